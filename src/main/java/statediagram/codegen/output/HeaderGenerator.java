@@ -1,0 +1,512 @@
+package statediagram.codegen.output;
+
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import codegen.CodeGenException;
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.ExprEmitter;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.parser.InstanceVariable;
+import statediagram.user.UserFunction;
+
+/**
+ * Generate the C code implementation for a state machine.
+ */
+public class HeaderGenerator extends GeneratorBase {
+
+	public HeaderGenerator(MachineGenerator machine) {
+		super(machine);
+	}
+
+	private String selectPrefix(boolean msgProcessedDefinitionNeeded, SyntaxEmitter syntax, String machineName) {
+		CodegenConfig config = CodegenConfig.getInstance();
+		String msgProcessedDefinition = "";
+		if (CodegenConfig.getInstance().isReturnEventProcessed() || msgProcessedDefinitionNeeded) {
+			msgProcessedDefinition = syntax.toSafeIdentifier(machineName);
+		}
+		String otherPrefix = config.getStateMachineFunctionPrefixCFile();
+		if (msgProcessedDefinition.length() != 0 && otherPrefix.length() != 0 && !msgProcessedDefinitionNeeded) {
+			System.out.println("Warning: conflicting configuration flags\nBoth flags ReturnEventProcessed and StateMachineFunctionPrefixCFile are set.\nThis might be wanted. But if not set ReturnEventProcessed to 'No' or StateMachineFunctionPrefixCFile to an empty string\nReturnEventProcessed has priority\n");
+			return msgProcessedDefinition;
+		} else if (msgProcessedDefinition.length() != 0) {
+			return msgProcessedDefinition;
+		}
+		return otherPrefix + " ";
+	}
+
+	/**
+	 * Create a string having the definition of all methods to reset a history.
+	 *
+	 * @param th - head Tab header
+	 * @param ind - indentation level to use
+	 * @param machineName - Name of state machine starting in
+	 * @param rootState - Name of state we start
+	 * @param myMachine - State-machine
+	 *
+	 * @return Textblock to write
+	 * @throws CodeGenException
+	 */
+	private String resetHistoryHelpers(CodeWriter th, int ind, String machineName, State rootState, StateMachine myMachine) throws CodeGenException {
+		SyntaxEmitter syntax = new CStyleSyntax();
+		StringBuilder out = new StringBuilder();
+
+		// Get all descendants of the rootState
+		for (State currentState : myMachine.getHierarchy().getDescendants(rootState, false)) {
+			if (currentState.getHistoryEntries().isEmpty() == false) {
+				// There is at least one history entry for that state. So we need a reset method
+				// The history entry is encoded via the pseudostate. Its value is stored at the
+				// "next state"
+				// Since we should not care at this point how the machine works. Simply get the
+				// first
+				// history pseudostate from the set and query the transitions it is involved in.
+				// The transition leads to the state we want to set.
+				// Get the target:
+				State nextState = myMachine.resolveTarget(currentState);
+				String func = """
+						%svoid %sResetHistory%s(%s){
+						\t\t%sstateVar%s=%s;
+						}
+
+						""".formatted(
+							th.indent(ind), // tabs
+							machineName, // state machine name
+							currentState.getName(), // name of history state
+							instanceParameter(machineName, syntax, true, true), // Variable definition of instance var if needed
+							syntax.renderDefinition(StateVarScope.NONE), // variable definition
+							currentState.getName(), // state name
+							nextState.getStateValue() // target state value
+						);
+				out.append(func);
+				// A state might have history entries and transitions indirectly
+				// This is the case if the nested state has history defined.
+				out.append(resetHistoryHelpers(th, ind, machineName, currentState, myMachine));
+			}
+		}
+		return out.toString();
+	}
+
+	private String isInHelpers(CodeWriter th, int ind, String machineName, StateMachine myMachine, String outerStateName) {
+		String myStateName = "";
+		SyntaxEmitter syntax = new CStyleSyntax();
+		String defVar = syntax.renderDefinition(StateVarScope.NONE);
+		CodegenConfig myConfig = CodegenConfig.getInstance();
+		// Now loop through all states
+
+		for (State currentState : myMachine.getHierarchy().getAllStates()) {
+			if (currentState.isPseudoState()) {
+				continue;
+			}
+			List<State> pathToRootState = new ArrayList<>();
+			myMachine.getHierarchy().collectPath(currentState, pathToRootState);
+			String funcText = th.indent(ind) + myConfig.getBoolType() + " " + machineName + "IsIn" + currentState.getName() + "(" + instanceParameter(machineName, syntax, false, true) + ")"
+					+ " {\n" + th.indent(ind + 1) + "return((";
+			for (int i = 0; i < pathToRootState.size() - 1; i++) {
+				String stName = syntax.endBlock();
+				if (pathToRootState.get(i).getParent() != myMachine.getHierarchy().getInitialState()) {
+					// Not yet at top
+					stName = stName + pathToRootState.get(i).getParent().getName();
+				} else {
+					// we are at top
+					if (myMachine instanceof Transition) {
+						stName = stName + ((Transition) myMachine).getLabel();
+					}
+				}
+				funcText = funcText + "(" + defVar + stName + "== " + pathToRootState.get(i).getStateValue() + ")";
+				if (i < pathToRootState.size() - 2) {
+					funcText = funcText + "&&";
+				}
+			}
+
+			// The outer state must be active as well
+			if (outerStateName.length() > 0) {
+				funcText += " && (" + machineName + "IsIn" + outerStateName + "(" + syntax.boolLiteral(false) + "))";
+			}
+			funcText += ") ? (" + myConfig.getBoolTrue() + ") : (" + myConfig.getBoolFalse() + "))";
+			funcText += ";";
+			funcText += "\n}\n\n";
+			myStateName = myStateName + funcText;
+			if (currentState.hasNestedTransitions()) {
+
+				for (Transition nestedTrans : currentState.getNestedTransitions()) {
+					myStateName = myStateName + isInHelpers(th, ind, machineName, nestedTrans, nestedTrans.getTarget().getName());
+				}
+			}
+		}
+		return myStateName;
+	}
+
+	/**
+	 * Get helper function to determine the inner most state in the statemachine
+	 * that is active.
+	 *
+	 * @param th        - head Tab header
+	 * @param myMachine statemachine
+	 * @return Textblock to write
+	 */
+	private String innermostStateGetter(CodeWriter th, int ind, String machineName, StateMachine myMachine, SyntaxEmitter syntax) {
+		StringBuffer funcText = new StringBuffer();
+		List<State> innermostStates = myMachine.getHierarchy().getInnermostStates();
+		List<State> filteredStates = HeaderComments.filterStates(innermostStates, myMachine);
+		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.semicolon() : "";
+		funcText.append("""
+				%s%s_STATES_T %sGetInnermostActiveState(%s) {
+				    %s%s_STATES_T innermost;
+
+				""".formatted(th.indent(ind), machineName.toUpperCase(), machineName, instanceParameter(machineName, syntax, false, true), th.indent(ind + 1), machineName.toUpperCase()));
+		boolean first = true;
+		boolean subsequentIf = false; // no subsequent else-if at beginning
+		int it1 = filteredStates.size() - 1;
+		int cnt = filteredStates.size();
+		while (cnt > 0) {
+			if (!first && it1 >= 0) {
+				subsequentIf = true; // subsequent else-if needed when not in first round
+			}
+			String it1Name = filteredStates.get(it1).getName();
+			String it1val = filteredStates.get(it1).getStateValue();
+			if (first) {
+				funcText.append("""
+						%sif(%sIsIn%s(%s)) {
+						    %sinnermost = %s;
+						""".formatted(th.indent(ind + 1), machineName, it1Name, inst, th.indent(ind + 2), it1val));
+			} else if (subsequentIf) {
+				funcText.append("""
+						%s} else if(%sIsIn%s(%s)) {
+						    %sinnermost = %s;
+						""".formatted(th.indent(ind + 1), machineName, it1Name, inst, th.indent(ind + 2), it1val));
+			}
+			first = false;
+			cnt--;
+			it1--;
+		}
+
+		funcText.append("""
+				%s} else {
+				    %sinnermost = __%s_LAST_STATE__;
+				%s}
+				%sreturn innermost;
+				%s}
+				""".formatted(th.indent(ind + 1), th.indent(ind + 2), machineName.toUpperCase(), th.indent(ind + 1), th.indent(ind + 1), th.indent(ind)));
+		return funcText.toString();
+	}
+
+	/**
+	 * Write the code to reset all history for the passed state. Will be called recursive.
+	 *
+	 * @param syntax    syntax emitter
+	 * @param rootState state to start from
+	 * @param myMachine state machine
+	 * @throws CodeGenException
+	 */
+	private String resetHistoryBody(SyntaxEmitter syntax, State rootState, final StateMachine myMachine) throws CodeGenException {
+
+		String myStateName = "";
+
+		// Get all descendants of the rootState
+		for (State currentState : myMachine.getHierarchy().getDescendants(rootState, false)) {
+			if (currentState.getHistoryEntries().isEmpty() == false) {
+				// There is at least one history entry for that state. So we need a reset method
+				// The history entry is encoded via the pseudostate. Its value is stored at the
+				// "next state"
+				// Since we should not care at this point how the machine works. Simply get the
+				// first
+				// history pseudostate from the set and query the transitions it is involved in.
+				// The transition leads to the state we want to set.
+				// Get the target:
+				State nextState = myMachine.resolveTarget(currentState);
+				myStateName = myStateName + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + currentState.getName() + " = " + nextState.getStateValue() + ";\n";
+				myStateName = myStateName + this.resetHistoryBody(syntax, currentState, myMachine);
+			}
+		}
+		return myStateName;
+	}
+
+	public String machineCall(SyntaxEmitter syntax, String machineName) {
+		return selectPrefix(false, syntax, machineName) + machineName + "(" + instanceArguments(machineName, syntax) + ")";
+	}
+
+	/**
+	 * Write the generated implementation file.
+	 *
+	 * @param machineName    machine name
+	 * @param define         output stream
+	 * @param actualFileName name of the expanded source file
+	 * @param myMachine      state machine to render
+	 * @throws CodeGenException
+	 */
+
+	public void generate(final String machineName, final FileWriter define, String actualFileName, final StateMachine myMachine) throws CodeGenException {
+		SyntaxEmitter syntax = new CStyleSyntax();
+		ExprEmitter exprEmitter = new ParserBase(new CStyleSyntax());
+		LabelEmitter labelEmitter = new ConsumedFlagSyntax();
+		CodeWriter mycom = new CodeWriter();
+		mycom.setWriter(define);
+		CodeWriter.setFileName(machineName);
+		HeaderComments.writeFileHeader(mycom, syntax);
+		String headerFileComment = """
+				%s This file is generated from %s - do not edit manually %s
+				%s Generated on: %s%s */
+
+				""".formatted(syntax.fileFooter(), actualFileName, syntax.fileHeader(), syntax.fileFooter(),
+						          CodegenConfig.getInstance().getDateHeaderSuffix(),
+						          CodegenConfig.getInstance().getVersionHeaderSuffix() );
+
+		mycom.writeLine(headerFileComment);
+		if (myMachine.hasHeaderDefinition() == true) {
+			mycom.writeLine(myMachine.getHeaderDefinition()); // add header definitions from state table
+		} else {
+			mycom.writeLine("""
+					/* Inlcude default headers (no header definition in UML state-chart provided) */
+					/* Define a header comment in your statediagram.model to define own includes here. */
+					#include "%s_ext.h"
+					#include "%s.h"
+					""".formatted(machineName, machineName));
+
+			if (CodegenConfig.getInstance().isValidationCall()) {
+				mycom.writeLine("#include \"%s_validate.h\"\n".formatted(machineName));
+			}
+
+			if (CodegenConfig.getInstance().isFlagU()) {
+				mycom.writeLine("#include \"%s_trace.h\"\n".formatted(machineName));
+			}
+
+			mycom.writeLine("""
+
+					/* Refers to external var (no header definition in UML state-chart provided) */
+					/* Define a header comment in your statediagram.model to define own definitions here. */
+					""");
+
+			if (hasEventInstance()) {
+				if (CodegenConfig.getInstance().getUserInstanceVar().length() == 0) {
+					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.commentLine(machineName)));
+				}
+			} else if (hasStructInstance()) {
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
+			} else if (hasNoInstance()) {
+				// nothing
+			}
+		}
+
+		mycom.writeLine("");
+
+		// write graphviz debug data
+		if (CodegenConfig.getInstance().isOutputEnabled()) {
+			try {
+				String dot = HeaderComments.toDotText(myMachine);
+				mycom.writeLine(dot);
+			} catch (@SuppressWarnings("unused") Exception e) {
+				mycom.writeLine("/* Error - could not create dot representation of the machine */");
+			}
+
+		}
+
+		mycom.writeLine("");
+
+		if (CodegenConfig.getInstance().userFunctions.isEmpty() == false) {
+			mycom.writeLine("/* user defined functions */");
+		}
+
+		for (UserFunction next : CodegenConfig.getInstance().userFunctions) {
+			if (next.isEnabled() == false) {
+				continue;
+			}
+			StringBuilder statement = new StringBuilder();
+			if (next.getParameters().isEmpty() == true && !CodegenConfig.getInstance().isUseInstancePointer()) {
+				statement.append("%s %s(void)".formatted(next.getReturnType(), next.getName()));
+			} else if (next.getParameters().isEmpty() == true && CodegenConfig.getInstance().isUseInstancePointer()) {
+				statement.append("%s %s(%s)".formatted(next.getReturnType(), next.getName(), instanceParameter(machineName, syntax, true, false)));
+			} else {
+				ArrayList<String> parameters = new ArrayList<>();
+				if (CodegenConfig.getInstance().isUseInstancePointer()) {
+					parameters.add(instanceParameter(machineName, syntax, true, false));
+				}
+				for (InstanceVariable currentParameter : next.getParameters()) {
+					parameters.add(currentParameter.type + " " + currentParameter.name);
+				}
+				statement.append("%s %s(%s)".formatted(next.getReturnType(), next.getName(), String.join(", ", parameters)));
+			}
+			if (next.isEnabled()) {
+				String body = """
+						%s {
+						\t\t%s
+						}
+
+						""".formatted(statement, mycom.indentBlock(next.getBody(), 1, false));
+				mycom.writeLine(body);
+			} else {
+				mycom.writeLine("%s;\n\n".formatted(statement));
+			}
+		}
+		if (CodegenConfig.getInstance().userFunctions.isEmpty() == false) {
+			mycom.writeLine("/* end user defined functions */");
+		}
+		mycom.writeLine("");
+		HeaderComments.writeStateMachineSection(machineName, myMachine, CodegenConfig.getInstance(), mycom, syntax, 0);
+		mycom.writeLine("");
+		//
+		// Now write machine function definition
+		//
+		mycom.writeLine(machineCall(syntax, machineName) + "{");
+		if (CodegenConfig.getInstance().isReturnEventProcessed() || myMachine.getHierarchy().hasHistory() || myMachine.isInstanceCopyRequired()) {
+			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.oneValue())); // used internally by some methods when activated
+		}
+		if (CodegenConfig.getInstance().getUserInstanceVar().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
+			mycom.writeLine("""
+					%s%s *%s; /* ptr to instance data */
+
+					/* Set instance var once */
+					%s%s=&(%s->%s);
+
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+
+		}
+		if (myMachine.isInstanceCopyRequired()) {
+			mycom.writeLine("""
+					/* Create a copy of the instance data.
+					   Changes during the machine execution are done on the copy
+					   while tests (e.g. isIn) must use the unmodified instance data */
+					%s%s%sCopy = %s%s;
+
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+		}
+
+		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 1, false));
+
+		String str = exprEmitter.formatOperand(HeaderComments.renderEntryCode(myMachine.getHierarchy().getInitialState(), myMachine, 0));
+		if (str.length() != 0 || CodegenConfig.getInstance().isFlagU()) {
+			State nState = myMachine.resolveTarget(myMachine.getHierarchy().getInitialState());
+			mycom.writeLine(
+					"%s/*execute entry code of default state once to init machine */\n%sif(%s%s==1U) {\n".formatted(
+							mycom.indent(1),
+							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getInitialState(), HeaderComments.readAccessFlag())),
+							stateVarName(nState)));
+			if (CodegenConfig.getInstance().isFlagU()) {
+				String tmp = syntax.indent();
+				tmp += machineName;
+				// Write to trace for initial state
+				mycom.writeLine("""
+						%s%s%s
+						""".formatted(mycom.indent(2), tmp, syntax.renderDefinition(HeaderComments.definitionScope())));
+			}
+			mycom.writeLine(mycom.indentBlock(str, 2, false));
+			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getInitialState(), HeaderComments.readAccessFlag())), stateVarName(nState), mycom.indent(1)));
+		}
+		
+		
+		//
+		// add action code if not empty and enabled
+		//
+		
+		
+		if ( myMachine.hasActionCode() ) {
+			mycom.writeLine(mycom.indent(1) + "/* action code */");
+			mycom.writeLine(mycom.indentBlock(myMachine.getActionCode(), 1, false));
+			mycom.writeLine("");
+		}
+		//
+		// Write transition/state code
+		//
+		HeaderComments.writeTransitionCode(mycom, actualFileName, 1, myMachine);
+
+		//
+		// write post action code if not empty and enabled
+		// 
+		
+		if (myMachine.hasPostActionCode()) {
+			String postActionCode = myMachine.getPostActionCode();
+			mycom.writeLine("");
+			mycom.writeLine(mycom.indent(1) + "/* Post Action Code */");
+			mycom.write(mycom.indentBlock(postActionCode, 1, false));
+			mycom.writeLine("");
+		}
+
+		if (!myMachine.getModifiedVariables().isEmpty()) {
+			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.semicolon(), syntax.semicolon())); // Was already added at start. See comment there
+		}
+		if (CodegenConfig.getInstance().isReturnEventProcessed()) {
+			mycom.writeLine("");
+			mycom.writeLine(mycom.indent(1) + "/* Return flag if an event was processed */");
+			mycom.writeLine(mycom.indent(1) + "return evConsumed;");
+		}
+		//
+		// Write final stuff
+		//
+		mycom.writeLine("}");
+		if (CodegenConfig.getInstance().isEnableOpaqueStateMachinePattern()) {
+			//
+			// Write method to get size of instance variable
+			//
+			mycom.writeLine("");
+			mycom.writeLine("");
+			mycom.writeLine("/* Get size of instance variable. */");
+			this.writeInstanceSize(machineName, mycom, syntax);
+			mycom.writeLine(mycom.indent(0) + "{");
+			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceTypeName(machineName) + ");");
+			mycom.writeLine(mycom.indent(0) + "}");
+			mycom.writeLine("");
+		}
+		//
+		// Write init method
+		//
+		mycom.writeLine("");
+		mycom.writeLine("/* Initialize state machine */");
+		writeInitSignature(machineName, mycom, syntax);
+		mycom.writeLine(" {");
+		writeInitialization(myMachine, syntax, mycom);
+
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + "inst_id = instId;");
+
+		if (CodegenConfig.getInstance().instanceVariables.size() > 0) {
+			mycom.writeLine(mycom.indent(1) + "/* There are user defined instance variables. Intialization must be done by user code separately. */");
+		}
+		mycom.writeLine("");
+		mycom.writeLine("}");
+		//
+		// Write reset method
+		//
+		mycom.writeLine("");
+		mycom.writeLine("/* Implementation of the reset machine function */");
+		mycom.writeLine("void " + machineName + "ResetMachine(" + instanceParameter(machineName, syntax, true, true) + ") {");
+		this.writeInitialization(myMachine, syntax, mycom);
+		mycom.writeLine("}");
+
+		//
+		// Function to reset history
+		//
+		// Internal method to reset history
+		if (myMachine.getHierarchy().hasHistory()) {
+			mycom.writeLine("/* Helper(s) to reset history */");
+			mycom.write(this.resetHistoryHelpers(mycom, 0, machineName, myMachine.getHierarchy().getInitialState(), myMachine));
+
+		}
+		mycom.writeLine("");
+		mycom.writeLine("/* Helper(s) to find out if the machine is in a certain state */\n");
+
+		mycom.write(this.isInHelpers(mycom, 0, machineName, myMachine, ""));
+
+		//
+		// State Helpers
+		//
+		mycom.writeLine("");
+		mycom.writeLine("/* Helper to get id of innermost active state */");
+		mycom.write(this.innermostStateGetter(mycom, 0, machineName, myMachine, syntax));
+
+		HeaderComments.writeLocalHelpers(machineName, actualFileName, myMachine, syntax, labelEmitter, mycom, 0);
+	}
+
+	private void writeInitialization(final StateMachine myMachine, SyntaxEmitter syntax, CodeWriter mycom) throws CodeGenException {
+		State defaultState = myMachine.resolveTarget(myMachine.getHierarchy().getInitialState());
+		//
+		// Initialize state machine state variables. Is the state machine hierarchical, init all history variables. For that use method 
+		// resetHistory.
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + stateVarName(defaultState) + " = 1U;");
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + " = " + defaultState.getStateValue() + ";");
+		mycom.writeLine(mycom.indentBlock(resetHistoryBody(syntax, myMachine.getHierarchy().getInitialState(), myMachine), 1, false));
+	}
+}

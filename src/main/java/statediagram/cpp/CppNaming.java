@@ -1,0 +1,372 @@
+package statediagram.cpp;
+
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+
+/**
+ * Output follows what each method returns, not its name. endBlock gives the state variable name,
+ * fileFooter and fileHeader open and close a C comment, and prefixName and trailingSpace give
+ * braces.
+ */
+public class CppNaming implements SyntaxEmitter {
+
+    Formatting.CodeWriter indenter;
+
+    public CppNaming() {
+        this.indenter = new Formatting.CodeWriter();
+    }
+
+    @Override
+    public String endBlock() {
+        return "stateVar";
+    }
+
+    @Override
+    public String escapeName(final String baseName) {
+        // For baseName "Main" this yields "switch (stateVars.stateVarMain) {".
+        return "switch (" + this.renderAccess(StateVarScope.NONE) + baseName + ") {";
+    }
+
+    @Override
+    public String wrapName(final String baseName) {
+        final String LF = "\n";
+        String result;
+
+        // Standard Switch Statement default
+        result = "" + this.indenter.indent(1) + "default:" + LF;
+        // A configured base-class text fills the default branch at two levels of indent. Without
+        // one, the branch holds only a comment.
+        String baseclass = CodegenConfig.getInstance().getBaseClassMachine();
+        if (baseclass != null) {
+            result += this.indenter.indentLines(baseclass, 2, false) + LF;
+        } else {
+            result += this.indenter.indent(2) + this.fileFooter() + " Intentionally left blank" + this.fileHeader() + LF;
+        }
+
+        result += this.indenter.indent(1) + "break;" + LF;
+        result += "} " + this.fileFooter() + " end switch " + baseName + this.fileHeader();
+
+        return result;
+    }
+
+    @Override
+    public String indent() {
+        return "";
+    }
+
+    @Override
+    public String stateDeclaration(final State state, final StateMachine sm) {
+        // With enum base types the label is scoped, e.g. "case States::Idle:".
+        if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
+            return "case " + openingBrace() + state.getEnumName() + ":";
+        } else {
+            return "case " + state.getEnumName() + ":";
+        }
+    }
+
+    @Override
+    public String declareVariable(final String varName) {
+        return "break; " + this.fileFooter() + " end of case " + varName + " " + this.fileHeader();
+    }
+
+    @Override
+    public String fileFooter() {
+        return "/*";
+    }
+
+    @Override
+    public String fileHeader() {
+        return " */";
+    }
+
+    @Override
+    public String blockEnd() {
+        return " ";
+    }
+
+    @Override
+    public String assignment(final String first, final String second, final String third) {
+        return "validationHandler(" + openingBrace() + first + ", " + openingBrace() + second + ");";
+    }
+
+    @Override
+    public String renderAccess(final StateVarScope scope) {
+        // NONE reads stateVars and every other scope reads stateVarsCopy. resolveAccess in this
+        // class always returns COPY.
+        if (scope.equals(StateVarScope.NONE)) {
+            return "stateVars" + "." + endBlock();
+        } else {
+            return "stateVarsCopy" + "." + endBlock();
+        }
+    }
+
+    @Override
+    public String renderDefinition(final StateVarScope scope) {
+        return "";
+    }
+
+    @Override
+    public String boolLiteral(final boolean state) {
+        return "";
+    }
+
+    @Override
+    public String newline() {
+        return "";
+    }
+
+    @Override
+    public String commentLine(final String machineName) {
+
+        // The property is compared with "yes" ignoring case. For machine "Foo" the event variable
+        // becomes "FooMsg", otherwise "msg".
+        if (CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+            return machineName + "Msg";
+        } else {
+            return "msg";
+        }
+    }
+
+    @Override
+    public String eventHandler(final Transition2 transition, final String transitionName, EventInfo eventInfo) {
+        // Returns null when tracing is off, so callers must check before emitting. Event 5 gives
+        // "TraceEvent(5U);", or "TraceEvent(static_cast<uint16_t>(5U));" with the std library.
+        if (CodegenConfig.getInstance().isTraceEvents()) {
+            if (CodegenConfig.getInstance().isUseStdLibrary()) {
+                return "TraceEvent(" + "static_cast<uint16_t>(" + eventInfo.getEventNumber(transition, transitionName) + "U));";
+            } else {
+                return "TraceEvent(" + eventInfo.getEventNumber(transition, transitionName) + "U);";
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String closingBrace() {
+        return "";
+    }
+
+    /**
+     * Exit code for a state. With separate state classes, state "Idle" gives "m_idle->exit();",
+     * otherwise the exit action text is inlined. The result is empty for a null state or when
+     * there is no exit action.
+     */
+    @Override
+    public String stateVariable(final State targetState) {
+        String result = "";
+        if (targetState != null) {
+            if (CodegenConfig.getInstance().isSeparateStateClasses()) {
+                if (targetState.hasExitAction()) {
+                    String varname = targetState.getName().toLowerCase();
+                    result = "m_" + varname + "->exit();" + "\n";
+                }
+            } else if (targetState.hasExitAction()) {
+                result = targetState.getExitAction() + "\n";
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Entry counterpart of stateVariable, with the same null and missing-action rules.
+     */
+    @Override
+    public String stateFunction(final State targetState) {
+        String result = "";
+        if (targetState != null) {
+            if (CodegenConfig.getInstance().isSeparateStateClasses()) {
+                if (targetState.hasEntryAction()) {
+                    String varname = targetState.getName().toLowerCase();
+                    result = "m_" + varname + "->entry();" + "\n";
+                }
+            } else if (targetState.hasEntryAction()) {
+                result = targetState.getEntryAction() + "\n";
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Action counterpart of stateVariable, with the same null and missing-action rules.
+     */
+    @Override
+    public String stateSignature(final State targetState) {
+        String result = "";
+        if (targetState != null) {
+            if (CodegenConfig.getInstance().isSeparateStateClasses()) {
+                if (targetState.hasAction()) {
+                    String varname = targetState.getName().toLowerCase();
+                    result = "m_" + varname + "->action();" + "\n";
+                }
+            } else if (targetState.hasAction()) {
+                result = targetState.getAction() + "\n";
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public String openingBrace() {
+        if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
+            return "States::";
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public String formatParam(final String baseName, final Transition transition) {
+        // With no options this only closes the parameter list.
+        String result = " )";
+        // The template variant appends the configured template parameter and returns early, so the
+        // non-template branch below is skipped.
+        if (CodegenConfig.getInstance().isCppxTemplateUse()) {
+            String param = CodegenConfig.getInstance().getCppxTemplateParameter();
+            if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
+                result = baseName.toUpperCase() + "_EVENT_T msg, " + param + " )";
+            } else {
+                result = param + " )";
+            }
+            return result;
+        }
+        if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
+            // For baseName "foo" this gives "FOO_EVENT_T msg)".
+            result = baseName.toUpperCase() + "_EVENT_T msg)";
+        }
+        return result;
+    }
+
+    @Override
+    public String formatOptionalParam(final String baseName, final Transition tr, final boolean isCall) {
+        String result = "";
+
+        if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
+            result = "msg";
+        }
+
+        return result;
+    }
+
+    @Override
+    public String toSafeIdentifier(final String typeName) {
+        String result;
+        // The trailing space lets the type prefix a name directly, as applyModifier does.
+        if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
+            result = "bool ";
+        } else {
+            result = CodegenConfig.getInstance().getReturnAndProcessEventType() + " ";
+        }
+        return result;
+    }
+
+    @Override
+    public String toTypeName(final String stateName) {
+        String result;
+        result = stateName + "::";
+        return result;
+    }
+
+    @Override
+    public StateVarScope resolveAccess(final StateMachine sm, final State dest, final boolean op) {
+        return StateVarScope.COPY;
+    }
+
+    @Override
+    public String semicolon() {
+        return "";
+    }
+
+    @Override
+    public String lineComment(final String commentLine) {
+        return commentLine;
+    }
+
+    @Override
+    public String stateHeader(final State state, final StateMachine machine) {
+        // stateDeclaration does not read its machine argument, so null is passed.
+        return stateDeclaration(state, null);
+    }
+
+    @Override
+    public String intLiteral(final int value) {
+        // Same output as eventHandler for a literal number; null when tracing is off.
+        if (CodegenConfig.getInstance().isTraceEvents()) {
+            if (CodegenConfig.getInstance().isUseStdLibrary()) {
+                return "TraceEvent(" + "static_cast<uint16_t>(" + value + "U));";
+            } else {
+                return "TraceEvent(" + value + "U);";
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String prefixName(final String name) {
+        return "{";
+    }
+
+    @Override
+    public String trailingSpace() {
+        return "}";
+    }
+
+    @Override
+    public String applyModifier(final String varName, final LabelEmitter snippets) {
+        // Declares and initialises the flag, e.g. "bool evConsumed = false;" or "<type> evConsumed
+        // = 0U;".
+        return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.oneValue() + ";";
+    }
+
+    @Override
+    public String invocation(final StateMachine sm, final Transition transition, final String stateName) {
+
+        String result = "";
+
+        String msgParameter = "";
+
+        if (CodegenConfig.getInstance().isCppxTemplateUse()) {
+            String param = CodegenConfig.getInstance().getCppxTemplateParameter();
+            if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
+                msgParameter = "msg" + ", ";
+            }
+            // The parameter must contain a space. lastIndexOf returns -1 otherwise, and
+            // substring(-1) throws. For "T& obj" the kept part is " obj".
+            int index = param.lastIndexOf(" ");
+            // Results are OR-ed, so the flag stays set once any called handler has consumed the
+            // event.
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + indent() + stateName + transition.getName() + "(" + msgParameter + param.substring(index) + ");";
+        } else {
+            if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
+                msgParameter = "msg";
+            }
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + this.indent() + stateName + transition.getName() + "(" + msgParameter + ");";
+        }
+        return result;
+    }
+
+    @Override
+    public String tab() {
+
+        if (CodegenConfig.getInstance().isCppxTemplateUse()) {
+            // Handler definitions become function templates only when template use is configured.
+            return "template <typename T> ";
+        }
+        return "";
+    }
+
+    @Override
+    public String transitionCall(final State transSource, final State transDest, final Transition2 _trigger) {
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package statediagram.cpp;
+
+import codegen.CodegenConfig;
+import statediagram.emit.LabelEmitter;
+import statediagram.model.Transition2;
+
+/**
+ * Emits the C++ fragments that set and test the evConsumed flag. The form depends on whether the
+ * configured event type is bool and whether std-style casts are used.
+ */
+public class EventDispatchCall implements LabelEmitter {
+
+    public static final String CONSUMED_VARIABLE = "evConsumed";
+
+    /**
+     * Opens a block that runs only while the event is still unconsumed. defaultValue supplies the
+     * matching closing brace.
+     */
+    @Override
+    public String zeroText() {
+        if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
+            return "if(" + CONSUMED_VARIABLE + "==false){";
+        } else if (CodegenConfig.getInstance().isUseStdLibrary()) {
+            return "if(" + CONSUMED_VARIABLE + "==" + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(0)){";
+        } else {
+            return "if(evConsumed==0){";
+        }
+
+    }
+
+    @Override
+    public String renderNumber(Transition2 label) {
+        if (CodegenConfig.getInstance().isUseStdLibrary()) {
+            if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
+                return CONSUMED_VARIABLE + "=" + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(true);";
+            } else {
+                // Internal transitions set 16U and the others set 1U. These are separate bits, so
+                // OR-ing one of each gives 17U.
+                return (label.isInternal()) ? CONSUMED_VARIABLE + " = " + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(16U);"
+                        : CONSUMED_VARIABLE + " = " + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(1U);";
+            }
+        } else if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
+            return CONSUMED_VARIABLE + " = " + "true;";
+        } else {
+            return (label.isInternal()) ? CONSUMED_VARIABLE + " = " + "16U;" : CONSUMED_VARIABLE + " = " + "1U;";
+        }
+    }
+
+    @Override
+    public String defaultValue() {
+
+        return "}";
+    }
+
+    @Override
+    public String oneValue() {
+        // This is the "not consumed" initial value that CppNaming.applyModifier writes into the
+        // flag declaration.
+        if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
+            return "false";
+        } else {
+            return "0U";
+        }
+    }
+
+}

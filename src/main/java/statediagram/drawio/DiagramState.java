@@ -1,0 +1,65 @@
+package statediagram.drawio;
+
+import org.jdom2.Element;
+
+import codegen.CodeGenException;
+
+public class DiagramState {
+    /**
+     * The counters are static and shared by every instance in the JVM, so generated names like
+     * Final0, Final1 keep counting across parses.
+     */
+    private static int finalCount = 0;
+    private static int choiceCount = 0;
+
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public DiagramState parent = null;
+    public String label;
+
+    public String id;
+
+    boolean isStart = false;
+    boolean isFinal = false;
+    boolean isChoice = false;
+
+    public DiagramState(Element element, boolean finalState, boolean startState, boolean choiceState) throws CodeGenException {
+        this.id = element.getAttributeValue("id").toString();
+        Element geometry = element.getChild("mxGeometry");
+        if (geometry == null) {
+            throw new CodeGenException(
+                "E : unexpected export format of DrawIO. Missing state geometry element mxGeometry.");
+        }
+        // Geometry must be given as whole numbers. A missing or fractional attribute makes
+        // parseInt throw NumberFormatException.
+        this.x = Integer.parseInt(geometry.getAttributeValue("x"));
+        this.y = Integer.parseInt(geometry.getAttributeValue("y"));
+        this.width = Integer.parseInt(geometry.getAttributeValue("width"));
+        this.height = Integer.parseInt(geometry.getAttributeValue("height"));
+
+        // Only the first true flag applies, checked in the order final, start, choice.
+        if (finalState) {
+            this.label = "Final" + finalCount++;
+            isFinal = true;
+
+        } else if (startState) {
+            this.label = id;
+            isStart = true;
+
+        } else if (choiceState) {
+            this.label = element.getAttributeValue("value");
+            // An unnamed choice node gets a generated name, so choices never end up without a
+            // label.
+            if (label == null || label.isBlank()) {
+                this.label = "Choice" + choiceCount++;
+            }
+            isChoice = true;
+        } else {
+            this.label = element.getAttributeValue("value").toString();
+        }
+    }
+
+
+}

@@ -1,0 +1,38 @@
+package statediagram.golang;
+
+import statediagram.emit.LabelEmitter;
+import statediagram.model.Transition2;
+
+public class GoEventGuard implements LabelEmitter {
+	
+	public static final String EVENT_CONSUMED_VAR = "eventConsumed";
+
+
+	@Override
+	public String zeroText() {
+		// Opens a block that runs only while no transition has consumed the event; defaultValue
+		// closes it.
+		return "if " + EVENT_CONSUMED_VAR + " == 0 {";
+	}
+	
+	@Override
+	public String renderNumber(Transition2 evt) {
+		// Extended transitions record 16, others 1.
+		if (!evt.isExtended()) {
+			return EVENT_CONSUMED_VAR + "=1";
+		} else {
+			return EVENT_CONSUMED_VAR + "=16";
+		}
+	}
+	
+	@Override
+	public String defaultValue() {
+		return "}";
+	}
+	
+	@Override
+	public String oneValue() {
+		return "0";
+	}
+
+}

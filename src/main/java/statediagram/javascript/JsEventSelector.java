@@ -1,0 +1,79 @@
+package statediagram.javascript;
+
+import codeutil.CodeWriter;
+import statediagram.emit.ExprEmitter;
+import statediagram.emit.SyntaxEmitter;
+
+/**
+ * Builds the JavaScript if / else-if chain that selects the branch for the current event.
+ */
+public class JsEventSelector implements ExprEmitter{
+
+    CodeWriter x = new CodeWriter();
+
+    SyntaxEmitter s;
+
+    public JsEventSelector(SyntaxEmitter synt) {
+        this.s = synt;
+    }
+
+
+    @Override
+    public String formatSlice(String t, int indexOf, int size2, boolean hasCopyVarCode, boolean debug) {
+        // An empty selection (size2 of 0) produces no code at all.
+        if( size2 == 0 ) {
+            return "";
+        } else if( indexOf ==0 ) {
+            // Both branches emit the same text, so debug has no effect on this output.
+            if( !debug ) {
+                return "if (" + t + ") {";
+            } else {
+                return "if (" + t + ") {";
+            }
+        } else if( indexOf==size2 && hasCopyVarCode) {
+            String result =  "} else {\n" ;
+            // fileFooter() and fileHeader() return the open and close comment markers, so these
+            // calls wrap the text in a comment.
+            result += x.indent(1)+ s.fileFooter() + " Intentionally left blank" + s.fileHeader() +"\n";
+            result +=  "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
+            return result;
+        } else if( indexOf==size2 && !hasCopyVarCode) {
+            return "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
+        } else {
+            // An empty condition turns into a plain else, which catches all remaining events.
+            if(t.length()==0) {
+                return "} else {";
+            } else if( !debug ) {
+                return "} else if (" + t + ") {";
+            } else {
+                return "} else if (" + t + ") {";
+            }
+        }
+    }
+
+
+    @Override
+    public String formatFlag(String f, boolean debug, String comment) {
+        if( !debug ) {
+            return f;
+        } else {
+            // In debug mode the flag becomes a comparison of the message variable with
+            // this.events.
+            return s.commentLine(comment) + " === this.events." + f;
+        }
+    }
+
+
+    @Override
+    public String formatValue(String s) {
+        return s;
+    }
+
+
+    @Override
+    public String formatOperand(String s) {
+        return s;
+    }
+
+
+}

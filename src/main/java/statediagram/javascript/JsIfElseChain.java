@@ -1,0 +1,58 @@
+package statediagram.javascript;
+
+import codeutil.CodeWriter;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.IdentifierEmitter;
+import statediagram.emit.SyntaxEmitter;
+
+/**
+ * Builds a JavaScript if / else-if chain that compares a state variable against this.states
+ * entries.
+ */
+public class JsIfElseChain implements IdentifierEmitter
+{
+    SyntaxEmitter s;
+    CodeWriter x = new CodeWriter();
+
+    /**
+     * The passed writer is not stored; indentation uses the field's own CodeWriter.
+     */
+    public JsIfElseChain(CodeWriter x, SyntaxEmitter jsStateCodeGenerator){
+        this.s= jsStateCodeGenerator;
+
+    }
+
+    @Override
+    public String formatIdentifier(String car, String codeStart, int index, int lastIndexOf) {
+        // Index 0 opens the chain, lastIndexOf closes it with an empty else, and every other index
+        // adds an else-if branch.
+        if( index==0 ) {
+            return "if("+s.renderAccess(StateVarScope.NONE)
+                            + car + " == this.states." + codeStart + "){";
+        } else if( index==lastIndexOf ){
+            // The final element emits no comparison, so its state name is never tested.
+            return "}else {\n"+x.indent(1) + "/* Intentionally left blank */\n};\n";
+        } else  {
+            return "}else if("+s.renderAccess(StateVarScope.NONE)
+                            + car + " == this.states." + codeStart + "){";
+        }
+    }
+
+    @Override
+    public String joinPair(String currentState, String transParentState) {
+        return("if(" +currentState+ " == this.states."+transParentState+"){");
+    }
+
+
+
+    @Override
+    public String combineNames(String sourceCode, String targetCode) {
+        return("}else if("+sourceCode+ " == this.states."+targetCode+"){");
+    }
+
+    @Override
+    public String getSeparator() {
+        return("}");
+    }
+
+}

@@ -1,0 +1,281 @@
+package statediagram.javascript;
+
+import codeutil.CodeWriter;
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+
+/**
+ * Supplies the JavaScript syntax pieces that the shared machine generator combines into switch and
+ * if statements.
+ */
+public class JsStateCodeGenerator implements SyntaxEmitter
+{
+
+    CodeWriter x = new CodeWriter();
+    String dataMachineName = null;
+
+    public JsStateCodeGenerator(String dataDataMachineName) {
+        this.dataMachineName = dataDataMachineName;
+        x = new CodeWriter();
+    }
+
+
+    @Override
+    public String escapeName(String dataDataMachineName) {
+        // A blank name switches on the top-level stateVar; any other name is appended to it, e.g.
+        // stateVarX.
+        if( dataDataMachineName.isBlank()) {
+            return "switch ("+renderAccess(StateVarScope.NONE)+") {";
+        } else {
+            return "switch ("+renderAccess(StateVarScope.NONE)+dataDataMachineName+") {";
+        }
+    }
+
+
+    @Override
+    public String stateDeclaration(State st, StateMachine sm) {
+        return "case this.states."+st.getFullName()+ ":";
+    }
+
+
+    @Override
+    public String declareVariable(String sum) {
+        return "break; "+fileFooter()+" end of case "+sum+" "+fileHeader();
+    }
+
+
+
+    @Override
+    public String wrapName(String sum) {
+        String result = "";
+
+        result += x.indent(1)+"default:\n";
+        // A configured base-class snippet fills the default case; otherwise the case holds only a
+        // comment.
+        if( CodegenConfig.getInstance().getBaseClassMachine()!=null ) {
+            result += x.indentLines(CodegenConfig.getInstance().getBaseClassMachine(), 2, false)+"\n";
+        } else {
+            result += x.indent(2) +  fileFooter() + " Intentionally left blank"+fileHeader() + "\n";
+        }
+
+        result += x.indent(1)+"break;\n";
+        result += "} "+fileFooter()+ " end switch "+ sum +fileHeader();
+        return result;
+    }
+
+    @Override
+    public String stateVariable(State s) {
+        String result = "";
+        if( s != null && s.hasEntryCode()) {
+            result += s.getEntryCode()+"\n";
+        }
+        return result;
+    }
+
+    @Override
+    public String stateFunction(State s) {
+        String result = "";
+        if( s != null && s.hasExitCode()) {
+            result += s.getExitCode()+"\n";
+        }
+        return result;
+    }
+
+    @Override
+    public String renderAccess(StateVarScope scope) {
+        // Only NONE reads the live stateVars; every other scope reads stateVarsCopy, the snapshot
+        // taken at event start.
+        if( scope.equals(StateVarScope.NONE)) {
+            return("this.stateVars."+endBlock());
+        } else {
+            return("this.stateVarsCopy."+endBlock());
+        }
+    }
+    @Override
+    public String prefixName(String type) {
+        return null;
+    }
+    @Override
+    public String renderDefinition (StateVarScope t) {
+        return "this.";
+    }
+    @Override
+    public String boolLiteral(boolean b) {
+        return "";  // No boolean type used
+    }
+    @Override
+    public String assignment(String stateLValue, String stateName, String ctxName) {
+        return "// not implemented yet";
+    }
+
+    @Override
+    public String intLiteral(int value) {
+        // The value is the trace event id passed to TraceEvent together with this.instId.
+        return "TraceEvent("+ renderDefinition(StateVarScope.NONE) +"instId,"+value+");";
+    }
+
+    @Override
+    public String transitionCall(State s, State tgt, Transition2 t2) {
+        return "// trace not yet implemented";
+    }
+
+    @Override
+    public String stateHeader(State s, StateMachine sm) {
+        return stateDeclaration(s, null);
+    }
+    /**
+     * Returns the comment opener, and fileHeader() returns the closer; callers place text between
+     * them.
+     */
+    @Override
+    public String fileFooter() {
+        return "/*";
+    }
+    @Override
+    public String fileHeader() {
+        return "*/";
+    }
+
+
+    @Override
+    public String newline() {
+        return("this.");
+    }
+    @Override
+    public String commentLine(String machineName) {
+        // This throws a NullPointerException when the PrefixMsgWithMachineName property is not
+        // set.
+        if( CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes") ) {
+            return machineName+"Msg";
+        } else {
+            return "msg";
+        }
+    }
+    @Override
+    public String indent() {
+        return("this.");
+    }
+
+    @Override
+    public String semicolon() {
+        return("this.stateVars.");
+    }
+
+    @Override
+    public String endBlock() {
+        return("stateVar");
+    }
+
+    @Override
+    public String closingBrace() {
+        return "";
+    }
+
+    @Override
+    public String openingBrace() {
+        return "this.states.";
+    }
+
+    @Override
+    public String blockEnd() {
+        return " ";
+    }
+
+    @Override
+    public String eventHandler(Transition2 t2, String stateEventVariable, EventInfo ev) {
+        // With tracing disabled this returns null, so callers must handle a null result.
+        if( CodegenConfig.getInstance().isTraceEnabled() ) {
+            return "TraceEvent("+renderDefinition(StateVarScope.NONE)+"instId, " + ev.getEventId(t2,stateEventVariable) +");";
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public String stateSignature(State s) {
+        String result = "";
+        if( s != null && s.hasDoCode()) {
+            result = s.getDoCode()+"\n";
+        }
+        return result;
+    }
+    @Override
+    public String formatParam(String tr, Transition t) {
+        // This path terminates the JVM, so JavaScript output never reaches the return.
+        System.out.println("Missing code in getRegionHandlerSignatureDefinition for JS;");
+        System.exit(1);
+        return null;
+    }
+
+    @Override
+    public String formatOptionalParam(String transitionClassName, Transition transition, boolean autoEventParamRequired) {
+        System.out.println("Missing code in getRegionHandlerSignatureCaller for JS;");
+        System.exit(1);
+        return null;
+    }
+
+
+    @Override
+    public String toSafeIdentifier(String inputDef) {
+        return null;
+    }
+
+    @Override
+    public String toTypeName(String eventDefType) {
+        return "null";
+    }
+
+
+    @Override
+    public String invocation(StateMachine dataMachine, Transition t, String region_label) {
+        // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
+        // regions combine.
+        return "evConsumed |= "+indent()+"processEvent"+t.getRegionName()+"(msg, userData);";
+    }
+
+    public String lineComment(String s) {
+        return s;
+    }
+
+
+    @Override
+    public StateVarScope resolveAccess(StateMachine dataMachine, State state, boolean remoteState) {
+        // Without regions the live variables are always used; with regions, remote states read the
+        // snapshot so all regions see the same pre-event state.
+        if( dataMachine.hasRegions() == false ) {
+            return StateVarScope.NONE;
+        } else {
+            if( remoteState == true ) {
+                return StateVarScope.COPY;
+            } else {
+                return StateVarScope.NONE;
+            }
+        }
+    }
+
+
+    @Override
+    public String tab() {
+        return null;
+    }
+
+
+    @Override
+    public String trailingSpace() {
+        return null;
+    }
+
+
+    @Override
+    public String applyModifier(String eventName, LabelEmitter ss) {
+        return null;
+    }
+
+}

@@ -1,0 +1,17 @@
+package statediagram.model;
+
+import java.util.ArrayList;
+
+/**
+ * A list of edges.
+ */
+@SuppressWarnings("serial")
+public class EdgeList extends ArrayList<Edge> {
+
+	/**
+	 * Creates an empty edge list.
+	 */
+	public EdgeList() {
+		super();
+	}
+}

@@ -1,0 +1,286 @@
+package statediagram.model;
+
+import codegen.CodeGenException;
+import codegen.CodegenConfig;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import statediagram.parser.ModelReader;
+
+/*
+ * This class handles all operation to create a layout for the real state machine from the
+ * parsed (tmp.) state machine
+ */
+public class ModelLayout {
+
+    /**
+     * Only runs when the config allows it. Each choice with several incoming transitions is split
+     * into one choice per incoming transition. Example: choice "c" entered by t1 and t2, with
+     * outgoing o1 and o2, becomes "c_0" and "c_1". Each new choice gets its own copies of o1 and
+     * o2, and the originals o1 and o2 are removed.
+     */
+    public void expandMultipleSources(StateMachine sh2) {
+        if(!CodegenConfig.getInstance().isAllowMultipleIncomingTransitionsForChoice()) return;
+
+        // Changes are collected here and applied after the loop, because changing the
+        // ordered-transition list during the for-each would throw ConcurrentModificationException.
+        List<OrderedTransitions> transToRemove = new ArrayList<OrderedTransitions>();
+        List<OrderedTransitions> transToAdd = new ArrayList<OrderedTransitions>();
+        List<Transition2> targetsToRemove = new ArrayList<>();
+        
+        for (OrderedTransitions transitions : sh2.getTransitions().getOrderedTransitions()) {
+            if(transitions.getTransitionIds().size() > 1) {
+                // copy targets to new choice state
+                for (int i = 0; i < transitions.getTransitionIds().size(); i++) {
+                    String transId = transitions.getTransitionIds().get(i);
+                    Transition2 trans = sh2.getEventTable().findTransitionById(transId);
+                    // add new ordered transition that references to only one id
+                    OrderedTransitions ordered = new OrderedTransitions();
+                    String newTransId = UUID.randomUUID().toString();
+                    ordered.setName(transitions.getName()+"_"+i);
+                    ordered.setId(newTransId);
+                    // Starts with the original outgoing ids. These are replaced by the ids of the
+                    // copies once the copies are made.
+                    ordered.setPendingIds(transitions.getPendingIds());
+                    ordered.setTransitionId(transId);
+                    transToAdd.add(ordered);
+
+                    // relink the incoming transition and copy the outgoing transitions to the new choice state
+                    trans.setTargetId(newTransId);
+                    List<String> newOutgoing = new ArrayList<>();
+                    for (String targetId: ordered.getPendingIds()) {
+                        Transition2 outTrans = sh2.getEventTable().findTransitionById(targetId);
+                        Transition2 newOutTrans = new Transition2(outTrans, outTrans.getFirstParameter());
+                        newOutTrans.setSourceId(newTransId);
+                        // Every copy has a new random UUID id, so the unchecked append cannot
+                        // create a duplicate id.
+                        sh2.getEventTable().appendTransition(newOutTrans);
+                        newOutgoing.add(newOutTrans.getId());
+                        // Each original is listed once, however many new choices copied it.
+                        if(!targetsToRemove.contains(outTrans)) targetsToRemove.add(outTrans);
+                    }
+                    ordered.setPendingIds(newOutgoing);
+                }
+                transToRemove.add(transitions);
+            }            
+        }
+        sh2.getTransitions().getOrderedTransitions().removeAll(transToRemove);
+        sh2.getTransitions().getOrderedTransitions().addAll(transToAdd);
+        sh2.getEventTable().removeAllTransitions(targetsToRemove);
+    }
+
+    // - find all transitions that enter a junction and replace target
+    // - remove the transition that leaves the junction
+    public void resolveJunctions(StateMachine sh2) throws CodeGenException {
+        // The early return also keeps StateList.validate from calling get(0) on an empty list.
+        if (sh2.getTransitions().getJunctions().isEmpty())
+            return;
+        sh2.getTransitions().getJunctions().validate(sh2);
+        // replace targets of all transitions entering a junction
+        // because we already checked the correctness of the junction, we can process only the first transition leaving the junction
+            for (Transitions x: sh2.getTransitions().getJunctions()) {
+
+                // find target of transitions and exiting the junction
+                List<String> leaving = x.getOutgoingIds();
+                // Validation has guaranteed exactly one outgoing transition, so index 0 is the
+                // only one.
+                String outgoingId = leaving.get(0);
+                Transition2 outgoing = sh2.getEventTable().findTransitionById(outgoingId);
+                State target = sh2.findState(outgoing.getTargetId());
+                if (target == null) {
+                    throw new CodeGenException(
+                            "Transition leaving a junction does not end in a state - check your statediagram.model!\n");
+                }
+                
+                // Removing the transition from the machine does not affect the local reference,
+                // which still supplies the target and action below.
+                sh2.removeTransition(outgoingId);
+
+                for (String id : x.getIncomingIds()) {
+                    Transition2 incomingTransition = sh2.getEventTable().findTransitionById(id);
+                    incomingTransition.setTargetId(outgoing.getTargetId());
+                    // The junction leg's action runs after the incoming transition's own action,
+                    // joined by a line separator.
+                    incomingTransition.appendAction(outgoing.getAction());
+                    // if target of transition is an ordered transition we also have to add the incoming transition to the list
+                    if(target instanceof OrderedTransitions) {
+                       ((OrderedTransitions)target).addPendingId(id);
+                    }
+                }
+            }
+    }
+
+	/**
+	 * Moves an "else" branch to the end of each choice's pending list so that it is tried last.
+	 */
+	public void handleElseTransitions(StateMachine sh2) throws CodeGenException {
+		for (OrderedTransitions orderedTransitions : sh2.getTransitions().getOrderedTransitions()) {
+
+			List<String> transitionIds = orderedTransitions.getPendingIds();
+			for (String string : transitionIds) {
+				Transition2 transition2 = sh2.getEventTable().findTransitionById(string);
+				if(transition2 == null) 
+					throw new CodeGenException("Internal Error: Can't find transtion from ID. Please submit a bug report!");
+					
+				String guard = transition2.getGuard();
+				// The match is case-insensitive, so "ELSE" matches too. Only the first else in
+				// each list is moved.
+				if(guard != null && guard.compareToIgnoreCase("else") == 0)
+				{
+					//  if "else" transition is found it will be moved to the end of list
+					transitionIds.add(string);
+					// add appended a second copy, and remove(Object) drops the first occurrence,
+					// which is the original position. Example: [a, else, b] becomes [a, else, b,
+					// else] and then [a, b, else].
+					transitionIds.remove(string);
+					// Required: the list changed during the for-each, so continuing would throw
+					// ConcurrentModificationException.
+					break;
+				}
+			}
+		}
+	}	
+	
+	/*
+	 * Validate the entry and exit points of a sub state machine and merge them
+	 * into the event table of the main state machine
+	 */
+	public void mergeSubRegion(StateMachine mainStateMachine, StateMachine subSh) throws CodeGenException {
+
+		// Both validations run before any copying, so an invalid point throws before the event
+		// table is changed.
+		subSh.getTransitions().getEntryPoints().validate(mainStateMachine,subSh);	
+		subSh.getTransitions().getExitPoints().validateExitPoints(mainStateMachine,subSh);	
+		
+		for (EntryPoint entryPoint : subSh.getTransitions().getEntryPoints()) {
+			copyPseudoState(mainStateMachine, subSh, entryPoint);
+		}
+		for (ExitPoint exitPoint : subSh.getTransitions().getExitPoints()) {
+			copyPseudoState(mainStateMachine, subSh, exitPoint);
+		}
+	}
+
+	/*
+	 * We merge the pseudo state into the main event list but change the incoming
+	 * target states of the pseudo state with the target of the outgoing
+	 * transition Finally, we remove the outgoing transition for this pseudo
+	 * state from the event table
+	 */
+	private void copyPseudoState(StateMachine mainStateMachine, StateMachine subSh, Junction pseudoState) {
+		List<String> outgoing = pseudoState.getOutgoing2();
+		// The single outgoing transition supplies the final target; validate ensures entry points
+		// have exactly one.
+		String transitionIdFromStartForkPseudostate = outgoing.get(0);
+		Transition2 transToTargetState = mainStateMachine.getEventTable().findTransitionById(transitionIdFromStartForkPseudostate);
+
+		List<String> incoming = pseudoState.getIncoming();
+
+		for (String transID : incoming) {
+			// change targetId from initial pseudo state to target inside
+			// sub-region
+			Transition2 transId = mainStateMachine.getEventTable().findTransitionById(transID);
+			// Ids are looked up in the main table, and an unknown id gives null here. The outgoing
+			// transition is removed only after its target has been copied.
+			transId.setTargetId(transToTargetState.getTargetId());
+		}
+
+		// remove transition from sparse state diagram
+		mainStateMachine.removeTransition(transToTargetState.getId());
+	}
+
+	/*
+	 * Copy the event table of the current state machine into all nested
+	 * sub state machines, recursively.
+	 */
+	public void copyJunctionTargets(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
+		for (State state : topLevel.getTransitions().getStates()) {
+			if (state.hasOutgoingTransitions()) {
+				for (Transition sm : state.getOutgoing()) {
+					// Each nested machine gets its own new list holding the same Transition2
+					// objects. Later field changes are therefore shared, but adding or removing
+					// transitions is not. currentSm stays fixed through the recursion, so every
+					// level receives its table.
+					sm.getEventTable().setTransitions(new ArrayList<Transition2>(currentSm.getEventTable().getTransitions()));
+					copyJunctionTargets(eventTable, currentSm, sm);
+				}
+			}
+		}
+	}
+
+	public void copyChildStates(StateMachine mainStateMachine, StateMachine topLevel) {
+		for (State state : topLevel.getTransitions().getStates()) {
+			if (state.hasOutgoingTransitions()) {
+				for (Transition sm : state.getOutgoing()) {
+					// Every nested composite is registered in the main machine, and again in its
+					// immediate parent when that parent is not the main machine.
+					mainStateMachine.addState(sm);
+					sm.setParentMachine(mainStateMachine);
+					// for composite states we have a subdiagram which we need
+					// to copy to the parent state machines
+
+					if (!mainStateMachine.equals(topLevel)) {
+						if (CodegenConfig.getInstance().isFlagV())
+							System.out.println("----> copy " + sm + " into parent region " + topLevel);
+						topLevel.addState(sm);
+					}
+					// recursive call
+					copyChildStates(mainStateMachine, sm);
+				}
+			}
+		}
+	}
+	
+	public void processRegion(StateMachine sh2, ModelReader reader) throws CodeGenException {
+		// Order matters. Child states are copied first so getSubStates sees every nested machine.
+		// Junctions are resolved before copyJunctionTargets, so the nested copies carry the
+		// resolved targets.
+		copyChildStates(sh2, sh2);
+		mergeSubRegion(sh2, sh2);
+		handleElseTransitions(sh2);
+		resolveJunctions(sh2);
+		
+		copyJunctionTargets(reader.getTransitions(), sh2, sh2);
+		RobustnessChecker checker = new RobustnessChecker(sh2);
+		int checkerResult;
+		checkerResult = checker.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
+		// System.exit ends the whole JVM with the checker's non-zero result.
+		if(checkerResult != 0) System.exit(checkerResult);
+
+		for (Transition sm : sh2.getSubStates()) {
+            sm.setParentMachine(sh2);
+            mergeSubRegion(sm, sm);
+            handleElseTransitions(sm);
+            resolveJunctions(sm);
+            
+            if (CodegenConfig.getInstance().isFlagV()) {
+                sm.getTransitions().setName(sm.getTransitions().getName());
+                sm.getTransitions().setTransitionList(sm.getEventTable().getTransitions());
+            }
+            RobustnessChecker checker2 = new RobustnessChecker(sm);
+            int checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
+            if(checkerResult2 != 0) System.exit(checkerResult2);
+        }
+		
+      //expand multiple sources to allow multiple transitions inside a choice state
+        expandMultipleSources(sh2);
+        for (Transition sm : sh2.getSubStates()) {
+            expandMultipleSources(sm);
+        }
+
+        checkerResult = checker.runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS);
+        // The results are OR-ed, so any failure is non-zero. The exit code then mixes bits of both
+        // results, e.g. 1 | 2 = 3.
+        checkerResult |= checker.runChecks(RobustnessChecker.CheckScope.CONNECTIVITY);
+        if(checkerResult != 0) {
+			System.out.println("Exiting because of error.");
+			System.exit(checkerResult);
+		}
+        for (Transition sm : sh2.getSubStates()) {
+            RobustnessChecker checker2 = new RobustnessChecker(sm);
+            int checkerResult2;
+            checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS);
+            if(checkerResult2 != 0) System.exit(checkerResult2);
+        }
+    }	
+
+}

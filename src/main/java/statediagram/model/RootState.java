@@ -1,0 +1,453 @@
+package statediagram.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base state carrying children, history marks, text fields and actions. Ordering and toString use
+ * the display name.
+ */
+public class RootState implements State, Serializable, Comparable<State> {
+
+    private static final long serialVersionUID = 7394026135547959393L;
+    
+	/**
+	 * getChildren returns this live list. Change it only through addChild, removeChild or
+	 * clearChildren, so the hasChildren flag stays in step with the list.
+	 */
+	private final List<State> children = new ArrayList<>();
+	
+	State parent = null;
+	
+	private boolean initial = false;
+	private boolean terminal = false;
+	private NamedElement namedElement = new NamedElement();
+	private String label = null;
+	private String annotation = null;
+	private String description = null;
+	private String notes = null;
+	/**
+	 * The exit and do actions must stay non-null, because hasExitAction and hasDoAction call
+	 * isEmpty on them directly. hasEntryAction tolerates null through isBlank.
+	 */
+	private String entryAction = "";
+	private String exitAction = "";
+	private String doAction = "";
+	// partially bound transitions
+	private RegionList outgoingRegions;
+    private String comment = null;
+    
+    private State owner = null;
+
+
+	public RootState(String name, String label, boolean initial) {
+		this.namedElement = new NamedElement(name);
+		this.label = label;
+		this.initial = initial;
+	}
+	
+    public RootState() {
+    }
+
+    public RootState( String name )
+    {
+        this.parent = null;
+        namedElement = new NamedElement( name );
+    }
+
+    private boolean isBlank( String value )
+    {
+        return value == null || value.isEmpty();
+    }
+
+
+	/**
+	 * outgoingRegions stays null until the first addOutgoing, so null and empty both mean there
+	 * are no outgoing regions.
+	 */
+	public boolean hasOutgoingTransitions() {
+		return ((outgoingRegions != null) && !outgoingRegions.isEmpty());		
+	}
+
+	// check if region has nested outgoing transitions
+	public boolean hasNestedTarget() {
+		
+		for (State s : children) {
+			// Recurses through nested children. A child with child states that is not a RootState
+			// makes the cast throw ClassCastException.
+			if (s.hasOutgoingTransitions() || (s.hasChildStates() && ((RootState)s).hasNestedTarget()))
+				return true;
+		}
+		
+		return false;
+	}
+
+    public RegionList getOutgoing() {
+		return outgoingRegions;
+	}
+
+	public void addOutgoing( Transition t ) {
+		if (t != null) {
+			if (outgoingRegions == null)
+				outgoingRegions = new RegionList();
+			outgoingRegions.add(t);
+		}
+	}
+
+	public void addSubstate( Transition t ) {
+		if (t != null) {
+			t.findState(t.getTransitions().getName(), true);
+			outgoingRegions.removeRegion(t);
+		}
+	}
+	
+	/**
+	 * Sets the child's parent before adding it. The same child added twice appears twice in the
+	 * list.
+	 */
+	public void addChild(State subState) {
+		subState.setParent(this);
+		children.add(subState);
+		hasChildren  = true;
+	}
+
+	public void removeChild(State subState)
+	{
+		children.remove(subState);		
+		// The flag is cleared only once the list is empty; removing an absent child changes
+		// nothing.
+		if(children.isEmpty()) hasChildren = false;
+	}
+	
+	public void clearChildren(){
+		children.clear();
+		hasChildren = false;
+	}
+
+	private boolean hasChildren = false;
+	
+	@Override
+	public boolean hasChildStates() {
+		return hasChildren;
+	}
+
+	public void setHistoryMode( HistoryMode mode ) {
+		// Clearing first ensures deep and flat are never both set afterwards; NO leaves both marks
+		// cleared.
+		clearMarks();
+		if( mode == HistoryMode.DEEP )
+            markDeep();
+		else if( mode == HistoryMode.FLAT )
+		    markFlat();
+		else // mode == HistoryMode.NO
+		    clearMarks();
+	}
+
+	public HistoryMode getKind()
+	{
+		// Deep wins if markDeep and markFlat were both called without clearMarks in between.
+		if( isDeep() )
+			return HistoryMode.DEEP;
+
+		else if( isFlat() )
+			return HistoryMode.FLAT;
+
+		else
+			return HistoryMode.NO;
+	}
+
+    public void clearMarks()
+    {
+        flat = false;
+        deep = false;
+    }
+	
+	private boolean flat = false;
+	private boolean deep = false;
+
+	/*
+	 * Another feature that is very widely spread across UML modelling tools is history. By making a pseudo-state denoted by an “H” in a circle inside a state
+	 * we can annotate the state to show that the state should restore its sub-states to their previous configuration if the state was active the last time the
+	 * if the transition from the outer state is triggered by the *<trigger>. It is also possible to show that all sub-states in all levels should be restored
+	 * by denoting the pseudo state with a “H*” instead.
+	 */
+
+	@Override
+	public boolean isFlat() {
+		return flat;
+	}
+
+	@Override
+	public void markFlat() {
+		flat =true;
+	}
+
+	@Override
+	public void setName(String name) {
+		this.namedElement = new NamedElement(name);
+	}
+
+	public void setLabel(String value) {
+		this.label = value;
+	}
+
+	public void markInitial() {
+		initial = true;
+	}
+
+	public void markTerminal() {
+		terminal = true;
+	}
+
+    @Override
+    public void addAnnotation(String value) {
+        // Null or empty values are ignored. Later values are joined with "\n", e.g. "a" then "b"
+        // gives "a\nb". The description and notes fields follow the same rule.
+        if(isBlank(value))
+            return;
+
+        if(annotation == null)
+        {
+            annotation = value;
+        }
+        else
+        {
+        	annotation += "\n" +value;
+        }
+    }
+
+	@Override
+	public void clearAnnotation() {
+		annotation = null;		
+	}
+
+	public void appendDescription(String value) {
+		if(isBlank(value))
+			return;
+
+		if(description == null)
+		{
+			description = value;
+		}
+		else
+		{
+			description += "\n" + value;
+		}
+	}
+
+	@Override
+	public void clearDescription() {
+		description = null;
+	}
+
+	public void appendNotes(String value) {
+		if(isBlank(value))
+			return;
+
+		if(notes == null)
+		{
+			notes = value;
+		}
+		else
+		{
+			notes += "\n" +value;
+		}
+	}
+	
+	@Override
+	public void clearNotes() {
+		notes = null;
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getDisplayName() {
+		return namedElement.getName();
+	}
+
+	public String getQualifiedName() {
+		// Example: a parent named "P" gives NamedElement's prefixed form of this name with "P".
+		// Without a parent, the name is returned as is.
+		if(getParent() != null)
+			return namedElement.getPrefixedName(getParent().getDisplayName());
+		else
+			return namedElement.getName();
+	}
+
+	public boolean isInitial() {
+		return initial;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+    public String getAnnotation() {
+	    return annotation;
+    }
+
+	@Override
+	public boolean hasDescription() {
+		if(description != null && description.length() != 0)
+			return true;
+		else
+			return false;
+	}
+
+	@Override
+	public boolean hasAnnotation() {
+		if(annotation != null && annotation.length() != 0)
+			return true;
+		else
+			return false;
+	}
+	
+    @Override
+    public boolean hasComment(){
+    	if(comment != null && comment.length() != 0)
+    		return true;
+    	else 
+    		return false;
+    }
+    @Override
+    public String getComment(){
+    	return comment;
+    }
+    
+    @Override
+    public void addComment(String comment)
+    {
+        // Same joining rule as annotations, but with a char '\n' separator.
+        if( comment == null )
+            return;
+
+        if( comment.isEmpty() )
+            return;
+
+        if( this.comment == null )
+            this.comment = comment;
+        
+        else {
+            this.comment += '\n';
+        	this.comment += comment;
+        }
+    }
+  
+	@Override
+	public boolean isTerminal() {
+		return terminal;
+	}
+
+    @Override
+    public boolean hasNotes()
+    {
+        return !isBlank( notes );
+    }
+
+    @Override
+    public boolean hasEntryAction()
+    {
+        return !isBlank( entryAction );
+    }
+
+    public void appendEntryAction( String action )
+    {
+    	// Joins with no separator, e.g. "a();" then "b();" gives "a();b();". Passing null when the
+    	// action is empty stores null, and the next append then throws.
+    	if(entryAction.isEmpty())
+        	entryAction = action;
+    	else
+    		entryAction += action;
+    }
+
+	@Override
+	public String getEntryAction() {
+		return entryAction;
+	}
+	
+	@Override
+	public void setEntryAction(String action){
+		entryAction = action;
+	}
+
+	@Override
+	public boolean hasExitAction() {
+		return !exitAction.isEmpty();
+	}
+
+	@Override
+	public String getExitAction() {
+		return exitAction;
+	}
+	
+	@Override
+	public void setExitAction(String action){
+		exitAction = action;
+	}
+
+	@Override
+	public boolean hasDoAction() {
+		return !doAction.isEmpty();
+	}
+
+	@Override
+	public String getDoAction() {
+		return doAction;
+	}
+	
+	@Override
+	public void setDoAction(String action){
+		doAction = action;
+	}
+
+    public boolean isDeep()
+    {
+        return deep;
+    }
+
+    public void markDeep()
+    {
+        deep = true;
+    }
+
+	@Override
+	public State getParent() {
+		return parent;
+	}
+
+	@Override
+	public void setParent(State parent) {
+		this.parent = parent;
+	}
+	
+	public State getOwner() {
+        return owner;
+    }
+	
+    public void setOwner( State owner ) {
+        this.owner = owner;
+    }
+
+    public List<State> getChildren() {
+        return children;
+    }
+
+    @Override
+    public String toString()
+    {
+        return getDisplayName();
+    }
+
+    @Override
+    public int compareTo( State s ) {
+        // Orders by display name only, so two states with equal names compare as 0.
+        return getDisplayName().compareTo( s.getDisplayName() );
+    }
+}

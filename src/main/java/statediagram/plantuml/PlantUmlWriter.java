@@ -1,0 +1,400 @@
+package statediagram.plantuml;
+
+import util.CodeBuffer;
+import util.CodeWriter;
+import util.KeywordScanner;
+import codegen.CodeGenException;
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen;
+import statediagram.model.ChoiceState;
+import statediagram.model.OrderedTransitions;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+
+import java.io.FileWriter;
+import java.util.List;
+
+public class PlantUmlWriter extends AbstractMachineGen {
+
+	private StateMachine sm;
+	private CodegenConfig context;
+	
+	CodeBuffer str;
+	
+	/**
+	 * Creates the PlantUML writer.
+	 * 
+	 * @param m
+	 *            ={@link StateMachine} state machine to be generated
+	 * 
+	 * @param fileName
+	 *            = file name of the source of the input
+	 */
+
+	public PlantUmlWriter(StateMachine m, String fileName) {
+		super(m, fileName);
+		sm = m;
+	}
+
+	/**
+	 * Builds the lines for the transitions outgoing from 'state' that end in a
+	 * final state.
+	 * 
+	 * @param sm
+	 *            ={@link StateMachine} to get the information from
+	 * 
+	 * @param state
+	 *            ={@link State} to get the transitions from.
+	 * 
+	 * @param indentLevel
+	 *            = indent for the output
+	 * 
+	 * @return String with one "state --> [*]" entry per such transition, followed
+	 *         by a line break
+	 */
+
+	private String finalTransitionsText(StateMachine sm, State state, int indentLevel) {
+		// get transitions for 'state'
+		String transitionInfo = "";
+
+		for (Transition2 row : sm.getTransitions(state, null)) {
+			String label = row.toString();
+
+			if (!label.isEmpty()) {
+				label = " : " + KeywordScanner.escape(label);
+			}
+
+			if (sm.findState(row.getTargetId(), true).isFinalState()) {
+				transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> [*]" + label;
+			}
+		}
+
+		return transitionInfo + "\n";
+	}
+
+	/**
+	 * Builds the lines for the transitions outgoing from 'state'. With 'enhanced'
+	 * set nothing is built for a pseudo state; with 'emit' set transitions into a
+	 * final state are left out.
+	 */
+
+	private String transitionsText(StateMachine sm, State state, int indentLevel, boolean enhanced, boolean emit) {
+		// get transitions for 'state'
+		String transitionInfo = "";
+
+		if (state.isPseudoState() && enhanced) {
+			return transitionInfo;
+		}
+
+		for (Transition2 row : sm.getTransitions(state, null)) {
+			String label = row.toString();
+
+			if (!label.isEmpty()) {
+				label = " : " + KeywordScanner.escape(label);
+			}
+
+			ChoiceState cs = sm.getChoices().get(row.getTargetId());
+
+			if (cs == null) {
+				State child = sm.findState(row.getTargetId(), true);
+
+				if (state.isPseudoState()) {
+					transitionInfo = transitionInfo + str.indent(indentLevel) + "[*] --> " + child.getName() + label;
+				} else {
+					if (child.isFinalState() && emit) {
+						// skip (called on level up)
+					} else {
+						transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + child.getName() + label;
+					}
+				}
+			} else {
+				State target = sm.findState(row.getTargetId(), true);
+
+				if (cs.isDeep()) {
+					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + target.getName() + "[H*]" + label;
+				} else {
+					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + target.getName() + "[H]" + label;
+				}
+			}
+
+			transitionInfo = transitionInfo + "\n";
+		}
+
+		return transitionInfo + "\n";
+	}
+
+	/**
+	 * Writes the opening of the block for <b>state</b> together with its entry, do
+	 * and exit activities.
+	 *
+	 * @param state      ={@link State} to write the block for
+	 * @param indentLevel = {@link Integer} to set the indentation for the output
+	 */
+
+	private void writeActions(State state, int indentLevel) {
+		// skip pseudo states
+		if (state.isPseudoState()) {
+			return;
+		}
+
+		if (state.isFinalState()) {
+			return;
+		}
+
+		// open state block
+		str.appendLine("");
+		str.appendLine(str.indent(indentLevel) + "state " + state.getName() + " {");
+
+		if (state.hasEntry()) {
+			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**entry:**");
+			writeActivity(state.getName(), state.entryText(), indentLevel);
+		}
+
+		if (state.hasDo()) {
+			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**do:**");
+			writeActivity(state.getName(), state.doText(), indentLevel);
+		}
+
+		if (state.hasExit()) {
+			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**exit:**");
+			writeActivity(state.getName(), state.exitText(), indentLevel);
+		}
+
+		str.appendLine("");
+	}
+
+	/**
+	 * Generate the lines for an activity (entry, do or exit).
+	 *
+	 * @param name        ={@link String} with the name of the state
+	 * @param text        ={@link String} with the text/code of the activity
+	 * @param indentLevel = nested level of the state to update
+	 */
+
+	private void writeActivity(String name, String text, int indentLevel) {
+		String[] parts = text.split("\n");
+
+		// print code
+		for (String part : parts) {
+			str.appendLine(str.indent(indentLevel + 1) + name + ":" + KeywordScanner.escape(part));
+		}
+
+		str.appendLine(str.indent(indentLevel + 1) + name + ": ");
+	}
+
+	private void writeChoice(StateMachine sm, OrderedTransitions state, int indentLevel) {
+		str.appendLine(str.indent(indentLevel) + "state " + state.getName() + " <<choice>>");
+		str.appendLine("");
+	}
+
+	/**
+	 * Writes a state with its choices, regions or children, transitions and note.
+	 *
+	 * @param sm          ={@link StateMachine} the state belongs to
+	 * @param state       ={@link State} to write
+	 * @param indentLevel = {@link Integer} indent for the output
+	 */
+
+	private void writeState(StateMachine sm, State state, int indentLevel) {
+		String transitions = "";
+		String finals = "";
+
+		/** check if state contains a choice */
+
+		for (OrderedTransitions ot : sm.getOrderedTransitions(state)) {
+			writeChoice(sm, ot, indentLevel);
+		}
+
+		writeActions(state, indentLevel);
+
+		indentLevel++;
+
+		/** check if state contains regions */
+
+		if (state.hasOutgoingTransitions()) {
+			List<Transition> regions = state.getOutgoing();
+
+			for (int i = 0; i < regions.size(); i++) {
+				transitions = "";
+				finals = "";
+
+				Transition region = regions.get(i);
+
+				List<State> children = region.getRoot().getChildren();
+
+				String temp;
+
+				for (int j = 0; j < children.size(); j++) {
+					State child = children.get(j);
+
+					if (child.isPseudoState()) {
+						continue;
+					}
+
+					temp = transitionsText(region, child, indentLevel, true, true);
+
+					if (!temp.isBlank()) {
+						transitions = transitions + "'/ (region) transtions from children of " + child.getName() + " '/\n";
+						transitions = transitions + temp;
+					}
+
+					temp = finalTransitionsText(region, child, indentLevel);
+
+					if (!temp.isBlank()) {
+						finals = finals + "'/ (region) final transtions from children of " + child.getName() + " '/\n";
+						finals = finals + temp;
+					}
+
+					writeState(region, child, indentLevel);
+				}
+
+				str.appendLine(finals);
+
+				temp = transitionsText(region, region.resolveState(region.getRoot().getInitialState()), indentLevel, false, false);
+
+				if (!temp.isBlank()) {
+					transitions = transitions + "'/ (region) transtions from init state in region " + region.getName() + " '/\n";
+					transitions = transitions + temp;
+				}
+
+				str.appendLine(transitions);
+
+				if (i < (regions.size() - 1)) {
+					str.appendLine(str.indent(indentLevel) + "||");
+				}
+			}
+
+			indentLevel--;
+
+			if (!state.isPseudoState() && !state.isFinalState()) {
+				str.appendLine(str.indent(indentLevel) + "}"); // close state block
+			}
+
+			// print exit cases
+			for (OrderedTransitions conditional : sm.getOrderedTransitions(state)) {
+				str.appendLine(transitionsText(sm, conditional, indentLevel, true, true));
+				str.appendLine(finalTransitionsText(sm, conditional, indentLevel));
+			}
+
+			writeNote(state, indentLevel);
+		} else {
+
+			transitions = "";
+
+			if (state.isComposite()) {
+				for (State child : state.getChildren()) {
+					if (child.isPseudoState()) {
+						continue;
+					}
+
+					transitions = transitions + "'/ transtions from children of " + child.getName() + " '/\n";
+					transitions = transitions + transitionsText(sm, child, indentLevel, true, true);
+
+					// finals
+					str.appendLine("'/ transtions inner final " + child.getName() + " '/\n");
+					str.appendLine(finalTransitionsText(sm, child, indentLevel));
+					writeState(sm, child, indentLevel);
+				}
+			}
+
+			indentLevel--;
+
+			if (state.isComposite()) {
+				str.appendLine("");
+				str.appendLine(transitionsText(sm, sm.resolveState(state), indentLevel, false, true));
+			}
+
+			// print exit cases
+			for (OrderedTransitions conditional : sm.getOrderedTransitions(state)) {
+				transitions = transitions + transitionsText(sm, conditional, indentLevel, true, true);
+				transitions = transitions + finalTransitionsText(sm, conditional, indentLevel);
+			}
+
+			if (!state.isPseudoState() && !state.isFinalState()) {
+				str.appendLine(str.indent(indentLevel) + "}"); // close state block
+			}
+
+			if (state.isComposite()) {
+				str.appendLine("'/ transtions outer final " + state.getName() + " '/\n");
+				str.appendLine(finalTransitionsText(sm, state, indentLevel));
+			}
+
+			str.appendLine(transitions);
+
+			writeNote(state, indentLevel);
+		}
+	}
+
+	private void writeNote(State state, int indentLevel) {
+		if (state.hasNote()) {
+			str.appendLine(str.indent(indentLevel) + "note right of " + state.getName());
+			str.appendLine(str.indentText(state.noteText(), indentLevel + 1, true));
+			str.appendLine(str.indent(indentLevel) + "end note");
+		}
+	}
+
+	/**
+	 * Generate the output file. Should already be opened
+	 * 
+	 * @param writer         ={@link FileWriter} to write to
+	 * 
+	 * @param sourceFileName = {@link String} with the name of the file from which
+	 *                       the state machine was generated
+	 */
+
+	public void generate(FileWriter writer, String sourceFileName) throws CodeGenException {
+		fileWriter = writer;
+		diagramHeader = sourceFileName;
+
+		str = new CodeBuffer();
+		str.open(writer);
+
+		CodeWriter.setHeaderName(machineName);
+
+		context = CodegenConfig.getInstance();
+
+		String versionSuffix = context.getVersionHeaderSuffix();
+
+		// print plant UML header and machine start
+		str.appendLine("@startuml");
+		str.appendLine("");
+		str.appendLine("/'");
+		str.appendLine(" " + machineName + " statemachine implementation ");
+		str.appendLine(" This file is generated from " + sourceFileName + " - do not edit manually ");
+		String dateHeader = CodegenConfig.getInstance().getDateHeaderSuffix();
+		str.appendLine(" Generated: " + dateHeader + versionSuffix);
+		str.appendLine(" ");
+		str.appendLine("'/");
+		str.appendLine("");
+
+		List<State> children = sm.getRoot().getChildren();
+
+		String temp = "";
+
+		// write the top level states and collect their transitions
+		for (State state : children) {
+			if (state.isPseudoState()) {
+				continue;
+			}
+
+			temp = temp + "'/ transtions from children of " + state.getName() + " '/\n";
+			temp = temp + transitionsText(sm, state, 0, true, true);
+
+			writeState(sm, state, 0);
+		}
+
+		str.appendLine("");
+
+		str.append(transitionsText(sm, sm.resolveState(sm.getRoot().getInitialState()), 0, false, true), 0);
+
+		str.appendLine(temp);
+
+		str.appendLine("@enduml");
+
+		CodeWriter fileWriter = new CodeWriter();
+		fileWriter.open(writer);
+		fileWriter.writeLine(str.contents());
+	}
+}

@@ -1,0 +1,39 @@
+package statediagram.python;
+
+import statediagram.emit.LabelEmitter;
+import statediagram.model.Transition2;
+
+/**
+ * Emits Python fragments that record whether a transition consumed the current event in the
+ * generated machine.
+ */
+public class PythonEventCodes implements LabelEmitter{
+    public static final String eventConsumedVar="self.eventConsumed";
+    public PythonEventCodes() {
+    }
+
+    @Override
+    public String defaultValue() {
+        return("");
+    }
+
+    public String zeroText() {
+        return("if "+eventConsumedVar+" !=True:");
+    }
+
+    /**
+     * A plain transition sets 1 and a conditional one sets 16, matching the return codes the
+     * generated event handler documents.
+     */
+    public String renderNumber(Transition2 t) {
+        if (!t.isConditional()) {
+            return(eventConsumedVar + "=1");  // Event consumed
+        } else {
+            return(eventConsumedVar + "=16"); // Event consumed
+        }
+    }
+
+    public String oneValue() {
+        return("");
+    }
+}

@@ -1,0 +1,301 @@
+package statediagram.python;
+
+import util.CodeWriter;
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+
+/**
+ * 
+ *         Python syntax for the state machine generator.
+ *         
+ *         Supports creating a python state machine class with using the enum (py 3) or not.
+ * 
+ */
+public class PythonSyntax implements SyntaxEmitter {
+	CodeWriter helper = new CodeWriter();
+
+	@Override
+	public String endBlock() {
+		// This is the base name of every state variable. Nested variables append the parent
+		// identifier, e.g. stateVarP.
+		return "stateVar";
+	}
+
+	@Override
+	public String escapeName(String name) {
+		return "";
+	}
+
+	@Override
+	public String assignment(String using, String other, String state) {
+		return "#validation not supported";
+	}
+
+	@Override
+	public String blockEnd() {
+		return "";
+	}
+
+	@Override
+	public String closingBrace() {
+		return "";
+	}
+	
+	@Override
+	public String openingBrace() {
+		// Enum states are referenced as States.<name>. Without enums they are plain strings that
+		// callers quote.
+		if(CodegenConfig.getInstance().isPythonUseEnums()) {
+			return "States.";
+		}else {
+			return "";
+		}
+	}
+
+	@Override
+	public String commentLine(String line) {
+		// The line argument is ignored. This is the parameter name of the generated processEvent
+		// method.
+		return "event";
+	}
+
+	@Override
+	public String declareVariable(String name) {
+		return "";
+	}
+
+	@Override
+	public String fileFooter() {
+		return "'''";
+	}
+
+	@Override
+	public String fileHeader() {
+		return "'''";
+	}
+
+	@Override
+	public StateVarScope resolveAccess(StateMachine m, State next, boolean inner) {
+		return null;
+	}
+
+	@Override
+	public String indent() {
+		return "self.";
+	}
+
+	@Override
+	public String lineComment(String line) {
+		// Without enums, state and event names are string values and need quotes.
+		if(CodegenConfig.getInstance().isPythonUseEnums() == true)
+			return line;
+		else
+			return "\"" + line + "\"";
+	}
+
+	@Override
+	public String newline() {
+		return "";
+	}
+
+	@Override
+	public String renderAccess(StateVarScope source) {
+		return "self."+endBlock();
+	}
+
+	@Override
+	public String renderDefinition(StateVarScope source) {
+		return "";
+	}
+
+	@Override
+	public String semicolon() {
+		return null;
+	}
+
+	@Override
+	public String applyModifier(String string, LabelEmitter androidSyntax) {
+
+		return null;
+	}
+
+	@Override
+	public String wrapName(String name) {
+		return "";
+	}
+
+	@Override
+	public String trailingSpace() {
+
+		return null;
+	}
+
+	@Override
+	public String tab() {
+		return "";
+	}
+
+	@Override
+	public String stateDeclaration(State s, StateMachine m) {
+		String retVal = "";
+		String pass = "";
+
+		String parent;
+
+		// Children of "root" use the plain stateVar. Others use the parent's variable, e.g. parent
+		// "P" with child "S2": if self.stateVarP == States.S2:
+		if (s.getParent().getName() == "root")
+			parent = endBlock();
+		else
+			parent = endBlock() + s.getParent().getIdentifier();
+
+		// A final state has no body of its own, so "pass" keeps the Python block valid.
+		if (s.isFinalState()) {
+			pass = "pass # pass automatically added";
+		}
+
+		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
+			retVal = "if self." + parent + " == " + openingBrace() + s.getIdentifier() + ": " + pass;
+		else
+			retVal = "if self." + parent + " == \"" + s.getIdentifier() + "\": " + pass;
+
+		return retVal;
+	}
+
+	@Override
+	public String boolLiteral(boolean value) {
+		return "";
+	}
+
+	@Override
+	public String invocation(StateMachine m, Transition t, String state) {
+
+		return null;
+	}
+
+	/**
+	 * This is the same test as stateDeclaration, but it continues the chain with "elif".
+	 */
+	@Override
+	public String stateHeader(State s, StateMachine m) {
+		String retVal = "";
+		String pass = "";
+
+		String parent;
+
+		if (s.getParent().getName() == "root")
+			parent = endBlock();
+		else
+			parent = endBlock() + s.getParent().getIdentifier();
+
+
+		if (s.isFinalState()) {
+			pass = "pass # pass automatically added";
+		}
+
+		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
+			retVal = "elif self." + parent + " == "+ openingBrace() + s.getIdentifier() + ": " + pass;
+		else
+			retVal = "elif self." + parent + " == \"" + s.getIdentifier() + "\": " + pass;
+
+		return retVal;
+	}
+
+	@Override
+	public String intLiteral(int value) {
+		// Returns a trace call only when flag U is set, otherwise null.
+		if (CodegenConfig.getInstance().isFlagU() == true)
+			return "TraceEvent(\"" + value + "\");";
+		else
+			return null;
+	}
+
+	@Override
+	public String stateFooter(String currentTab) {
+
+		return null;
+	}
+
+	@Override
+	public String stateFunction(State source) {
+		String retVal = "";
+
+		// Returns an empty string for a null state or a missing activity. The same holds for the
+		// do and exit text below.
+		if (source != null && source.hasEntry())
+			retVal = source.entryText() + helper.lineSeparator();
+
+		return retVal;
+	}
+
+	@Override
+	public String stateSignature(State parameter) {
+		String ret = "";
+		if (parameter != null && parameter.hasDo())
+			ret = parameter.doText() + helper.lineSeparator();
+
+		return ret;
+	}
+
+	@Override
+	public String stateVariable(State s) {
+		String retVal = "";
+
+		if (s != null && s.hasExit())
+			retVal = s.exitText() + helper.lineSeparator();
+
+		return retVal;
+	}
+
+	@Override
+	public String toSafeIdentifier(String name) {
+		return "";
+	}
+
+	@Override
+	public String toTypeName(String name) {
+
+		return null;
+	}
+
+	@Override
+	public String formatOptionalParam(String string, Transition source, boolean param) {
+
+		return null;
+	}
+
+	@Override
+	public String formatParam(String string, Transition source) {
+
+		return null;
+	}
+
+	@Override
+	public String transitionCall(State from, State m, Transition2 t) {
+
+		return null;
+	}
+
+	@Override
+	public String eventHandler(Transition2 t, String currentState, EventInfo ei) {
+		if (CodegenConfig.getInstance().isFlagU() == true) {
+			// A null state is treated as empty. Event "E" in state "S" gives TraceEvent("E[S]");
+			if (currentState == null)
+				currentState = "";
+
+			if (currentState.length() != 0)
+				return "TraceEvent(\"" + t.getEvent() + "[" + currentState + "]\");";
+			else
+				return "TraceEvent(\"" + t.getEvent() + "\");";
+		} else {
+			return null;
+		}
+	}
+}

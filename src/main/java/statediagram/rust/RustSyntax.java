@@ -1,0 +1,322 @@
+package statediagram.rust;
+
+import output.CodeWriter;
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+
+/**
+ * Rust version of the syntax emitter. Several members return fixed Rust fragments that do not
+ * match their names, so callers depend on the returned text rather than the name.
+ */
+public class RustSyntax implements SyntaxEmitter
+{
+  CodeWriter writer = new CodeWriter();
+  String name = "";
+
+  @Override
+  public String endBlock()
+  {
+    // This is the field name of the top-level state variable. Sub-state fields append a state
+    // name, so state "Idle" gives the field "state_varIdle".
+    return "state_var";
+  }
+
+
+  public RustSyntax(String name)
+  {
+    this.name = name;
+  }
+
+  @Override
+  public String escapeName(String str)
+  {
+    // The argument is appended straight after the access path. An empty string matches on
+    // "self.state_var {", and "Idle" matches on "self.state_varIdle {".
+    return "match " + renderAccess(StateVarScope.NONE) +str  + " {";
+  }
+
+  @Override
+  public String wrapName(String str)
+  {
+    String consume_if;
+    String ret = "";
+
+    // Rust match must be exhaustive, so a catch-all "_" arm closes every state match.
+    consume_if = writer.indent(1) + "_ => {\n";
+    // Add base class
+    String bc_str = CodegenConfig.getInstance().getBaseClassMachine();
+    // If base class machine code is configured, it becomes the catch-all body. Otherwise the arm
+    // holds only a comment.
+    if (bc_str != null)
+    {
+      consume_if += writer.indentBlock(bc_str, 2, false) + "\n";
+    }
+    else
+    {
+      consume_if += writer.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+    }
+    consume_if += writer.indent(1) + " }\n ";
+    consume_if += "} " + fileFooter() + " End match " + str + fileHeader();
+
+    ret = consume_if;
+    return ret;
+  }
+
+
+  @Override
+  public String stateDeclaration(State s, StateMachine machine)
+  {
+    // For machine "Door" and state "Open" this gives "DoorStates::Open => {".
+    return name + "States::" + s.getName() + " => {";
+  }
+
+
+  @Override
+  public String declareVariable(String str)
+  {
+    return "} " + fileFooter() +" end of match " + str + " " + fileHeader();
+  }
+  @Override
+  public String stateHeader(State s, StateMachine machine)
+  {
+    return stateDeclaration(s, null);
+  }
+
+  @Override
+  public String fileFooter()
+  {
+    // This and fileHeader open and close a Rust block comment, and they are always used as a pair
+    // around comment text.
+    return "/*";
+  }
+
+  @Override
+  public String fileHeader()
+  {
+    return " */";
+  }
+
+  @Override
+  public String blockEnd()
+  {
+    return " ";
+  }
+
+  @Override
+  public String renderAccess(StateVarScope scope)
+  {
+    String s="";
+
+    if (scope.equals(StateVarScope.NONE))
+    {
+      s+="self." + endBlock();
+    }
+    else
+    {
+      s+="self." + endBlock();
+    }
+
+    return s;
+  }
+
+  @Override
+  public String renderDefinition(StateVarScope scope)
+  {
+    return "";
+  }
+
+  @Override
+  public String boolLiteral(boolean b)
+  {
+    return "// only inline change to state code supported";
+  }
+
+  @Override
+  public String newline()
+  {
+    return null;
+  }
+
+  @Override
+  public String commentLine(String comment)
+  {
+    // This is the name of the event parameter in generated handlers. Event selection uses it as
+    // the left side of the comparison.
+    return "ev";
+  }
+
+  @Override
+  public String indent()
+  {
+    return "self.";
+  }
+
+  @Override
+  public String assignment(String dest, String source, String size)
+  {
+    return "// validation not supported";
+  }
+
+  @Override
+  public String stateVariable(State s)
+  {
+    // The result is empty when the state is null or has no entry code. Otherwise it ends with a
+    // newline.
+    String ret = "";
+
+    if (s != null && s.hasEntryCode())
+    {
+      ret = s.getEntryCode() + "\n";
+    }
+    return ret;
+  }
+
+  @Override
+  public String stateFunction(State s)
+  {
+    String ret = "";
+
+    if (s != null && s.hasExitCode())
+    {
+      ret = s.getExitCode() + "\n";
+    }
+    return ret;
+  }
+
+  @Override
+  public String stateSignature(State s)
+  {
+    String ret = "";
+
+    if (s != null && s.hasActionCode())
+    {
+      ret = s.getActionCode() + "\n";
+    }
+    return ret;
+  }
+
+  @Override
+  public String eventHandler(Transition2 transition, String s, EventInfo info)
+  {
+    return null;
+  }
+
+
+
+  @Override
+  public String intLiteral(int size)
+  {
+    return "traceInitMachine";
+  }
+
+  @Override
+  public String closingBrace()
+  {
+    return "getStateType";
+  }
+
+  @Override
+  public String openingBrace()
+  {
+    return name + "States::";
+  }
+
+  @Override
+  public String formatParam(String s, Transition t)
+  {
+    return "";
+  }
+
+  @Override
+  public String formatOptionalParam(String p, Transition t, boolean nl)
+  {
+    return "getRegionHandlerSignatureCaller";
+  }
+
+  @Override
+  public String toSafeIdentifier(String s)
+  {
+    return "";
+  }
+
+  @Override
+  public String toTypeName(String label_name)
+  {
+    return "";
+  }
+
+  @Override
+  public StateVarScope resolveAccess(StateMachine machine, State currentState, boolean stateEntry)
+  {
+    // This always returns COPY.
+    return StateVarScope.COPY;
+  }
+
+  @Override
+  public String semicolon()
+  {
+    return "getInstanceVarName";
+  }
+
+  @Override
+  public String lineComment(String comment)
+  {
+    return comment;
+  }
+
+  @Override
+  public String prefixName(String name)
+  {
+    return "{";
+  }
+
+  @Override
+  public String tab()
+  {
+    return "pub fn ";
+  }
+
+  @Override
+  public String trailingSpace()
+  {
+    return "}";
+  }
+
+  @Override
+  public String invocation(StateMachine machine, Transition transition, String cls)
+  {
+    String ret = "";
+
+    // The result is ORed in, so a consumed flag from any region is kept. For "Door" and region
+    // "Left" this gives "ev_consumed |= self.door_left(ev, data, timer_service);".
+    ret = "ev_consumed |= " + indent() + RustGenerator.lowerFirst(cls) + "_" +
+            RustGenerator.lowerFirst(transition.getName()) + "(ev, data, timer_service);";
+    return ret;
+  }
+
+  @Override
+  public  String applyModifier(String name, LabelEmitter consume_token)
+  {
+    return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.oneValue() + ";";
+  }
+
+  @Override
+  public String transitionCall(State s1, State s2, Transition2 transition)
+  {
+    String ret = "";
+    // The logging call is emitted only when flag U is set, and it calls data.log with three
+    // Strings.
+    if (CodegenConfig.getInstance().isFlagU())
+    {
+      ret = "data.log(\"" + s1.getName() + "\".to_string(), \"" + s2.getName() + "\".to_string(), \"" + transition.getEventName() + "\".to_string());";
+    }
+    return ret;
+  }
+}

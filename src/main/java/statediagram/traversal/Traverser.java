@@ -1,0 +1,73 @@
+package statediagram.traversal;
+
+import codegen.CodeGenException;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.StateWrapper;
+import statediagram.model.Transition;
+
+/**
+ * Traverser uses a {@link StateVisitor2} to traverse a state machine
+ * state-by-state. For each state:
+ * 
+ * 1. On a hyper-state, for each transition
+ *  	a. {@link StateVisitor2#visitTransition(State, Transition)}
+ * 		b. Recursively traverse the transition to next state
+ * 2. For each sub-state
+ *  	a. {@link StateVisitor2#visitState(State, StateMachine)}
+ * 		b. Recursively traverse the sub-state
+ * 3. {@link StateVisitor2#visitState(State, StateMachine)}
+ */
+public class Traverser {
+
+	private StateVisitor2 listener = null;
+
+	public Traverser(final StateVisitor2 r) {
+		super();
+		listener = r;
+	}
+
+	/**
+	 * Depth-first recursion; the listener sees the current state again after all of its children.
+	 */
+	public void traverse(final State current, final StateMachine sm)
+			throws CodeGenException {
+
+		/*
+		 * when the current is a hyper-state, go over its transitions
+		 */
+		if (current.isHyperState()) {
+			for (final Transition trans : current.getTransitions()) {
+				// A false return from visitTransition stops the rest of this hyper-state's
+				// transitions, but the children are still traversed.
+				if (!listener.visitTransition(current, trans)) {
+					break;
+				}
+
+				/*
+				 * Traverse the next state
+				 */
+				traverse(new StateWrapper(trans, trans.getRoot().getState()),
+						trans);
+			}
+		}
+
+		for (final State child : current.getChildren()) {
+			// Pseudo-states are neither visited nor descended into.
+			if (child.isPseudoState()) {
+				continue;
+			}
+
+			// The current state, not the child, is passed here; a false return skips descent into
+			// only this child.
+			if (!listener.visitState(current, sm)) {
+				continue;
+			}
+
+			traverse(child, sm);
+		}
+
+		listener.visitState(current, sm);
+	}
+
+}

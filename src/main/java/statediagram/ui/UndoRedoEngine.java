@@ -1,0 +1,406 @@
+package statediagram.ui;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+import javax.swing.JButton;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+
+import codegen.CodegenConfig;
+import statediagram.io.xml.ModelSerializer;
+import statediagram.model.ModelLayout;
+import statediagram.model.RobustnessChecker;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.parser.ModelReader;
+import statediagram.parser.XmlModelReader;
+
+/*
+ * Implements the undo/redo stack for graphical model edits.
+ * 
+ * Each editing step is stored as one snapshot on the stack.
+ * The text of the snapshot stores the complete model, serialized as XML.
+ * 
+ * Reverting to a model snapshot is accomplished by deserializing the stored XML state into
+ * a new model.
+ */
+
+public class UndoRedoEngine {
+
+	/**
+	 * One stack entry: the full model as XML plus the text shown as the undo/redo tooltip for that
+	 * step.
+	 */
+	public class Snapshot {							// One entry in the Undo/Redo Stack	
+		public String xml;							//   serialized model
+		public String description;					//   description of the corresponding model change
+		
+		Snapshot(String x, String s) {
+			xml = x;
+			description = s;
+		}
+	}
+	
+	ArrayList<Snapshot> snapshots = new ArrayList<Snapshot>();
+	JButton undoButton, 
+			redoButton;
+	/**
+	 * Always a valid index into snapshots while the stack holds at least one entry; 0 means
+	 * nothing left to undo.
+	 */
+	int position;					// index in the stack, of the current model
+	StateMachine model;
+	
+	/*
+	 *		Construction and Initialization
+	 */
+	
+	public UndoRedoEngine(StateMachine mod, JButton u, JButton r) {
+		this.undoButton = u;
+		this.redoButton = r;
+		this.model = mod;
+		
+		undoButton.setEnabled(false);
+		redoButton.setEnabled(false);
+		
+		// The initial state of the stack has no rollback- or rollforward options
+		try {
+			// If serialization throws here the stack stays empty, and later undo/redo calls will
+			// fail on get(0).
+			String xml = serialize(mod); 
+			snapshots.add(new Snapshot(xml,"Initial Model"));
+			position = 0;
+		
+		} catch (Exception e) {
+			System.err.println("Internal error in UndoRedoEngine CTOR. Issue a bug report");
+		}
+	}
+	
+	
+	/**
+	 * Drops the whole history, including any redo entries, and starts again with the given model
+	 * as entry 0.
+	 */
+	void reset(StateMachine mod) {
+		try {
+			snapshots.clear();
+			String xml = serialize(mod); 
+			snapshots.add(new Snapshot(xml, "Initial Model"));
+			position = 0;	
+		
+		} catch (Exception e) {
+			System.err.println("Internal error in UndoRedoEngine reset. Issue a bug report");
+		}
+	}
+	
+	
+	/*	
+	 * 	recordStep
+	 * 
+	 * 	Store one step in the Undo/Redo stack.
+	 * 	Model step provided by the current model and a descriptive text.
+	 */	
+	public void recordStep(StateMachine mod, String description) {
+	
+		try {
+			// New snapshots are always appended at the end; entries past position left over from
+			// earlier undos are kept in front of it, so position jumps to the newest entry.
+			String xml = serialize(mod);
+			snapshots.add(new Snapshot(xml, description));
+			position = snapshots.size() - 1;
+			updateButtons();									//  Enable the undo button
+		
+		} catch (Exception e) {
+			
+			// An exception occurred 
+			//    Either the model contains an error
+			//    Or an error occurred in the serialization
+			
+			System.err.println("Model not error free. Redo step not logged in");
+		}	
+	}
+
+	
+	
+	/*
+	 *		Undo
+	 *
+	 *	Fetch the previous step data from the stack and return the corresponding
+	 *	model. When executing UNDO repeatedly, this action goes back in history.  
+	 */
+	public StateMachine undo() {
+		try {
+			// At the start of the history undo does not move, but it still returns a fresh copy of
+			// the first model.
+			if (position == 0) {
+				updateButtons();
+				return deserialize(snapshots.get(0).xml);
+			}
+			else {
+				position--;
+				updateButtons();
+				return deserialize (snapshots.get(position).xml);
+			}
+		}
+		catch (Exception e) {
+			System.err.println("Internal error in UndoRedoEngine (undo). Issue a bug report");
+			return null;
+		}
+	}
+	
+	
+	/**
+	 * Describes the step that undo would revert, which is the one at position; entry 0 has no step
+	 * before it, so it yields an empty text.
+	 */
+	public String undoDescription() {
+		if (position == 0)
+			return "";
+		else
+			return snapshots.get(position).description;
+	}
+	
+
+	
+	/*
+	 *		Redo
+	 *
+	 *	Fetch the next step data from the stack and return the corresponding
+	 *	model.
+	 */
+	public StateMachine redo() throws Exception {
+		// At the end of the history redo does not move, but it still returns a fresh copy of the
+		// current model.
+		if (position == snapshots.size() - 1) {
+			// can't move any further into the history. already at end
+			updateButtons();
+			return deserialize(snapshots.get(position).xml);
+		}
+		else {
+			position++;
+			updateButtons();
+			return deserialize(snapshots.get(position).xml);
+		}	
+	}
+	
+	
+	/**
+	 * Describes the entry that redo would move to; at the end it falls back to the current entry.
+	 */
+	private String redoDescription() {
+		if (position == snapshots.size() - 1)
+			return snapshots.get(position).description;
+		else
+			return snapshots.get(position+1).description;
+	}
+	
+	
+
+	
+	/*
+	 * 	Update the 'enablement' state of the undo and redo toolbar buttons.
+	 * 
+	 * 	Called after each change of the position in the model history.
+	 */
+	private void updateButtons() {
+		// With a single entry both flags are true, so both buttons end up disabled.
+		boolean atBegin = position == 0;
+		boolean atEnd   = (position == snapshots.size()-1);
+
+		undoButton.setEnabled(!atBegin);
+		redoButton.setEnabled(!atEnd);
+		// Tooltips are set only for enabled buttons, so the description helpers are not asked for
+		// an entry outside the stack.
+		undoButton.setToolTipText(undoButton.isEnabled() ? undoDescription(): null);
+		redoButton.setToolTipText(redoButton.isEnabled() ? redoDescription(): null);
+	}
+
+	
+	/*
+	 * 	Bring Undo/Redo buttons to the correct enable/disable state.
+	 */
+	private void refreshButtons() {
+		if (position == 0) {
+			undoButton.setEnabled(false);
+			
+			if (snapshots.size() > 1)
+				redoButton.setEnabled(true);
+			else 
+				redoButton.setEnabled(false);  // no future known: model starts here
+			
+		}
+		else if (position == snapshots.size() - 1) {
+			undoButton.setEnabled(true);
+			redoButton.setEnabled(false);
+		}
+		else {
+			undoButton.setEnabled(true);
+			redoButton.setEnabled(true);
+		}
+		
+		// Add descriptive Tooltips for the new buttons status:
+		
+		if (undoButton.isEnabled())
+			undoButton.setToolTipText(undoDescription());
+		else 
+			undoButton.setToolTipText(null);
+		
+		if (redoButton.isEnabled())
+			redoButton.setToolTipText(redoDescription());
+		else
+			redoButton.setToolTipText(null);		
+	}
+	
+	
+	
+	
+	/*
+	 * 	These methods serialize/de-serialize the model to and from XML.
+	 * 	The serialization happens in the {@link ModelSerializer}
+	 */
+	
+	private String serialize(StateMachine mod) throws Exception {
+		String xml = null;
+
+		ModelSerializer ms = new ModelSerializer();
+		// The snapshot holds root, comments and settings; the title, includes and declarations are
+		// restored in deserialize from what the reader finds in this document.
+		var document = ms.createDocument(mod, mod.getRoot(), mod.getComments(), mod.getSettings());
+
+		xml = ms.toXml(document);
+
+		if (xml.isEmpty())
+			System.err.println("Error in undo/redu module. Please issue a bug report with a minimal example.");
+
+		return xml;
+	}
+
+	
+	
+	private StateMachine deserialize(String xml) throws Exception {
+		StateMachine mod = null;
+
+		SAXBuilder sb;
+
+		Element mRoot = null;
+
+		sb = new SAXBuilder();
+		// External general and parameter entities are switched off, so parsing a snapshot never
+		// pulls in outside content.
+		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+
+		Document doc = sb.build(new StringReader(xml));
+		mRoot = doc.getRootElement();
+		
+		
+		// A model reader populates the various model containers
+		
+		ModelReader mr = new XmlModelReader();
+		mr.read(mRoot);
+
+		
+		// Copy the model elements from the reader into the resulting model
+		
+		mod = new StateMachine();
+		
+		// A freshly built model is its own owner.
+		mod.setOwner(mod);
+		
+		mod.setRoot(mr.getRoot());
+		mod.getRegistry().addAll(mr.getElements());
+		mod.setComments(mr.getComments());  
+		mod.setIncludes(mr.getIncludes());   
+		mod.setTitle(mr.getHeader().title);      
+		mod.setDeclarations(mr.getDeclarations());
+		
+		// Restoring a snapshot also resets the global code generation output flag to the value
+		// stored in that snapshot.
+		CodegenConfig.getInstance().setOutputEnabled(mr.isOutputEnabled());
+		
+		
+		// Layout the model: position all elements, perform model checks
+		
+		ModelLayout layouter = new ModelLayout();
+		// The layout steps run in a fixed order: parents and references must be known before
+		// sizes, and sizes before positions.
+		layouter.assignParents(mod, mod);
+  		layouter.resolveReferences(mod, mod);
+		layouter.computeSizes(mod);
+		layouter.computePositions(mod);
+		layouter.applyLayout(mr.getElements(), mod, mod);
+				
+		RobustnessChecker rc = new RobustnessChecker(mod);
+		rc.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
+		
+		
+		// Lay out each transition and check it
+		
+		for (Transition t : mod.getTransitions()) {
+			layouter.resolveTransitionReferences(t, t);
+			layouter.computeTransitionSizes(t);
+			layouter.computeTransitionPositions(t);
+						
+	 		int transitionIssue = new RobustnessChecker(t).runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
+	 		
+	   		if (transitionIssue!=0)
+	   			System.err.println(transitionIssue);
+		}
+		
+		// The overall layout is finished before the transitions, so the transition pass works on
+		// the final state layout.
+		layouter.finishLayout(mod);
+		
+		for (Transition t : mod.getTransitions())
+			layouter.finishTransitionLayout(t);
+			
+		
+		// Check the entire model for connectivity 
+				
+		int issues = rc.runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS);
+		// Issue codes of both checks are OR-ed together; any nonzero result is only printed, and
+		// the model is still returned.
+		issues |= rc.runChecks(RobustnessChecker.CheckScope.CONNECTIVITY);
+		if (issues!=0)
+			System.err.println(issues);
+
+		
+		for (Transition t : mod.getTransitions()) {
+			if (new RobustnessChecker(t).runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS) != 0)
+				System.err.println(issues);
+		}
+
+		return mod;
+	}
+	
+	
+	
+	/**
+	 * Text dump of every entry with its description and full XML, for diagnostics.
+	 */
+	public String dumpStack() {
+		StringWriter sw = new StringWriter();
+		
+		int n = snapshots.size();
+		
+		sw.append("Stack has " + n + " elements\n");
+		sw.append("Current position in stack is: " + position + "\n");
+		
+		for (int i = 0; i<n; i++) {
+			sw.append("Element " + i + " changed: " + snapshots.get(i).description + "\n");
+			sw.append("--------------------------------\n");
+			sw.append(snapshots.get(i).xml);
+			sw.append("--------------------------------\n");
+			sw.append("\n");
+			sw.append("\n");
+			sw.append("\n");
+			sw.append("\n");
+		}
+		
+		return sw.toString();
+	}
+}
