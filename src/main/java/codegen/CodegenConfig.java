@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Properties;
 
 import statediagram.parser.InstanceVariable;
-import statediagram.parser.Transition;
+import statediagram.parser.UserFunction;
 import statediagram.paths.PathHelper;
-import statediagram.ui.DiagramEditor;
+import statediagram.ui.Simulator;
 
 /**
  * Singleton responsible for all program parameters.
@@ -42,7 +42,7 @@ public class CodegenConfig {
 
 	private int									flagJ									= 0;
 
-	public DiagramEditor						editor									= null;
+	public Simulator							editor									= null;
 
 	private String								otherInstanceAttributePostfix			= "";									// Postfix to access instance attributes of
 																														// the other classes instance
@@ -58,7 +58,7 @@ public class CodegenConfig {
 	// instance attributes
 	public List<InstanceVariable>				instanceAttributes						= new ArrayList<InstanceVariable>();
 
-	public List<Transition>						transitions								= new ArrayList<Transition>();
+	public List<UserFunction>					userFunctions							= new ArrayList<UserFunction>();
 
 	// guards the lazy loading of the instance attributes
 	boolean										instanceAttributesLoaded				= false;
@@ -136,7 +136,7 @@ public class CodegenConfig {
 					InstanceVariable instance = new InstanceVariable();
 					instance.type = attrType;
 					instance.name = attrName;
-					instance.defaultValue = attrDefaultvalue;
+					instance.initValue = attrDefaultvalue;
 					instanceAttributes.add(instance);
 					cont = true;
 				} else if ((attrName == null || attrName.isEmpty()) && (attrType == null || attrType.isEmpty()) && (attrDefaultvalue == null || attrDefaultvalue.isEmpty())) {
@@ -2191,10 +2191,10 @@ public class CodegenConfig {
 	}
 
 	/**
-	 * Always returns null.
+	 * Returns an array without characters, for sections that print nothing.
 	 */
 	public char[] getEmptyCharArray() { 
-		char[] ret = null;
+		char[] ret = new char[0];
 		return ret;
 	}
 

@@ -87,7 +87,7 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-verbose") || arg.equalsIgnoreCase("-v")) {
 					System.out.println("Verbose mode on");
 					verbose = true;
-					cfg.setVerbose(true);
+					cfg.setFlagV(true);
 				} else if (arg.equalsIgnoreCase("-port")) {
 					try {
 						cfg.setUdpPort(Integer.parseInt(args[i++]));
@@ -101,13 +101,13 @@ public class Main {
 					cfg.setOutputEnabled(true);
 				} else if (arg.equalsIgnoreCase("-debug") || arg.equalsIgnoreCase("-d")) {
 					System.out.println("Debug messages on");
-					cfg.setDebug(true);
+					cfg.setFlagA(true);
 				} else if (arg.equalsIgnoreCase("-Trace")) {
 					System.out.println("Generate trace code");
-					cfg.setTrace(true);
+					cfg.setFlagU(true);
 				} else if (arg.equalsIgnoreCase("-xls")) {
 					System.out.println("Generate state table in xls format");
-					cfg.setXlsOutput(true);
+					cfg.setFlagEnabledE(true);
 				} else if (arg.compareTo("-SIN") == 0 || arg.compareTo("-sin") == 0) {
 					String statemachineName = args[i++];
 					System.out.println("Set simulation instance to " + statemachineName);
@@ -131,21 +131,21 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-c")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.DepthFirst);
-					cfg.setCoverageEnabled(true);
+					cfg.setFlagN(true);
 				} else if (arg.equalsIgnoreCase("-c1")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.BreadthFirst);
-					cfg.setCoverageEnabled(true);
+					cfg.setFlagN(true);
 				} else if (arg.contains("-cL") || arg.contains("-cl")) {
 					try {
-						cfg.setLoopDetectionDepth(Integer.parseInt(arg.substring(3)));
+						cfg.setFlagJ(Integer.parseInt(arg.substring(3)));
 					} catch (NumberFormatException e) {
 					}
 					cfg.setTraversalOrder(TraversalOrder.LoopDetection);
-					cfg.setCoverageEnabled(true);
+					cfg.setFlagN(true);
 				} else if (arg.equalsIgnoreCase("-t")) {
 					if (i < args.length) {
-						cfg.setModelClassPath(args[i++]);
+						cfg.setFlagW(args[i++]);
 					} else {
 						throw new Exception(
 								"-t requires the path to the class in the xmi file. E.g. \"Model:Class Model:test\"");
@@ -230,10 +230,10 @@ public class Main {
 					}
 				} else if (arg.equalsIgnoreCase("-Levents")) {
 					System.out.println("List events");
-					cfg.setListEvents(true);
+					cfg.setFlagS(true);
 				} else if (arg.equalsIgnoreCase("-Lstates")) {
 					System.out.println("List states");
-					cfg.setListStates(true);
+					cfg.setFlagE(true);
 				} else if (arg.equals("-o")) {
 					if (i < args.length)
 						outputFileName = args[i++];
@@ -306,7 +306,7 @@ public class Main {
 				System.out.println(cfg.buildStateClassConfigText());
 			} else if (lang.equalsIgnoreCase("OBJC")) {
 				System.out.println(cfg.buildNamespaceConfigText());
-				System.out.println(cfg.buildObjcConfigText());
+				System.out.println(cfg.buildEmptyConfigText());
 			} else if (lang.equalsIgnoreCase("ADA")) {
 				System.out.println(cfg.buildEmptyConfigText());
 			} else if (lang.equalsIgnoreCase("JAVA")) {
@@ -368,7 +368,7 @@ public class Main {
 				|| cfg.getTool().compareTo(DrawingTool.ARGOUML) == 0
 				|| cfg.getTool().compareTo(DrawingTool.ASTAH) == 0 || cfg.getTool().compareTo(DrawingTool.VP) == 0
 				|| cfg.getTool().compareTo(DrawingTool.UMODEL) == 0 || cfg.getTool().compareTo(DrawingTool.MM) == 0
-				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getModelClassPath() == null) {
+				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getFlagW() == null) {
 			throw new Exception("No path to class in statediagram.model file specified. Use -t to define path.\n");
 		}
 
@@ -401,7 +401,7 @@ public class Main {
 		if (exit)
 			System.exit(0);
 	
-		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isCoverageEnabled()) {
+		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isFlagN()) {
 			System.err.println("Reverse processing order configured in configuration file.");
 			System.err.println("The coverage algorithm assumes UML like processing order.");
 			System.err.println("Printed testcases for coverage will not be correct.");

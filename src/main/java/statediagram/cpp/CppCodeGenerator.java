@@ -447,12 +447,12 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		c.writeLine("");
 
 		// write the instance variables if they are defined within the config
-		if (CodegenConfig.getInstance().instanceVariables.size() > 0) {
+		if (CodegenConfig.getInstance().getInstanceAttributes().size() > 0) {
 			c.writeLine(c.indent(m_indent + 1) + "// Additional instance variables");
 		}
 
 		String lastGroup = "";
-		for (InstanceVariable var : CodegenConfig.getInstance().instanceVariables) {
+		for (InstanceVariable var : CodegenConfig.getInstance().getInstanceAttributes()) {
 			if(lastGroup.equals(var.group) == false) {
 				// group changed - write the new group
 				c.writeLine("");
@@ -1139,11 +1139,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		
 		// Init Additional Instance Variables
-		if (CodegenConfig.getInstance().instanceVariables.size() > 0) {
+		if (CodegenConfig.getInstance().getInstanceAttributes().size() > 0) {
 			c.writeLine(c.indent(m_indent + 2) + "// Initialize additional instance variables");
 		}
 
-		for (InstanceVariable var : CodegenConfig.getInstance().instanceVariables) {
+		for (InstanceVariable var : CodegenConfig.getInstance().getInstanceAttributes()) {
 			c.writeLine(c.indent(m_indent + 2) + var.name + " = " + var.initValue + ";");
 		}
 	

@@ -165,7 +165,7 @@ public class DiagramExporter {
         // With no selected state, the runner's collected actions are highlighted even outside
         // SIMULATION mode.
         if ((mode == RenderMode.SIMULATION) || (this.selectedState == null)) {
-            selectedFromTransitions = runner.collectActions(StateMachine.TransitionFilter.KEEP_TRANS2_COICES);
+            selectedFromTransitions = runner.collectActions(StateMachine.TransitionFilter.KEEP_TRANS2_CHOICES);
         } else {
             selectedFromTransitions = model.getTransitionsFrom(this.selectedState, null);
         }

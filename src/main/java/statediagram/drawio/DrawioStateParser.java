@@ -11,18 +11,18 @@ import org.jdom2.Element;
 import util.KeywordScanner;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
-import statediagram.model.Node;
+import statediagram.model.OrderedTransitions;
 import statediagram.model.RootState;
 import statediagram.model.State;
 import statediagram.model.StateMachine2;
 import statediagram.model.Transition2;
-import statediagram.parser.DiagramParserBase;
+import statediagram.parser.ModelReader;
 
 /**
  * Reads one draw.io diagram page into a StateMachine2. It classifies cells by their style, nests
  * states by geometry, then wires up transitions, texts and notes.
  */
-public class DrawioStateParser extends DiagramParserBase {
+public class DrawioStateParser extends ModelReader {
     private StateGraph states = new StateGraph();
     private CommentStore comments = new CommentStore();
     private TextStore texts = new TextStore();
@@ -32,10 +32,10 @@ public class DrawioStateParser extends DiagramParserBase {
     private List<Element> groupElements = new ArrayList<>();
 
     @Override
-    public void parse(Element rootElement) throws CodeGenException {
+    public void parseElement(Element rootElement) throws CodeGenException {
         
         StateMachine2 statemachine = new StateMachine2();
-        model = statemachine;
+        diagram = statemachine;
 
         Element rootDiagram = findDiagram(rootElement);
         if(rootDiagram != null) {
@@ -47,7 +47,7 @@ public class DrawioStateParser extends DiagramParserBase {
 	            if (isTextNode(element)) {
 	            	// text nodes
 					texts.texts.put(element.getAttributeValue("id"), element);
-					if (CodegenConfig.getInstance().isDebugOutput()) {
+					if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found node text");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -61,7 +61,7 @@ public class DrawioStateParser extends DiagramParserBase {
 	                if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -84,7 +84,7 @@ public class DrawioStateParser extends DiagramParserBase {
                         transition2.setTargetId(target);
                         this.transitions.add(transition2);
                     }
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found transition");
                         if (element.getAttributeValue("target") != null) {
                             System.out.println("Target   " + target);
@@ -96,7 +96,7 @@ public class DrawioStateParser extends DiagramParserBase {
                 } else if (isEdgeLabelNode(element)) {
                     // label of the transitions
                     edgeLabelElements.add(element);
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found edge label");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -114,7 +114,7 @@ public class DrawioStateParser extends DiagramParserBase {
                     // Choice and final nodes skip the name check because DiagramState generates
                     // their labels.
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found Choice");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -128,11 +128,11 @@ public class DrawioStateParser extends DiagramParserBase {
                     if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found Init");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -143,14 +143,14 @@ public class DrawioStateParser extends DiagramParserBase {
                             false,
                             false);
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found Final");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
                 } else if (isCommentNode(element)) {
                     // comment nodes, can be connected to other nodes
                     comments.comments.put(element.getAttributeValue("id"), element);
-                    if (CodegenConfig.getInstance().isDebugOutput()) {
+                    if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found Comment");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -158,7 +158,7 @@ public class DrawioStateParser extends DiagramParserBase {
                     System.err.println("unknown node type in xml file with id = " + element.getAttribute("id") +
                             " - will be ignored");
                 }
-                if (CodegenConfig.getInstance().isDebugOutput()) {
+                if (CodegenConfig.getInstance().isFlagA()) {
                     System.out.println("----");
                 }
 	        } // for
@@ -172,13 +172,13 @@ public class DrawioStateParser extends DiagramParserBase {
 
         linkTransitions();
 
+        linkTransitions(diagram);
+
         applyNotes();
-        
-        setMachine(model);
     }
 
     /**
-     * Builds a RootState for every non-choice shape and registers choice shapes as a Node in the
+     * Builds a RootState for every non-choice shape and registers choice shapes as a choice in the
      * transition list instead. Choice ids map to null in stateMap.
      */
     private void buildStates() throws CodeGenException {
@@ -186,16 +186,17 @@ public class DrawioStateParser extends DiagramParserBase {
             RootState rootState = null;
             if (state.isFinal) {
                 rootState = new RootState(state.label, state.id, false);
-                rootState.markFinal();
+                rootState.markTerminal();
             } else if (state.isChoice) {
                 // choice nodes are added to the transition list of the model
-                Node node = new Node();
+                OrderedTransitions node = new OrderedTransitions();
                 node.setId(state.id);
-                model.getTransitionList().add(node);
+                node.setName(state.label);
+                diagram.getTransitionList().add(node);
             } else {
                 // the id must be unique - can be accessed from notes (comments)
                 rootState = new RootState(state.label, state.id, state.isStart);
-                rootState.setText(buildStateText(rootState, state.label));
+                applyText(rootState, buildStateText(rootState, state.label), false);
             }
             stateMap.put(state.id, rootState);
         }
@@ -208,15 +209,15 @@ public class DrawioStateParser extends DiagramParserBase {
             }
             RootState rootState = stateMap.get(d.id);
             if (d.parent == null) {
-                model.addRootState(rootState);
+                diagram.addRootState(rootState);
             } else {
-                model.addState(rootState);
-                stateMap.get(d.parent.id).addChildState(rootState);
+                diagram.addState(rootState);
+                stateMap.get(d.parent.id).addChild(rootState);
             }
         }
 
         // map texts to the states
-        for (State state : model.getAllStates()) {
+        for (State state : diagram.getAllStates()) {
             String text = texts.getTextOfParent(state.getId());
             if (text != null) {
                 applyText(state, text, false);
@@ -314,7 +315,7 @@ public class DrawioStateParser extends DiagramParserBase {
                 // get the next directive and keep the rest of the line
                 // repeat the loop if there is anything left
 
-                String directive = KeywordScanner.nextDirective(line);
+                String directive = KeywordScanner.nextKeyword(line);
                 line = line.substring(directive.length());
 
 
@@ -352,7 +353,7 @@ public class DrawioStateParser extends DiagramParserBase {
 
     /**
      * Return the value of the first edge label whose parent is the given id,
-     * or an empty string.
+     * else the value of the edge, or an empty string.
      */
     private String findEdgeLabel(String id) {
         // Only the first label whose parent matches counts. If that label has no value, the result
@@ -367,6 +368,12 @@ public class DrawioStateParser extends DiagramParserBase {
                 return valueAtt.getValue();
             }
             return "";
+        }
+        // without an edge label the label is the value of the edge itself
+        for (Element edge : this.transitionElements) {
+            if (id.equals(edge.getAttributeValue("id")) && edge.getAttributeValue("value") != null) {
+                return edge.getAttributeValue("value");
+            }
         }
         return "";
     }

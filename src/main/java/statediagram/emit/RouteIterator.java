@@ -58,10 +58,10 @@ public class RouteIterator implements Iterator<State>, Iterable<State> {
 	 * @param sm
 	 */
 	public RouteIterator(Transition2 t, StateMachine sm) {
-		State srcState = sm.findState(t.getSource()); // source state
-		State targetState = sm.findState(t.getTarget()); // target state
-		ChoiceState siblingState = sm.getChoiceStates().find(t
-				.getTarget()); // choice state of the target, if any
+		State srcState = sm.findState(t.getSourceId()); // source state
+		State targetState = sm.findState(t.getTargetId()); // target state
+		ChoiceState siblingState = sm.getHistoryStates().getState(t
+				.getTargetId()); // choice state of the target, if any
 	
 	
 		// When the target is a choice state that shares the source's parent, the route is computed

@@ -189,7 +189,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String eventHandler(Transition2 trans, String s, EventInfo eventInfo) {
-        if (CodegenConfig.getInstance().isTraceEnabled()) {
+        if (CodegenConfig.getInstance().isFlagU()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
                 smName = "smBase.";
@@ -203,7 +203,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     // Log trace events numerically.
     @Override
     public String intLiteral(int i) {
-        if (CodegenConfig.getInstance().isTraceEnabled()) {
+        if (CodegenConfig.getInstance().isFlagU()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
                 smName = "smBase.";

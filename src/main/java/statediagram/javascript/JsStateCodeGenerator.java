@@ -191,7 +191,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String eventHandler(Transition2 t2, String stateEventVariable, EventInfo ev) {
         // With tracing disabled this returns null, so callers must handle a null result.
-        if( CodegenConfig.getInstance().isTraceEnabled() ) {
+        if( CodegenConfig.getInstance().isFlagU() ) {
             return "TraceEvent("+renderDefinition(StateVarScope.NONE)+"instId, " + ev.getEventId(t2,stateEventVariable) +");";
         } else {
             return null;

@@ -17,7 +17,7 @@ public class ChoiceState extends Junction {
 	 */
 	public ChoiceState(HistoryKind kind, String name, State parent) {
 		this.kind = kind;
-		setLabel(name);
+		setId(name);
 		this.parent = parent;
 	}
 

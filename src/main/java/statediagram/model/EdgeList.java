@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A list of edges.
  */
 @SuppressWarnings("serial")
-public class EdgeList extends ArrayList<Edge> {
+public class EdgeList extends ArrayList<Transition2> {
 
 	/**
 	 * Creates an empty edge list.

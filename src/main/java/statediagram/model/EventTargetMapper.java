@@ -23,9 +23,9 @@ public class EventTargetMapper {
 
         // Builds a map from each event to the names of the states owning its transitions, for
         // example "go" -> {"A", "B"}.
-        for( Transition2 t: model.getAllTransitions() ) {
+        for( Transition2 t: model.getEventTable().getTransitions() ) {
             // internal transitions are left out if requested
-            if( t.isInternal() && skipInternalTransitions ) {
+            if( t.isInner() && skipInternalTransitions ) {
                 continue;
             }
             String eventName = t.getEvent();
@@ -42,7 +42,7 @@ public class EventTargetMapper {
                 }
                 // get the owning state of this transition
 
-                State transitionOwner = model.findState(t.getOwnerStateId(), false );
+                State transitionOwner = model.findState(t.getSourceId(), false );
                 String name ="";
                 // An owner id that does not resolve is recorded under the name "unknown", so
                 // unrelated unresolved owners merge into one entry.

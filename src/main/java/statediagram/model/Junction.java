@@ -13,7 +13,7 @@ public abstract class Junction extends RootState {
 	protected List<String> incoming = new ArrayList<String>();
 	protected List<String> outgoing = new ArrayList<String>();
 	
-	public List<String> getIncoming() {
+	public List<String> getIncomingIds() {
 		return incoming;
 	}
 
@@ -29,11 +29,16 @@ public abstract class Junction extends RootState {
 		incoming.add(id);
 	}
 
-	public List<String> getOutgoing2() {
+	public List<String> getOutgoingIds() {
 		return outgoing;
 	}
 
 	public void addOutgoing(String id) {
 		outgoing.add(id);
+	}
+
+	@Override
+	public boolean isPseudoState() {
+		return true;
 	}
 }

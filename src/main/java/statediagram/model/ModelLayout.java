@@ -28,7 +28,7 @@ public class ModelLayout {
         List<OrderedTransitions> transToAdd = new ArrayList<OrderedTransitions>();
         List<Transition2> targetsToRemove = new ArrayList<>();
         
-        for (OrderedTransitions transitions : sh2.getTransitions().getOrderedTransitions()) {
+        for (OrderedTransitions transitions : sh2.getHierarchy().getTransitionList()) {
             if(transitions.getTransitionIds().size() > 1) {
                 // copy targets to new choice state
                 for (int i = 0; i < transitions.getTransitionIds().size(); i++) {
@@ -41,14 +41,14 @@ public class ModelLayout {
                     ordered.setId(newTransId);
                     // Starts with the original outgoing ids. These are replaced by the ids of the
                     // copies once the copies are made.
-                    ordered.setPendingIds(transitions.getPendingIds());
+                    ordered.setPendingIds(transitions.getOutgoingIds());
                     ordered.setTransitionId(transId);
                     transToAdd.add(ordered);
 
                     // relink the incoming transition and copy the outgoing transitions to the new choice state
                     trans.setTargetId(newTransId);
                     List<String> newOutgoing = new ArrayList<>();
-                    for (String targetId: ordered.getPendingIds()) {
+                    for (String targetId: ordered.getOutgoingIds()) {
                         Transition2 outTrans = sh2.getEventTable().findTransitionById(targetId);
                         Transition2 newOutTrans = new Transition2(outTrans, outTrans.getFirstParameter());
                         newOutTrans.setSourceId(newTransId);
@@ -64,8 +64,8 @@ public class ModelLayout {
                 transToRemove.add(transitions);
             }            
         }
-        sh2.getTransitions().getOrderedTransitions().removeAll(transToRemove);
-        sh2.getTransitions().getOrderedTransitions().addAll(transToAdd);
+        sh2.getHierarchy().getTransitionList().removeAll(transToRemove);
+        sh2.getHierarchy().getTransitionList().addAll(transToAdd);
         sh2.getEventTable().removeAllTransitions(targetsToRemove);
     }
 
@@ -73,12 +73,12 @@ public class ModelLayout {
     // - remove the transition that leaves the junction
     public void resolveJunctions(StateMachine sh2) throws CodeGenException {
         // The early return also keeps StateList.validate from calling get(0) on an empty list.
-        if (sh2.getTransitions().getJunctions().isEmpty())
+        if (sh2.getHierarchy().getDeepStates().isEmpty())
             return;
-        sh2.getTransitions().getJunctions().validate(sh2);
+        sh2.getHierarchy().getDeepStates().validate(sh2);
         // replace targets of all transitions entering a junction
         // because we already checked the correctness of the junction, we can process only the first transition leaving the junction
-            for (Transitions x: sh2.getTransitions().getJunctions()) {
+            for (Transitions x: sh2.getHierarchy().getDeepStates()) {
 
                 // find target of transitions and exiting the junction
                 List<String> leaving = x.getOutgoingIds();
@@ -104,7 +104,7 @@ public class ModelLayout {
                     incomingTransition.appendAction(outgoing.getAction());
                     // if target of transition is an ordered transition we also have to add the incoming transition to the list
                     if(target instanceof OrderedTransitions) {
-                       ((OrderedTransitions)target).addPendingId(id);
+                       ((OrderedTransitions)target).addIncoming(id);
                     }
                 }
             }
@@ -114,9 +114,9 @@ public class ModelLayout {
 	 * Moves an "else" branch to the end of each choice's pending list so that it is tried last.
 	 */
 	public void handleElseTransitions(StateMachine sh2) throws CodeGenException {
-		for (OrderedTransitions orderedTransitions : sh2.getTransitions().getOrderedTransitions()) {
+		for (OrderedTransitions orderedTransitions : sh2.getHierarchy().getTransitionList()) {
 
-			List<String> transitionIds = orderedTransitions.getPendingIds();
+			List<String> transitionIds = orderedTransitions.getOutgoingIds();
 			for (String string : transitionIds) {
 				Transition2 transition2 = sh2.getEventTable().findTransitionById(string);
 				if(transition2 == null) 
@@ -149,13 +149,13 @@ public class ModelLayout {
 
 		// Both validations run before any copying, so an invalid point throws before the event
 		// table is changed.
-		subSh.getTransitions().getEntryPoints().validate(mainStateMachine,subSh);	
-		subSh.getTransitions().getExitPoints().validateExitPoints(mainStateMachine,subSh);	
+		subSh.getHierarchy().getEntryPoints().validate(mainStateMachine,subSh);	
+		subSh.getHierarchy().getExitPoints().validateExitPoints(mainStateMachine,subSh);	
 		
-		for (EntryPoint entryPoint : subSh.getTransitions().getEntryPoints()) {
+		for (EntryPoint entryPoint : subSh.getHierarchy().getEntryPoints()) {
 			copyPseudoState(mainStateMachine, subSh, entryPoint);
 		}
-		for (ExitPoint exitPoint : subSh.getTransitions().getExitPoints()) {
+		for (ExitPoint exitPoint : subSh.getHierarchy().getExitPoints()) {
 			copyPseudoState(mainStateMachine, subSh, exitPoint);
 		}
 	}
@@ -167,13 +167,13 @@ public class ModelLayout {
 	 * state from the event table
 	 */
 	private void copyPseudoState(StateMachine mainStateMachine, StateMachine subSh, Junction pseudoState) {
-		List<String> outgoing = pseudoState.getOutgoing2();
+		List<String> outgoing = pseudoState.getOutgoingIds();
 		// The single outgoing transition supplies the final target; validate ensures entry points
 		// have exactly one.
 		String transitionIdFromStartForkPseudostate = outgoing.get(0);
 		Transition2 transToTargetState = mainStateMachine.getEventTable().findTransitionById(transitionIdFromStartForkPseudostate);
 
-		List<String> incoming = pseudoState.getIncoming();
+		List<String> incoming = pseudoState.getIncomingIds();
 
 		for (String transID : incoming) {
 			// change targetId from initial pseudo state to target inside
@@ -193,9 +193,9 @@ public class ModelLayout {
 	 * sub state machines, recursively.
 	 */
 	public void copyJunctionTargets(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
-		for (State state : topLevel.getTransitions().getStates()) {
-			if (state.hasOutgoingTransitions()) {
-				for (Transition sm : state.getOutgoing()) {
+		for (State state : topLevel.getHierarchy().getAllStates()) {
+			if (state.hasRegions()) {
+				for (Transition sm : state.getRegions()) {
 					// Each nested machine gets its own new list holding the same Transition2
 					// objects. Later field changes are therefore shared, but adding or removing
 					// transitions is not. currentSm stays fixed through the recursion, so every
@@ -208,9 +208,9 @@ public class ModelLayout {
 	}
 
 	public void copyChildStates(StateMachine mainStateMachine, StateMachine topLevel) {
-		for (State state : topLevel.getTransitions().getStates()) {
-			if (state.hasOutgoingTransitions()) {
-				for (Transition sm : state.getOutgoing()) {
+		for (State state : topLevel.getHierarchy().getAllStates()) {
+			if (state.hasRegions()) {
+				for (Transition sm : state.getRegions()) {
 					// Every nested composite is registered in the main machine, and again in its
 					// immediate parent when that parent is not the main machine.
 					mainStateMachine.addState(sm);
@@ -246,15 +246,15 @@ public class ModelLayout {
 		// System.exit ends the whole JVM with the checker's non-zero result.
 		if(checkerResult != 0) System.exit(checkerResult);
 
-		for (Transition sm : sh2.getSubStates()) {
+		for (Transition sm : sh2.getRegions()) {
             sm.setParentMachine(sh2);
             mergeSubRegion(sm, sm);
             handleElseTransitions(sm);
             resolveJunctions(sm);
             
             if (CodegenConfig.getInstance().isFlagV()) {
-                sm.getTransitions().setName(sm.getTransitions().getName());
-                sm.getTransitions().setTransitionList(sm.getEventTable().getTransitions());
+                sm.setName(sm.getName());
+                sm.getEventTable().setTransitions(new ArrayList<Transition2>(sm.getEventTable().getTransitions()));
             }
             RobustnessChecker checker2 = new RobustnessChecker(sm);
             int checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
@@ -263,7 +263,7 @@ public class ModelLayout {
 		
       //expand multiple sources to allow multiple transitions inside a choice state
         expandMultipleSources(sh2);
-        for (Transition sm : sh2.getSubStates()) {
+        for (Transition sm : sh2.getRegions()) {
             expandMultipleSources(sm);
         }
 
@@ -275,7 +275,7 @@ public class ModelLayout {
 			System.out.println("Exiting because of error.");
 			System.exit(checkerResult);
 		}
-        for (Transition sm : sh2.getSubStates()) {
+        for (Transition sm : sh2.getRegions()) {
             RobustnessChecker checker2 = new RobustnessChecker(sm);
             int checkerResult2;
             checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS);

@@ -12,7 +12,7 @@ public class NameValuePair {
 	}
 
 	public void setSecond(String name) {
-		first = name;
+		second = name;
 	}
 
 	public String getSecond() {
@@ -20,7 +20,7 @@ public class NameValuePair {
 	}
 
 	public void setFirst(String name) {
-		second = name;
+		first = name;
 	}
 	
 }

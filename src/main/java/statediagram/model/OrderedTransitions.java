@@ -6,39 +6,39 @@ import java.util.Map;
 import java.util.TreeMap;
 
 @SuppressWarnings("serial")
-public class OrderedTransitions extends BaseState {
+public class OrderedTransitions extends Junction {
 
 	public List<String> getTransitionIds() {
-	    return transitionIds;
+	    return incoming;
 	}
 
     /**
      * Replaces the contents and does not keep the given list.
      */
     public void setPendingIds(List<String> transitionIds) {
-        this.pendingIds.clear();
-        this.pendingIds.addAll(transitionIds);
+        this.outgoing.clear();
+        this.outgoing.addAll(transitionIds);
     }
 
     public void clearPendingIds() {
-        this.pendingIds.clear();
+        this.outgoing.clear();
     }
 	
     public void clearTransitionIds() {
-        this.transitionIds.clear();
+        this.incoming.clear();
     }
     
 	/**
 	 * Leaves exactly one id.
 	 */
 	public void setTransitionId(String transitionId) {
-	    transitionIds.clear();
-	    transitionIds.add(transitionId);
+	    incoming.clear();
+	    incoming.add(transitionId);
 	}
   	
 	public void setTransitionIds(List<String> transitionIds) {
-        this.transitionIds.clear();
-        this.transitionIds.addAll(transitionIds);
+        this.incoming.clear();
+        this.incoming.addAll(transitionIds);
     }
 	
 	/**
@@ -49,9 +49,9 @@ public class OrderedTransitions extends BaseState {
 	public List<String> getOrderedTransitionIds(StateMachine stateMachine) {
 	    Map<String, String> map = new TreeMap<String, String>();
 	    List<String> outgoingTransitionIds = new ArrayList<String>();
-		for (String transitionId : pendingIds) {
+		for (String transitionId : outgoing) {
 	        try {
-	            String priority = stateMachine.getTransitionTable().getTransition(transitionId).getPriority();
+	            String priority = stateMachine.getEventTable().findTransitionById(transitionId).getGuard();
 	            map.put(priority, transitionId);
 	        } catch (NullPointerException ex) {
 	            System.err.println("Warning: Transition ID "+transitionId+" does not exist in the model.");

@@ -21,7 +21,7 @@ public class RegionList extends ArrayList<Transition> {
 	public Transition findById(String id) {
 		for (Transition e : this) {
 			// The id passed in must not be null, since equals is called on it.
-			if (id.equals(e.getId()))
+			if (id.equals(e.getName()))
 				return e;
 		}
 		return null;
@@ -31,7 +31,7 @@ public class RegionList extends ArrayList<Transition> {
 	public boolean add(Transition reg) {
 
 		// A duplicate id is refused with false and the list stays unchanged.
-		if (findById(reg.getId()) != null)
+		if (findById(reg.getName()) != null)
 			return false;
 
 		boolean res = super.add(reg);

@@ -2,7 +2,7 @@ package statediagram.model;
 
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
-import statediagram.analysis.reachability.ReachabilityAnalyzer;
+import statediagram.analysis.depth.ReachabilityAnalyzer;
 import statediagram.model.index.TransitionIndex;
 import statediagram.traversal.StateVisitor2;
 import statediagram.traversal.Traverser;
@@ -88,7 +88,7 @@ public class RobustnessChecker {
 
 		int res = 0;
 		for (State s : stateList) {		
-			if (s.isDefault())
+			if (s.isInitialState())
 				res++;
 		}
 		
@@ -110,7 +110,7 @@ public class RobustnessChecker {
 		for (State s : stateList) {
 			// Default and final states are skipped, and so are their substates, since the
 			// recursion below is not reached for them.
-			if (s.isDefault() || s.isFinal())
+			if (s.isInitialState() || s.isFinal())
 				continue;
 
 			// collect the transitions owned by this state
@@ -122,7 +122,7 @@ public class RobustnessChecker {
 				index = new TransitionIndex( parentIndex.getEntries() );
 			}
 			for (Transition2 t : transitionList) {
-				if (t.getOwnerStateId().equals(s.getId())) {
+				if (t.getSourceId().equals(s.getId())) {
 					index.addTransition(t);
 				}
 			}
@@ -138,7 +138,7 @@ public class RobustnessChecker {
 				for (Transition2 t : group) {
 					if (t.getGuard() == null || t.getGuard().isEmpty()) {
 						// classify the starting state of the transition
-						ancestors[countAncestors(model.getStateById(t.getSourceId()))]++;
+						ancestors[countAncestors(model.findState(t.getSourceId()))]++;
 					}
 				}
 
@@ -180,7 +180,7 @@ public class RobustnessChecker {
 				// continue with next state on this level
 				if (s.isComposite()) {
 					// this is done for the child states
-					checkTriggerConflicts(s.getSubStates(), transitionList, false, index);
+					checkTriggerConflicts(s.getChildren(), transitionList, false, index);
 				}
 		}
 
@@ -195,7 +195,7 @@ public class RobustnessChecker {
 		ReachabilityAnalyzer ra = new ReachabilityAnalyzer( this.model,true);
 		List<Transition2> unreachable = ra.getUnreachableTransitions();
 		for( Transition2 t : unreachable ) {
-			State targetState = model.findState(t.getOwnerStateId(),false);
+			State targetState = model.findState(t.getSourceId(),false);
 			appendReport( "M1024: State " + targetState.getName() + " is not reachable -> check your design.");
 		}
     }
@@ -224,7 +224,7 @@ public class RobustnessChecker {
 			if (s.isFinal()) {
 				continue;
 			}
-			if (s.isDefault()) {
+			if (s.isInitialState()) {
 				continue;
 			}
 
@@ -255,7 +255,7 @@ public class RobustnessChecker {
 	private void checkUniqueStateNames(List<State> stateList) throws CodeGenException {
 		List<String> names = new ArrayList<String>();
 		for (State s : stateList) {
-			if (s.isDefault())
+			if (s.isInitialState())
 				continue;
 			String currentName = s.getName();
 			if (names.contains(currentName))
@@ -270,11 +270,11 @@ public class RobustnessChecker {
 	 */
 	private void checkStatesReachable(List<State> stateList, List<Transition2> transitionList) throws CodeGenException {
 		for (State s : stateList) {
-			if (s.isDefault())
+			if (s.isInitialState())
 				continue;
 			boolean stateIsReachable = false;
 			for (Transition2 t : transitionList) {
-				if (t.getEndStateId().equals(s.getId())) {
+				if (t.getTargetId().equals(s.getId())) {
 					stateIsReachable = true;				
 				}
 			}
@@ -284,7 +284,7 @@ public class RobustnessChecker {
 
 			// search for unreachable states in subregions
 			if (s.isComposite()) {
-				checkStatesReachable(s.getSubStates(), transitionList);
+				checkStatesReachable(s.getChildren(), transitionList);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public class RobustnessChecker {
 
 			// search for final states in subregions
 			if (s.isComposite()) {
-				checkFinalStateOutgoing(s.getSubStates(), transitionList);
+				checkFinalStateOutgoing(s.getChildren(), transitionList);
 			}
 		}
 	}
@@ -313,7 +313,7 @@ public class RobustnessChecker {
 	 */
 	private void checkInitialStateTransitions(List<State> stateList, List<Transition2> transitionList) throws CodeGenException {
 		for (State s : stateList) {
-			if (s.isDefault()) {
+			if (s.isInitialState()) {
 				int outCount = 0;
 				for (Transition2 t : transitionList) {
 					if (t.getSourceId().compareTo(s.getId()) == 0) 
@@ -328,7 +328,7 @@ public class RobustnessChecker {
 
 			// search for default states in subregions
 			if (s.isComposite()) {
-				 checkInitialStateTransitions (s.getSubStates(), transitionList);				
+				 checkInitialStateTransitions (s.getChildren(), transitionList);				
 			}
 		}
 	}
@@ -349,13 +349,13 @@ public class RobustnessChecker {
 
 				String nestString = "";
 				if (model instanceof Transition) {
-					appendReport("Starting robustness tests of sub-machine in region " + ((Transition) model).getRegionName() + " ...");
+					appendReport("Starting robustness tests of sub-machine in region " + ((Transition) model).getName() + " ...");
 				} else {
 					appendReport( "Starting robustness tests of state machine ...");
 				}
 
 				appendReport("State names: .............. ");
-				this.checkUniqueStateNames(model.getStates().getStateList());
+				this.checkUniqueStateNames(model.getHierarchy().getAllStates());
 				this.checkStateNameValidity();
 
 				appendReport("Machine hierarchy: ........ ");
@@ -366,15 +366,15 @@ public class RobustnessChecker {
                 // remove all deleted transitions...
                 List<String> deletedList = new ArrayList<String>();
 
-                for (Transition2 t : this.model.getTransitionStore().getAll()) {
+                for (Transition2 t : this.model.getEventTable().getTransitions()) {
 
                     // check if transition is deleted
-                    State source = this.model.getStateById(t.getSourceId());
-                    State target = this.model.getStateById(t.getTargetId());
+                    State source = this.model.findState(t.getSourceId());
+                    State target = this.model.findState(t.getTargetId());
                     // A transition with neither source nor target is treated as deleted; one with
                     // just one missing endpoint stays and fails in checkTransitionEndpoints.
                     if( source == null && target == null ) {
-                        if( CodegenConfig.getInstance().isPrintDeletedTransitions() ) {
+                        if( CodegenConfig.getInstance().isFlagV() ) {
                             System.out.println("Deleted a transtion from statediagram.model as it has no source and no target state associated.");
                         }
                         deletedList.add(t.getId());
@@ -390,7 +390,7 @@ public class RobustnessChecker {
                 this.checkTransitions();
                 this.checkChoiceToChoice();
                 this.checkInnerTransitions();
-                this.checkTriggerConflicts(model.getStates().getRootStates(),this.model.getTransitionStore().getAll(),true, null );
+                this.checkTriggerConflicts(model.getHierarchy().getTopStates(),this.model.getEventTable().getTransitions(),true, null );
 
                 // a transition is not allowed to leave just one substate and then enter another one
 				// on a lower level
@@ -400,12 +400,12 @@ public class RobustnessChecker {
 
 			if (scope == CheckScope.ALL || scope == CheckScope.OTHER_THAN_TRANSITIONS) {
 				appendReport("Default states: ........... ");
-				this.checkDefaultState(this.model.getStates().getDefaultState());
+				this.checkDefaultState(this.model.getHierarchy().getRootState());
 
-				this.checkInitialStateTransitions(this.model.getStates().getRootStates(), this.model.getTransitionStore().getAll());
+				this.checkInitialStateTransitions(this.model.getHierarchy().getTopStates(), this.model.getEventTable().getTransitions());
 
 				appendReport("Final states: ............. ");
-				this.checkFinalStateOutgoing(this.model.getStates().getRootStates(),this.model.getTransitionStore().getAll());
+				this.checkFinalStateOutgoing(this.model.getHierarchy().getTopStates(),this.model.getEventTable().getTransitions());
 
                 appendReport("Choices: .................. ");
                 this.checkChoices();
@@ -414,9 +414,9 @@ public class RobustnessChecker {
 				this.checkCompositeSubstates();
 
 				appendReport("Connectivity of states: ...");
-				this.checkStatesReachable(model.getStates().getRootStates(), this.model.getTransitionStore().getAll());
+				this.checkStatesReachable(model.getHierarchy().getTopStates(), this.model.getEventTable().getTransitions());
 
-				this.checkDeadEnds(this.model.getStates().getRootStates(), this.model.getTransitionStore().getAll() );
+				this.checkDeadEnds(this.model.getHierarchy().getTopStates(), this.model.getEventTable().getTransitions() );
 
 
 				// history states are only checked if transitions may end in them
@@ -429,7 +429,7 @@ public class RobustnessChecker {
 
 			// report states that cannot be reached from the default state
 			if (scope == CheckScope.CONNECTIVITY) {
-				if( this.model.isDefaultStateConnected(this.model.getStates().getDefaultState()) ) {
+				if( this.model.isDefaultStateConnected(this.model.getHierarchy().getRootState()) ) {
 					// ok, model is connected
 				} else {
 					// report warning about unreachable states
@@ -457,7 +457,7 @@ public class RobustnessChecker {
 		Iterator<ChoiceState> it = model.getHistoryStates().iterator();
 		while (it.hasNext()) {
 			ChoiceState hs = it.next();
-			List<Transition2> transitions = model.getTransitionStore().getAll();
+			List<Transition2> transitions = model.getEventTable().getTransitions();
 
 			boolean found1 = false;
 			boolean found2 = false;
@@ -486,7 +486,7 @@ public class RobustnessChecker {
     private void checkDeadEnds( List<State> stateList, List<Transition2> transitionList) {
 				try {
 					for (State s : stateList) {
-						if (s.isDefault())
+						if (s.isInitialState())
 							continue;
 						if (s.isFinal())
 							continue;
@@ -495,13 +495,8 @@ public class RobustnessChecker {
 
 						int outCount = 0;
 
-						ArrayList<State> outgoingStates = new ArrayList<>();
-						// The collected states are not used by the count below, which looks only
-						// at owned transitions.
-						model.getStates().collectOutgoing(s,outgoingStates);
-
 						for (Transition2 t : transitionList) {
-							if (t.getOwnerStateId().equals(s.getId()))
+							if (t.getSourceId().equals(s.getId()))
 								outCount++;
 						}
 						if (outCount == 0)
@@ -518,9 +513,9 @@ public class RobustnessChecker {
      * Only root-level composite states are looked at.
      */
     private void checkCompositeSubstates() {
-        for( State s : model.getStates().getRootStates() ) {
-            if( ! s.getSubStates().isEmpty() ) {
-                if( s.getSubStates().size() == 2 ) {
+        for( State s : model.getHierarchy().getTopStates() ) {
+            if( ! s.getChildren().isEmpty() ) {
+                if( s.getChildren().size() == 2 ) {
                     appendReport( "M1004: Hint: State " + s.getName() + " has only one substate. This does not make much sense. Reconsider your design!" );
                 }
             }
@@ -528,7 +523,7 @@ public class RobustnessChecker {
     }
 
 	private void checkChoices() throws CodeGenException, Exception {
-			Iterator<OrderedTransitions> it = model.getStates().getChoices().iterator();
+			Iterator<OrderedTransitions> it = model.getHierarchy().getTransitionList().iterator();
 			while (it.hasNext()) {
 				OrderedTransitions choice = it.next();
 				List<String> incoming = choice.getTransitionIds();
@@ -555,7 +550,7 @@ public class RobustnessChecker {
 				} catch( Exception e ) {
 					 throw new CodeGenException("E1040: A choice " + cName + " must have at least one incoming transition. Error!", 1040);
 				}
-				 trans = model.getTransitionStore().getById(transId);
+				 trans = model.getEventTable().findTransitionById(transId);
 				if (trans == null) {
 					throw new CodeGenException("E1040: A choice " + cName + " must have at least one incoming transition. Error!", 1040);
 				}
@@ -575,7 +570,7 @@ public class RobustnessChecker {
 				Iterator<String> it2 = outgoing.iterator();
 				while (it2.hasNext()) {
 					String id = it2.next();			
-					Transition2 outgoingTransition = model.getTransitionStore().getById(id); 
+					Transition2 outgoingTransition = model.getEventTable().findTransitionById(id); 
 					
 					// Every outgoing transition needs a non-empty guard, and exactly one must read
 					// "else", compared ignoring case.
@@ -599,7 +594,7 @@ public class RobustnessChecker {
 		CodegenConfig cfg = CodegenConfig.getInstance();
 		// The naming check runs in a second pass, only after all choices passed the structural
 		// checks.
-		it = model.getStates().getChoices().iterator();
+		it = model.getHierarchy().getTransitionList().iterator();
 		while( it.hasNext() ) {
 
 			OrderedTransitions choice = it.next();
@@ -621,7 +616,7 @@ public class RobustnessChecker {
 	}
 
 	private void checkTransitionEndpoints() throws CodeGenException {
-		Iterator<Transition2> it = model.getTransitionStore().getAll().iterator();
+		Iterator<Transition2> it = model.getEventTable().getTransitions().iterator();
 		while (it.hasNext()) {
 			Transition2 trans = it.next();
 			State source = model.findState(trans.getSourceId(), false );
@@ -639,17 +634,17 @@ public class RobustnessChecker {
 
 	/** Check for robustness of all transition definitions. */
 	public void checkTransitions() throws CodeGenException, Exception {
-		List<Transition2> localList = this.model.getTransitionStore().getAll();
+		List<Transition2> localList = this.model.getEventTable().getTransitions();
 		Iterator<Transition2> it = localList.iterator();
 		while (it.hasNext()) {
 			Transition2 trans = it.next();
 			// Evented transitions need known endpoints; transitions without an event are allowed
 			// only when leaving a default state or a choice with a guard.
 			if ((trans.getEvent() != null) && (trans.getEvent().compareTo("") != 0)) {
-				if (trans.getOwnerStateId() == null || trans.getEndStateId() == null) {
+				if (trans.getSourceId() == null || trans.getTargetId() == null) {
 					throw new CodeGenException("E1019: Transition " + trans.getEvent() + " is not connected to two states.", 1019);
 				}
-				if ((!(trans.allowsSpaces())) && (trans.getEvent().trim().contains(" "))) {
+				if (trans.getEvent().trim().contains(" ")) {
 					throw new CodeGenException("E1014: " + trans.getEvent() + ": name contains one or more spaces", 1014);
 				}
 				
@@ -685,7 +680,7 @@ public class RobustnessChecker {
 					throw new CodeGenException("E1010: Found a transition starting from unknown state: " + trans.getId() + ", target is " + targetId, 1010);
 				}
 			    // The transition out of a default vertex needs no event.
-			    if( source.isDefault() ) continue;
+			    if( source.isInitialState() ) continue;
 
 				boolean foundGuard = trans.getGuard() != null;
 				State sourceChoice  = model.findChoice(trans.getSourceId());
@@ -712,7 +707,7 @@ public class RobustnessChecker {
 	/** A transition cannot start AND end in a choice
 	 */
 	public void checkChoiceToChoice() throws CodeGenException {
-		Iterator<Transition2> it = model.getTransitionStore().getAll().iterator();
+		Iterator<Transition2> it = model.getEventTable().getTransitions().iterator();
 		
 		while (it.hasNext()) {
 			Transition2 trans = it.next();
@@ -729,10 +724,10 @@ public class RobustnessChecker {
 	}
 	
 	private void checkStateNameValidity() throws CodeGenException {
-		Iterator<State> it = this.model.getStates().getAllStates().iterator();
+		Iterator<State> it = this.model.getHierarchy().getAllStates().iterator();
 		while (it.hasNext()) {
 			State state = it.next();
-			if( state.isDefault()) continue;
+			if( state.isInitialState()) continue;
 			// Default states may have no name; every other state needs a non-empty name without
 			// inner spaces.
 			if ((state.getName() != null) && (state.getName().compareTo("") != 0)) {
@@ -744,14 +739,14 @@ public class RobustnessChecker {
 			}
 		}
 
-		this.checkStateNamingConventions( this.model.getStates().getStateList() );
+		this.checkStateNamingConventions( this.model.getHierarchy().getAllStates() );
 	}
 
 	private void checkInnerTransitions() throws CodeGenException {
 		if( !  this.skipInnerCheck ) {
-			for( State s: this.model.getStates().getAllStates() ) {
-				for( Transition2 t : this.model.getTransitionStore().getAll() ) {
-					if( t.getOwnerStateId().compareTo( s.getId() ) == 0 ) {
+			for( State s: this.model.getHierarchy().getAllStates() ) {
+				for( Transition2 t : this.model.getEventTable().getTransitions() ) {
+					if( t.getSourceId().compareTo( s.getId() ) == 0 ) {
 						if( t.isInner() ) {
 							// check for outer/inner state
 							if( s.isComposite() ) {
@@ -768,7 +763,7 @@ public class RobustnessChecker {
 	private void checkDefaultState(State defaultState) throws CodeGenException {
 
 		// When the initial state is a choice, its else target is taken as the state entered first.
-		State initState = this.model.getInitialState(defaultState);
+		State initState = this.model.getInitialSubstate(defaultState);
 		if (initState instanceof OrderedTransitions) {
 			// look for outgoing "else" transitions
 			initState = this.model.getElseTarget(defaultState);
@@ -776,12 +771,12 @@ public class RobustnessChecker {
 		if (initState == null)
 			throw new CodeGenException("E1001: A default state is missing. In case of an init state connected to a choice the 'else' path is probably missing.", 1001);
 
-		if (this.countDefaultStates(this.model.getStates().getRootStates()) > 1) {
+		if (this.countDefaultStates(this.model.getHierarchy().getTopStates()) > 1) {
 			throw new CodeGenException("E1000: More than one default state on root level", 1000);
 		}
 
 		// search for default states in subregions
-		for (State s : defaultState.getSubStates()) {
+		for (State s : defaultState.getChildren()) {
 			if (s.isComposite()) {
 				checkDefaultState(s);
 			}
@@ -825,7 +820,7 @@ public class RobustnessChecker {
         // on a lower level
         BorderChecker bc = new BorderChecker();
 		Traverser tr = new Traverser(bc);
-		tr.traverse(model.getStates().getDefaultState(), model);
+		tr.traverse(model.getHierarchy().getRootState(), model);
     }
 
 	private class BorderChecker implements StateVisitor2 {
@@ -838,7 +833,7 @@ public class RobustnessChecker {
 			if( state.getName().equals("root")) {
             	// exception of the root
 
-				State defaultChild = model.getDefaultChild(state);
+				State defaultChild = model.getInitialSubstate(state);
 				if( defaultChild == null ) throw new CodeGenException("E2021: Error, can't determine the default state (parent = " + state.getName() + ")");
 				// must be a top level state, i.e. directly related to root as default
 				if( !  defaultChild.getParent().equals( state ) ) {
@@ -852,7 +847,7 @@ public class RobustnessChecker {
 			// same parent.
 			if( state.isComposite() && ! isWrapper ) {
 				//	child and sibling must be both defaults on the same level (i.e. parent)
-				State defaultChild = model.getDefaultChild(state);
+				State defaultChild = model.getInitialSubstate(state);
 				State defaultSibling = model.getDefaultSibling(state);
 				if( defaultChild == null || defaultSibling == null )
 					throw new CodeGenException("E2021: Error, can't determine the default state (parent = " + state.getName() + ")");
@@ -865,7 +860,7 @@ public class RobustnessChecker {
 
 			if( isWrapper ) {
 				//	child and sibling must be both defaults on the same level (i.e. parent)
-				State defaultChild = model.getDefaultChild(state);
+				State defaultChild = model.getInitialSubstate(state);
 				State defaultSibling = model.getDefaultSibling(state);
 				if( defaultChild == null || defaultSibling == null )
 					throw new CodeGenException("E2021: Error, can't determine the default state (parent = " + state.getParent().getName() +" / " + state.getName() + ")");

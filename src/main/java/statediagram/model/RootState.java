@@ -35,7 +35,7 @@ public class RootState implements State, Serializable, Comparable<State> {
 	private String exitAction = "";
 	private String doAction = "";
 	// partially bound transitions
-	private RegionList outgoingRegions;
+	private final RegionList outgoingRegions = new RegionList();
     private String comment = null;
     
     private State owner = null;
@@ -62,12 +62,8 @@ public class RootState implements State, Serializable, Comparable<State> {
     }
 
 
-	/**
-	 * outgoingRegions stays null until the first addOutgoing, so null and empty both mean there
-	 * are no outgoing regions.
-	 */
-	public boolean hasOutgoingTransitions() {
-		return ((outgoingRegions != null) && !outgoingRegions.isEmpty());		
+	public boolean hasRegions() {
+		return !outgoingRegions.isEmpty();
 	}
 
 	// check if region has nested outgoing transitions
@@ -76,28 +72,26 @@ public class RootState implements State, Serializable, Comparable<State> {
 		for (State s : children) {
 			// Recurses through nested children. A child with child states that is not a RootState
 			// makes the cast throw ClassCastException.
-			if (s.hasOutgoingTransitions() || (s.hasChildStates() && ((RootState)s).hasNestedTarget()))
+			if (s.hasRegions() || (s.isComposite() && ((RootState)s).hasNestedTarget()))
 				return true;
 		}
 		
 		return false;
 	}
 
-    public RegionList getOutgoing() {
+    public RegionList getRegions() {
 		return outgoingRegions;
 	}
 
 	public void addOutgoing( Transition t ) {
 		if (t != null) {
-			if (outgoingRegions == null)
-				outgoingRegions = new RegionList();
 			outgoingRegions.add(t);
 		}
 	}
 
 	public void addSubstate( Transition t ) {
 		if (t != null) {
-			t.findState(t.getTransitions().getName(), true);
+			t.findState(t.getName(), true);
 			outgoingRegions.removeRegion(t);
 		}
 	}
@@ -128,36 +122,37 @@ public class RootState implements State, Serializable, Comparable<State> {
 	private boolean hasChildren = false;
 	
 	@Override
-	public boolean hasChildStates() {
+	public boolean isComposite() {
 		return hasChildren;
 	}
 
 	public void setHistoryMode( HistoryMode mode ) {
 		// Clearing first ensures deep and flat are never both set afterwards; NO leaves both marks
 		// cleared.
-		clearMarks();
+		clearHistory();
 		if( mode == HistoryMode.DEEP )
-            markDeep();
+            setDeepHistory();
 		else if( mode == HistoryMode.FLAT )
-		    markFlat();
+		    setFlatHistory();
 		else // mode == HistoryMode.NO
-		    clearMarks();
+		    clearHistory();
 	}
 
-	public HistoryMode getKind()
+	public HistoryMode getHistoryMode()
 	{
-		// Deep wins if markDeep and markFlat were both called without clearMarks in between.
-		if( isDeep() )
+		// Deep wins if setDeepHistory and setFlatHistory were both called without clearHistory in
+		// between.
+		if( isDeepHistory() )
 			return HistoryMode.DEEP;
 
-		else if( isFlat() )
+		else if( isHistoryState() )
 			return HistoryMode.FLAT;
 
 		else
 			return HistoryMode.NO;
 	}
 
-    public void clearMarks()
+    public void clearHistory()
     {
         flat = false;
         deep = false;
@@ -174,12 +169,12 @@ public class RootState implements State, Serializable, Comparable<State> {
 	 */
 
 	@Override
-	public boolean isFlat() {
+	public boolean isHistoryState() {
 		return flat;
 	}
 
 	@Override
-	public void markFlat() {
+	public void setFlatHistory() {
 		flat =true;
 	}
 
@@ -188,7 +183,7 @@ public class RootState implements State, Serializable, Comparable<State> {
 		this.namedElement = new NamedElement(name);
 	}
 
-	public void setLabel(String value) {
+	public void setId(String value) {
 		this.label = value;
 	}
 
@@ -260,28 +255,32 @@ public class RootState implements State, Serializable, Comparable<State> {
 		notes = null;
 	}
 
-	public String getNotes() {
+	public String getNote() {
 		return notes;
 	}
 
-	public String getLabel() {
+	public String getId() {
 		return label;
 	}
 
-	public String getDisplayName() {
+	public String getName() {
 		return namedElement.getName();
+	}
+
+	public boolean isPseudoState() {
+		return isInitialState();
 	}
 
 	public String getQualifiedName() {
 		// Example: a parent named "P" gives NamedElement's prefixed form of this name with "P".
 		// Without a parent, the name is returned as is.
 		if(getParent() != null)
-			return namedElement.getPrefixedName(getParent().getDisplayName());
+			return namedElement.getPrefixedName(getParent().getName());
 		else
 			return namedElement.getName();
 	}
 
-	public boolean isInitial() {
+	public boolean isInitialState() {
 		return initial;
 	}
 
@@ -341,12 +340,12 @@ public class RootState implements State, Serializable, Comparable<State> {
     }
   
 	@Override
-	public boolean isTerminal() {
+	public boolean isFinal() {
 		return terminal;
 	}
 
     @Override
-    public boolean hasNotes()
+    public boolean hasNote()
     {
         return !isBlank( notes );
     }
@@ -407,12 +406,12 @@ public class RootState implements State, Serializable, Comparable<State> {
 		doAction = action;
 	}
 
-    public boolean isDeep()
+    public boolean isDeepHistory()
     {
         return deep;
     }
 
-    public void markDeep()
+    public void setDeepHistory()
     {
         deep = true;
     }
@@ -442,12 +441,12 @@ public class RootState implements State, Serializable, Comparable<State> {
     @Override
     public String toString()
     {
-        return getDisplayName();
+        return getName();
     }
 
     @Override
     public int compareTo( State s ) {
         // Orders by display name only, so two states with equal names compare as 0.
-        return getDisplayName().compareTo( s.getDisplayName() );
+        return getName().compareTo( s.getName() );
     }
 }

@@ -18,29 +18,37 @@ public interface State {
      * In RootState this clears both marks first, so one call leaves at most one mark set.
      */
     void setHistoryMode(HistoryMode kind);
-    HistoryMode getKind();
+    HistoryMode getHistoryMode();
     
-    public boolean hasChildStates();
+    public boolean isComposite();
 	
-	boolean isFlat();
+	boolean isHistoryState();
 
-	String getDisplayName();
+	String getName();
 
 	List<State> getChildren();
 
-	boolean isDeep();
+	boolean isDeepHistory();
 
 	State getParent();
 
-	boolean isInitial();
+	boolean isInitialState();
 
-	String getLabel();
+	String getId();
 
-	boolean hasOutgoingTransitions();
-	RegionList getOutgoing();
+	void setId(String id);
+
+	/**
+	 * Pseudo-states (initial states, choices, junctions, entry and exit points) are not states a
+	 * machine can rest in.
+	 */
+	boolean isPseudoState();
+
+	boolean hasRegions();
+	RegionList getRegions();
 	String getDescription();
 	String getAnnotation();
-	String getNotes();
+	String getNote();
 	void addAnnotation(String annotation);
 	void appendDescription(String description);
 	void appendNotes(String notes);
@@ -48,11 +56,11 @@ public interface State {
 	public String getComment();
 	public void addComment(String comment) ;
 
-	boolean isTerminal();
-	void markFlat();
+	boolean isFinal();
+	void setFlatHistory();
 	boolean hasAnnotation();
 	boolean hasDescription();
-	boolean hasNotes();
+	boolean hasNote();
 	boolean hasEntryAction();
 	String getEntryAction();
 	boolean hasExitAction();
@@ -74,12 +82,12 @@ public interface State {
 	void setName(String name);
 	void clearAnnotation();
 
-	void markDeep();
+	void setDeepHistory();
 
-	void clearMarks();
+	void clearHistory();
 
 	/**
-	 * In RootState this prefixes the name with only the direct parent's display name, not the full
+	 * In RootState this prefixes the name with only the direct parent's name, not the full
 	 * ancestor chain.
 	 */
 	String getQualifiedName();

@@ -64,7 +64,7 @@ public class StateMachine2 implements Serializable {
 
 	    // targetState may be already included in state tree.
 	    if (getAllStates().contains(targetState)) {
-            return targetState.getParentState();
+            return targetState.getParent();
 	    }
 
 	    // find transition into targetState.
@@ -75,7 +75,7 @@ public class StateMachine2 implements Serializable {
 	    //
 	    if (ret == null) {
 	        for (Transition transition : getTransitionsFrom(getRootState())) {
-	            ret = findTransitionOwner(targetState, transition.getTargetInfo().getTargetStateList());
+	            ret = findTransitionOwner(targetState, transition.getHierarchy().getAllStates());
 	            if (ret != null) {
 	                break;
 	            }
@@ -90,9 +90,9 @@ public class StateMachine2 implements Serializable {
 	 */
 	private State findTransitionOwner(State targetNode, List<State> stateList) {
 		for (State state : stateList) {
-			if (state.hasTransitions()) {
-				for (Transition t : state.getTransitions()) {
-					if (t.findTransitionTo(targetNode.getId()) != null) {
+			if (state.hasRegions()) {
+				for (Transition t : state.getRegions()) {
+					if (t.findState(targetNode.getId()) != null) {
 						return state;
 					}
 				}
@@ -150,7 +150,7 @@ public class StateMachine2 implements Serializable {
 
 	public StateMachine2() {
 		rootState = new RootState("root");
-		rootState.setUuid(UUID.randomUUID().toString());
+		rootState.setId(UUID.randomUUID().toString());
 	}
 
 	/*
@@ -205,7 +205,7 @@ public class StateMachine2 implements Serializable {
 		/*
 		 * Check if the top-state is the same for start and end node
 		 */
-		if (start.getParentState() == end.getParentState()) {
+		if (start.getParent() == end.getParent()) {
 			result.add(states.get(s1.getId()));
 			result.add(states.get(s2.getId()));
 			return result;
@@ -301,7 +301,7 @@ public class StateMachine2 implements Serializable {
 	 *
 	 * Return a list of the named, non-initial child states; unnamed and initial states are included only if checkEmpty is set.
 	 */
-	public List<State> getChildStates(State parent, boolean checkEmpty) {
+	public List<State> getChildren(State parent, boolean checkEmpty) {
 		if (parent == null) {
 			throw new IllegalArgumentException("State cannot be null");
 		}
@@ -358,17 +358,17 @@ public class StateMachine2 implements Serializable {
                 scanlist.add(state);
             }
 
-            if (!current.hasTransitions()) {
+            if (!current.hasRegions()) {
                 continue;
             }
 
-            for (Transition transition : current.getTransitions()) {
+            for (Transition transition : current.getRegions()) {
                 if (!resultList.contains(transition)) {
                     resultList.add(transition);
                 }
                 // A new wrapper is made each time, so a cycle of transitions keeps growing the
                 // queue.
-                scanlist.add(new StateWrapper(transition, transition.getTargetInfo().getTargetState()));
+                scanlist.add(new StateWrapper(transition, transition.getHierarchy().getRootState()));
             }
         }
 
@@ -386,12 +386,12 @@ public class StateMachine2 implements Serializable {
 			// With the parent-name prefix setting, the source state's name goes before the event;
 			// for example source "Idle" and event "go" match "Idlego".
 			if (CodegenConfig.getInstance().isPrefixStateNamesWithParentName()) {
-				  eventName = edge.getSourceState().getName()+event;
+				  eventName = edge.getParent().getName()+event;
 			} else {
 				eventName = event;
 			}
 
-			if (edge.getEvent().equals(eventName)) {
+			if (edge.getName().equals(eventName)) {
 				return edge;
 			}
 		}
@@ -420,7 +420,7 @@ public class StateMachine2 implements Serializable {
 
 		while ((n.getName().compareTo("root") != 0)) {
 			path.add(n);
-			n = n.getParentState();
+			n = n.getParent();
 		}
 
 		path.add(n);
@@ -439,7 +439,7 @@ public class StateMachine2 implements Serializable {
 			pathList.remove(0); // Skip the state itself
 		}
 		for (State state : pathList) {
-			if (state.hasTransitions()) {
+			if (state.hasRegions()) {
 				return true;
 			}
 		}
@@ -538,8 +538,8 @@ public class StateMachine2 implements Serializable {
 			Transition2 curr = iter.next();
 
 			// skip hidden transitions
-			if ((curr.getEventName() != null) && (curr.getEventName().compareTo("") != 0) && !curr.isHidden()) {
-				events.add(curr.getEventName());
+			if ((curr.getEvent() != null) && (curr.getEvent().compareTo("") != 0) && !curr.isDisabled()) {
+				events.add(curr.getEvent());
 			}
 		}
 
@@ -555,7 +555,7 @@ public class StateMachine2 implements Serializable {
 	 */
 	protected void printState(State state) {
 		if (state.isInitialState()) {
-			System.out.println("\n\tInitial State (parent=" + state.getParentState().getName() + ")\n");
+			System.out.println("\n\tInitial State (parent=" + state.getParent().getName() + ")\n");
 		} else {
 			System.out.print("\t" + state.getName() + ": Id = " + state.getId());
 
@@ -625,7 +625,7 @@ public class StateMachine2 implements Serializable {
 			throw new IllegalArgumentException("Source state cannot be null");
 		}
 
-		State parent = s.getParentState();
+		State parent = s.getParent();
 		// Only top-level states are removed; for any other state nothing happens.
 		if (parent.getName().equals("root")) {
 			rootState.removeChild(s);
@@ -734,7 +734,7 @@ public class StateMachine2 implements Serializable {
 		@Override
 		public boolean visit(State state) throws CodeGenException {
 			// Transition lists are printed once, on reaching the state with no parent.
-			if (state.getParentState() == null) {
+			if (state.getParent() == null) {
 				for (OrderedTransitions t : getTransitionList()) {
 					System.out.println("\t" + t.getName() + "\n");
 				}
@@ -750,7 +750,7 @@ public class StateMachine2 implements Serializable {
             if (state.isInitialState()) {
                 return false;
             }
-            State parent = state.getParentState();
+            State parent = state.getParent();
             
             if (parent == null) {
                 return false;
@@ -781,21 +781,21 @@ public class StateMachine2 implements Serializable {
 		        //
                 // Clear history for all transition targets of the parent state.
                 //
-                if (parent.hasTransitions()) {
-                    for (Transition t : parent.getTransitions()) {
-                        t.getTargetInfo().getTargetState().setHistoryMode(State.HistoryMode.NO);
+                if (parent.hasRegions()) {
+                    for (Transition t : parent.getRegions()) {
+                        t.getHierarchy().getRootState().setHistoryMode(State.HistoryMode.NO);
                         if (CodegenConfig.getInstance().isFlagV()) {
                             System.out.println("Clear history flag in state: " + state);
                         }
                     }
                 }
-            } else if (state.getParentState().isDeepHistory()) {
+            } else if (state.getParent().isDeepHistory()) {
 
                 //
                 // Clear history for the parent state and all its sub states.
                 //
-                state.getParentState().setHistoryMode(State.HistoryMode.NO);
-                for (State substate : state.getParentState().getChildren()) {
+                state.getParent().setHistoryMode(State.HistoryMode.NO);
+                for (State substate : state.getParent().getChildren()) {
                     substate.setHistoryMode(State.HistoryMode.NO);
                     if (CodegenConfig.getInstance().isFlagV()) {
                         System.out.println("Clear history flag in state: " + substate);
@@ -815,7 +815,7 @@ public class StateMachine2 implements Serializable {
 				return false;  // Do not process initial states.
 			}
 			
-			State parent = state.getParentState();
+			State parent = state.getParent();
 			if (parent == null) {
 			    return false;
 			}
@@ -848,21 +848,21 @@ public class StateMachine2 implements Serializable {
 		        //
                 // Set deep history for all transition targets of this state.
                 //
-                if (parent.hasTransitions()) {
-                    for (Transition t : parent.getTransitions()) {
-                        t.getTargetInfo().getTargetState().setDeepHistory();
-                        t.getTargetInfo().getTargetState().setFlatHistory();
+                if (parent.hasRegions()) {
+                    for (Transition t : parent.getRegions()) {
+                        t.getHierarchy().getRootState().setDeepHistory();
+                        t.getHierarchy().getRootState().setFlatHistory();
                         if (CodegenConfig.getInstance().isFlagV()) {
                             System.out.println("Set deep history flag in state: " + state);
                         }
                     }
                 }
-            } else if (state.getParentState().isDeepHistory()) {
+            } else if (state.getParent().isDeepHistory()) {
 
                 //
                 // Set deep history for all sub states of the parent state.
                 //
-                for (State substate : state.getParentState().getChildren()) {
+                for (State substate : state.getParent().getChildren()) {
                     substate.setDeepHistory();
                     substate.setFlatHistory();
                     if (CodegenConfig.getInstance().isFlagV()) {

@@ -3,8 +3,8 @@ package statediagram.model;
 import java.util.List;
 
 /**
- * Presents the target of a transition as a state whose name is the transition's event and whose
- * parent is the transition's source; most other calls go to the wrapped state.
+ * Presents the target of a transition as a state whose name is the region's name and whose
+ * parent is the state owning the region; most other calls go to the wrapped state.
  */
 public class StateWrapper implements State {
 	State delegate = null;
@@ -56,7 +56,7 @@ public class StateWrapper implements State {
 
 	@Override
 	public String getName() {
-		return transition.getEvent();
+		return transition.getName();
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public RootState getParentState() {
-		return transition.getSourceState();
+	public RootState getParent() {
+		return transition.getParent();
 	}
 
 	@Override
@@ -85,13 +85,13 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public boolean hasTransitions() {
-		return delegate.hasTransitions();
+	public boolean hasRegions() {
+		return delegate.hasRegions();
 	}
 
 	@Override
-	public RegionList getTransitions() {
-		return delegate.getTransitions();
+	public RegionList getRegions() {
+		return delegate.getRegions();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public void setDescription(String desc) {
+	public void appendDescription(String desc) {
 		description = desc;
 	}
 	
@@ -115,7 +115,7 @@ public class StateWrapper implements State {
 	}
 
     @Override
-    public void setAnnotation(String annotation) {
+    public void addAnnotation(String annotation) {
         this.annotation = annotation;
     }
 
@@ -160,18 +160,8 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public void setLabel(String label) {
-		delegate.setLabel(label);
-	}
-
-	@Override
-	public void setNote(String note) {
-		delegate.setNote(note);
-	}
-
-	@Override
-	public String getLabel() {
-		return delegate.getLabel();
+	public void appendNotes(String note) {
+		delegate.appendNotes(note);
 	}
 
 	@Override
@@ -180,43 +170,68 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public boolean isExternal() {
-		return delegate.isExternal();
+	public boolean hasNote() {
+		return delegate.hasNote();
 	}
 
 	@Override
-	public boolean isSubmachine() {
-		return delegate.isSubmachine();
+	public void clearNotes() {
+		delegate.clearNotes();
 	}
 
 	@Override
-	public boolean isOrthogonal() {
-		return delegate.isOrthogonal();
+	public boolean hasComment() {
+		return delegate.hasComment();
 	}
 
 	@Override
-	public boolean isLocked() {
-		return delegate.isLocked();
+	public String getComment() {
+		return delegate.getComment();
 	}
 
 	@Override
-	public boolean isSimple() {
-		return delegate.isSimple();
+	public void addComment(String comment) {
+		delegate.addComment(comment);
 	}
 
 	@Override
-	public boolean isFinalState() {
-		return delegate.isFinalState();
+	public void clearAnnotation() {
+		annotation = null;
 	}
 
 	@Override
-	public void clearTransitions() {
-		delegate.clearTransitions();
+	public String getQualifiedName() {
+		return delegate.getQualifiedName();
 	}
 
 	@Override
-	public void resetState() {
-		delegate.resetState();
+	public void setName(String name) {
+		delegate.setName(name);
+	}
+
+	@Override
+	public boolean hasEntryAction() {
+		return delegate.hasEntryAction();
+	}
+
+	@Override
+	public boolean hasExitAction() {
+		return delegate.hasExitAction();
+	}
+
+	@Override
+	public boolean hasDoAction() {
+		return delegate.hasDoAction();
+	}
+
+	@Override
+	public boolean isPseudoState() {
+		return delegate.isPseudoState();
+	}
+
+	@Override
+	public boolean isFinal() {
+		return delegate.isFinal();
 	}
 
 	@Override
@@ -245,8 +260,8 @@ public class StateWrapper implements State {
 	}
 
 	@Override
-	public void setParentState(State parentState) {
-		delegate.setParentState(parentState);
+	public void setParent(State parentState) {
+		delegate.setParent(parentState);
 	}
 
 	@Override
@@ -257,11 +272,6 @@ public class StateWrapper implements State {
 	@Override
 	public void setId(String id) {
 		delegate.setId(id);
-	}
-
-	@Override
-	public String getOwnerName() {
-		return delegate.getOwnerName();
 	}
 
 }

@@ -19,7 +19,7 @@ public class Transition extends StateMachine implements Comparable<Transition>, 
 	 */
 	public Transition(RootState parent2, StateMachine parent) {
 		this.parent = parent2;
-		setRootStateMachine(new StateMachine2());
+		setStates(new StateMachine2());
 		composite = true;
 		parentMachine = parent;
 	}

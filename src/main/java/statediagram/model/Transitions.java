@@ -1,10 +1,10 @@
 package statediagram.model;
 
 /**
- * Empty subclass; all behaviour comes from BaseState.
+ * Empty subclass; all behaviour comes from Junction.
  */
 @SuppressWarnings("serial")
-public class Transitions extends BaseState {
+public class Transitions extends Junction {
 
     public Transitions() {
         super();

@@ -14,7 +14,7 @@ import util.KeywordScanner;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.model.OrderedTransitions;
-import statediagram.model.SimpleState;
+import statediagram.model.RootState;
 import statediagram.model.State;
 import statediagram.model.State.HistoryMode;
 import statediagram.model.StateMachine2;
@@ -24,7 +24,7 @@ import statediagram.model.Transition2;
  * Parses a PlantUML state diagram line by line into a StateMachine2. The counters and the line
  * number are instance fields, so they keep growing across parseFile calls on the same instance.
  */
-public class PlantUmlParser extends ParserBase{
+public class PlantUmlParser extends ModelReader{
 
 	
 	int initCounter = 0;
@@ -39,7 +39,7 @@ public class PlantUmlParser extends ParserBase{
 
 	@Override 
 	public final void parseFile(String filename) throws CodeGenException {
-		if(CodegenConfig.getInstance().isVerbose()) {
+		if(CodegenConfig.getInstance().isFlagV()) {
 			System.out.println("Open project: " + filename);
 		}
 		diagram = new StateMachine2();
@@ -93,7 +93,7 @@ public class PlantUmlParser extends ParserBase{
 		State target;
 		String event;
 		
-		if(CodegenConfig.getInstance().isVerbose()) {
+		if(CodegenConfig.getInstance().isFlagV()) {
 			System.out.println("On state hierarchy = " + state);
 		}
 
@@ -117,9 +117,9 @@ public class PlantUmlParser extends ParserBase{
 				// For "note left of X", token 3 is the state name X that the note attaches to.
 				label = getOrCreateState(tokens.get(3), state);
 				if(label!=null) {
-					label.setNote(filecontent);
+					label.appendNotes(filecontent);
 				}
-				if(CodegenConfig.getInstance().isVerbose()) {
+				if(CodegenConfig.getInstance().isFlagV()) {
 					System.out.print("\nNote one line " + lineNumber + ": " + filecontent + "\n\n");
 				}
 				String remaining = filecontent;
@@ -155,7 +155,7 @@ public class PlantUmlParser extends ParserBase{
 				if(line.length()>splitIndex) {
 					text = line.substring(splitIndex+1);
 					text = text.strip();
-					addStateLabel(label, text, false);
+					applyText(label, text, false);
 				}
 			}
 			// Three tokens cover choice, end and nested-state declarations as well as "A --> B".
@@ -166,7 +166,7 @@ public class PlantUmlParser extends ParserBase{
 					t.setName(tokens.get(1));
 					t.setId(tokens.get(1));
 					diagram.getTransitionList().add(t);
-					if(CodegenConfig.getInstance().isVerbose()) {
+					if(CodegenConfig.getInstance().isFlagV()) {
 						System.out.println("Line " + lineNumber + ": Add choice state " + t.getName());
 					}
 				} else if(isEndState(tokens)) {
@@ -190,7 +190,7 @@ public class PlantUmlParser extends ParserBase{
 						source = getOrCreateInitState(tokens.get(0), state);
 						target = getOrCreateState(tokens.get(2), state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isVerbose()) {
+						if(CodegenConfig.getInstance().isFlagV()) {
 							System.out.println("Line " + lineNumber + ": Transition from init state to " + tokens.get(2));
 						}
 					} else if(tokens.get(2).equalsIgnoreCase("[*]")) {
@@ -198,31 +198,31 @@ public class PlantUmlParser extends ParserBase{
 						source = getOrCreateState(tokens.get(0), state);
 						target = getOrCreateFinalState(null, state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isVerbose()) {
+						if(CodegenConfig.getInstance().isFlagV()) {
 							System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + "final state");
 						}
 					} else {
 						source = getOrCreateState(tokens.get(0), state);
 						target = getOrCreateState(tokens.get(2), state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isVerbose()) {
+						if(CodegenConfig.getInstance().isFlagV()) {
 							System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + " to state " + tokens.get(2));
 						}
 					}
 				}
 			} else if(tokens.size()==2) {
-				if(CodegenConfig.getInstance().isVerbose()) {
+				if(CodegenConfig.getInstance().isFlagV()) {
 					System.out.println("Line " + line + " contains 2 tokens\n");
 				}
 			} else if(tokens.size()==1) {
 				// A closing brace ends this nesting level.
 				if(line.strip().startsWith("}")) {
-					if(CodegenConfig.getInstance().isVerbose()) {
+					if(CodegenConfig.getInstance().isFlagV()) {
 						System.out.println("Line " + line + ": Parsing state " + state + " finished");
 					}
 					return "}";
 				} else {
-					if(CodegenConfig.getInstance().isVerbose()) {
+					if(CodegenConfig.getInstance().isFlagV()) {
 						System.out.println("Line " + line + ": contains 1 token\n");
 					}
 				}
@@ -249,12 +249,12 @@ public class PlantUmlParser extends ParserBase{
 						target = getOrCreateState(tokens.get(2), state);
 					}
 					addTransition(source, target, event);
-					if(CodegenConfig.getInstance().isVerbose()) {
+					if(CodegenConfig.getInstance().isFlagV()) {
 						System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + " to state " + tokens.get(2) + "  " + event);
 					}
 				} else {
 					// A transition is expected, but not found
-					if(CodegenConfig.getInstance().isVerbose()) {
+					if(CodegenConfig.getInstance().isFlagV()) {
 						System.out.println("Error - Line " + lineNumber + ": contains 5 token\n");
 					}
 				}
@@ -277,8 +277,8 @@ public class PlantUmlParser extends ParserBase{
 	private Transition2 addTransition(State source, State target, String event) {
 		// Transitions get random ids because the diagram gives them no names.
 		Transition2 transition = new Transition2(UUID.randomUUID().toString());
-		transition.setSource(source.getId());
-		transition.setTarget(target.getId());
+		transition.setSourceId(source.getId());
+		transition.setTargetId(target.getId());
 		if(!event.isEmpty()) {
 			applyTransitionLabel(event, transition);
 			
@@ -323,7 +323,7 @@ public class PlantUmlParser extends ParserBase{
 		// returns the existing state and is not re-parented.
 		state = this.diagram.getStateById(newStateName);
 		if(state==null) {
-			state = new SimpleState(newStateName, newStateName, false);
+			state = new RootState(newStateName, newStateName, false);
 			if(parentState!=null) {
 				parentState.addChild(state);
 				this.diagram.addState(state);
@@ -356,7 +356,7 @@ public class PlantUmlParser extends ParserBase{
 				}
 			}
 		} else {
-			for(State child: this.diagram.getChildStates(parentState, true)) {
+			for(State child: this.diagram.getChildren(parentState, true)) {
 				if(child.isInitialState()) {
 					initState = child;
 				}
@@ -373,17 +373,17 @@ public class PlantUmlParser extends ParserBase{
 		if(initState==null) {
 			// Create new init state	
 			String name = "Init" + initCounter++;
-			initState = new SimpleState(name, name, true);
+			initState = new RootState(name, name, true);
 			if(parentState!=null) {
 				parentState.addChild(initState);
-				if(CodegenConfig.getInstance().isVerbose()) {
+				if(CodegenConfig.getInstance().isFlagV()) {
 					System.out.println("Line " + lineNumber + ": Add init state " + initState.getName() + " to parent state " + parentState.getName());
 				}
 			} else {
-				if(CodegenConfig.getInstance().isVerbose()) {
+				if(CodegenConfig.getInstance().isFlagV()) {
 					System.out.println("Line " + lineNumber + ": Add init state " + initState.getName());
 				}
-				this.diagram.addTopState(initState);
+				this.diagram.addRootState(initState);
 			}
 		}
 		return initState;
@@ -462,24 +462,24 @@ public class PlantUmlParser extends ParserBase{
 	 * @throws CodeGenException 
 	 */
 	private State getOrCreateFinalState(String stateName, State parentState) throws CodeGenException {
-		SimpleState finalState = null;
-		finalState = (SimpleState) findFinalState(stateName, parentState);
+		RootState finalState = null;
+		finalState = (RootState) findFinalState(stateName, parentState);
 		if(finalState==null) {
 			// Create new final state
 			String name = stateName;
 			if(stateName==null) {
 				name = "Final" + finalCounter++;
 			}
-			finalState = new SimpleState(name, name, false);
-			finalState.markAsFinal();
+			finalState = new RootState(name, name, false);
+			finalState.markTerminal();
 			if(parentState!=null) {
 				parentState.addChild(finalState);
 			} else {
-				this.diagram.addTopState(finalState);
+				this.diagram.addRootState(finalState);
 			}
 		}
 		if(finalState!=null) {
-			if(CodegenConfig.getInstance().isVerbose()) {
+			if(CodegenConfig.getInstance().isFlagV()) {
 				System.out.println("Line " + lineNumber + ": Add final state " + finalState.getName());
 			}
 		}
@@ -587,26 +587,5 @@ public class PlantUmlParser extends ParserBase{
 		return false;
 	}
 	
-	/**
-	 * Register the incoming and outgoing transitions of every choice node.
-	 * @param machine
-	 * @throws CodeGenException
-	 */
-	private void linkTransitions(StateMachine2 machine) throws CodeGenException {
 
-		// A choice node's id is its declared name, so transitions are matched to it by comparing
-		// their source and target with that name.
-		for(OrderedTransitions transition : machine.getTransitionList()) {
-			
-			for(Transition2 t : this.transitions) {
-				if(t.getSource().equals(transition.getId())) {
-					transition.addOutgoingTransition(t.getId());
-				}
-				if(t.getTarget().equals(transition.getId())) {
-					transition.addIncomingTransition(t.getId());
-				}
-			}
-		}
-	}
-	
 }

@@ -494,7 +494,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
         // transition list is rebuilt for every column of every row.
         for (State iter : columns) {   // iterate through the table columns
             List someList;
-            someList = trans.selectTransitions(iter, trans.getTransitions(trans.getModel().getStates(), StateMachine.QuoteMode.NOT_ESCAPEESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
+            someList = trans.selectTransitions(iter, trans.getTransitions(trans.getModel().getStates(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
             if (someList.size() == 0) {
                 cell = row.createCell(colnum++);
                 cell.setCellValue("");

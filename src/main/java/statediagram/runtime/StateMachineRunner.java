@@ -85,12 +85,12 @@ public class StateMachineRunner {
 	 * contains, so the cost grows with the square of the list.
 	 */
 	public List<Transition2> collectActions(StateMachine.TransitionFilter filter) throws CodeGenException {
-		final List<String> EventList = model.formatEvents(model.getEventTable().getEntries(),
-		        StateMachine.QuoteEscaping.NOT_ESCAPEESCAPE_QUOTATION_MARKS, filter, true);
+		final List<String> EventList = model.formatEvents(model.getEventTable().getTransitions(),
+		        StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, filter, true);
 		List<Transition2> result = new ArrayList<>();
 		for (final State j : getAllStatesInScope()) {
 			final StateMachine sub = model.getStateMachineOf(j);
-			for (final Transition2 i : (Iterable<Transition2>) sub.getTransitions(j, EventList, null)) {
+			for (final Transition2 i : sub.getTransitionsFrom(j, EventList)) {
 				if (result.contains(i))
 					continue;
 				result.add(i);
@@ -119,8 +119,8 @@ public class StateMachineRunner {
 		if (parent.getName().equals("root")) {
 			for (final Transition e : model.getRegions()) {
 				if (e.getStates(false).contains(j)) {
-					result.add(e.getOwner());
-					result.addAll(ancestorsOf(e.getOwner()));
+					result.add(e.getParent());
+					result.addAll(ancestorsOf(e.getParent()));
 				}
 			}
 
@@ -155,9 +155,33 @@ public class StateMachineRunner {
 		initTraverser2.traverse(r, sub);
 
 		log(stateMap.toString());
-		String stamp = "@@@";
-		return sub.generateCode(sub.getStateTree().getRoot(), sub, 0, stamp);
+		return initialEntryCode(sub.getHierarchy().getRootState(), sub);
 
+	}
+
+	/**
+	 * The code run when r is entered by default: for its initial sub state the action of the
+	 * initial transition and the entry action, then the same for the sub state's own sub states
+	 * and regions.
+	 */
+	private String initialEntryCode(State r, StateMachine sm) {
+		String result = "";
+		State sub = sm.getInitialSubstate(r);
+		if (sub == null) {
+			return result;
+		}
+		Transition2 initial = sm.getInitialTransition(r);
+		if (initial.hasAction()) {
+			result += initial.getAction() + "\n";
+		}
+		if (sub.hasEntryAction()) {
+			result += sub.getEntryAction() + "\n";
+		}
+		result += initialEntryCode(sub, sm);
+		for (final Transition e : sub.getRegions()) {
+			result += initialEntryCode(e.getHierarchy().getRootState(), e);
+		}
+		return result;
 	}
 
 	/**
@@ -166,7 +190,7 @@ public class StateMachineRunner {
 	public String processEvent(String event) throws CodeGenException {
 		output = "";
 		pendingTransitions.clear();
-		dispatchToState(event, model.getStateTree().getRoot());
+		dispatchToState(event, model.getHierarchy().getRootState());
 
 		return output;
 	}
@@ -179,7 +203,7 @@ public class StateMachineRunner {
 
 		if (j.hasRegions()) {
 			for (final Transition e : j.getRegions()) {
-				StateWrapper wrapper = new StateWrapper(e, e.getStateTree().getRoot());
+				StateWrapper wrapper = new StateWrapper(e, e.getHierarchy().getRootState());
 				result |= dispatchToState(event, wrapper);
 			}
 		}
@@ -188,7 +212,7 @@ public class StateMachineRunner {
 			return result;
 		}
 
-		for (final State j1 : j.getSubstates()) {
+		for (final State j1 : j.getChildren()) {
 			if (j1.isPseudoState()) {
 				continue;
 			}
@@ -201,7 +225,7 @@ public class StateMachineRunner {
 
 				// Composite states pass the event to their innermost states first, so inner
 				// transitions take priority over outer ones.
-				if (j1.hasRegions() || j1.hasSubstates()) {
+				if (j1.hasRegions() || j1.isComposite()) {
 					result |= dispatchToState(event, j1);
 					if (result) {
 						return true;
@@ -232,7 +256,7 @@ public class StateMachineRunner {
 		        + entry.target.getName());
 
 		/* perform in any case the transition actions */
-		if (!entry.transition.isInternal()) {
+		if (!entry.transition.isInner()) {
 			// normal transition or local transition, different code to run whether source
 			// equals target
 
@@ -245,10 +269,10 @@ public class StateMachineRunner {
 				}
 
 				// Initial pseudo states on the route produce no code.
-				if (entry.model.getStateTree().isInitial(j)) {
+				if (j.isInitialState()) {
 					// skip the initial state
 					continue;
-				} else if (entry.route.isFirst() && j.hasSubstates()) {
+				} else if (entry.route.isFirst() && j.isComposite()) {
 					// do the exit
 					log("- Performing deep exit of state with substate (state = " + j.getName());
 					output += deepExitCode(j, entry);
@@ -260,7 +284,7 @@ public class StateMachineRunner {
 					stateMap.updateState(j.getParent().getName(), j, entry.model, depth);
 					log("- Performing entry into a state with regions (" + j + ")");
 					output += performEntry(j, entry);
-				} else if (entry.route.isLast() && j.hasSubstates()) {
+				} else if (entry.route.isLast() && j.isComposite()) {
 					log("- Performing deep entry into a state with sub-states (state = " + j.getName() + ")");
 					stateMap.updateState(j.getParent().getName(), j, entry.model, depth);
 					output += performEntry(j, entry);
@@ -295,7 +319,7 @@ public class StateMachineRunner {
 
 		depth++;
 
-		if (r.hasSubstates()) {
+		if (r.isComposite()) {
 			if (r.isHistoryState()) {
 				log("State has substate");
 				if (r.hasEntryAction()) {
@@ -310,7 +334,7 @@ public class StateMachineRunner {
 				String PE = "";
 				// An ordered initial transition means a choice follows, so its primary and else
 				// actions are used instead of the plain initial action.
-				if (entry.model.getInitialTransitions(r) instanceof OrderedTransitions) {
+				if (entry.model.getInitialSubstate(r) instanceof OrderedTransitions) {
 					PE = choiceEntryCode(r, entry);
 				} else {
 					Transition2 subTrans = entry.model.getInitialTransition(sub);
@@ -335,10 +359,10 @@ public class StateMachineRunner {
 				}
 
 				for (final Transition e : r.getRegions()) {
-					log("Performing entry into a region " + e.getRegionName());
+					log("Performing entry into a region " + e.getName());
 					ScheduledTransition i = new ScheduledTransition(entry);
 					i.setModel(e);
-					StateWrapper ww = new StateWrapper(e, e.getStateTree().getRoot());
+					StateWrapper ww = new StateWrapper(e, e.getHierarchy().getRootState());
 					result += performEntry(ww, i);
 				}
 
@@ -358,23 +382,23 @@ public class StateMachineRunner {
 	 */
 	private String choiceEntryCode(State r, ScheduledTransition entry) {
 		String result = "";
-		OrderedTransitions orderedTransitions = (OrderedTransitions) entry.model.getInitialTransitions(r);
+		OrderedTransitions orderedTransitions = (OrderedTransitions) entry.model.getInitialSubstate(r);
 		if (orderedTransitions == null) {
 			return result;
 		}
 
-		if (!orderedTransitions.getPrimary().isEmpty()) {
-			String nxtEvent = (String) orderedTransitions.getPrimary().get(0);
-			List<String> list = orderedTransitions.getBranches();
+		if (!orderedTransitions.getTransitionIds().isEmpty()) {
+			String nxtEvent = (String) orderedTransitions.getTransitionIds().get(0);
+			List<String> list = orderedTransitions.getOutgoingIds();
 
 			EventTable globalEventTable = entry.model.getEventTable();
-			Transition2 transition = globalEventTable.getTransition(nxtEvent);
+			Transition2 transition = globalEventTable.findTransitionById(nxtEvent);
 			if (transition.hasAction()) {
 				result += transition.getAction() + "\n";
 			}
 
 			for (final String j : list) {
-				transition = globalEventTable.getTransition(j);
+				transition = globalEventTable.findTransitionById(j);
 				if (transition.hasGuard() && transition.getGuard().equals("else")) {
 					if (transition.hasAction()) {
 						result += transition.getAction() + "\n";
@@ -416,7 +440,7 @@ public class StateMachineRunner {
 			log("::performExit from " + j.getName() + " which is a Histroy State");
 		} else {
 			// simple state, update target of parent to remember this state
-			State parentsTarget = entry.model.getReentryState(j.getParent());
+			State parentsTarget = entry.model.getInitialSubstate(j.getParent());
 			stateMap.updateState(j.getParent().getName(), parentsTarget, entry.model, depth);
 		}
 		if (j.getExitAction() != null) {
@@ -432,12 +456,12 @@ public class StateMachineRunner {
 		String result = "";
 		activeStates.removeState(j);
 
-		if (j.hasSubstates()) {
+		if (j.isComposite()) {
 			result += deepExitCode(stateMap.getState(j.getName()), entry);
 			if (j.isHistoryState()) {
 				log(":::performExit from " + j.getName() + " which is a Histroy State");
 			} else {
-				State parentsTarget = entry.model.getReentryState(j);
+				State parentsTarget = entry.model.getInitialSubstate(j);
 				stateMap.updateState(j.getName(), parentsTarget, entry.model, depth);
 			}
 
@@ -446,7 +470,7 @@ public class StateMachineRunner {
 			for (final Transition e : j.getRegions()) {
 				ScheduledTransition i = new ScheduledTransition(entry);
 				i.setModel(e);
-				StateWrapper ww = new StateWrapper(e, e.getStateTree().getRoot());
+				StateWrapper ww = new StateWrapper(e, e.getHierarchy().getRootState());
 				result += deepExitCode(ww, i);
 			}
 
@@ -469,7 +493,7 @@ public class StateMachineRunner {
 			Transition2 transition = findTransition(sub, source, trigger);
 			RouteIterator route = new RouteIterator(transition, sub);
 			log("Route to target: " + route);
-			return new ScheduledTransition(source, sub.findState(transition.getTarget()), route, transition, sub);
+			return new ScheduledTransition(source, sub.findState(transition.getTargetId()), route, transition, sub);
 		}
 		return null;
 	}
@@ -496,8 +520,8 @@ public class StateMachineRunner {
 	/* Returns the last transition of the state whose trigger equals the given one */
 	private Transition2 findTransition(StateMachine sub, State j, String trigger) {
 		Transition2 found = null;
-		List<String> events = sub.formatEvents(sub.getEventTable().getEntries(),
-		        StateMachine.QuoteEscaping.NOT_ESCAPEESCAPE_QUOTATION_MARKS,
+		List<String> events = sub.formatEvents(sub.getEventTable().getTransitions(),
+		        StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS,
 		        StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, false);
 		assert events != null;
 		List<Transition2> candidates = sub.getTransitionsFrom(j, events);
@@ -557,8 +581,8 @@ public class StateMachineRunner {
 			boolean useWrapper = (j instanceof StateWrapper);
 
 			if (j.getName().equals("root")) {
-				stateMap.putState("root", statemachine.getInitialSubstate(statemachine.getStateTree().getRoot()));
-			} else if (j.hasSubstates() || useWrapper) {
+				stateMap.putState("root", statemachine.getInitialSubstate(statemachine.getHierarchy().getRootState()));
+			} else if (j.isComposite() || useWrapper) {
 				/* Super State just record it */
 				/* determine initial state */
 				State initial = statemachine.getInitialSubstate(j);
@@ -581,7 +605,7 @@ public class StateMachineRunner {
 			// states are marked active.
 			if (j.getName().equals("root")) {
 				result = true;
-			} else if (j.hasSubstates() && !useWrapper) {
+			} else if (j.isComposite() && !useWrapper) {
 				State parent = j.getParent();
 				if (statemachine.getInitialSubstate(parent).equals(j)) {
 					State initial = statemachine.getInitialSubstate(j);

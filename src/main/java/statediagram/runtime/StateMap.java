@@ -43,7 +43,7 @@ class StateMap {
 	protected void updateState(String key, State value, StateMachine sub, int depth) {
 		String outKey = key;
 		if (key.equals("root") && (sub instanceof Transition)) {
-			outKey = ((Transition)sub).getRegionName();
+			outKey = ((Transition)sub).getName();
 		}
 		trace("::updateStateVar of " + outKey + " to " + value.getName(), depth);
 		states.remove(outKey);

@@ -91,7 +91,7 @@ public class RustGenerator extends AbstractMachineGen
       fileWriter.writeLine(fileWriter.indent(tab) + "pub fn initialize(&mut self, data:$data_t, timer_service:$timer_service_t){");
       fileWriter.writeLine(fileWriter.indent(tab+1) + "self.is_init = true;");
 
-      String initaction = getInitActionCode(machine.getHierarchy().getRoot(), machine, 0);
+      String initaction = getInitActionCode(machine.getHierarchy().getRootState(), machine, 0);
 
       fileWriter.writeLine("\n");
       if(initaction.length() != 0)
@@ -394,7 +394,7 @@ public class RustGenerator extends AbstractMachineGen
     fileWriter.writeLine(fileWriter.indent(tab+1) + "pub is_init: bool,");
     fileWriter.writeLine(fileWriter.indent(tab+1) + "pub " + syntax.endBlock() + ": " + machineName + "States" + ",");
     /* define all sub state variables according to the hier/and value */
-    String substate_vars = getSubStateVarCode(machineName, machine.getHierarchy().getRoot(), machine, "pub ", ": " + machineName + "States,\n");
+    String substate_vars = getSubStateVarCode(machineName, machine.getHierarchy().getRootState(), machine, "pub ", ": " + machineName + "States,\n");
 
     if(substate_vars.length() != 0)
     {
@@ -444,9 +444,9 @@ public class RustGenerator extends AbstractMachineGen
     fileWriter.writeLine(fileWriter.indent(tab+2) + machineName +  " {");
     fileWriter.writeLine(fileWriter.indent(tab+3) + "is_init : false,");
     fileWriter.writeLine(fileWriter.indent(tab+3) + syntax.endBlock() + " : " + machineName + "States" + "::" +
-            machine.getInitialState(machine.getHierarchy().getRoot()).getEnumName() + ", /* Set init"+
+            machine.getInitialState(machine.getHierarchy().getRootState()).getEnumName() + ", /* Set init"+
             " for top level state */" );
-    fileWriter.writeLine(fileWriter.indentBlock( "" + stateVarInitCode(machineName, machine.getHierarchy().getRoot(), machine), tab+3, false));
+    fileWriter.writeLine(fileWriter.indentBlock( "" + stateVarInitCode(machineName, machine.getHierarchy().getRootState(), machine), tab+3, false));
 
     /* Write the user defined state structure elements */
     writeStructInit(fileWriter, tab+3);
@@ -483,7 +483,7 @@ public class RustGenerator extends AbstractMachineGen
           if (state.equals(transition.getParentState()))
           {
             ret += lsyntax.endBlock() + transition.getName() + " : " + lsyntax.openingBrace()+
-                    transition.getInitialState((transition.getHierarchy().getRoot())).getEnumName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
+                    transition.getInitialState((transition.getHierarchy().getRootState())).getEnumName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
           }
           else
           {
@@ -493,7 +493,7 @@ public class RustGenerator extends AbstractMachineGen
             System.exit(1);
           }
 
-          ret += stateVarInitCode(className, transition.getHierarchy().getRoot(), transition);
+          ret += stateVarInitCode(className, transition.getHierarchy().getRootState(), transition);
         }
       }
     }

@@ -38,7 +38,7 @@ public class PathFinder {
 			// Generate the very first root state simulator that all other
 			// engines will spawn from
 			StateMachineRunner root = new StateMachineRunner();
-			root.generateCode(sm.getRoot().getState(), sm);
+			root.generateCode(sm.getHierarchy().getRootState(), sm);
 
 			q.add(root); //add root to queue
 
@@ -53,7 +53,7 @@ public class PathFinder {
 				q.remove(0); // remove the first element from queue
 
 				for (Transition2 action : cur
-						.collectActions(StateMachine.ActionType.RESOLVE_TRANS2_CHOICES)) {
+						.collectActions(StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES)) {
 
 					// Create a new simulation engine
 					StateMachineRunner child = new StateMachineRunner(cur);

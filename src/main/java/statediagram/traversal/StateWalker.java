@@ -40,12 +40,12 @@ public class StateWalker {
 				State cur = q.get(0); // take the first element in the queue
 				q.remove(0); // remove the first element from queue
 				
-				if (cur.isHyperState()) {// state of the choice hyper-state   
+				if (cur.hasRegions()) {// state of the choice hyper-state   
 					// iterate over hyper-state's transitions 
-					for (Transition e : cur.getTransitions()) {
+					for (Transition e : cur.getRegions()) {
 						// A hyper-state is expanded through its transitions: each one is wrapped
 						// as a state and queued, but not passed to the visitor.
-						State s = new StateWrapper(e,e.getRoot().getState());
+						State s = new StateWrapper(e,e.getHierarchy().getRootState());
 						q.add(s);
 					}
 				}

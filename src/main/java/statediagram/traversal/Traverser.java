@@ -36,18 +36,18 @@ public class Traverser {
 		/*
 		 * when the current is a hyper-state, go over its transitions
 		 */
-		if (current.isHyperState()) {
-			for (final Transition trans : current.getTransitions()) {
+		if (current.hasRegions()) {
+			for (final Transition trans : current.getRegions()) {
 				// A false return from visitTransition stops the rest of this hyper-state's
 				// transitions, but the children are still traversed.
-				if (!listener.visitTransition(current, trans)) {
+				if (!listener.visit(current, trans)) {
 					break;
 				}
 
 				/*
 				 * Traverse the next state
 				 */
-				traverse(new StateWrapper(trans, trans.getRoot().getState()),
+				traverse(new StateWrapper(trans, trans.getHierarchy().getRootState()),
 						trans);
 			}
 		}
@@ -60,14 +60,14 @@ public class Traverser {
 
 			// The current state, not the child, is passed here; a false return skips descent into
 			// only this child.
-			if (!listener.visitState(current, sm)) {
+			if (!listener.visit(current, sm)) {
 				continue;
 			}
 
 			traverse(child, sm);
 		}
 
-		listener.visitState(current, sm);
+		listener.visit(current, sm);
 	}
 
 }

@@ -580,7 +580,7 @@ public class GeneratorBase {
         if (hasUserInstanceOnly())
         {// case user defined instance pointer only
             // check if user has defined his own type
-            String instanceParam= config.getUserInstanceVarType();
+            String instanceParam= config.getHsmFunctionUserDefinedParameter();
             // A user supplied instance type is passed as a pointer named userInstanceVar.
             // Otherwise the generated instance data type is used.
             if (instanceParam.length()==0)
@@ -600,7 +600,7 @@ public class GeneratorBase {
         } 
         else if (hasUserInstanceAndData()) // case instance data pointer and user defined event parameter
         { // the event parameter and the instance pointer
-            String instanceParam= config.getUserInstanceVarType();
+            String instanceParam= config.getHsmFunctionUserDefinedParameter();
             if (instanceParam.length()==0)
                 instanceParam=instanceDataType(machineName)+"*"+context.semicolon();
             else

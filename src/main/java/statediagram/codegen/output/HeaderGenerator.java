@@ -283,7 +283,7 @@ public class HeaderGenerator extends GeneratorBase {
 					""");
 
 			if (hasEventInstance()) {
-				if (CodegenConfig.getInstance().getUserInstanceVar().length() == 0) {
+				if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() == 0) {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.commentLine(machineName)));
 				}
 			} else if (hasStructInstance()) {
@@ -356,7 +356,7 @@ public class HeaderGenerator extends GeneratorBase {
 		if (CodegenConfig.getInstance().isReturnEventProcessed() || myMachine.getHierarchy().hasHistory() || myMachine.isInstanceCopyRequired()) {
 			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.oneValue())); // used internally by some methods when activated
 		}
-		if (CodegenConfig.getInstance().getUserInstanceVar().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
+		if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
 			mycom.writeLine("""
 					%s%s *%s; /* ptr to instance data */
 
@@ -462,7 +462,7 @@ public class HeaderGenerator extends GeneratorBase {
 
 		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + "inst_id = instId;");
 
-		if (CodegenConfig.getInstance().instanceVariables.size() > 0) {
+		if (CodegenConfig.getInstance().getInstanceAttributes().size() > 0) {
 			mycom.writeLine(mycom.indent(1) + "/* There are user defined instance variables. Intialization must be done by user code separately. */");
 		}
 		mycom.writeLine("");

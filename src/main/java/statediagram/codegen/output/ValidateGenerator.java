@@ -125,7 +125,7 @@ public class ValidateGenerator extends GeneratorBase
 
 			/* print all transitions */
 			List<String> stateNames = machine.getStateNames(true); 
-			List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATiON_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
+			List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
 			String sourceStateName;
 			String targetStateName;
 			List<Integer> done = new ArrayList<Integer>();
@@ -201,7 +201,7 @@ public class ValidateGenerator extends GeneratorBase
 	private int countTransitions(StateMachine machine)
 	{
 		/* count all distinct transitions */
-		List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATiON_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
+		List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
 
 		List<String> done = new ArrayList<String>();
 

@@ -7,13 +7,13 @@ import java.util.ArrayList;
  * A list of exit points that can check each one against the transitions of the region it belongs
  * to.
  */
-public class ExitPointList extends ArrayList<ExitPoint> {
+public class ExitPoints extends ArrayList<ExitPoint> {
 
 
     public void validateExitPoints(StateMachine region, StateMachine model) throws CodeGenException {
         for (ExitPoint q : this) {
-            int inCount = q.getIncoming().size();
-            int outCount = q.getOutgoing().size();
+            int inCount = q.getIncomingIds().size();
+            int outCount = q.getOutgoingIds().size();
 
             if( inCount == 0 ) {
                 throw new CodeGenException("M1050: An exit point must have at least one incoming transition, name of exit point = " + q.getName());
@@ -26,10 +26,10 @@ public class ExitPointList extends ArrayList<ExitPoint> {
             }
 
             // get the id of the outgoing transition
-            String tId = q.getOutgoing().get(0);
-            Transition2 t = region.getTransitionStore().getById(tId);
+            String tId = q.getOutgoingIds().get(0);
+            Transition2 t = region.getEventTable().findTransitionById(tId);
 
-            State target = region.findState(t.getEndStateId(),false);
+            State target = region.findState(t.getTargetId(),false);
             // A missing target and a junction target are rejected alike with M1052.
             if( target != null && !(target instanceof Junction) ) {
                 // OK, this is done

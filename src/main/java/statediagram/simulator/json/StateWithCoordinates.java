@@ -1,0 +1,7 @@
+package statediagram.simulator.json;
+
+/**
+ * A state together with where it is drawn in the diagram image.
+ */
+public class StateWithCoordinates {
+}

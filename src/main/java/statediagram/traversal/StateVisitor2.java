@@ -1,0 +1,16 @@
+package statediagram.traversal;
+
+import codegen.CodeGenException;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+
+/**
+ * Callback for Traverser; the state is visited together with the machine it belongs to.
+ */
+public interface StateVisitor2 {
+
+	/**
+	 * Returning false keeps the traversal from descending into the state.
+	 */
+	boolean visit(State state, StateMachine sm) throws CodeGenException;
+}
