@@ -165,7 +165,7 @@ public class CodeGenerator {
 		statediagram.runtime.StateMachineRunner demo = new statediagram.runtime.StateMachineRunner();
 		// The simulator runs before states are sorted or IDs are assigned below, so it sees the
 		// states in their loaded order.
-		String ret = demo.generateCode(this.diagram.getStateContainer().getRootState(), diagram);
+		String ret = demo.generateCode(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
 			System.out.print(ret);
@@ -227,7 +227,7 @@ public class CodeGenerator {
 
 			// The check uses >=, so a diagram with exactly 10 states is already rejected; at most
 			// 9 states pass.
-			if (diagram.getStateContainer().size() >= MAX_DEMO_STATES) {
+			if (diagram.getHierarchy().countStates() >= MAX_DEMO_STATES) {
 
 				logger.warning("In the demo mode only up to " + MAX_DEMO_STATES + " states are supported.");
 				System.out.println("In the demo mode only up to " + MAX_DEMO_STATES + " states are supported.");
@@ -240,7 +240,7 @@ public class CodeGenerator {
 			}
 
 			// As with states, exactly 15 transitions are rejected; at most 14 pass.
-			if (diagram.getTransitionContainer().size() >= MAX_DEMO_TRANSITIONS) {
+			if (diagram.getEventTable().size() >= MAX_DEMO_TRANSITIONS) {
 				logger.warning("In the demo mode only up to " + MAX_DEMO_TRANSITIONS + " transitions are supported.");
 				System.out.println("In the demo mode only up to " + MAX_DEMO_TRANSITIONS + " transitions are supported.");
 				if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.GUI_EDITOR) {
@@ -249,6 +249,11 @@ public class CodeGenerator {
 				System.exit(2000);
 			}
 
+		}
+
+		// the command-line simulation generates no code
+		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
+			return;
 		}
 
 		if (CodegenConfig.getInstance().isFlagE()) {
@@ -263,12 +268,12 @@ public class CodeGenerator {
 		if (CodegenConfig.getInstance().isUseJavaEnumsFlag()) {
 			// Sorting happens before IDs are assigned below, so the assigned IDs follow the sorted
 			// order when both flags are set.
-			model.getStates().sortStates();
+			model.getStates().printStateTree();
 		}
 
 		// assign the state IDs
 		if (CodegenConfig.getInstance().isFlagS()) {
-			model.getStates().assignIds(model.getTransitions());
+			model.getStates().printEvents(model.getTransitions());
 		}
 
 		// use the name of the statemachine, if available.
@@ -293,9 +298,9 @@ public class CodeGenerator {
 			File outFile = new File(output + ".puml");
 			writer = new FileWriter(outFile);
 
-			statediagram.emit.plantuml.PlantUmlGenerator uml = new statediagram.emit.plantuml.PlantUmlGenerator(
+			statediagram.plantuml.PlantUmlWriter uml = new statediagram.plantuml.PlantUmlWriter(
 					diagram, dirName);
-			uml.write(writer, modelName);
+			uml.generate(writer, modelName);
 			writer.close();
 		} else if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.CSHARP) {
 
@@ -310,8 +315,8 @@ public class CodeGenerator {
 			File outFile = new File(output + ".py");
 			writer = new FileWriter(outFile);
 
-			statediagram.emit.python.PythonGenerator python = new statediagram.emit.python.PythonGenerator(diagram, dirName);
-			python.write(dirName, writer, modelName, diagram);
+			statediagram.python.PythonMachineWriter python = new statediagram.python.PythonMachineWriter(diagram, dirName);
+			python.generate(dirName, writer, modelName, diagram);
 			writer.close();
 
 		} else if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.CX) {
@@ -407,8 +412,8 @@ public class CodeGenerator {
 			File outFile = new File(output + ".go");
 			writer = new FileWriter(outFile);
 
-			statediagram.emit.go.GoGenerator golang = new statediagram.emit.go.GoGenerator(diagram, dirName);
-			golang.write(dirName, writer, modelName, diagram);
+			statediagram.golang.GoGenerator golang = new statediagram.golang.GoGenerator(diagram, dirName);
+			golang.generate(dirName, writer, modelName, diagram);
 			writer.close();
 		} else if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.LUA) {
 
@@ -443,9 +448,9 @@ public class CodeGenerator {
 
 			// Rust is the only backend that writes with a module name derived from dirName instead
 			// of dirName itself.
-			String moduleName = statediagram.emit.rust.RustGenerator.deriveModuleName(dirName);
-			statediagram.emit.rust.RustGenerator rust = new statediagram.emit.rust.RustGenerator(diagram, moduleName);
-			rust.write(moduleName, writer, modelName, diagram);
+			String moduleName = statediagram.rust.RustGenerator.deriveModuleName(dirName);
+			statediagram.rust.RustGenerator rust = new statediagram.rust.RustGenerator(diagram, moduleName);
+			rust.generate(moduleName, writer, modelName, diagram);
 			writer.close();
 		} else if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.CPPX) {
 
@@ -491,15 +496,15 @@ public class CodeGenerator {
 				File traceJavaFile = new File(output + "_trace.java");
 				FileWriter writerTraceJava = new FileWriter(traceJavaFile);
 
-				cpp.writeTrace(dirName, dirName + "_trace", writerTraceJava, modelName, true, diagram);
-				cpp.writeTrace(dirName, dirName + "_trace", writerTraceH, modelName, false, diagram);
+				cpp.generateTrace(dirName, dirName + "_trace", writerTraceJava, modelName, true, diagram);
+				cpp.generateTrace(dirName, dirName + "_trace", writerTraceH, modelName, false, diagram);
 
 				// a .cpp file, in case we have no std library
 				if (!CodegenConfig.getInstance().isUseStdLibrary()) {
 					File traceFile = new File(output + "_trace.cpp");
 					FileWriter writerTraceFile = new FileWriter(traceFile);
 
-					cpp.writeTraceSource(dirName, dirName + "_trace", writerTraceFile, modelName, diagram);
+					cpp.generateTraceSource(dirName, dirName + "_trace", writerTraceFile, modelName, diagram);
 					writerTraceFile.close();
 				}
 				writerTraceJava.close();
@@ -523,7 +528,7 @@ public class CodeGenerator {
 				outW = new OutputStreamWriter(new FileOutputStream(output + ".xml"), CodegenConfig.getInstance().encoding);
 
 				// serialize model
-				Document doc = serializer.serialize(diagram, diagram.getDiagramTitle(), diagram.getActions(), diagram.getComments());
+				Document doc = serializer.serialize(diagram, diagram.getHeaderCode(), diagram.getActions(), diagram.getComments());
 
 				// write XML to file
 
@@ -699,7 +704,7 @@ public class CodeGenerator {
 			this.model.parseElement(rootElement);
 			// For SCXML the diagram gets the reader's state list here, before the common copy
 			// below runs.
-			this.diagram.setStates(((XmlModelReader) this.model).getStateList());
+			this.diagram.setStates(this.model.getStates());
 
 		} else if (CodegenConfig.getInstance().getTool().compareTo(CodegenConfig.DrawingTool.VP) == 0) {
 			this.model = new statediagram.parser.VisualParadigmModelReader();
@@ -716,7 +721,7 @@ public class CodeGenerator {
 			this.model = new statediagram.parser.StarUmlModelReader();
 
 			((statediagram.parser.StarUmlModelReader) this.model)
-					.setKeywords(keywords.KeywordScanner.parse(CodegenConfig.getInstance().getAdditionalMachineImplementationInclude()));
+					.setKeywords(util.KeywordScanner.parse(CodegenConfig.getInstance().getAdditionalMachineImplementationInclude()));
 
 			this.model.parseElement(rootElement);
 		} else if (CodegenConfig.getInstance().getTool().compareTo(CodegenConfig.DrawingTool.ASTAH) == 0) {
@@ -746,17 +751,17 @@ public class CodeGenerator {
 			this.model = new PlantUmlParser();
 			this.model.parseFile(filename);
 		} else if (CodegenConfig.getInstance().getTool().compareTo(CodegenConfig.DrawingTool.DrawIO) == 0) {
-			this.model = new statediagram.parser.drawio.DrawIoModelReader();
+			this.model = new statediagram.drawio.DrawioStateParser();
 			this.model.parseElement(rootElement);
 		}
 
 		// Every reader's results are copied into the diagram here, so all later steps work on the
 		// diagram and not on the reader.
 		diagram.setStates(this.model.getStates());
-		diagram.getTransitionContainer().addAll(this.model.getTransitions());
+		diagram.getEventTable().addAllTransitions(this.model.getTransitions());
 		diagram.setActions(this.model.getActions());
 		diagram.setEvents(this.model.getEvents());
-		diagram.setLayout(this.model.getLayoutInfo().layout);
+		diagram.setHeaderCode(this.model.getHeader());
 		diagram.setComments(this.model.getComments());
 		diagram.getVariables().addAll(this.model.getVariables());
 
@@ -764,12 +769,12 @@ public class CodeGenerator {
 		ModelLayout layout = new ModelLayout();
 		// Layout is applied after states and transitions are copied, since it works on the filled
 		// diagram.
-		layout.apply(diagram, model);
+		layout.processRegion(diagram, model);
 
 		/*
 		 * Scan for activity prefixes of types A, B and C
 		 */
-		List<statediagram.model.State> allStates = diagram.getAllStates(true);
+		List<statediagram.model.State> allStates = diagram.getStates(true);
 
 		String keyIndA = CodegenConfig.getInstance().getIndicationActivitiesTypeA();
 		String keyIndB = CodegenConfig.getInstance().getIndicationActivitiesTypeB();
@@ -842,7 +847,7 @@ public class CodeGenerator {
 	 */
 	public void registerEntryPrefix(Map<String, String> stateMap, String prefix,
 			statediagram.model.State state, String action, String type) {
-		state.clearEntryAction();
+		state.setEntryAction("");
 		action = action.substring(prefix.length());
 		state.setActionName(action);
 
@@ -860,7 +865,7 @@ public class CodeGenerator {
 	 */
 	public void registerExitPrefix(Map<String, String> stateMap, String prefix,
 			statediagram.model.State state, String action, String type) {
-		state.clearExitAction();
+		state.setExitAction("");
 		action = action.substring(prefix.length());
 		state.setActionName(action);
 

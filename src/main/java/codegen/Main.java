@@ -351,7 +351,7 @@ public class Main {
 			System.out.println("No input file given.");
 		}
 
-		if (outputFileName == null && cfg.getBackend() == GuiMode.NONE) {
+		if (outputFileName == null && (cfg.getBackend() == GuiMode.NONE || cfg.getBackend() == GuiMode.CMD_LINE_INTERACTIVE)) {
 			// The name is cut at the first dot anywhere in the string, directory names included.
 			// "model.xml" gives "model" and "a.b.xml" gives "a". A leading dot (index 0) or no dot
 			// keeps the whole name.
@@ -470,7 +470,7 @@ public class Main {
 			Log.logger.log(Level.INFO, "Exception in parsing model file: " + inputFile);
 			System.out.println(e.getMessage());
 			System.out.println("Create empty statediagram.model.");
-			generator.getDiagram().setModel(new StateMachine2());
+			generator.getDiagram().setStates(new StateMachine2());
 		}
 		try {
 			Simulator window = null;

@@ -1,6 +1,8 @@
 package util;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import statediagram.paths.PathHelper;
@@ -82,6 +84,19 @@ public class KeywordScanner {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The words of text, separated by white space or commas.
+	 */
+	public static List<String> parse(String text) {
+		List<String> words = new ArrayList<String>();
+		for (String word : text.split("[\\s,]+")) {
+			if (!word.isEmpty()) {
+				words.add(word);
+			}
+		}
+		return words;
 	}
 
 	public static int countLines(String text) {

@@ -34,7 +34,7 @@ public class ActiveStateDeclGenerator {
 
         // Mirrors ActiveStateImplGenerator.writeAll, so each definition has a matching
         // declaration.
-        for (Transition t : machine.getTransitions()) {
+        for (Transition t : machine.getRegions()) {
             writeIsInDeclarations(c, indent, t, true);
         }
 
@@ -47,10 +47,10 @@ public class ActiveStateDeclGenerator {
             throws CodeGenException {
 
         String str = "";
-        for (State s : sm.getGraph().getStates()) {
+        for (State s : sm.getHierarchy().getAllStates()) {
             // Must skip the same states as the implementation, or the header and source would
             // disagree.
-            if (s.isHidden() == true) {
+            if (s.isPseudoState() == true) {
                 continue;
             }
             str += isInDeclarationBlock(c, indent, s, sm, parent);
@@ -67,25 +67,25 @@ public class ActiveStateDeclGenerator {
         String stateBase = className + "::States";
 
         // The buffer is still empty here, so this writes only a line separator.
-        c.write(buffer.toString() + c.lineSeparator());
+        c.write(buffer.toString() + c.newline());
 
-        buffer.append(c.indent(indent + 1) + "/** " + c.lineSeparator());
-        buffer.append(c.indent(indent + 1) + " * Get information about what state(s) the state machine is in.").append(c.lineSeparator());
-        buffer.append(c.indent(indent + 1) + " * Returns a list of one or more states.").append(c.lineSeparator());
-        buffer.append(c.indent(indent + 1) + " */ " + c.lineSeparator());
+        buffer.append(c.indent(indent + 1) + "/** " + c.newline());
+        buffer.append(c.indent(indent + 1) + " * Get information about what state(s) the state machine is in.").append(c.newline());
+        buffer.append(c.indent(indent + 1) + " * Returns a list of one or more states.").append(c.newline());
+        buffer.append(c.indent(indent + 1) + " */ " + c.newline());
 
         //Function declaration
         if(CodegenConfig.getInstance().isEnableTrailingReturnType()) {
             buffer.append(c.indent(indent + 1) + "auto " +
-                    "getInnermostActiveStates(" + helper.returnTypePrefix() + ") const -> " + "std::forward_list<" + stateBase + ">;").append(c.lineSeparator());
+                    "getInnermostActiveStates(" + helper.returnTypePrefix() + ") const -> " + "std::forward_list<" + stateBase + ">;").append(c.newline());
         } else {
             // Declared signature must match getInnermostActiveStates in the implementation,
             // including the const return in this form.
             buffer.append(c.indent(indent + 1) + "const " + "std::forward_list<" + stateBase + "> " +
-                    "getInnermostActiveStates(" + helper.returnTypePrefix() + ") const;").append(c.lineSeparator());
+                    "getInnermostActiveStates(" + helper.returnTypePrefix() + ") const;").append(c.newline());
         }
 
-        c.write(buffer.toString() + c.lineSeparator());
+        c.write(buffer.toString() + c.newline());
     }
 
     private String isInDeclarationBlock(CodeWriter c, int indent, State s, StateMachine sm, boolean parent)
@@ -93,16 +93,16 @@ public class ActiveStateDeclGenerator {
 
         ArrayList<State> path = new ArrayList<>();
         // The path is collected but not used in the returned text.
-        sm.getGraph().collectPathTo(s, path);
+        sm.getHierarchy().collectPath(s, path);
 
 
-        String str = c.indent(indent + 1) + "/** " + c.lineSeparator();
-        str += c.indent(indent + 1) + " * Find out if the machine is in a certain state" + c.lineSeparator();
-        str += c.indent(indent + 1) + " * Returns true if the machine is in this state. False otherwise" + c.lineSeparator();
-        str += c.indent(indent + 1) + " */ " + c.lineSeparator();
+        String str = c.indent(indent + 1) + "/** " + c.newline();
+        str += c.indent(indent + 1) + " * Find out if the machine is in a certain state" + c.newline();
+        str += c.indent(indent + 1) + " * Returns true if the machine is in this state. False otherwise" + c.newline();
+        str += c.indent(indent + 1) + " */ " + c.newline();
         str += isInDeclaration(c, indent, s);
-        str += c.lineSeparator();
-        str += c.lineSeparator();
+        str += c.newline();
+        str += c.newline();
         return str;
     }
 

@@ -41,7 +41,7 @@ public class ActiveStateImplGenerator {
 
         // Each transition is handed over as a state machine, so its visible states get an isIn
         // definition each.
-        for (Transition t : machine.getTransitions()) {
+        for (Transition t : machine.getRegions()) {
             writeMachineTransitions(c, indent, t, true);
         }
 
@@ -55,8 +55,8 @@ public class ActiveStateImplGenerator {
         String str = "";
         // Hidden states get no isIn function, matching the declarations, which skip the same
         // states.
-        for (State state : machine.getGraph().getStates()) {
-            if (state.isHidden()) {
+        for (State state : machine.getHierarchy().getAllStates()) {
+            if (state.isPseudoState()) {
                 continue;
             }
 
@@ -85,7 +85,7 @@ public class ActiveStateImplGenerator {
                 // the one named root never get a check.
                 if ((states.contains(state) == false)
                         && ((state instanceof StateWrapper) == false)
-                        && (state.isHidden() == false)
+                        && (state.isPseudoState() == false)
                         && (state.getName().equals("root") == false)
                         && (state.isPseudoState() == false)
                         && (state.isHistoryState() == false)) {
@@ -104,24 +104,24 @@ public class ActiveStateImplGenerator {
 
         StringBuilder buffer = new StringBuilder();
 
-        buffer.append(c.lineSeparator());
+        buffer.append(c.newline());
 
         String stateBase = className + "::States";
 
         // Generate the function name, return type and parameters.
-        buffer.append(c.indent(indent) + "// Return a list with the states in which the state machine is currently in ").append(c.lineSeparator());
+        buffer.append(c.indent(indent) + "// Return a list with the states in which the state machine is currently in ").append(c.newline());
 
         if(CodegenConfig.getInstance().isEnableTrailingReturnType()) {
             buffer.append(c.indent(indent) + "auto " + className + "::getInnermostActiveStates" +
-                    "(" + helper.returnTypePrefix() + ") const -> std::forward_list<" + stateBase + "> {").append(c.lineSeparator());
+                    "(" + helper.returnTypePrefix() + ") const -> std::forward_list<" + stateBase + "> {").append(c.newline());
         } else {
             buffer.append(c.indent(indent) + "const std::forward_list<" + stateBase + "> " + className + "::getInnermostActiveStates" +
-                    "(" + helper.returnTypePrefix() + ") const {").append(c.lineSeparator());
+                    "(" + helper.returnTypePrefix() + ") const {").append(c.newline());
         }
 
-        buffer.append(c.indent(indent + 1) + "std::forward_list<" + stateBase + "> stateList;").append(c.lineSeparator());
+        buffer.append(c.indent(indent + 1) + "std::forward_list<" + stateBase + "> stateList;").append(c.newline());
 
-        buffer.append(c.lineSeparator());
+        buffer.append(c.newline());
 
         // Go through all the states in the machine and check if the machine is in
         // this state.
@@ -129,19 +129,19 @@ public class ActiveStateImplGenerator {
         Traverser traverser = new Traverser(visitor);
         // The visitor fills the states list during this walk, so it must run before the loop below
         // reads it.
-        traverser.traverse(machine.getGraph().getRoot(), machine);
+        traverser.traverse(machine.getHierarchy().getRootState(), machine);
 
         for (State state : states) {
             buffer.append(c.indent(indent + 1) + "if ( isIn" + state.getName() + "() ) {");
             // push_front reverses the order: states visited later appear earlier in the returned
             // list.
-            buffer.append("stateList.push_front(States::" + state.getName() + ");}").append(c.lineSeparator());
+            buffer.append("stateList.push_front(States::" + state.getName() + ");}").append(c.newline());
 
         }
-        buffer.append(c.indent(indent + 1) + "return stateList;").append(c.lineSeparator());
-        buffer.append(c.indent(indent) + "}").append(c.lineSeparator());
+        buffer.append(c.indent(indent + 1) + "return stateList;").append(c.newline());
+        buffer.append(c.indent(indent) + "}").append(c.newline());
 
-        buffer.append(c.lineSeparator());
+        buffer.append(c.newline());
 
         c.write(buffer.toString());
     }
@@ -151,7 +151,7 @@ public class ActiveStateImplGenerator {
             throws CodeGenException {
 
         List<State> path = new ArrayList<>();
-        sm.getGraph().collectPathTo(s, path);
+        sm.getHierarchy().collectPath(s, path);
 
         StateMachine subMachine;
         String str = "";
@@ -162,19 +162,19 @@ public class ActiveStateImplGenerator {
             // two tests.
             for (int j = 0; j < (path.size() - 1); j++) {
                 String scpc = "stateVars." + naming.endBlock();
-                subMachine = sm.getSubMachine(path.get(j));
+                subMachine = sm.getStateMachineOf(path.get(j));
 
                 if (parent) {
                     State parentState = path.get(j).getParent();
                     if (parentState.getName().equals("root")) {
                         // This cast needs the machine to be a Transition whenever a path element
                         // sits directly under root.
-                        scpc += ((Transition) sm).getVariableSuffix() + "";
+                        scpc += ((Transition) sm).getName() + "";
                     } else if (path.size() > 2) {
                         scpc += parentState;
                     }
                 } else {
-                    if (path.get(j).getParent() != subMachine.getGraph().getRoot())
+                    if (path.get(j).getParent() != subMachine.getHierarchy().getRootState())
                         scpc += path.get(j).getParent().getName();
                 }
                 str += "(" + scpc + " == " + naming.openingBrace() + path.get(j).getName() + ")";
@@ -187,14 +187,14 @@ public class ActiveStateImplGenerator {
             if (parent) {
                 // Uses the machine from the last loop pass; with a path of one or fewer this is
                 // null and the cast fails.
-                str += " && isIn" + ((Transition) subMachine).getOwnerState().getName() + "()));}\n";
+                str += " && isIn" + ((Transition) subMachine).getParent().getName() + "()));}\n";
             } else {
                 // Closes the two parentheses opened by isInHeader and the function body.
                 str += ") ? (true) : (false));}\n";
             }
-        str += c.lineSeparator();
+        str += c.newline();
 
-        str += c.lineSeparator();
+        str += c.newline();
         return str;
     }
 

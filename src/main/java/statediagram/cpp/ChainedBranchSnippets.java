@@ -11,7 +11,7 @@ public class ChainedBranchSnippets implements IdentifierEmitter {
 
     SyntaxEmitter generator;
 
-    public ChainedBranchSnippets(final Formatting.CodeWriter indent, final SyntaxEmitter generator) {
+    public ChainedBranchSnippets(final util.CodeWriter indent, final SyntaxEmitter generator) {
         this.generator = generator;
     }
 
@@ -19,7 +19,7 @@ public class ChainedBranchSnippets implements IdentifierEmitter {
     public String formatIdentifier(final String first, final String second, final int index, final int total) {
 
         // A fresh CodeWriter is created on each call.
-        Formatting.CodeWriter indent = new Formatting.CodeWriter();
+        util.CodeWriter indent = new util.CodeWriter();
 
         String result;
 

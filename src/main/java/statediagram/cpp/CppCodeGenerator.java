@@ -1,5 +1,6 @@
 package statediagram.cpp;
 
+import util.CodeWriter;
 import java.io.FileWriter;
 import java.util.Collection;
 import java.util.HashSet;
@@ -84,14 +85,14 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		Collection<String> allEvents = new HashSet<String>();
 		
-		Iterator<Transition2> it = machine.getTransitions().iterator();
+		Iterator<Transition2> it = machine.getEventTable().getTransitions().iterator();
 		String event;
 		Transition2 tr;
 		while( it.hasNext() ) {
 			tr= it.next();
-			if(!tr.isInternal()){
-				if( tr.getEvent() != null && tr.getEvent().compareTo("") !=0  && !tr.isDispatcher()) {
-					// dispatchers and empty events are not added as events
+			if(!tr.isInner()){
+				if( tr.getEvent() != null && tr.getEvent().compareTo("") !=0) {
+					// empty events are not added as events
 					event =tr.getEvent();
 					allEvents.add(event);			
 				}
@@ -336,9 +337,9 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		// Write declarations for active state functions
 		ActiveStateDeclGenerator asGen = new ActiveStateDeclGenerator(machine, classname);
 		//write declaration for isActive(States)
-		asGen.writeDeclarations(c, m_indent + 1, machine,false);
+		asGen.writeIsInDeclarations(c, m_indent + 1, machine,false);
 		// write isIn(States) ,which calls the corresponding isActive methods in the transitions
-		asGen.writeIsInDeclarations(c, m_indent + 1);
+		asGen.writeDeclarations(c, m_indent + 1);
 
 		if (CodegenConfig.getInstance().isUseStdLibrary()) {
 			asGen.writeInnermostDeclaration(c, m_indent + 1);
@@ -525,7 +526,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 	 ****************************************************************************************************************
 	 */
 	protected void writeStateVarMembers(String classname, StateMachine m, int indent, CodeWriter c) {
-		c.writeLine(c.indent(indent + 1)+"States "+StateVarNaming.getTopStateVar()+";");
+		c.writeLine(c.indent(indent + 1)+"States "+new CppNaming().endBlock()+";");
 		
 		String s;
 		
@@ -543,7 +544,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		while (it2.hasNext()) {
 			stateTmp = it2.next();
-			if(!stateTmp.getVarStateToken().isEmpty()){
+			if(!stateTmp.getChildren().isEmpty()){
 				// state is a composited state and it contains sub states and
 				// thus has a varStateToken
 				result += "void " + classname.toLowerCase() + "ChangeToState" + stateTmp.getName()+"(States state);\n";
@@ -565,7 +566,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		while (it2.hasNext()) {
 			stateTmp = it2.next();
-			if(!stateTmp.getVarStateToken().isEmpty()){
+			if(!stateTmp.getChildren().isEmpty()){
 			
 				result += c.indent(indent)+ "void resetHistory"+stateTmp.getName()+"(" + helper.returnTypePrefix() + ");"+"\n";
 				result += getResetHistoryDecls(c,indent, classname,stateTmp, machine);		
@@ -578,7 +579,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 			String modelFilename, StateMachine machine) throws CodeGenException {
 		
 		fileWriter = f;
-		modelFile = modelFilename;
+		diagramHeader = modelFilename;
 
 		int m_indent=0;
 
@@ -588,7 +589,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		CodeWriter c = new CodeWriter();
 		c.setWriter(f);
-		CodeWriter.setClassName(classname);
+		CodeWriter.setFileName(classname);
 		String s;
 		String t;
 
@@ -614,12 +615,12 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		 * Write default header comments + includes if no user defined header is present
 		 */
 		
-		if(machine.hasHeader()) {
+		if(machine.hasHeaderCode()) {
 			
 			/*
 			 * Write new user defined header
 			 */
-			c.writeLine(machine.getHeader());
+			c.writeLine(machine.getHeaderCode());
 			
 		}else {
 			/*
@@ -711,17 +712,17 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		// Write implementations for active state functions
 		ActiveStateImplGenerator asGen = new ActiveStateImplGenerator(machine, classname);
 	
-		asGen.writeAll(c, m_indent, machine,false);
+		asGen.writeMachineTransitions(c, m_indent, machine,false);
 	
 		asGen.writeGetInnermostActiveStates(c,m_indent);
 		
 		if(CodegenConfig.getInstance().isUseStdLibrary() ) {
-			asGen.writeMachineTransitions(c, m_indent);
+			asGen.writeAll(c, m_indent);
 		}else {
-			List used = machine.getHierarchy().getUsedElements();
+			List used = machine.getHierarchy().getLeafStates();
 			c.writeLine("");
 			c.writeLine(c.indent(m_indent) + "// Helper to get id of innermost active state");
-			String myCode =  asGen.getInnermostActiveStateImpl(c, m_indent, classname, machine, getInnermostStateCode(used,machine));
+			String myCode =  asGen.getInnermostActiveStateImpl(c, m_indent, classname, machine, orderStates(used,machine));
 			c.write(myCode);
 		}
 
@@ -831,7 +832,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				
 			
 			c.writeLine(c.indent(m_indent+1)+"auto evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType()
-                    + ">(" + le.initialValue() + ");");
+                    + ">(" + le.oneValue() + ");");
 			c.writeLine("");
 		}else {
 			/*
@@ -861,11 +862,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 			// utilize static_cast if the std library is used
 			if(CodegenConfig.getInstance().isUseStdLibrary()== true ) {
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.initialValue()+");");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.oneValue()+");");
 			}else {
 				// no static_cast
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.initialValue()+";");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.oneValue()+";");
 			}
 			
 			c.writeLine("");
@@ -942,7 +943,8 @@ public class CppCodeGenerator extends AbstractMachineGen {
 	 * @param m_indent
 	 * @param c
 	 */
-	private void writeMsgConversion(String classname, int m_indent, CodeWriter c) {
+	@Override
+	protected void writeMsgConversion(String classname, int m_indent, CodeWriter c) {
 
 		// in case of a passed event perform implicit conversion to name that functions use and skip that here.
 		if(CodegenConfig.getInstance().isCppxTemplateUse() == true && CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter() == false) {
@@ -963,12 +965,12 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		if(x.equalsIgnoreCase("No")) {
 			return "";
 		}else if(x.equalsIgnoreCase("yes")) {
-			return "~"+machineClassName;
+			return "~"+machineName;
 		}else if(x.equalsIgnoreCase("Virtual")) {
 			if(def == true) {
-				return "virtual"+" ~"+machineClassName;
+				return "virtual"+" ~"+machineName;
 			}else {
-			return "~"+machineClassName;
+			return "~"+machineName;
 			}
 		}else {
 			System.out.println("Unknown option for keyword StateMachineClassHasDestructor. Check your config file.");
@@ -989,12 +991,12 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		while (it2.hasNext()) {
 			stateTmp = it2.next();
-			  if(!stateTmp.getVarStateToken().isEmpty()){
+			  if(!stateTmp.getChildren().isEmpty()){
 				
 				  // state is a composite state and it contains sub states
 				  // thus has a varStateToken
 				  
-				  State history=machine.getDefaultState(stateTmp);
+				  State history=machine.getInitialSubstate(stateTmp);
 				  	result += "stateVarsCopy."+ lstringhandler.endBlock() +
 					stateTmp.getName() + " = " + lstringhandler.openingBrace() +
 					history.getName() + "; /* set init state of " + stateTmp.getName() + " */\n";
@@ -1002,11 +1004,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				  result+=getStateVarInitCode(classname,stateTmp,machine);			
 			
 			 }else{
-				 if(stateTmp.isConcurrent()){
+				 if(stateTmp.hasRegions()){
 					 
 					 // run through all concurrent sections
 					 
-					 Iterator<Transition> it3 = stateTmp.getConcurrentRegions()
+					 Iterator<Transition> it3 = stateTmp.getRegions()
 							.iterator();
 
 					 Transition tr = null;
@@ -1014,10 +1016,10 @@ public class CppCodeGenerator extends AbstractMachineGen {
 						 tr = it3.next();
 						 
 						 // check if we have the main transition for the current state
-						 if(stateTmp.equals(tr.getParentState())){
+						 if(stateTmp.equals(tr.getParent())){
 							 result += "stateVarsCopy."+ lstringhandler.endBlock() + 
-								 tr.getLabel() + " = " +lstringhandler.openingBrace()+
-							 tr.getDefaultState(tr.getHierarchy().getRootState()).getName()+ "; /* set init state of " + tr.getLabel() + " */\n";
+								 tr.getName() + " = " +lstringhandler.openingBrace()+
+							 tr.getInitialSubstate(tr.getHierarchy().getRootState()).getName()+ "; /* set init state of " + tr.getName() + " */\n";
 						 }else{
 							 System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 							 System.exit(1);
@@ -1040,7 +1042,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		while (it2.hasNext()) {
 			stateTmp = it2.next();
-			if(!stateTmp.getVarStateToken().isEmpty()){
+			if(!stateTmp.getChildren().isEmpty()){
 				//State is a composited state and it contains sub states
 				// and thus has a varStateToken
 				
@@ -1062,9 +1064,9 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		SyntaxEmitter lstringhandler = new CppNaming();
 		c.writeLine(c.indent(m_indent) + "void "+classname+"::initialize("+new CodeWriterHelper().returnTypePrefix()+"){" );
 		
-		// call java init if required
-		if (CodegenConfig.getInstance().isUseJavaEnumsFlag() == true) {
-			c.writeLine(c.indent(m_indent + 1) + lstringhandler.indent() + classname +lstringhandler.escapeName(getInitName()));
+		// trace the initialization
+		if (CodegenConfig.getInstance().isFlagU()) {
+			c.writeLine(c.indent(m_indent + 1) + lstringhandler.intLiteral(getInitEventId()));
 		}
 		
 		c.writeLine(c.indent(m_indent + 1) + "//call on entry code of default states");
@@ -1082,7 +1084,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		s ="";
 		enumeratedstate = "stateVarsCopy."+
 			lstringhandler.endBlock() + " = " + lstringhandler.openingBrace()+
-			machine.getDefaultState(machine.getHierarchy().getRootState()).getName(); 
+			machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName(); 
 
 		s = s + enumeratedstate +"; /* set init state of top state */\n";
 
@@ -1152,7 +1154,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Init History
 		 */
-		s = getHistoryInitCode(machine.getHierarchy().getRootState(),machine,0);
+		s = getInitialEntryCode(machine.getHierarchy().getRootState(),machine,0);
 		c.writeLine("\n");
 		if(s.length() != 0) {
 		c.writeLine(c.indentBlock(s,3,false));
@@ -1183,15 +1185,15 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		CodeWriterHelper helper = new CodeWriterHelper();
 		while (it2.hasNext()) {
 			stateTmp = it2.next();
-			if(!stateTmp.getVarStateToken().isEmpty()){
+			if(!stateTmp.getChildren().isEmpty()){
 				//State is a composited state and it contains sub states
 				// and thus has a varStateToken
-				history=machine.getDefaultState(stateTmp);
+				history=machine.getInitialSubstate(stateTmp);
 
 				result+=c.indent(indent)+"void "+classname+"::resetHistory"+stateTmp.getName()
 				+"("+helper.returnTypePrefix()+"){"+"\n";
 
-				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.openingBrace() + history.getEnumName() +
+				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.openingBrace() + history.getName() +
 				";"+"\n";
 
 				result+=c.indent(indent)+ "}\n";
@@ -1451,50 +1453,6 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 	}
 	
-
-	public void writeRegionHandlers(String classname,String modelFilename,StateMachine machine,SyntaxEmitter se,LabelEmitter le,CodeWriter c,int indent) throws CodeGenException {
-		
-		LabelEmitter nl = new EmitterFactory().createNameEmitter();
-
-		c.writeLine("");
-		c.writeLine("");
-		for(Transition t:machine.getRegions()) {
-			
-			c.writeLine("");
-			c.writeLine("");
-			c.writeLine(c.indent(indent) + se.fileFooter() + " Region code for state " + t.getLabel() + se.fileHeader());
-			c.writeLine("");
-			
-			/*
-			 * Trailing return type case handling for processEvent
-			 */
-			String methodSignature = getRegionSignature(classname, se, t, false);
-			c.writeLine(c.indent(indent) + methodSignature + se.prefixName(classname));
-			
-			c.writeLine("");
-			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, nl));
-			
-
-		    /*
-		     	*Add MSG ID, if set to true within settings - CPP only utilize "msg" so we make it fix here.
-		    */	
-		
-			// in case of a passed event perform implicit conversion to name that functions use and skip that here.
-			writeMsgConversion(classname, indent, c);
-
-	
-			// will write the code and declaration that node executes
-			super.writeMachineCode(c,modelFilename,indent+1,t);
-
-			c.writeLine("");
-			c.writeLine(c.indent(indent+1)+"return evConsumed;");
-			c.writeLine(c.indent(indent) + se.trailingSpace());
-			c.writeLine("");
-			c.writeLine("");
-		}
-	
-	}
-
 
 
 }

@@ -17,10 +17,10 @@ import statediagram.simulator.EventInfo;
  */
 public class CppNaming implements SyntaxEmitter {
 
-    Formatting.CodeWriter indenter;
+    util.CodeWriter indenter;
 
     public CppNaming() {
-        this.indenter = new Formatting.CodeWriter();
+        this.indenter = new util.CodeWriter();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CppNaming implements SyntaxEmitter {
         // one, the branch holds only a comment.
         String baseclass = CodegenConfig.getInstance().getBaseClassMachine();
         if (baseclass != null) {
-            result += this.indenter.indentLines(baseclass, 2, false) + LF;
+            result += this.indenter.indentBlock(baseclass, 2, false) + LF;
         } else {
             result += this.indenter.indent(2) + this.fileFooter() + " Intentionally left blank" + this.fileHeader() + LF;
         }
@@ -65,9 +65,9 @@ public class CppNaming implements SyntaxEmitter {
     public String stateDeclaration(final State state, final StateMachine sm) {
         // With enum base types the label is scoped, e.g. "case States::Idle:".
         if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
-            return "case " + openingBrace() + state.getEnumName() + ":";
+            return "case " + openingBrace() + state.getName() + ":";
         } else {
-            return "case " + state.getEnumName() + ":";
+            return "case " + state.getName() + ":";
         }
     }
 
@@ -203,12 +203,12 @@ public class CppNaming implements SyntaxEmitter {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {
-                if (targetState.hasAction()) {
+                if (targetState.hasDoAction()) {
                     String varname = targetState.getName().toLowerCase();
                     result = "m_" + varname + "->action();" + "\n";
                 }
-            } else if (targetState.hasAction()) {
-                result = targetState.getAction() + "\n";
+            } else if (targetState.hasDoAction()) {
+                result = targetState.getDoAction() + "\n";
             }
         }
 

@@ -36,13 +36,13 @@ public class EventDispatchCall implements LabelEmitter {
             } else {
                 // Internal transitions set 16U and the others set 1U. These are separate bits, so
                 // OR-ing one of each gives 17U.
-                return (label.isInternal()) ? CONSUMED_VARIABLE + " = " + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(16U);"
+                return (label.isInner()) ? CONSUMED_VARIABLE + " = " + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(16U);"
                         : CONSUMED_VARIABLE + " = " + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(1U);";
             }
         } else if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
             return CONSUMED_VARIABLE + " = " + "true;";
         } else {
-            return (label.isInternal()) ? CONSUMED_VARIABLE + " = " + "16U;" : CONSUMED_VARIABLE + " = " + "1U;";
+            return (label.isInner()) ? CONSUMED_VARIABLE + " = " + "16U;" : CONSUMED_VARIABLE + " = " + "1U;";
         }
     }
 

@@ -54,7 +54,7 @@ public class FactoryGenerator extends AbstractMachineGen {
 
     private void writeFactorySource(String className, FileWriter cppFile, String inputFileName, StateMachine m) {
 
-        out = cppFile;
+        fileWriter = cppFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         CodeWriterHelper helper = new CodeWriterHelper();
@@ -102,7 +102,7 @@ public class FactoryGenerator extends AbstractMachineGen {
     // Creates the factory class declaration for the generated state machine.
     private void writeFactoryHeader(String className, FileWriter cppFile, String inputFileName, StateMachine m) {
 
-        out = cppFile;
+        fileWriter = cppFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         CodeWriterHelper helper = new CodeWriterHelper();

@@ -10,11 +10,11 @@ import statediagram.emit.SyntaxEmitter;
  */
 public class IfBranchSnippets implements ExprEmitter {
 
-    Formatting.CodeWriter indenter;
+    util.CodeWriter indenter;
     SyntaxEmitter emitter;
 
     public IfBranchSnippets(final SyntaxEmitter emitter) {
-        this.indenter = new Formatting.CodeWriter();
+        this.indenter = new util.CodeWriter();
         this.emitter = emitter;
     }
 

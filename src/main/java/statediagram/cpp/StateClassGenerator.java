@@ -61,7 +61,7 @@ public class StateClassGenerator extends AbstractMachineGen {
     private void writeHeaderFile(String className, FileWriter cppFile, String inputFileName,
                                  StateMachine m) {
 
-        out = cppFile;
+        fileWriter = cppFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         String hdrSuffix = CodegenConfig.getInstance().getVersionHeaderSuffix();
@@ -138,7 +138,7 @@ public class StateClassGenerator extends AbstractMachineGen {
     private void writeSourceFile(String className, FileWriter cppFile, String inputFileName,
                                  StateMachine m) {
 
-        out = cppFile;
+        fileWriter = cppFile;
         int indentLevel = 0;
         CppNaming naming = new CppNaming();
         String hdrSuffix = CodegenConfig.getInstance().getVersionHeaderSuffix();
@@ -164,8 +164,8 @@ public class StateClassGenerator extends AbstractMachineGen {
         c.writeLine("");
 
         // Insert state class preamble
-        if (m.getPreamble() != null) {
-            c.writeLine(m.getPreamble());
+        if (m.getHeaderCode() != null) {
+            c.writeLine(m.getHeaderCode());
         }
         c.writeLine("");
 
@@ -291,8 +291,8 @@ public class StateClassGenerator extends AbstractMachineGen {
                 }
 
                 // Insert state class preamble
-                if (m.getPreamble() != null) {
-                    hcppC.writeLine(m.getPreamble());
+                if (m.getHeaderCode() != null) {
+                    hcppC.writeLine(m.getHeaderCode());
                 }
                 hcppC.writeLine("");
 
@@ -334,7 +334,7 @@ public class StateClassGenerator extends AbstractMachineGen {
         if (s.hasExitAction()) {
             c.writeLine(c.indent(indent + 1) + "void exit(" + helper.returnTypePrefix() + ");");
         }
-        if(s.hasAction()) {
+        if(s.hasDoAction()) {
             c.writeLine(c.indent(indent + 1) + "void action(" + helper.returnTypePrefix() + ");");
         }
         c.writeLine("");
@@ -358,21 +358,21 @@ public class StateClassGenerator extends AbstractMachineGen {
         if(s.hasEntryAction()) {
             c.writeLine(c.indent(indent) + "void " + s.getName() + "State::entry(" + helper.returnTypePrefix() +")");
             c.writeLine(c.indent(indent) + "{");
-            c.writeLine(c.indentBlock(s.getEntryCode(), indent + 1, false));
+            c.writeLine(c.indentBlock(s.getEntryAction(), indent + 1, false));
             c.writeLine(c.indent(indent) + "}");
             c.writeLine("");
         }
         if(s.hasExitAction()) {
             c.writeLine(c.indent(indent) + "void " + s.getName() + "State::exit(" + helper.returnTypePrefix() + ")");
             c.writeLine(c.indent(indent) + "{");
-            c.writeLine(c.indentBlock(s.getExitCode(), indent + 1, false));
+            c.writeLine(c.indentBlock(s.getExitAction(), indent + 1, false));
             c.writeLine(c.indent(indent) + "}");
             c.writeLine("");
         }
-        if(s.hasAction()) {
+        if(s.hasDoAction()) {
             c.writeLine(c.indent(indent) + "void " + s.getName() + "State::action(" + helper.returnTypePrefix() + ")");
             c.writeLine(c.indent(indent) + "{");
-            c.writeLine(c.indentBlock(s.getActionCode(), indent + 1, false));
+            c.writeLine(c.indentBlock(s.getDoAction(), indent + 1, false));
             c.writeLine(c.indent(indent) + "}");
             c.writeLine("");
         }

@@ -65,10 +65,10 @@ public class DotBase {
      * @return label of a transition, either label or ID
      */
     protected String displayName(final Transition transition) {
-        if (transition.getLabel() != null) {
-            return transition.getLabel();
+        if (transition.getName() != null) {
+            return transition.getName();
         }
-        return transition.getId();
+        return transition.getName();
     }
 
 

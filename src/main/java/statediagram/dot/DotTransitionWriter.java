@@ -46,7 +46,7 @@ public class DotTransitionWriter extends DotBase {
         }
 
         final List<State> reverseTrans = new ArrayList<>();
-        m1.getModel().collectPath(nextState.getParent(), reverseTrans);
+        m1.getHierarchy().collectPath(nextState.getParent(), reverseTrans);
         final Iterator<State> it9 = reverseTrans.iterator();
         while (it9.hasNext()) {
                 final State b5 = it9.next();
@@ -166,7 +166,7 @@ public class DotTransitionWriter extends DotBase {
         int nchar;
         nchar = CodegenConfig.getInstance().getNumberOfTransitionChars();
         for (final Transition2 temp : transitions) {
-            if (temp.isHidden()) {
+            if (temp.isDisabled()) {
                 continue;
             }
             // Ports are lowercased; for example "N" becomes ":n".
@@ -200,13 +200,13 @@ public class DotTransitionWriter extends DotBase {
             final String weight, final String labeldistance, final String hl, final StateMachine m) throws Exception {
         // The four branches cover every source and target combination of pseudo and non-pseudo
         // states.
-        if ((!a.isPseudo()) && (!b.isPseudo())) {
+        if ((!a.isPseudoState()) && (!b.isPseudoState())) {
             appendStateToStateEdge(out, a, b, temp, subset, portA, portB, minlen, hl);
-        } else if ((!a.isPseudo()) && b.isPseudo()) {
+        } else if ((!a.isPseudoState()) && b.isPseudoState()) {
             appendStateToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
-        } else if (a.isPseudo() && b.isPseudo()) {
+        } else if (a.isPseudoState() && b.isPseudoState()) {
             appendPseudoToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
-        } else if (a.isPseudo() && !b.isPseudo()) {
+        } else if (a.isPseudoState() && !b.isPseudoState()) {
             appendPseudoToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
         }
     }
@@ -214,7 +214,7 @@ public class DotTransitionWriter extends DotBase {
     private void appendStateToStateEdge(final StringWriter out, final State a, final State b, final Transition2 temp,
             final List<Transition2> subset, final String portA, final String portB, final String minlen, final String hl) {
         // Edges from a default state start at the structDefault node named after its parent.
-        if (a.isDefault()) {
+        if (a.isInitialState()) {
             out.append("structDefault" + a.getParent().getName() + portA + "->struct"
                     + stateId(b) + portB + "[" + minlen + "label=< " + hl + " > "
                     + style.fontAttributes() + ", style=dotted]; // (A) \n");
@@ -237,7 +237,7 @@ public class DotTransitionWriter extends DotBase {
     private void appendStateToPseudoEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String hl) throws Exception {
-        if (a.isDefault()) {
+        if (a.isInitialState()) {
             out.append("structDefault" + a.getParent().getName() + portA
                     + "-> structDefault" + b.getName() + portB + "["
                     + minlen + "label=< " + hl + " >"
@@ -419,7 +419,7 @@ public class DotTransitionWriter extends DotBase {
     private State getDefaultState(final StateMachine m, final State b) throws Exception {
         State bDefState = null;
         try {
-            bDefState = m.findDefaultState(b);
+            bDefState = m.getInitialSubstate(b);
         } catch (final Exception e) {
             System.err.println("Inconsistency in model, default state is not existing in state " + b);
             throw e;

@@ -8,10 +8,11 @@ import java.util.Set;
 import codegen.CodegenConfig;
 import statediagram.drawer.DiagramExporter;
 import statediagram.model.OrderedTransitions;
-import statediagram.model.Region;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.model.Transitions;
 import statediagram.runtime.StateMachineRunner;
 import statediagram.simulator.ImageExporter;
 import statediagram.simulator.json.StateWithCoordinates;
@@ -49,7 +50,7 @@ public class DotWriter extends DotBase {
 	public String toDot(StateMachine machine,
 			List<State> states,
 			Set<State> activeStates, 
-			List<Transition> transitions, 
+			List<Transition2> transitions, 
 			StateMachineRunner runner,
 			State root,
 			List<StateWithCoordinates> coordinates) {
@@ -63,7 +64,7 @@ public class DotWriter extends DotBase {
 			// final is drawn only as a junction.
 			if(s instanceof OrderedTransitions) {
 				writer.append(choiceNode(activeStates, s));
-			}else if (s.isJunction()) {            
+			}else if (s instanceof Transitions) {            
 				// junctionNode and finalNode write straight into writer rather than returning text
 				// to append; finalNode's return value is the whole buffer so far and is
 				// deliberately ignored here to avoid duplicating output.
@@ -94,17 +95,17 @@ public class DotWriter extends DotBase {
 				// rows from hasEntry/hasDo/hasExit and pass those nulls to escapeLabel, whereas
 				// simpleLabel checks for null first.
 				if(CodegenConfig.getInstance().isDisplayEntryExitDoCode()) {
-					entryCode = options.truncate(s.getEntryCode(), codeChars);
-					exitCode = options.truncate(s.getExitCode(), codeChars);
-					doCode = options.truncate(s.getDoCode(), codeChars);
+					entryCode = options.truncate(s.getEntryAction(), codeChars);
+					exitCode = options.truncate(s.getExitAction(), codeChars);
+					doCode = options.truncate(s.getDoAction(), codeChars);
 					innerEvents = innerEventRows(activeStates, transitions,
 							codeChars, s, innerEvents);
 				}
 
 
 				// Deep history is checked first, so a state with both flags gets "(H*)" only.
-				final String typeMarker = s.hasDeepHistory() ? "(H*)": 
-					s.hasHistory() ? "(H)": "";
+				final String typeMarker = s.isDeepHistory() ? "(H*)": 
+					s.isHistoryState() ? "(H)": "";
 					// Composite takes precedence over regions: a composite state with regions is
 					// drawn as a cluster, and its regions are not shown as a table.
 					if(s.isComposite()) {
@@ -153,26 +154,26 @@ public class DotWriter extends DotBase {
 		String fillcolorString = "";
 		String style = "";
 		b.append("\n");
-		if(s.hasFillColor()) {                    
-			fillcolorString=" fillcolor=\"#"+s.getFillColor()+"\" ";
+		if(!CodegenConfig.getInstance().getStateFillColor().isEmpty()) {                    
+			fillcolorString=" fillcolor=\"#"+CodegenConfig.getInstance().getStateFillColor()+"\" ";
 			style = ",filled";
 		}
 
 		// The red border and wider pen apply only when the state is active and highlighting is
 		// enabled; otherwise a 1-pixel black border is used even for active states.
 		if(containsState(s, activeStates) && 
-				options.isHighlightActiveStates()) {
-			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getActivePenWidth() + 
+				options.isActive()) {
+			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getFontSize() + 
 					"\" style=\"rounded"+style+"\" BORDER=\"1\" " + 
 					fillcolorString + "color=" + "\"red\" "+
-					options.getFontAttributes());
+					options.fontAttributes());
 			b.append(simpleLabel(s, typeMarker, entryCode, doCode, exitCode,
 					innerEvents));
 
 		} else {
 			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"1\" style=\"rounded"+style+"\" BORDER=\"1\" " + 
 					fillcolorString + "color=" + "\"black\" "+
-					options.getFontAttributes());
+					options.fontAttributes());
 			b.append(simpleLabel(s, typeMarker, entryCode, doCode, exitCode,
 					innerEvents));
 		}
@@ -208,7 +209,7 @@ public class DotWriter extends DotBase {
 	 * @return The Dot string for the region view of the state.
 	 */
 	private String regionTable(StateMachine machine, Set<State> activeStates,
-			List<Transition> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State root,
 			List<StateWithCoordinates> coordinates, int codeChars, State s,
 			String border, String innerEvents, String entryCode, String exitCode,
 			String doCode, String typeMarker) {
@@ -218,17 +219,17 @@ public class DotWriter extends DotBase {
 			final String color;
 
 			if(containsState(s, activeStates) && 
-					options.isHighlightActiveStates()) {
+					options.isActive()) {
 				color = " color=red, ";
-				border = " border=\"" + options.getActivePenWidth() + "\" ";
+				border = " border=\"" + options.getFontSize() + "\" ";
 			} else {
 				color = " color=black, ";
 			}
 
 			String fillcolorString = "";
 			String style = "";
-			if(s.hasFillColor()) {
-				fillcolorString=" fillcolor=\"#"+s.getFillColor()+"\" ";
+			if(!CodegenConfig.getInstance().getStateFillColor().isEmpty()) {
+				fillcolorString=" fillcolor=\"#"+CodegenConfig.getInstance().getStateFillColor()+"\" ";
 				style = " style=\"filled, rounded\"";
 			}
 
@@ -236,7 +237,7 @@ public class DotWriter extends DotBase {
 			String modBorder = ""; 
 
 			b.append("\n");
-			b.append("struct"+stateId(s)+"[" + options.getFontAttributes() + style + fillcolorString
+			b.append("struct"+stateId(s)+"[" + options.fontAttributes() + style + fillcolorString
 					+ ", shape=\"none\", " + " margin=\"0\", " + color + "label=<\n");
 			// Padding grows with the number of regions, e.g. three regions give CELLPADDING 5.
 			b.append(" <TABLE  " +  border + " STYLE=\"rounded\" CELLSPACING=\"0\" CELLBORDER=\"0\" CELLPADDING=\"" 
@@ -250,24 +251,24 @@ public class DotWriter extends DotBase {
 					s.getName() + typeMarker + modBorder + "</TD><TD PORT=\"NE\"></TD></TR>\n");
 			b.append("<HR/>\n");
 
-			if(s.hasEntry()) {
+			if(s.hasEntryAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Entry:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(entryCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
-			if(s.hasDo()) {
+			if(s.hasDoAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Do:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(doCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
-			if(s.hasExit()) {
+			if(s.hasExitAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Exit:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(exitCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
 			
 			// Inner events are listed again here from the transitions, independently of the
 			// innerEvents string; that string only controls the separator line below.
-			for(Transition innerEvent : transitions) {
-				if(innerEvent.getSourceName().equals(s.getQualifiedName()) && 
-						innerEvent.isInternal()) {
+			for(Transition2 innerEvent : transitions) {
+				if(innerEvent.getSourceId().equals(s.getId()) && 
+						innerEvent.isInner()) {
 					b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 							"Inner Event:<br ALIGN=\"LEFT\"/>" + 
 							options.escapeLabel(options.truncate(innerEvent.toString(), codeChars)) + 
@@ -275,7 +276,7 @@ public class DotWriter extends DotBase {
 				}
 			}
 			
-			if(s.hasEntry() || s.hasDo() || s.hasExit() ||
+			if(s.hasEntryAction() || s.hasDoAction() || s.hasExitAction() ||
 					!innerEvents.isEmpty()) {
 				b.append("<HR/>\n");
 			}
@@ -300,12 +301,12 @@ public class DotWriter extends DotBase {
 			b.append("<TR>\n");
 
 			for(int i =  0; i < regions; i++) {
-				final Region region = s.getRegions().get(i);
+				final Transition region = s.getRegions().get(i);
 
 				// Each non-empty region is rendered to its own image through a separate Dot run
 				// and embedded by file name; a failed export prints the message and leaves
 				// imageName empty, so the cell gets an empty SRC.
-				if(!region.isEmpty()) {
+				if(!region.getHierarchy().getAllStates().isEmpty()) {
 					String imageName = "";
 
 					try {
@@ -322,11 +323,11 @@ public class DotWriter extends DotBase {
 						// active substates are marked as well; otherwise the selected-state mode
 						// is used.
 						if(containsState(s, activeStates) && 
-								options.isHighlightActiveStates()) {
-							exporter.append(e.generate(null, "", region, runner, 
+								options.isActive()) {
+							exporter.append(e.writeDotFile(null, "", region, runner, 
 									DiagramExporter.RenderMode.SIMULATION, coordinates));
 						} else {                       
-							exporter.append(e.generate(null, "", region, runner, 
+							exporter.append(e.writeDotFile(null, "", region, runner, 
 									DiagramExporter.RenderMode.SELECTED_STATE, coordinates));
 						}
 
@@ -385,7 +386,7 @@ public class DotWriter extends DotBase {
 	 * cluster.
 	 */
 	private String compositeCluster(StateMachine machine, Set<State> activeStates,
-			List<Transition> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State root,
 			List<StateWithCoordinates> coordinates, State s, String innerEvents,
 			String entryCode, String exitCode, String doCode, String typeMarker) {
 			/* We are using clusters. */
@@ -393,8 +394,8 @@ public class DotWriter extends DotBase {
 			StringBuilder b = new StringBuilder();
 			String fillcolorString = "";
 			String style = "rounded";
-			if(s.hasFillColor()) {                   
-				fillcolorString=" fillcolor=\"#"+s.getFillColor()+"\" ";
+			if(!CodegenConfig.getInstance().getStateFillColor().isEmpty()) {                   
+				fillcolorString=" fillcolor=\"#"+CodegenConfig.getInstance().getStateFillColor()+"\" ";
 				style = "\"filled,rounded\"";
 			}
 
@@ -422,12 +423,12 @@ public class DotWriter extends DotBase {
 			// noteFor uses lhead=cluster plus the same name, so both must stay in step for the
 			// note arrow to clip to this cluster.
 			b.append("subgraph \"cluster" + s.getName() + "\"{ margin=10 " +
-					options.getFontAttributes() + "; " + options.getStyleAttributes() + "\n");
+					options.fontAttributes() + "; " + options.fontSizeAttribute() + "\n");
 			
 			
 			if(containsState(s, activeStates) && 
-					options.isHighlightActiveStates()) {
-				b.append("penwidth=" + options.getActivePenWidth() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
+					options.isActive()) {
+				b.append("penwidth=" + options.getFontSize() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
 				} else {
 					b.append("color=black"+"; style=" + style + ";" + fillcolorString + "\n");
 				}
@@ -435,7 +436,7 @@ public class DotWriter extends DotBase {
 				b.append(labelTable(s, typeMarker, entryCode, doCode, exitCode,
 						innerEvents));
 
-				children.addAll(s.getSubstates());
+				children.addAll(s.getChildren());
 
 				b.append(toDot(machine, children, activeStates, transitions, runner, root, coordinates));
 
@@ -465,15 +466,15 @@ public class DotWriter extends DotBase {
 	 * @return The innerEvents string.
 	 */
 	private String innerEventRows(Set<State> activeStates,
-			List<Transition> transitions, int codeChars, State s,
+			List<Transition2> transitions, int codeChars, State s,
 			String innerEvents) {
-		for(Transition innerEvent : transitions) {
-			if(innerEvent.getSourceName().equals(s.getQualifiedName()) && 
-					innerEvent.isInternal()) {
+		for(Transition2 innerEvent : transitions) {
+			if(innerEvent.getSourceId().equals(s.getId()) && 
+					innerEvent.isInner()) {
 				// Rows use COLSPAN 3 to match the three-column label tables; active highlighted
 				// states show the event text in blue.
 				if(containsState(s, activeStates) && 
-						options.isHighlightActiveStates()) {
+						options.isActive()) {
 					innerEvents += 
 							"<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">" +
 									"" + options.escapeLabel(options.truncate(innerEvent.toString(), codeChars)) + " " + 
@@ -505,7 +506,7 @@ public class DotWriter extends DotBase {
 		String fontColor;
 
 		if(containsState(s, activeStates) && 
-				options.isHighlightActiveStates()) {
+				options.isActive()) {
 			colorReplacer = "color=red";
 			fontColor = "red";
 		} else {                        
@@ -525,7 +526,7 @@ public class DotWriter extends DotBase {
 
 		writer.append("struct"+stateId(s)+" [label = \"\" xlabel=\"" + id + "\" fontcolor=" + 
 				fontColor + "  shape=doublecircle, fixedsize=true, style=filled, height=0.2, width=0.2, " +
-				options.getFontAttributes() + " " + colorReplacer + "];\n");
+				options.fontAttributes() + " " + colorReplacer + "];\n");
 		return writer.toString();
 	}
 
@@ -541,7 +542,7 @@ public class DotWriter extends DotBase {
 		String fillcolorString;
 
 		if(containsState(s, activeStates) && 
-				options.isHighlightActiveStates()) {
+				options.isActive()) {
 			fillcolorString = "fillcolor=blue,";                    
 		} else {                        
 			fillcolorString = "fillcolor=black,";                    
@@ -552,15 +553,15 @@ public class DotWriter extends DotBase {
 		// The junction is named after its parent state, "structDefault" plus the parent's name, so
 		// there can be one per parent; getParent must not be null here. The history marker shown
 		// inside comes from the parent's flags.
-		if(s.getParent().hasDeepHistory()) {
+		if(s.getParent().isDeepHistory()) {
 			junctionLabel = "(H*)";
-		} else if(s.getParent().hasHistory()) {
+		} else if(s.getParent().isHistoryState()) {
 			junctionLabel = "(H)";
 		}
 
 		writer.append("structDefault"+s.getParent().getName()+"["+
-				"shape=circle, " + options.getStyleAttributes() + ", height=0.3, width=0.3, " +
-				"fixedsize=true, " + options.getFontAttributes() + ", fontcolor=white," + 
+				"shape=circle, " + options.fontSizeAttribute() + ", height=0.3, width=0.3, " +
+				"fixedsize=true, " + options.fontAttributes() + ", fontcolor=white," + 
 				fillcolorString + "  style=filled label=< <TABLE BORDER=\"0\">");
 		writer.append("<TR><TD PORT=\"NW\"></TD> <TD PORT=\"N\"></TD> <TD PORT=\"NE\"></TD></TR>");
 		writer.append("<TR><TD PORT=\"W\"> </TD> <TD BORDER=\"0\" ALIGN=\"CENTER\"> <FONT COLOR=\"white\">" + junctionLabel + "</FONT>  </TD> <TD PORT=\"E\"></TD></TR>");
@@ -621,12 +622,10 @@ public class DotWriter extends DotBase {
 		return result;
 	}
 
-	@Override
 	protected String nodeForName(StateMachine machine, String name) {
-		return nodeDeclaration(machine, machine.getStateRegistry().findState(name, machine));
+		return nodeDeclaration(machine, machine.findState(name));
 	}
 
-	@Override
 	protected String nodeDeclaration(final StateMachine machine, final State s) {
 		String defaultName = null;
 		// Composites are clusters, not nodes, so no node declaration is emitted for them.
@@ -659,15 +658,15 @@ public class DotWriter extends DotBase {
 		writer.append("<TR><TD PORT=\"W\"></TD><TD PORT=\"N\"> " + s.getName()+typeMarker+defaultName +" </TD><TD PORT=\"E\"></TD></TR>");
 		writer.append("<HR/>");
 
-		if(s.hasEntry()) {
+		if(s.hasEntryAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Entry:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(entryCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
-		if(s.hasDo()) {
+		if(s.hasDoAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Do:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(doCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
-		if(s.hasExit()) {
+		if(s.hasExitAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Exit:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(exitCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
@@ -677,8 +676,8 @@ public class DotWriter extends DotBase {
 		}
 		// A table needs at least one body row, so an empty spacer row is added when nothing else
 		// follows the header.
-		if(!s.hasDo() && !s.hasEntry()
-				&& !s.hasExit() && 
+		if(!s.hasDoAction() && !s.hasEntryAction()
+				&& !s.hasExitAction() && 
 				innerEvents.isEmpty()) {
 			writer.append("<TR><TD> </TD></TR>\n");
 		}
@@ -753,7 +752,7 @@ public class DotWriter extends DotBase {
 
 
 		if(containsState(choice, activeStates) &&
-				options.isHighlightActiveStates()) {
+				options.isActive()) {
 			colorReplacer = "color=red";
 			fontColor = "red";                
 		} else { 
@@ -773,6 +772,6 @@ public class DotWriter extends DotBase {
 		// label.
 		return "struct"+stateId(choice)+" [label = \"\" xlabel=\"" + id + "\" fontcolor=" + 
 				fontColor + "  shape=diamond, fixedsize=true, height=0.2, width=0.2, " +
-				options.getFontAttributes() + " " + colorReplacer + "];\n";
+				options.fontAttributes() + " " + colorReplacer + "];\n";
 	}
 }

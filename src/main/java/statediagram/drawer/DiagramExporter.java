@@ -121,7 +121,7 @@ public class DiagramExporter {
     private String generateDot(final String graphName, final StateMachine model, final StateMachineRunner runner,
             final RenderMode mode, final List<StateWithCoordinates> coordinates) throws Exception {
         String s = "";
-        final StateMachine2 m2 = model.getModel();
+        final StateMachine2 m2 = model.getHierarchy();
         // The mode must be set before the header and body are drawn, because the style reads it
         // while writing.
         drawer.setMode(mode);
@@ -153,7 +153,7 @@ public class DiagramExporter {
                 for (final String targetId : targets) {
                     // A choice is added once for each target that matches a top-level state, so it
                     // can appear more than once in the list.
-                    if (model.getContents().findById(targetId).getIdentifier().equals(topState.getId())) {
+                    if (model.getEventTable().findTransitionById(targetId).getSourceId().equals(topState.getId())) {
                         choicesAtTopLevel.add(trans);
                     }
                 }
@@ -172,8 +172,8 @@ public class DiagramExporter {
 
         // Edges are written before the diagram body, and both come after the header and before the
         // footer.
-        s = s + drawer.drawTransitions(model.getContents().getTransitions(), selectedFromTransitions, model);
-        s = s + drawer.drawDiagram(model, topStates, currentStates, model.getContents().getTransitions(), runner, this.selectedState, coordinates);
+        s = s + drawer.drawTransitions(model.getEventTable().getTransitions(), selectedFromTransitions, model);
+        s = s + drawer.drawDiagram(model, topStates, currentStates, model.getEventTable().getTransitions(), runner, this.selectedState, coordinates);
         s = s + drawer.graphFooter(model);
         return s;
     }

@@ -3,7 +3,6 @@ package statediagram.emit;
 import codegen.CodegenConfig;
 import codegen.CodegenConfig.TargetLanguage;
 
-import statediagram.emit.cpp.CppExprEmitter;
 import statediagram.cpp.CppNaming;
 import statediagram.cpp.EventDispatchCall;
 import statediagram.codegen.output.CStyleSyntax;
@@ -13,7 +12,7 @@ import statediagram.javascript.JsEventGuard;
 import statediagram.javascript.JsEventSelector;
 import statediagram.javascript.JsIfElseChain;
 import statediagram.javascript.JsStateCodeGenerator;
-import writer.CodeWriter;
+import util.CodeWriter;
 
 public class EmitterFactory {
   
@@ -32,22 +31,14 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new CStyleSyntax();
-		else if (cLang == TargetLanguage.JAVA)
-			re = new statediagram.emit.javalang.JavaSyntaxEmitter();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new CppNaming();
-		else if (cLang == TargetLanguage.CSHARP)
-			re = new statediagram.emit.csharp.CSharpSyntaxEmitter();
-		else if (cLang == TargetLanguage.SWIFT)
-			re = new statediagram.emit.swift.SwiftSyntaxEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
-			re = new statediagram.emit.python.PythonSyntaxEmitter();
-		else if (cLang == TargetLanguage.LUA)
-			re = new statediagram.emit.lua.LuaSyntaxEmitter();
+			re = new statediagram.python.PythonSyntax();
 		else if (cLang == TargetLanguage.RUST)
-			re = new statediagram.emit.rust.RustSyntaxEmitter(name);
+			re = new statediagram.rust.RustSyntax(name);
 		else if (cLang == TargetLanguage.GOLang)
-			re = new statediagram.emit.golang.GoSyntaxEmitter(name);
+			re = new statediagram.golang.GoCodeWriter(name);
 		else if (cLang == TargetLanguage.JS || cLang == TargetLanguage.MJS)
 			re = new JsStateCodeGenerator(name);
 		else
@@ -63,37 +54,24 @@ public class EmitterFactory {
 		ExprEmitter re = null;
 
 		if (cLang == TargetLanguage.CX)
-			re = new statediagram.emit.cx.CxExprEmitter(
-					createSyntaxEmitter(name));
-		else if (cLang == TargetLanguage.JAVA)
-			re = new statediagram.emit.javalang.JavaExprEmitter(
+			re = new statediagram.codegen.output.ConditionFormatter(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.CPPX)
-			re = new CppExprEmitter(
-					createSyntaxEmitter(name));
-		else if (cLang == TargetLanguage.CSHARP)
-			re = new statediagram.emit.csharp.CSharpExprEmitter(
-					createSyntaxEmitter(name));
-
-		else if (cLang == TargetLanguage.SWIFT)
-			re = new statediagram.emit.swift.SwiftExprEmitter(
+			re = new statediagram.cpp.IfBranchSnippets(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.PYTHON)
-			re = new statediagram.emit.python.PythonExprEmitter(
-					createSyntaxEmitter(name));
-		else if (cLang == TargetLanguage.LUA)
-			re = new statediagram.emit.lua.LuaExprEmitter(
+			re = new statediagram.python.PythonConditionFormatter(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.RUST)
-			re = new statediagram.emit.rust.RustExprEmitter(
+			re = new statediagram.rust.RustEventSelection(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.GOLang)
-			re = new statediagram.emit.golang.GoExprEmitter(
+			re = new statediagram.golang.GoEventSelectionWriter(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.JS || cLang == TargetLanguage.MJS)
 			re = new JsEventSelector(createSyntaxEmitter(name));
 		else
-			re = new statediagram.emit.cx.CxExprEmitter(
+			re = new statediagram.codegen.output.ConditionFormatter(
 					createSyntaxEmitter(name));
 
 		return re;
@@ -104,22 +82,14 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new ConsumedFlagSyntax();
-		else if (cLang == TargetLanguage.JAVA)
-			re = new statediagram.emit.javalang.JavaLabelEmitter();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new EventDispatchCall();
-		else if (cLang == TargetLanguage.CSHARP)
-			re = new statediagram.emit.csharp.CSharpLabelEmitter();
-		else if (cLang == TargetLanguage.SWIFT)
-			re = new statediagram.emit.swift.SwiftLabelEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonEventCodes();
-		else if (cLang == TargetLanguage.LUA)
-			re = new statediagram.emit.lua.LuaLabelEmitter();
 		else if (cLang == TargetLanguage.RUST)
-			re = new statediagram.emit.rust.RustLabelEmitter();
+			re = new statediagram.rust.RustConsumeEvent();
 		else if (cLang == TargetLanguage.GOLang)
-			re = new statediagram.emit.golang.GoLabelEmitter();
+			re = new statediagram.golang.GoEventGuard();
 		else if (cLang == TargetLanguage.JS || cLang == TargetLanguage.MJS)
 			re = new JsEventGuard();
 		else
@@ -133,22 +103,14 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new ChoiceSyntax(w, name);
-		else if (cLang == TargetLanguage.JAVA)
-			re = new statediagram.emit.javalang.JavaIdentifierEmitter(w, name);
 		else if (cLang == TargetLanguage.CPPX)
-			re = new statediagram.emit.cpp.CppIdentifierEmitter(w, name);
-		else if (cLang == TargetLanguage.CSHARP)
-			re = new statediagram.emit.csharp.CSharpIdentifierEmitter(w, name);
-		else if (cLang == TargetLanguage.SWIFT)
-			re = new statediagram.emit.swift.SwiftIdentifierEmitter(w, name);
+			re = new statediagram.cpp.ChainedBranchSnippets(w, name);
 		else if (cLang == TargetLanguage.PYTHON)
-			re = new statediagram.emit.python.PythonIdentifierEmitter(w, name);
-		else if (cLang == TargetLanguage.LUA)
-			re = new statediagram.emit.lua.LuaIdentifierEmitter(w, name);
+			re = new statediagram.python.PythonBranchFormatter(w, name);
 		else if (cLang == TargetLanguage.RUST)
-			re = new statediagram.emit.rust.RustIdentifierEmitter(w, name);
+			re = new statediagram.rust.RustStateComparison(w, name);
 		else if (cLang == TargetLanguage.GOLang)
-			re = new statediagram.emit.golang.GoIdentifierEmitter(w, name);
+			re = new statediagram.golang.GoGuardWriter(w, name);
 		else if (cLang == TargetLanguage.JS || cLang == TargetLanguage.MJS)
 			re = new JsIfElseChain(w, name);
 		else

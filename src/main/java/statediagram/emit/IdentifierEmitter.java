@@ -7,7 +7,7 @@ public interface IdentifierEmitter {
 
 	public abstract String joinPair(String l, final String r);
 
-	public abstract String concatenate(String l, final String r);
+	public abstract String combineNames(String l, final String r);
 
 	public abstract String getSeparator();
 

@@ -22,70 +22,70 @@ public interface SyntaxEmitter {
 
 	String wrapName(String nm);
 
-	String stateDecl(State state, StateMachine sm);
+	String stateDeclaration(State state, StateMachine sm);
 
 	String lineComment(String text);
 
-	String startBooleanForState(State state, StateMachine sm);
+	String stateHeader(State state, StateMachine sm);
 
-	String eventDispatchProlog();
+	String trailingSpace();
 
-	String eventDispatchEpilog();
+	String blockEnd();
 
-	String openBlock();
+	String openingBrace();
 
-	String scopeSuffix(AbstractMachineGen.StateVarScope scope);
+	String renderAccess(AbstractMachineGen.StateVarScope scope);
 
-	String scopePrefix(AbstractMachineGen.StateVarScope scope);
+	String renderDefinition(AbstractMachineGen.StateVarScope scope);
 
-	String convert(boolean val);
+	String boolLiteral(boolean val);
 
-	String callToTransition(State src, State dest, Transition2 trans);
+	String transitionCall(State src, State dest, Transition2 trans);
 
-	String closeBlock();
+	String closingBrace();
 
 	String prefixName(String nm);
 
-	String declareEnumOpen();
+	String endBlock();
 
 	String assignment(String varName, String value, String type);
 
-	String resetStartBooleanForState(State state);
+	String stateFunction(State state);
 
-	String stateName(State state);
+	String stateSignature(State state);
 
-	String stateEnumValue(State state);
+	String stateVariable(State state);
 
-	String declareStateShorthandEvent(Transition2 event, String stateEventLabel, EventInfo info);
+	String eventHandler(Transition2 event, String stateEventLabel, EventInfo info);
 
-	String indent(int level);
+	String indent();
 
-	String declareEnumClose();
+	String semicolon();
 
 	String fileFooter();
 
-	String eventEquality(String lhs, Transition event);
+	String formatParam(String lhs, Transition event);
 
-	String eventEquality(String lhs, Transition event, boolean negate);
+	String formatOptionalParam(String lhs, Transition event, boolean negate);
 
-	String testFlag(String lhs);
+	String commentLine(String lhs);
 
-	String testNotFlag(String lhs);
+	String declareVariable(String lhs);
 
-	AbstractMachineGen.StateVarScope getStateVarScope(StateMachine sm,
+	AbstractMachineGen.StateVarScope resolveAccess(StateMachine sm,
 			State s, boolean selfTransition);
 
-	String assertion();
+	String tab();
 
-	String assignFlagFalse(String rhs);
+	String toSafeIdentifier(String rhs);
 
-	String assignFlagTrue(String rhs);
+	String toTypeName(String rhs);
 
-	String statementEnd();
+	String intLiteral(int value);
 
-	String newLine();
+	String newline();
 
-	String setInitialState(StateMachine sm, Transition initial, String name);
+	String invocation(StateMachine sm, Transition initial, String name);
 
-	String numberLiteral(String value, LabelEmitter labels);
+	String applyModifier(String value, LabelEmitter labels);
 }

@@ -9,8 +9,8 @@ import statediagram.model.StateMachine;
 import statediagram.model.Transition;
 import statediagram.model.Transition2;
 import statediagram.simulator.EventInfo;
-import textutil.CodeWriter;
-import textutil.KeywordScanner;
+import util.CodeWriter;
+import util.KeywordScanner;
 
 public class GoCodeWriter implements SyntaxEmitter {
     CodeWriter indenter;
@@ -52,7 +52,7 @@ public class GoCodeWriter implements SyntaxEmitter {
         // A configured base class machine supplies the default case body, indented two levels.
         // Otherwise the case holds only a comment.
         if(superclassText != null) {
-            retVal += indenter.indentLines(superclassText, 2, false) + "\n";
+            retVal += indenter.indentBlock(superclassText, 2, false) + "\n";
         } else {
             retVal += indenter.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
         }
@@ -163,8 +163,8 @@ public class GoCodeWriter implements SyntaxEmitter {
         String retVal = "";
         // A null state, or one without a state variable, yields an empty string, not null.
         // stateFunction and stateSignature follow the same rule.
-        if (state != null && state.hasStateVariable()) {
-            retVal += state.getStateVariable() + "\n";
+        if (state != null && state.hasEntryAction()) {
+            retVal += state.getEntryAction() + "\n";
         }
         return retVal;
     }
@@ -172,8 +172,8 @@ public class GoCodeWriter implements SyntaxEmitter {
     @Override
     public String stateFunction(State state) {
         String retVal = "";
-        if (state != null && state.hasStateFunction()) {
-            retVal += state.getStateFunction() + "\n";
+        if (state != null && state.hasExitAction()) {
+            retVal += state.getExitAction() + "\n";
         }
         return retVal;
     }
@@ -181,8 +181,8 @@ public class GoCodeWriter implements SyntaxEmitter {
     @Override
     public String stateSignature(State state) {
         String retVal = "";
-        if (state != null && state.hasStateSignature()) {
-            retVal += state.getStateSignature() + "\n";
+        if (state != null && state.hasDoAction()) {
+            retVal += state.getDoAction() + "\n";
         }
         return retVal;
     }
@@ -194,7 +194,7 @@ public class GoCodeWriter implements SyntaxEmitter {
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
                 smName = "smBase.";
             }
-            return smName + "TraceEvent" + "(" + eventInfo.traceArgument(trans, s) + ")";
+            return smName + "TraceEvent" + "(" + eventInfo.getEventNumber(trans, s) + ")";
         } else {
             return null;
         }

@@ -2,7 +2,7 @@ package statediagram.golang;
 
 import statediagram.emit.ExprEmitter;
 import statediagram.emit.SyntaxEmitter;
-import textutil.CodeWriter;
+import util.CodeWriter;
 
 public class GoEventSelectionWriter implements ExprEmitter {
 

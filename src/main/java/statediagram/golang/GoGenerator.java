@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import output.CodeWriter;
-import output.KeywordScanner;
+import util.CodeWriter;
+import util.KeywordScanner;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
@@ -42,8 +42,8 @@ public class GoGenerator extends AbstractMachineGen {
 	 * @throws CodeGenException
 	 */	
 	public void generate(String machineName, FileWriter fw, String fileName, StateMachine sm) throws CodeGenException{
-		outputWriter = fw;
-		this.sourceName = fileName;
+		fileWriter = fw;
+		this.diagramHeader = fileName;
 		this.statechart = sm;
 		this.machineName = machineName;
 		context = CodegenConfig.getInstance();
@@ -52,12 +52,12 @@ public class GoGenerator extends AbstractMachineGen {
 		
 		writer = new CodeWriter();
 		writer.setWriter(fw);
-		CodeWriter.setPrefix(machineName);
+		CodeWriter.setFileName(machineName);
 		
-		writePreamble(writer, syntax);
+		writeFileHeader(writer, syntax);
 		
-		writer.writeLine(syntax.commentPrefix() + " This file is generated from " + fileName + " - do not edit manually " + syntax.commentSuffix());
-		writer.writeLine(syntax.commentPrefix() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + versionInfoSuffix + syntax.commentSuffix() + "\n\n");
+		writer.writeLine(syntax.fileFooter() + " This file is generated from " + fileName + " - do not edit manually " + syntax.fileHeader());
+		writer.writeLine(syntax.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + versionInfoSuffix + syntax.fileHeader() + "\n\n");
 		writer.writeLine("");		
 		
 		writePackageClause();
@@ -104,7 +104,7 @@ public class GoGenerator extends AbstractMachineGen {
 	
 		acwriter.append(writer.indent(1)).append("var err error = nil").append(writer.newline())
 						  .append(writer.indent(1)).append("var eventConsumed").append(" int = 0").append(writer.newline());
-		acwriter.append(writeEventVars(statechart.getGraph().getRoot()));						  
+		acwriter.append(writeEventVars(statechart.getHierarchy().getRootState()));						  
 		acwriter.append(writer.newline());
 		
 		if (context.hasBaseClassMachine()) {
@@ -152,7 +152,7 @@ public class GoGenerator extends AbstractMachineGen {
 		
 		writer.writeLine(acwriter.toString());
 		// write code for transitions.
-		super.writeActionCode(writer, sourceName, 1, statechart);
+		super.writeMachineCode(writer, diagramHeader, 1, statechart);
 
 		acwriter = new StringWriter();
 		
@@ -187,7 +187,7 @@ public class GoGenerator extends AbstractMachineGen {
 	 */
 	private String writeEventVars(RootState state) {
 		StringWriter acwriter = new StringWriter();
-		List<String> events = statechart.getEventsFor(state);
+		List<String> events = statechart.getRegionLabels(state);
 		for(int i = 0; i< events.size(); i++) {
 			acwriter.append(writer.indent(1)).append("var eventConsumed"+events.get(i)).append(" int = 0").append(writer.newline());
 		}
@@ -211,9 +211,9 @@ public class GoGenerator extends AbstractMachineGen {
 			writer.writeLine(writer.indent(indentLevel) + "// Region code for state " + region.getName());
 			writer.writeLine("func (sm *"+toGoName(machineName)+") processEvent" + region.getName() + "(msg "+toGoName(machineName) +"Event, smCopy* " + toGoName(machineName) + baseClassMachineSpecifier +") (int, error) {");
 			writer.writeLine(writer.indent(indentLevel + 1) + "var eventConsumed int = 0");
-			writer.writeLine(writeEventVars(region.getGraph().getRoot()));
+			writer.writeLine(writeEventVars(region.getHierarchy().getRootState()));
 			writer.writeLine(writer.indent(indentLevel + 1) + "var err error = nil");
-			writeActionCode(writer, this.sourceName, indentLevel + 1, region);
+			writeMachineCode(writer, this.diagramHeader, indentLevel + 1, region);
 			writer.writeLine("");
 			writer.writeLine(writer.indent(indentLevel + 1) + "return eventConsumed, err");			
 			writer.writeLine(writer.indent(indentLevel) + syntax.closingBrace());
@@ -229,9 +229,9 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append("// Copy function of state machine data").append(writer.newline());		
 		acwriter.append("func (o *"+machineNameCamelCase +") Copy() *"+machineNameCamelCase+" {").append(writer.newline());
 		acwriter.append(writer.indent(indent) + "return &" + machineNameCamelCase + " {").append(writer.newline());
-		acwriter.append(writer.indent(indent + 1) +syntax.stateVarName() + " : o." + syntax.stateVarName() + "," + writer.newline());
+		acwriter.append(writer.indent(indent + 1) +syntax.endBlock() + " : o." + syntax.endBlock() + "," + writer.newline());
 		String initCode 
-			= this.stateVarCopyCode(statechart.getGraph().getRoot(), statechart);
+			= this.stateVarCopyCode(statechart.getHierarchy().getRootState(), statechart);
 		acwriter.append(writer.indentBlock(initCode, 2, false)).append(writer.newline());
 		acwriter.append(writer.indent(indent + 1) + "isInit : o.isInit,").append(writer.newline());
 		acwriter.append(writer.indent(indent + 1) + "}").append(writer.newline());
@@ -247,9 +247,9 @@ public class GoGenerator extends AbstractMachineGen {
 
 		acwriter.append("// Copy back function of state machine data").append(writer.newline());		
 		acwriter.append("func (sm *"+machineNameCamelCase +") copyBack(copy *"+machineNameCamelCase+") {").append(writer.newline());
-		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + "copy." + syntax.stateVarName() + writer.newline());
+		acwriter.append(writer.indent(1) + "sm." + syntax.endBlock() + " = " + "copy." + syntax.endBlock() + writer.newline());
 		String initCode 
-			= this.stateVarCopyBackCode(statechart.getGraph().getRoot(), statechart);
+			= this.stateVarCopyBackCode(statechart.getHierarchy().getRootState(), statechart);
 		acwriter.append(writer.indentBlock(initCode, 1, false)).append(writer.newline());
 		acwriter.append(writer.indent(1) + "sm.isInit = copy.isInit").append(writer.newline());
 
@@ -279,14 +279,14 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append(writer.indent(1)).append("var err error = nil").append(writer.newline());
 
 		acwriter.append(writer.indent(1) + "// Set state vars to default states" + "\n");
-		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + syntax.stateConstPrefix() + statechart.initialStateOf(statechart.getGraph().getRoot()).getName() + " /* set init state of top state */"  + "\n");
+		acwriter.append(writer.indent(1) + "sm." + syntax.endBlock() + " = " + syntax.openingBrace() + statechart.getInitialSubstate(statechart.getHierarchy().getRootState()).getName() + " /* set init state of top state */"  + "\n");
 		String initCode 
-			= this.stateVarInitCode(statechart.getGraph().getRoot(), statechart);		
+			= this.stateVarInitCode(statechart.getHierarchy().getRootState(), statechart);		
 		acwriter.append(writer.indentBlock(initCode, 1, false)).append(writer.newline());
 		acwriter.append(writer.indent(1) + "sm.isInit = true").append(writer.newline());
 
 		String initCodeSubstates 
-				= this.initializeSubstates(statechart.getGraph().getRoot(), statechart, 0);	
+				= this.getInitialEntryCode(statechart.getHierarchy().getRootState(), statechart, 0);	
 		if (!(initCodeSubstates.length() == 0)) {
 			acwriter.append(writer.indentBlock(initCodeSubstates, 1, false)).append(writer.newline());
 		}
@@ -313,10 +313,10 @@ public class GoGenerator extends AbstractMachineGen {
 		
 		String guardCode = "";
 		
-		for (State state : sm.getGraph().getAllStates()) {
+		for (State state : sm.getHierarchy().getAllStates()) {
 
 			// guards are not generated for excluded states
-			if (state.isExcluded()) {
+			if (state.isPseudoState()) {
 				continue;
 			}
 
@@ -343,15 +343,15 @@ public class GoGenerator extends AbstractMachineGen {
 		// get path to top level
 		List<State> tranitionPath = new ArrayList();
 
-		sm.getGraph().collectPath(state, tranitionPath);
+		sm.getHierarchy().collectPath(state, tranitionPath);
 
 		// generate code for each path element		
 		String guardCode = "func (sm *"+toGoName(machineName)+") IsIn" + state.getName() + "() (bool) {";
 		String declCode = guardCode + " return ";
 		StateMachine theSM = null;
 		for (int i = 0; i < tranitionPath.size() - 1; i++) {
-			String prefix = "sm." + syntax.stateVarName();
-			theSM = sm.getMachineOf((State)tranitionPath.get(i));
+			String prefix = "sm." + syntax.endBlock();
+			theSM = sm.getStateMachineOf((State)tranitionPath.get(i));
 			if (prefixedWithRegionName) { // must be in a machine
 				State t = ((State) tranitionPath.get(i)).getParent();
 				if (t.getName().equals("root")) {
@@ -363,12 +363,12 @@ public class GoGenerator extends AbstractMachineGen {
 					}
 				}
 			} else {
-				if (((State) tranitionPath.get(i)).getParent() != theSM.getGraph().getRoot()) {
+				if (((State) tranitionPath.get(i)).getParent() != theSM.getHierarchy().getRootState()) {
 					prefix += ((State) tranitionPath.get(i)).getParent().getName();
 				}
 			}
 			
-			declCode += "(" + prefix + " == " + syntax.stateConstPrefix() + ((State) tranitionPath.get(i)).getName() + ")";
+			declCode += "(" + prefix + " == " + syntax.openingBrace() + ((State) tranitionPath.get(i)).getName() + ")";
 			if (i < tranitionPath.size() - 2) {
 				declCode += "&&";
 			}
@@ -423,9 +423,9 @@ public class GoGenerator extends AbstractMachineGen {
 		String stateTypeName = toGoName(machineName)+"State";
 		acwriter.append("type ").append(toGoName(machineName) + " struct {").append(writer.newline());
 		acwriter.append(writer.indent(indentLevel + 1)).append("isInit bool").append(writer.newline());
-		acwriter.append(writer.indent(indentLevel + 1)).append(syntax.stateVarName()+" ").append(stateTypeName).append(writer.newline());
+		acwriter.append(writer.indent(indentLevel + 1)).append(syntax.endBlock()+" ").append(stateTypeName).append(writer.newline());
 			
-		String struct = this.structFields(machineName, statechart.getGraph().getRoot(), statechart, "", " " + stateTypeName + "\n");		
+		String struct = this.getStateVarDeclarations(machineName, statechart.getHierarchy().getRootState(), statechart, "", " " + stateTypeName + "\n");		
 		acwriter.append(writer.indentBlock(struct, 1, false));	
 
 		acwriter.append("}").append(writer.newline());
@@ -564,8 +564,8 @@ public class GoGenerator extends AbstractMachineGen {
 	 * Write custom code verbatim after the preamble.
 	 */
 	private void writeCustomCode() {
-		if (statechart.hasCustomCode()) {
-			writer.writeLine(statechart.getCustomCode());
+		if (statechart.hasHeaderCode()) {
+			writer.writeLine(statechart.getHeaderCode());
 			writer.writeLine("");
 		}
 	}
@@ -588,20 +588,20 @@ public class GoGenerator extends AbstractMachineGen {
 	private String stateVarCopyCode(State parentState, StateMachine sm) throws CodeGenException {
 		String copyCode = "";
 
-		for (State neighbor : sm.getGraph().getChildren(parentState, false)) {
+		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getRegions().isEmpty()) { // region
-				copyCode += syntax.stateVarName() + neighbor.getName() + " :  o." + syntax.stateVarName() + neighbor.getName() + "," +  writer.newline();
+				copyCode += syntax.endBlock() + neighbor.getName() + " :  o." + syntax.endBlock() + neighbor.getName() + "," +  writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyCode(neighbor, sm);
-			} else if (neighbor.hasOutgoing()) { // no sub container
-				for (Transition transitionRegion : neighbor.getOutgoing()) {
+			} else if (neighbor.hasRegions()) { // no sub container
+				for (Transition transitionRegion : neighbor.getRegions()) {
 					if (neighbor.equals(transitionRegion.getParent())) {
-						copyCode += syntax.stateVarName() + transitionRegion.getName() + " : o." + syntax.stateVarName() + transitionRegion.getName() + "," + writer.newline();		
+						copyCode += syntax.endBlock() + transitionRegion.getName() + " : o." + syntax.endBlock() + transitionRegion.getName() + "," + writer.newline();		
 					} else {
 						System.out.println("Fatal Error getStateVarCopyCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);
 					}
-					copyCode += stateVarCopyCode(transitionRegion.getGraph().getRoot(), transitionRegion);
+					copyCode += stateVarCopyCode(transitionRegion.getHierarchy().getRootState(), transitionRegion);
 				}
 			}
 		}
@@ -617,20 +617,20 @@ public class GoGenerator extends AbstractMachineGen {
 	private String stateVarCopyBackCode(State parentState, StateMachine sm) throws CodeGenException {
 		String copyCode = "";
 
-		for (State neighbor : sm.getGraph().getChildren(parentState, false)) {
+		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getRegions().isEmpty()) { // region
-				copyCode += "sm." + syntax.stateVarName() + neighbor.getName() + " =  copy." + syntax.stateVarName() + neighbor.getName() + writer.newline();
+				copyCode += "sm." + syntax.endBlock() + neighbor.getName() + " =  copy." + syntax.endBlock() + neighbor.getName() + writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyBackCode(neighbor, sm);
-			} else if (neighbor.hasOutgoing()) { // no sub container
-				for (Transition transitionRegion : neighbor.getOutgoing()) {
+			} else if (neighbor.hasRegions()) { // no sub container
+				for (Transition transitionRegion : neighbor.getRegions()) {
 					if (neighbor.equals(transitionRegion.getParent())) {
-						copyCode += "sm." + syntax.stateVarName() + transitionRegion.getName() + " = copy." + syntax.stateVarName() + transitionRegion.getName() + writer.newline();
+						copyCode += "sm." + syntax.endBlock() + transitionRegion.getName() + " = copy." + syntax.endBlock() + transitionRegion.getName() + writer.newline();
 					} else {
 						System.out.println("Fatal Error getStateVarCopyCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);
 					}
-					copyCode += stateVarCopyBackCode(transitionRegion.getGraph().getRoot(), transitionRegion);					
+					copyCode += stateVarCopyBackCode(transitionRegion.getHierarchy().getRootState(), transitionRegion);					
 				}
 			}
 		}
@@ -649,21 +649,21 @@ public class GoGenerator extends AbstractMachineGen {
 	private String stateVarInitCode(State parentState, StateMachine sm) throws CodeGenException {
 		String initCode = "";		
 
-		for (State neighbor : sm.getGraph().getChildren(parentState, false)) {
+		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getRegions().isEmpty()) { // region
-				State initialNeighbor = sm.initialStateOf(neighbor);
-				initCode += syntax.instanceName() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.stateConstPrefix() + initialNeighbor.getName() + "; /* set init state of " + neighbor.getName() + " */" + "\n";
+				State initialNeighbor = sm.getInitialSubstate(neighbor);
+				initCode += syntax.semicolon() + "." + syntax.endBlock() + neighbor.getName() + " = " + syntax.openingBrace() + initialNeighbor.getName() + "; /* set init state of " + neighbor.getName() + " */" + "\n";
 				// recurse further down
 				initCode += this.stateVarInitCode(neighbor, sm);
-			} else if (neighbor.hasOutgoing()) { // no sub container
-				for (Transition regionTransition : neighbor.getOutgoing()) {
+			} else if (neighbor.hasRegions()) { // no sub container
+				for (Transition regionTransition : neighbor.getRegions()) {
 					if (neighbor.equals(regionTransition.getParent())) {
-						initCode += syntax.instanceName() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.stateConstPrefix() + regionTransition.initialStateOf(regionTransition.getGraph().getRoot()).getName() + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
+						initCode += syntax.semicolon() + "." + syntax.endBlock() + regionTransition.getName() + " = " + syntax.openingBrace() + regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName() + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
 					} else {
 						System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);
 					}
-					initCode += stateVarInitCode(regionTransition.getGraph().getRoot(), regionTransition);
+					initCode += stateVarInitCode(regionTransition.getHierarchy().getRootState(), regionTransition);
 				}
 			}
 		}
@@ -673,7 +673,7 @@ public class GoGenerator extends AbstractMachineGen {
 		
 	private String toGoName(String in) {
 		KeywordScanner ksc = new KeywordScanner();
-		in = ksc.escape(in);
+		in = ksc.escapeKeywords(in);
 		
 		return in;
 	}

@@ -29,7 +29,7 @@ public class JsEventGuard implements LabelEmitter{
     }
 
     public final String renderNumber(Transition2 t) {
-        if( !t.isConditional() ) {
+        if( !t.isInner() ) {
             return evConsumedVar+"=1;"; // Event consumed
         } else {
             return evConsumedVar+"=16;"; // Conditional event consumed

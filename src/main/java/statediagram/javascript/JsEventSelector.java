@@ -1,6 +1,6 @@
 package statediagram.javascript;
 
-import codeutil.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.ExprEmitter;
 import statediagram.emit.SyntaxEmitter;
 

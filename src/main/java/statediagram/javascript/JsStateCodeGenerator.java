@@ -1,6 +1,6 @@
 package statediagram.javascript;
 
-import codeutil.CodeWriter;
+import util.CodeWriter;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen.StateVarScope;
 import statediagram.emit.LabelEmitter;
@@ -41,7 +41,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String stateDeclaration(State st, StateMachine sm) {
-        return "case this.states."+st.getFullName()+ ":";
+        return "case this.states."+st.getName()+ ":";
     }
 
 
@@ -60,7 +60,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         // A configured base-class snippet fills the default case; otherwise the case holds only a
         // comment.
         if( CodegenConfig.getInstance().getBaseClassMachine()!=null ) {
-            result += x.indentLines(CodegenConfig.getInstance().getBaseClassMachine(), 2, false)+"\n";
+            result += x.indentBlock(CodegenConfig.getInstance().getBaseClassMachine(), 2, false)+"\n";
         } else {
             result += x.indent(2) +  fileFooter() + " Intentionally left blank"+fileHeader() + "\n";
         }
@@ -73,8 +73,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String stateVariable(State s) {
         String result = "";
-        if( s != null && s.hasEntryCode()) {
-            result += s.getEntryCode()+"\n";
+        if( s != null && s.hasEntryAction()) {
+            result += s.getEntryAction()+"\n";
         }
         return result;
     }
@@ -82,8 +82,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String stateFunction(State s) {
         String result = "";
-        if( s != null && s.hasExitCode()) {
-            result += s.getExitCode()+"\n";
+        if( s != null && s.hasExitAction()) {
+            result += s.getExitAction()+"\n";
         }
         return result;
     }
@@ -192,7 +192,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String eventHandler(Transition2 t2, String stateEventVariable, EventInfo ev) {
         // With tracing disabled this returns null, so callers must handle a null result.
         if( CodegenConfig.getInstance().isFlagU() ) {
-            return "TraceEvent("+renderDefinition(StateVarScope.NONE)+"instId, " + ev.getEventId(t2,stateEventVariable) +");";
+            return "TraceEvent("+renderDefinition(StateVarScope.NONE)+"instId, " + ev.getEventNumber(t2,stateEventVariable) +");";
         } else {
             return null;
         }
@@ -201,8 +201,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String stateSignature(State s) {
         String result = "";
-        if( s != null && s.hasDoCode()) {
-            result = s.getDoCode()+"\n";
+        if( s != null && s.hasDoAction()) {
+            result = s.getDoAction()+"\n";
         }
         return result;
     }
@@ -237,7 +237,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getRegionName()+"(msg, userData);";
+        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"(msg, userData);";
     }
 
     public String lineComment(String s) {

@@ -1,8 +1,8 @@
 package statediagram.javascript;
 
-import codeutil.CodeBuffer;
-import codeutil.CodeWriter;
-import codeutil.KeywordScanner;
+import util.CodeBuffer;
+import util.CodeWriter;
+import util.KeywordScanner;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
@@ -41,7 +41,6 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         return x.getContent();
     }
 
-    @Override
     public void generateModule(String name, String simulatorFile) throws CodeGenException{
         diagramHeader = simulatorFile;
         cgCfg = CodegenConfig.getInstance();
@@ -51,8 +50,8 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         String changeOutsideCheck = changeCheckCode;
         x.setChangeCheckCode(changeOutsideCheck);
 
-        CodeWriter.setMachineName(name);
-        setup(x, stateCodeGen);
+        CodeWriter.setFileName(name);
+        writeFileHeader(x, stateCodeGen);
         x.writeLine("");
         writeStartCode();
         x.writeLine("");
@@ -84,8 +83,8 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
     private void writeStartCode() {
         // Write optional preamble code
-        if( d.hasStartCode()) {
-            x.writeLine(d.getStartCode());
+        if( d.hasHeaderCode()) {
+            x.writeLine(d.getHeaderCode());
             x.writeLine("");
         }
     }
@@ -119,7 +118,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
                     !(s instanceof StateWrapper) &&
                     !s.isInitialState() &&
                     !s.getName().equals("root") &&
-                    !s.isRegionWrapper() &&
+                    !s.isPseudoState() &&
                     !s.hasRegions())
                 {
                     activeStates.add(s);
@@ -139,7 +138,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+" */ "+x.newline());
         sb.append(x.indent(level)+"this.innermostActiveStates = function() {").append(x.newline());
         sb.append(x.indent(level+1)+"var statesMap = new Map();").append(x.newline());
-        new Traverser(v).traverse(d.getHierarchy().getTopState(), d);
+        new Traverser(v).traverse(d.getHierarchy().getRootState(), d);
         for (State state : activeStates) {
             sb.append(x.indent(level+1)+"if ( this.isIn"+state.getName()+"() ) {");
             sb.append("statesMap.set(this.states."+state.getName()+",\""+state.getName()+"\");}").append(x.newline());
@@ -184,18 +183,18 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         result += " return ";
         for (int z = 0; z < trace.size() - 1; z++) {
                         String transParentStateVar = "this.stateVars." + stateCodeGen.endBlock();
-            machine2ins = dm.getMachineOf(trace.get(z));
+            machine2ins = dm.getStateMachineOf(trace.get(z));
             if( isRegion ) {
-                State parentState = trace.get(z).getParentState();
+                State parentState = trace.get(z).getParent();
                 if( parentState.getName().equals("root") ) {
-                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getRegionName() + "";
+                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getName() + "";
 
                 } else if( trace.size()>2 ) {
                     transParentStateVar = transParentStateVar + parentState;
                 }
             } else {
-                if( trace.get(z).getParentState() != machine2ins.getHierarchy().getTopState() ) { // Skip if transParentState is a top state
-                    transParentStateVar = transParentStateVar + trace.get(z).getParentState().getName();
+                if( trace.get(z).getParent() != machine2ins.getHierarchy().getRootState() ) { // Skip if transParentState is a top state
+                    transParentStateVar = transParentStateVar + trace.get(z).getParent().getName();
                 }
             }
 
@@ -206,7 +205,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
         }
         if( isRegion ) {
-            result += " && " + "this.isIn" + ((Transition)(machine2ins)).getOwnerState().getName() + "();}\n";
+            result += " && " + "this.isIn" + ((Transition)(machine2ins)).getParent().getName() + "();}\n";
         } else {
             result += ";}\n";
         }
@@ -257,20 +256,20 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         // Add any additional local vars at start of method
         String localVars = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars");
         if( localVars.isBlank() == false) {
-            sb.append(x.indentLines(localVars, 2, false));
+            sb.append(x.indentBlock(localVars, 2, false));
             sb.append(x.newline());
         }
 
         // Generate action block for machine
         if( d.hasActionCode() ) {
             sb.append(x.indent(level+2)+"// Action code ").append(x.newline());
-            sb.append(x.indentLines(d.getActionCode(), level+2, false)).append(x.newline() );
+            sb.append(x.indentBlock(d.getActionCode(), level+2, false)).append(x.newline() );
             sb.append("").append(x.newline());
         }
         x.writeLine(sb.toString());
 
         // Generate root state
-        super.writeStateCode(x, diagramHeader, 2, d);
+        super.writeMachineCode(x, diagramHeader, 2, d);
 
         // Write ending code
         StringWriter sb2 = new StringWriter();
@@ -278,7 +277,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
             String postActionCode = d.getPostActionCode();
             sb2.append(x.newline());
             sb2.append(x.indent(1)+"// Post Action Code").append(x.newline());
-            sb2.append(x.indentLines( postActionCode, 2, false)).append(x.newline());
+            sb2.append(x.indentBlock( postActionCode, 2, false)).append(x.newline());
             sb2.append(x.newline());
         }
 
@@ -304,16 +303,16 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");
-        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.endBlock() + " = "+ stateCodeGen.openingBrace() + d.getInitialState(d.getHierarchy().getTopState()).getName() + " /* set init state of top state */\n");
+        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.endBlock() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
 
         // Find state vars for all nested states containing regions too
-        State topState = d.getHierarchy().getTopState();
+        State topState = d.getHierarchy().getRootState();
         String stateVarModelBlocks = initStateVarCode(topState, d); // Is used for initialization of all state var blocks
-        sb.append(x.indentLines(stateVarModelBlocks, level + 1, false)).append(x.newline());
+        sb.append(x.indentBlock(stateVarModelBlocks, level + 1, false)).append(x.newline());
 
-        String entryCode = getInitialEntryCode(d.getHierarchy().getTopState(), d, 0);
+        String entryCode = getInitialEntryCode(d.getHierarchy().getRootState(), d, 0);
         if (entryCode.length() != 0) {
-            sb.append(x.indentLines(entryCode, 2, false)).append(x.newline());
+            sb.append(x.indentBlock(entryCode, 2, false)).append(x.newline());
         }
 
         sb.append(x.indent(level)+"}").append(x.newline());
@@ -332,8 +331,8 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+" * }\n");
         sb.append(x.indent(level)+" */\n");
         sb.append(x.indent(level)+"this.traceEventStrings = Object.freeze([").append(x.newline());
-        if (ev.getEventCount() > 0) {
-            for (String s : ev.getEventNames()) {
+        if (ev.getCount() > 0) {
+            for (String s : ev.getTraces()) {
                 sb.append(x.indent(level+1)+"\"" + StringEscaper.escape(s) + "\",").append(x.newline());
             }
             sb.append(x.indent(level+1)+"\"__INIT__\"").append(x.newline());
@@ -365,7 +364,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         // Generate list of all events
         sb.append(x.indent(level)+"/** Events the state machine can process */\n");
         sb.append(x.indent(level)+"this.events = Object.freeze({").append(x.newline());
-        Iterator<String> it = getEvents(d).iterator();
+        Iterator<String> it = collectEventNames(d).iterator();
         int i = 0;
         sb.append(x.indent(level+2)+"none: 0," + x.newline());
         while (it.hasNext()) {
@@ -384,9 +383,9 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+"/* State machine state data */").append(x.newline());
         sb.append(x.indent(level)+"this.stateVars = {").append(x.newline());
         sb.append(x.indent(level+1)+"stateVar: null,").append(x.newline());
-            State topState = d.getHierarchy().getTopState();
+            State topState = d.getHierarchy().getRootState();
             String topstateVarModelBlocks = stateVarDeclarations(topState, d);
-            sb.append(x.indentLines(topstateVarModelBlocks, level + 1, false));
+            sb.append(x.indentBlock(topstateVarModelBlocks, level + 1, false));
         sb.append(x.indent(level)+"};").append(x.newline());
         sb.append(x.newline());
         x.write(sb.toString());
@@ -398,13 +397,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         for (Transition t : d.getRegions()) {
             x.writeLine("");
             x.writeLine(x.indent(level)+"/**");
-            x.writeLine(x.indent(level)+" * Region code for region used internally by the event handler" + t.getRegionName());
+            x.writeLine(x.indent(level)+" * Region code for region used internally by the event handler" + t.getName());
             x.writeLine(x.indent(level)+" * @private");
             x.writeLine(x.indent(level)+" */");
-            x.writeLine(x.indent(level)+"this.processEvent" + t.getRegionName() + " = function(msg, userData) {");
+            x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function(msg, userData) {");
             x.writeLine(x.indent(level+1)+"var evConsumed = 0;");
-            x.writeLine(declareEventConsumedVars(t.getHierarchy().getTopState()));
-            writeStateCode(x, diagramHeader, level + 1, t);
+            x.writeLine(declareEventConsumedVars(t.getHierarchy().getRootState()));
+            writeMachineCode(x, diagramHeader, level + 1, t);
 
 
             x.writeLine("");
@@ -419,22 +418,22 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         String result = "";
         List<State> childrenStates = p.getHierarchy().getChildren(parentState, false);
         for (State currChildState : childrenStates) {
-            if (currChildState.getSubStates().isEmpty() == false) {
-                State autoChildState = p.getInitialState(currChildState);
+            if (currChildState.getChildren().isEmpty() == false) {
+                State autoChildState = p.getInitialSubstate(currChildState);
                 result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
                 // Process any children states
                 result += initStateVarCode(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
-                    if (currChildState.equals(t.getOwnerState())) {
-                        result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + t.getRegionName() + " = " + stateCodeGen.openingBrace() + t.getInitialState(t.getHierarchy().getTopState()).getName()
-                                       + "; /* set init state of "+t.getRegionName()+" */\n";
+                    if (currChildState.equals(t.getParent())) {
+                        result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
+                                       + "; /* set init state of "+t.getName()+" */\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
                         System.exit(1);
                     }
 
-                    result += initStateVarCode(t.getHierarchy().getTopState(), t );
+                    result += initStateVarCode(t.getHierarchy().getRootState(), t );
                 }
             }
         }
@@ -445,21 +444,21 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         String result = "";
         List<State> childrenStates = p.getHierarchy().getChildren(parentState, false);
         for (State currChildState : childrenStates) {
-            if (currChildState.getSubStates().isEmpty() == false) {
+            if (currChildState.getChildren().isEmpty() == false) {
                 result += stateCodeGen.endBlock() + currChildState.getName() + " : null,\n";
                 // Process any children states
                 result += stateVarDeclarations(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
-                    if (currChildState.equals(t.getOwnerState())) {
+                    if (currChildState.equals(t.getParent())) {
                         // add this current substate also
-                        result += stateCodeGen.endBlock() + t.getRegionName() + " : null,\n";
+                        result += stateCodeGen.endBlock() + t.getName() + " : null,\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
                         System.exit(1);
                     }
 
-                    result += stateVarDeclarations(t.getHierarchy().getTopState(), t);
+                    result += stateVarDeclarations(t.getHierarchy().getRootState(), t);
                 }
             }
         }

@@ -34,11 +34,15 @@ public class RootState implements State, Serializable, Comparable<State> {
 	private String entryAction = "";
 	private String exitAction = "";
 	private String doAction = "";
+	private String transitionAction = "";
+	private String actionName = null;
+	private String transitionActionName = null;
 	// partially bound transitions
 	private final RegionList outgoingRegions = new RegionList();
     private String comment = null;
     
     private State owner = null;
+    private State sameRankState = null;
 
 
 	public RootState(String name, String label, boolean initial) {
@@ -267,6 +271,14 @@ public class RootState implements State, Serializable, Comparable<State> {
 		return namedElement.getName();
 	}
 
+	public State getSameRankState() {
+		return sameRankState;
+	}
+
+	public boolean hasSameRankState() {
+		return sameRankState != null;
+	}
+
 	public boolean isPseudoState() {
 		return isInitialState();
 	}
@@ -404,6 +416,31 @@ public class RootState implements State, Serializable, Comparable<State> {
 	@Override
 	public void setDoAction(String action){
 		doAction = action;
+	}
+
+	@Override
+	public void setActionName(String name) {
+		actionName = name;
+	}
+
+	@Override
+	public boolean hasTransitionAction() {
+		return !transitionAction.isEmpty();
+	}
+
+	@Override
+	public String getTransitionAction() {
+		return transitionAction;
+	}
+
+	@Override
+	public void clearTransitionAction() {
+		transitionAction = "";
+	}
+
+	@Override
+	public void setTransitionActionName(String name) {
+		transitionActionName = name;
 	}
 
     public boolean isDeepHistory()

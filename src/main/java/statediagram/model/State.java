@@ -45,6 +45,12 @@ public interface State {
 	boolean isPseudoState();
 
 	boolean hasRegions();
+
+	/**
+	 * A state drawn on the same rank as this one, or null.
+	 */
+	State getSameRankState();
+	boolean hasSameRankState();
 	RegionList getRegions();
 	String getDescription();
 	String getAnnotation();
@@ -97,4 +103,14 @@ public interface State {
 	void clearDescription();
 
 	void setEntryAction(String action);
+
+	/**
+	 * Names of the activities that an activity prefix found in the entry, exit or transition
+	 * action of the state.
+	 */
+	void setActionName(String name);
+	boolean hasTransitionAction();
+	String getTransitionAction();
+	void clearTransitionAction();
+	void setTransitionActionName(String name);
 }

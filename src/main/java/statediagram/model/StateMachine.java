@@ -228,8 +228,11 @@ public class StateMachine implements Serializable {
 		return hierarchy.countStates();
 	}
 
+	/**
+	 * True when the machine has composite states or regions.
+	 */
 	public boolean isHierarchical() {
-		return hierarchy.hasChildStates();
+		return hierarchy.hasChildStates() || hasRegions();
 	}
 
 	/**
@@ -336,6 +339,30 @@ public class StateMachine implements Serializable {
 	}
 
 	/**
+	 * The transitions leaving the named state or a state below it ("root" names the whole
+	 * machine), transitions into choices resolved if the filter says so. Quotes and guards only
+	 * concern the event texts of formatEvents; the transitions are returned as they are.
+	 */
+	public List<Transition2> getTransitions(String stateName, QuoteMode quotes, TransitionFilter filter,
+			boolean withGuards) {
+		State top = stateName.equals(hierarchy.getRootState().getName()) ? hierarchy.getRootState() : findState(stateName);
+		List<State> states = new ArrayList<State>();
+		states.add(top);
+		for (int i = 0; i < states.size(); i++) {
+			states.addAll(states.get(i).getChildren());
+		}
+		List<Transition2> result = new ArrayList<Transition2>();
+		for (Transition2 t : eventTable.getTransitions()) {
+			for (State s : states) {
+				if (s.getId().equals(t.getSourceId())) {
+					result.addAll(filter == TransitionFilter.RESOLVE_TRANS2_CHOICES ? resolveChoices(t) : List.of(t));
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * A transition into a choice becomes one transition per branch; any other stays as it is.
 	 */
 	private List<Transition2> resolveChoices(Transition2 t) {
@@ -405,6 +432,29 @@ public class StateMachine implements Serializable {
 			}
 		}
 		return names;
+	}
+
+	/**
+	 * The names of the regions of state and of the states below it.
+	 */
+	public List<String> getRegionLabels(State state) {
+		List<String> names = new ArrayList<String>();
+		for (Transition region : regions) {
+			for (State s = region.getParent(); s != null; s = s.getParent()) {
+				if (s == state) {
+					names.add(region.getName());
+					break;
+				}
+			}
+		}
+		return names;
+	}
+
+	/**
+	 * Diagrams are laid out from top to bottom.
+	 */
+	public boolean isLeftToRight() {
+		return false;
 	}
 
 	public boolean hasPublicEvents() {

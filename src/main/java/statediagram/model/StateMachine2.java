@@ -426,6 +426,18 @@ public class StateMachine2 implements Serializable {
 		path.add(n);
 	}
 
+	/**
+	 * True when a state of the tree keeps a flat or deep history.
+	 */
+	public boolean hasHistory() {
+		for (State state : getAllStates()) {
+			if (state.isHistoryState() || state.isDeepHistory()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean hasHistoryAncestor(State initialNode) {
 		if (initialNode == null) {
 			throw new IllegalArgumentException("Start state cannot be null");

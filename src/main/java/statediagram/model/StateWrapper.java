@@ -225,8 +225,43 @@ public class StateWrapper implements State {
 	}
 
 	@Override
+	public State getSameRankState() {
+		return delegate.getSameRankState();
+	}
+
+	@Override
+	public boolean hasSameRankState() {
+		return delegate.hasSameRankState();
+	}
+
+	@Override
 	public boolean isPseudoState() {
 		return delegate.isPseudoState();
+	}
+
+	@Override
+	public void setActionName(String name) {
+		delegate.setActionName(name);
+	}
+
+	@Override
+	public boolean hasTransitionAction() {
+		return delegate.hasTransitionAction();
+	}
+
+	@Override
+	public String getTransitionAction() {
+		return delegate.getTransitionAction();
+	}
+
+	@Override
+	public void clearTransitionAction() {
+		delegate.clearTransitionAction();
+	}
+
+	@Override
+	public void setTransitionActionName(String name) {
+		delegate.setTransitionActionName(name);
 	}
 
 	@Override

@@ -28,6 +28,9 @@ public class Transition2 implements Serializable
     private String label = ""; // optional name
 
     private String ownerName = "";
+    /** compass points where the transition leaves its source and enters its target, or null */
+    private String startPort = null;
+    private String endPort = null;
     private boolean disabled = false;
 
 	public void printDebug() {
@@ -54,6 +57,11 @@ public class Transition2 implements Serializable
     	setCondition(oldTransition.isCondition());
     	addParameter(name);
 	}
+
+	public boolean hasStartPort() { return startPort != null; }
+	public String getStartPort() { return startPort; }
+	public boolean hasEndPort() { return endPort != null; }
+	public String getEndPort() { return endPort; }
 
 	public void disable() {	disabled = true; }
 	public void enable() { disabled = false; }

@@ -2,7 +2,7 @@ package statediagram.plantuml;
 
 import util.CodeBuffer;
 import util.CodeWriter;
-import util.KeywordScanner;
+import statediagram.paths.StringEscaper;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
@@ -59,14 +59,14 @@ public class PlantUmlWriter extends AbstractMachineGen {
 		// get transitions for 'state'
 		String transitionInfo = "";
 
-		for (Transition2 row : sm.getTransitions(state, null)) {
+		for (Transition2 row : sm.getTransitionsFrom(state, null)) {
 			String label = row.toString();
 
 			if (!label.isEmpty()) {
-				label = " : " + KeywordScanner.escape(label);
+				label = " : " + StringEscaper.escape(label);
 			}
 
-			if (sm.findState(row.getTargetId(), true).isFinalState()) {
+			if (sm.findState(row.getTargetId(), true).isFinal()) {
 				transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> [*]" + label;
 			}
 		}
@@ -88,14 +88,14 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			return transitionInfo;
 		}
 
-		for (Transition2 row : sm.getTransitions(state, null)) {
+		for (Transition2 row : sm.getTransitionsFrom(state, null)) {
 			String label = row.toString();
 
 			if (!label.isEmpty()) {
-				label = " : " + KeywordScanner.escape(label);
+				label = " : " + StringEscaper.escape(label);
 			}
 
-			ChoiceState cs = sm.getChoices().get(row.getTargetId());
+			ChoiceState cs = sm.getHistoryStates().getState(row.getTargetId());
 
 			if (cs == null) {
 				State child = sm.findState(row.getTargetId(), true);
@@ -103,7 +103,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 				if (state.isPseudoState()) {
 					transitionInfo = transitionInfo + str.indent(indentLevel) + "[*] --> " + child.getName() + label;
 				} else {
-					if (child.isFinalState() && emit) {
+					if (child.isFinal() && emit) {
 						// skip (called on level up)
 					} else {
 						transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + child.getName() + label;
@@ -112,7 +112,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			} else {
 				State target = sm.findState(row.getTargetId(), true);
 
-				if (cs.isDeep()) {
+				if (cs.isDeepHistory()) {
 					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + target.getName() + "[H*]" + label;
 				} else {
 					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + target.getName() + "[H]" + label;
@@ -139,30 +139,30 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			return;
 		}
 
-		if (state.isFinalState()) {
+		if (state.isFinal()) {
 			return;
 		}
 
 		// open state block
-		str.appendLine("");
-		str.appendLine(str.indent(indentLevel) + "state " + state.getName() + " {");
+		str.writeLine("");
+		str.writeLine(str.indent(indentLevel) + "state " + state.getName() + " {");
 
-		if (state.hasEntry()) {
-			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**entry:**");
-			writeActivity(state.getName(), state.entryText(), indentLevel);
+		if (state.hasEntryAction()) {
+			str.writeLine(str.indent(indentLevel + 1) + state.getName() + ":**entry:**");
+			writeActivity(state.getName(), state.getEntryAction(), indentLevel);
 		}
 
-		if (state.hasDo()) {
-			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**do:**");
-			writeActivity(state.getName(), state.doText(), indentLevel);
+		if (state.hasDoAction()) {
+			str.writeLine(str.indent(indentLevel + 1) + state.getName() + ":**do:**");
+			writeActivity(state.getName(), state.getDoAction(), indentLevel);
 		}
 
-		if (state.hasExit()) {
-			str.appendLine(str.indent(indentLevel + 1) + state.getName() + ":**exit:**");
-			writeActivity(state.getName(), state.exitText(), indentLevel);
+		if (state.hasExitAction()) {
+			str.writeLine(str.indent(indentLevel + 1) + state.getName() + ":**exit:**");
+			writeActivity(state.getName(), state.getExitAction(), indentLevel);
 		}
 
-		str.appendLine("");
+		str.writeLine("");
 	}
 
 	/**
@@ -178,15 +178,15 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 		// print code
 		for (String part : parts) {
-			str.appendLine(str.indent(indentLevel + 1) + name + ":" + KeywordScanner.escape(part));
+			str.writeLine(str.indent(indentLevel + 1) + name + ":" + StringEscaper.escape(part));
 		}
 
-		str.appendLine(str.indent(indentLevel + 1) + name + ": ");
+		str.writeLine(str.indent(indentLevel + 1) + name + ": ");
 	}
 
 	private void writeChoice(StateMachine sm, OrderedTransitions state, int indentLevel) {
-		str.appendLine(str.indent(indentLevel) + "state " + state.getName() + " <<choice>>");
-		str.appendLine("");
+		str.writeLine(str.indent(indentLevel) + "state " + state.getName() + " <<choice>>");
+		str.writeLine("");
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 		/** check if state contains a choice */
 
-		for (OrderedTransitions ot : sm.getOrderedTransitions(state)) {
+		for (OrderedTransitions ot : sm.getChoices(state)) {
 			writeChoice(sm, ot, indentLevel);
 		}
 
@@ -213,8 +213,8 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 		/** check if state contains regions */
 
-		if (state.hasOutgoingTransitions()) {
-			List<Transition> regions = state.getOutgoing();
+		if (state.hasRegions()) {
+			List<Transition> regions = state.getRegions();
 
 			for (int i = 0; i < regions.size(); i++) {
 				transitions = "";
@@ -222,7 +222,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 				Transition region = regions.get(i);
 
-				List<State> children = region.getRoot().getChildren();
+				List<State> children = region.getHierarchy().getTopStates();
 
 				String temp;
 
@@ -250,32 +250,32 @@ public class PlantUmlWriter extends AbstractMachineGen {
 					writeState(region, child, indentLevel);
 				}
 
-				str.appendLine(finals);
+				str.writeLine(finals);
 
-				temp = transitionsText(region, region.resolveState(region.getRoot().getInitialState()), indentLevel, false, false);
+				temp = transitionsText(region, region.getInitialSubstate(region.getHierarchy().getRootState()), indentLevel, false, false);
 
 				if (!temp.isBlank()) {
 					transitions = transitions + "'/ (region) transtions from init state in region " + region.getName() + " '/\n";
 					transitions = transitions + temp;
 				}
 
-				str.appendLine(transitions);
+				str.writeLine(transitions);
 
 				if (i < (regions.size() - 1)) {
-					str.appendLine(str.indent(indentLevel) + "||");
+					str.writeLine(str.indent(indentLevel) + "||");
 				}
 			}
 
 			indentLevel--;
 
-			if (!state.isPseudoState() && !state.isFinalState()) {
-				str.appendLine(str.indent(indentLevel) + "}"); // close state block
+			if (!state.isPseudoState() && !state.isFinal()) {
+				str.writeLine(str.indent(indentLevel) + "}"); // close state block
 			}
 
 			// print exit cases
-			for (OrderedTransitions conditional : sm.getOrderedTransitions(state)) {
-				str.appendLine(transitionsText(sm, conditional, indentLevel, true, true));
-				str.appendLine(finalTransitionsText(sm, conditional, indentLevel));
+			for (OrderedTransitions conditional : sm.getChoices(state)) {
+				str.writeLine(transitionsText(sm, conditional, indentLevel, true, true));
+				str.writeLine(finalTransitionsText(sm, conditional, indentLevel));
 			}
 
 			writeNote(state, indentLevel);
@@ -293,8 +293,8 @@ public class PlantUmlWriter extends AbstractMachineGen {
 					transitions = transitions + transitionsText(sm, child, indentLevel, true, true);
 
 					// finals
-					str.appendLine("'/ transtions inner final " + child.getName() + " '/\n");
-					str.appendLine(finalTransitionsText(sm, child, indentLevel));
+					str.writeLine("'/ transtions inner final " + child.getName() + " '/\n");
+					str.writeLine(finalTransitionsText(sm, child, indentLevel));
 					writeState(sm, child, indentLevel);
 				}
 			}
@@ -302,26 +302,26 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			indentLevel--;
 
 			if (state.isComposite()) {
-				str.appendLine("");
-				str.appendLine(transitionsText(sm, sm.resolveState(state), indentLevel, false, true));
+				str.writeLine("");
+				str.writeLine(transitionsText(sm, sm.getInitialSubstate(state), indentLevel, false, true));
 			}
 
 			// print exit cases
-			for (OrderedTransitions conditional : sm.getOrderedTransitions(state)) {
+			for (OrderedTransitions conditional : sm.getChoices(state)) {
 				transitions = transitions + transitionsText(sm, conditional, indentLevel, true, true);
 				transitions = transitions + finalTransitionsText(sm, conditional, indentLevel);
 			}
 
-			if (!state.isPseudoState() && !state.isFinalState()) {
-				str.appendLine(str.indent(indentLevel) + "}"); // close state block
+			if (!state.isPseudoState() && !state.isFinal()) {
+				str.writeLine(str.indent(indentLevel) + "}"); // close state block
 			}
 
 			if (state.isComposite()) {
-				str.appendLine("'/ transtions outer final " + state.getName() + " '/\n");
-				str.appendLine(finalTransitionsText(sm, state, indentLevel));
+				str.writeLine("'/ transtions outer final " + state.getName() + " '/\n");
+				str.writeLine(finalTransitionsText(sm, state, indentLevel));
 			}
 
-			str.appendLine(transitions);
+			str.writeLine(transitions);
 
 			writeNote(state, indentLevel);
 		}
@@ -329,9 +329,9 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 	private void writeNote(State state, int indentLevel) {
 		if (state.hasNote()) {
-			str.appendLine(str.indent(indentLevel) + "note right of " + state.getName());
-			str.appendLine(str.indentText(state.noteText(), indentLevel + 1, true));
-			str.appendLine(str.indent(indentLevel) + "end note");
+			str.writeLine(str.indent(indentLevel) + "note right of " + state.getName());
+			str.writeLine(str.indentBlock(state.getNote(), indentLevel + 1, true));
+			str.writeLine(str.indent(indentLevel) + "end note");
 		}
 	}
 
@@ -349,27 +349,27 @@ public class PlantUmlWriter extends AbstractMachineGen {
 		diagramHeader = sourceFileName;
 
 		str = new CodeBuffer();
-		str.open(writer);
+		str.setWriter(writer);
 
-		CodeWriter.setHeaderName(machineName);
+		CodeWriter.setFileName(machineName);
 
 		context = CodegenConfig.getInstance();
 
 		String versionSuffix = context.getVersionHeaderSuffix();
 
 		// print plant UML header and machine start
-		str.appendLine("@startuml");
-		str.appendLine("");
-		str.appendLine("/'");
-		str.appendLine(" " + machineName + " statemachine implementation ");
-		str.appendLine(" This file is generated from " + sourceFileName + " - do not edit manually ");
+		str.writeLine("@startuml");
+		str.writeLine("");
+		str.writeLine("/'");
+		str.writeLine(" " + machineName + " statemachine implementation ");
+		str.writeLine(" This file is generated from " + sourceFileName + " - do not edit manually ");
 		String dateHeader = CodegenConfig.getInstance().getDateHeaderSuffix();
-		str.appendLine(" Generated: " + dateHeader + versionSuffix);
-		str.appendLine(" ");
-		str.appendLine("'/");
-		str.appendLine("");
+		str.writeLine(" Generated: " + dateHeader + versionSuffix);
+		str.writeLine(" ");
+		str.writeLine("'/");
+		str.writeLine("");
 
-		List<State> children = sm.getRoot().getChildren();
+		List<State> children = sm.getHierarchy().getTopStates();
 
 		String temp = "";
 
@@ -385,16 +385,16 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			writeState(sm, state, 0);
 		}
 
-		str.appendLine("");
+		str.writeLine("");
 
-		str.append(transitionsText(sm, sm.resolveState(sm.getRoot().getInitialState()), 0, false, true), 0);
+		str.write(transitionsText(sm, sm.getInitialSubstate(sm.getHierarchy().getRootState()), 0, false, true));
 
-		str.appendLine(temp);
+		str.writeLine(temp);
 
-		str.appendLine("@enduml");
+		str.writeLine("@enduml");
 
 		CodeWriter fileWriter = new CodeWriter();
-		fileWriter.open(writer);
-		fileWriter.writeLine(str.contents());
+		fileWriter.setWriter(writer);
+		fileWriter.writeLine(str.getContent());
 	}
 }

@@ -26,7 +26,7 @@ public class PythonEventCodes implements LabelEmitter{
      * generated event handler documents.
      */
     public String renderNumber(Transition2 t) {
-        if (!t.isConditional()) {
+        if (!t.isInner()) {
             return(eventConsumedVar + "=1");  // Event consumed
         } else {
             return(eventConsumedVar + "=16"); // Event consumed

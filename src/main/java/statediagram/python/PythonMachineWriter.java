@@ -38,12 +38,12 @@ public class PythonMachineWriter extends AbstractMachineGen {
 	private String buildStateChecks(CodeWriter writer, int level, final String variableName, StateMachine sm) {
 		String code = "";
 		
-		for (State state : sm.getRoot().getAllStates()) {
+		for (State state : sm.getHierarchy().getAllStates()) {
 				
 			if(state.isPseudoState()) continue;
 			
 			List<State> path = new ArrayList<State>();
-			sm.getRoot().collectPath(state, path);
+			sm.getHierarchy().collectPath(state, path);
 			
 			String strNext = "";
 			
@@ -65,7 +65,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				
 				String stateVar = "self." + syntax.endBlock();
 				
-				if(path.get(i).getParent() != sm.getRoot().getInitialState())
+				if(path.get(i).getParent() != sm.getHierarchy().getRootState())
 					stateVar = stateVar + path.get(i).getParent().getName();
 				
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
@@ -90,7 +90,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 	private String buildInnermostState(CodeWriter writer, int indentLevel, final String variableName, StateMachine sm) {
 		StringBuffer ret = new StringBuffer();
 
-		List<State> order = orderStates(sm.getRoot().getStatesInOrder(), sm);
+		List<State> order = orderStates(sm.getHierarchy().getAllStates(), sm);
 
 		if(CodegenConfig.getInstance().isPythonUseFunctionAnnotation() && CodegenConfig.getInstance().isPythonUseEnums()) {
 			ret.append(writer.indent(indentLevel) + "def getInnermostActiveState(self) -> Events:\n");
@@ -169,8 +169,8 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		String versionHeader = CodegenConfig.getInstance().getVersionHeaderSuffix();
 
 		CodeWriter w = new CodeWriter();
-		w.open(fw);
-		CodeWriter.setHeaderName(headerName);
+		w.setWriter(fw);
+		CodeWriter.setFileName(headerName);
 
 		// write namespace for code
 		String ns = CodegenConfig.getInstance().getNamespace();
@@ -180,7 +180,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		}
 
 		// write header
-		writeSyntaxHeader(w, syntax);
+		writeFileHeader(w, syntax);
 		w.writeLine(syntax.fileFooter() + " This file is generated from " + sourceFileName
 				+ " - do not edit manually " + syntax.fileHeader());
 
@@ -219,7 +219,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		// BEGIN ADDITIONAL LOCAL MACHINE VARIABLES
 
 		// set sm local vars
-		w.writeLine(w.indentText(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 2, false));
+		w.writeLine(w.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 2, false));
 		w.writeLine("");
 
 		// END ADDITIONAL LOCAL MACHINE VARIABLES
@@ -227,13 +227,13 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		// BEGIN ACTION CODE FOR GENERATION
 		if (sm.hasActionCode()) {
 			w.writeLine(w.indent(indentation + 2) + "# action code");
-			w.writeLine(w.indentText(sm.getActionCode(), indentation + 2, false));
+			w.writeLine(w.indentBlock(sm.getActionCode(), indentation + 2, false));
 			w.writeLine("");
 		}
 		// END ACTION CODE FOR GENERATION
 
 		// state loop
-		super.writeBody(w, sourceFileName, indentation + 1, sm);
+		super.writeMachineCode(w, sourceFileName, indentation + 1, sm);
 
 		// BEGIN POST ACTION CODE FOR GENERATION
 
@@ -242,7 +242,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 			w.writeLine("");
 			w.writeLine(w.indent(2) + "# Post Action Code ");
-			w.write(w.indentText(action, 2, false));
+			w.write(w.indentBlock(action, 2, false));
 			w.writeLine("");
 		}
 
@@ -319,13 +319,13 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			String code = "";
 			
 			if(CodegenConfig.getInstance().isPythonUseEnums()) {
-				code = "self." + syntax.endBlock() + " = "+ syntax.openingBrace() + sm.resolveInitial(sm.getRoot().getInitialState()).getName() + " # set init state of top state \n";				
+				code = "self." + syntax.endBlock() + " = "+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + " # set init state of top state \n";				
 			}else {
-				code = "self." + syntax.endBlock() + " = \""+ syntax.openingBrace() + sm.resolveInitial(sm.getRoot().getInitialState()).getName() + "\" # set init state of top state \n";
+				code = "self." + syntax.endBlock() + " = \""+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + "\" # set init state of top state \n";
 			}
 			
 
-			w.writeLine(w.indentText(code + subStateInits(machineName, sm.getRoot().getInitialState(), sm),
+			w.writeLine(w.indentBlock(code + subStateInits(machineName, sm.getHierarchy().getRootState(), sm),
 					indentation + 1, false));
 
 			w.writeLine("");
@@ -338,10 +338,10 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			w.writeLine("");
 
 // BEGIN INITIAL STATE ENTRY CODE FOR GENERATION
-			code = entryCodeFor(sm.getRoot().getInitialState(), sm, 0);
+			code = getInitialEntryCode(sm.getHierarchy().getRootState(), sm, 0);
 			if (!code.isBlank()) {
 				w.writeLine(w.indent(indentation + 1) + "''' call on entry code of default states '''");
-				w.writeLine(w.indentText(code, indentation + 1, false));
+				w.writeLine(w.indentBlock(code, indentation + 1, false));
 				w.writeLine("");
 			}
 
@@ -388,7 +388,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 	 */
 
 	private void writeEventSet(CodeWriter w, int indentation, StateMachine sm) {
-		Iterator<String> Set = collectEvents(sm).iterator();
+		Iterator<String> Set = collectEventNames(sm).iterator();
 
 		boolean containsNoMsgFlag = false;
 
@@ -420,7 +420,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		
 		w.writeLine(w.indent(indentation) + "class States(Enum):");	
 		
-	    for (State state : sm.getStateList(true)) {
+	    for (State state : sm.getStates(true)) {
 	        if (state.getName() != null) {
 	          w.writeLine(w.indent(indentation + 1) + state.getName() + " = auto()");
 	        }
@@ -441,7 +441,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		w.writeLine(w.indent(indentation) + "class Events(Enum):");
 		
 		boolean containsNoMsgFlag = false;
-		Iterator<String> Set = collectEvents(sm).iterator();
+		Iterator<String> Set = collectEventNames(sm).iterator();
 
 		// print list items
 		while (Set.hasNext()) {
@@ -477,7 +477,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		String code = "";
 
-		List<State> states = sm.getRoot().getChildrenOf(s, false);
+		List<State> states = sm.getHierarchy().getChildren(s, false);
 
 		for (State state : states) {
 			if (state.getChildren().isEmpty()) {
@@ -508,7 +508,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		String code = "";
 
-		List<State> states = sm.getRoot().getChildrenOf(s, false);
+		List<State> states = sm.getHierarchy().getChildren(s, false);
 
 		for (State state : states) {
 			if (state.getChildren().isEmpty()) {
@@ -516,10 +516,10 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			} else {	
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
-					code = code + "self." +syntax.endBlock() + state.getName() + " = " + syntax.openingBrace() + sm.resolveInitial(state).getName() +
+					code = code + "self." +syntax.endBlock() + state.getName() + " = " + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
 							" # set init state of " + state.getName() + "\n";
 				}else {
-					code = code + "self." +syntax.endBlock() + state.getName() + " = \"" + syntax.openingBrace() + sm.resolveInitial(state).getName() +
+					code = code + "self." +syntax.endBlock() + state.getName() + " = \"" + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
 							"\" # set init state of " + state.getName() + "\n";										
 				}
 				code = code + subStateInits(m, state, sm);

@@ -154,17 +154,17 @@ public class PythonSyntax implements SyntaxEmitter {
 		if (s.getParent().getName() == "root")
 			parent = endBlock();
 		else
-			parent = endBlock() + s.getParent().getIdentifier();
+			parent = endBlock() + s.getParent().getName();
 
 		// A final state has no body of its own, so "pass" keeps the Python block valid.
-		if (s.isFinalState()) {
+		if (s.isFinal()) {
 			pass = "pass # pass automatically added";
 		}
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "if self." + parent + " == " + openingBrace() + s.getIdentifier() + ": " + pass;
+			retVal = "if self." + parent + " == " + openingBrace() + s.getName() + ": " + pass;
 		else
-			retVal = "if self." + parent + " == \"" + s.getIdentifier() + "\": " + pass;
+			retVal = "if self." + parent + " == \"" + s.getName() + "\": " + pass;
 
 		return retVal;
 	}
@@ -193,17 +193,17 @@ public class PythonSyntax implements SyntaxEmitter {
 		if (s.getParent().getName() == "root")
 			parent = endBlock();
 		else
-			parent = endBlock() + s.getParent().getIdentifier();
+			parent = endBlock() + s.getParent().getName();
 
 
-		if (s.isFinalState()) {
+		if (s.isFinal()) {
 			pass = "pass # pass automatically added";
 		}
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "elif self." + parent + " == "+ openingBrace() + s.getIdentifier() + ": " + pass;
+			retVal = "elif self." + parent + " == "+ openingBrace() + s.getName() + ": " + pass;
 		else
-			retVal = "elif self." + parent + " == \"" + s.getIdentifier() + "\": " + pass;
+			retVal = "elif self." + parent + " == \"" + s.getName() + "\": " + pass;
 
 		return retVal;
 	}
@@ -218,7 +218,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateFooter(String currentTab) {
+	public String prefixName(String currentTab) {
 
 		return null;
 	}
@@ -229,8 +229,8 @@ public class PythonSyntax implements SyntaxEmitter {
 
 		// Returns an empty string for a null state or a missing activity. The same holds for the
 		// do and exit text below.
-		if (source != null && source.hasEntry())
-			retVal = source.entryText() + helper.lineSeparator();
+		if (source != null && source.hasEntryAction())
+			retVal = source.getEntryAction() + helper.newline();
 
 		return retVal;
 	}
@@ -238,8 +238,8 @@ public class PythonSyntax implements SyntaxEmitter {
 	@Override
 	public String stateSignature(State parameter) {
 		String ret = "";
-		if (parameter != null && parameter.hasDo())
-			ret = parameter.doText() + helper.lineSeparator();
+		if (parameter != null && parameter.hasDoAction())
+			ret = parameter.getDoAction() + helper.newline();
 
 		return ret;
 	}
@@ -248,8 +248,8 @@ public class PythonSyntax implements SyntaxEmitter {
 	public String stateVariable(State s) {
 		String retVal = "";
 
-		if (s != null && s.hasExit())
-			retVal = s.exitText() + helper.lineSeparator();
+		if (s != null && s.hasExitAction())
+			retVal = s.getExitAction() + helper.newline();
 
 		return retVal;
 	}

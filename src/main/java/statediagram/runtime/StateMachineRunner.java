@@ -71,6 +71,13 @@ public class StateMachineRunner {
 		this.depth = m.depth;
 	}
 
+	/**
+	 * The active leaf states, separated by spaces.
+	 */
+	public String getInnermostActiveState() {
+		return activeStates.toString();
+	}
+
 	public List<String> getStateNames() {
 		final List<String> result = new ArrayList<>();
 		final StateSet set = this.copyActiveStates();

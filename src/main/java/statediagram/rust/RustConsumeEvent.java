@@ -19,7 +19,7 @@ public class RustConsumeEvent implements LabelEmitter
   {
       // Flagged transitions record 16 instead of 1. Because region results are ORed, both values
       // can appear together.
-      if (!trans.isFlagged())
+      if (!trans.isInner())
       {
           return CONSUMED_VAR + "=" + 1 + ";";
       }

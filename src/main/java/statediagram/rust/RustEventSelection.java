@@ -1,6 +1,6 @@
 package statediagram.rust;
 
-import output.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.ExprEmitter;
 import statediagram.emit.SyntaxEmitter;
 

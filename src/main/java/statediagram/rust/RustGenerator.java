@@ -4,7 +4,7 @@ import java.io.FileWriter;
 import java.util.Iterator;
 import java.util.List;
 
-import output.CodeWriter;
+import util.CodeWriter;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
@@ -27,17 +27,17 @@ public class RustGenerator extends AbstractMachineGen
 
   public void generate(String path, FileWriter file, String java_file, StateMachine machine) throws CodeGenException
   {
-    outFile = file;
-    sourceFile = java_file;
+    fileWriter = file;
+    diagramHeader = java_file;
     CodegenConfig cfg = CodegenConfig.getInstance();
     int tab = 0;
     String fhs = cfg.getVersionHeaderSuffix();
 
     CodeWriter fileWriter = new CodeWriter();
     fileWriter.setWriter(file); // Set filewriter
-    CodeWriter.setMachineName(path);
+    CodeWriter.setFileName(path);
     
-    writePreamble(fileWriter, syntax);
+    writeFileHeader(fileWriter, syntax);
 
     fileWriter.writeLine(syntax.fileFooter() + " This file is generated from " + java_file + " - do not edit manually " + syntax.fileHeader());
     fileWriter.writeLine(syntax.fileFooter() + " Generated on: " +
@@ -91,7 +91,7 @@ public class RustGenerator extends AbstractMachineGen
       fileWriter.writeLine(fileWriter.indent(tab) + "pub fn initialize(&mut self, data:$data_t, timer_service:$timer_service_t){");
       fileWriter.writeLine(fileWriter.indent(tab+1) + "self.is_init = true;");
 
-      String initaction = getInitActionCode(machine.getHierarchy().getRootState(), machine, 0);
+      String initaction = getInitialEntryCode(machine.getHierarchy().getRootState(), machine, 0);
 
       fileWriter.writeLine("\n");
       if(initaction.length() != 0)
@@ -143,12 +143,12 @@ public class RustGenerator extends AbstractMachineGen
       fileWriter.writeLine(fileWriter.indent(tab+3) + "}");
 
       /* Write the pre action code */
-      if(machine.hasPreAction())
+      if(machine.hasActionCode())
       {
         fileWriter.writeLine("");
         fileWriter.writeLine(fileWriter.indent(tab+3) + "// Action code");
 
-        fileWriter.writeLine(fileWriter.indentBlock(machine.getPreAction(), tab+3, false));
+        fileWriter.writeLine(fileWriter.indentBlock(machine.getActionCode(), tab+3, false));
         fileWriter.writeLine("");
       }
 
@@ -162,9 +162,9 @@ public class RustGenerator extends AbstractMachineGen
 
       fileWriter.writeLine("");
 
-      if(machine.hasPostAction())
+      if(machine.hasPostActionCode())
       {
-        String post_action = machine.getPostAction();
+        String post_action = machine.getPostActionCode();
 
         fileWriter.writeLine("");
         fileWriter.writeLine(fileWriter.indent(tab+3) + "// Post action code");
@@ -214,7 +214,7 @@ public class RustGenerator extends AbstractMachineGen
         fileWriter.writeLine("");
 
       /* Main machine event selection - Generate code for event  */
-      super.writeEventHandling(fileWriter, java_file,tab+1, machine);
+      super.writeMachineCode(fileWriter, java_file,tab+1, machine);
 
     /* Generate the return code */
       fileWriter.writeLine(fileWriter.indent(tab+1) + "return ev_consumed;");
@@ -243,7 +243,7 @@ public class RustGenerator extends AbstractMachineGen
       fileWriter.writeLine(fileWriter.indent(tab+1) + "let mut ev_consumed : usize = 0;");
 
       /* Write the event consumption code */
-      writeEventHandling(fileWriter, java_file,tab+1, transition);
+      writeMachineCode(fileWriter, java_file,tab+1, transition);
 
       /* Generate the return code */
       fileWriter.writeLine("");
@@ -260,7 +260,7 @@ public class RustGenerator extends AbstractMachineGen
     Iterator i;
     boolean nomsg = false;
 
-    l = getEventNames(machine);
+    l = collectEventNames(machine);
     i = l.iterator();
 
     fileWriter.writeLine(fileWriter.indent(tab) + "/// Events that can be sent to the state machine\n#[derive(Debug,PartialEq,Copy,Clone)]");
@@ -295,7 +295,7 @@ public class RustGenerator extends AbstractMachineGen
     Iterator i;
     boolean nomsg = false;
 
-    l = getEventNames(machine);
+    l = collectEventNames(machine);
     i = l.iterator();
 
     fileWriter.writeLine(fileWriter.indent(tab) + "impl fmt::Display for " + machineName + "Events {");
@@ -344,7 +344,7 @@ public class RustGenerator extends AbstractMachineGen
     {
       State state = (State)iter.next();
 
-      String statename = state.getEnumName();
+      String statename = state.getName();
       if(statename != null)
       {
         fileWriter.writeLine(fileWriter.indent(tab+3) + machineName + "States::" + statename +
@@ -372,7 +372,7 @@ public class RustGenerator extends AbstractMachineGen
     {
       State state = (State)iter.next();
 
-      String statename = state.getEnumName();
+      String statename = state.getName();
       if(statename != null)
       {
         fileWriter.writeLine(fileWriter.indent(tab+1) + statename + ",");
@@ -394,7 +394,7 @@ public class RustGenerator extends AbstractMachineGen
     fileWriter.writeLine(fileWriter.indent(tab+1) + "pub is_init: bool,");
     fileWriter.writeLine(fileWriter.indent(tab+1) + "pub " + syntax.endBlock() + ": " + machineName + "States" + ",");
     /* define all sub state variables according to the hier/and value */
-    String substate_vars = getSubStateVarCode(machineName, machine.getHierarchy().getRootState(), machine, "pub ", ": " + machineName + "States,\n");
+    String substate_vars = getStateVarDeclarations(machineName, machine.getHierarchy().getRootState(), machine, "pub ", ": " + machineName + "States,\n");
 
     if(substate_vars.length() != 0)
     {
@@ -444,7 +444,7 @@ public class RustGenerator extends AbstractMachineGen
     fileWriter.writeLine(fileWriter.indent(tab+2) + machineName +  " {");
     fileWriter.writeLine(fileWriter.indent(tab+3) + "is_init : false,");
     fileWriter.writeLine(fileWriter.indent(tab+3) + syntax.endBlock() + " : " + machineName + "States" + "::" +
-            machine.getInitialState(machine.getHierarchy().getRootState()).getEnumName() + ", /* Set init"+
+            machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName() + ", /* Set init"+
             " for top level state */" );
     fileWriter.writeLine(fileWriter.indentBlock( "" + stateVarInitCode(machineName, machine.getHierarchy().getRootState(), machine), tab+3, false));
 
@@ -465,12 +465,12 @@ public class RustGenerator extends AbstractMachineGen
     {
       State state = (State)i.next();
 
-      if(!state.getSubStates().isEmpty())
+      if(!state.getChildren().isEmpty())
       {
-        State subState = machine.getInitialState(state);
+        State subState = machine.getInitialSubstate(state);
 
-        ret += lsyntax.endBlock() + state.getEnumName() + " : " + lsyntax.openingBrace() +
-                subState.getEnumName() + ", /* set init state of "+ state.getEnumName() + " */" + "\n";
+        ret += lsyntax.endBlock() + state.getName() + " : " + lsyntax.openingBrace() +
+                subState.getName() + ", /* set init state of "+ state.getName() + " */" + "\n";
         ret += stateVarInitCode(className, state, machine);
       }
       else if (state.hasRegions())
@@ -480,10 +480,10 @@ public class RustGenerator extends AbstractMachineGen
         for (; j.hasNext();)
         {
           Transition transition = (Transition)j.next();
-          if (state.equals(transition.getParentState()))
+          if (state.equals(transition.getParent()))
           {
             ret += lsyntax.endBlock() + transition.getName() + " : " + lsyntax.openingBrace()+
-                    transition.getInitialState((transition.getHierarchy().getRootState())).getEnumName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
+                    transition.getInitialSubstate((transition.getHierarchy().getRootState())).getName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
           }
           else
           {
@@ -509,5 +509,13 @@ public class RustGenerator extends AbstractMachineGen
   public static String upperFirst(String st)
   {
     return st.substring(0, 1).toUpperCase() + st.substring(1);
+  }
+
+  /**
+   * The module name the Rust types are named after: the output name with a capital first letter.
+   */
+  public static String deriveModuleName(String name)
+  {
+    return upperFirst(name);
   }
 }

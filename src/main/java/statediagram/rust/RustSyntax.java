@@ -1,6 +1,6 @@
 package statediagram.rust;
 
-import output.CodeWriter;
+import util.CodeWriter;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen.StateVarScope;
 import statediagram.emit.LabelEmitter;
@@ -171,9 +171,9 @@ public class RustSyntax implements SyntaxEmitter
     // newline.
     String ret = "";
 
-    if (s != null && s.hasEntryCode())
+    if (s != null && s.hasEntryAction())
     {
-      ret = s.getEntryCode() + "\n";
+      ret = s.getEntryAction() + "\n";
     }
     return ret;
   }
@@ -183,9 +183,9 @@ public class RustSyntax implements SyntaxEmitter
   {
     String ret = "";
 
-    if (s != null && s.hasExitCode())
+    if (s != null && s.hasExitAction())
     {
-      ret = s.getExitCode() + "\n";
+      ret = s.getExitAction() + "\n";
     }
     return ret;
   }
@@ -195,9 +195,9 @@ public class RustSyntax implements SyntaxEmitter
   {
     String ret = "";
 
-    if (s != null && s.hasActionCode())
+    if (s != null && s.hasDoAction())
     {
-      ret = s.getActionCode() + "\n";
+      ret = s.getDoAction() + "\n";
     }
     return ret;
   }
@@ -315,7 +315,7 @@ public class RustSyntax implements SyntaxEmitter
     // Strings.
     if (CodegenConfig.getInstance().isFlagU())
     {
-      ret = "data.log(\"" + s1.getName() + "\".to_string(), \"" + s2.getName() + "\".to_string(), \"" + transition.getEventName() + "\".to_string());";
+      ret = "data.log(\"" + s1.getName() + "\".to_string(), \"" + s2.getName() + "\".to_string(), \"" + transition.getEvent() + "\".to_string());";
     }
     return ret;
   }

@@ -16,13 +16,15 @@ public class EventInfo {
 	private final List<String> traces = new ArrayList<String>();
 
 	/**
-	 * Fills the table with the transitions of the machine, each in its source state.
+	 * Fills the table with the transitions of the machine, each in its source state, with
+	 * transitions into choices resolved into their branches.
 	 */
 	public EventInfo(StateMachine machine) {
-		for (Transition2 t : machine.getEventTable().getTransitions()) {
-			State source = machine.findState(t.getSourceId());
-			if (t.hasEvent() && source != null) {
-				getEventNumber(t, source.getName());
+		for (State source : machine.getStates(true)) {
+			for (Transition2 t : machine.getStateMachineOf(source).getTransitionsFrom(source, null)) {
+				if (t.hasEvent()) {
+					getEventNumber(t, source.getName());
+				}
 			}
 		}
 	}

@@ -1,11 +1,11 @@
 package statediagram.codegen.output;
 
 import codegen.CodegenConfig;
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.AbstractMachineGen;
 import statediagram.emit.LabelEmitter;
 import statediagram.emit.SyntaxEmitter;
-import statediagram.model.Machine;
+import statediagram.model.Transition;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.model.Transition2;
@@ -59,7 +59,7 @@ public class CStyleSyntax implements SyntaxEmitter
 		{
 			if(s.hasEntryAction())
 			{
-			    buffer.append(s.entryAction());
+			    buffer.append(s.getEntryAction());
 			    buffer.append("\n");
 			}
 		}
@@ -82,7 +82,7 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(s.hasDoAction())
             {
-                buffer.append(s.doAction());
+                buffer.append(s.getDoAction());
                 buffer.append("\n");
             }
         }
@@ -98,7 +98,7 @@ public class CStyleSyntax implements SyntaxEmitter
 		{
 			if(s.hasExitAction())
 			{
-                buffer.append(s.exitAction());
+                buffer.append(s.getExitAction());
                 buffer.append("\n");
 			}
 		}
@@ -107,7 +107,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String validationHandlerCall(String from, String to, String machineName)
+	public String assignment(String from, String to, String machineName)
 	{
 		// The instance id is always read through the instance data itself (scope NONE), not
 		// through its copy.
@@ -119,7 +119,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String declareVariable(String piMachineName)
 	{
 		// Closes one case of the switch with a comment that names it.
-		return "break; " + commentStart() + " end of case " + piMachineName + " " + commentEnd();
+		return "break; " + fileFooter() + " end of case " + piMachineName + " " + fileHeader();
 	}
 
 	// ----------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return comment start tag
 	 */
 	@Override
-    public String commentStart()
+    public String fileFooter()
     {
         return "/*";
     }
@@ -141,7 +141,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return tag
 	 */
     @Override
-    public String commentEnd()
+    public String fileHeader()
     {
         return " */";
     }
@@ -153,7 +153,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return separator
 	 **/
 	@Override
-	public String whitespace()
+	public String blockEnd()
 	{
 		return " ";
 	}
@@ -201,13 +201,13 @@ public class CStyleSyntax implements SyntaxEmitter
 			if(CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters())
 			{
 				/* Dereference the global pointer structure */
-			    buffer.append(this.buffer.lineBreak());
+			    buffer.append(this.buffer.newline());
 				// Declares a local pointer named like the instance variable and points it at the
 				// member of userInstanceVar with that same name.
-				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.lineBreak());
-                buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.lineBreak());
-                buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.lineBreak());
-                buffer.append(this.buffer.lineBreak());
+				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceDataType(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
+                buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.newline());
+                buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.newline());
+                buffer.append(this.buffer.newline());
 			}
 		}
 	       
@@ -412,7 +412,7 @@ public class CStyleSyntax implements SyntaxEmitter
 		{
 			// Without the trace option this returns null, so callers must check for null before
 			// writing the line.
-			return "TraceEvent("+renderDefinition(AbstractMachineGen.StateVarScope.NONE)+"inst_id, "+eventInfo.traceCode(t, trigger)+"U);";
+			return "TraceEvent("+renderDefinition(AbstractMachineGen.StateVarScope.NONE)+"inst_id, "+eventInfo.getEventNumber(t, trigger)+"U);";
 		}
 		else
 		{
@@ -485,15 +485,15 @@ public class CStyleSyntax implements SyntaxEmitter
 		// levels.
 		if(baseClassMachine != null)
 		{
-		    buffer.append(this.buffer.indentLines(baseClassMachine, 2, false));
+		    buffer.append(this.buffer.indentBlock(baseClassMachine, 2, false));
 		    buffer.append("\n");
 		}
 		else
 		{
-		    buffer.append(this.buffer.indent(2)+commentStart()+" Intentionally left blank" + commentEnd()+"\n");
+		    buffer.append(this.buffer.indent(2)+fileFooter()+" Intentionally left blank" + fileHeader()+"\n");
 		}
 		 buffer.append(this.buffer.indent(1)+"break;\n");
-		 buffer.append("} "+commentStart()+" end switch "+stateName +commentEnd());
+		 buffer.append("} "+fileFooter()+" end switch "+stateName +fileHeader());
 		return buffer.toString();
 	}
 
@@ -577,12 +577,12 @@ public class CStyleSyntax implements SyntaxEmitter
      * is kept.
      */
     @Override
-    public String invocation(StateMachine machine, Machine eventInfo, String stateName)
+    public String invocation(StateMachine machine, Transition eventInfo, String stateName)
     {
         /* ignore the return values */
-            return "evConsumed |= " + indent() + stateName + eventInfo.getEventName() + "("
+            return "evConsumed |= " + indent() + stateName + eventInfo.getName() + "("
                 + formatOptionalParam(stateName, eventInfo,
-                        (machine instanceof Machine)) + ");";
+                        (machine instanceof Transition)) + ");";
     }
     
     @Override
@@ -599,7 +599,7 @@ public class CStyleSyntax implements SyntaxEmitter
     }
 
     @Override
-    public String formatParam(String name, Machine eventInfo)
+    public String formatParam(String name, Transition eventInfo)
     {
         StringBuffer buffer = new StringBuffer("");
         
@@ -609,16 +609,16 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
             {
-                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
             }
             else
             {
-                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+semicolon()+", "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append("const "+GeneratorBase.instanceDataType(name)+"* const "+semicolon()+", "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
             }
         }
         else
         {
-            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+            buffer.append(GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
         }
 
 
@@ -638,7 +638,7 @@ public class CStyleSyntax implements SyntaxEmitter
     
     
     @Override
-    public String formatOptionalParam(String name, Machine eventInfo, boolean toBeUsed)
+    public String formatOptionalParam(String name, Transition eventInfo, boolean toBeUsed)
     {
 	StringBuffer buffer = new StringBuffer("");
 	String address = "&";

@@ -1,6 +1,6 @@
 package statediagram.codegen.output;
 
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.AbstractMachineGen;
 import statediagram.emit.IdentifierEmitter;
 import statediagram.emit.SyntaxEmitter;

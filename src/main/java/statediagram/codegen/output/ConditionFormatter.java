@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.util.Scanner;
 
 import codegen.CodegenConfig;
@@ -44,7 +45,7 @@ public class ConditionFormatter implements ExprEmitter {
             String end="}else{\n";
             String unknownEventHandler= CodegenConfig.getInstance().getUnknownEventHandler();
             if (unknownEventHandler==null)
-                end=end+writer.indentation(1)+context.fileFooter()+ " Intentionally left blank"+context.fileHeader()+"\n";
+                end=end+writer.indent(1)+context.fileFooter()+ " Intentionally left blank"+context.fileHeader()+"\n";
             else 
                 end+=writer.indentBlock(unknownEventHandler, 1, false)+"\n";
             return end+"} "+context.fileFooter()+"end of event selection"+context.fileHeader();

@@ -27,7 +27,7 @@ public class ConsumedFlagSyntax implements LabelEmitter
     {
         // Internal transitions get 16U instead of 1U, so the caller can tell the two kinds of
         // consumption apart.
-        if (!t.isInternal())  
+        if (!t.isInner())  
         {
             return CONSUMED_VAR + "=" + "1U" + ";";   
         }

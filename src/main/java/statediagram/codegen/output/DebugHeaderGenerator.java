@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.io.FileWriter;
 import java.util.Iterator;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class DebugHeaderGenerator extends GeneratorBase {
 		CodeWriter head = new CodeWriter();
 		head.setWriter(fo);
 		SyntaxEmitter syntax = new CStyleSyntax();
-		HeaderComments.writeFileHeader(head, syntax);
+		owner.writeFileHeader(head, syntax);
 		head.writeLine("/* This file is generated from " + actualHierarchicalFile + " - do not edit manually */");
 		head.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + " */\n\n");
 		head.writeLine("");
@@ -72,8 +73,8 @@ public class DebugHeaderGenerator extends GeneratorBase {
 		State nextState;
 		while (it.hasNext()) {
 			nextState = it.next();
-			if (nextState.getStateValue() != null) {
-				head.write(nextState.getStateValue() + ",");
+			if (nextState.getName() != null) {
+				head.write(nextState.getName() + ",");
 			}
 		}
 		head.write(stateEnumName);
@@ -82,7 +83,7 @@ public class DebugHeaderGenerator extends GeneratorBase {
 		head.writeLine("");
 		head.writeLine("");
 		head.write("#define InnermostStates \"");
-		Iterator<State> innermostIt = myMachine.getHierarchy().getInnermostStates().iterator();
+		Iterator<State> innermostIt = myMachine.getHierarchy().getLeafStates().iterator();
 		while (innermostIt.hasNext()) {
 			State st = innermostIt.next();
 			String nn = st.getName();
@@ -116,7 +117,7 @@ public class DebugHeaderGenerator extends GeneratorBase {
 		int eventFirstValue = Integer.valueOf(myConfig.getUserProperties().getProperty("EventFirstValue")).intValue();
 		head.writeLine("#define " + machineName.toUpperCase() + "_EVENT_START " + eventFirstValue);
 		head.writeLine("");
-		Set<String> transSet = myMachine.getEventSet(false);
+		Set<String> transSet = myMachine.getEventNames(false);
 		if (CodegenConfig.getInstance().isFlagV()) {
 			System.out.println("transSet in C2GenDebugHeader = " + transSet);
 		}

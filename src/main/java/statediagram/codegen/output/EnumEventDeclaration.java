@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import codegen.CodegenConfig;
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.model.StateMachine;
 
 /**
@@ -44,7 +44,7 @@ public class EnumEventDeclaration implements EventDeclaration
         Iterator<String> i = diagramEvents.iterator();
         // Sized by the number of diagram events, so it can supply a code for each of them plus the
         // added pseudo event.
-        EventCodeSequence codes = new EventCodeSequence(diagramEvents.size());
+        EventValues codes = new EventValues(diagramEvents.size());
         boolean firstTime = true;
         // Bit-coded values start at 1 and double per event, e.g. 1, 2, 4, 8; a 32-bit int
         // overflows after 31 events.
@@ -78,7 +78,7 @@ public class EnumEventDeclaration implements EventDeclaration
                 {
                     // The first enum member always takes the first sequential code, even when
                     // Hamming codes are enabled.
-                    code.writeLine(code.indent(1)+eventName+"="+codes.nextSequential()+"U,");
+                    code.writeLine(code.indent(1)+eventName+"="+codes.getFirstValue()+"U,");
                     firstTime = false;
                 }
                 else
@@ -86,7 +86,7 @@ public class EnumEventDeclaration implements EventDeclaration
                     /* if enabled */
                     if(generatorConfig.isUseHammingCodesForEvents())
                     {
-                        code.writeLine(code.indent(1)+eventName+"="+codes.nextHamming()+"U,");
+                        code.writeLine(code.indent(1)+eventName+"="+codes.getNextValue()+"U,");
                     }
                     else /* just print the event name */
                     {
@@ -105,7 +105,7 @@ public class EnumEventDeclaration implements EventDeclaration
             {
                 // The pseudo event is added only when the diagram does not already declare it by
                 // that exact name.
-                code.writeLine(code.indent(1)+piMachineName.toUpperCase()+"_NO_MSG = "+codes.nextHamming()+"U");
+                code.writeLine(code.indent(1)+piMachineName.toUpperCase()+"_NO_MSG = "+codes.getNextValue()+"U");
             }
             else
             {

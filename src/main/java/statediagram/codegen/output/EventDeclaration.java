@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import statediagram.model.StateMachine;
 
 /**
@@ -15,5 +16,5 @@ public interface EventDeclaration {
      * @param writer  Writer to write the event definition to
      * @param machineName Name of the machine
      */
-    public void writeSection(StateMachine machine,CodeWriter writer, String machineName);
+    public void write(StateMachine machine,CodeWriter writer, String machineName);
 }

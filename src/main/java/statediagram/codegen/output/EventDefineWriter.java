@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -10,10 +11,10 @@ public class EventDefineWriter implements EventDeclaration {
 
 	@Override
 	public void write(StateMachine myMachine, CodeWriter head, String machineName) {
-		Set<String> transSet = myMachine.getEventSet(true);
+		Set<String> transSet = myMachine.getEventNames(true);
 		Iterator<String> it1 = transSet.iterator();
 		boolean hasNoMsg = false;
-		ValueCounter machineValueHelper = new ValueCounter(transSet.size());
+		EventValues machineValueHelper = new EventValues(transSet.size());
 		String noMsgName = machineName.toUpperCase() + "_NO_MSG";
 		int currentFreeValue = 1;
 		String eventType = CodegenConfig.getInstance().getUserProperties().getProperty("EventTypeInCaseOfDefine");
@@ -29,13 +30,13 @@ public class EventDefineWriter implements EventDeclaration {
 				head.writeLine("#define " + evName + " ((" + eventType + ")" + currentFreeValue + "U)");
 				currentFreeValue = currentFreeValue * 2;
 			} else {
-				head.writeLine("#define " + evName + " ((" + eventType + ")" + machineValueHelper.nextValue() + "U)");
+				head.writeLine("#define " + evName + " ((" + eventType + ")" + machineValueHelper.getNextValue() + "U)");
 			}
 		}
 		// A NO_MSG define is added only when the model lacks one. Bit-coded mode gives it 0U,
 		// which no other bit value uses; otherwise it takes the next counter value.
 		if (hasNoMsg == false && CodegenConfig.getInstance().isEventsAreBitCoded() == false) {
-			head.writeLine("#define " + noMsgName + " ((" + eventType + ")" + machineValueHelper.nextValue() + "U)");
+			head.writeLine("#define " + noMsgName + " ((" + eventType + ")" + machineValueHelper.getNextValue() + "U)");
 		} else if (hasNoMsg == false && CodegenConfig.getInstance().isEventsAreBitCoded()) {
 			head.writeLine("#define " + noMsgName + " ((" + eventType + ") 0U)");
 		}

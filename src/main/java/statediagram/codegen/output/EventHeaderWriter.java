@@ -4,7 +4,7 @@ import java.io.FileWriter;
 
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.SyntaxEmitter;
 import statediagram.model.StateMachine;
 
@@ -40,8 +40,8 @@ public class EventHeaderWriter extends GeneratorBase
     private void writeEventsSection( String fileName, StateMachine machine, CodeWriter output, SyntaxEmitter cs )
     {
 
-	    output.writeLine( "\n" + cs.commentStart() + "Events which can be sent to the state-machine "+
-	        cs.commentEnd());
+	    output.writeLine( "\n" + cs.fileFooter() + "Events which can be sent to the state-machine "+
+	        cs.fileHeader());
         EventDeclarationFactory factory = new EventDeclarationFactory();
         EventDeclaration impl = factory.createEventDeclaration();
         impl.write(machine, output, fileName);
@@ -59,14 +59,14 @@ public class EventHeaderWriter extends GeneratorBase
 			throws CodeGenException
 	{
 		CodeWriter output = new CodeWriter();
-		output.setOutput(writer);
+		output.setWriter(writer);
 
 		SyntaxEmitter cs = new CStyleSyntax();
-		HeaderComments.writeHeaderComments(output, cs);
+		owner.writeFileHeader(output, cs);
         
-		output.writeLine((cs.commentStart() + " This file is generated from " + fileName2 + " - do not edit manually "
-		        + cs.commentEnd()));
-        output.writeLine(cs.commentStart() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + cs.commentEnd()
+		output.writeLine((cs.fileFooter() + " This file is generated from " + fileName2 + " - do not edit manually "
+		        + cs.fileHeader()));
+        output.writeLine(cs.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + cs.fileHeader()
                 + "\n\n");
 		output.writeLine("");
 		output.writeLine("");
@@ -87,16 +87,16 @@ public class EventHeaderWriter extends GeneratorBase
 		    output.writeLine("");
 		    output.writeLine("");
 		    output.writeLine("/* Forward declaration of machine instance data struct */");
-		    output.writeLine(instanceTypeName(fileName)+";");
+		    output.writeLine(instanceDataType(fileName)+";");
 		}
 
 		writeEventsSection(fileName, machine, output, cs);
 		
 		 if(CodegenConfig.getInstance().isEnableOpaqueStateMachinePattern())
 	        {
-	            writeStateDefinitions(output, fileName, machine);
-	            writeStatePrototypes(output, fileName, cs);
-	            writeFunctionDeclarations(output, fileName, cs, machine);
+	            writeStateEnum(output, fileName, machine);
+	            writeTypedefs(output, fileName, cs);
+	            writeMachineHeader(output, fileName, cs, machine);
 	        }
 		
         output.writeLine("\n#endif");

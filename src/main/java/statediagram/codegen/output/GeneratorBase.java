@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -51,29 +52,29 @@ public class GeneratorBase {
             writeInstanceSizeFunction(writer, machineName, syntax);
         writeHistoryResetHelpers(writer, machineName, machine);
         writeChangeStatePrototypes(writer, machineName, syntax, machine);
-        writer.line("");
-        writer.line("/* Prototype of the state machine function */");
-        writer.line(stateMachineFunctionDecl(syntax, machineName));
-        writer.line("");
-        writer.line("");
+        writer.writeLine("");
+        writer.writeLine("/* Prototype of the state machine function */");
+        writer.writeLine(stateMachineFunctionDecl(syntax, machineName));
+        writer.writeLine("");
+        writer.writeLine("");
         writeResetPrototype(writer, machineName, syntax);
 
         // These prototypes depend on the hierarchy having history, while the reset macros above
         // depend on the state count instead.
         if (machine.getHierarchy().hasHistory())
         {
-            writer.line("");
-            writer.line("/* Helper(s) to reset history */");
-            writer.write(resetHistoryPrototypes(writer, 0, machineName, machine.getHierarchy().getTopState(), machine, syntax));
+            writer.writeLine("");
+            writer.writeLine("/* Helper(s) to reset history */");
+            writer.write(resetHistoryPrototypes(writer, 0, machineName, machine.getHierarchy().getRootState(), machine, syntax));
         }
-        writer.line("");
-        writer.line("/* Helper(s) to find out if the machine is in a certain state*/");
+        writer.writeLine("");
+        writer.writeLine("/* Helper(s) to find out if the machine is in a certain state*/");
         writer.write(isInStatePrototypes(writer, 0, machineName, machine, syntax));
         writeStateMacros(writer, machineName, syntax, machine);
-        writer.line("");
-        writer.line("");
-        writer.line("/* Helper returning the innermost active state.*/");
-        writer.line(machineName.toUpperCase()+"_STATES_T "+machineName+"GetInnermostActiveState("+instanceParamDecl(machineName, syntax, false, true)+");");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("/* Helper returning the innermost active state.*/");
+        writer.writeLine(machineName.toUpperCase()+"_STATES_T "+machineName+"GetInnermostActiveState("+instanceParamDecl(machineName, syntax, false, true)+");");
     }
     
 
@@ -86,12 +87,12 @@ public class GeneratorBase {
      */
     protected void writeStateMacros(CodeWriter writer, String machineName, SyntaxEmitter context, StateMachine machine)
     {
-        writer.line("");
-        writer.line("");
-        writer.line("/* Macros to test if the machine is in a certain state. */");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("/* Macros to test if the machine is in a certain state. */");
         for (State s: machine.getHierarchy().getAllStates())
         {
-            if (s.isHidden())
+            if (s.isPseudoState())
                 continue;
             List<State> path= new ArrayList<State>();
             machine.getHierarchy().collectPath(s, path);
@@ -103,22 +104,22 @@ public class GeneratorBase {
                 String endBlock= context.endBlock();
                 // States directly below the top state use the plain state variable name. Deeper
                 // ones have their parent's name appended.
-                if (path.get(i).getParent()!=machine.getHierarchy().getTopState())
+                if (path.get(i).getParent()!=machine.getHierarchy().getRootState())
                     endBlock+=path.get(i).getParent().getName();
                 // The macro argument is an instance object, not a pointer, because its address is
                 // taken here.
-                line+="((&instance)->"+endBlock+"=="+path.get(i).getIdentifier()+")";
+                line+="((&instance)->"+endBlock+"=="+path.get(i).getName()+")";
                 if (i<path.size()-2)
                     line+="&&";
             }
             line+=") ? ("+CodegenConfig.getInstance().getBoolTrue()+") : ("+CodegenConfig.getInstance().getBoolFalse()+"))";
-            writer.line(line);
+            writer.writeLine(line);
         }
     }
 
     protected void writeResetPrototype(CodeWriter writer, String machineName, SyntaxEmitter context) {
-        writer.line("/* Prototoye of the reset machine function */");
-        writer.line("void "+machineName+"ResetMachine("+instanceParamDecl(machineName, context, true, true)+");");
+        writer.writeLine("/* Prototoye of the reset machine function */");
+        writer.writeLine("void "+machineName+"ResetMachine("+instanceParamDecl(machineName, context, true, true)+");");
     }
     
     /**
@@ -131,10 +132,10 @@ public class GeneratorBase {
         // declared then.
         if (!CodegenConfig.getInstance().isInlineChangeToStateCode())
         {
-            writer.line("");
-            writer.line("/* Prototypes for the change state function */");
+            writer.writeLine("");
+            writer.writeLine("/* Prototypes for the change state function */");
             writer.write(changeStatePrefix()+machineName.toLowerCase()+"ChangeToState("+instanceTypeArg(machineName, true, context)+machineName.toUpperCase()+"_STATES_T state);\n");
-            writer.write(changeStatePrototypesFor(machineName, machine.getHierarchy().getTopState(), machine, context));
+            writer.write(changeStatePrototypesFor(machineName, machine.getHierarchy().getRootState(), machine, context));
         }
     }
 
@@ -142,27 +143,27 @@ public class GeneratorBase {
         // History reset macros are skipped for a machine with a single state.
         if (machine.getStateCount()>1)
         {
-            writer.line("/* Helper(s) to reset history */");
-            writer.write(historyResetMacros(machineName, machine.getHierarchy().getTopState(), machine));
+            writer.writeLine("/* Helper(s) to reset history */");
+            writer.write(historyResetMacros(machineName, machine.getHierarchy().getRootState(), machine));
         }
     }
     
     protected void writeInstanceSizeFunction(CodeWriter writer, String machineName, SyntaxEmitter context) {
-        writer.line("");
-        writer.line("/* Get size of instance variable. */");
+        writer.writeLine("");
+        writer.writeLine("/* Get size of instance variable. */");
         sizeOfPrototype(machineName, writer, context);
-        writer.line(";");
-        writer.line("");
+        writer.writeLine(";");
+        writer.writeLine("");
     }
 
     protected void writeInitPrototype(CodeWriter writer, String machineName, SyntaxEmitter context) {
-        writer.line("");
-        writer.line("/* Init function of the state machine. Must be called once before using any other function. */");
+        writer.writeLine("");
+        writer.writeLine("/* Init function of the state machine. Must be called once before using any other function. */");
         // The helper writes only the signature, and the caller appends the semicolon to make it a
         // prototype.
         initMachinePrototype(machineName, writer, context);
-        writer.line(";");
-        writer.line("");
+        writer.writeLine(";");
+        writer.writeLine("");
     }
 
     /**
@@ -172,9 +173,9 @@ public class GeneratorBase {
      * @param context
      */
     protected void writeUserFunctions(CodeWriter writer, String machineName, SyntaxEmitter context) {
-        writer.line("");
+        writer.writeLine("");
         if (!CodegenConfig.getInstance().userFunctions.isEmpty())
-            writer.line("/* user defined functions */");
+            writer.writeLine("/* user defined functions */");
         // This flag is never reassigned, so the instance parameter slot is always written first.
         boolean firstParamVarInstance=true;
         for (UserFunction func: CodegenConfig.getInstance().userFunctions)
@@ -196,8 +197,8 @@ public class GeneratorBase {
             // (void) list.
             if (func.getParameters().isEmpty()&&(!CodegenConfig.getInstance().isUseInstancePointer()))
             {
-                writer.line("void);");
-                writer.line("");
+                writer.writeLine("void);");
+                writer.writeLine("");
                 continue;
             }
             for (Iterator<InstanceVariable> iter=func.getParameters().iterator();iter.hasNext();)
@@ -207,11 +208,11 @@ public class GeneratorBase {
                 if (iter.hasNext())
                     writer.write(", ");
             }
-            writer.line(");");
-            writer.line("");                
+            writer.writeLine(");");
+            writer.writeLine("");                
         }
         if (!CodegenConfig.getInstance().userFunctions.isEmpty())
-            writer.line("/* end user defined functions */");
+            writer.writeLine("/* end user defined functions */");
     }
 
 
@@ -225,47 +226,47 @@ public class GeneratorBase {
      * @throws CodeGenException 
      */
     protected void writeInstanceDataInit(CodeWriter writer, String machineName, StateMachine machine, List<InstanceVariable> inst) throws CodeGenException {
-        writer.line("");
-        writer.line("/* Helper to initialize the machine's instance data */");
+        writer.writeLine("");
+        writer.writeLine("/* Helper to initialize the machine's instance data */");
         // This is a positional C initializer, so its entries must stay in the member order of the
         // instance data type: init indicator, top state variable, nested state variables, user
         // attributes in configured order, then the instance id.
-        writer.line("#define "+machineName.toUpperCase()+"_INSTANCEDATA_INIT {\\");
-        writer.line(writer.indentation(1)+"1,\\"); // init indicator of the instance
-        State topInit= machine.getInitialState(machine.getHierarchy().getTopState());
-        String initString= "("+machineName.toUpperCase()+"_STATEVAR_T) "+topInit.getIdentifier()+" /* set init state of top state */,\\\n";
-        writer.write(writer.indentBlock(initString+stateVarInitCode(machineName, machine.getHierarchy().getTopState(), machine), 1, false));
+        writer.writeLine("#define "+machineName.toUpperCase()+"_INSTANCEDATA_INIT {\\");
+        writer.writeLine(writer.indent(1)+"1,\\"); // init indicator of the instance
+        State topInit= machine.getInitialSubstate(machine.getHierarchy().getRootState());
+        String initString= "("+machineName.toUpperCase()+"_STATEVAR_T) "+topInit.getName()+" /* set init state of top state */,\\\n";
+        writer.write(writer.indentBlock(initString+stateVarInitCode(machineName, machine.getHierarchy().getRootState(), machine), 1, false));
         for (InstanceVariable instAttribute: inst)
         {
             // The order of these tests matters. Composites and shared associations are checked
             // before array size, so a shared array still gets NULL.
             if (instAttribute.isStructured() && instAttribute.getKind()==InstanceVariable.AttributeKind.COMPOSITE) 
             {
-                writer.line(writer.indentation(1)+"{0} /* user defined composition "+instAttribute.name + " */,\\");
+                writer.writeLine(writer.indent(1)+"{0} /* user defined composition "+instAttribute.name + " */,\\");
             }
             else if (instAttribute.getKind()==InstanceVariable.AttributeKind.SHARED)
             {
-                writer.line(writer.indentation(1)+"NULL /* user defined association "+instAttribute.name + " */,\\");                
+                writer.writeLine(writer.indent(1)+"NULL /* user defined association "+instAttribute.name + " */,\\");                
             }
             else if (instAttribute.getArraySize()>0)
             {
-                writer.line(writer.indentation(1)+ "{0} /* init for array of user defined attribute "+instAttribute.name + " */,\\");
+                writer.writeLine(writer.indent(1)+ "{0} /* init for array of user defined attribute "+instAttribute.name + " */,\\");
             } 
             else if (instAttribute.isUserDefined())
             {
-                writer.line(writer.indentation(1)+ "{0} /* init for user defined attribute "+instAttribute.name + " */,\\");
+                writer.writeLine(writer.indent(1)+ "{0} /* init for user defined attribute "+instAttribute.name + " */,\\");
             } 
             else
             {
                 // Only attributes matching none of the kinds above use their configured init
                 // value. Every other kind is initialized to zero or NULL.
-                writer.line(writer.indentation(1)+ instAttribute.initValue + " /* init for user defined attribute "+instAttribute.name + " */,\\");
+                writer.writeLine(writer.indent(1)+ instAttribute.initValue + " /* init for user defined attribute "+instAttribute.name + " */,\\");
             }                
         }
         // The last entry has no comma and no line continuation, which closes the macro.
-        writer.write(writer.indentation(1)+"0 /* instance id */ ");
-        writer.line("} ");
-        writer.line("");
+        writer.write(writer.indent(1)+"0 /* instance id */ ");
+        writer.writeLine("} ");
+        writer.writeLine("");
     }
     
     /**
@@ -282,10 +283,10 @@ public class GeneratorBase {
         // stateVarRun.
         for (State state: machine.getHierarchy().getChildren(parent, false))
         {
-            if (state.isHistory())
+            if (state.isComposite())
             {
-                State initState= machine.getHistoryTarget(state);
-                macroContent1+="#define "+machineName.toUpperCase()+"_RESET_HISTORY_"+state.getName().toUpperCase()+"(instance) ((&(instance))->stateVar"+state.getName()+"="+initState.getIdentifier()+")\n";
+                State initState= machine.getInitialSubstate(state);
+                macroContent1+="#define "+machineName.toUpperCase()+"_RESET_HISTORY_"+state.getName().toUpperCase()+"(instance) ((&(instance))->stateVar"+state.getName()+"="+initState.getName()+")\n";
                 macroContent1+=historyResetMacros(machineName, state, machine);
             }
         }
@@ -305,7 +306,7 @@ public class GeneratorBase {
         // states.
         for (State state: machine.getHierarchy().getChildren(parent, false))
         {
-            if (state.isHistory())
+            if (state.isComposite())
             {
                 protos+=changeStatePrefix()+machineName.toLowerCase()+"ChangeToState"+state.getName()+"("+instanceTypeArg(machineName, true, context)+machineName.toUpperCase()+"_STATES_T state);\n";
                 protos+=changeStatePrototypesFor(machineName, state, machine, context);
@@ -322,22 +323,22 @@ public class GeneratorBase {
         String initString="";
         for (State state:machine.getHierarchy().getChildren(parent, false))
         {
-            if (state.isHistory()) // history state, dive into it
+            if (state.isComposite()) // history state, dive into it
             {
-                State initState= machine.getInitialState(state);
-                initString+="("+machineName.toUpperCase()+"_STATEVAR_T) "+initState.getIdentifier()+" /* set init state of "+state.getIdentifier()+" */,\\\n";
+                State initState= machine.getInitialSubstate(state);
+                initString+="("+machineName.toUpperCase()+"_STATEVAR_T) "+initState.getName()+" /* set init state of "+state.getName()+" */,\\\n";
                 initString+=stateVarInitCode(machineName, state, machine);
-            } else if (state.hasOutgoingTransitions())
+            } else if (state.hasRegions())
             {
                 // Each outgoing Transition is treated as a sub machine with its own hierarchy. One
                 // whose parent is not this state ends the whole process with exit status 1.
-                for (Iterator<Transition> iter= state.getOutgoing().iterator();iter.hasNext();)
+                for (Iterator<Transition> iter= state.getRegions().iterator();iter.hasNext();)
                 {
                     Transition exit= iter.next();
                     if (state.equals(exit.getParent()))
                     {
-                        State initState= exit.getInitialState(exit.getHierarchy().getTopState());
-                        initString+="("+machineName.toUpperCase()+"_STATEVAR_T) "+initState.getIdentifier()+" /* set init state of "+exit.getName() +" */,\\\n";
+                        State initState= exit.getInitialSubstate(exit.getHierarchy().getRootState());
+                        initString+="("+machineName.toUpperCase()+"_STATEVAR_T) "+initState.getName()+" /* set init state of "+exit.getName() +" */,\\\n";
                     } else
                     {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -345,7 +346,7 @@ public class GeneratorBase {
                     }
                     // Recurses into the sub machine's top state, passing the Transition itself as
                     // the machine.
-                    initString+=stateVarInitCode(machineName, exit.getHierarchy().getTopState(), exit);
+                    initString+=stateVarInitCode(machineName, exit.getHierarchy().getRootState(), exit);
                 }
             }
         }
@@ -365,11 +366,11 @@ public class GeneratorBase {
         // IsIn prototypes too.
         for (State state: machine.getHierarchy().getAllStates())
         {
-            if (state.isHidden())
+            if (state.isPseudoState())
                 continue;
-            protos+=writer.indentation(nestingLevel)+config.getBoolType()+" "+machineName+"IsIn"+state.getName()+"("+instanceParamDecl(machineName, context, false, true)+");\n";
-            if (state.hasOutgoingTransitions())
-                for (Transition t: state.getOutgoing())
+            protos+=writer.indent(nestingLevel)+config.getBoolType()+" "+machineName+"IsIn"+state.getName()+"("+instanceParamDecl(machineName, context, false, true)+");\n";
+            if (state.hasRegions())
+                for (Transition t: state.getRegions())
                     protos+=isInStatePrototypes(writer, nestingLevel, machineName, t, context);
         }
         return protos;
@@ -396,9 +397,9 @@ public class GeneratorBase {
         // matching function prototype.
         for (State state: machine.getHierarchy().getChildren(parent, false))
         {
-            if (state.isHistory())
+            if (state.isComposite())
             {
-                protos+=writer.indentation(nestingLevel)+"void "+machineName+"ResetHistory"+state.getName()+"("+instanceParamDecl(machineName, context, true, true)+");\n";
+                protos+=writer.indent(nestingLevel)+"void "+machineName+"ResetHistory"+state.getName()+"("+instanceParamDecl(machineName, context, true, true)+");\n";
                 protos+=resetHistoryPrototypes(writer, nestingLevel, machineName, state, machine, context);
             }
         }
@@ -467,43 +468,43 @@ public class GeneratorBase {
      */
     protected void writeTypedefs(CodeWriter writer, String machineName, SyntaxEmitter context) {
 
-        writer.line("");
-        writer.line("");
-        writer.line("");
-        writer.line("");
-        writer.line("");
-        writer.line("");
-        writer.line("/* Predefined types required by the codegen. You can provide your own  */");
-        writer.line("/* definitions by setting the following define somewhere in your built env. */");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("");
+        writer.writeLine("/* Predefined types required by the codegen. You can provide your own  */");
+        writer.writeLine("/* definitions by setting the following define somewhere in your built env. */");
         // Defining this guard in the build skips every predefined typedef up to the matching
         // #endif.
         if (CodegenConfig.getInstance().isUseUnderlineForIncludeProtection())
         {
-            writer.line("#ifndef __PROVIDE_OWN_"+machineName.toUpperCase()+"_STATEMACHINE_TYPES__");
+            writer.writeLine("#ifndef __PROVIDE_OWN_"+machineName.toUpperCase()+"_STATEMACHINE_TYPES__");
         }
         else
         {
-            writer.line("#ifndef PROVIDE_OWN_"+machineName.toUpperCase()+"_STATEMACHINE_TYPES");
+            writer.writeLine("#ifndef PROVIDE_OWN_"+machineName.toUpperCase()+"_STATEMACHINE_TYPES");
         }
-        writer.line(writer.indentation(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+machineName.toUpperCase()+"_ENTRY_FLAG_T;");
-        writer.line(writer.indentation(1)+"typedef "+machineName.toUpperCase()+"_STATES_T "+machineName.toUpperCase()+"_STATEVAR_T;");
-        writer.line(writer.indentation(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+machineName.toUpperCase()+INSTANCE_ID_TYPE_SUFFIX+";");
-        writer.line(writer.indentation(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+context.toSafeIdentifier(machineName)+";");
+        writer.writeLine(writer.indent(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+machineName.toUpperCase()+"_ENTRY_FLAG_T;");
+        writer.writeLine(writer.indent(1)+"typedef "+machineName.toUpperCase()+"_STATES_T "+machineName.toUpperCase()+"_STATEVAR_T;");
+        writer.writeLine(writer.indent(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+machineName.toUpperCase()+INSTANCE_ID_TYPE_SUFFIX+";");
+        writer.writeLine(writer.indent(1)+"typedef "+CodegenConfig.getInstance().getUint8Type()+" "+context.toSafeIdentifier(machineName)+";");
         // Requires the EventDeclarationType property to be set. The event typedef is emitted only
         // for the DEFINE style, compared ignoring case.
         if (CodegenConfig.getInstance().getUserProperties().getProperty("EventDeclarationType").compareToIgnoreCase("DEFINE")==0)
         {
             String eventType=CodegenConfig.getInstance().getUserProperties().getProperty("EventTypeInCaseOfDefine");
-            writer.line(writer.indentation(1)+"typedef "+eventType+" "+machineName.toUpperCase()+"_EVENT_T;");
+            writer.writeLine(writer.indent(1)+"typedef "+eventType+" "+machineName.toUpperCase()+"_EVENT_T;");
         }
-        writer.line("#endif");
-        writer.line("");
+        writer.writeLine("#endif");
+        writer.writeLine("");
     }
 
     /** Writes the enum listing all of the states */
     protected void writeStateEnum(CodeWriter writer, String machineName, StateMachine machine) {
-        writer.line("/* State definitions */");
-        writer.line("typedef enum{");
+        writer.writeLine("/* State definitions */");
+        writer.writeLine("typedef enum{");
         List<String> states=machine.getStateNames(true);
         
         if (CodegenConfig.getInstance().isUseHammingCodesForStates())
@@ -515,9 +516,9 @@ public class GeneratorBase {
                 int stateIndex=0;
                 for (String s: states)
                 {
-                    writer.line(writer.indentation(1)+s+" = "+hammingCode.getCode(stateIndex++)+",");
+                    writer.writeLine(writer.indent(1)+s+" = "+hammingCode.getCode(stateIndex++)+",");
                 }
-                    writer.line(writer.indentation(1)+"__"+machineName.toUpperCase()+"_LAST_STATE__ = "+hammingCode.getCode(stateIndex++));
+                    writer.writeLine(writer.indent(1)+"__"+machineName.toUpperCase()+"_LAST_STATE__ = "+hammingCode.getCode(stateIndex++));
             } catch (Exception e) {
                 System.out.println("Internal error during creation of the state enum. Submit a bug report");
             }
@@ -525,13 +526,13 @@ public class GeneratorBase {
         {
             for (String s: states)
             {
-                writer.line(writer.indentation(1)+s+",");
+                writer.writeLine(writer.indent(1)+s+",");
             }
             // Without explicit values C numbers the states from 0, so the sentinel equals the
             // state count, for example 3 for three states.
-            writer.write(writer.indentation(1)+"__"+machineName.toUpperCase()+"_LAST_STATE__");
+            writer.write(writer.indent(1)+"__"+machineName.toUpperCase()+"_LAST_STATE__");
         }
-        writer.line("} "+machineName.toUpperCase()+"_STATES_T;");
+        writer.writeLine("} "+machineName.toUpperCase()+"_STATES_T;");
 
     }
 

@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.model.Transition;
 import statediagram.parser.InstanceVariable;
-import statediagram.user.UserFunction;
+import statediagram.parser.UserFunction;
 
 /**
  * Generate the C code implementation for a state machine.
@@ -58,8 +59,8 @@ public class HeaderGenerator extends GeneratorBase {
 		StringBuilder out = new StringBuilder();
 
 		// Get all descendants of the rootState
-		for (State currentState : myMachine.getHierarchy().getDescendants(rootState, false)) {
-			if (currentState.getHistoryEntries().isEmpty() == false) {
+		for (State currentState : myMachine.getHierarchy().getChildren(rootState, false)) {
+			if (currentState.getChildren().isEmpty() == false) {
 				// There is at least one history entry for that state. So we need a reset method
 				// The history entry is encoded via the pseudostate. Its value is stored at the
 				// "next state"
@@ -68,7 +69,7 @@ public class HeaderGenerator extends GeneratorBase {
 				// history pseudostate from the set and query the transitions it is involved in.
 				// The transition leads to the state we want to set.
 				// Get the target:
-				State nextState = myMachine.resolveTarget(currentState);
+				State nextState = myMachine.getInitialSubstate(currentState);
 				String func = """
 						%svoid %sResetHistory%s(%s){
 						\t\t%sstateVar%s=%s;
@@ -78,10 +79,10 @@ public class HeaderGenerator extends GeneratorBase {
 							th.indent(ind), // tabs
 							machineName, // state machine name
 							currentState.getName(), // name of history state
-							instanceParameter(machineName, syntax, true, true), // Variable definition of instance var if needed
+							instanceParamDecl(machineName, syntax, true, true), // Variable definition of instance var if needed
 							syntax.renderDefinition(StateVarScope.NONE), // variable definition
 							currentState.getName(), // state name
-							nextState.getStateValue() // target state value
+							nextState.getName() // target state value
 						);
 				out.append(func);
 				// A state might have history entries and transitions indirectly
@@ -105,20 +106,20 @@ public class HeaderGenerator extends GeneratorBase {
 			}
 			List<State> pathToRootState = new ArrayList<>();
 			myMachine.getHierarchy().collectPath(currentState, pathToRootState);
-			String funcText = th.indent(ind) + myConfig.getBoolType() + " " + machineName + "IsIn" + currentState.getName() + "(" + instanceParameter(machineName, syntax, false, true) + ")"
+			String funcText = th.indent(ind) + myConfig.getBoolType() + " " + machineName + "IsIn" + currentState.getName() + "(" + instanceParamDecl(machineName, syntax, false, true) + ")"
 					+ " {\n" + th.indent(ind + 1) + "return((";
 			for (int i = 0; i < pathToRootState.size() - 1; i++) {
 				String stName = syntax.endBlock();
-				if (pathToRootState.get(i).getParent() != myMachine.getHierarchy().getInitialState()) {
+				if (pathToRootState.get(i).getParent() != myMachine.getHierarchy().getRootState()) {
 					// Not yet at top
 					stName = stName + pathToRootState.get(i).getParent().getName();
 				} else {
 					// we are at top
 					if (myMachine instanceof Transition) {
-						stName = stName + ((Transition) myMachine).getLabel();
+						stName = stName + ((Transition) myMachine).getName();
 					}
 				}
-				funcText = funcText + "(" + defVar + stName + "== " + pathToRootState.get(i).getStateValue() + ")";
+				funcText = funcText + "(" + defVar + stName + "== " + pathToRootState.get(i).getName() + ")";
 				if (i < pathToRootState.size() - 2) {
 					funcText = funcText + "&&";
 				}
@@ -132,10 +133,10 @@ public class HeaderGenerator extends GeneratorBase {
 			funcText += ";";
 			funcText += "\n}\n\n";
 			myStateName = myStateName + funcText;
-			if (currentState.hasNestedTransitions()) {
+			if (currentState.hasRegions()) {
 
-				for (Transition nestedTrans : currentState.getNestedTransitions()) {
-					myStateName = myStateName + isInHelpers(th, ind, machineName, nestedTrans, nestedTrans.getTarget().getName());
+				for (Transition nestedTrans : currentState.getRegions()) {
+					myStateName = myStateName + isInHelpers(th, ind, machineName, nestedTrans, nestedTrans.getParent().getName());
 				}
 			}
 		}
@@ -152,14 +153,14 @@ public class HeaderGenerator extends GeneratorBase {
 	 */
 	private String innermostStateGetter(CodeWriter th, int ind, String machineName, StateMachine myMachine, SyntaxEmitter syntax) {
 		StringBuffer funcText = new StringBuffer();
-		List<State> innermostStates = myMachine.getHierarchy().getInnermostStates();
-		List<State> filteredStates = HeaderComments.filterStates(innermostStates, myMachine);
+		List<State> innermostStates = myMachine.getHierarchy().getLeafStates();
+		List<State> filteredStates = owner.orderStates(innermostStates, myMachine);
 		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.semicolon() : "";
 		funcText.append("""
 				%s%s_STATES_T %sGetInnermostActiveState(%s) {
 				    %s%s_STATES_T innermost;
 
-				""".formatted(th.indent(ind), machineName.toUpperCase(), machineName, instanceParameter(machineName, syntax, false, true), th.indent(ind + 1), machineName.toUpperCase()));
+				""".formatted(th.indent(ind), machineName.toUpperCase(), machineName, instanceParamDecl(machineName, syntax, false, true), th.indent(ind + 1), machineName.toUpperCase()));
 		boolean first = true;
 		boolean subsequentIf = false; // no subsequent else-if at beginning
 		int it1 = filteredStates.size() - 1;
@@ -169,7 +170,7 @@ public class HeaderGenerator extends GeneratorBase {
 				subsequentIf = true; // subsequent else-if needed when not in first round
 			}
 			String it1Name = filteredStates.get(it1).getName();
-			String it1val = filteredStates.get(it1).getStateValue();
+			String it1val = filteredStates.get(it1).getName();
 			if (first) {
 				funcText.append("""
 						%sif(%sIsIn%s(%s)) {
@@ -209,8 +210,8 @@ public class HeaderGenerator extends GeneratorBase {
 		String myStateName = "";
 
 		// Get all descendants of the rootState
-		for (State currentState : myMachine.getHierarchy().getDescendants(rootState, false)) {
-			if (currentState.getHistoryEntries().isEmpty() == false) {
+		for (State currentState : myMachine.getHierarchy().getChildren(rootState, false)) {
+			if (currentState.getChildren().isEmpty() == false) {
 				// There is at least one history entry for that state. So we need a reset method
 				// The history entry is encoded via the pseudostate. Its value is stored at the
 				// "next state"
@@ -219,8 +220,8 @@ public class HeaderGenerator extends GeneratorBase {
 				// history pseudostate from the set and query the transitions it is involved in.
 				// The transition leads to the state we want to set.
 				// Get the target:
-				State nextState = myMachine.resolveTarget(currentState);
-				myStateName = myStateName + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + currentState.getName() + " = " + nextState.getStateValue() + ";\n";
+				State nextState = myMachine.getInitialSubstate(currentState);
+				myStateName = myStateName + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + currentState.getName() + " = " + nextState.getName() + ";\n";
 				myStateName = myStateName + this.resetHistoryBody(syntax, currentState, myMachine);
 			}
 		}
@@ -228,7 +229,7 @@ public class HeaderGenerator extends GeneratorBase {
 	}
 
 	public String machineCall(SyntaxEmitter syntax, String machineName) {
-		return selectPrefix(false, syntax, machineName) + machineName + "(" + instanceArguments(machineName, syntax) + ")";
+		return selectPrefix(false, syntax, machineName) + machineName + "(" + machineParamList(machineName, syntax) + ")";
 	}
 
 	/**
@@ -243,12 +244,12 @@ public class HeaderGenerator extends GeneratorBase {
 
 	public void generate(final String machineName, final FileWriter define, String actualFileName, final StateMachine myMachine) throws CodeGenException {
 		SyntaxEmitter syntax = new CStyleSyntax();
-		ExprEmitter exprEmitter = new ParserBase(new CStyleSyntax());
+		ExprEmitter exprEmitter = new ConditionFormatter(new CStyleSyntax());
 		LabelEmitter labelEmitter = new ConsumedFlagSyntax();
 		CodeWriter mycom = new CodeWriter();
 		mycom.setWriter(define);
 		CodeWriter.setFileName(machineName);
-		HeaderComments.writeFileHeader(mycom, syntax);
+		owner.writeFileHeader(mycom, syntax);
 		String headerFileComment = """
 				%s This file is generated from %s - do not edit manually %s
 				%s Generated on: %s%s */
@@ -258,8 +259,8 @@ public class HeaderGenerator extends GeneratorBase {
 						          CodegenConfig.getInstance().getVersionHeaderSuffix() );
 
 		mycom.writeLine(headerFileComment);
-		if (myMachine.hasHeaderDefinition() == true) {
-			mycom.writeLine(myMachine.getHeaderDefinition()); // add header definitions from state table
+		if (myMachine.hasHeaderCode() == true) {
+			mycom.writeLine(myMachine.getHeaderCode()); // add header definitions from state table
 		} else {
 			mycom.writeLine("""
 					/* Inlcude default headers (no header definition in UML state-chart provided) */
@@ -282,13 +283,13 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Define a header comment in your statediagram.model to define own definitions here. */
 					""");
 
-			if (hasEventInstance()) {
+			if (hasUserInstanceOnly()) {
 				if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() == 0) {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.commentLine(machineName)));
 				}
-			} else if (hasStructInstance()) {
-				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
-			} else if (hasNoInstance()) {
+			} else if (hasUserDataOnly()) {
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceDataType(machineName), syntax.semicolon()));
+			} else if (hasUserInstanceAndData()) {
 				// nothing
 			}
 		}
@@ -298,7 +299,7 @@ public class HeaderGenerator extends GeneratorBase {
 		// write graphviz debug data
 		if (CodegenConfig.getInstance().isOutputEnabled()) {
 			try {
-				String dot = HeaderComments.toDotText(myMachine);
+				String dot = owner.getDotRepresentation(myMachine);
 				mycom.writeLine(dot);
 			} catch (@SuppressWarnings("unused") Exception e) {
 				mycom.writeLine("/* Error - could not create dot representation of the machine */");
@@ -320,11 +321,11 @@ public class HeaderGenerator extends GeneratorBase {
 			if (next.getParameters().isEmpty() == true && !CodegenConfig.getInstance().isUseInstancePointer()) {
 				statement.append("%s %s(void)".formatted(next.getReturnType(), next.getName()));
 			} else if (next.getParameters().isEmpty() == true && CodegenConfig.getInstance().isUseInstancePointer()) {
-				statement.append("%s %s(%s)".formatted(next.getReturnType(), next.getName(), instanceParameter(machineName, syntax, true, false)));
+				statement.append("%s %s(%s)".formatted(next.getReturnType(), next.getName(), instanceParamDecl(machineName, syntax, true, false)));
 			} else {
 				ArrayList<String> parameters = new ArrayList<>();
 				if (CodegenConfig.getInstance().isUseInstancePointer()) {
-					parameters.add(instanceParameter(machineName, syntax, true, false));
+					parameters.add(instanceParamDecl(machineName, syntax, true, false));
 				}
 				for (InstanceVariable currentParameter : next.getParameters()) {
 					parameters.add(currentParameter.type + " " + currentParameter.name);
@@ -347,13 +348,13 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine("/* end user defined functions */");
 		}
 		mycom.writeLine("");
-		HeaderComments.writeStateMachineSection(machineName, myMachine, CodegenConfig.getInstance(), mycom, syntax, 0);
+		owner.writeActionPrototypes(machineName, myMachine, CodegenConfig.getInstance(), mycom, syntax, 0);
 		mycom.writeLine("");
 		//
 		// Now write machine function definition
 		//
 		mycom.writeLine(machineCall(syntax, machineName) + "{");
-		if (CodegenConfig.getInstance().isReturnEventProcessed() || myMachine.getHierarchy().hasHistory() || myMachine.isInstanceCopyRequired()) {
+		{
 			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.oneValue())); // used internally by some methods when activated
 		}
 		if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
@@ -363,39 +364,35 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Set instance var once */
 					%s%s=&(%s->%s);
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
 
 		}
-		if (myMachine.isInstanceCopyRequired()) {
+		if (myMachine.isHierarchical()) {
 			mycom.writeLine("""
 					/* Create a copy of the instance data.
 					   Changes during the machine execution are done on the copy
 					   while tests (e.g. isIn) must use the unmodified instance data */
 					%s%s%sCopy = %s%s;
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
 		}
 
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 1, false));
 
-		String str = exprEmitter.formatOperand(HeaderComments.renderEntryCode(myMachine.getHierarchy().getInitialState(), myMachine, 0));
+		String str = exprEmitter.formatOperand(owner.getInitialEntryCode(myMachine.getHierarchy().getRootState(), myMachine, 0));
 		if (str.length() != 0 || CodegenConfig.getInstance().isFlagU()) {
-			State nState = myMachine.resolveTarget(myMachine.getHierarchy().getInitialState());
+			State nState = myMachine.getInitialSubstate(myMachine.getHierarchy().getRootState());
 			mycom.writeLine(
 					"%s/*execute entry code of default state once to init machine */\n%sif(%s%s==1U) {\n".formatted(
 							mycom.indent(1),
-							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getInitialState(), HeaderComments.readAccessFlag())),
-							stateVarName(nState)));
+							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())),
+							entryFunctionName(nState)));
 			if (CodegenConfig.getInstance().isFlagU()) {
-				String tmp = syntax.indent();
-				tmp += machineName;
 				// Write to trace for initial state
-				mycom.writeLine("""
-						%s%s%s
-						""".formatted(mycom.indent(2), tmp, syntax.renderDefinition(HeaderComments.definitionScope())));
+				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
 			}
 			mycom.writeLine(mycom.indentBlock(str, 2, false));
-			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getInitialState(), HeaderComments.readAccessFlag())), stateVarName(nState), mycom.indent(1)));
+			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())), entryFunctionName(nState), mycom.indent(1)));
 		}
 		
 		
@@ -412,7 +409,7 @@ public class HeaderGenerator extends GeneratorBase {
 		//
 		// Write transition/state code
 		//
-		HeaderComments.writeTransitionCode(mycom, actualFileName, 1, myMachine);
+		owner.writeMachineCode(mycom, actualFileName, 1, myMachine);
 
 		//
 		// write post action code if not empty and enabled
@@ -426,7 +423,7 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine("");
 		}
 
-		if (!myMachine.getModifiedVariables().isEmpty()) {
+		if (myMachine.isHierarchical()) {
 			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.semicolon(), syntax.semicolon())); // Was already added at start. See comment there
 		}
 		if (CodegenConfig.getInstance().isReturnEventProcessed()) {
@@ -445,9 +442,9 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine("");
 			mycom.writeLine("");
 			mycom.writeLine("/* Get size of instance variable. */");
-			this.writeInstanceSize(machineName, mycom, syntax);
+			this.sizeOfPrototype(machineName, mycom, syntax);
 			mycom.writeLine(mycom.indent(0) + "{");
-			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceTypeName(machineName) + ");");
+			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceDataType(machineName) + ");");
 			mycom.writeLine(mycom.indent(0) + "}");
 			mycom.writeLine("");
 		}
@@ -456,7 +453,7 @@ public class HeaderGenerator extends GeneratorBase {
 		//
 		mycom.writeLine("");
 		mycom.writeLine("/* Initialize state machine */");
-		writeInitSignature(machineName, mycom, syntax);
+		initMachinePrototype(machineName, mycom, syntax);
 		mycom.writeLine(" {");
 		writeInitialization(myMachine, syntax, mycom);
 
@@ -472,7 +469,7 @@ public class HeaderGenerator extends GeneratorBase {
 		//
 		mycom.writeLine("");
 		mycom.writeLine("/* Implementation of the reset machine function */");
-		mycom.writeLine("void " + machineName + "ResetMachine(" + instanceParameter(machineName, syntax, true, true) + ") {");
+		mycom.writeLine("void " + machineName + "ResetMachine(" + instanceParamDecl(machineName, syntax, true, true) + ") {");
 		this.writeInitialization(myMachine, syntax, mycom);
 		mycom.writeLine("}");
 
@@ -482,7 +479,7 @@ public class HeaderGenerator extends GeneratorBase {
 		// Internal method to reset history
 		if (myMachine.getHierarchy().hasHistory()) {
 			mycom.writeLine("/* Helper(s) to reset history */");
-			mycom.write(this.resetHistoryHelpers(mycom, 0, machineName, myMachine.getHierarchy().getInitialState(), myMachine));
+			mycom.write(this.resetHistoryHelpers(mycom, 0, machineName, myMachine.getHierarchy().getRootState(), myMachine));
 
 		}
 		mycom.writeLine("");
@@ -497,16 +494,16 @@ public class HeaderGenerator extends GeneratorBase {
 		mycom.writeLine("/* Helper to get id of innermost active state */");
 		mycom.write(this.innermostStateGetter(mycom, 0, machineName, myMachine, syntax));
 
-		HeaderComments.writeLocalHelpers(machineName, actualFileName, myMachine, syntax, labelEmitter, mycom, 0);
+		owner.writeRegionHandlers(machineName, actualFileName, myMachine, syntax, labelEmitter, mycom, 0);
 	}
 
 	private void writeInitialization(final StateMachine myMachine, SyntaxEmitter syntax, CodeWriter mycom) throws CodeGenException {
-		State defaultState = myMachine.resolveTarget(myMachine.getHierarchy().getInitialState());
+		State defaultState = myMachine.getInitialSubstate(myMachine.getHierarchy().getRootState());
 		//
 		// Initialize state machine state variables. Is the state machine hierarchical, init all history variables. For that use method 
 		// resetHistory.
-		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + stateVarName(defaultState) + " = 1U;");
-		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + " = " + defaultState.getStateValue() + ";");
-		mycom.writeLine(mycom.indentBlock(resetHistoryBody(syntax, myMachine.getHierarchy().getInitialState(), myMachine), 1, false));
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + entryFunctionName(defaultState) + " = 1U;");
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + " = " + defaultState.getName() + ";");
+		mycom.writeLine(mycom.indentBlock(resetHistoryBody(syntax, myMachine.getHierarchy().getRootState(), myMachine), 1, false));
 	}
 }

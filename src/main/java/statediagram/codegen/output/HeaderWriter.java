@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.SyntaxEmitter;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
@@ -51,10 +51,10 @@ public class HeaderWriter extends GeneratorBase
 			throws CodeGenException
 	{
 	    CodeWriter output = new CodeWriter();
-        output.setOutput(writer);
+        output.setWriter(writer);
         
         CStyleSyntax syntax = new CStyleSyntax();
-        HeaderComments.writeHeaderComments(output, syntax);
+        owner.writeFileHeader(output, syntax);
 
         output.writeLine("/* This file is generated from " + sourceName + " - do not edit manually*/");
         output.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()+CodegenConfig.getInstance().getVersionHeaderSuffix() + " */\n\n");
@@ -87,8 +87,8 @@ public class HeaderWriter extends GeneratorBase
 
         if(!CodegenConfig.getInstance().isEnableOpaqueStateMachinePattern())
         {
-            writeStateDefinitions(output, fileName, machine);
-            writeStatePrototypes(output, fileName, syntax);
+            writeStateEnum(output, fileName, machine);
+            writeTypedefs(output, fileName, syntax);
         }
 				
 		/* write instance data definitions     */
@@ -99,16 +99,16 @@ public class HeaderWriter extends GeneratorBase
 		}
 		else
 		{
-		    output.writeLine(instanceTypeName(fileName)+" {");
+		    output.writeLine(instanceDataType(fileName)+" {");
 		}
 		
-        State topState = machine.findState(machine.getRootState().getName());
-		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_ENTRY_FLAG_T "+stateFlagName(topState)+";");
+        State topState = machine.getInitialSubstate(machine.getHierarchy().getRootState());
+		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_ENTRY_FLAG_T "+entryFunctionName(topState)+";");
 		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_STATEVAR_T "+syntax.endBlock()+";");
 		
-		String declaredVars = HeaderComments.declare(fileName, machine.getRootState().getName(), machine,
+		String declaredVars = owner.getStateVarDeclarations(fileName, machine.getHierarchy().getRootState(), machine,
 		                                           fileName.toUpperCase() + "_STATEVAR_T ", ";\n");
-		output.write(output.indentLines(declaredVars, 1, false));
+		output.write(output.indentBlock(declaredVars, 1, false));
 		
 		output.writeLine("");
 		output.writeLine(output.indent(1) + "/* Start of user defined attributes */");
@@ -119,18 +119,18 @@ public class HeaderWriter extends GeneratorBase
         while (j.hasNext())
         {
             v = (InstanceVariable) j.next();
-            if(v.scope() != InstanceVariable.Scope.NONE)
+            if(v.getKind() != InstanceVariable.AttributeKind.NONE)
             {
-                if(v.scope() == InstanceVariable.Scope.SHARED)
+                if(v.getKind() == InstanceVariable.AttributeKind.SHARED)
                 {
                     output.writeLine(output.indent(1) + v.type
                             + " *" + v.name + ";");
                 }
                 else
                 {
-                    if(v.arraySize() > 1)
+                    if(v.getArraySize() > 1)
                     {
-                        arraySize = v.arraySize();
+                        arraySize = v.getArraySize();
                         output.writeLine(output.indent(1) + v.type
                                  + " " + v.name +"["+arraySize+"];");
                     }
@@ -150,7 +150,7 @@ public class HeaderWriter extends GeneratorBase
 		
 		if(CodegenConfig.getInstance().isUseTypedefForInstanceData())
 		{
-		    output.writeLine("} " + instanceTypeName(fileName) + ";");
+		    output.writeLine("} " + instanceDataType(fileName) + ";");
 		}
 		else
 		{
@@ -159,7 +159,7 @@ public class HeaderWriter extends GeneratorBase
 
         if (!CodegenConfig.getInstance().isEnableOpaqueStateMachinePattern())
         {
-            writeFunctionDeclarations(output, fileName, syntax, machine);
+            writeMachineHeader(output, fileName, syntax, machine);
         }
         
 	    output.writeLine("");

@@ -1,5 +1,6 @@
 package statediagram.codegen.output;
 
+import util.CodeWriter;
 import java.io.FileWriter;
 
 import codegen.CodeGenException;

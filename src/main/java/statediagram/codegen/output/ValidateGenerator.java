@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import codegen.CodegenConfig;
-import codewriter.CodeWriter;
+import util.CodeWriter;
 import statediagram.emit.SyntaxEmitter;
-import statediagram.emit.coding.HammingEncoder;
+import statediagram.hamming.HammingCode;
+import statediagram.model.OrderedTransitions;
 import statediagram.model.StateMachine;
 import statediagram.model.Transition2;
 
@@ -95,10 +96,10 @@ public class ValidateGenerator extends GeneratorBase
 		    CodegenConfig generatorConfig = CodegenConfig.getInstance();
 			String name = piMachineName;
 	        List<?> states = machine.getStates(true); 
-	        HammingEncoder encoder = new HammingEncoder(states.size(),generatorConfig.getHammingDistance());
+	        HammingCode encoder = new HammingCode(states.size(),generatorConfig.getHammingDistance());
 	        int hammingCode = 0;
 	        try {
-	          hammingCode = encoder.encode(encoder.getCodeLength()-1);
+	          hammingCode = encoder.getCode(encoder.getSize()-1);
             }
             catch (Exception e1) {
                 System.out.println("Internal error in creating the validation table. Submit a bug report");
@@ -125,7 +126,7 @@ public class ValidateGenerator extends GeneratorBase
 
 			/* print all transitions */
 			List<String> stateNames = machine.getStateNames(true); 
-			List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
+			List<Transition2> t = machine.getTransitions(machine.getHierarchy().getRootState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
 			String sourceStateName;
 			String targetStateName;
 			List<Integer> done = new ArrayList<Integer>();
@@ -135,20 +136,20 @@ public class ValidateGenerator extends GeneratorBase
             while (iv.hasNext())
             {
                 Transition2 te = (Transition2) iv.next();
-                String rawSourceStateName = te.getSourceName();
-                String rawTargetStateName = te.getTargetName();
-                if (machine.getState(rawSourceStateName, false).isChoice())
+                String rawSourceStateName = te.getSourceId();
+                String rawTargetStateName = te.getTargetId();
+                if (machine.findState(rawSourceStateName, false) instanceof OrderedTransitions)
                 {
                     continue;   // No further processing, ignore choice
                 }
-                sourceStateName = machine.getState(rawSourceStateName, false).getName();
-                targetStateName = machine.getState(rawTargetStateName, false).getName();
+                sourceStateName = machine.findState(rawSourceStateName, false).getName();
+                targetStateName = machine.findState(rawTargetStateName, false).getName();
                 try
                 {
                     if (generatorConfig.isUseHammingCodesForStates())
                     {
-                        code = encoder.encode(stateNames.indexOf(sourceStateName)) * hammingCode
-                                + encoder.encode(stateNames.indexOf(targetStateName));
+                        code = encoder.getCode(stateNames.indexOf(sourceStateName)) * hammingCode
+                                + encoder.getCode(stateNames.indexOf(targetStateName));
                     }
                     else
                     {
@@ -201,7 +202,7 @@ public class ValidateGenerator extends GeneratorBase
 	private int countTransitions(StateMachine machine)
 	{
 		/* count all distinct transitions */
-		List<Transition2> t = machine.getTransitions(machine.getTopState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
+		List<Transition2> t = machine.getTransitions(machine.getHierarchy().getRootState().getName(),StateMachine.QuoteMode.ESCAPE_QUOTATION_MARKS,StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES,true);
 
 		List<String> done = new ArrayList<String>();
 
@@ -211,14 +212,14 @@ public class ValidateGenerator extends GeneratorBase
         while (iv.hasNext())
         {
             Transition2 te = (Transition2) iv.next();
-            String rawSourceStateName = te.getSourceName();
-            String rawTargetStateName = te.getTargetName();
-            if (machine.getState(rawSourceStateName, false).isChoice())
+            String rawSourceStateName = te.getSourceId();
+            String rawTargetStateName = te.getTargetId();
+            if (machine.findState(rawSourceStateName, false) instanceof OrderedTransitions)
             {
                 continue;   // No further processing, Ignore choice
             }
-            sourceStateName = machine.getState(rawSourceStateName, false).getQualifiedName();
-            targetStateName = machine.getState(rawTargetStateName, false).getQualifiedName();
+            sourceStateName = machine.findState(rawSourceStateName, false).getQualifiedName();
+            targetStateName = machine.findState(rawTargetStateName, false).getQualifiedName();
 
             if (done.contains(sourceStateName + "->" + targetStateName))
             {
@@ -245,12 +246,12 @@ public class ValidateGenerator extends GeneratorBase
 	    String buildNumber = config.getVersionHeaderSuffix();
 		SyntaxEmitter cs = new CStyleSyntax();
 		CodeWriter localCode = new CodeWriter();
-		localCode.setOutput(writer);
+		localCode.setWriter(writer);
 		/* header comment */
-		HeaderComments.writeHeaderComments(localCode, cs);
+		owner.writeFileHeader(localCode, cs);
 
-		localCode.writeLine((cs.commentStart()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.commentEnd()));
-		localCode.writeLine((cs.commentStart()+" Generated on: " + config.getDateHeaderSuffix()+buildNumber + " */\n\n"));
+		localCode.writeLine((cs.fileFooter()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.fileHeader()));
+		localCode.writeLine((cs.fileFooter()+" Generated on: " + config.getDateHeaderSuffix()+buildNumber + " */\n\n"));
 
 		writeTransitionTable(piMachineName, localCode, machine);
 
@@ -270,12 +271,12 @@ public class ValidateGenerator extends GeneratorBase
         String buildNumber = CodegenConfig.getInstance().getVersionHeaderSuffix();
 		SyntaxEmitter cs = new CStyleSyntax();
 		CodeWriter localCode = new CodeWriter();
-		localCode.setOutput(writer);
+		localCode.setWriter(writer);
 		/* header comment */
-		HeaderComments.writeHeaderComments(localCode, cs);
+		owner.writeFileHeader(localCode, cs);
 
-	    localCode.writeLine((cs.commentStart()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.commentEnd()));
-	    localCode.writeLine((cs.commentStart()+" Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()+buildNumber + " */\n\n"));
+	    localCode.writeLine((cs.fileFooter()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.fileHeader()));
+	    localCode.writeLine((cs.fileFooter()+" Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()+buildNumber + " */\n\n"));
         this.writeValidateHeader(piMachineName, localCode);
         localCode.writeLine("");
         return;

@@ -1,0 +1,7 @@
+package activity.reader;
+
+/**
+ * Reads the activity diagrams of a model file. Shell until the activity diagrams are joined.
+ */
+public class ModelioActivityReader extends ActivityReader {
+}

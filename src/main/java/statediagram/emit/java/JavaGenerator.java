@@ -1,0 +1,19 @@
+package statediagram.emit.java;
+
+import java.io.FileWriter;
+
+import codegen.CodeGenException;
+import statediagram.model.StateMachine;
+
+/**
+ * Writes the state machine code of its language. Shell until the back end is joined.
+ */
+public class JavaGenerator {
+
+	public JavaGenerator(StateMachine machine, String name) {
+	}
+
+	public void write(String name, FileWriter writer, String modelName, StateMachine machine) throws CodeGenException {
+		throw new CodeGenException("JavaGenerator is not joined yet");
+	}
+}

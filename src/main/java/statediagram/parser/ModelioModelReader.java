@@ -1,0 +1,16 @@
+package statediagram.parser;
+
+import org.jdom2.Element;
+
+import codegen.CodeGenException;
+
+/**
+ * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ */
+public class ModelioModelReader extends ModelReader {
+
+	@Override
+	public void parseElement(Element root) throws CodeGenException {
+		throw new CodeGenException("ModelioModelReader is not joined yet");
+	}
+}
