@@ -54,21 +54,20 @@ public class CodeWriter {
 	}
 
 	/**
-	 * Indents every line of text by level; trim first strips each line. The result has no
-	 * trailing newline.
+	 * Indents every line of text by level; trim first strips each line. Empty lines stay empty,
+	 * so a trailing newline is kept.
 	 */
 	public String indentBlock(String text, int level, boolean trim) {
 		StringBuilder result = new StringBuilder();
 		String[] lines = text.split("\\r?\\n", -1);
-		int count = lines.length;
-		if (count > 1 && lines[count - 1].isEmpty()) {
-			count--;
-		}
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < lines.length; i++) {
 			if (i > 0) {
 				result.append(newline());
 			}
-			result.append(indent(level)).append(trim ? lines[i].strip() : lines[i]);
+			String line = trim ? lines[i].strip() : lines[i];
+			if (!line.isEmpty()) {
+				result.append(indent(level)).append(line);
+			}
 		}
 		return result.toString();
 	}

@@ -524,7 +524,7 @@ public class StateMachineRunner {
 		return found;
 	}
 
-	/* Returns the last transition of the state whose trigger equals the given one */
+	/* Returns the last transition of the state whose event and guard equal the given trigger */
 	private Transition2 findTransition(StateMachine sub, State j, String trigger) {
 		Transition2 found = null;
 		List<String> events = sub.formatEvents(sub.getEventTable().getTransitions(),
@@ -536,7 +536,7 @@ public class StateMachineRunner {
 			return null;
 		}
 		for (Transition2 candidate : candidates) {
-			if (candidate.getTrigger().compareTo(trigger) == 0) {
+			if (candidate.hasLabel(trigger)) {
 				found = candidate;
 			}
 		}
