@@ -226,10 +226,10 @@ public class PlantUmlParser extends ModelReader{
 						System.out.println("Line " + line + ": contains 1 token\n");
 					}
 				}
-			} else if(tokens.size()>=5) {
+			} else if(tokens.size()>=4) {
 				if(isTransitionArrow(tokens)) {
 					event="";
-					if(tokens.size()>=5) {
+					if(tokens.size()>=4) {
 						// Line corresponds to transition
 						int splitIndex = line.indexOf(":");
 						if(line.length()>splitIndex) {
@@ -436,6 +436,9 @@ public class PlantUmlParser extends ModelReader{
 		} else if(line.startsWith("note right of") && line.endsWith("note")) {
 			filename = line.substring("note right of".length(), line.length()-"note".length());
 			filecontent = filename;
+		} else if(line.startsWith("note") && line.contains(":")) {
+			// one-line form "note right of X : text"
+			filecontent = line.substring(line.indexOf(":")+1).strip();
 		} else if(line.startsWith("note") && !line.endsWith("note")) {
 			String filename2;
 			while((filename2=readLine(reader))!=null) {
@@ -507,12 +510,12 @@ public class PlantUmlParser extends ModelReader{
 	 */
 	private boolean isTransitionArrow(List<String> tokens) {
 		// Requires at least four tokens when the arrow is "->". The caller only calls this with
-		// five or more.
+		// four or more.
 		if(tokens.get(1).equalsIgnoreCase("-->")) {
 			return true;
 		}
-		// The short arrow counts only when the fourth token is a separate ":".
-		if(tokens.get(1).equalsIgnoreCase("->") && tokens.get(3).equalsIgnoreCase(":")) {
+		// The short arrow counts only when the fourth token starts with ":".
+		if(tokens.get(1).equalsIgnoreCase("->") && tokens.get(3).startsWith(":")) {
 			return true;
 		}
 		return false;

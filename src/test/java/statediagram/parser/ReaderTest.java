@@ -1,0 +1,98 @@
+package statediagram.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom2.input.SAXBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import codegen.CodegenConfig;
+import statediagram.drawio.DrawioStateParser;
+import statediagram.model.OrderedTransitions;
+import statediagram.model.State;
+import statediagram.model.StateMachine2;
+import statediagram.model.Transition2;
+
+/**
+ * The lamp model read from PlantUML and from draw.io: what the model holds.
+ */
+class ReaderTest {
+
+	@BeforeAll
+	static void configure() {
+		CodegenConfig.getInstance().setConfigFileName("no-such.cfg");
+		CodegenConfig.getInstance().loadConfiguration();
+	}
+
+	private static Transition2 find(ModelReader reader, String sourceId, String event, String guard) {
+		for (Transition2 t : reader.getTransitions()) {
+			if (t.getSourceId().equals(sourceId) && String.valueOf(t.getEvent()).equals(String.valueOf(event))
+					&& String.valueOf(t.getGuard()).equals(String.valueOf(guard))) {
+				return t;
+			}
+		}
+		throw new AssertionError("no transition " + sourceId + " " + event + "[" + guard + "]");
+	}
+
+	private static List<String> names(List<State> states) {
+		List<String> names = new ArrayList<String>();
+		for (State s : states) {
+			names.add(s.getName());
+		}
+		return names;
+	}
+
+	/** the parts both readers must give: hierarchy, actions, transitions and the choice */
+	private static void assertLamp(ModelReader reader, String on, String dim, String bright, String off, String check) {
+		StateMachine2 tree = reader.getStates();
+		State onState = tree.getStateById(on);
+		assertEquals("On", onState.getName());
+		assertEquals(List.of("Dim", "Bright"), names(tree.getChildren(onState, false)));
+		assertEquals("log_action(\"entry Off\");", tree.getStateById(off).getEntryAction());
+		assertEquals("log_action(\"do Dim\");", tree.getStateById(dim).getDoAction());
+		assertEquals("log_action(\"entry Bright\");", tree.getStateById(bright).getEntryAction());
+		assertTrue(onState.getExitAction().startsWith("log_action(\"exit On\");"));
+
+		Transition2 switchOn = find(reader, off, "switch_on", null);
+		assertEquals(on, switchOn.getTargetId());
+		assertEquals("count++;", switchOn.getAction());
+		assertEquals(dim, find(reader, bright, "darker", null).getTargetId());
+		Transition2 tick = find(reader, off, "tick", null);
+		assertTrue(tick.isInner());
+		assertEquals("log_action(\"tick\");", tick.getAction());
+
+		OrderedTransitions choice = (OrderedTransitions) tree.getStateById(check);
+		assertEquals("Check", choice.getName());
+		assertEquals(List.of(find(reader, on, "check", null).getId()), choice.getIncomingIds());
+		assertEquals(List.of(find(reader, check, null, "count > 1").getId(), find(reader, check, null, "else").getId()),
+				choice.getOutgoingIds());
+		assertEquals(on, find(reader, check, null, "else").getTargetId());
+	}
+
+	@Test
+	void readsPlantUml() throws Exception {
+		PlantUmlParser reader = new PlantUmlParser();
+		reader.parseFile("src/test/resources/lamp.puml");
+		assertLamp(reader, "On", "Dim", "Bright", "Off", "Check");
+		StateMachine2 tree = reader.getStates();
+		assertEquals(State.HistoryMode.FLAT, tree.getStateById("On").getHistoryMode());
+		// a one-line note does not swallow the lines after it
+		assertEquals("the lamp is dim", tree.getStateById("Dim").getNote());
+		assertTrue(reader.getHeader().contains("#include \"actions.h\""));
+	}
+
+	@Test
+	void readsDrawIo() throws Exception {
+		CodegenConfig.getInstance().setFlagW("Lamp");
+		DrawioStateParser reader = new DrawioStateParser();
+		reader.parseElement(new SAXBuilder().build("src/test/resources/lamp.drawio").getRootElement());
+		assertLamp(reader, "on", "dim", "bright", "off", "check");
+		// a text cell: the line after the exit action continues it
+		assertEquals("log_action(\"exit On\");\ncount = count + 0;", reader.getStates().getStateById("on").getExitAction());
+		assertTrue(reader.getHeader().contains("#include \"actions.h\""));
+	}
+}

@@ -1,0 +1,3 @@
+/* Actions of the lamp models */
+extern int count;
+void log_action(const char *text);
