@@ -96,10 +96,10 @@ class MainTest {
 				switch_on Dim entry Off;
 				brighter Bright do Dim;entry Bright;
 				tick Bright\s
-				switch_off Off exit On;entry Off;
+				switch_off Off exit Bright;exit On;entry Off;
 				tick Off tick;
 				switch_on Bright entry Bright;
-				check Off exit On;entry Off;
+				check Off exit Bright;exit On;entry Off;
 				check Off\s
 				""", run);
 	}
@@ -168,7 +168,7 @@ class MainTest {
 		String out = r.out();
 		assertTrue(out.contains("log_action(\"entry Off\");\nEnter event name"), out);
 		assertTrue(out.contains("msg: brighter\nlog_action(\"do Dim\");\n\nlog_action(\"entry Bright\");"), out);
-		assertTrue(out.contains("msg: switch_off\nlog_action(\"exit On\");\nlog_action(\"entry Off\");"), out);
+		assertTrue(out.contains("msg: switch_off\nlog_action(\"exit Bright\");\nlog_action(\"exit On\");\nlog_action(\"entry Off\");"), out);
 		assertEquals(2, out.split("Innermost active state is: Bright", -1).length - 1, out);
 		assertFalse(Files.exists(dir.resolve("lamp.c")));
 	}

@@ -299,36 +299,30 @@ public abstract class AbstractMachineGen {
 
 	/**
 	 * Exit actions of the active states below s, innermost first; the active child is known only
-	 * at run time, so the code switches on the state variable of s.
+	 * at run time, so the code switches on the state variable of s, and of each of its regions.
 	 */
 	private void writeDeepExit(CodeWriter w, int indent, StateMachine sm, State s, Emitters e) throws CodeGenException {
-		if (s.isComposite() && hasExitAction(sm, s)) {
-			List<State> children = activeChildren(sm, s);
-			line(w, indent, syntax.escapeName(s.getName()));
-			for (int i = 0; i < children.size(); i++) {
-				State c = children.get(i);
-				line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
-				writeDeepExit(w, indent + 1, sm, c, e);
-				line(w, indent + 1, e.expr.formatOperand(syntax.stateFunction(c)));
-				line(w, indent + 1, syntax.declareVariable(c.getName()));
-			}
-			line(w, indent, syntax.wrapName(s.getName()));
-		}
+		writeExitSwitch(w, indent, sm, s, e);
 		for (Transition region : s.getRegions()) {
-			State root = region.getHierarchy().getRootState();
-			if (hasExitAction(region, root)) {
-				List<State> children = activeChildren(region, root);
-				line(w, indent, syntax.escapeName(region.getName()));
-				for (int i = 0; i < children.size(); i++) {
-					State c = children.get(i);
-					line(w, indent, i == 0 ? syntax.stateDeclaration(c, region) : syntax.stateHeader(c, region));
-					writeDeepExit(w, indent + 1, region, c, e);
-					line(w, indent + 1, e.expr.formatOperand(syntax.stateFunction(c)));
-					line(w, indent + 1, syntax.declareVariable(c.getName()));
-				}
-				line(w, indent, syntax.wrapName(region.getName()));
-			}
+			writeExitSwitch(w, indent, region, region.getHierarchy().getRootState(), e);
 		}
+	}
+
+	private void writeExitSwitch(CodeWriter w, int indent, StateMachine sm, State parent, Emitters e) throws CodeGenException {
+		if (!hasExitAction(sm, parent)) {
+			return;
+		}
+		String suffix = stateVarSuffix(sm, parent);
+		List<State> children = activeChildren(sm, parent);
+		line(w, indent, syntax.escapeName(suffix));
+		for (int i = 0; i < children.size(); i++) {
+			State c = children.get(i);
+			line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
+			writeDeepExit(w, indent + 1, sm, c, e);
+			line(w, indent + 1, e.expr.formatOperand(syntax.stateFunction(c)));
+			line(w, indent + 1, syntax.declareVariable(c.getName()));
+		}
+		line(w, indent, syntax.wrapName(suffix));
 	}
 
 	/** true when a state below s, or in a region of one, has an exit action */
