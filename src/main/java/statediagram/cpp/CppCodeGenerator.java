@@ -714,9 +714,8 @@ public class CppCodeGenerator extends AbstractMachineGen {
 	
 		asGen.writeMachineTransitions(c, m_indent, machine,false);
 	
-		asGen.writeGetInnermostActiveStates(c,m_indent);
-		
 		if(CodegenConfig.getInstance().isUseStdLibrary() ) {
+			asGen.writeGetInnermostActiveStates(c,m_indent);
 			asGen.writeAll(c, m_indent);
 		}else {
 			List used = machine.getHierarchy().getLeafStates();

@@ -356,7 +356,7 @@ public abstract class AbstractMachineGen {
 				boolean deep = resume || s.isDeepHistory();
 				List<State> children = activeChildren(sm, s);
 				for (int i = 0; i < children.size(); i++) {
-					line(w, indent, e.ident.formatIdentifier(s.getName(), stateLiteral(children.get(i)), i, children.size()));
+					line(w, indent, e.ident.formatIdentifier(s.getName(), children.get(i).getName(), i, children.size()));
 					writeEntry(w, indent + 1, children.get(i), deep, e);
 				}
 				line(w, indent, e.ident.formatIdentifier(s.getName(), "", children.size(), children.size()));

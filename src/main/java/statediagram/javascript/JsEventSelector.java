@@ -54,11 +54,10 @@ public class JsEventSelector implements ExprEmitter{
 
     @Override
     public String formatFlag(String f, boolean debug, String comment) {
-        if( !debug ) {
+        if( debug ) {
             return f;
         } else {
-            // In debug mode the flag becomes a comparison of the message variable with
-            // this.events.
+            // An event becomes a comparison of the message variable with this.events.
             return s.commentLine(comment) + " === this.events." + f;
         }
     }

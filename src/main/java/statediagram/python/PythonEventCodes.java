@@ -18,7 +18,7 @@ public class PythonEventCodes implements LabelEmitter{
     }
 
     public String zeroText() {
-        return("if "+eventConsumedVar+" !=True:");
+        return("if not "+eventConsumedVar+":");
     }
 
     /**

@@ -233,7 +233,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		// END ACTION CODE FOR GENERATION
 
 		// state loop
-		super.writeMachineCode(w, sourceFileName, indentation + 1, sm);
+		super.writeMachineCode(w, sourceFileName, indentation + 2, sm);
 
 		// BEGIN POST ACTION CODE FOR GENERATION
 
