@@ -91,17 +91,27 @@ class MainTest {
 		for (String f : List.of("lamp.c", "lamp.h", "lamp_ext.h", "lamp_dbg.h")) {
 			assertTrue(Files.exists(dir.resolve(f)), f);
 		}
-		String run = compileAndDrive("switch_on", "brighter", "tick", "switch_off", "tick", "switch_on", "check", "check");
+		String run = compileAndDrive("switch_on", "brighter", "cooler", "tick", "switch_off", "tick", "switch_on", "check",
+				"check");
+		// On keeps a shallow history: Bright comes back, and starts again at Warm
 		assertEquals("""
 				switch_on Dim entry Off;
-				brighter Bright do Dim;entry Bright;
-				tick Bright\s
-				switch_off Off exit Bright;exit On;entry Off;
+				brighter Warm do Dim;entry Bright;
+				cooler Cold\s
+				tick Cold\s
+				switch_off Off exit Cold;exit Bright;exit On;entry Off;
 				tick Off tick;
-				switch_on Bright entry Bright;
+				switch_on Warm entry Bright;
 				check Off exit Bright;exit On;entry Off;
 				check Off\s
 				""", run);
+		// with a deep history Bright comes back at Cold
+		Files.writeString(dir.resolve("lamp.puml"), Files.readString(dir.resolve("lamp.puml")).replace("On[H]", "On[H*]"));
+		assertEquals(0, run(dir, "", "-p", "PlantUML", "lamp.puml").exit());
+		Files.delete(dir.resolve("lamp_driver.c"));
+		Files.delete(dir.resolve("actions.h"));
+		run = compileAndDrive("switch_on", "brighter", "cooler", "switch_off", "switch_on");
+		assertTrue(run.endsWith("switch_on Cold entry Bright;\n"), run);
 	}
 
 	@Test
@@ -169,7 +179,7 @@ class MainTest {
 		assertTrue(out.contains("log_action(\"entry Off\");\nEnter event name"), out);
 		assertTrue(out.contains("msg: brighter\nlog_action(\"do Dim\");\n\nlog_action(\"entry Bright\");"), out);
 		assertTrue(out.contains("msg: switch_off\nlog_action(\"exit Bright\");\nlog_action(\"exit On\");\nlog_action(\"entry Off\");"), out);
-		assertEquals(2, out.split("Innermost active state is: Bright", -1).length - 1, out);
+		assertEquals(2, out.split("Innermost active state is: Warm", -1).length - 1, out);
 		assertFalse(Files.exists(dir.resolve("lamp.c")));
 	}
 

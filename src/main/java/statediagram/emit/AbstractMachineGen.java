@@ -374,13 +374,13 @@ public abstract class AbstractMachineGen {
 	 * that is a choice branches on the guards of the choice.
 	 */
 	private void writeDefaultEntry(CodeWriter w, int indent, StateMachine sm, State parent, Emitters e) throws CodeGenException {
-		Transition2 initial = sm.getInitialTransition(parent);
-		if (initial == null) {
+		State target = sm.getInitialSubstate(parent);
+		if (target == null) {
 			return;
 		}
-		if (!(sm.findState(initial.getTargetId()) instanceof OrderedTransitions)) {
-			line(w, indent, action(initial, e));
-			writeEntry(w, indent, sm.findState(initial.getTargetId()), false, e);
+		if (!(target instanceof OrderedTransitions)) {
+			line(w, indent, action(sm.getInitialTransition(target), e));
+			writeEntry(w, indent, target, false, e);
 			return;
 		}
 		List<Transition2> branches = orderTransitions(sm.getTransitionsFrom(sm.getDefaultSibling(parent), null));
@@ -413,9 +413,9 @@ public abstract class AbstractMachineGen {
 	 */
 	public String getInitialEntryCode(State s, StateMachine sm, int level) throws CodeGenException {
 		StringBuilder code = new StringBuilder();
-		Transition2 initial = sm.getInitialTransition(s);
 		State sub = sm.getInitialSubstate(s);
 		if (sub != null && !(sub instanceof OrderedTransitions)) {
+			Transition2 initial = sm.getInitialTransition(sub);
 			if (initial.hasAction()) {
 				code.append(initial.getAction()).append("\n");
 			}

@@ -152,15 +152,12 @@ public class StateMachine implements Serializable {
 	}
 
 	/**
-	 * The transition leaving the initial pseudo-state among the children of parent, or null.
+	 * The transition from an initial pseudo-state into state, or null.
 	 */
-	public Transition2 getInitialTransition(State parent) {
-		State initial = getDefaultSibling(parent);
-		if (initial == null) {
-			return null;
-		}
+	public Transition2 getInitialTransition(State state) {
 		for (Transition2 t : eventTable.getTransitions()) {
-			if (initial.getId().equals(t.getSourceId())) {
+			State source = findState(t.getSourceId());
+			if (source != null && source.isInitialState() && state.getId().equals(t.getTargetId())) {
 				return t;
 			}
 		}
@@ -172,11 +169,16 @@ public class StateMachine implements Serializable {
 	 * by default, or a choice.
 	 */
 	public State getInitialSubstate(State parent) {
-		Transition2 t = getInitialTransition(parent);
-		if (t == null) {
+		State initial = getDefaultSibling(parent);
+		if (initial == null) {
 			return null;
 		}
-		return findState(t.getTargetId());
+		for (Transition2 t : eventTable.getTransitions()) {
+			if (initial.getId().equals(t.getSourceId())) {
+				return findState(t.getTargetId());
+			}
+		}
+		return null;
 	}
 
 	/**

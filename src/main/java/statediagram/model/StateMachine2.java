@@ -33,7 +33,7 @@ public class StateMachine2 implements Serializable {
 	private Map<String, State> states = new TreeMap<String, State>();
 	protected List<OrderedTransitions> transitionList = new ArrayList<OrderedTransitions>();
 	protected StateList deepStates = new StateList();
-	protected ExitPoints exitPoints = new ExitPoints();
+	protected ExitPointList exitPoints = new ExitPointList();
 	protected EntryPoints entryPoints = new EntryPoints();
 
 	public StateList getDeepStates() {
@@ -707,11 +707,11 @@ public class StateMachine2 implements Serializable {
 		return state.equals(rootState);
 	}
 
-	public ExitPoints getExitPoints() {
+	public ExitPointList getExitPoints() {
 		return exitPoints;
 	}
 
-	public void setExitPoints(ExitPoints exitPoints) {
+	public void setExitPoints(ExitPointList exitPoints) {
 		if (exitPoints == null) {
 			throw new IllegalArgumentException("Exit points cannot be null");
 		}

@@ -93,7 +93,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		List<State> order = orderStates(sm.getHierarchy().getAllStates(), sm);
 
 		if(CodegenConfig.getInstance().isPythonUseFunctionAnnotation() && CodegenConfig.getInstance().isPythonUseEnums()) {
-			ret.append(writer.indent(indentLevel) + "def getInnermostActiveState(self) -> Events:\n");
+			ret.append(writer.indent(indentLevel) + "def getInnermostActiveState(self) -> States:\n");
 		}else {
 			ret.append(writer.indent(indentLevel) + "def getInnermostActiveState(self):\n");
 		}
@@ -126,7 +126,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				ret.append(writer.indent(indentLevel + 1) + "if self.isIn" + id + "():\n");
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					ret.append(writer.indent(indentLevel + 2)
-							+ "return Events." + id + "\n");
+							+ "return States." + id + "\n");
 				}else {
 					ret.append(writer.indent(indentLevel + 2)
 					+ "return \"" + id + "\"\n");					
@@ -137,7 +137,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 					ret.append(writer.indent(indentLevel + 1) + "elif self.isIn" + id + "():\n");
 					if(CodegenConfig.getInstance().isPythonUseEnums()) {
 						ret.append(writer.indent(indentLevel + 2)
-								+ "return Events." + id + "\n");						
+								+ "return States." + id + "\n");						
 					}else {
 						ret.append(writer.indent(indentLevel + 2)
 						+ "return \"" + id + "\"\n");				

@@ -177,7 +177,7 @@ public class StateMachineRunner {
 		if (sub == null) {
 			return result;
 		}
-		Transition2 initial = sm.getInitialTransition(r);
+		Transition2 initial = sm.getInitialTransition(sub);
 		if (initial.hasAction()) {
 			result += initial.getAction() + "\n";
 		}

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * A list of exit points that can check each one against the transitions of the region it belongs
  * to.
  */
-public class ExitPoints extends ArrayList<ExitPoint> {
+public class ExitPointList extends ArrayList<ExitPoint> {
 
 
     public void validateExitPoints(StateMachine region, StateMachine model) throws CodeGenException {
