@@ -408,26 +408,11 @@ public abstract class AbstractMachineGen {
 	}
 
 	/**
-	 * The code run when s is entered by default: for each level the action of the initial
-	 * transition and the entry action of the state entered, regions included.
+	 * The code run when s is entered by default, as the simulator runs it.
 	 */
 	public String getInitialEntryCode(State s, StateMachine sm, int level) throws CodeGenException {
-		StringBuilder code = new StringBuilder();
-		State sub = sm.getInitialSubstate(s);
-		if (sub != null && !(sub instanceof OrderedTransitions)) {
-			Transition2 initial = sm.getInitialTransition(sub);
-			if (initial.hasAction()) {
-				code.append(initial.getAction()).append("\n");
-			}
-			if (sub.hasEntryAction()) {
-				code.append(sub.getEntryAction()).append("\n");
-			}
-			code.append(getInitialEntryCode(sub, sm, 0));
-			for (Transition region : sub.getRegions()) {
-				code.append(getInitialEntryCode(region.getHierarchy().getRootState(), region, 0));
-			}
-		}
-		return level == 0 ? code.toString() : new CodeWriter().indentBlock(code.toString(), level, false);
+		String code = StateMachineRunner.initialEntryCode(s, sm);
+		return level == 0 ? code : new CodeWriter().indentBlock(code, level, false);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class StateMachineRunner {
 	 * initial transition and the entry action, then the same for the sub state's own sub states
 	 * and regions.
 	 */
-	private String initialEntryCode(State r, StateMachine sm) {
+	public static String initialEntryCode(State r, StateMachine sm) {
 		String result = "";
 		State sub = sm.getInitialSubstate(r);
 		if (sub == null) {
