@@ -6,16 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import codegen.ProgramRun.Result;
 
 /**
  * The jobs of the command line, each run as a user runs it: Main in its own process, in a folder
@@ -26,30 +26,16 @@ class MainTest {
 	@TempDir
 	Path dir;
 
-	/** exit status and output of a run */
-	record Result(int exit, String out) {
-	}
-
 	private Result run(Path workDir, String input, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), "codegen.Main"));
-		command.addAll(List.of(args));
-		return exec(workDir, input, command);
+		return ProgramRun.run(workDir, input, args);
 	}
 
 	private static Result exec(Path workDir, String input, List<String> command) throws Exception {
-		Process p = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
-		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
-		p.getOutputStream().close();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		return new Result(p.exitValue(), out);
+		return ProgramRun.exec(workDir, input, command);
 	}
 
 	private void copy(String... resources) throws IOException {
-		for (String r : resources) {
-			Files.copy(Path.of("src/test/resources", r), dir.resolve(r));
-		}
+		ProgramRun.copy(dir, resources);
 	}
 
 	/** compiles the C files with the lamp driver and sends it the events */
