@@ -763,6 +763,7 @@ public class CodeGenerator {
 		diagram.setEvents(this.model.getEvents());
 		diagram.setHeaderCode(this.model.getHeader());
 		diagram.setComments(this.model.getComments());
+		diagram.setIncludes(this.model.getIncludes());
 		diagram.getVariables().addAll(this.model.getVariables());
 
 		CodegenConfig.getInstance().setAdditionalIncludesStates(model.getIncludes());

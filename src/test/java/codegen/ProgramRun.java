@@ -49,10 +49,10 @@ public final class ProgramRun {
 		return r.out();
 	}
 
-	/** copies test resources into the folder */
+	/** copies test resources into the folder, each under its file name */
 	public static void copy(Path dir, String... resources) throws IOException {
 		for (String r : resources) {
-			Files.copy(Path.of("src/test/resources", r), dir.resolve(r));
+			Files.copy(Path.of("src/test/resources", r), dir.resolve(Path.of(r).getFileName()));
 		}
 	}
 }

@@ -101,25 +101,30 @@ public class StateMachine implements Serializable {
 	}
 
 	/**
-	 * Finds a state or choice by id, then by name, then, if alsoRegions is set, in the regions.
+	 * Finds a state or choice by id, then by name, in this machine, then in its regions, then in
+	 * the machine around it. Every machine's event table holds all transitions of the diagram (see
+	 * ModelLayout.copyJunctionTargets), so their states are looked up in the whole diagram.
 	 */
 	public State findState(String idOrName, boolean alsoRegions) {
 		if (idOrName == null) {
 			return null;
 		}
+		State found = findOwnState(idOrName);
+		for (int i = 0; found == null && i < regions.size(); i++) {
+			found = ((StateMachine) regions.get(i)).findOwnState(idOrName);
+		}
+		if (found == null && parentMachine != null) {
+			found = parentMachine.findState(idOrName, alsoRegions);
+		}
+		return found;
+	}
+
+	private State findOwnState(String idOrName) {
 		State found = hierarchy.getStateById(idOrName);
 		if (found == null) {
 			for (State s : hierarchy.getAllStates()) {
 				if (idOrName.equals(s.getName())) {
 					return s;
-				}
-			}
-		}
-		if (found == null && alsoRegions) {
-			for (Transition region : regions) {
-				found = region.findState(idOrName, false);
-				if (found != null) {
-					break;
 				}
 			}
 		}

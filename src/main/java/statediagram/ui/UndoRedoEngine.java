@@ -11,7 +11,7 @@ import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 
 import codegen.CodegenConfig;
-import statediagram.io.xml.ModelSerializer;
+import statediagram.serializer.xml.ModelSerializer;
 import statediagram.model.ModelLayout;
 import statediagram.model.RobustnessChecker;
 import statediagram.model.StateMachine;
@@ -267,9 +267,10 @@ public class UndoRedoEngine {
 		String xml = null;
 
 		ModelSerializer ms = new ModelSerializer();
-		// The snapshot holds root, comments and settings; the title, includes and declarations are
-		// restored in deserialize from what the reader finds in this document.
-		var document = ms.createDocument(mod, mod.getRoot(), mod.getComments(), mod.getSettings());
+		ms.initialize();
+		// The snapshot holds the whole model; deserialize restores it from what the reader finds
+		// in this document.
+		var document = ms.serialize(mod, mod.getHeaderCode(), mod.getActions(), mod.getComments());
 
 		xml = ms.toXml(document);
 
@@ -300,8 +301,8 @@ public class UndoRedoEngine {
 		
 		// A model reader populates the various model containers
 		
-		ModelReader mr = new XmlModelReader();
-		mr.read(mRoot);
+		XmlModelReader mr = new XmlModelReader();
+		mr.parseElement(mRoot);
 
 		
 		// Copy the model elements from the reader into the resulting model

@@ -1,0 +1,133 @@
+package statediagram.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.jdom2.input.SAXBuilder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import codegen.ProgramRun;
+import codegen.ProgramRun.Result;
+import statediagram.model.Junction;
+import statediagram.model.OrderedTransitions;
+import statediagram.model.State;
+import statediagram.model.StateMachine2;
+import statediagram.model.Transition;
+
+/**
+ * The program's own XML format (SSC): written with -l SSC, read with -p SSC.
+ */
+class XmlModelTest {
+
+	@TempDir
+	Path dir;
+
+	/** the generated file without its first two lines, which name the model and the time */
+	private String generated(String file) throws Exception {
+		return Files.readString(dir.resolve(file)).split("\n", 3)[2];
+	}
+
+	@Test
+	void writtenModelGivesTheSameCodeAndTheSameXml() throws Exception {
+		ProgramRun.copy(dir, "lamp.puml", "lamp.drawio", "ssc/points.xml");
+		for (List<String> model : List.of(List.of("PlantUML", "lamp.puml"), List.of("DrawIO", "lamp.drawio"))) {
+			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", "Lamp", model.get(1)).exit());
+			String c = generated("lamp.c");
+			String h = generated("lamp.h");
+			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", "Lamp", "-l", "SSC", model.get(1)).exit());
+			Result r = ProgramRun.run(dir, "", "-p", "SSC", "-o", "lamp", "lamp.xml");
+			assertEquals(0, r.exit(), r.out());
+			assertEquals(c, generated("lamp.c"), model.get(0));
+			assertEquals(h, generated("lamp.h"), model.get(0));
+			assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "-l", "SSC", "-o", "again", "lamp.xml").exit());
+			assertEquals(Files.readString(dir.resolve("lamp.xml")), Files.readString(dir.resolve("again.xml")));
+		}
+		// the code parts are kept; the junction and the entry and exit points are resolved into
+		// the transitions through them, and the result reads back as it is
+		assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "-l", "SSC", "-o", "points1", "points.xml").exit());
+		String xml = Files.readString(dir.resolve("points1.xml")).replace("\r\n", "\n");
+		for (String part : List.of("<scxml outputEnabled=\"false\">", "<postAction>x = 0;</postAction>",
+				"<includes>#include \"more.h\"</includes>", "<event name=\"e1\" />", "<declaration name=\"x\" type=\"int\" value=\"0\" />",
+				"<note>B is left through the exit point</note>", "<state id=\"C\" name=\"C\" history=\"deep\">",
+				"source=\"A\" target=\"C\" event=\"e1\">one();\njoined();</transition>", "source=\"B\" target=\"C2\" event=\"enter\" />",
+				"source=\"C2\" target=\"B\" event=\"leave\" />", "inner=\"true\">x++;</transition>")) {
+			assertTrue(xml.contains(part), part + "\n" + xml);
+		}
+		assertFalse(xml.contains("junction"), xml);
+		assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "-l", "SSC", "-o", "points2", "points1.xml").exit());
+		assertEquals(xml, Files.readString(dir.resolve("points2.xml")).replace("\r\n", "\n"));
+	}
+
+	@Test
+	void regionsMoveTogetherInCAndInTheSimulator() throws Exception {
+		ProgramRun.copy(dir, "actions.h", "ssc/fan.xml", "ssc/fan_driver.c");
+		assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "fan.xml").exit());
+		ProgramRun.execOk(dir, "gcc", "-Wall", "-Werror", "-o", "fan", "fan_driver.c", "fan.c");
+		assertEquals("""
+				switch_on Dim Slow entry Off;entry On;entry Dim;
+				toggle Bright Fast entry Fast;
+				darker Dim Fast exit Bright;entry Dim;
+				slower Dim Slow slower;
+				switch_off - - exit On;entry Off;
+				""", ProgramRun.execOk(dir, dir.resolve("fan").toString(), "switch_on", "toggle", "darker", "slower", "switch_off"));
+		Result r = ProgramRun.run(dir, "switch_on\ntoggle\nDUMP\ndarker\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
+		assertEquals(0, r.exit(), r.out());
+		// the active states of the regions come in no fixed order
+		assertTrue(r.out().matches("(?s).*Innermost active state is: (Bright Fast|Fast Bright)\nmsg: darker\nlog_action\\(\"exit Bright\"\\);"
+				+ "\nlog_action\\(\"entry Dim\"\\);.*Innermost active state is: (Dim Fast|Fast Dim)\n.*"), r.out());
+	}
+
+	@Test
+	void malformedFileStops() throws Exception {
+		Files.writeString(dir.resolve("broken.xml"), "<scxml><state id=\"A\">");
+		Files.writeString(dir.resolve("other.xml"), "<model/>");
+		for (String file : List.of("broken.xml", "other.xml")) {
+			Result r = ProgramRun.run(dir, "", "-p", "SSC", file);
+			assertEquals(1, r.exit());
+			assertTrue(r.out().contains("The statediagram.model file could not be found or is not well formed."), r.out());
+		}
+	}
+
+	@Test
+	void readsEveryElementKind() throws Exception {
+		XmlModelReader reader = new XmlModelReader();
+		reader.parseElement(new SAXBuilder().build("src/test/resources/ssc/points.xml").getRootElement());
+		StateMachine2 tree = reader.getStates();
+		assertFalse(reader.isOutputEnabled());
+		assertEquals("#include \"points.h\"", reader.getHeader());
+		assertEquals("x = 0;", reader.getActions().getSecond());
+		assertEquals("0", reader.getVariables().get(0).initValue);
+		State c = tree.getStateById("C");
+		assertEquals(State.HistoryMode.DEEP, c.getHistoryMode());
+		assertEquals("leave_C();", c.getExitAction());
+		assertTrue(tree.getStateById("i1").isInitialState());
+		assertEquals("i1", tree.getStateById("i1").getName());
+		assertEquals("Busy", tree.getStateById("C2").getName());
+		assertEquals("busy();", tree.getStateById("C2").getDoAction());
+		assertTrue(tree.getStateById("F").isFinal());
+		Junction junction = tree.getDeepStates().get(0);
+		assertEquals(List.of("t1", "t2"), junction.getIncomingIds());
+		assertEquals(List.of("t3"), junction.getOutgoingIds());
+		assertEquals(List.of("t10"), tree.getEntryPoints().get(0).getOutgoingIds());
+		assertEquals("xp", tree.getExitPoints().get(0).getName());
+		assertEquals(List.of("t11"), tree.getExitPoints().get(0).getIncomingIds());
+		OrderedTransitions choice = (OrderedTransitions) tree.getStateById("K");
+		assertEquals(List.of("t7", "t8"), choice.getOutgoingIds());
+		assertTrue(reader.getTransitions().get(14).isInner());
+		assertEquals("x > 0", reader.getTransitions().get(7).getGuard());
+
+		reader = new XmlModelReader();
+		reader.parseElement(new SAXBuilder().build("src/test/resources/ssc/fan.xml").getRootElement());
+		State on = reader.getStates().getStateById("On");
+		assertFalse(on.isComposite());
+		List<Transition> regions = on.getRegions();
+		assertEquals("Light", regions.get(1).getName());
+		assertEquals(List.of("i2", "Slow", "Fast"), regions.get(0).getStateNames(true));
+	}
+}
