@@ -170,6 +170,30 @@ class MainTest {
 	}
 
 	@Test
+	void simulatesDeepHistory() throws Exception {
+		String model = """
+				@startuml
+				[*] --> Idle
+				state Work[H*] {
+				  [*] --> A
+				  A --> B : next
+				  state B {
+				    [*] --> B1
+				    B1 --> B2 : next
+				  }
+				}
+				Idle --> Work : resume
+				Work --> Idle : pause
+				@enduml
+				""";
+		Files.writeString(dir.resolve("work.puml"), model);
+		Files.writeString(dir.resolve("shallow.puml"), model.replace("Work[H*]", "Work[H]"));
+		String events = "resume\nnext\nnext\npause\nresume\nDUMP\n";
+		assertTrue(run(dir, events, "-s", "-p", "PlantUML", "work.puml").out().contains("Innermost active state is: B2"));
+		assertTrue(run(dir, events, "-s", "-p", "PlantUML", "shallow.puml").out().contains("Innermost active state is: B1"));
+	}
+
+	@Test
 	void listsStatesAndEvents() throws Exception {
 		copy("lamp.puml");
 		Result r = run(dir, "", "-Lstates", "-Levents", "-p", "PlantUML", "lamp.puml");

@@ -327,7 +327,7 @@ public class StateMachineRunner {
 		depth++;
 
 		if (r.isComposite()) {
-			if (r.isHistoryState()) {
+			if (r.isHistoryState() || r.isDeepHistory()) {
 				log("State has substate");
 				if (r.hasEntryAction()) {
 					result = r.getEntryAction() + "\n";
@@ -443,7 +443,7 @@ public class StateMachineRunner {
 		String result = "";
 
 		activeStates.removeState(j);
-		if (j.isHistoryState()) {
+		if (j.isHistoryState() || j.isDeepHistory()) {
 			log("::performExit from " + j.getName() + " which is a Histroy State");
 		} else {
 			// simple state, update target of parent to remember this state
@@ -465,7 +465,7 @@ public class StateMachineRunner {
 
 		if (j.isComposite()) {
 			result += deepExitCode(stateMap.getState(j.getName()), entry);
-			if (j.isHistoryState()) {
+			if (j.isHistoryState() || j.isDeepHistory()) {
 				log(":::performExit from " + j.getName() + " which is a Histroy State");
 			} else {
 				State parentsTarget = entry.model.getInitialSubstate(j);
