@@ -1,11 +1,15 @@
 package statediagram.analysis;
 
-import codegen.CodeGenException;
-import statediagram.model.State;
+import java.io.FileWriter;
+
 import statediagram.model.StateMachine;
+import statediagram.report.SheetWriter;
+import statediagram.report.StateTableExcelWriter;
+import statediagram.report.TableOptions;
 
 /**
- * Exports the state table of a machine. Shell until the reports are joined.
+ * Exports the state table of a machine: one row and one column per state, each cell holding the
+ * transitions from the row's state to the column's state.
  */
 public class StateTableExporter {
 
@@ -17,11 +21,18 @@ public class StateTableExporter {
 		StateState
 	}
 
-	public StateTableExporter setFormat(ExportFormat format) throws CodeGenException {
-		throw new CodeGenException("StateTableExporter is not joined yet");
+	/**
+	 * Excel is the only format.
+	 */
+	public StateTableExporter setFormat(ExportFormat format) {
+		return this;
 	}
 
-	public void export(String output, State state, StateMachine diagram, TableType type) throws CodeGenException {
-		throw new CodeGenException("StateTableExporter is not joined yet");
+	/**
+	 * Writes the table to output plus the format's file suffix.
+	 */
+	public void export(String output, FileWriter o, StateMachine diagram, TableType type) throws Exception {
+		SheetWriter writer = new StateTableExcelWriter();
+		writer.writeTable(output, o, diagram, new TableOptions());
 	}
 }

@@ -440,10 +440,9 @@ public class RobustnessChecker {
 		}
 
 		catch (CodeGenException e) {
-			// Wraps the report so far in front of the error; the new exception carries no error
-			// code from the original.
+			// Wraps the report so far in front of the error, keeping the error code.
 			String msg = this.report + e.getMessage() + "\n";
-			throw new CodeGenException(msg);
+			throw new CodeGenException(msg, e.getErrorCode());
 		}
 		return this.report;
 	}

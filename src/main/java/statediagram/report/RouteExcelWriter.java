@@ -125,8 +125,8 @@ public class RouteExcelWriter {
             if ("root".equals(current.getName())) {
                 break;
             }
-            if (current.hasConstraints()) {
-                sb.insert(0, current.getConstraints() + "\n");
+            if (current.hasAnnotation()) {
+                sb.insert(0, current.getAnnotation() + "\n");
             }
             current = current.getParent();
         }

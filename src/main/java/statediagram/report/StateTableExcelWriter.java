@@ -136,13 +136,13 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
         int rownum = 0;
 
         if (base != null) {
-            System.out.println("Creating " + base + "xls");
+            System.out.println("Creating " + base + ".xls");
             // The stream is closed only after wb.write at the end of this branch.
             FileOutputStream fileOut = new FileOutputStream(base + ".xls");
 
             // Runs before the loop over columns in fillTransitionCells.
             this.collectColumns(sm);
-            int depth = sm.getDepth();
+            int depth = sm.getNestingDepth();
 
             HSSFRow row;
 
@@ -162,15 +162,15 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
                 // Iterate through all top level states of root object
 
-                for (State iter : sm.getRoot().getSubstates()) {
+                for (State iter : sm.getHierarchy().getTopStates()) {
 
-                    if (iter.isHidden() == false) {
+                    if (iter.isPseudoState() == false) {
 
                         customColumnStyle = 0;
 
                         // The span gives the number of blank cells placed after the name, so the
                         // name and its blanks cover the state's columns.
-                        colScratchpad = sm.getColumnSpan((iter));
+                        colScratchpad = getColumnSpan((iter));
 
                         cell = row.createCell(colnum++);
                         cell.setCellValue(iter.getName());
@@ -206,9 +206,9 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                     colnum = fillBlankCells(row, numBlankCellsToCreate, colnum, null);
 
                     // Now iterate through all states at level 1.
-                    for (State iter1 : sm.getRoot().getSubstates()) {
+                    for (State iter1 : sm.getHierarchy().getTopStates()) {
 
-                        if (iter1.isHidden() == false) {
+                        if (iter1.isPseudoState() == false) {
 
                             // A blank cell in the ancestor's colour sits in the ancestor's own
                             // column.
@@ -218,11 +218,11 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                             // Level 1
                             for (State l1Iter : iter1.getChildren()) {
 
-                                if (l1Iter.isHidden() == false) {
+                                if (l1Iter.isPseudoState() == false) {
 
                                     customColumnStyle = 1; // 0 is the default style
 
-                                    colScratchpad = sm.getColumnSpan((l1Iter));
+                                    colScratchpad = getColumnSpan((l1Iter));
 
                                     cell = row.createCell(colnum++);
                                     cell.setCellValue(l1Iter.getName());
@@ -261,9 +261,9 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
                     // Now iterate through all states at level 1.
 
-                    for (State iter1 : sm.getRoot().getSubstates()) {
+                    for (State iter1 : sm.getHierarchy().getTopStates()) {
 
-                        if (iter1.isHidden() == false) {
+                        if (iter1.isPseudoState() == false) {
 
                             cell = row.createCell(colnum++);
                             cell.setCellStyle(getCachedStyle(0));
@@ -271,7 +271,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                             // Level 1
                             for (State l1Iter : iter1.getChildren()) {
 
-                                if (l1Iter.isHidden() == false) {
+                                if (l1Iter.isPseudoState() == false) {
 
                                     cell = row.createCell(colnum++);
                                     cell.setCellStyle(getCachedStyle(1));
@@ -279,11 +279,11 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                                     // Level 2
                                     for (State l2Iter : l1Iter.getChildren()) {
 
-                                        if (l2Iter.isHidden() == false) {
+                                        if (l2Iter.isPseudoState() == false) {
 
                                             customColumnStyle = 2; // 0 is the default style
 
-                                            colScratchpad = sm.getColumnSpan((l2Iter));
+                                            colScratchpad = getColumnSpan((l2Iter));
 
                                             cell = row.createCell(colnum++);
                                             cell.setCellValue(l2Iter.getName());
@@ -323,29 +323,29 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
                     // Now iterate through all states at level 1.
 
-                    for (State iter1 : sm.getRoot().getSubstates()) {
+                    for (State iter1 : sm.getHierarchy().getTopStates()) {
 
-                        if (iter1.isHidden() == false) {
+                        if (iter1.isPseudoState() == false) {
 
                             cell = row.createCell(colnum++);
                             cell.setCellStyle(getCachedStyle(0));
 
                             // Level 1
                             for (State l1Iter : iter1.getChildren()) {
-                                if (l1Iter.isHidden() == false) {
+                                if (l1Iter.isPseudoState() == false) {
 
                                     cell = row.createCell(colnum++);
                                     cell.setCellStyle(getCachedStyle(1));
 
                                     // Level 2
                                     for (State l2Iter : l1Iter.getChildren()) {
-                                        if (l2Iter.isHidden() == false) {
+                                        if (l2Iter.isPseudoState() == false) {
                                             cell = row.createCell(colnum++);
                                             cell.setCellStyle(getCachedStyle(2));
 
                                             // Level 3
                                             for (State l3Iter : l2Iter.getChildren()) {
-                                                if (l3Iter.isHidden() == false) {
+                                                if (l3Iter.isPseudoState() == false) {
                                                     customColumnStyle = 3; // 0 is the default style
 
                                                     // Level-3 names get no span blanks after them.
@@ -374,11 +374,11 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
             //      b | d
             //
             StateMachineRunner smr = new StateMachineRunner();
-            smr.generateCode(sm.getRoot().getRootElement(), sm);
+            smr.generateCode(sm.getHierarchy().getRootState(), sm);
 
-            for (State iter1 : sm.getRoot().getSubstates()) {
+            for (State iter1 : sm.getHierarchy().getTopStates()) {
 
-                if (iter1.isHidden() == false) {
+                if (iter1.isPseudoState() == false) {
 
                     int colnum = 0;
                     row = sh.createRow(rownum++);
@@ -398,7 +398,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                     for (State l1Iter : iter1.getChildren()) {
                         int c = 0;
 
-                        if (l1Iter.isHidden() == false) {
+                        if (l1Iter.isPseudoState() == false) {
 
                             row = sh.createRow(rownum++);
 
@@ -420,7 +420,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
                             for (State l2Iter : l1Iter.getChildren()) {
                                 c = 0;
-                                if (l2Iter.isHidden() == false) {
+                                if (l2Iter.isPseudoState() == false) {
 
                                     row = sh.createRow(rownum++);
 
@@ -446,7 +446,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                                     for (State l3Iter : l2Iter.getChildren()) {
                                         c = 0;
 
-                                        if (l3Iter.isHidden() == false) {
+                                        if (l3Iter.isPseudoState() == false) {
                                             row = sh.createRow(rownum++);
 
                                             // Create a empty column prior to writing name of level+1
@@ -494,7 +494,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
         // transition list is rebuilt for every column of every row.
         for (State iter : columns) {   // iterate through the table columns
             List someList;
-            someList = trans.selectTransitions(iter, trans.getTransitions(trans.getModel().getStates(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
+            someList = selectTransitions(iter, trans.getTransitions(trans.getHierarchy().getRootState().getName(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
             if (someList.size() == 0) {
                 cell = row.createCell(colnum++);
                 cell.setCellValue("");
@@ -507,10 +507,10 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                 for (Transition2 iter1 : (List<Transition2>) someList) {
                     // Keeps only transitions whose source is this state. A column with transitions
                     // may still end up as an empty string here.
-                    if (currentState.getId().equals(iter1.getSource())) { // find the right source state
+                    if (currentState.getId().equals(iter1.getSourceId())) { // find the right source state
                         // Each entry ends in "\r", giving one line per transition in the wrapped
                         // cell. Two matches "a" and "b" give "a\rb\r".
-                        output = output + iter1.getDisplayText() + "\r";
+                        output = output + iter1.toString() + "\r";
                     }
                 }
                 cell.setCellValue(output);

@@ -19,14 +19,23 @@ public class PathFinder {
 
 	private TransitionVisitor visitor = null;
 
+	/** the last runner found is taken first instead of the first one */
+	private boolean depthFirst = false;
+
 	public PathFinder(TransitionVisitor v) {
 		super();
 		visitor = v;
 	}
 
+	public PathFinder(TransitionVisitor v, boolean depthFirst) {
+		this(v);
+		this.depthFirst = depthFirst;
+	}
+
 	/**
-	 * Breadth-first search over simulated runs: each runner is copied once per resolved action and
-	 * replays that action's event. Does nothing if any argument or the visitor is null.
+	 * Breadth-first (or depth-first) search over simulated runs: each runner is copied once per
+	 * resolved action and replays that action's event. Does nothing if any argument or the visitor
+	 * is null.
 	 */
 	public void findPaths(State rootState, StateMachine sm)
 			throws CodeGenException {
@@ -48,9 +57,8 @@ public class PathFinder {
 
 			while (!q.isEmpty()) {
 
-				StateMachineRunner cur = q.get(0); // take the first element in
-													// the queue
-				q.remove(0); // remove the first element from queue
+				// take the first element in the queue, or the last one depth first
+				StateMachineRunner cur = q.remove(depthFirst ? q.size() - 1 : 0);
 
 				for (Transition2 action : cur
 						.collectActions(StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES)) {

@@ -1,28 +1,18 @@
 package statediagram.analysis.depth;
 
-import java.util.List;
-
-import codegen.CodeGenException;
+import statediagram.analysis.breadth.BreadthFirstAnalyzer;
 import statediagram.model.StateMachine;
-import statediagram.model.Transition2;
 
 /**
- * Depth-first coverage of the transitions of a machine. Shell until the analyzers are joined.
+ * Depth-first coverage of the transitions of a machine; also tells the robustness checks which
+ * transitions no run reaches.
  */
-public class ReachabilityAnalyzer {
+public class ReachabilityAnalyzer extends BreadthFirstAnalyzer {
 
+	/**
+	 * @param quiet true when only the unreachable transitions are asked for (the robustness checks)
+	 */
 	public ReachabilityAnalyzer(StateMachine sm, boolean quiet) {
-	}
-
-	public void analyze(String output) throws CodeGenException {
-		throw new CodeGenException("ReachabilityAnalyzer is not joined yet");
-	}
-
-	public void printReport() throws CodeGenException {
-		throw new CodeGenException("ReachabilityAnalyzer is not joined yet");
-	}
-
-	public List<Transition2> getUnreachableTransitions() throws CodeGenException {
-		throw new CodeGenException("ReachabilityAnalyzer is not joined yet");
+		super(sm, true, -1);
 	}
 }

@@ -28,7 +28,7 @@ import statediagram.model.Transition2;
  *  from * (no of transitions) + to
  *
  *  or, if hamming codes are used for the states, with the encoded
- *  state indices and the largest code as multiplier.
+ *  state indices and the code of the last-state sentinel as multiplier.
  * </pre>
  * 
  * @see statediagram.codegen.output.GeneratorBase
@@ -96,7 +96,7 @@ public class ValidateGenerator extends GeneratorBase
 		    CodegenConfig generatorConfig = CodegenConfig.getInstance();
 			String name = piMachineName;
 	        List<?> states = machine.getStates(true); 
-	        HammingCode encoder = new HammingCode(states.size(),generatorConfig.getHammingDistance());
+	        HammingCode encoder = new HammingCode(states.size()+1,generatorConfig.getHammingDistance());
 	        int hammingCode = 0;
 	        try {
 	          hammingCode = encoder.getCode(encoder.getSize()-1);
