@@ -69,10 +69,11 @@ public class PathFinder {
 					// The active states are copied before and after the event, so the visitor sees
 					// both snapshots unaffected by later changes to the runner.
 					StateSet innitialState = child.copyActiveStates();
-					child.processEvent(action.getEvent());
+					// the event with its guard, so each branch of a choice is taken once
+					child.processEvent(action.getEventAndGuard());
 					StateSet newState = child.copyActiveStates();
 					// enqueue the new engine unless the visitor stops this path
-					if (!visitor.visit(child,innitialState,newState,action.getEvent(),cur.hashCode(),sm))
+					if (!visitor.visit(child,innitialState,newState,action.getEventAndGuard(),cur.hashCode(),sm))
 						q.add(child);
 				}
 			}
