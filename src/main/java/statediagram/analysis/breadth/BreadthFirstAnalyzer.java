@@ -26,7 +26,7 @@ import statediagram.traversal.TransitionVisitor;
  */
 public class BreadthFirstAnalyzer implements TransitionVisitor {
 
-	protected StateMachine sm;
+	private StateMachine sm;
 	private boolean depthFirst;
 	/** how often a route may enter the same states, or -1 to end it at any states found before */
 	private int loopLimit;
