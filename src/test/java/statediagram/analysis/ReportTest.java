@@ -35,7 +35,7 @@ class ReportTest {
 
 	@BeforeEach
 	void copyModels() throws Exception {
-		work = Files.createDirectories(dir.resolve("reports"));
+		work = dir;
 		ProgramRun.copy(dir, "reports/machine.puml", "reports/loop.puml", "reports/lost.puml", "reports/validate_driver.c");
 	}
 
