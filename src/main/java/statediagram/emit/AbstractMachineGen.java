@@ -232,6 +232,7 @@ public abstract class AbstractMachineGen {
 		if (t.isInner() || target == null) {
 			line(w, indent, action(t, e));
 		} else {
+			line(w, indent, syntax.transitionCall(s, target, t));
 			State lca = commonAncestor(parentOf(s), parentOf(target));
 			// exits from the source up to the common ancestor
 			for (State x = s; x != null && x != lca; x = parentOf(x)) {

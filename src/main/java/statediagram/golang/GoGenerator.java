@@ -589,7 +589,7 @@ public class GoGenerator extends AbstractMachineGen {
 		String copyCode = "";
 
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
-			if (! neighbor.getRegions().isEmpty()) { // region
+			if (! neighbor.getChildren().isEmpty()) { // composite state
 				copyCode += syntax.endBlock() + neighbor.getName() + " :  o." + syntax.endBlock() + neighbor.getName() + "," +  writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyCode(neighbor, sm);
@@ -618,7 +618,7 @@ public class GoGenerator extends AbstractMachineGen {
 		String copyCode = "";
 
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
-			if (! neighbor.getRegions().isEmpty()) { // region
+			if (! neighbor.getChildren().isEmpty()) { // composite state
 				copyCode += "sm." + syntax.endBlock() + neighbor.getName() + " =  copy." + syntax.endBlock() + neighbor.getName() + writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyBackCode(neighbor, sm);
@@ -650,7 +650,7 @@ public class GoGenerator extends AbstractMachineGen {
 		String initCode = "";		
 
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
-			if (! neighbor.getRegions().isEmpty()) { // region
+			if (! neighbor.getChildren().isEmpty()) { // composite state
 				State initialNeighbor = sm.getInitialSubstate(neighbor);
 				initCode += syntax.semicolon() + "." + syntax.endBlock() + neighbor.getName() + " = " + syntax.openingBrace() + initialNeighbor.getName() + "; /* set init state of " + neighbor.getName() + " */" + "\n";
 				// recurse further down
