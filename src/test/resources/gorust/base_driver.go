@@ -17,8 +17,7 @@ func (b *base) ValidationHandler(from fanState, to fanState) { log_action("valid
 
 func main() {
 	b := &base{&fan{}}
-	for _, e := range []fanEvent{switch_on, faster, up} {
-		b.ProcessEvent(e)
-	}
-	fmt.Println(b.Statemachine.IsInHigh())
+	b.ProcessEvent(switch_on)
+	b.ProcessEvent(toggle)
+	fmt.Println(b.Statemachine.IsInFast())
 }

@@ -15,6 +15,7 @@ impl Data {
 }
 
 include!("fan.rs");
+// events.rs, which the test writes, lists the events: const EVENTS: &[FanEvents]
 include!("events.rs");
 def_fsm!(&Data, ());
 

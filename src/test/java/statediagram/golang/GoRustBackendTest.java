@@ -58,15 +58,12 @@ class GoRustBackendTest {
 			""";
 
 	@TempDir
-	Path tmp;
-
 	Path dir;
 
 	@BeforeEach
 	void copyModels() throws Exception {
-		dir = Files.createDirectories(tmp.resolve("gorust"));
-		ProgramRun.copy(tmp, "gorust/fan.puml", "gorust/fan.drawio", "gorust/fan_driver.go", "gorust/fan_driver.rs",
-				"gorust/base_driver.go");
+		ProgramRun.copy(dir, "gorust/fan.puml", "gorust/fan.drawio", "gorust/fan.xml", "gorust/fan_driver.go",
+				"gorust/fan_driver.rs", "gorust/base_driver.go");
 	}
 
 	private void generate(String... args) throws Exception {
@@ -80,7 +77,7 @@ class GoRustBackendTest {
 
 	/** the Go build, with a cache of its own */
 	private void goBuild(String driver) throws Exception {
-		ProgramRun.execOk(dir, "env", "GOCACHE=" + tmp.resolve("gocache"), "HOME=" + tmp, "go", "build", "-o", "fan", "fan.go",
+		ProgramRun.execOk(dir, "env", "GOCACHE=" + dir.resolve("gocache"), "HOME=" + dir, "go", "build", "-o", "fan", "fan.go",
 				driver);
 	}
 
@@ -109,7 +106,7 @@ class GoRustBackendTest {
 
 	/** the models' header holds the Go package and imports; Rust takes none */
 	private void stripGoHeader() throws Exception {
-		for (String model : List.of("fan.puml", "fan.drawio")) {
+		for (String model : List.of("fan.puml", "fan.drawio", "fan.xml")) {
 			Path p = dir.resolve(model);
 			Files.writeString(p, Files.readString(p).replaceAll("(package main&lt;br&gt;)?import (\"|&quot;)errors(\"|&quot;)", ""));
 		}
@@ -169,12 +166,35 @@ class GoRustBackendTest {
 	}
 
 	@Test
+	void orthogonalRegionsFromSsc() throws Exception {
+		// one function per region; both regions take the same event
+		String run = """
+				switch_on On Dim Slow | entry Off;entry On;
+				toggle On Bright Fast | do Slow;entry Fast;
+				toggle On Bright Fast |\s
+				switch_off Off Bright Fast | exit Bright;exit On;entry Off;
+				switch_on On Dim Slow | entry On;
+				toggle On Bright Fast | do Slow;entry Fast;
+				toggle On Dim Fast | exit Bright;
+				slower On Dim Slow | slower;
+				""";
+		String[] events = { "switch_on", "toggle", "toggle", "switch_off", "switch_on", "toggle", "toggle", "slower" };
+		config("Namespace=main\n");
+		generate("-l", "go", "-p", "SSC", "fan.xml");
+		assertEquals(run, goRun(events));
+		stripGoHeader();
+		generate("-l", "rust", "-p", "SSC", "fan.xml");
+		assertEquals(run, rustRun(events));
+	}
+
+	@Test
 	void goMachineInABaseClass() throws Exception {
-		// the handlers are methods of the embedding type, which gets the trace and validation calls
+		// the handlers are methods of the embedding type, which the region functions get too, and
+		// which gets the trace and validation calls
 		config("Namespace=main\nBaseClassMachine=base\nValidationCall=yes\nAdditionalLocalMachineVars=var _ = count()\n");
-		generate("-Trace", "-l", "go", "-p", "PlantUML", "fan.puml");
+		generate("-Trace", "-l", "go", "-p", "SSC", "fan.xml");
 		goBuild("base_driver.go");
-		assertEquals("entry Off;pre;trace Off: switch_on;valid;post;pre;do Slow;trace Slow: faster;entry Fast;valid;post;"
-				+ "pre;trace Low: up;valid;post;true\n", drive());
+		assertEquals("entry Off;trace Off: switch_on;entry On;valid;trace Dim: toggle;valid;do Slow;trace Slow: toggle;"
+				+ "entry Fast;valid;true\n", drive());
 	}
 }
