@@ -299,7 +299,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+"/** Initialize state machine one after creation */").append(x.newline());
         sb.append(x.indent(level)+"this.initialize = function(){").append(x.newline());
         if( CodegenConfig.getInstance().isFlagU() ) {
-            sb.append(x.indent(level+1)+stateCodeGen.indent() +machineName+ stateCodeGen.intLiteral(getInitEventId() ) ).append(x.newline());
+            sb.append(x.indent(level+1)+stateCodeGen.intLiteral(getInitEventId() ) ).append(x.newline());
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");

@@ -2,7 +2,6 @@ package statediagram.plantuml;
 
 import util.CodeBuffer;
 import util.CodeWriter;
-import statediagram.paths.StringEscaper;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
@@ -14,6 +13,7 @@ import statediagram.model.Transition;
 import statediagram.model.Transition2;
 
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.List;
 
 public class PlantUmlWriter extends AbstractMachineGen {
@@ -59,11 +59,11 @@ public class PlantUmlWriter extends AbstractMachineGen {
 		// get transitions for 'state'
 		String transitionInfo = "";
 
-		for (Transition2 row : sm.getTransitionsFrom(state, null)) {
+		for (Transition2 row : outgoing(sm, state)) {
 			String label = row.toString();
 
 			if (!label.isEmpty()) {
-				label = " : " + StringEscaper.escape(label);
+				label = " : " + oneLine(label);
 			}
 
 			if (sm.findState(row.getTargetId(), true).isFinal()) {
@@ -75,8 +75,26 @@ public class PlantUmlWriter extends AbstractMachineGen {
 	}
 
 	/**
+	 * Text of a label or activity line as PlantUML reads it: as it is, a line break written as \n.
+	 */
+	private static String oneLine(String text) {
+		return text.replace("\r", "").replace("\n", "\\n");
+	}
+
+	/** the transitions leaving state as the model holds them: one into a choice stays one */
+	private static List<Transition2> outgoing(StateMachine sm, State state) {
+		List<Transition2> result = new ArrayList<Transition2>();
+		for (Transition2 t : sm.getEventTable().getTransitions()) {
+			if (state.getId().equals(t.getSourceId())) {
+				result.add(t);
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Builds the lines for the transitions outgoing from 'state'. With 'enhanced'
-	 * set nothing is built for a pseudo state; with 'emit' set transitions into a
+	 * set nothing is built for an initial state; with 'emit' set transitions into a
 	 * final state are left out.
 	 */
 
@@ -84,15 +102,15 @@ public class PlantUmlWriter extends AbstractMachineGen {
 		// get transitions for 'state'
 		String transitionInfo = "";
 
-		if (state.isPseudoState() && enhanced) {
+		if (state.isInitialState() && enhanced) {
 			return transitionInfo;
 		}
 
-		for (Transition2 row : sm.getTransitionsFrom(state, null)) {
+		for (Transition2 row : outgoing(sm, state)) {
 			String label = row.toString();
 
 			if (!label.isEmpty()) {
-				label = " : " + StringEscaper.escape(label);
+				label = " : " + oneLine(label);
 			}
 
 			ChoiceState cs = sm.getHistoryStates().getState(row.getTargetId());
@@ -100,8 +118,10 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			if (cs == null) {
 				State child = sm.findState(row.getTargetId(), true);
 
-				if (state.isPseudoState()) {
+				if (state.isInitialState()) {
 					transitionInfo = transitionInfo + str.indent(indentLevel) + "[*] --> " + child.getName() + label;
+				} else if (row.isInner()) {
+					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + label;
 				} else {
 					if (child.isFinal() && emit) {
 						// skip (called on level up)
@@ -178,7 +198,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 		// print code
 		for (String part : parts) {
-			str.writeLine(str.indent(indentLevel + 1) + name + ":" + StringEscaper.escape(part));
+			str.writeLine(str.indent(indentLevel + 1) + name + ":" + oneLine(part));
 		}
 
 		str.writeLine(str.indent(indentLevel + 1) + name + ": ");
@@ -252,7 +272,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 				str.writeLine(finals);
 
-				temp = transitionsText(region, region.getInitialSubstate(region.getHierarchy().getRootState()), indentLevel, false, false);
+				temp = transitionsText(region, region.getDefaultSibling(region.getHierarchy().getRootState()), indentLevel, false, false);
 
 				if (!temp.isBlank()) {
 					transitions = transitions + "'/ (region) transtions from init state in region " + region.getName() + " '/\n";
@@ -303,7 +323,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 			if (state.isComposite()) {
 				str.writeLine("");
-				str.writeLine(transitionsText(sm, sm.getInitialSubstate(state), indentLevel, false, true));
+				str.writeLine(transitionsText(sm, sm.getDefaultSibling(state), indentLevel, false, true));
 			}
 
 			// print exit cases
@@ -387,7 +407,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 		str.writeLine("");
 
-		str.write(transitionsText(sm, sm.getInitialSubstate(sm.getHierarchy().getRootState()), 0, false, true));
+		str.write(transitionsText(sm, sm.getDefaultSibling(sm.getHierarchy().getRootState()), 0, false, true));
 
 		str.writeLine(temp);
 

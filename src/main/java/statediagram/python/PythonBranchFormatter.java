@@ -14,8 +14,10 @@ import statediagram.emit.SyntaxEmitter;
 public class PythonBranchFormatter implements IdentifierEmitter {
 
 	PythonSyntax f;
+	CodeWriter w;
 
 	public PythonBranchFormatter(CodeWriter o, SyntaxEmitter sn) {
+		w = o;
 		// sn must be a PythonSyntax, or this cast throws ClassCastException.
 		f = (PythonSyntax) sn;
 	}
@@ -25,21 +27,23 @@ public class PythonBranchFormatter implements IdentifierEmitter {
 
 		// Slice 0 opens with "if", slice len yields the "###" marker, and the others use "elif".
 		// With enums, other "X" and state "S1" give: if self.stateVarX== States.S1:
+		// A resumed state may have no entry code, so "pass" keeps the Python block valid.
+		String pass = w.newline() + w.indent(1) + "pass";
 		if (count == 0) {
 			if (CodegenConfig.getInstance().isPythonUseEnums()) {
-				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":";
+				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":" + pass;
 			} else {
 				// Without enums, openingBrace is empty, so the state name sits alone inside the
 				// quotes.
-				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":";
+				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":" + pass;
 			}
 		} else if (count == len) {
 			return "###";
 		} else {
 			if (CodegenConfig.getInstance().isPythonUseEnums()) {
-				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":";
+				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":" + pass;
 			} else {
-				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":";
+				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":" + pass;
 			}
 		}
 

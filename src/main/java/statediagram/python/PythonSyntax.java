@@ -156,10 +156,9 @@ public class PythonSyntax implements SyntaxEmitter {
 		else
 			parent = endBlock() + s.getParent().getName();
 
-		// A final state has no body of its own, so "pass" keeps the Python block valid.
-		if (s.isFinal()) {
-			pass = "pass # pass automatically added";
-		}
+		// The case of a state may hold no code (a final state, or one without an exit action when
+		// exits are written), so "pass" on the next line keeps the Python block valid.
+		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
 			retVal = "if self." + parent + " == " + openingBrace() + s.getName() + ": " + pass;
@@ -195,10 +194,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		else
 			parent = endBlock() + s.getParent().getName();
 
-
-		if (s.isFinal()) {
-			pass = "pass # pass automatically added";
-		}
+		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
 			retVal = "elif self." + parent + " == "+ openingBrace() + s.getName() + ": " + pass;
@@ -224,7 +220,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateFunction(State source) {
+	public String stateVariable(State source) {
 		String retVal = "";
 
 		// Returns an empty string for a null state or a missing activity. The same holds for the
@@ -245,7 +241,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State s) {
+	public String stateFunction(State s) {
 		String retVal = "";
 
 		if (s != null && s.hasExitAction())
