@@ -1,5 +1,5 @@
 // Sends the events named on the command line to the machine of a generated module and prints,
-// per event, the return value, the innermost state and the actions run:
+// per event, the return value, the active states and the actions run:
 // node driver.mjs module.js event[+guard] ...; "+guard" makes that guard true from then on.
 import { pathToFileURL } from 'node:url';
 
@@ -18,5 +18,6 @@ for (const arg of process.argv.slice(3)) {
   const [event, guard] = arg.split('+');
   guards.add(guard);
   const r = machine.processEvent(machine.events[event]);
-  console.log(event, r, [...machine.innermostActiveStates().values()].pop(), out.join(';'));
+  const active = Object.keys(machine).filter((name) => name.startsWith('isIn') && machine[name]());
+  console.log(event, r, active.map((name) => name.slice(4)).sort().join(','), out.join(';'));
 }

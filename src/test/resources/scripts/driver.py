@@ -1,5 +1,5 @@
 # Sends the events named on the command line to the machine of a generated module and prints,
-# per event, the return value, the innermost state and the actions run: python3 driver.py module
+# per event, the return value, the active states and the actions run: python3 driver.py module
 # event[+guard] ...; "+guard" makes that guard function return True from this event on.
 import sys
 import importlib
@@ -19,5 +19,5 @@ for arg in sys.argv[2:]:
     event, _, guard = arg.partition('+')
     guards.add(guard)
     r = machine.processEvent(getattr(model.Events, event) if hasattr(model, 'Events') else event)
-    state = machine.getInnermostActiveState()
-    print(event, int(r), getattr(state, 'name', state), ';'.join(out))
+    active = sorted(name[4:] for name in dir(machine) if name.startswith('isIn') and getattr(machine, name)())
+    print(event, int(r), ','.join(active), ';'.join(out))

@@ -247,15 +247,16 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public StateVarScope resolveAccess(StateMachine dataMachine, State state, boolean remoteState) {
-        // Without regions the live variables are always used; with regions, remote states read the
-        // snapshot so all regions see the same pre-event state.
+        // Without regions the live variables are always used; with regions the states are written
+        // to the copy that processEvent stores at its end, so all regions read the same pre-event
+        // state.
         if( dataMachine.hasRegions() == false ) {
             return StateVarScope.NONE;
         } else {
             if( remoteState == true ) {
                 return StateVarScope.COPY;
             } else {
-                return StateVarScope.NONE;
+                return StateVarScope.AMPERSAND_COPY;
             }
         }
     }

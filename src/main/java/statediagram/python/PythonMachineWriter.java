@@ -6,6 +6,7 @@ import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
+import statediagram.model.Transition;
 
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -67,6 +68,8 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				
 				if(path.get(i).getParent() != sm.getHierarchy().getRootState())
 					stateVar = stateVar + path.get(i).getParent().getName();
+				else if(sm instanceof Transition)
+					stateVar = stateVar + ((Transition) sm).getName();
 				
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
@@ -80,6 +83,10 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				
 				
 			}
+
+			// a state of a region is active only while the state owning the region is
+			if(sm instanceof Transition)
+				code += " and self.isIn" + ((Transition) sm).getParent().getName() + "()";
 
 			code += ") else False))\n\n";
 		}
@@ -252,12 +259,24 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		// END PROCESS EVENT FUNCTION
 
+		// one method per region, which handles the event in the region
+		for (Transition region : sm.getRegions()) {
+			w.writeLine("");
+			w.writeLine(w.indent(indentation + 1) + "def processEvent" + region.getName() + "(self,  event):");
+			w.writeLine(w.indent(indentation + 2) + "self.eventConsumed=False");
+			super.writeMachineCode(w, sourceFileName, indentation + 2, region);
+			w.writeLine(w.indent(indentation + 2) + "return self.eventConsumed");
+		}
+
 		w.writeLine("");
 		w.writeLine("");
 
 		w.writeLine(w.indent(indentation + 1) + "# Helper(s) to find out if the machine is in a certain state\n");
 
 		w.write(buildStateChecks(w, indentation + 1, headerName, sm));
+		for (Transition region : sm.getRegions()) {
+			w.write(buildStateChecks(w, indentation + 1, headerName, region));
+		}
 		w.writeLine("");
 		
 		
@@ -512,7 +531,13 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		for (State state : states) {
 			if (state.getChildren().isEmpty()) {
-				// skip
+				// a state with regions: the state variable of each region, then those below it
+				for (Transition region : state.getRegions()) {
+					code = code + "self." + syntax.endBlock() + region.getName() + " = " + syntax.openingBrace()
+							+ syntax.lineComment(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
+							+ " # set init state of " + region.getName() + "\n";
+					code = code + subStateInits(m, region.getHierarchy().getRootState(), region);
+				}
 			} else {	
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					

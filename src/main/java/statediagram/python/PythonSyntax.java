@@ -149,10 +149,10 @@ public class PythonSyntax implements SyntaxEmitter {
 
 		String parent;
 
-		// Children of "root" use the plain stateVar. Others use the parent's variable, e.g. parent
-		// "P" with child "S2": if self.stateVarP == States.S2:
+		// Children of "root" use the plain stateVar, or in a region the region's variable. Others
+		// use the parent's variable, e.g. parent "P" with child "S2": if self.stateVarP == States.S2:
 		if (s.getParent().getName() == "root")
-			parent = endBlock();
+			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();
 
@@ -173,10 +173,19 @@ public class PythonSyntax implements SyntaxEmitter {
 		return "";
 	}
 
+	/** the name of a region, whose top states have their own state variable; "" for a machine */
+	private static String regionName(StateMachine m) {
+		return (m instanceof Transition) ? ((Transition) m).getName() : "";
+	}
+
+	/**
+	 * Calls the method handling a region; the result is or-ed into the consumed flag after it is
+	 * read, as the method starts with the flag cleared.
+	 */
 	@Override
 	public String invocation(StateMachine m, Transition t, String state) {
 
-		return null;
+		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + commentLine(state) + ")";
 	}
 
 	/**
@@ -190,7 +199,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		String parent;
 
 		if (s.getParent().getName() == "root")
-			parent = endBlock();
+			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();
 

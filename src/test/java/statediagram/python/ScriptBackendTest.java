@@ -28,24 +28,40 @@ class ScriptBackendTest {
 	private static final String[] PLAYER_EVENTS = { "tick", "play", "next", "pause", "pause+allowed", "stop", "play",
 			"resume", "eject", "eject+locked" };
 
-	/** what the player model does with them: deep history on Play, shallow on Track */
+	/**
+	 * What the player model does with them (return value, active states, actions run): deep history
+	 * on Play, shallow on Track.
+	 */
 	private static final String PLAYER_RUN = """
 			init entry Idle
 			tick 16 Idle tick
-			play 1 Intro exit Idle;entry Play
-			next 1 Song do Intro
-			pause 1 Song exit Song
-			pause 1 Pause exit Song;entry Pause
+			play 1 Intro,Play,Track exit Idle;entry Play
+			next 1 Play,Song,Track do Intro
+			pause 1 Play,Song,Track exit Song
+			pause 1 Pause,Play exit Song;entry Pause
 			stop 1 Idle exit Play;entry Idle
-			play 1 Pause exit Idle;entry Play;entry Pause
-			resume 1 Song\s
-			eject 1 Song exit Song;exit Play;entry Play
+			play 1 Pause,Play exit Idle;entry Play;entry Pause
+			resume 1 Play,Song,Track\s
+			eject 1 Play,Song,Track exit Song;exit Play;entry Play
 			eject 1 Idle exit Song;exit Play;entry Idle
+			""";
+
+	/** events for the fan model, a state with two regions */
+	private static final String[] FAN_EVENTS = { "switch_on", "toggle", "tick", "toggle+allowed", "switch_off" };
+
+	/** both regions see toggle: Fan first, then Light once the guard allows it */
+	private static final String FAN_RUN = """
+			init entry Off
+			switch_on 1 Dim,On,Slow entry On
+			toggle 1 Dim,Fast,On exit Slow;entry Fast
+			tick 16 Dim,Fast,On do Fast;tick
+			toggle 1 Bright,On,Slow do Fast;slower
+			switch_off 1 Off exit Slow;exit Bright;exit On;entry Off
 			""";
 
 	private void copy(String... names) throws Exception {
 		for (String name : names) {
-			Files.copy(Path.of("src/test/resources/scripts", name), dir.resolve(name));
+			ProgramRun.copy(dir, "scripts/" + name);
 		}
 	}
 
@@ -87,11 +103,11 @@ class ScriptBackendTest {
 				init entry Closed
 				lock 16 Closed lock
 				open 0 Closed\s
-				open 1 Ajar opening;entry Ajar
-				push 1 Wide\s
-				lock 0 Wide do Wide
-				pull 1 Ajar do Wide;entry Ajar
-				close 1 Ajar exit Open;entry Ajar
+				open 1 Ajar,Open opening;entry Ajar
+				push 1 Open,Wide\s
+				lock 0 Open,Wide do Wide
+				pull 1 Ajar,Open do Wide;entry Ajar
+				close 1 Ajar,Open exit Open;entry Ajar
 				close 1 Closed exit Open;entry Closed
 				""";
 		assertEquals(run, python("door", events));
@@ -100,13 +116,28 @@ class ScriptBackendTest {
 
 	@Test
 	void pythonEnumsAndAnnotations() throws Exception {
-		copy("player.puml", "driver.py");
+		copy("player.puml", "fan.xml", "driver.py");
 		Files.writeString(dir.resolve("codegen.cfg"), "PythonUseEnums=yes\nPythonUseFunctionAnnotation=yes\n");
 		generate("-l", "python", "-p", "PlantUML", "player.puml");
+		generate("-l", "python", "-p", "SSC", "fan.xml");
 		String code = Files.readString(dir.resolve("player.py"));
 		assertTrue(code.contains("class States(Enum):") && code.contains("def processEvent(self,  event : Events) -> bool:")
 				&& code.contains("def getInnermostActiveState(self) -> States:"), code);
 		assertEquals(PLAYER_RUN, python("player", PLAYER_EVENTS));
+		assertEquals("States.Idle\n", ProgramRun.execOk(dir, "python3", "-c",
+				"import player; player.log = len; print(player.player().getInnermostActiveState())"));
+		assertEquals(FAN_RUN, python("fan", FAN_EVENTS));
+	}
+
+	@Test
+	void sscRegionsRunInPythonAndJavaScript() throws Exception {
+		copy("fan.xml", "driver.py", "driver.mjs");
+		for (String language : List.of("python", "js", "mjs")) {
+			generate("-l", language, "-p", "SSC", "fan.xml");
+		}
+		assertEquals(FAN_RUN, python("fan", FAN_EVENTS));
+		assertEquals(FAN_RUN, node("fan.js", FAN_EVENTS));
+		assertEquals(FAN_RUN, node("fan.mjs", FAN_EVENTS));
 	}
 
 	@Test
@@ -116,13 +147,13 @@ class ScriptBackendTest {
 		generate("-Trace", "-l", "mjs", "-p", "DrawIO", "-t", "Door", "door.drawio");
 		assertEquals("""
 				init entry Closed
-				open 1 Ajar trace open[Closed];opening;entry Ajar
-				close 1 Ajar trace close[Open];exit Open;entry Ajar
+				open 1 Ajar,Open trace open[Closed];opening;entry Ajar
+				close 1 Ajar,Open trace close[Open];exit Open;entry Ajar
 				""", python("door", "open+allowed", "close"));
 		assertEquals("""
 				init trace __INIT__;entry Closed
-				open 1 Ajar trace Closed: open[allowed()];opening;entry Ajar
-				close 1 Ajar trace Open: close[else];exit Open;entry Ajar
+				open 1 Ajar,Open trace Closed: open[allowed()];opening;entry Ajar
+				close 1 Ajar,Open trace Open: close[else];exit Open;entry Ajar
 				""", node("door.mjs", "open+allowed", "close"));
 	}
 
