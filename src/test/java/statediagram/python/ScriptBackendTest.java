@@ -82,24 +82,26 @@ class ScriptBackendTest {
 		return ProgramRun.execOk(dir, command.toArray(new String[0]));
 	}
 
+	/** generates Python, js and mjs from the model and runs each with the driver */
+	private void assertRunsEverywhere(String model, String reader, String run, String... events) throws Exception {
+		copy(model, "driver.py", "driver.mjs");
+		String module = model.substring(0, model.indexOf('.'));
+		for (String language : List.of("python", "js", "mjs")) {
+			generate("-l", language, "-p", reader, model);
+		}
+		assertEquals(run, python(module, events));
+		assertEquals(run, node(module + ".js", events));
+		assertEquals(run, node(module + ".mjs", events));
+	}
+
 	@Test
 	void plantUmlModelRunsInPythonAndJavaScript() throws Exception {
-		copy("player.puml", "driver.py", "driver.mjs");
-		for (String language : List.of("python", "js", "mjs")) {
-			generate("-l", language, "-p", "PlantUML", "player.puml");
-		}
-		assertEquals(PLAYER_RUN, python("player", PLAYER_EVENTS));
-		assertEquals(PLAYER_RUN, node("player.js", PLAYER_EVENTS));
-		assertEquals(PLAYER_RUN, node("player.mjs", PLAYER_EVENTS));
+		assertRunsEverywhere("player.puml", "PlantUML", PLAYER_RUN, PLAYER_EVENTS);
 	}
 
 	@Test
 	void drawIoModelRunsInPythonAndJavaScript() throws Exception {
-		copy("door.drawio", "driver.py", "driver.mjs");
-		generate("-l", "python", "-p", "DrawIO", "-t", "Door", "door.drawio");
-		generate("-l", "js", "-p", "DrawIO", "-t", "Door", "door.drawio");
-		String[] events = { "lock", "open", "open+allowed", "push", "lock", "pull", "close", "close+locked" };
-		String run = """
+		assertRunsEverywhere("door.drawio", "DrawIO", """
 				init entry Closed
 				lock 16 Closed lock
 				open 0 Closed\s
@@ -109,9 +111,7 @@ class ScriptBackendTest {
 				pull 1 Ajar,Open do Wide;entry Ajar
 				close 1 Ajar,Open exit Open;entry Ajar
 				close 1 Closed exit Open;entry Closed
-				""";
-		assertEquals(run, python("door", events));
-		assertEquals(run, node("door.js", events));
+				""", "lock", "open", "open+allowed", "push", "lock", "pull", "close", "close+locked");
 	}
 
 	@Test
@@ -131,20 +131,14 @@ class ScriptBackendTest {
 
 	@Test
 	void sscRegionsRunInPythonAndJavaScript() throws Exception {
-		copy("fan.xml", "driver.py", "driver.mjs");
-		for (String language : List.of("python", "js", "mjs")) {
-			generate("-l", language, "-p", "SSC", "fan.xml");
-		}
-		assertEquals(FAN_RUN, python("fan", FAN_EVENTS));
-		assertEquals(FAN_RUN, node("fan.js", FAN_EVENTS));
-		assertEquals(FAN_RUN, node("fan.mjs", FAN_EVENTS));
+		assertRunsEverywhere("fan.xml", "SSC", FAN_RUN, FAN_EVENTS);
 	}
 
 	@Test
 	void traceCallsNameTheTransition() throws Exception {
 		copy("door.drawio", "driver.py", "driver.mjs");
-		generate("-Trace", "-l", "python", "-p", "DrawIO", "-t", "Door", "door.drawio");
-		generate("-Trace", "-l", "mjs", "-p", "DrawIO", "-t", "Door", "door.drawio");
+		generate("-Trace", "-l", "python", "-p", "DrawIO", "door.drawio");
+		generate("-Trace", "-l", "mjs", "-p", "DrawIO", "door.drawio");
 		assertEquals("""
 				init entry Closed
 				open 1 Ajar,Open trace open[Closed];opening;entry Ajar
@@ -175,7 +169,7 @@ class ScriptBackendTest {
 	@Test
 	void plantUmlOutputReadsBackAsTheSameMachine() throws Exception {
 		copy("door.drawio");
-		generate("-l", "plantuml", "-p", "DrawIO", "-t", "Door", "-o", "door", "door.drawio");
+		generate("-l", "plantuml", "-p", "DrawIO", "-o", "door", "door.drawio");
 		List<String> written = statesAndTransitions("door.puml");
 		assertEquals(List.of("    Ajar --> Wide : push", "    Wide --> Ajar : pull", "    state Ajar {", "    state Wide {",
 				"Check --> Closed : [locked()]", "Check --> Open : [else]",
