@@ -90,6 +90,8 @@ class ScriptBackendTest {
 			generate("-l", language, "-p", reader, model);
 		}
 		assertEquals(run, python(module, events));
+		// the .js is an ES module, as the .mjs is; node before 20.19 learns so only from here
+		Files.writeString(dir.resolve("package.json"), "{\"type\": \"module\"}\n");
 		assertEquals(run, node(module + ".js", events));
 		assertEquals(run, node(module + ".mjs", events));
 	}
