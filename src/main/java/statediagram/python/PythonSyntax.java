@@ -149,17 +149,16 @@ public class PythonSyntax implements SyntaxEmitter {
 
 		String parent;
 
-		// Children of "root" use the plain stateVar. Others use the parent's variable, e.g. parent
-		// "P" with child "S2": if self.stateVarP == States.S2:
+		// Children of "root" use the plain stateVar, or in a region the region's variable. Others
+		// use the parent's variable, e.g. parent "P" with child "S2": if self.stateVarP == States.S2:
 		if (s.getParent().getName() == "root")
-			parent = endBlock();
+			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();
 
-		// A final state has no body of its own, so "pass" keeps the Python block valid.
-		if (s.isFinal()) {
-			pass = "pass # pass automatically added";
-		}
+		// The case of a state may hold no code (a final state, or one without an exit action when
+		// exits are written), so "pass" on the next line keeps the Python block valid.
+		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
 			retVal = "if self." + parent + " == " + openingBrace() + s.getName() + ": " + pass;
@@ -174,10 +173,19 @@ public class PythonSyntax implements SyntaxEmitter {
 		return "";
 	}
 
+	/** the name of a region, whose top states have their own state variable; "" for a machine */
+	private static String regionName(StateMachine m) {
+		return (m instanceof Transition) ? ((Transition) m).getName() : "";
+	}
+
+	/**
+	 * Calls the method handling a region; the result is or-ed into the consumed flag after it is
+	 * read, as the method starts with the flag cleared.
+	 */
 	@Override
 	public String invocation(StateMachine m, Transition t, String state) {
 
-		return null;
+		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + commentLine(state) + ")";
 	}
 
 	/**
@@ -191,14 +199,11 @@ public class PythonSyntax implements SyntaxEmitter {
 		String parent;
 
 		if (s.getParent().getName() == "root")
-			parent = endBlock();
+			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();
 
-
-		if (s.isFinal()) {
-			pass = "pass # pass automatically added";
-		}
+		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
 			retVal = "elif self." + parent + " == "+ openingBrace() + s.getName() + ": " + pass;
@@ -224,7 +229,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateFunction(State source) {
+	public String stateVariable(State source) {
 		String retVal = "";
 
 		// Returns an empty string for a null state or a missing activity. The same holds for the
@@ -245,7 +250,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State s) {
+	public String stateFunction(State s) {
 		String retVal = "";
 
 		if (s != null && s.hasExitAction())
