@@ -25,6 +25,18 @@ public class DiagramState {
     boolean isFinal = false;
     boolean isChoice = false;
 
+    /**
+     * A shape of another tool's drawing, its label and bounds already read.
+     */
+    public DiagramState(String id, String label, int x, int y, int width, int height) {
+        this.id = id;
+        this.label = label;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
     public DiagramState(Element element, boolean finalState, boolean startState, boolean choiceState) throws CodeGenException {
         this.id = element.getAttributeValue("id").toString();
         Element geometry = element.getChild("mxGeometry");

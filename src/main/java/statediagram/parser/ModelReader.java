@@ -113,6 +113,48 @@ public abstract class ModelReader {
 	}
 
 	/**
+	 * Applies the directives of a note: "header:" (the rest of the note is the diagram header),
+	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:".
+	 */
+	protected void applyDirectives(String line) {
+		// lets check if there is a line-directive
+		while (line.length() != 0) {
+			// get the next directive and keep the rest of the line
+			// repeat the loop if there is anything left
+
+			String directive = KeywordScanner.nextKeyword(line);
+			line = line.substring(directive.length());
+
+			// A header ends processing of this comment, so the rest of the text is kept as the
+			// header unchanged.
+			if (directive.startsWith("header:")) {
+				// the diagram header text
+				DiagramHeader.text = line;
+				break;
+			}
+
+			if (directive.startsWith("unknownStateHandler:")) {
+				handleUnknownStateHandler(line);
+				continue;
+			}
+
+			if (directive.startsWith("AdditionalLocalMachineVars:")) {
+				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(line);
+				continue;
+			}
+
+			if (directive.startsWith("action:")) {
+				action = line;
+				continue;
+			}
+
+			if (directive.startsWith("postAction:")) {
+				postAction = line;
+			}
+		} // while
+	}
+
+	/**
 	 * Sets event, guard and action of t from a label "event[guard]/action"; each part may be
 	 * missing.
 	 */
