@@ -3,7 +3,7 @@ package statediagram.cpp;
 import util.CodeWriter;
 import java.io.FileWriter;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -83,20 +83,18 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		c.writeLine("// Events which can be sent to the state-machine");
 		
 		
-		Collection<String> allEvents = new HashSet<String>();
+		Collection<String> allEvents = new LinkedHashSet<String>();
 		
 		Iterator<Transition2> it = machine.getEventTable().getTransitions().iterator();
 		String event;
 		Transition2 tr;
 		while( it.hasNext() ) {
 			tr= it.next();
-			if(!tr.isInner()){
 				if( tr.getEvent() != null && tr.getEvent().compareTo("") !=0) {
 					// empty events are not added as events
 					event =tr.getEvent();
 					allEvents.add(event);			
 				}
-			}	
 		}
 		Iterator<String> it2 = allEvents.iterator();
 		
@@ -1253,7 +1251,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		 * Events
 		 */
 		pos=0;
-		Set<String> eventTree = machine.getEventNames(false);
+		Set<String> eventTree = machine.getEventNames(true);
 		Iterator<String> eventIterator =eventTree.iterator();
 		
 		c.writeLine(""); 
@@ -1313,7 +1311,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		// getNameByEvent
 		c.writeLine(c.indent(indent) + "const char* " + classname + "::getNameByEvent" + "(const "+classname.toUpperCase()+  "_EVENT_T evt) const {");
-		c.writeLine(c.indent(indent+1) + "return (events+evt_idx[evt]);");
+		c.writeLine(c.indent(indent+1) + "return (events+evt_idx[evt-" + CodegenConfig.getInstance().getUserProperties().getProperty("EventFirstValue") + "]);");
 		c.writeLine(c.indent(indent) + "}"); 
 		c.writeLine("");
 		
@@ -1354,7 +1352,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		// work events
 		int elementsEvt = 0;
 		
-		Set<String> eventTree = machine.getEventNames(false);
+		Set<String> eventTree = machine.getEventNames(true);
 		Iterator<String> eventIterator;
 
 		// count events
@@ -1427,7 +1425,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 				// getNameByEvent
 				c.writeLine(c.indent(indent) + "auto " + classname + "::getNameByEvent" + "(const "+ classname.toUpperCase()+  "_EVENT_T evt) const -> std::string {");
-				c.writeLine(c.indent(indent+1) + "return (static_cast<const std::string>(eventNames[static_cast<" + CodegenConfig.getInstance().getEnumBaseTypeForEvents() + ">(evt)]));");
+				c.writeLine(c.indent(indent+1) + "return (static_cast<const std::string>(eventNames[static_cast<" + CodegenConfig.getInstance().getEnumBaseTypeForEvents() + ">(evt)-" + CodegenConfig.getInstance().getUserProperties().getProperty("EventFirstValue") + "]));");
 				c.writeLine(c.indent(indent) + "}"); 
 			} else {
 				// write without trailing return type
@@ -1439,7 +1437,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 				// getNameByEvent
 				c.writeLine(c.indent(indent) + "const std::string " + classname + "::getNameByEvent" + "(const "+ classname.toUpperCase()+  "_EVENT_T evt) const {");
-				c.writeLine(c.indent(indent+1) + "return (static_cast<const std::string>(eventNames[static_cast<" + CodegenConfig.getInstance().getEnumBaseTypeForEvents() + ">(evt)]));");
+				c.writeLine(c.indent(indent+1) + "return (static_cast<const std::string>(eventNames[static_cast<" + CodegenConfig.getInstance().getEnumBaseTypeForEvents() + ">(evt)-" + CodegenConfig.getInstance().getUserProperties().getProperty("EventFirstValue") + "]));");
 				c.writeLine(c.indent(indent) + "}"); 
 
 			}
