@@ -731,8 +731,8 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		// change state function
 		if (!CodegenConfig.getInstance().isInlineChangeToStateCode()) {
 			c.writeLine("");
-			c.writeLine(c.indent(m_indent ) + "protected void " + classname + " :: changeToState(States state){");
-			c.writeLine(c.indent(m_indent + 1 ) + "m_stateVar=state;");
+			c.writeLine(c.indent(m_indent ) + "void " + classname + "::changeToState(States state){");
+			c.writeLine(c.indent(m_indent + 1 ) + "stateVars.stateVar=state;");
 			c.writeLine(c.indent(m_indent ) + "}");
 			c.writeLine("");
 			
@@ -1043,7 +1043,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				//State is a composited state and it contains sub states
 				// and thus has a varStateToken
 				
-				result += "protected void " + classname.toLowerCase() + "ChangeToState" + stateTmp.getName()+"(States state){\n";
+				result += "void " + classname + "::" + classname.toLowerCase() + "ChangeToState" + stateTmp.getName()+"(States state){\n";
 				
 				result+=c.indent(1)+"stateVars.stateVar" + stateTmp.getName() + " = " + "state;\n";
 				result+="}\n";
