@@ -572,7 +572,15 @@ public abstract class AbstractMachineGen {
 		}
 		c.writeLine("");
 		c.writeLine("/* Text of each trace number */");
-		c.writeLine("extern const char* const " + traceName + "_events[];");
+		if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.CPPX && CodegenConfig.getInstance().isUseStdLibrary()) {
+			// C++ with the standard library gets no trace source file: the header holds the table
+			c.writeLine("#include <array>");
+			c.writeLine("const std::array<const char*, " + (getInitEventId() + 1) + "> " + traceName + "_events = {");
+			c.writeLine(traceTable(c, 1));
+			c.writeLine("};");
+		} else {
+			c.writeLine("extern const char* const " + traceName + "_events[];");
+		}
 		c.writeLine("");
 		c.writeLine("#endif");
 	}
@@ -586,6 +594,10 @@ public abstract class AbstractMachineGen {
 		writeFileHeader(c, syntax);
 		c.writeLine("/* This file is generated from " + modelName + " - do not edit manually */");
 		c.writeLine("");
+		if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.CPPX) {
+			// a const table has internal linkage in C++ unless declared extern, as the header does
+			c.writeLine("#include \"" + traceName + ".h\"");
+		}
 		c.writeLine("const char* const " + traceName + "_events[] = {");
 		c.writeLine(traceTable(c, 1));
 		c.writeLine("};");
