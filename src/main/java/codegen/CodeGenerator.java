@@ -168,6 +168,8 @@ public class CodeGenerator {
 		String ret = demo.generateCode(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
+			// the states under a deep-history state keep their history too while simulating
+			this.diagram.getHierarchy().generateCodeFor(this.diagram.getHierarchy().getRootState());
 			System.out.print(ret);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;
@@ -763,6 +765,7 @@ public class CodeGenerator {
 		diagram.setEvents(this.model.getEvents());
 		diagram.setHeaderCode(this.model.getHeader());
 		diagram.setComments(this.model.getComments());
+		diagram.setIncludes(this.model.getIncludes());
 		diagram.getVariables().addAll(this.model.getVariables());
 
 		CodegenConfig.getInstance().setAdditionalIncludesStates(model.getIncludes());
