@@ -711,10 +711,10 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		ActiveStateImplGenerator asGen = new ActiveStateImplGenerator(machine, classname);
 	
 		asGen.writeMachineTransitions(c, m_indent, machine,false);
+		asGen.writeAll(c, m_indent);
 	
 		if(CodegenConfig.getInstance().isUseStdLibrary() ) {
 			asGen.writeGetInnermostActiveStates(c,m_indent);
-			asGen.writeAll(c, m_indent);
 		}else {
 			List used = machine.getHierarchy().getLeafStates();
 			c.writeLine("");

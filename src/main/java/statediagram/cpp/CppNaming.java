@@ -272,6 +272,10 @@ public class CppNaming implements SyntaxEmitter {
     @Override
     public String toTypeName(final String stateName) {
         String result;
+        if (CodegenConfig.getInstance().isCppxTemplateUse()) {
+            // template handlers are defined inside the class
+            return "";
+        }
         result = stateName + "::";
         return result;
     }

@@ -237,6 +237,13 @@ public abstract class AbstractMachineGen {
 			for (State x = s; x != null && x != lca; x = parentOf(x)) {
 				if (x == s) {
 					writeDeepExit(w, indent, sm, x, e);
+				} else {
+					// left from inside one of its regions: the other regions of x exit too
+					for (Transition region : x.getRegions()) {
+						if (region != sm) {
+							writeExitSwitch(w, indent, region, region.getHierarchy().getRootState(), e);
+						}
+					}
 				}
 				line(w, indent, e.expr.formatOperand(syntax.stateFunction(x)));
 			}

@@ -45,16 +45,25 @@ class CppBackendTest {
 			go Idle exit Idle;full;entry Idle;
 			""";
 
-	@TempDir
-	Path dir;
+	/** what the desk model does with its events, in both regions of On */
+	private static final String DESK_RUN = """
+			init entry Off;
+			switch_on On entry Dim;
+			toggle On\s
+			toggle On do Fast;
+			darker On do Fast;exit Bright;entry Dim;
+			switch_off Off do Fast;exit On;entry Off;
+			switch_on On entry Dim;
+			toggle On\s
+			stop Off do Fast;exit Bright;exit On;stop;entry Off;
+			""";
 
-	/** the folder the program runs in; the actions header lies one above */
-	private Path work;
+	@TempDir
+	Path work;
 
 	@BeforeEach
 	void copyModels() throws Exception {
-		work = Files.createDirectories(dir.resolve("cpp"));
-		ProgramRun.copy(dir, "actions.h", "cpp/fan.puml", "cpp/driver.cpp", "lamp.drawio");
+		ProgramRun.copy(work, "actions.h", "cpp/fan.puml", "cpp/desk.xml", "cpp/driver.cpp", "lamp.drawio");
 	}
 
 	/**
@@ -67,7 +76,7 @@ class CppBackendTest {
 		command.addAll(args);
 		Result r = ProgramRun.run(work, "", command.toArray(new String[0]));
 		assertEquals(0, r.exit(), r.out());
-		List<String> gcc = new ArrayList<String>(List.of("g++", "-Wall", "-Werror", "-I..", "-o", "driver"));
+		List<String> gcc = new ArrayList<String>(List.of("g++", "-Wall", "-Werror", "-o", "driver"));
 		gcc.addAll(defines);
 		try (Stream<Path> files = Files.list(work)) {
 			files.map(p -> p.getFileName().toString()).filter(f -> f.endsWith(".cpp")).sorted().forEach(gcc::add);
@@ -84,6 +93,18 @@ class CppBackendTest {
 		return generateAndRun(settings, all, List.of(defines), EVENTS);
 	}
 
+	/** the driver of the fan drives the model of that name */
+	private void driverFor(String model) throws Exception {
+		Files.writeString(work.resolve("driver.cpp"),
+				Files.readString(work.resolve("driver.cpp")).replace("fan", model).replace("FAN", model.toUpperCase()));
+	}
+
+	private String runDesk(String settings, String... defines) throws Exception {
+		driverFor("desk");
+		return generateAndRun(settings, List.of("-p", "SSC", "desk.xml"), List.of(defines), "switch_on", "toggle", "toggle",
+				"darker", "switch_off", "switch_on", "toggle", "stop");
+	}
+
 	@Test
 	void generatesCodeThatRunsAsTheModelSays() throws Exception {
 		assertEquals(FAN_RUN, runFan("", List.of()));
@@ -94,9 +115,8 @@ class CppBackendTest {
 
 	@Test
 	void separateStateClassesFromDrawIo() throws Exception {
-		// the driver of the fan drives the lamp
-		Files.writeString(work.resolve("driver.cpp"), Files.readString(work.resolve("driver.cpp")).replace("fan", "lamp").replace("FAN", "LAMP"));
-		String run = generateAndRun("SeparateStateClasses=yes\n", List.of("-p", "DrawIO", "-t", "Lamp", "-o", "lamp", "../lamp.drawio"),
+		driverFor("lamp");
+		String run = generateAndRun("SeparateStateClasses=yes\n", List.of("-p", "DrawIO", "-t", "Lamp", "lamp.drawio"),
 				List.of(), "switch_on", "brighter", "switch_off", "switch_on", "check", "check");
 		assertEquals("""
 				init entry Off;
@@ -112,15 +132,23 @@ class CppBackendTest {
 	}
 
 	@Test
+	void orthogonalRegionsFromSsc() throws Exception {
+		// leaving On from the Fan region exits the Light region too
+		assertEquals(DESK_RUN, runDesk(""));
+		assertTrue(Files.readString(work.resolve("desk.cpp")).contains("bool desk::isInFast(void) const {"));
+	}
+
+	@Test
 	void templateEventHandlerInTheHeader() throws Exception {
-		// the handler reads the event from its template parameter; the header needs the actions
-		assertEquals(FAN_RUN, runFan("""
+		// the handler and the region handlers read the event from the template parameter; the
+		// header needs the actions
+		assertEquals(DESK_RUN, runDesk("""
 				CppxTemplateUse=yes
 				CppHsmFunctionWithEventParameter=no
 				CppxTemplateParameter=T& obj
 				CppxTemplateMsgAccessor=obj.msg;
 				AdditionalMachineInclude=#include "actions.h"
-				""", List.of(), "-DTEMPLATE_MSG"));
+				""", "-DTEMPLATE_MSG"));
 	}
 
 	@Test
