@@ -41,8 +41,8 @@ class CadifraReaderTest {
 
 	/** runs Main on a copy of the model in its own folder and returns the generated files */
 	private List<String> generate(String model, String... args) throws Exception {
-		Path folder = Files.createDirectories(dir.resolve(args[0] + args[1]).resolve("cadifra"));
-		ProgramRun.copy(folder.getParent(), "cadifra/" + model);
+		Path folder = Files.createDirectories(dir.resolve(args[0] + args[1]));
+		ProgramRun.copy(folder, "cadifra/" + model);
 		ProgramRun.Result r = ProgramRun.run(folder, "", args);
 		assertEquals(0, r.exit(), r.out());
 		List<String> files = new ArrayList<String>();
