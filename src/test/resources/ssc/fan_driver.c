@@ -16,7 +16,7 @@ int main(int argc, char **argv) {
 	for (int i = 1; i < argc; i++) {
 		FAN_EVENT_T ev = strcmp(argv[i], "switch_on") == 0 ? switch_on : strcmp(argv[i], "switch_off") == 0 ? switch_off
 			: strcmp(argv[i], "toggle") == 0 ? toggle : strcmp(argv[i], "darker") == 0 ? darker
-			: strcmp(argv[i], "slower") == 0 ? slower : FAN_NO_MSG;
+			: strcmp(argv[i], "slower") == 0 ? slower : strcmp(argv[i], "hot") == 0 ? hot : FAN_NO_MSG;
 		done[0] = 0;
 		fan(&d, ev);
 		printf("%s %s %s %s\n", argv[i], fanIsInDim(&d) ? "Dim" : fanIsInBright(&d) ? "Bright" : "-",

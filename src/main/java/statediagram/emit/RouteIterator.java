@@ -8,6 +8,7 @@ import java.util.NoSuchElementException;
 import statediagram.model.ChoiceState;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
+import statediagram.model.Transition;
 import statediagram.model.Transition2;
 
 /**
@@ -62,6 +63,10 @@ public class RouteIterator implements Iterator<State>, Iterable<State> {
 		State targetState = sm.findState(t.getTargetId()); // target state
 		ChoiceState siblingState = sm.getHistoryStates().getState(t
 				.getTargetId()); // choice state of the target, if any
+		// a transition from a region into sm leaves the state that holds the region
+		if (sm.getStateMachineOf(srcState) instanceof Transition region && region != sm) {
+			srcState = region.getParent();
+		}
 	
 	
 		// When the target is a choice state that shares the source's parent, the route is computed

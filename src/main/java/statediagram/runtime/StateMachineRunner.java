@@ -498,9 +498,12 @@ public class StateMachineRunner {
 		}
 		if (source != null && source.equals(j)) {
 			Transition2 transition = findTransition(sub, source, trigger);
-			RouteIterator route = new RouteIterator(transition, sub);
+			// the route runs in the machine the transition ends in
+			State target = sub.findState(transition.getTargetId());
+			StateMachine machine = model.getStateMachineOf(target);
+			RouteIterator route = new RouteIterator(transition, machine);
 			log("Route to target: " + route);
-			return new ScheduledTransition(source, sub.findState(transition.getTargetId()), route, transition, sub);
+			return new ScheduledTransition(source, target, route, transition, machine);
 		}
 		return null;
 	}

@@ -69,18 +69,20 @@ class XmlModelTest {
 		ProgramRun.copy(dir, "actions.h", "ssc/fan.xml", "ssc/fan_driver.c");
 		assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "fan.xml").exit());
 		ProgramRun.execOk(dir, "gcc", "-Wall", "-Werror", "-o", "fan", "fan_driver.c", "fan.c");
+		// leaving a region leaves every region of its state, and the state
 		assertEquals("""
 				switch_on Dim Slow entry Off;entry On;entry Dim;
-				toggle Bright Fast entry Fast;
+				toggle Bright Fast exit Slow;entry Fast;
 				darker Dim Fast exit Bright;entry Dim;
-				slower Dim Slow slower;
-				switch_off - - exit On;entry Off;
-				""", ProgramRun.execOk(dir, dir.resolve("fan").toString(), "switch_on", "toggle", "darker", "slower", "switch_off"));
-		Result r = ProgramRun.run(dir, "switch_on\ntoggle\nDUMP\ndarker\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
+				hot - - exit On;entry Off;
+				switch_on Dim Slow entry On;entry Dim;
+				""", ProgramRun.execOk(dir, dir.resolve("fan").toString(), "switch_on", "toggle", "darker", "hot", "switch_on"));
+		Result r = ProgramRun.run(dir, "switch_on\ntoggle\nDUMP\ndarker\nDUMP\nhot\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
 		assertEquals(0, r.exit(), r.out());
 		// the active states of the regions come in no fixed order
 		assertTrue(r.out().matches("(?s).*Innermost active state is: (Bright Fast|Fast Bright)\nmsg: darker\nlog_action\\(\"exit Bright\"\\);"
-				+ "\nlog_action\\(\"entry Dim\"\\);.*Innermost active state is: (Dim Fast|Fast Dim)\n.*"), r.out());
+				+ "\nlog_action\\(\"entry Dim\"\\);.*Innermost active state is: (Dim Fast|Fast Dim)\nmsg: hot"
+				+ "\nlog_action\\(\"exit On\"\\);\nlog_action\\(\"entry Off\"\\);\n.*Innermost active state is: Off\n.*"), r.out());
 	}
 
 	@Test
