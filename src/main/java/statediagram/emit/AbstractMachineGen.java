@@ -73,6 +73,44 @@ public abstract class AbstractMachineGen {
 		writeLevel(w, indent, sm, sm.getHierarchy().getRootState(), e);
 	}
 
+	/**
+	 * Opens the generated file on writer: the Copyright setting, the model file and the date in
+	 * comments that start with comment, then the header code of the model.
+	 */
+	protected CodeWriter openFile(String name, FileWriter writer, String sourceName, String comment) {
+		CodegenConfig cfg = CodegenConfig.getInstance();
+		fileWriter = writer;
+		diagramHeader = sourceName;
+		CodeWriter w = new CodeWriter();
+		w.setWriter(writer);
+		CodeWriter.setFileName(name);
+		writeFileHeader(w, syntax);
+		w.writeLine(comment + " This file is generated from " + sourceName + " - do not edit manually");
+		w.writeLine(comment + " Generated on: " + cfg.getDateHeaderSuffix() + cfg.getVersionHeaderSuffix());
+		if (machine.hasHeaderCode()) {
+			w.writeLine(machine.getHeaderCode());
+		}
+		w.writeLine("");
+		return w;
+	}
+
+	/**
+	 * The body of the event handler after its declarations: the action code of the machine, its
+	 * event handling, the statement that makes the copy of the state variables the live ones, the
+	 * post-action code and the return of evConsumed.
+	 */
+	protected void writeEventHandling(CodeWriter w, int indent, String copyBack) throws CodeGenException {
+		if (machine.hasActionCode()) {
+			w.writeLine(w.indentBlock(machine.getActionCode(), indent, false));
+		}
+		writeMachineCode(w, diagramHeader, indent, machine);
+		w.writeLine(w.indent(indent) + copyBack);
+		if (machine.hasPostActionCode()) {
+			w.writeLine(w.indentBlock(machine.getPostActionCode(), indent, false));
+		}
+		w.writeLine(w.indent(indent) + "return evConsumed");
+	}
+
 	/** the emitters a generation run writes through */
 	private static class Emitters {
 		final ExprEmitter expr;
@@ -112,7 +150,7 @@ public abstract class AbstractMachineGen {
 	 * level of the machine, the region's name for the top level of a region, else the parent's
 	 * name.
 	 */
-	private static String stateVarSuffix(StateMachine sm, State parent) {
+	public static String stateVarSuffix(StateMachine sm, State parent) {
 		if (parent == sm.getHierarchy().getRootState()) {
 			return (sm instanceof Transition) ? ((Transition) sm).getName() : "";
 		}
@@ -434,6 +472,35 @@ public abstract class AbstractMachineGen {
 			}
 		}
 		return declarations.toString();
+	}
+
+	/**
+	 * The state variables of sm from parent down, each with the initial state it holds: one line
+	 * per variable, prefix + variable + infix + state + suffix.
+	 */
+	protected String getStateVarInits(StateMachine sm, State parent, String prefix, String infix, String suffix) {
+		String inits = prefix + syntax.endBlock() + stateVarSuffix(sm, parent) + infix + stateLiteral(sm.getInitialSubstate(parent)) + suffix;
+		for (State child : activeChildren(sm, parent)) {
+			if (child.isComposite()) {
+				inits += getStateVarInits(sm, child, prefix, infix, suffix);
+			}
+			for (Transition region : child.getRegions()) {
+				inits += getStateVarInits(region, region.getHierarchy().getRootState(), prefix, infix, suffix);
+			}
+		}
+		return inits;
+	}
+
+	/**
+	 * The tests that hold while s is active: for s and each state above it, the state variable of
+	 * its parent, read through access, equals the state.
+	 */
+	protected List<String> getActiveTests(State s, String access) {
+		List<String> tests = new ArrayList<String>();
+		for (State x = s; x.getParent() != null; x = parentOf(x)) {
+			tests.add(access + stateVarSuffix(machine.getStateMachineOf(x), x.getParent()) + " == " + stateLiteral(x));
+		}
+		return tests;
 	}
 
 	/**

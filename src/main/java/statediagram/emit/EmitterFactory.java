@@ -33,8 +33,12 @@ public class EmitterFactory {
 			re = new CStyleSyntax();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new CppNaming();
+		else if (cLang == TargetLanguage.SWIFT)
+			re = new statediagram.emit.swift.SwiftSyntaxEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonSyntax();
+		else if (cLang == TargetLanguage.LUA)
+			re = new statediagram.emit.lua.LuaSyntaxEmitter();
 		else if (cLang == TargetLanguage.RUST)
 			re = new statediagram.rust.RustSyntax(name);
 		else if (cLang == TargetLanguage.GOLang)
@@ -59,8 +63,15 @@ public class EmitterFactory {
 		else if (cLang == TargetLanguage.CPPX)
 			re = new statediagram.cpp.IfBranchSnippets(
 					createSyntaxEmitter(name));
+
+		else if (cLang == TargetLanguage.SWIFT)
+			re = new statediagram.emit.swift.SwiftExprEmitter(
+					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonConditionFormatter(
+					createSyntaxEmitter(name));
+		else if (cLang == TargetLanguage.LUA)
+			re = new statediagram.emit.lua.LuaExprEmitter(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.RUST)
 			re = new statediagram.rust.RustEventSelection(
@@ -84,8 +95,12 @@ public class EmitterFactory {
 			re = new ConsumedFlagSyntax();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new EventDispatchCall();
+		else if (cLang == TargetLanguage.SWIFT)
+			re = new statediagram.emit.swift.SwiftLabelEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonEventCodes();
+		else if (cLang == TargetLanguage.LUA)
+			re = new statediagram.emit.lua.LuaLabelEmitter();
 		else if (cLang == TargetLanguage.RUST)
 			re = new statediagram.rust.RustConsumeEvent();
 		else if (cLang == TargetLanguage.GOLang)
@@ -105,8 +120,12 @@ public class EmitterFactory {
 			re = new ChoiceSyntax(w, name);
 		else if (cLang == TargetLanguage.CPPX)
 			re = new statediagram.cpp.ChainedBranchSnippets(w, name);
+		else if (cLang == TargetLanguage.SWIFT)
+			re = new statediagram.emit.swift.SwiftIdentifierEmitter(w, name);
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonBranchFormatter(w, name);
+		else if (cLang == TargetLanguage.LUA)
+			re = new statediagram.emit.lua.LuaIdentifierEmitter(w, name);
 		else if (cLang == TargetLanguage.RUST)
 			re = new statediagram.rust.RustStateComparison(w, name);
 		else if (cLang == TargetLanguage.GOLang)

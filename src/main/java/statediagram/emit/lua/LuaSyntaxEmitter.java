@@ -1,0 +1,211 @@
+package statediagram.emit.lua;
+
+import statediagram.emit.AbstractMachineGen;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+
+/**
+ * Lua syntax for the shared machine generator. Lua has no switch, so the states are tested in an
+ * if / elseif chain closed by end, as in the Python back end; the machine is a table whose methods
+ * take self.
+ */
+public class LuaSyntaxEmitter implements SyntaxEmitter {
+
+	/** closes a comment opened by fileFooter() */
+	@Override
+	public String fileHeader() {
+		return "]]";
+	}
+
+	@Override
+	public String fileFooter() {
+		return "--[[";
+	}
+
+	@Override
+	public String escapeName(String name) {
+		return "";
+	}
+
+	@Override
+	public String wrapName(String name) {
+		return "end";
+	}
+
+	@Override
+	public String stateDeclaration(State s, StateMachine sm) {
+		return "if " + renderAccess(StateVarScope.NONE) + AbstractMachineGen.stateVarSuffix(sm, s.getParent()) + " == "
+				+ openingBrace() + s.getName() + " then";
+	}
+
+	@Override
+	public String stateHeader(State s, StateMachine sm) {
+		return "else" + stateDeclaration(s, sm);
+	}
+
+	@Override
+	public String declareVariable(String name) {
+		return "";
+	}
+
+	@Override
+	public String lineComment(String text) {
+		return text;
+	}
+
+	@Override
+	public String trailingSpace() {
+		return "end";
+	}
+
+	@Override
+	public String blockEnd() {
+		return " ";
+	}
+
+	@Override
+	public String openingBrace() {
+		return "States.";
+	}
+
+	@Override
+	public String closingBrace() {
+		return "";
+	}
+
+	/**
+	 * The live state variables are read; every other scope is the copy the event writes to.
+	 */
+	@Override
+	public String renderDefinition(StateVarScope scope) {
+		return scope == StateVarScope.NONE ? "self.stateVars." : "self.stateVarsCopy.";
+	}
+
+	@Override
+	public String renderAccess(StateVarScope scope) {
+		return renderDefinition(scope) + endBlock();
+	}
+
+	@Override
+	public StateVarScope resolveAccess(StateMachine sm, State s, boolean region) {
+		return StateVarScope.COPY;
+	}
+
+	@Override
+	public String endBlock() {
+		return "stateVar";
+	}
+
+	@Override
+	public String boolLiteral(boolean val) {
+		return "";
+	}
+
+	@Override
+	public String transitionCall(State src, State dest, Transition2 trans) {
+		return null;
+	}
+
+	@Override
+	public String eventHandler(Transition2 t, String state, EventInfo info) {
+		return null;
+	}
+
+	@Override
+	public String intLiteral(int value) {
+		return null;
+	}
+
+	@Override
+	public String assignment(String from, String to, String machineName) {
+		return "-- validation not supported";
+	}
+
+	/** the entry action */
+	@Override
+	public String stateVariable(State s) {
+		return s.hasEntryAction() ? s.getEntryAction() + "\n" : "";
+	}
+
+	/** the exit action */
+	@Override
+	public String stateFunction(State s) {
+		return s.hasExitAction() ? s.getExitAction() + "\n" : "";
+	}
+
+	/** the do action */
+	@Override
+	public String stateSignature(State s) {
+		return s.hasDoAction() ? s.getDoAction() + "\n" : "";
+	}
+
+	@Override
+	public String indent() {
+		return "self:";
+	}
+
+	@Override
+	public String semicolon() {
+		return "self";
+	}
+
+	@Override
+	public String newline() {
+		return ".";
+	}
+
+	@Override
+	public String commentLine(String machineName) {
+		return "msg";
+	}
+
+	@Override
+	public String tab() {
+		return "function ";
+	}
+
+	@Override
+	public String toSafeIdentifier(String name) {
+		return "";
+	}
+
+	/** the machine table a region handler is a method of */
+	@Override
+	public String toTypeName(String name) {
+		return name + ":";
+	}
+
+	@Override
+	public String prefixName(String name) {
+		return "";
+	}
+
+	@Override
+	public String formatParam(String name, Transition region) {
+		return commentLine(name) + ")";
+	}
+
+	@Override
+	public String formatOptionalParam(String name, Transition region, boolean inRegion) {
+		return commentLine(name);
+	}
+
+	/**
+	 * Calls a region handler and ORs its result in; Lua has no |= operator.
+	 */
+	@Override
+	public String invocation(StateMachine sm, Transition region, String name) {
+		return "evConsumed = evConsumed | " + indent() + name + region.getName() + "(" + formatOptionalParam(name, region, false) + ")";
+	}
+
+	@Override
+	public String applyModifier(String name, LabelEmitter labels) {
+		return "local evConsumed = " + labels.oneValue();
+	}
+}

@@ -1,0 +1,34 @@
+package statediagram.emit.swift;
+
+import statediagram.emit.LabelEmitter;
+import statediagram.model.Transition2;
+
+/**
+ * Sets and tests the evConsumed result of a Swift event handler: 1 for a consumed event, 16 for
+ * one consumed by an internal transition.
+ */
+public class SwiftLabelEmitter implements LabelEmitter {
+
+	@Override
+	public String zeroText() {
+		return "if evConsumed == 0 {";
+	}
+
+	@Override
+	public String oneValue() {
+		return "0";
+	}
+
+	@Override
+	public String renderNumber(Transition2 t) {
+		return t.isInner() ? "evConsumed = 16" : "evConsumed = 1";
+	}
+
+	/**
+	 * Closes the block opened by zeroText().
+	 */
+	@Override
+	public String defaultValue() {
+		return "}";
+	}
+}
