@@ -63,7 +63,6 @@ public class EmitterFactory {
 		else if (cLang == TargetLanguage.CPPX)
 			re = new statediagram.cpp.IfBranchSnippets(
 					createSyntaxEmitter(name));
-
 		else if (cLang == TargetLanguage.SWIFT)
 			re = new statediagram.emit.swift.SwiftExprEmitter(
 					createSyntaxEmitter(name));
