@@ -112,7 +112,7 @@ public abstract class AbstractMachineGen {
 	 * level of the machine, the region's name for the top level of a region, else the parent's
 	 * name.
 	 */
-	private static String stateVarSuffix(StateMachine sm, State parent) {
+	protected static String stateVarSuffix(StateMachine sm, State parent) {
 		if (parent == sm.getHierarchy().getRootState()) {
 			return (sm instanceof Transition) ? ((Transition) sm).getName() : "";
 		}
@@ -268,7 +268,7 @@ public abstract class AbstractMachineGen {
 	/**
 	 * The parent of a state; for the top state of a region the state owning the region.
 	 */
-	private State parentOf(State s) {
+	protected State parentOf(State s) {
 		State parent = s.getParent();
 		for (Transition region : machine.getRegions()) {
 			if (parent == region.getHierarchy().getRootState()) {

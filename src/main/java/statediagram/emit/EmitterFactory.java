@@ -31,8 +31,12 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new CStyleSyntax();
+		else if (cLang == TargetLanguage.JAVA)
+			re = new statediagram.emit.javalang.JavaSyntaxEmitter();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new CppNaming();
+		else if (cLang == TargetLanguage.CSHARP)
+			re = new statediagram.emit.csharp.CSharpSyntaxEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonSyntax();
 		else if (cLang == TargetLanguage.RUST)
@@ -56,8 +60,14 @@ public class EmitterFactory {
 		if (cLang == TargetLanguage.CX)
 			re = new statediagram.codegen.output.ConditionFormatter(
 					createSyntaxEmitter(name));
+		else if (cLang == TargetLanguage.JAVA)
+			re = new statediagram.emit.javalang.JavaExprEmitter(
+					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.CPPX)
 			re = new statediagram.cpp.IfBranchSnippets(
+					createSyntaxEmitter(name));
+		else if (cLang == TargetLanguage.CSHARP)
+			re = new statediagram.emit.csharp.CSharpExprEmitter(
 					createSyntaxEmitter(name));
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonConditionFormatter(
@@ -82,8 +92,12 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new ConsumedFlagSyntax();
+		else if (cLang == TargetLanguage.JAVA)
+			re = new statediagram.emit.javalang.JavaLabelEmitter();
 		else if (cLang == TargetLanguage.CPPX)
 			re = new EventDispatchCall();
+		else if (cLang == TargetLanguage.CSHARP)
+			re = new statediagram.emit.csharp.CSharpLabelEmitter();
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonEventCodes();
 		else if (cLang == TargetLanguage.RUST)
@@ -103,8 +117,12 @@ public class EmitterFactory {
 
 		if (cLang == TargetLanguage.CX)
 			re = new ChoiceSyntax(w, name);
+		else if (cLang == TargetLanguage.JAVA)
+			re = new statediagram.emit.javalang.JavaIdentifierEmitter(w, name);
 		else if (cLang == TargetLanguage.CPPX)
 			re = new statediagram.cpp.ChainedBranchSnippets(w, name);
+		else if (cLang == TargetLanguage.CSHARP)
+			re = new statediagram.emit.csharp.CSharpIdentifierEmitter(w, name);
 		else if (cLang == TargetLanguage.PYTHON)
 			re = new statediagram.python.PythonBranchFormatter(w, name);
 		else if (cLang == TargetLanguage.RUST)

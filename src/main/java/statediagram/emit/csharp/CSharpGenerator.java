@@ -1,19 +1,90 @@
 package statediagram.emit.csharp;
 
-import java.io.FileWriter;
-
-import codegen.CodeGenException;
+import statediagram.emit.java.JavaGenerator;
+import statediagram.model.State;
 import statediagram.model.StateMachine;
+import util.CodeWriter;
 
 /**
- * Writes the state machine code of its language. Shell until the back end is joined.
+ * Writes a machine as one C# class named after the output file, the Java class in C# form: in
+ * the namespace Namespace, partial with PartialClass, and with SeparateStateClasses one class per
+ * state holding its entry, exit and do actions, derived from BaseClassStates.
  */
-public class CSharpGenerator {
+public class CSharpGenerator extends JavaGenerator {
 
 	public CSharpGenerator(StateMachine machine, String name) {
+		super(machine, name);
 	}
 
-	public void write(String name, FileWriter writer, String modelName, StateMachine machine) throws CodeGenException {
-		throw new CodeGenException("CSharpGenerator is not joined yet");
+	@Override
+	protected int openNamespace(CodeWriter w, StateMachine sm) {
+		writeHeaderCode(w, sm);
+		if (cfg.getNamespace().isBlank()) {
+			return 0;
+		}
+		w.writeLine("namespace " + cfg.getNamespace() + " {");
+		return 1;
+	}
+
+	@Override
+	protected void closeNamespace(CodeWriter w, int level, StateMachine sm) {
+		if (cfg.isSeparateStateClasses()) {
+			writeStateClasses(w, level, sm);
+		}
+		if (level > 0) {
+			w.writeLine("}");
+		}
+	}
+
+	@Override
+	protected String classHead(String name) {
+		return "public " + (cfg.isPartialClass() ? "partial " : "") + "class " + name
+				+ (cfg.hasBaseClassMachine() ? " : " + cfg.getBaseClassMachineName() : "");
+	}
+
+	@Override
+	protected String stateVarsHead() {
+		return "class StateVars";
+	}
+
+	@Override
+	protected String copyBody(String tab) {
+		return "return (StateVars) MemberwiseClone();";
+	}
+
+	/** with separate state classes, the machine holds an object of each */
+	@Override
+	protected void writeStateVars(CodeWriter w, int level, StateMachine sm) {
+		super.writeStateVars(w, level, sm);
+		if (cfg.isSeparateStateClasses()) {
+			for (String name : stateNames(sm)) {
+				w.writeLine(w.indent(level) + name + "State m_" + name.toLowerCase() + " = new " + name + "State();");
+			}
+			w.writeLine("");
+		}
+	}
+
+	/** a class per state with its entry, exit and do actions */
+	private void writeStateClasses(CodeWriter w, int level, StateMachine sm) {
+		String base = cfg.getBaseClassStates().isBlank() ? "" : " : " + cfg.getBaseClassStates();
+		for (State s : sm.getStates(false)) {
+			if (s.isPseudoState()) {
+				continue;
+			}
+			w.writeLine("");
+			w.writeLine(w.indent(level) + "public class " + s.getName() + "State" + base + " {");
+			writeStateMethod(w, level + 1, "entry", s.hasEntryAction() ? s.getEntryAction() : "");
+			writeStateMethod(w, level + 1, "exit", s.hasExitAction() ? s.getExitAction() : "");
+			writeStateMethod(w, level + 1, "action", s.hasDoAction() ? s.getDoAction() : "");
+			w.writeLine(w.indent(level) + "}");
+		}
+	}
+
+	private void writeStateMethod(CodeWriter w, int level, String name, String code) {
+		w.writeLine(w.indent(level) + "public void " + name + "() {");
+		if (!code.isBlank()) {
+			w.writeLine(w.indentBlock(code, level + 1, false));
+		}
+		w.writeLine(w.indent(level) + "}");
 	}
 }

@@ -1,0 +1,251 @@
+package statediagram.emit.javalang;
+
+import codegen.CodegenConfig;
+import statediagram.emit.AbstractMachineGen.StateVarScope;
+import statediagram.emit.LabelEmitter;
+import statediagram.emit.SyntaxEmitter;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
+import statediagram.model.Transition;
+import statediagram.model.Transition2;
+import statediagram.simulator.EventInfo;
+import util.CodeWriter;
+
+/**
+ * Java syntax for the state machine generator: a switch per state variable, states and events as
+ * enums or, with UseJavaEnums=no, as static final ints. The C# syntax differs only where it
+ * overrides.
+ */
+public class JavaSyntaxEmitter implements SyntaxEmitter {
+
+	protected CodeWriter helper = new CodeWriter();
+
+	/** true when states and events are enums */
+	public boolean useEnums() {
+		return CodegenConfig.getInstance().isUseJavaEnums();
+	}
+
+	/** the type of a state variable */
+	public String stateType() {
+		return useEnums() ? "States" : "int";
+	}
+
+	/** the type of an event */
+	public String eventType() {
+		return useEnums() ? "Events" : "int";
+	}
+
+	/** the prefix of an event constant */
+	public String eventPrefix() {
+		return useEnums() ? "Events." : "";
+	}
+
+	/** the boolean type */
+	public String boolType() {
+		return "boolean";
+	}
+
+	@Override
+	public String endBlock() {
+		return "stateVar";
+	}
+
+	@Override
+	public String escapeName(String name) {
+		return "switch (" + renderAccess(StateVarScope.NONE) + name + ") {";
+	}
+
+	@Override
+	public String wrapName(String name) {
+		// the default branch runs the UnknownStateHandler code, when there is one
+		String result = helper.indent(1) + "default:\n";
+		String handler = CodegenConfig.getInstance().getBaseClassMachine();
+		if (handler != null) {
+			result += helper.indentBlock(handler, 2, false) + "\n";
+		} else {
+			result += helper.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+		}
+		result += helper.indent(1) + "break;\n";
+		return result + "} " + fileFooter() + " end switch " + name + fileHeader();
+	}
+
+	/**
+	 * A case label: Java wants the bare constant, of an enum as of an int.
+	 */
+	@Override
+	public String stateDeclaration(State state, StateMachine sm) {
+		return "case " + state.getName() + ":";
+	}
+
+	@Override
+	public String stateHeader(State state, StateMachine sm) {
+		return stateDeclaration(state, null);
+	}
+
+	@Override
+	public String declareVariable(String name) {
+		return "break; " + fileFooter() + " end of case " + name + fileHeader();
+	}
+
+	@Override
+	public String lineComment(String text) {
+		return text;
+	}
+
+	@Override
+	public String fileFooter() {
+		return "/*";
+	}
+
+	@Override
+	public String fileHeader() {
+		return " */";
+	}
+
+	@Override
+	public String prefixName(String name) {
+		return " {";
+	}
+
+	@Override
+	public String trailingSpace() {
+		return "}";
+	}
+
+	@Override
+	public String blockEnd() {
+		return " ";
+	}
+
+	@Override
+	public String openingBrace() {
+		return useEnums() ? "States." : "";
+	}
+
+	@Override
+	public String closingBrace() {
+		return "";
+	}
+
+	/**
+	 * The live state variables are read; the transitions write the copy, which becomes the live
+	 * one when the event is handled.
+	 */
+	@Override
+	public String renderAccess(StateVarScope scope) {
+		return renderDefinition(scope) + endBlock();
+	}
+
+	@Override
+	public String renderDefinition(StateVarScope scope) {
+		return scope == StateVarScope.NONE ? "stateVars." : "stateVarsCopy.";
+	}
+
+	@Override
+	public StateVarScope resolveAccess(StateMachine sm, State s, boolean region) {
+		return StateVarScope.COPY;
+	}
+
+	@Override
+	public String boolLiteral(boolean val) {
+		return "";
+	}
+
+	@Override
+	public String transitionCall(State src, State dest, Transition2 trans) {
+		return null;
+	}
+
+	@Override
+	public String assignment(String from, String to, String machine) {
+		return "/* validation not supported */";
+	}
+
+	@Override
+	public String stateVariable(State state) {
+		return state.hasEntryAction() ? state.getEntryAction() + "\n" : "";
+	}
+
+	@Override
+	public String stateFunction(State state) {
+		return state.hasExitAction() ? state.getExitAction() + "\n" : "";
+	}
+
+	@Override
+	public String stateSignature(State state) {
+		return state.hasDoAction() ? state.getDoAction() + "\n" : "";
+	}
+
+	@Override
+	public String eventHandler(Transition2 event, String label, EventInfo info) {
+		return null;
+	}
+
+	@Override
+	public String intLiteral(int value) {
+		return null;
+	}
+
+	@Override
+	public String indent() {
+		return "this.";
+	}
+
+	@Override
+	public String semicolon() {
+		return "stateVars.";
+	}
+
+	@Override
+	public String newline() {
+		return ".";
+	}
+
+	/**
+	 * The name of the event parameter: msg, or the machine's name and Msg when
+	 * PrefixMsgWithMachineName is set.
+	 */
+	@Override
+	public String commentLine(String machineName) {
+		if (CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+			return machineName + "Msg";
+		}
+		return "msg";
+	}
+
+	@Override
+	public String formatParam(String machineName, Transition region) {
+		return eventType() + " " + commentLine(machineName) + ")";
+	}
+
+	@Override
+	public String formatOptionalParam(String machineName, Transition region, boolean call) {
+		return commentLine(machineName);
+	}
+
+	@Override
+	public String tab() {
+		return "private ";
+	}
+
+	@Override
+	public String toSafeIdentifier(String name) {
+		return "int ";
+	}
+
+	@Override
+	public String toTypeName(String name) {
+		return "";
+	}
+
+	/** calls the handler of a region and adds what it consumed */
+	@Override
+	public String invocation(StateMachine sm, Transition region, String name) {
+		return "evConsumed |= " + name + region.getName() + "(" + formatOptionalParam(name, region, true) + ");";
+	}
+
+	@Override
+	public String applyModifier(String name, LabelEmitter labels) {
+		return toSafeIdentifier(name) + "evConsumed = " + labels.oneValue() + ";";
+	}
+}
