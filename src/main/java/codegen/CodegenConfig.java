@@ -2046,6 +2046,9 @@ public class CodegenConfig {
 		res = res + "#\n";
 		res = res + "#If set to 'yes' separte state classes are used. Otherwise action code is completely inlined into the state machine code\n";
 		res = res + "SeparateStateClasses=" + defaultProperties.getProperty("SeparateStateClasses") + "\n";
+		res = res + "#\n";
+		res = res + "#If set to 'yes' the machine class is declared partial.\n";
+		res = res + "PartialClass=" + defaultProperties.getProperty("PartialClass") + "\n";
 
 		return res;
 	}

@@ -52,13 +52,18 @@ public class CSharpGenerator extends JavaGenerator {
 		return "return (StateVars) MemberwiseClone();";
 	}
 
+	@Override
+	protected String localVars() {
+		return cfg.getUserProperties().getProperty("AdditionalLocalMachineVars");
+	}
+
 	/** with separate state classes, the machine holds an object of each */
 	@Override
 	protected void writeStateVars(CodeWriter w, int level, StateMachine sm) {
 		super.writeStateVars(w, level, sm);
 		if (cfg.isSeparateStateClasses()) {
-			for (String name : stateNames(sm)) {
-				w.writeLine(w.indent(level) + name + "State m_" + name.toLowerCase() + " = new " + name + "State();");
+			for (State s : activeStates(sm)) {
+				w.writeLine(w.indent(level) + s.getName() + "State " + CSharpSyntaxEmitter.stateObject(s) + " = new " + s.getName() + "State();");
 			}
 			w.writeLine("");
 		}
@@ -67,10 +72,7 @@ public class CSharpGenerator extends JavaGenerator {
 	/** a class per state with its entry, exit and do actions */
 	private void writeStateClasses(CodeWriter w, int level, StateMachine sm) {
 		String base = cfg.getBaseClassStates().isBlank() ? "" : " : " + cfg.getBaseClassStates();
-		for (State s : sm.getStates(false)) {
-			if (s.isPseudoState()) {
-				continue;
-			}
+		for (State s : activeStates(sm)) {
 			w.writeLine("");
 			w.writeLine(w.indent(level) + "public class " + s.getName() + "State" + base + " {");
 			writeStateMethod(w, level + 1, "entry", s.hasEntryAction() ? s.getEntryAction() : "");

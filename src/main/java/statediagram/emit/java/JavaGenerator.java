@@ -45,7 +45,11 @@ public class JavaGenerator extends AbstractMachineGen {
 		int level = openNamespace(w, sm);
 		w.writeLine(w.indent(level) + classHead(name) + " {");
 		w.writeLine("");
-		writeConstants(w, level + 1, "States", stateNames(sm));
+		List<String> states = new ArrayList<String>();
+		for (State s : activeStates(sm)) {
+			states.add(s.getName());
+		}
+		writeConstants(w, level + 1, "States", states);
 		writeConstants(w, level + 1, "Events", collectEventNames(sm));
 		writeStateVars(w, level + 1, sm);
 		writeInitialize(w, level + 1, sm);
@@ -95,15 +99,20 @@ public class JavaGenerator extends AbstractMachineGen {
 				+ "throw new IllegalStateException(e);\n}";
 	}
 
+	/** the local variables of the event handler */
+	protected String localVars() {
+		return "";
+	}
+
 	/** the states that can be active */
-	protected static List<String> stateNames(StateMachine sm) {
-		List<String> names = new ArrayList<String>();
+	protected static List<State> activeStates(StateMachine sm) {
+		List<State> states = new ArrayList<State>();
 		for (State s : sm.getStates(false)) {
 			if (!s.isPseudoState()) {
-				names.add(s.getName());
+				states.add(s);
 			}
 		}
-		return names;
+		return states;
 	}
 
 	/** an enum of the names, or an int constant per name */
@@ -185,9 +194,8 @@ public class JavaGenerator extends AbstractMachineGen {
 		w.writeLine(w.indent(level) + "/* Handles an event; returns 0 if it was not processed, 1 if it was, 16 for an inner transition */");
 		w.writeLine(w.indent(level) + "public int processEvent(" + se.formatParam(name, null) + " {");
 		w.writeLine(w.indent(level + 1) + se.applyModifier(name, new EmitterFactory().createNameEmitter()));
-		String localVars = cfg.getUserProperties().getProperty("AdditionalLocalMachineVars");
-		if (!localVars.isBlank()) {
-			w.writeLine(w.indentBlock(localVars, level + 1, false));
+		if (!localVars().isBlank()) {
+			w.writeLine(w.indentBlock(localVars(), level + 1, false));
 		}
 		w.writeLine(w.indent(level + 1) + "if (!initialized) {");
 		w.writeLine(w.indent(level + 2) + "return 0;");
@@ -209,10 +217,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	 * isIn per state: its state variable holds it, and the machine is in its parent.
 	 */
 	private void writeIsIn(CodeWriter w, int level, StateMachine sm) {
-		for (State s : sm.getStates(false)) {
-			if (s.isPseudoState()) {
-				continue;
-			}
+		for (State s : activeStates(sm)) {
 			String test = se.semicolon() + se.endBlock() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
 					+ se.openingBrace() + s.getName();
 			State parent = parentOf(s);

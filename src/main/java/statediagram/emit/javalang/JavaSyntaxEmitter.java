@@ -201,15 +201,9 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 		return ".";
 	}
 
-	/**
-	 * The name of the event parameter: msg, or the machine's name and Msg when
-	 * PrefixMsgWithMachineName is set.
-	 */
+	/** the name of the event parameter */
 	@Override
 	public String commentLine(String machineName) {
-		if (CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
-			return machineName + "Msg";
-		}
 		return "msg";
 	}
 
