@@ -314,7 +314,7 @@ public abstract class AbstractMachineGen {
 	/**
 	 * The parent of a state; for the top state of a region the state owning the region.
 	 */
-	private State parentOf(State s) {
+	protected State parentOf(State s) {
 		State parent = s.getParent();
 		for (Transition region : machine.getRegions()) {
 			if (parent == region.getHierarchy().getRootState()) {
