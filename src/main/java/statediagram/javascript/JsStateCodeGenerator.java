@@ -123,7 +123,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String transitionCall(State s, State tgt, Transition2 t2) {
-        return "// trace not yet implemented";
+        // like the other languages, only a traced machine gets the call
+        return CodegenConfig.getInstance().isFlagU() ? "// trace not yet implemented" : null;
     }
 
     @Override
