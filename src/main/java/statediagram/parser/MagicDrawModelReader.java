@@ -1,16 +1,8 @@
 package statediagram.parser;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the XMI 2.5 export of MagicDraw (Cameo). It needs nothing beyond the shared XMI reading:
+ * events name their signal, comments hold their text in a body attribute.
  */
-public class MagicDrawModelReader extends ModelReader {
-
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("MagicDrawModelReader is not joined yet");
-	}
+public class MagicDrawModelReader extends XmiModelReader {
 }

@@ -1,16 +1,8 @@
 package statediagram.parser;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the XMI 2.x export of the tool -p MM names. It needs nothing beyond the shared XMI
+ * reading.
  */
-public class MmModelReader extends ModelReader {
-
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("MmModelReader is not joined yet");
-	}
+public class MmModelReader extends XmiModelReader {
 }

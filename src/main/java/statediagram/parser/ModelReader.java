@@ -113,6 +113,30 @@ public abstract class ModelReader {
 	}
 
 	/**
+	 * Reads the directives of a note: "header:" (the rest of the note is the header),
+	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:".
+	 */
+	protected void applyNote(String note) {
+		String remaining = note;
+		while (remaining.length() != 0) {
+			String directive = KeywordScanner.nextKeyword(remaining);
+			remaining = remaining.substring(directive.length());
+			if (directive.startsWith("header:")) {
+				DiagramHeader.text = remaining;
+				break;
+			} else if (directive.startsWith("unknownStateHandler:")) {
+				handleUnknownStateHandler(remaining);
+			} else if (directive.startsWith("AdditionalLocalMachineVars:")) {
+				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(remaining);
+			} else if (directive.startsWith("action:")) {
+				action = remaining;
+			} else if (directive.startsWith("postAction:")) {
+				postAction = remaining;
+			}
+		}
+	}
+
+	/**
 	 * Sets event, guard and action of t from a label "event[guard]/action"; each part may be
 	 * missing.
 	 */

@@ -1,16 +1,9 @@
 package statediagram.parser;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the Eclipse UML2 XMI files of Modelio's export and of Papyrus. It needs nothing beyond
+ * the shared XMI reading: the root element is the model, guards are owned rules the transition
+ * names, comments hold their text in a body child. Without -t it takes the first state machine.
  */
-public class ModelioModelReader extends ModelReader {
-
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("ModelioModelReader is not joined yet");
-	}
+public class ModelioModelReader extends XmiModelReader {
 }

@@ -2,21 +2,15 @@ package statediagram.parser;
 
 import java.util.List;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the XMI export of StarUML. Without -t it takes the first state machine of the file.
  */
-public class StarUmlModelReader extends ModelReader {
+public class StarUmlModelReader extends XmiModelReader {
 
-	public void setKeywords(List<String> keywords) throws CodeGenException {
-		throw new CodeGenException("StarUmlModelReader is not joined yet");
-	}
+	/** the words of the AdditionalMachineImplementationInclude setting */
+	private List<String> keywords;
 
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("StarUmlModelReader is not joined yet");
+	public void setKeywords(List<String> keywords) {
+		this.keywords = keywords;
 	}
 }

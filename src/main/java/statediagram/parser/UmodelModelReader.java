@@ -1,16 +1,7 @@
 package statediagram.parser;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the XMI 2.1 export of UModel. It needs nothing beyond the shared XMI reading.
  */
-public class UmodelModelReader extends ModelReader {
-
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("UmodelModelReader is not joined yet");
-	}
+public class UmodelModelReader extends XmiModelReader {
 }

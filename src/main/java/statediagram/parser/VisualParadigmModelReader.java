@@ -1,16 +1,8 @@
 package statediagram.parser;
 
-import org.jdom2.Element;
-
-import codegen.CodeGenException;
-
 /**
- * Reads a state machine from the model file of its tool. Shell until the reader is joined.
+ * Reads the XMI 2.1 export of Visual Paradigm. It needs nothing beyond the shared XMI reading:
+ * the path is looked up through its ownedMember elements like any other.
  */
-public class VisualParadigmModelReader extends ModelReader {
-
-	@Override
-	public void parseElement(Element root) throws CodeGenException {
-		throw new CodeGenException("VisualParadigmModelReader is not joined yet");
-	}
+public class VisualParadigmModelReader extends XmiModelReader {
 }
