@@ -310,43 +310,7 @@ public class DrawioStateParser extends ModelReader {
         // Each top-level comment is consumed directive by directive. After a directive is cut off,
         // everything still left in the line becomes its value.
         for (String line: comments.topLevelComments()) {
-            // lets check if there is a line-directive
-            while (line.length() != 0) {
-                // get the next directive and keep the rest of the line
-                // repeat the loop if there is anything left
-
-                String directive = KeywordScanner.nextKeyword(line);
-                line = line.substring(directive.length());
-
-
-                // A header ends processing of this comment, so the rest of the text is kept as the
-                // header unchanged.
-                if (directive.startsWith("header:")) {
-                    // the diagram header text
-                    DiagramHeader.text = line;
-                    break;
-                }
-
-                if (directive.startsWith("unknownStateHandler:")) {
-                    handleUnknownStateHandler(line);
-                    continue;
-                }
-
-                if (directive.startsWith("AdditionalLocalMachineVars:")) {
-                    CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(line);
-                    continue;
-                }
-
-                if (directive.startsWith("action:")) {
-                    action = line;
-                    continue;
-                }
-
-                if (directive.startsWith("postAction:")) {
-                    postAction = line;
-                }
-        	} // while
-
+            applyNote(line);
         } // for
 
     }

@@ -41,7 +41,7 @@ public class ArgoUmlModelReader extends XmiModelReader {
 			RootState state = (RootState) s;
 			readBehaviours(v, state);
 			for (Element t : children(child(v, "State.internalTransition"), "Transition")) {
-				readTransition(t, state.getId());
+				readTransition(t, xmi(v, "id"));
 			}
 			if ("true".equals(v.getAttributeValue("isConcurrent"))) {
 				for (Element region : children(child(v, "CompositeState.subvertex"), "CompositeState")) {
@@ -62,7 +62,7 @@ public class ArgoUmlModelReader extends XmiModelReader {
 		Element source = first(child(t, "Transition.source"));
 		Element target = first(child(t, "Transition.target"));
 		addTransition(xmi(t, "id"), source == null ? state : xmi(source, "idref"), target == null ? state : xmi(target, "idref"),
-				trigger == null ? null : resolve(trigger).getAttributeValue("name"), text(child(t, "Transition.guard")),
+				trigger == null ? null : eventName(trigger), text(child(t, "Transition.guard")),
 				text(child(t, "Transition.effect")), state != null);
 	}
 
@@ -70,18 +70,24 @@ public class ArgoUmlModelReader extends XmiModelReader {
 		return e == null || e.getChildren().isEmpty() ? null : e.getChildren().get(0);
 	}
 
+	/** the name of the type a "StructuralFeature.type" or "Parameter.type" element refers to */
+	private String typeOf(Element wrapper) {
+		Element type = first(wrapper);
+		return type == null ? null : resolve(type).getAttributeValue("name");
+	}
+
 	@Override
 	protected void readFeatures(Element cls) {
 		Element features = child(cls, "Classifier.feature");
 		for (Element a : children(features, "Attribute")) {
-			addAttribute(a.getAttributeValue("name"), typeName(first(child(a, "StructuralFeature.type"))),
+			addAttribute(a.getAttributeValue("name"), typeOf(child(a, "StructuralFeature.type")),
 					text(child(a, "Attribute.initialValue")));
 		}
 		for (Element o : children(features, "Operation")) {
 			String returnType = null;
 			List<InstanceVariable> parameters = new ArrayList<InstanceVariable>();
 			for (Element p : children(child(o, "BehavioralFeature.parameter"), "Parameter")) {
-				String type = typeName(first(child(p, "Parameter.type")));
+				String type = typeOf(child(p, "Parameter.type"));
 				if ("return".equals(p.getAttributeValue("kind"))) {
 					returnType = type;
 				} else {

@@ -9,11 +9,11 @@ import org.jdom2.Element;
 public class EaModelReader extends XmiModelReader {
 
 	@Override
-	protected String typeName(Element type) {
-		String idref = type == null ? null : xmi(type, "idref");
-		if (idref != null && resolve(type) == type) {
-			return idref.substring(idref.indexOf('_') + 1);
+	protected String typeName(Element typed) {
+		String name = super.typeName(typed);
+		if (name != null && name.startsWith("EA") && ref(typed, "type") == child(typed, "type")) {
+			return name.substring(name.indexOf('_') + 1);
 		}
-		return super.typeName(type);
+		return name;
 	}
 }

@@ -118,21 +118,28 @@ public abstract class ModelReader {
 	 */
 	protected void applyNote(String note) {
 		String remaining = note;
-		while (remaining.length() != 0) {
-			String directive = KeywordScanner.nextKeyword(remaining);
-			remaining = remaining.substring(directive.length());
-			if (directive.startsWith("header:")) {
+		// Splits the note into keyword sections. The text after each keyword up to the
+		// next one becomes that setting.
+		while(remaining.length()!=0) {
+			String event = KeywordScanner.nextKeyword(remaining);
+			remaining = remaining.substring(event.length());
+			if(event.startsWith("header:")) {
+				// Special case: Treat header as final node of text
 				DiagramHeader.text = remaining;
+				// "header:" takes all the remaining text, so any keyword after it is not
+				// interpreted.
 				break;
-			} else if (directive.startsWith("unknownStateHandler:")) {
+			} else if(event.startsWith("unknownStateHandler:") ) {
 				handleUnknownStateHandler(remaining);
-			} else if (directive.startsWith("AdditionalLocalMachineVars:")) {
+			} else if(event.startsWith("AdditionalLocalMachineVars:") ) {
 				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(remaining);
-			} else if (directive.startsWith("action:")) {
+			} else if(event.startsWith("action:")) {
 				action = remaining;
-			} else if (directive.startsWith("postAction:")) {
+			} else if(event.startsWith("postAction:")) {
 				postAction = remaining;
-			}
+			} else if(event.startsWith("Compartment:") || event.startsWith("compartment:")) {
+				System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
+			} 
 		}
 	}
 

@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import org.jdom2.Element;
 
-import util.KeywordScanner;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.model.OrderedTransitions;
@@ -122,30 +121,7 @@ public class PlantUmlParser extends ModelReader{
 				if(CodegenConfig.getInstance().isFlagV()) {
 					System.out.print("\nNote one line " + lineNumber + ": " + filecontent + "\n\n");
 				}
-				String remaining = filecontent;
-				// Splits the note into keyword sections. The text after each keyword up to the
-				// next one becomes that setting.
-				while(remaining.length()!=0) {
-					event = KeywordScanner.nextKeyword(remaining);
-					remaining = remaining.substring(event.length());
-					if(event.startsWith("header:")) {
-						// Special case: Treat header as final node of text
-						DiagramHeader.text = remaining;
-						// "header:" takes all the remaining text, so any keyword after it is not
-						// interpreted.
-						break;
-					} else if(event.startsWith("unknownStateHandler:") ) {
-						handleUnknownStateHandler(remaining);
-					} else if(event.startsWith("AdditionalLocalMachineVars:") ) {
-						CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(remaining);
-					} else if(event.startsWith("action:")) {
-						action = remaining;
-					} else if(event.startsWith("postAction:")) {
-						postAction = remaining;
-					} else if(event.startsWith("Compartment:") || event.startsWith("compartment:")) {
-						System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
-					} 
-				}
+				applyNote(filecontent);
 				continue;
 			} else if(isLabelLine(tokens)) {
 				label = getOrCreateState(tokens.get(0), state);

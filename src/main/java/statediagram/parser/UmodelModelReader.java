@@ -1,7 +1,8 @@
 package statediagram.parser;
 
 /**
- * Reads the XMI 2.1 export of UModel. It needs nothing beyond the shared XMI reading.
+ * Reads the XMI 2.x export of UModel in the OMG's canonical form. It needs nothing beyond the
+ * shared XMI reading.
  */
 public class UmodelModelReader extends XmiModelReader {
 }

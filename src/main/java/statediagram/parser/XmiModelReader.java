@@ -42,8 +42,8 @@ public abstract class XmiModelReader extends ModelReader {
 	private final Map<String, Element> elements = new HashMap<String, Element>();
 	/** the states and pseudostates of the machine, by id */
 	private final Map<String, State> vertices = new HashMap<String, State>();
-	/** the history pseudostates, by id: the id of the state whose history they keep */
-	private final Map<String, String> histories = new HashMap<String, String>();
+	/** the history pseudostates, by id: the state whose history they keep */
+	private final Map<String, State> histories = new HashMap<String, State>();
 	private int initCounter = 0;
 	private int finalCounter = 0;
 
@@ -228,19 +228,21 @@ public abstract class XmiModelReader extends ModelReader {
 	}
 
 	/**
-	 * The name of a type: of the element a reference names, else the part after '#' of its href
-	 * (a type of a library), else the id it refers to.
+	 * The name of the type of a typed element: the name of the element its type refers to, else
+	 * the part after '#' of the type's href (a type of a library), else the reference itself (a
+	 * type the file does not define).
 	 */
-	protected String typeName(Element type) {
-		if (type == null) {
-			return null;
-		}
-		type = resolve(type);
-		String href = type.getAttributeValue("href");
-		if (type.getAttributeValue("name") != null) {
+	protected String typeName(Element typed) {
+		Element type = ref(typed, "type");
+		if (type != null && type.getAttributeValue("name") != null) {
 			return type.getAttributeValue("name");
 		}
-		return href != null ? href.substring(href.indexOf('#') + 1) : xmi(type, "idref");
+		Element c = child(typed, "type");
+		String href = c == null ? null : c.getAttributeValue("href");
+		if (href != null) {
+			return href.substring(href.indexOf('#') + 1);
+		}
+		return c == null ? typed.getAttributeValue("type") : xmi(c, "idref");
 	}
 
 	/**
@@ -276,8 +278,10 @@ public abstract class XmiModelReader extends ModelReader {
 	 * sub states, several are orthogonal regions; or a final state or pseudostate.
 	 */
 	private void readVertex(Element v, State parent, RootState owner, StateMachine2 machine) throws CodeGenException {
+		// a connection point is a pseudostate; tools may leave out the type that says so
 		String type = type(v);
-		String kind = type.equals("Pseudostate") ? v.getAttributeValue("kind", "initial") : type.equals("FinalState") ? "final" : "state";
+		String kind = type.equals("Pseudostate") || type.equals("connectionPoint") ? v.getAttributeValue("kind", "initial")
+				: type.equals("FinalState") ? "final" : "state";
 		State s = addVertex(kind, xmi(v, "id"), v.getAttributeValue("name"), parent, owner, machine);
 		if (!kind.equals("state")) {
 			return;
@@ -302,16 +306,16 @@ public abstract class XmiModelReader extends ModelReader {
 	 */
 	protected void readFeatures(Element cls) {
 		for (Element a : children(cls, "ownedAttribute")) {
-			addAttribute(a.getAttributeValue("name"), typeName(ref(a, "type")), text(child(a, "defaultValue")));
+			addAttribute(a.getAttributeValue("name"), typeName(a), text(child(a, "defaultValue")));
 		}
 		for (Element o : children(cls, "ownedOperation")) {
 			String returnType = null;
 			List<InstanceVariable> parameters = new ArrayList<InstanceVariable>();
 			for (Element p : children(o, "ownedParameter")) {
 				if ("return".equals(p.getAttributeValue("direction"))) {
-					returnType = typeName(ref(p, "type"));
+					returnType = typeName(p);
 				} else {
-					parameters.add(variable(p.getAttributeValue("name"), typeName(ref(p, "type")), null));
+					parameters.add(variable(p.getAttributeValue("name"), typeName(p), null));
 				}
 			}
 			Element method = ref(o, "method");
@@ -326,20 +330,23 @@ public abstract class XmiModelReader extends ModelReader {
 
 	/**
 	 * Adds a state ("state"), a final state ("final") or a pseudostate of a UML kind below
-	 * parent (null: the top of machine); a history pseudostate marks owner instead.
+	 * parent (null: the top of machine); a history pseudostate marks owner instead. Like the
+	 * other readers, the model knows a state by its name; one without a name by its id.
 	 */
 	protected State addVertex(String kind, String id, String name, State parent, RootState owner, StateMachine2 machine)
 			throws CodeGenException {
+		String n = name != null ? name : kind.equals("final") ? "Final" + finalCounter++ : id;
 		State s;
 		if (kind.equals("state")) {
-			s = new RootState(name == null ? id : name, id, false);
+			s = new RootState(n, n, false);
 		} else if (kind.equals("final")) {
-			RootState f = new RootState(name == null ? "Final" + finalCounter++ : name, id, false);
+			RootState f = new RootState(n, n, false);
 			f.markTerminal();
 			s = f;
 		} else if (kind.equals("initial")) {
 			// tools give every initial pseudostate the same name, if any
-			s = new RootState("Init" + initCounter++, id, true);
+			n = "Init" + initCounter++;
+			s = new RootState(n, n, true);
 		} else if (kind.equals("choice")) {
 			OrderedTransitions choice = new OrderedTransitions();
 			machine.getTransitionList().add(choice);
@@ -350,12 +357,12 @@ public abstract class XmiModelReader extends ModelReader {
 			s = junction;
 		} else if (kind.equals("entryPoint")) {
 			EntryPoint point = new EntryPoint();
-			point.setPointName(name);
+			point.setPointName(n);
 			machine.getEntryPoints().add(point);
 			s = point;
 		} else if (kind.equals("exitPoint")) {
 			ExitPoint point = new ExitPoint();
-			point.setPointName(name);
+			point.setPointName(n);
 			machine.getExitPoints().add(point);
 			s = point;
 		} else if (kind.equals("shallowHistory") || kind.equals("deepHistory")) {
@@ -363,14 +370,14 @@ public abstract class XmiModelReader extends ModelReader {
 				throw new CodeGenException("The history pseudostate " + id + " must lie in a composite state.");
 			}
 			owner.setHistoryMode(kind.equals("deepHistory") ? HistoryMode.DEEP : HistoryMode.FLAT);
-			histories.put(id, owner.getId());
+			histories.put(id, owner);
 			return null;
 		} else {
 			throw new CodeGenException("Pseudostates of kind " + kind + " are not supported (" + id + ").");
 		}
 		if (s instanceof Junction) {
-			s.setId(id);
-			s.setName(name == null ? id : name);
+			s.setId(n);
+			s.setName(n);
 		} else {
 			(parent == null ? machine.getRootState() : parent).addChild(s);
 			machine.addState(s);
@@ -424,6 +431,9 @@ public abstract class XmiModelReader extends ModelReader {
 		transitions.add(t);
 	}
 
+	/**
+	 * Adds an attribute of the class to the instance data; without a default value it starts at 0.
+	 */
 	protected void addAttribute(String name, String type, String initValue) {
 		InstanceVariable v = variable(name, type, initValue == null || initValue.isBlank() ? "0" : initValue);
 		variables.add(v);
@@ -468,31 +478,37 @@ public abstract class XmiModelReader extends ModelReader {
 	}
 
 	/**
-	 * Ends the reading: transitions into a history pseudostate enter its state, whose history
-	 * mode resumes the last sub state (the default transition leaving it is dropped); choices,
-	 * junctions, entry and exit points get their transitions; the comments of the class, of its
-	 * machine and of the states become notes, and their directives are read.
+	 * Ends the reading: the transitions get the states' model ids; those into a history
+	 * pseudostate enter its state, whose history mode resumes the last sub state (the default
+	 * transition leaving it is dropped); choices, junctions, entry and exit points get their
+	 * transitions; the comments of the class, of its machine and of the states become notes, and
+	 * their directives are read.
 	 */
 	private void finish(Element root, Element scope, Element machine) throws CodeGenException {
 		for (Iterator<Transition2> it = transitions.iterator(); it.hasNext();) {
 			Transition2 t = it.next();
+			State source = vertices.get(t.getSourceId());
+			State target = histories.containsKey(t.getTargetId()) ? histories.get(t.getTargetId()) : vertices.get(t.getTargetId());
 			if (histories.containsKey(t.getSourceId())) {
 				it.remove();
-			} else if (histories.containsKey(t.getTargetId())) {
-				t.setTargetId(histories.get(t.getTargetId()));
+				continue;
 			}
-		}
-		for (Transition2 t : transitions) {
-			if (vertices.get(t.getSourceId()) instanceof Junction) {
-				((Junction) vertices.get(t.getSourceId())).addOutgoing(t.getId());
+			if (source == null || target == null) {
+				throw new CodeGenException("The transition " + t.getId() + " does not connect two vertices of the state machine.");
 			}
-			if (vertices.get(t.getTargetId()) instanceof Junction) {
-				((Junction) vertices.get(t.getTargetId())).addIncoming(t.getId());
+			t.setSourceId(source.getId());
+			t.setTargetId(target.getId());
+			if (source instanceof Junction) {
+				((Junction) source).addOutgoing(t.getId());
+			}
+			if (target instanceof Junction) {
+				((Junction) target).addIncoming(t.getId());
 			}
 		}
 		Set<String> owners = new HashSet<String>(vertices.keySet());
 		owners.add(xmi(scope, "id"));
 		owners.add(xmi(machine, "id"));
+		owners.remove(null);
 		for (Element c : root.getDescendants(new ElementFilter(commentName()))) {
 			if (xmi(c, "idref") != null) {
 				continue;
@@ -501,13 +517,17 @@ public abstract class XmiModelReader extends ModelReader {
 			if (c.getAttributeValue("annotatedElement") != null) {
 				annotated.addAll(List.of(c.getAttributeValue("annotatedElement").strip().split("\\s+")));
 			}
+			// XMI 2.x refers by an idref of the annotatedElement child, XMI 1.x by one of its child
 			for (Element a : c.getChildren()) {
 				if (a.getName().endsWith("annotatedElement")) {
-					annotated.add(xmi(a, "idref"));
-					for (Element e : a.getChildren()) {
+					for (Element e : a.getChildren().isEmpty() ? List.of(a) : a.getChildren()) {
 						annotated.add(xmi(e, "idref"));
 					}
 				}
+			}
+			if (annotated.isEmpty()) {
+				// a comment that names nothing is about the element that owns it
+				annotated.add(xmi(c.getParentElement(), "id"));
 			}
 			boolean inScope = false;
 			for (Element p = c; p != null; p = p.getParentElement()) {
