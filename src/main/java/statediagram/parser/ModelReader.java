@@ -114,7 +114,8 @@ public abstract class ModelReader {
 
 	/**
 	 * Reads the directives of a note: "header:" (the rest of the note is the header),
-	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:".
+	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:";
+	 * "Compartment:" is refused with a message.
 	 */
 	protected void applyNote(String note) {
 		String remaining = note;

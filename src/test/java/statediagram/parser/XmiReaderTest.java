@@ -8,9 +8,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
@@ -42,13 +40,12 @@ class XmiReaderTest {
 	static Path dir;
 
 	private static final Path DATA = Path.of("src/test/resources/xmi");
-	private static final String TICK = "Off : tick / log_action(\"tick\");\n";
 	private static final String MODEL = """
 			<uml:Model xmlns:xmi="http://www.omg.org/spec/XMI/20131001" xmlns:uml="http://www.eclipse.org/uml2/5.0.0/UML" name="M">
 			<packagedElement xmi:type="uml:StateMachine" xmi:id="sm"><region xmi:id="r">%s</region></packagedElement>%s</uml:Model>""";
 
-	/** the C files of the PlantUML models, by model */
-	private static final Map<String, List<String>> twins = new HashMap<String, List<String>>();
+	/** the C files of the PlantUML lamp model */
+	private static List<String> twin;
 
 	@BeforeAll
 	static void configure() {
@@ -67,17 +64,16 @@ class XmiReaderTest {
 		return files;
 	}
 
-	/** the C files of a PlantUML model; the attribute the XMI class declares comes from the configuration */
-	private static List<String> plantUml(String model) throws Exception {
-		if (!twins.containsKey(model)) {
-			Path d = Files.createTempDirectory(dir, "puml");
-			Files.writeString(d.resolve("lamp.puml"), model);
+	/** the C files of the PlantUML lamp model; the attribute the XMI class declares comes from the configuration */
+	private static synchronized List<String> plantUml() throws Exception {
+		if (twin == null) {
+			Path d = copy("lamp.puml");
 			Files.writeString(d.resolve("codegen.cfg"),
 					"INSTANCE_ATTRIBUTE_0=count\nINSTANCE_ATTRIBUTE_TYPE_0=int\nINSTANCE_ATTRIBUTE_DEFAULT_VALUE_0=0\n");
 			assertEquals(0, ProgramRun.run(d, "", "-l", "cx", "-p", "PlantUML", "lamp.puml").exit());
-			twins.put(model, lampFiles(d));
+			twin = lampFiles(d);
 		}
-		return twins.get(model);
+		return twin;
 	}
 
 	private static Path copy(String file) throws Exception {
@@ -86,6 +82,7 @@ class XmiReaderTest {
 		return d;
 	}
 
+	/** MD, UModel and MM write the OMG's canonical XMI, Modelio and Papyrus Eclipse UML2 XMI: one file each */
 	@ParameterizedTest
 	@CsvSource({ "EA, ea.xmi, Model:Lamp", "MD, omg.xmi, Model:Lamp", "UMODEL, omg.xmi, Model:Lamp", "MM, omg.xmi, Model:Lamp",
 			"VP, vp.xmi, lamp:Lamp", "Modelio, lamp.uml, Model:house:Lamp", "Papyrus, lamp.uml,", "StarUML, staruml.xmi,",
@@ -99,14 +96,7 @@ class XmiReaderTest {
 		}
 		Result r = ProgramRun.run(d, "", args.toArray(new String[0]));
 		assertEquals(0, r.exit(), r.out());
-		String model = Files.readString(DATA.resolve("lamp.puml"));
-		if (tool.equals("ARGOUML")) {
-			// ArgoUML keeps an internal transition in its state, ahead of the machine's
-			// transitions: in its twin the internal transition comes first, so the events are
-			// numbered alike
-			model = model.replace(TICK, "").replace("[*] --> Off\n", "[*] --> Off\n" + TICK);
-		}
-		assertEquals(plantUml(model), lampFiles(d));
+		assertEquals(plantUml(), lampFiles(d));
 	}
 
 	@Test
@@ -190,10 +180,10 @@ class XmiReaderTest {
 	}
 
 	@Test
-	void argoUmlReadsConcurrentRegionsAndMethods() throws Exception {
+	void argoUmlReadsConcurrentRegionsInternalTransitionsAndMethods() throws Exception {
 		String xmi = """
 				<XMI xmi.version='1.2' xmlns:UML='org.omg.xmi.namespace.UML'><XMI.content><UML:Model xmi.id='m' name='M'><UML:Namespace.ownedElement>
-				<UML:DataType xmi.id='int' name='Integer'/><UML:Class xmi.id='c' name='Fan'><UML:Classifier.feature>
+				<UML:DataType xmi.id='int' name='Integer'/><UML:SignalEvent xmi.id='e' name='tick'/><UML:Class xmi.id='c' name='Fan'><UML:Classifier.feature>
 				<UML:Operation xmi.id='o' name='boost'><UML:BehavioralFeature.parameter>
 				<UML:Parameter xmi.id='p1' kind='return'><UML:Parameter.type><UML:DataType xmi.idref='int'/></UML:Parameter.type></UML:Parameter>
 				<UML:Parameter xmi.id='p2' name='level' kind='in'><UML:Parameter.type><UML:DataType xmi.idref='int'/></UML:Parameter.type></UML:Parameter>
@@ -202,7 +192,8 @@ class XmiReaderTest {
 				<UML:Method.specification><UML:Operation xmi.idref='o'/></UML:Method.specification></UML:Method></UML:Classifier.feature>
 				<UML:Namespace.ownedElement><UML:StateMachine xmi.id='sm'><UML:StateMachine.top><UML:CompositeState xmi.id='top' name='top'>
 				<UML:CompositeState.subvertex><UML:CompositeState xmi.id='run' name='Run' isConcurrent='true'><UML:CompositeState.subvertex>
-				<UML:CompositeState xmi.id='ra' name='A'><UML:CompositeState.subvertex><UML:SimpleState xmi.id='a1' name='A1'/></UML:CompositeState.subvertex></UML:CompositeState>
+				<UML:CompositeState xmi.id='ra' name='A'><UML:CompositeState.subvertex><UML:SimpleState xmi.id='a1' name='A1'><UML:State.internalTransition><UML:Transition xmi.id='t'>
+				<UML:Transition.trigger><UML:SignalEvent xmi.idref='e'/></UML:Transition.trigger></UML:Transition></UML:State.internalTransition></UML:SimpleState></UML:CompositeState.subvertex></UML:CompositeState>
 				<UML:CompositeState xmi.id='rb' name=''><UML:CompositeState.subvertex><UML:SimpleState xmi.id='b1' name='B1'/></UML:CompositeState.subvertex></UML:CompositeState>
 				</UML:CompositeState.subvertex></UML:CompositeState></UML:CompositeState.subvertex></UML:CompositeState></UML:StateMachine.top>
 				</UML:StateMachine></UML:Namespace.ownedElement></UML:Class></UML:Namespace.ownedElement></UML:Model></XMI.content></XMI>""";
@@ -218,6 +209,8 @@ class XmiReaderTest {
 			regions.add(region.getName() + ":" + region.getHierarchy().getTopStates().get(0).getName());
 		}
 		assertEquals(List.of("A:A1", "RunRegion2:B1"), regions);
+		assertEquals("tick [null] / null inner=true", text(reader.getTransitions().get(0)));
+		assertEquals("A1", reader.getTransitions().get(0).getTargetId());
 		List<UserFunction> functions = CodegenConfig.getInstance().userFunctions;
 		UserFunction boost = functions.get(functions.size() - 1);
 		assertEquals("int boost(int level) { return level; }", boost.getReturnType() + " " + boost.getName() + "("
