@@ -310,7 +310,7 @@ public class DrawioStateParser extends ModelReader {
         // Each top-level comment is consumed directive by directive. After a directive is cut off,
         // everything still left in the line becomes its value.
         for (String line: comments.topLevelComments()) {
-            applyDirectives(line);
+            applyNote(line);
         } // for
 
     }

@@ -45,7 +45,7 @@ public class CadifraModelReader extends ModelReader {
 			if (kind.equals("Transition")) {
 				arrows.add(element);
 			} else if (kind.equals("Note")) {
-				applyDirectives(text(element));
+				applyNote(text(element));
 			} else if (List.of("State", "InitialState", "FinalState", "HistoryState", "DeepHistoryState", "Choice").contains(kind)) {
 				shapes.states.add(shape(element));
 			}

@@ -113,45 +113,35 @@ public abstract class ModelReader {
 	}
 
 	/**
-	 * Applies the directives of a note: "header:" (the rest of the note is the diagram header),
-	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:".
+	 * Reads the directives of a note: "header:" (the rest of the note is the header),
+	 * "unknownStateHandler:", "AdditionalLocalMachineVars:", "action:" and "postAction:";
+	 * "Compartment:" is refused with a message.
 	 */
-	protected void applyDirectives(String line) {
-		// lets check if there is a line-directive
-		while (line.length() != 0) {
-			// get the next directive and keep the rest of the line
-			// repeat the loop if there is anything left
-
-			String directive = KeywordScanner.nextKeyword(line);
-			line = line.substring(directive.length());
-
-			// A header ends processing of this comment, so the rest of the text is kept as the
-			// header unchanged.
-			if (directive.startsWith("header:")) {
-				// the diagram header text
-				DiagramHeader.text = line;
+	protected void applyNote(String note) {
+		String remaining = note;
+		// Splits the note into keyword sections. The text after each keyword up to the
+		// next one becomes that setting.
+		while(remaining.length()!=0) {
+			String event = KeywordScanner.nextKeyword(remaining);
+			remaining = remaining.substring(event.length());
+			if(event.startsWith("header:")) {
+				// Special case: Treat header as final node of text
+				DiagramHeader.text = remaining;
+				// "header:" takes all the remaining text, so any keyword after it is not
+				// interpreted.
 				break;
-			}
-
-			if (directive.startsWith("unknownStateHandler:")) {
-				handleUnknownStateHandler(line);
-				continue;
-			}
-
-			if (directive.startsWith("AdditionalLocalMachineVars:")) {
-				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(line);
-				continue;
-			}
-
-			if (directive.startsWith("action:")) {
-				action = line;
-				continue;
-			}
-
-			if (directive.startsWith("postAction:")) {
-				postAction = line;
-			}
-		} // while
+			} else if(event.startsWith("unknownStateHandler:") ) {
+				handleUnknownStateHandler(remaining);
+			} else if(event.startsWith("AdditionalLocalMachineVars:") ) {
+				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(remaining);
+			} else if(event.startsWith("action:")) {
+				action = remaining;
+			} else if(event.startsWith("postAction:")) {
+				postAction = remaining;
+			} else if(event.startsWith("Compartment:") || event.startsWith("compartment:")) {
+				System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
+			} 
+		}
 	}
 
 	/**
