@@ -70,6 +70,8 @@ public class CodegenConfig {
 	public boolean								dotOutputPathSet						= false;
 
 	public String								dotOutputPath							= "";
+	/** the UDP port given on the command line, 0 when none is given */
+	private int									udpPort									= 0;
 
 	private GuiMode								backend									= GuiMode.NONE;						// The current GUI backend
 
@@ -1262,16 +1264,22 @@ public class CodegenConfig {
 		return getInstance().getUserProperties().getProperty("MulticastAddress");
 	}
 
+	/**
+	 * Kept apart from the properties, which are only loaded after the command line is read.
+	 */
 	public void setUdpPort(int udpPort)
 	{
-		userProperties.setProperty("UdpPort", Integer.toString(udpPort));
+		this.udpPort = udpPort;
 	}
 	
 	/**
-	 * Falls back to 4445 when the value is missing or is not an integer.
+	 * The port set with -port, else the configured one. Falls back to 4445 when the value is
+	 * missing or is not an integer.
 	 */
 	public int getUdpPort()
 	{
+		if (udpPort != 0)
+			return udpPort;
 		String ret = getInstance().getUserProperties().getProperty("UdpPort");
 		Integer retInt;
 		try{

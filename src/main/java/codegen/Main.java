@@ -91,7 +91,7 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-port")) {
 					try {
 						cfg.setUdpPort(Integer.parseInt(args[i++]));
-						System.out.println("UDP port beeing used is ");
+						System.out.println("UDP port beeing used is " + cfg.getUdpPort());
 					} catch (NumberFormatException e) {
 						System.err.println("Specify correct UDP port value");
 						System.exit(1);

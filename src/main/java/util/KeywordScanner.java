@@ -104,6 +104,13 @@ public class KeywordScanner {
 	}
 
 	/**
+	 * The machine name a path of generated files stands for: its file name without extension.
+	 */
+	public static String normalizePath(String path) {
+		return PathHelper.baseName(path);
+	}
+
+	/**
 	 * The directory part of a path with its trailing separator, or "" when the path names no
 	 * directory.
 	 */

@@ -198,15 +198,15 @@ public class DotTransitionWriter extends DotBase {
     private void appendEdge(final StringWriter out, final State a, final State b, final Transition2 temp,
             final List<Transition2> subset, final String portA, final String portB, final String minlen,
             final String weight, final String labeldistance, final String hl, final StateMachine m) throws Exception {
-        // The four branches cover every source and target combination of pseudo and non-pseudo
-        // states.
-        if ((!a.isPseudoState()) && (!b.isPseudoState())) {
+        // The four branches cover every source and target combination of composite states, which
+        // are drawn as clusters, and states drawn as nodes.
+        if ((!a.isComposite()) && (!b.isComposite())) {
             appendStateToStateEdge(out, a, b, temp, subset, portA, portB, minlen, hl);
-        } else if ((!a.isPseudoState()) && b.isPseudoState()) {
+        } else if ((!a.isComposite()) && b.isComposite()) {
             appendStateToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
-        } else if (a.isPseudoState() && b.isPseudoState()) {
+        } else if (a.isComposite() && b.isComposite()) {
             appendPseudoToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
-        } else if (a.isPseudoState() && !b.isPseudoState()) {
+        } else if (a.isComposite() && !b.isComposite()) {
             appendPseudoToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
         }
     }

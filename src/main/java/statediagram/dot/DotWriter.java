@@ -61,10 +61,10 @@ public class DotWriter extends DotBase {
 			final String border = "";
 			// Order of these tests matters: a state that is both an OrderedTransitions and a
 			// junction or final is drawn only as a choice diamond, and a junction that is also
-			// final is drawn only as a junction.
+			// final is drawn only as a junction. An initial state is drawn as a junction too.
 			if(s instanceof OrderedTransitions) {
 				writer.append(choiceNode(activeStates, s));
-			}else if (s instanceof Transitions) {            
+			}else if (s instanceof Transitions || s.isInitialState()) {            
 				// junctionNode and finalNode write straight into writer rather than returning text
 				// to append; finalNode's return value is the whole buffer so far and is
 				// deliberately ignored here to avoid duplicating output.

@@ -170,10 +170,19 @@ public class DiagramExporter {
             selectedFromTransitions = model.getTransitionsFrom(this.selectedState, null);
         }
 
+        // Every machine's event table holds the transitions of the whole diagram; a machine draws
+        // those leaving its own states.
+        final List<Transition2> transitions = new ArrayList<>();
+        for (final Transition2 t : model.getEventTable().getTransitions()) {
+            if (m2.getStateById(t.getSourceId()) != null) {
+                transitions.add(t);
+            }
+        }
+
         // Edges are written before the diagram body, and both come after the header and before the
         // footer.
-        s = s + drawer.drawTransitions(model.getEventTable().getTransitions(), selectedFromTransitions, model);
-        s = s + drawer.drawDiagram(model, topStates, currentStates, model.getEventTable().getTransitions(), runner, this.selectedState, coordinates);
+        s = s + drawer.drawTransitions(transitions, selectedFromTransitions, model);
+        s = s + drawer.drawDiagram(model, topStates, currentStates, transitions, runner, this.selectedState, coordinates);
         s = s + drawer.graphFooter(model);
         return s;
     }

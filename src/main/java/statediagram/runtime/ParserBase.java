@@ -14,21 +14,21 @@ public class ParserBase {
 	String xmlHeader = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
 	/**
-	 * Skips exactly three characters after the marker, so both markers are taken to be three
-	 * characters long. A marker at position 0 also yields "".
+	 * The text after the marker, or "" when the line holds no marker. The marker may start the
+	 * line or follow code.
 	 */
 	protected String textAfterPrefix(String s) {
 		int pos = s.indexOf(prefix);
-		if (pos > 0)
-			return s.substring(pos + 3);
+		if (pos >= 0)
+			return s.substring(pos + prefix.length());
 		else
 			return "";
 	}
 
 	protected String textAfterSuffix(String s) {
 		int pos = s.indexOf(suffix);
-		if (pos > 0) {
-			return s.substring(pos + 3);
+		if (pos >= 0) {
+			return s.substring(pos + suffix.length());
 		} else
 			return "";
 	}

@@ -63,7 +63,7 @@ public class TimerCommandProcessor extends ParserBase {
 			try {
 				id = rootElement.getAttribute("id").getValue();
 				if (id.isBlank()) {
-					result += "Timer id must be non empty";
+					result += "Timer id must be non empty\n";
 				}
 
 			} catch (Exception e) {

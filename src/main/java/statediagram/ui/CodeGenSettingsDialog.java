@@ -107,10 +107,10 @@ public class CodeGenSettingsDialog extends JDialog
         String stateMachineSignature;
         String callSignature;
 
-        // The h-file preview comes from HeaderWriter.render, using the same syntax object type and
-        // source path as the c-file preview.
+        // The h-file preview is HeaderWriter's prototype of the machine function, using the same
+        // syntax object type and source path as the c-file preview.
         HeaderWriter headerWriter = new HeaderWriter(new MachineGenerator(stateMachine, sourcePath));
-        stateMachineSignature = headerWriter.render(new CStyleSyntax(), sourcePath);
+        stateMachineSignature = headerWriter.stateMachineFunctionDecl(new CStyleSyntax(), sourcePath);
         hSignaturePreview.setText(stateMachineSignature);
 
         // The c-file preview uses a separate MachineGenerator instance rather than sharing the one

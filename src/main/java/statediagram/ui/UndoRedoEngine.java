@@ -59,6 +59,13 @@ public class UndoRedoEngine {
 	 *		Construction and Initialization
 	 */
 	
+	/**
+	 * The model of the current step: the one last recorded, undone to or redone to.
+	 */
+	public StateMachine getModel() {
+		return model;
+	}
+	
 	public UndoRedoEngine(StateMachine mod, JButton u, JButton r) {
 		this.undoButton = u;
 		this.redoButton = r;
@@ -110,6 +117,7 @@ public class UndoRedoEngine {
 			// New snapshots are always appended at the end; entries past position left over from
 			// earlier undos are kept in front of it, so position jumps to the newest entry.
 			String xml = serialize(mod);
+			model = mod;
 			snapshots.add(new Snapshot(xml, description));
 			position = snapshots.size() - 1;
 			updateButtons();									//  Enable the undo button
@@ -138,12 +146,12 @@ public class UndoRedoEngine {
 			// the first model.
 			if (position == 0) {
 				updateButtons();
-				return deserialize(snapshots.get(0).xml);
+				return model = deserialize(snapshots.get(0).xml);
 			}
 			else {
 				position--;
 				updateButtons();
-				return deserialize (snapshots.get(position).xml);
+				return model = deserialize (snapshots.get(position).xml);
 			}
 		}
 		catch (Exception e) {
@@ -178,12 +186,12 @@ public class UndoRedoEngine {
 		if (position == snapshots.size() - 1) {
 			// can't move any further into the history. already at end
 			updateButtons();
-			return deserialize(snapshots.get(position).xml);
+			return model = deserialize(snapshots.get(position).xml);
 		}
 		else {
 			position++;
 			updateButtons();
-			return deserialize(snapshots.get(position).xml);
+			return model = deserialize(snapshots.get(position).xml);
 		}	
 	}
 	
@@ -310,41 +318,45 @@ public class UndoRedoEngine {
 		mod = new StateMachine();
 		
 		// A freshly built model is its own owner.
-		mod.setOwner(mod);
+		mod.setRootMachine(mod);
 		
-		mod.setRoot(mr.getRoot());
-		mod.getRegistry().addAll(mr.getElements());
+		mod.setStates(mr.getStates());
+		mod.getEventTable().addAllTransitions(mr.getTransitions());
+		mod.setActions(mr.getActions());
+		mod.setEvents(mr.getEvents());
+		mod.setHeaderCode(mr.getHeader());
 		mod.setComments(mr.getComments());  
 		mod.setIncludes(mr.getIncludes());   
-		mod.setTitle(mr.getHeader().title);      
-		mod.setDeclarations(mr.getDeclarations());
+		mod.getVariables().addAll(mr.getVariables());
 		
 		// Restoring a snapshot also resets the global code generation output flag to the value
 		// stored in that snapshot.
 		CodegenConfig.getInstance().setOutputEnabled(mr.isOutputEnabled());
 		
 		
-		// Layout the model: position all elements, perform model checks
+		// Layout the model as ModelLayout.processRegion does, with the checks' results only
+		// printed instead of ending the program.
 		
 		ModelLayout layouter = new ModelLayout();
-		// The layout steps run in a fixed order: parents and references must be known before
-		// sizes, and sizes before positions.
-		layouter.assignParents(mod, mod);
-  		layouter.resolveReferences(mod, mod);
-		layouter.computeSizes(mod);
-		layouter.computePositions(mod);
-		layouter.applyLayout(mr.getElements(), mod, mod);
+		// The layout steps run in a fixed order: child machines and sub regions must be known
+		// before else branches, and those before junctions.
+		layouter.copyChildStates(mod, mod);
+  		layouter.mergeSubRegion(mod, mod);
+		layouter.handleElseTransitions(mod);
+		layouter.resolveJunctions(mod);
+		layouter.copyJunctionTargets(mr.getTransitions(), mod, mod);
 				
 		RobustnessChecker rc = new RobustnessChecker(mod);
 		rc.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
 		
 		
-		// Lay out each transition and check it
+		// Lay out each region and check it
 		
-		for (Transition t : mod.getTransitions()) {
-			layouter.resolveTransitionReferences(t, t);
-			layouter.computeTransitionSizes(t);
-			layouter.computeTransitionPositions(t);
+		for (Transition t : mod.getRegions()) {
+			t.setParentMachine(mod);
+			layouter.mergeSubRegion(t, t);
+			layouter.handleElseTransitions(t);
+			layouter.resolveJunctions(t);
 						
 	 		int transitionIssue = new RobustnessChecker(t).runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
 	 		
@@ -352,12 +364,11 @@ public class UndoRedoEngine {
 	   			System.err.println(transitionIssue);
 		}
 		
-		// The overall layout is finished before the transitions, so the transition pass works on
-		// the final state layout.
-		layouter.finishLayout(mod);
+		// Transitions with several sources are expanded last, on the final layout of the states.
+		layouter.expandMultipleSources(mod);
 		
-		for (Transition t : mod.getTransitions())
-			layouter.finishTransitionLayout(t);
+		for (Transition t : mod.getRegions())
+			layouter.expandMultipleSources(t);
 			
 		
 		// Check the entire model for connectivity 
@@ -370,7 +381,7 @@ public class UndoRedoEngine {
 			System.err.println(issues);
 
 		
-		for (Transition t : mod.getTransitions()) {
+		for (Transition t : mod.getRegions()) {
 			if (new RobustnessChecker(t).runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS) != 0)
 				System.err.println(issues);
 		}

@@ -37,7 +37,7 @@ public class EventTreeModelBuilder {
 			 * attribute are identical. Events without text are skipped.
 			 */
 
-			String a = t.getAttribute();
+			String a = t.getGuard();
 			String s = t.getEvent();
 
 			if (s != null) {

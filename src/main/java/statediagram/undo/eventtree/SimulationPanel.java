@@ -45,7 +45,7 @@ import statediagram.model.StateMachine;
 import statediagram.model.Transition2;
 import statediagram.simulator.TransitionEvent;
 import statediagram.ui.Simulator;
-import statediagram.ui.UndoHistory;
+import statediagram.ui.UndoRedoEngine;
 
 /**
  * Two tabs: an editor tree of the model (tab 0) and a simulation view with the event list, start
@@ -58,7 +58,7 @@ public class SimulationPanel extends JPanel {
 	private final EditorTreeModelBuilder editorTreeBuilder;
 	private DefaultTreeModel treeModel;
 	private Simulator simulator;
-	UndoHistory undoHistory;
+	UndoRedoEngine undoHistory;
 	private EventTreeCellRenderer eventRenderer;
 	JPopupMenu popupMenu;
 	JMenuItem copyMenuItem;
@@ -141,7 +141,7 @@ public class SimulationPanel extends JPanel {
 		}
 	}
 
-	public void attachSimulator(Simulator simulator, UndoHistory undoHistory) {
+	public void attachSimulator(Simulator simulator, UndoRedoEngine undoHistory) {
 		this.simulator = simulator;
 		this.undoHistory = undoHistory;
 		eventRenderer = new EventTreeCellRenderer();
@@ -173,7 +173,7 @@ public class SimulationPanel extends JPanel {
 		eventTree.setModel(eventTreeBuilder.buildModel());
 	}
 
-	public void setTreeModel(UndoHistory undoHistory) {
+	public void setTreeModel(UndoRedoEngine undoHistory) {
 		this.treeModel = editorTreeBuilder.build(undoHistory);
 		editorTree.setModel(treeModel);
 	}
@@ -383,7 +383,7 @@ public class SimulationPanel extends JPanel {
 		final DefaultMutableTreeNode node = (DefaultMutableTreeNode) eventTree.getPathForLocation(e.getX(), e.getY()).getLastPathComponent();
 		String text = ((TransitionEvent) node.getUserObject()).transition.getEvent();
 
-		final String attr = ((TransitionEvent) node.getUserObject()).transition.getAttribute();
+		final String attr = ((TransitionEvent) node.getUserObject()).transition.getGuard();
 		if (attr != null && attr.length() != 0) {
 			text += "[" + attr + "]";
 		}
