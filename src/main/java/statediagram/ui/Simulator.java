@@ -137,6 +137,7 @@ public class Simulator extends JFrame {
 		top.setDividerLocation(280);
 		JSplitPane all = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, logPanel);
 		all.setResizeWeight(0.75);
+		all.setDividerLocation(560);
 		getContentPane().add(toolBar, BorderLayout.NORTH);
 		getContentPane().add(all, BorderLayout.CENTER);
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
