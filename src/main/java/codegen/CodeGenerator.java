@@ -733,6 +733,9 @@ public class CodeGenerator {
 				// pass the model file name to the API
 
 				model.parseFile(filename);
+			} catch (CodeGenException e) {
+				// the API is there: the model is at fault
+				throw e;
 			} catch (Throwable ee) {
 				System.out.println("");
 				System.out.println("The astah* jar files were not found. Please check if jar files were installed correctly.");

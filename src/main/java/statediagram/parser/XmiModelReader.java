@@ -34,7 +34,8 @@ import statediagram.model.Transitions;
  * machine the class owns - regions, states, pseudostates, transitions with trigger, guard and
  * effect, entry/exit/do behaviours - the comments of the class and its states, and the class's
  * attributes and operations. It reads XMI 2.x as the tools write it; ArgoUmlModelReader reads the
- * XMI 1.x names into the same model through the building methods here.
+ * XMI 1.x names into the same model through the building methods here, and AstahModelReader what
+ * the tool's API gives.
  */
 public abstract class XmiModelReader extends ModelReader {
 
@@ -478,13 +479,12 @@ public abstract class XmiModelReader extends ModelReader {
 	}
 
 	/**
-	 * Ends the reading: the transitions get the states' model ids; those into a history
+	 * The transitions get the states' model ids; those into a history
 	 * pseudostate enter its state, whose history mode resumes the last sub state (the default
 	 * transition leaving it is dropped); choices, junctions, entry and exit points get their
-	 * transitions; the comments of the class, of its machine and of the states become notes, and
-	 * their directives are read.
+	 * transitions.
 	 */
-	private void finish(Element root, Element scope, Element machine) throws CodeGenException {
+	protected void connectTransitions() throws CodeGenException {
 		for (Iterator<Transition2> it = transitions.iterator(); it.hasNext();) {
 			Transition2 t = it.next();
 			State source = vertices.get(t.getSourceId());
@@ -505,6 +505,14 @@ public abstract class XmiModelReader extends ModelReader {
 				((Junction) target).addIncoming(t.getId());
 			}
 		}
+	}
+
+	/**
+	 * Ends the reading: the transitions are connected; the comments of the class, of its machine
+	 * and of the states become notes, and their directives are read.
+	 */
+	private void finish(Element root, Element scope, Element machine) throws CodeGenException {
+		connectTransitions();
 		Set<String> owners = new HashSet<String>(vertices.keySet());
 		owners.add(xmi(scope, "id"));
 		owners.add(xmi(machine, "id"));

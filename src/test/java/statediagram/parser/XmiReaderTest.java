@@ -55,7 +55,7 @@ class XmiReaderTest {
 	}
 
 	/** the generated lamp files without their first lines, which name the model file and the time */
-	private static List<String> lampFiles(Path d) throws Exception {
+	static List<String> lampFiles(Path d) throws Exception {
 		List<String> files = new ArrayList<String>();
 		for (String f : List.of("lamp.c", "lamp.h", "lamp_ext.h", "lamp_dbg.h")) {
 			List<String> lines = Files.readAllLines(d.resolve(f));
