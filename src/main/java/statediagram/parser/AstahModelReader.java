@@ -34,11 +34,16 @@ public class AstahModelReader extends XmiModelReader {
 
 	@Override
 	public void parseFile(String filename) throws CodeGenException {
+		String path = CodegenConfig.getInstance().getFlagW();
 		ProjectAccessor accessor = null;
 		try {
 			accessor = ProjectAccessorFactory.getProjectAccessor();
 			accessor.open(filename);
-			IClass cls = findClass(accessor.getProject(), CodegenConfig.getInstance().getFlagW());
+			INamedElement found = findElement(accessor.getProject(), path);
+			if (!(found instanceof IClass)) {
+				throw new CodeGenException("The path '" + path + "' names no class in the model file.");
+			}
+			IClass cls = (IClass) found;
 			IStateMachine machine = null;
 			for (IDiagram d : cls.getDiagrams()) {
 				if (machine == null && d instanceof IStateMachineDiagram) {
@@ -46,7 +51,7 @@ public class AstahModelReader extends XmiModelReader {
 				}
 			}
 			if (machine == null) {
-				throw new CodeGenException("The class '" + CodegenConfig.getInstance().getFlagW() + "' holds no state machine.");
+				throw new CodeGenException("The class '" + path + "' holds no state machine.");
 			}
 			for (ITransition t : machine.getTransitions()) {
 				addTransition(t, false);
@@ -70,10 +75,10 @@ public class AstahModelReader extends XmiModelReader {
 	}
 
 	/**
-	 * The class a -t path "Model:Package:Class" names: each part is the name of an element owned
+	 * The element a -t path "Model:Package:Class" names: each part is the name of an element owned
 	 * by the one before; the first may be the project's model itself.
 	 */
-	public static IClass findClass(IPackage model, String path) throws CodeGenException {
+	public static INamedElement findElement(IPackage model, String path) throws CodeGenException {
 		INamedElement found = model;
 		String[] parts = path.split(":");
 		for (int i = 0; i < parts.length; i++) {
@@ -94,10 +99,7 @@ public class AstahModelReader extends XmiModelReader {
 				throw new CodeGenException("The path '" + path + "' names no class in the model file: no element '" + name + "' found.");
 			}
 		}
-		if (!(found instanceof IClass)) {
-			throw new CodeGenException("The path '" + path + "' names no class in the model file.");
-		}
-		return (IClass) found;
+		return found;
 	}
 
 	/**
