@@ -1,7 +1,8 @@
 package activity.reader;
 
 /**
- * Reads the activity diagrams of a model file. Shell until the activity diagrams are joined.
+ * Reads the activities of Modelio's Eclipse UML2 XMI export. It needs nothing beyond the shared
+ * XMI reading.
  */
 public class ModelioActivityReader extends ActivityReader {
 }

@@ -1,7 +1,8 @@
 package activity.reader;
 
 /**
- * Reads the activity diagrams of a model file. Shell until the activity diagrams are joined.
+ * Reads the activities of UModel's XMI 2.x export in the OMG's canonical form. It needs nothing
+ * beyond the shared XMI reading.
  */
 public class UmodelActivityReader extends ActivityReader {
 }

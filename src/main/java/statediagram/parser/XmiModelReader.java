@@ -152,7 +152,7 @@ public abstract class XmiModelReader extends ModelReader {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	private void index(Element e) {
+	protected void index(Element e) {
 		String id = xmi(e, "id");
 		if (id != null) {
 			elements.put(id, e);
