@@ -39,12 +39,6 @@ public class ActivityPreparer {
 			}
 		}
 		for (Node n : postOrder) {
-			for (Flow f : n.getOutgoing()) {
-				if (f.back && innermostLoop(n) != f.getTarget()) {
-					throw new CodeGenException("Activity " + activity.getName() + ": the flow from " + n + " back to "
-							+ f.getTarget() + " leaves the inner loop it lies in.");
-				}
-			}
 			if (n.getKind() == Kind.DECISION || n.getKind() == Kind.FORK) {
 				n.join = findJoin(n);
 			}
@@ -68,7 +62,8 @@ public class ActivityPreparer {
 
 	/**
 	 * The nodes of the loop at header: those that reach a flow back to it without passing it.
-	 * The loop is left to the one node outside it that its flows reach, final nodes aside.
+	 * The loop is left to the one node outside it that its flows reach, final nodes aside; a
+	 * flow back to the start of an outer loop leaves it there.
 	 */
 	private void findLoop(Activity activity, Node header) throws CodeGenException {
 		Set<Node> body = new LinkedHashSet<Node>();
@@ -91,7 +86,7 @@ public class ActivityPreparer {
 		for (Node n : body) {
 			for (Flow f : n.getOutgoing()) {
 				Node t = f.getTarget();
-				if (f.back || body.contains(t) || t.getKind() == Kind.FINAL || t.getKind() == Kind.FLOW_FINAL) {
+				if (t == header || body.contains(t) || t.getKind() == Kind.FINAL || t.getKind() == Kind.FLOW_FINAL) {
 					continue;
 				}
 				if (header.loopExit != null && header.loopExit != t) {

@@ -15,10 +15,11 @@ import util.CodeWriter;
 /**
  * Writes the C code of a prepared activity: one function named after it that runs the actions
  * in flow order, an if/else chain for each decision, the branches of a fork one after the other,
- * a for loop where a flow goes back (continue on that flow, break where the loop is left), the
- * calls of other behaviours as functions, a return at each final node. The function's prefix,
- * parameters and return statement and those of the called functions come from the Activity*
- * settings. The header holds the prototypes of both in an include guard.
+ * a for loop where a flow goes back (continue on that flow, break where the loop is left, also
+ * to the start of an outer loop), the calls of other behaviours as functions, a return at each
+ * final node. The function's prefix, parameters and return statement and those of the called
+ * functions come from the Activity* settings. The header holds the prototypes of both in an
+ * include guard.
  */
 public class CxActivityGenerator {
 
@@ -81,13 +82,17 @@ public class CxActivityGenerator {
 	 */
 	private void writeFlow(CodeWriter w, Node n, Node stop, Node header, int level) {
 		while (n != null && n != stop) {
+			if (n == header) {
+				w.writeIndented("continue;", level);
+				return;
+			}
 			if (header != null && n == header.getLoopExit()) {
 				w.writeIndented("break;", level);
 				return;
 			}
 			if (n.isLoopHeader() && n != header) {
 				w.writeIndented("for (;;) {", level);
-				writeFlow(w, n, null, n, level + 1);
+				writeFlow(w, writeNode(w, n, null, n, level + 1), null, n, level + 1);
 				w.writeIndented("}", level);
 				n = n.getLoopExit();
 			} else {
@@ -141,7 +146,7 @@ public class CxActivityGenerator {
 	 * that does not branch.
 	 */
 	private Node writeBranch(CodeWriter w, Flow f, Node stop, Node header, int level) {
-		if (f.isBack()) {
+		if (f.isBack() && f.getTarget() == header) {
 			w.writeIndented("continue;", level);
 			return null;
 		}
