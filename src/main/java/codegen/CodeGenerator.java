@@ -135,7 +135,13 @@ public class CodeGenerator {
 
 		} else {
 			// activity diagram generator
-			generateActivityDiagram(model, output, dirName, modelName);
+			try {
+				generateActivityDiagram(model, output, dirName, modelName);
+			} catch (NoClassDefFoundError e) {
+				// only the astah* reader needs jar files that may be missing
+				astahJarsNotFound();
+				System.exit(1);
+			}
 		}
 		return 0;
 	}
@@ -576,6 +582,25 @@ public class CodeGenerator {
 	}
 
 	/**
+	 * Tells how to install the astah* jar files, which the astah* readers need on the class path.
+	 */
+	private static void astahJarsNotFound() {
+		System.out.println("");
+		System.out.println("The astah* jar files were not found. Please check if jar files were installed correctly.");
+		System.out.println("");
+		System.out.println("- Either copy the astah* jar files to the ext folder in your Java installation directory");
+		System.out.println("- Or point the java interpreter to the directoy where the jar files were located ");
+		System.out.println("  Example if the jar files are in the present directory:");
+		System.out.println("  java -Djava.ext.dirs=. -jar codegen.jar  ... ");
+		System.out.println("");
+
+		System.out.println("Class path " + System.getProperty("java.class.path"));
+		System.out.println("Ext Folders " + System.getProperty("java.ext.dirs"));
+
+		System.out.println("Read the manual (section about using astah*) for more info.");
+	}
+
+	/**
 	 * Generates one pair of C files per activity found in the model. Unsupported tools fail before
 	 * any file is read; unsupported target languages only print a message per activity.
 	 */
@@ -737,19 +762,7 @@ public class CodeGenerator {
 				// the API is there: the model is at fault
 				throw e;
 			} catch (Throwable ee) {
-				System.out.println("");
-				System.out.println("The astah* jar files were not found. Please check if jar files were installed correctly.");
-				System.out.println("");
-				System.out.println("- Either copy the astah* jar files to the ext folder in your Java installation directory");
-				System.out.println("- Or point the java interpreter to the directoy where the jar files were located ");
-				System.out.println("  Example if the jar files are in the present directory:");
-				System.out.println("  java -Djava.ext.dirs=. -jar codegen.jar  ... ");
-				System.out.println("");
-
-				System.out.println("Class path " + System.getProperty("java.class.path"));
-				System.out.println("Ext Folders " + System.getProperty("java.ext.dirs"));
-
-				System.out.println("Read the manual (section about using astah*) for more info.");
+				astahJarsNotFound();
 				System.exit(1);
 			}
 		} else if (CodegenConfig.getInstance().getTool().compareTo(CodegenConfig.DrawingTool.PlantUML) == 0) {

@@ -6,6 +6,7 @@ import com.change_vision.jude.api.inf.model.IComment;
 import com.change_vision.jude.api.inf.model.IDiagram;
 import com.change_vision.jude.api.inf.model.IElement;
 import com.change_vision.jude.api.inf.model.IFinalState;
+import com.change_vision.jude.api.inf.model.IModel;
 import com.change_vision.jude.api.inf.model.INamedElement;
 import com.change_vision.jude.api.inf.model.IPackage;
 import com.change_vision.jude.api.inf.model.IPseudostate;
@@ -32,37 +33,21 @@ import statediagram.model.StateMachine2;
  */
 public class AstahModelReader extends XmiModelReader {
 
-	@Override
-	public void parseFile(String filename) throws CodeGenException {
-		String path = CodegenConfig.getInstance().getFlagW();
+	/** reads the model of an opened project */
+	public interface ProjectReading {
+		void read(IModel project) throws Exception;
+	}
+
+	/**
+	 * Opens a project file through the API, reads its model and closes it. What goes wrong with the
+	 * file becomes a CodeGenException; a missing API is a NoClassDefFoundError.
+	 */
+	public static void readProject(String filename, ProjectReading reading) throws CodeGenException {
 		ProjectAccessor accessor = null;
 		try {
 			accessor = ProjectAccessorFactory.getProjectAccessor();
 			accessor.open(filename);
-			INamedElement found = findElement(accessor.getProject(), path);
-			if (!(found instanceof IClass)) {
-				throw new CodeGenException("The path '" + path + "' names no class in the model file.");
-			}
-			IClass cls = (IClass) found;
-			IStateMachine machine = null;
-			for (IDiagram d : cls.getDiagrams()) {
-				if (machine == null && d instanceof IStateMachineDiagram) {
-					machine = ((IStateMachineDiagram) d).getStateMachine();
-				}
-			}
-			if (machine == null) {
-				throw new CodeGenException("The class '" + path + "' holds no state machine.");
-			}
-			for (ITransition t : machine.getTransitions()) {
-				addTransition(t, false);
-			}
-			readVertices(machine.getVertexes(), null, null, diagram);
-			for (IAttribute a : cls.getAttributes()) {
-				addAttribute(a.getName(), a.getTypeExpression(), a.getInitialValue());
-			}
-			connectTransitions();
-			readNotes(cls, null);
-			readNotes(machine, null);
+			reading.read(accessor.getProject());
 		} catch (CodeGenException e) {
 			throw e;
 		} catch (Exception e) {
@@ -72,6 +57,39 @@ public class AstahModelReader extends XmiModelReader {
 				accessor.close();
 			}
 		}
+	}
+
+	@Override
+	public void parseFile(String filename) throws CodeGenException {
+		readProject(filename, this::read);
+	}
+
+	private void read(IModel project) throws CodeGenException {
+		String path = CodegenConfig.getInstance().getFlagW();
+		INamedElement found = findElement(project, path);
+		if (!(found instanceof IClass)) {
+			throw new CodeGenException("The path '" + path + "' names no class in the model file.");
+		}
+		IClass cls = (IClass) found;
+		IStateMachine machine = null;
+		for (IDiagram d : cls.getDiagrams()) {
+			if (machine == null && d instanceof IStateMachineDiagram) {
+				machine = ((IStateMachineDiagram) d).getStateMachine();
+			}
+		}
+		if (machine == null) {
+			throw new CodeGenException("The class '" + path + "' holds no state machine.");
+		}
+		for (ITransition t : machine.getTransitions()) {
+			addTransition(t, false);
+		}
+		readVertices(machine.getVertexes(), null, null, diagram);
+		for (IAttribute a : cls.getAttributes()) {
+			addAttribute(a.getName(), a.getTypeExpression(), a.getInitialValue());
+		}
+		connectTransitions();
+		readNotes(cls, null);
+		readNotes(machine, null);
 	}
 
 	/**

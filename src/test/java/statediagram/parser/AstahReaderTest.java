@@ -19,9 +19,9 @@ import codegen.ProgramRun.Result;
 /**
  * The readers of astah* projects, run through the program with the stand-in of the tool's API
  * (target/stubs) on the class path, as a user puts the API's jar files there: the lamp project
- * generates the C code of its PlantUML twin, orthogonal regions and a final state reach C code
- * that compiles, a path that names no class is an error of the model; without the API the
- * program tells how to install it.
+ * generates the C code of its PlantUML twin, the toaster's activities (-A) the C code of their
+ * UModel export, orthogonal regions and a final state reach C code that compiles, a path that
+ * names no class is an error of the model; without the API the program tells how to install it.
  */
 class AstahReaderTest {
 
@@ -62,8 +62,26 @@ class AstahReaderTest {
 	}
 
 	@Test
+	void generatesTheActivityCodeOfTheXmiModel() throws Exception {
+		Path u = Files.createTempDirectory(dir, "umodel");
+		ProgramRun.copy(u, "activity/umodel.xmi");
+		assertEquals(0, ProgramRun.run(u, "", "-A", "-l", "cx", "-p", "UMODEL", "-t", "Model:Toaster", "-o", "act", "umodel.xmi").exit());
+		Path a = copy("toaster.xml");
+		Result r = astah(a, "-A", "-l", "cx", "-p", "ASTAH", "-t", "Model:Toaster", "-o", "act", "toaster.xml");
+		assertEquals(0, r.exit(), r.out());
+		for (String f : List.of("act_toast.c", "act_toast.h", "act_heat.c", "act_heat.h")) {
+			List<String> expected = Files.readAllLines(u.resolve(f));
+			List<String> lines = Files.readAllLines(a.resolve(f));
+			assertEquals(expected.subList(2, expected.size()), lines.subList(2, lines.size()), f);
+		}
+	}
+
+	@Test
 	void printsHowToInstallTheApiWithoutIt() throws Exception {
 		Result r = ProgramRun.run(copy("lamp.xml"), "", "-l", "cx", "-p", "ASTAH", "-t", "Model:house:Lamp", "lamp.xml");
+		assertEquals(1, r.exit());
+		assertTrue(r.out().contains("The astah* jar files were not found."), r.out());
+		r = ProgramRun.run(copy("toaster.xml"), "", "-A", "-l", "cx", "-p", "ASTAH", "-t", "Model:Toaster", "toaster.xml");
 		assertEquals(1, r.exit());
 		assertTrue(r.out().contains("The astah* jar files were not found."), r.out());
 	}

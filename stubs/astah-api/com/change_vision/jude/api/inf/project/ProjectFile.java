@@ -24,10 +24,15 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import com.change_vision.jude.api.inf.model.IAction;
+import com.change_vision.jude.api.inf.model.IActivity;
+import com.change_vision.jude.api.inf.model.IActivityDiagram;
 import com.change_vision.jude.api.inf.model.IAttribute;
 import com.change_vision.jude.api.inf.model.IClass;
 import com.change_vision.jude.api.inf.model.IComment;
+import com.change_vision.jude.api.inf.model.IControlNode;
 import com.change_vision.jude.api.inf.model.IFinalState;
+import com.change_vision.jude.api.inf.model.IFlow;
 import com.change_vision.jude.api.inf.model.IModel;
 import com.change_vision.jude.api.inf.model.IPackage;
 import com.change_vision.jude.api.inf.model.IPseudostate;
@@ -44,18 +49,22 @@ import com.change_vision.jude.api.inf.model.ITransition;
 class ProjectFile implements ProjectAccessor {
 
 	/** the API type of each tag */
-	private static final Map<String, Class<?>> TYPES = Map.of("model", IModel.class, "package", IPackage.class, "class",
-			IClass.class, "attribute", IAttribute.class, "comment", IComment.class, "state", IState.class, "finalstate",
-			IFinalState.class, "pseudostate", IPseudostate.class, "transition", ITransition.class, "internalTransition",
-			ITransition.class);
+	private static final Map<String, Class<?>> TYPES = Map.ofEntries(Map.entry("model", IModel.class),
+			Map.entry("package", IPackage.class), Map.entry("class", IClass.class), Map.entry("attribute", IAttribute.class),
+			Map.entry("comment", IComment.class), Map.entry("state", IState.class), Map.entry("finalstate", IFinalState.class),
+			Map.entry("pseudostate", IPseudostate.class), Map.entry("transition", ITransition.class),
+			Map.entry("internalTransition", ITransition.class), Map.entry("activity", IActivity.class),
+			Map.entry("action", IAction.class), Map.entry("controlnode", IControlNode.class), Map.entry("flow", IFlow.class));
 	/** the diagram type of each tag that stands for a diagram and the behaviour it shows */
-	private static final Map<String, Class<?>> DIAGRAMS = Map.of("statemachine", IStateMachineDiagram.class);
+	private static final Map<String, Class<?>> DIAGRAMS = Map.of("statemachine", IStateMachineDiagram.class, "activity",
+			IActivityDiagram.class);
 	private static final Set<String> VERTICES = Set.of("state", "finalstate", "pseudostate");
+	private static final Set<String> NODES = Set.of("action", "controlnode");
 	private static final Set<String> OWNED = Set.of("package", "class");
 
 	private Document document;
-	/** the vertices by id */
-	private final Map<String, Element> vertices = new HashMap<String, Element>();
+	/** the vertices, activity nodes and activities by id */
+	private final Map<String, Element> named = new HashMap<String, Element>();
 
 	@Override
 	public void open(String path) throws IOException {
@@ -64,16 +73,17 @@ class ProjectFile implements ProjectAccessor {
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new IOException("The project " + path + " is not well formed: " + e.getMessage());
 		}
-		// an element without id has its name as id if it is a vertex, else a number
+		// a vertex, activity node or activity without id has its name as id; any other element a number
 		NodeList all = document.getElementsByTagName("*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
-			boolean vertex = VERTICES.contains(e.getTagName());
+			String tag = e.getTagName();
+			boolean byName = VERTICES.contains(tag) || NODES.contains(tag) || tag.equals("activity");
 			if (!e.hasAttribute("id")) {
-				e.setAttribute("id", vertex && e.hasAttribute("name") ? e.getAttribute("name") : "_" + i);
+				e.setAttribute("id", byName && e.hasAttribute("name") ? e.getAttribute("name") : "_" + i);
 			}
-			if (vertex) {
-				vertices.put(e.getAttribute("id"), e);
+			if (byName) {
+				named.put(e.getAttribute("id"), e);
 			}
 		}
 	}
@@ -86,7 +96,7 @@ class ProjectFile implements ProjectAccessor {
 	@Override
 	public void close() {
 		document = null;
-		vertices.clear();
+		named.clear();
 	}
 
 	private Object node(Class<?> type, Element e) {
@@ -130,6 +140,16 @@ class ProjectFile implements ProjectAccessor {
 			return e.getAttribute("initialValue");
 		case "getStateMachine":
 			return node(IStateMachine.class, e);
+		case "getActivity":
+			return node(IActivity.class, e);
+		case "getActivityNodes":
+			return nodes(item, children(e, NODES));
+		case "getFlows":
+			return nodes(item, children(e, Set.of("flow")));
+		case "isCallBehaviorAction":
+			return e.hasAttribute("calls");
+		case "getCallingActivity":
+			return reference(e, "calls");
 		case "getVertexes":
 			return nodes(item, children(e, VERTICES));
 		case "getTransitions":
@@ -150,13 +170,11 @@ class ProjectFile implements ProjectAccessor {
 			return nodes(item, children(e, Set.of("internalTransition")));
 		case "getSource":
 		case "getTarget":
-			Element v = e.getTagName().equals("internalTransition") ? (Element) e.getParentNode()
-					: vertices.get(e.getAttribute(name.substring(3).toLowerCase()));
-			if (v == null) {
-				throw new IllegalArgumentException("The " + e.getTagName() + " " + e.getAttribute("id") + " has no "
-						+ name.substring(3).toLowerCase() + " in the project.");
+			if (e.getTagName().equals("internalTransition")) {
+				Element state = (Element) e.getParentNode();
+				return node(TYPES.get(state.getTagName()), state);
 			}
-			return node(TYPES.get(v.getTagName()), v);
+			return reference(e, name.substring(3).toLowerCase());
 		case "equals":
 			return proxy == args[0];
 		case "hashCode":
@@ -164,13 +182,25 @@ class ProjectFile implements ProjectAccessor {
 		case "toString":
 			return e.getTagName() + " " + e.getAttribute("id");
 		default:
-			// isInitialPseudostate, isChoicePseudostate, ...: is the kind "initial", "choice", ...
-			if (name.startsWith("is") && name.endsWith("Pseudostate")) {
-				String kind = name.substring(2, name.length() - "Pseudostate".length());
+			// isInitialPseudostate, isChoicePseudostate, ..., isInitialNode, isDecisionMergeNode, ...: is the
+			// kind "initial", "choice", ..., "initial", "decisionMerge", ...
+			String suffix = name.endsWith("Pseudostate") ? "Pseudostate" : "Node";
+			if (name.startsWith("is") && name.endsWith(suffix)) {
+				String kind = name.substring(2, name.length() - suffix.length());
 				return e.getAttribute("kind").equals(Character.toLowerCase(kind.charAt(0)) + kind.substring(1));
 			}
 			throw new UnsupportedOperationException(name + " is not in the stand-in");
 		}
+	}
+
+	/** the vertex, activity node or activity the attribute of e names */
+	private Object reference(Element e, String attribute) {
+		Element r = named.get(e.getAttribute(attribute));
+		if (r == null) {
+			throw new IllegalArgumentException("The " + e.getTagName() + " " + e.getAttribute("id") + " names no " + attribute
+					+ " in the project.");
+		}
+		return node(TYPES.get(r.getTagName()), r);
 	}
 
 	/** the regions of a state: its region children, else itself when it holds vertices */

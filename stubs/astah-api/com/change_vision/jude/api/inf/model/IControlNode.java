@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the astah* Java API, not the real one: only the types and members the program's
+ * readers call, over a plain XML file that stands for a project (see stubs/astah-api/README.md).
+ */
+package com.change_vision.jude.api.inf.model;
+
+/** A control node */
+public interface IControlNode extends IActivityNode {
+	boolean isInitialNode();
+	boolean isFinalNode();
+	boolean isFlowFinalNode();
+	boolean isDecisionMergeNode();
+	boolean isForkNode();
+	boolean isJoinNode();
+}
