@@ -12,6 +12,7 @@ import org.jdom2.Element;
 
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
+import statediagram.model.Junction;
 import statediagram.model.NameValuePair;
 import statediagram.model.OrderedTransitions;
 import statediagram.model.RootState;
@@ -247,14 +248,20 @@ public abstract class ModelReader {
 		// A choice node's id is its declared name, so transitions are matched to it by comparing
 		// their source and target with that name.
 		for(OrderedTransitions transition : machine.getTransitionList()) {
-			
-			for(Transition2 t : this.transitions) {
-				if(t.getSourceId().equals(transition.getId())) {
-					transition.addOutgoing(t.getId());
-				}
-				if(t.getTargetId().equals(transition.getId())) {
-					transition.addIncoming(t.getId());
-				}
+			link(transition);
+		}
+	}
+
+	/**
+	 * Registers the transitions that leave or enter a pseudo-state with it.
+	 */
+	protected void link(Junction j) {
+		for(Transition2 t : this.transitions) {
+			if(t.getSourceId().equals(j.getId())) {
+				j.addOutgoing(t.getId());
+			}
+			if(t.getTargetId().equals(j.getId())) {
+				j.addIncoming(t.getId());
 			}
 		}
 	}

@@ -138,15 +138,4 @@ public class XmlModelReader extends ModelReader {
 			}
 		}
 	}
-
-	private void link(Junction j) {
-		for (Transition2 t : transitions) {
-			if (t.getSourceId().equals(j.getId())) {
-				j.addOutgoing(t.getId());
-			}
-			if (t.getTargetId().equals(j.getId())) {
-				j.addIncoming(t.getId());
-			}
-		}
-	}
 }
