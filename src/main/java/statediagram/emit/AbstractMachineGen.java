@@ -97,18 +97,18 @@ public abstract class AbstractMachineGen {
 	/**
 	 * The body of the event handler after its declarations: the action code of the machine, its
 	 * event handling, the statement that makes the copy of the state variables the live ones, the
-	 * post-action code and the return of evConsumed.
+	 * post-action code and the return of evConsumed; both statements end with end.
 	 */
-	protected void writeEventHandling(CodeWriter w, int indent, String copyBack) throws CodeGenException {
+	protected void writeEventHandling(CodeWriter w, int indent, String copyBack, String end) throws CodeGenException {
 		if (machine.hasActionCode()) {
 			w.writeLine(w.indentBlock(machine.getActionCode(), indent, false));
 		}
 		writeMachineCode(w, diagramHeader, indent, machine);
-		w.writeLine(w.indent(indent) + copyBack);
+		w.writeLine(w.indent(indent) + copyBack + end);
 		if (machine.hasPostActionCode()) {
 			w.writeLine(w.indentBlock(machine.getPostActionCode(), indent, false));
 		}
-		w.writeLine(w.indent(indent) + "return evConsumed");
+		w.writeLine(w.indent(indent) + "return evConsumed" + end);
 	}
 
 	/** the emitters a generation run writes through */

@@ -201,15 +201,7 @@ public class JavaGenerator extends AbstractMachineGen {
 		w.writeLine(w.indent(level + 2) + "return 0;");
 		w.writeLine(w.indent(level + 1) + "}");
 		w.writeLine(w.indent(level + 1) + "stateVarsCopy = stateVars.copy();");
-		if (sm.hasActionCode()) {
-			w.writeLine(w.indentBlock(sm.getActionCode(), level + 1, false));
-		}
-		writeMachineCode(w, diagramHeader, level + 1, sm);
-		w.writeLine(w.indent(level + 1) + "stateVars = stateVarsCopy;");
-		if (sm.hasPostActionCode()) {
-			w.writeLine(w.indentBlock(sm.getPostActionCode(), level + 1, false));
-		}
-		w.writeLine(w.indent(level + 1) + "return evConsumed;");
+		writeEventHandling(w, level + 1, "stateVars = stateVarsCopy", ";");
 		w.writeLine(w.indent(level) + "}");
 	}
 

@@ -69,7 +69,7 @@ public class LuaGenerator extends AbstractMachineGen {
 		w.writeLine(w.indent(1) + "if not self.initialized then return 0 end");
 		w.writeLine(w.indent(1) + "self.stateVarsCopy = {}");
 		w.writeLine(w.indent(1) + "for k, v in pairs(self.stateVars) do self.stateVarsCopy[k] = v end");
-		writeEventHandling(w, 1, "self.stateVars = self.stateVarsCopy");
+		writeEventHandling(w, 1, "self.stateVars = self.stateVarsCopy", "");
 		w.writeLine("end");
 
 		writeRegionHandlers(name, modelName, machine, se, null, w, 0);

@@ -65,7 +65,7 @@ public class SwiftGenerator extends AbstractMachineGen {
 		}
 		w.writeLine(w.indent(2) + "if !initialized { return 0 }");
 		w.writeLine(w.indent(2) + "stateVarsCopy = stateVars");
-		writeEventHandling(w, 2, "stateVars = stateVarsCopy");
+		writeEventHandling(w, 2, "stateVars = stateVarsCopy", "");
 		w.writeLine(w.indent(1) + "}");
 
 		writeRegionHandlers(name, modelName, machine, se, null, w, 1);
