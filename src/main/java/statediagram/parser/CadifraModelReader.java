@@ -154,16 +154,4 @@ public class CadifraModelReader extends ModelReader {
 		}
 		return lines.toString();
 	}
-
-	/**
-	 * The first child of that name, in any namespace.
-	 */
-	private static Element child(Element element, String name) {
-		for (Element c : element.getChildren()) {
-			if (c.getName().equals(name)) {
-				return c;
-			}
-		}
-		return null;
-	}
 }

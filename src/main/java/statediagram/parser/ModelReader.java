@@ -53,6 +53,25 @@ public abstract class ModelReader {
 		DiagramHeader.text = null;
 	}
 
+	/** the children of e whose name, without namespace, is name */
+	protected static List<Element> children(Element e, String name) {
+		List<Element> list = new ArrayList<Element>();
+		if (e != null) {
+			for (Element c : e.getChildren()) {
+				if (c.getName().equals(name)) {
+					list.add(c);
+				}
+			}
+		}
+		return list;
+	}
+
+	/** the first child of e whose name, without namespace, is name, or null */
+	protected static Element child(Element e, String name) {
+		List<Element> list = children(e, name);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
 	public void parseElement(Element root) throws CodeGenException {
 		throw new CodeGenException("This model reader does not read XML documents.");
 	}

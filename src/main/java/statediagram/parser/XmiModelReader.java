@@ -135,24 +135,6 @@ public abstract class XmiModelReader extends ModelReader {
 		return type(e).equals("StateMachine") && xmi(e, "idref") == null;
 	}
 
-	/** the children of e whose name, without namespace, is name */
-	protected static List<Element> children(Element e, String name) {
-		List<Element> list = new ArrayList<Element>();
-		if (e != null) {
-			for (Element c : e.getChildren()) {
-				if (c.getName().equals(name)) {
-					list.add(c);
-				}
-			}
-		}
-		return list;
-	}
-
-	protected static Element child(Element e, String name) {
-		List<Element> list = children(e, name);
-		return list.isEmpty() ? null : list.get(0);
-	}
-
 	protected void index(Element e) {
 		String id = xmi(e, "id");
 		if (id != null) {
