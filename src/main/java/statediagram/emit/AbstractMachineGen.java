@@ -298,6 +298,12 @@ public abstract class AbstractMachineGen {
 				} else {
 					writeStateVar(w, indent, x);
 					line(w, indent, e.expr.formatOperand(syntax.stateVariable(x)));
+					// entered through one of its regions: the other regions take their initial transition
+					for (Transition region : x.getRegions()) {
+						if (region != machine.getStateMachineOf(path.get(path.indexOf(x) + 1))) {
+							writeDefaultEntry(w, indent, region, region.getHierarchy().getRootState(), e);
+						}
+					}
 				}
 			}
 			if (CodegenConfig.getInstance().isValidationCall()) {

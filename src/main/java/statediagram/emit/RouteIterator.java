@@ -67,6 +67,10 @@ public class RouteIterator implements Iterator<State>, Iterable<State> {
 		if (sm.getStateMachineOf(srcState) instanceof Transition region && region != sm) {
 			srcState = region.getParent();
 		}
+		// and one from sm into a region enters the state that holds the region
+		if (sm.getStateMachineOf(targetState) instanceof Transition region && region != sm) {
+			targetState = region.getParent();
+		}
 	
 	
 		// When the target is a choice state that shares the source's parent, the route is computed

@@ -214,6 +214,10 @@ public class ModelLayout {
 					// Every nested composite is registered in the main machine, and again in its
 					// immediate parent when that parent is not the main machine.
 					mainStateMachine.addState(sm);
+					// a region's junctions are resolved with the main machine's, in the table that
+					// holds every transition, before it is copied into the regions
+					mainStateMachine.getHierarchy().getDeepStates().addAll(sm.getHierarchy().getDeepStates());
+					sm.getHierarchy().getDeepStates().clear();
 					sm.setParentMachine(mainStateMachine);
 					// for composite states we have a subdiagram which we need
 					// to copy to the parent state machines

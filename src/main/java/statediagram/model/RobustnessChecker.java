@@ -265,8 +265,8 @@ public class RobustnessChecker {
 	}
 
 	/**
-	 * A state is reachable here if any transition ends in it, whatever its source, so a state
-	 * reached only from itself passes.
+	 * A state is reachable here if any transition ends in it or in a state of its regions,
+	 * whatever its source, so a state reached only from itself passes.
 	 */
 	private void checkStatesReachable(List<State> stateList, List<Transition2> transitionList) throws CodeGenException {
 		for (State s : stateList) {
@@ -276,6 +276,10 @@ public class RobustnessChecker {
 			for (Transition2 t : transitionList) {
 				if (t.getTargetId().equals(s.getId())) {
 					stateIsReachable = true;				
+				}
+				// a transition into a state of one of its regions enters s too
+				for (Transition region : s.getRegions()) {
+					stateIsReachable |= region.getStates(true).contains(model.findState(t.getTargetId()));
 				}
 			}
 			if (! stateIsReachable) {

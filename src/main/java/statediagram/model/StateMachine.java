@@ -135,13 +135,12 @@ public class StateMachine implements Serializable {
 		return findState(idOrName, true);
 	}
 
+	/**
+	 * Finds a choice by id in the whole diagram, as findState does.
+	 */
 	public OrderedTransitions findChoice(String id) {
-		for (OrderedTransitions choice : hierarchy.getTransitionList()) {
-			if (choice.getId().equals(id)) {
-				return choice;
-			}
-		}
-		return null;
+		State found = findState(id);
+		return found instanceof OrderedTransitions ? (OrderedTransitions) found : null;
 	}
 
 	/**
@@ -303,6 +302,12 @@ public class StateMachine implements Serializable {
 				continue;
 			}
 			queue.add(s.getParent());
+			for (Transition region : regions) {
+				// the top of a region is reached from the state owning the region
+				if (region.getHierarchy().getRootState() == s) {
+					queue.add(region.getParent());
+				}
+			}
 			queue.add(getInitialSubstate(s));
 			for (Transition region : s.getRegions()) {
 				queue.add(region.getInitialSubstate(region.getHierarchy().getRootState()));

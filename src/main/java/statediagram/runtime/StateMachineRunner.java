@@ -334,14 +334,17 @@ public class StateMachineRunner {
 				}
 				result += performEntry(stateMap.getState(r.getName()), entry);
 			} else {
-				State sub = entry.model.getInitialSubstate(r);
-				// not a history state, but explicit default target
+				// not a history state: the target of the transition if it is a sub state (one
+				// of a region entered from outside), else the default target
+				State sub = r.getChildren().contains(entry.target) ? entry.target : entry.model.getInitialSubstate(r);
 
 				// traverse outgoing transition of sub and check if their are choice pseudostates
 				String PE = "";
 				// An ordered initial transition means a choice follows, so its primary and else
 				// actions are used instead of the plain initial action.
-				if (entry.model.getInitialSubstate(r) instanceof OrderedTransitions) {
+				if (sub == entry.target) {
+					// entered directly: no initial transition
+				} else if (entry.model.getInitialSubstate(r) instanceof OrderedTransitions) {
 					PE = choiceEntryCode(r, entry);
 				} else {
 					Transition2 subTrans = entry.model.getInitialTransition(sub);
@@ -498,9 +501,13 @@ public class StateMachineRunner {
 		}
 		if (source != null && source.equals(j)) {
 			Transition2 transition = findTransition(sub, source, trigger);
-			// the route runs in the machine the transition ends in
+			// the route runs in the machine the transition ends in, or, when it enters a region
+			// from outside, in the machine it starts in
 			State target = sub.findState(transition.getTargetId());
 			StateMachine machine = model.getStateMachineOf(target);
+			if (!machine.getStates(true).contains(source)) {
+				machine = model.getStateMachineOf(source);
+			}
 			RouteIterator route = new RouteIterator(transition, machine);
 			log("Route to target: " + route);
 			return new ScheduledTransition(source, target, route, transition, machine);

@@ -125,6 +125,12 @@ class ReportTest {
 		assertTrue(r.out().contains("M1024: State Lost is not reachable"), r.out());
 		assertTrue(r.out().contains("Covered transitions (2 of 3):"), r.out());
 		assertTrue(r.out().contains("Not covered: Lost -> Idle : back"), r.out());
+		// each region's table holds every transition too: each counts once
+		Files.writeString(work.resolve("fan.xml"), Files.readString(Path.of("src/test/resources/ssc/fan.xml")).replace("<transition id=\"t0\"",
+				"<state id=\"Lost\"/><transition id=\"t10\" source=\"Lost\" target=\"Off\" event=\"hot\"/><transition id=\"t0\""));
+		r = run("-c", "-p", "SSC", "fan.xml");
+		assertTrue(r.out().contains("Covered transitions (7 of 8):"), r.out());
+		assertEquals(3, r.out().split("Not covered: Lost -> Off : hot|M1024: State Lost").length, r.out());
 	}
 
 	/** each error stops before any code is written; the exit status is the error code's low byte */

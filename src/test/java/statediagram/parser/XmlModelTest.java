@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom2.input.SAXBuilder;
@@ -83,6 +84,57 @@ class XmlModelTest {
 		assertTrue(r.out().matches("(?s).*Innermost active state is: (Bright Fast|Fast Bright)\nmsg: darker\nlog_action\\(\"exit Bright\"\\);"
 				+ "\nlog_action\\(\"entry Dim\"\\);.*Innermost active state is: (Dim Fast|Fast Dim)\nmsg: hot"
 				+ "\nlog_action\\(\"exit On\"\\);\nlog_action\\(\"entry Off\"\\);\n.*Innermost active state is: Off\n.*"), r.out());
+	}
+
+	/**
+	 * fan.xml with each part replaced by the text after it, generated as C without a reachability
+	 * hint, built with its driver and run with the events.
+	 */
+	private String runFan(List<String> replacements, String... events) throws Exception {
+		String xml = Files.readString(Path.of("src/test/resources/ssc/fan.xml"));
+		for (int i = 0; i < replacements.size(); i += 2) {
+			assertTrue(xml.contains(replacements.get(i)), replacements.get(i));
+			xml = xml.replace(replacements.get(i), replacements.get(i + 1));
+		}
+		Files.writeString(dir.resolve("fan.xml"), xml);
+		Result r = ProgramRun.run(dir, "", "-p", "SSC", "fan.xml");
+		assertEquals(0, r.exit(), r.out());
+		assertFalse(r.out().contains("not reachable"), r.out());
+		ProgramRun.execOk(dir, "gcc", "-Wall", "-Werror", "-o", "fan", "fan_driver.c", "fan.c");
+		List<String> command = new ArrayList<String>(List.of(dir.resolve("fan").toString()));
+		command.addAll(List.of(events));
+		return ProgramRun.execOk(dir, command.toArray(new String[0]));
+	}
+
+	@Test
+	void regionsBesideAChoiceWithAJunctionAndEnteredAtOneOfTheirStates() throws Exception {
+		ProgramRun.copy(dir, "actions.h", "ssc/fan_driver.c");
+		String switchOn = "<transition id=\"t1\" source=\"Off\" target=\"On\" event=\"switch_on\"/>";
+		// a choice beside the state with regions
+		assertEquals("""
+				switch_on - - entry Off;entry Off;
+				switch_on Dim Slow entry On;entry Dim;
+				""", runFan(List.of(switchOn, "<choice id=\"K\"/>" + switchOn.replace("\"On\"", "\"K\"")
+				+ "<transition id=\"k1\" source=\"K\" target=\"On\" cond=\"count &gt; 0\"/>"
+				+ "<transition id=\"k2\" source=\"K\" target=\"Off\" cond=\"else\">count++;</transition>"), "switch_on", "switch_on"));
+		// a junction inside a region: the incoming action, then the leg's
+		assertEquals("""
+				switch_on Dim Slow entry Off;entry On;entry Dim;
+				toggle Bright Fast exit Slow;entry Fast;log_in;leg;
+				""", runFan(List.of("<state id=\"Bright\" name=\"Bright\">", "<junction id=\"J\"/><state id=\"Bright\" name=\"Bright\">",
+				"target=\"Bright\" event=\"toggle\"/>", "target=\"J\" event=\"toggle\">log_action(\"log_in\");</transition>"
+				+ "<transition id=\"j\" source=\"J\" target=\"Bright\">log_action(\"leg\");</transition>"), "switch_on", "toggle"));
+		// the only way into On is a transition into Bright: the other region starts at its
+		// initial state, each time On is entered
+		assertEquals("""
+				switch_on Bright Slow entry Off;entry On;
+				toggle Bright Fast exit Slow;entry Fast;
+				hot - - exit Bright;exit On;entry Off;
+				switch_on Bright Slow entry On;
+				""", runFan(List.of(switchOn, switchOn.replace("\"On\"", "\"Bright\"")), "switch_on", "toggle", "hot", "switch_on"));
+		Result r = ProgramRun.run(dir, "switch_on\nDUMP\ntoggle\nDUMP\nhot\nswitch_on\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
+		assertTrue(r.out().matches("(?s).*msg: switch_on\n\nlog_action\\(\"entry On\"\\);\n\n-+\nInnermost active state is: (Bright Slow|Slow Bright)"
+				+ "\n.*: (Bright Fast|Fast Bright)\n.*msg: switch_on\n\nlog_action\\(\"entry On\"\\);\n\n-+\n.*: (Bright Slow|Slow Bright)\n.*"), r.out());
 	}
 
 	@Test

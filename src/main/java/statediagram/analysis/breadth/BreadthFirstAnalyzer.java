@@ -9,7 +9,6 @@ import java.util.Set;
 
 import codegen.CodeGenException;
 import statediagram.model.StateMachine;
-import statediagram.model.Transition;
 import statediagram.model.Transition2;
 import statediagram.report.RouteExcelWriter;
 import statediagram.report.TestRoute;
@@ -135,16 +134,12 @@ public class BreadthFirstAnalyzer implements TransitionVisitor {
 	}
 
 	/**
-	 * The transitions of the machine and its regions; those leaving initial states and choices
-	 * count through the transitions that enter them.
+	 * The transitions of the machine, whose table holds those of its regions too; those leaving
+	 * initial states and choices count through the transitions that enter them.
 	 */
 	private List<Transition2> coverableTransitions() {
-		List<Transition2> all = new ArrayList<Transition2>(sm.getEventTable().getTransitions());
-		for (Transition region : sm.getRegions()) {
-			all.addAll(region.getEventTable().getTransitions());
-		}
 		List<Transition2> result = new ArrayList<Transition2>();
-		for (Transition2 t : all) {
+		for (Transition2 t : sm.getEventTable().getTransitions()) {
 			if (!sm.findState(t.getSourceId()).isPseudoState()) {
 				result.add(t);
 			}
