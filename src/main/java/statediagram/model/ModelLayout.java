@@ -182,6 +182,8 @@ public class ModelLayout {
 			// Ids are looked up in the main table, and an unknown id gives null here. The outgoing
 			// transition is removed only after its target has been copied.
 			transId.setTargetId(transToTargetState.getTargetId());
+			// the action of the transition leaving the point runs after the incoming one's
+			transId.appendAction(transToTargetState.getAction());
 		}
 
 		// remove transition from sparse state diagram

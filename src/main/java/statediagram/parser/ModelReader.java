@@ -144,6 +144,9 @@ public abstract class ModelReader {
 		while(remaining.length()!=0) {
 			String event = KeywordScanner.nextKeyword(remaining);
 			remaining = remaining.substring(event.length());
+			// the text after the keyword up to the next one (the space keeps a keyword at the
+			// start of remaining from being returned)
+			String text = KeywordScanner.nextKeyword(" " + remaining).substring(1);
 			if(event.startsWith("header:")) {
 				// Special case: Treat header as final node of text
 				DiagramHeader.text = remaining;
@@ -151,13 +154,13 @@ public abstract class ModelReader {
 				// interpreted.
 				break;
 			} else if(event.startsWith("unknownStateHandler:") ) {
-				handleUnknownStateHandler(remaining);
+				handleUnknownStateHandler(text);
 			} else if(event.startsWith("AdditionalLocalMachineVars:") ) {
-				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(remaining);
+				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(text);
 			} else if(event.startsWith("action:")) {
-				action = remaining;
+				action = text;
 			} else if(event.startsWith("postAction:")) {
-				postAction = remaining;
+				postAction = text;
 			} else if(event.startsWith("Compartment:") || event.startsWith("compartment:")) {
 				System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
 			} 

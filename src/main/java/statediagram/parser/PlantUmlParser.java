@@ -282,8 +282,8 @@ public class PlantUmlParser extends ModelReader{
 		State state = null;
 		String newStateName = "";
 		// History suffixes are stripped from the id, e.g. "Door[H]" and "Door_H" both map to
-		// "Door". The history mode is set only when the state is first created, and only for the
-		// bracket forms.
+		// "Door". The history mode is set only for the bracket forms, on a new state or on the one
+		// that exists.
 		if(stateName.endsWith("[H]")) {
 			newStateName = stateName.substring(0, stateName.length()-3);
 		} else if(stateName.endsWith("_H")) {
@@ -309,11 +309,11 @@ public class PlantUmlParser extends ModelReader{
 				this.diagram.addState(state);
 				System.out.println("Line " + lineNumber + ": Add state " + state.getName() + " to root");
 			}
-			if(stateName.endsWith("[H]")) {
-				state.setHistoryMode(HistoryMode.FLAT);
-			} else if(stateName.endsWith("[H*]")) {
-				state.setHistoryMode(HistoryMode.DEEP);
-			}
+		}
+		if(stateName.endsWith("[H]")) {
+			state.setHistoryMode(HistoryMode.FLAT);
+		} else if(stateName.endsWith("[H*]")) {
+			state.setHistoryMode(HistoryMode.DEEP);
 		}
 		return state;
 	}

@@ -3,6 +3,7 @@ package statediagram.parser;
 import org.jdom2.Element;
 
 import codegen.CodeGenException;
+import codegen.CodegenConfig;
 import statediagram.model.EntryPoint;
 import statediagram.model.ExitPoint;
 import statediagram.model.Junction;
@@ -43,6 +44,11 @@ public class XmlModelReader extends ModelReader {
 			v.initValue = e.getAttributeValue("value");
 			v.group = e.getAttributeValue("group");
 			variables.add(v);
+			// the back ends read the instance data from the configuration, as the XMI readers'
+			// attributes; a model read again (the editor's steps) adds none twice
+			if (CodegenConfig.getInstance().getInstanceAttributes().stream().noneMatch(a -> a.name.equals(v.name))) {
+				CodegenConfig.getInstance().getInstanceAttributes().add(v);
+			}
 		}
 		for (Element e : root.getChildren("transition")) {
 			Transition2 t = new Transition2(e.getAttributeValue("id"));

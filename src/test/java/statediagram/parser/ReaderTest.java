@@ -3,12 +3,15 @@ package statediagram.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import codegen.CodegenConfig;
 import statediagram.drawio.DrawioStateParser;
@@ -94,5 +97,51 @@ class ReaderTest {
 		// a text cell: the line after the exit action continues it
 		assertEquals("log_action(\"exit On\");\ncount = count + 0;", reader.getStates().getStateById("on").getExitAction());
 		assertTrue(reader.getHeader().contains("#include \"actions.h\""));
+	}
+
+	/** reads the PlantUML text from a file in dir */
+	private static PlantUmlParser parse(Path dir, String text) throws Exception {
+		Path model = dir.resolve("model.puml");
+		Files.writeString(model, text);
+		PlantUmlParser reader = new PlantUmlParser();
+		reader.parseFile(model.toString());
+		return reader;
+	}
+
+	@Test
+	void setsAHistoryMarkOnAStateNamedBefore(@TempDir Path dir) throws Exception {
+		StateMachine2 tree = parse(dir, """
+				@startuml
+				[*] --> A
+				A --> B : go
+				A --> C : deep
+				A --> D : flat
+				state B[H] {
+				  [*] --> B1
+				}
+				state C[H*] {
+				  [*] --> C1
+				}
+				D[H] --> A : back
+				@enduml
+				""").getStates();
+		assertEquals(State.HistoryMode.FLAT, tree.getStateById("B").getHistoryMode());
+		assertEquals(State.HistoryMode.DEEP, tree.getStateById("C").getHistoryMode());
+		assertEquals(State.HistoryMode.FLAT, tree.getStateById("D").getHistoryMode());
+	}
+
+	@Test
+	void noteDirectiveTakesTheTextUpToTheNextOne(@TempDir Path dir) throws Exception {
+		PlantUmlParser reader = parse(dir, """
+				@startuml
+				[*] --> Off
+				Off --> On : flip
+				note left of Off
+				action: before();
+				postAction: after();
+				end note
+				@enduml
+				""");
+		assertEquals(List.of(" before();\n", " after();\n"), List.of(reader.getActions().getFirst(), reader.getActions().getSecond()));
 	}
 }

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom2.input.SAXBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import codegen.CodegenConfig;
 import codegen.ProgramRun;
 import codegen.ProgramRun.Result;
 import statediagram.model.Junction;
@@ -29,6 +31,12 @@ class XmlModelTest {
 	@TempDir
 	Path dir;
 
+	@BeforeAll
+	static void configure() {
+		CodegenConfig.getInstance().setConfigFileName("no-such.cfg");
+		CodegenConfig.getInstance().loadConfiguration();
+	}
+
 	/** the generated file without its first two lines, which name the model and the time */
 	private String generated(String file) throws Exception {
 		return Files.readString(dir.resolve(file)).split("\n", 3)[2];
@@ -36,12 +44,14 @@ class XmlModelTest {
 
 	@Test
 	void writtenModelGivesTheSameCodeAndTheSameXml() throws Exception {
-		ProgramRun.copy(dir, "lamp.puml", "lamp.drawio", "ssc/points.xml");
-		for (List<String> model : List.of(List.of("PlantUML", "lamp.puml"), List.of("DrawIO", "lamp.drawio"))) {
-			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", "Lamp", model.get(1)).exit());
+		ProgramRun.copy(dir, "lamp.puml", "lamp.drawio", "xmi/ea.xmi", "ssc/points.xml");
+		// the XMI class's attribute is a declaration, and instance data again when read back
+		for (List<String> model : List.of(List.of("PlantUML", "lamp.puml", "Lamp"), List.of("DrawIO", "lamp.drawio", "Lamp"),
+				List.of("EA", "ea.xmi", "Model:Lamp"))) {
+			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", model.get(2), "-o", "lamp", model.get(1)).exit());
 			String c = generated("lamp.c");
 			String h = generated("lamp.h");
-			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", "Lamp", "-l", "SSC", model.get(1)).exit());
+			assertEquals(0, ProgramRun.run(dir, "", "-p", model.get(0), "-t", model.get(2), "-l", "SSC", "-o", "lamp", model.get(1)).exit());
 			Result r = ProgramRun.run(dir, "", "-p", "SSC", "-o", "lamp", "lamp.xml");
 			assertEquals(0, r.exit(), r.out());
 			assertEquals(c, generated("lamp.c"), model.get(0));
@@ -50,14 +60,15 @@ class XmlModelTest {
 			assertEquals(Files.readString(dir.resolve("lamp.xml")), Files.readString(dir.resolve("again.xml")));
 		}
 		// the code parts are kept; the junction and the entry and exit points are resolved into
-		// the transitions through them, and the result reads back as it is
+		// the transitions through them, the incoming action before the leg's, and the result
+		// reads back as it is
 		assertEquals(0, ProgramRun.run(dir, "", "-p", "SSC", "-l", "SSC", "-o", "points1", "points.xml").exit());
 		String xml = Files.readString(dir.resolve("points1.xml")).replace("\r\n", "\n");
 		for (String part : List.of("<scxml outputEnabled=\"false\">", "<postAction>x = 0;</postAction>",
 				"<includes>#include \"more.h\"</includes>", "<event name=\"e1\" />", "<declaration name=\"x\" type=\"int\" value=\"0\" />",
 				"<note>B is left through the exit point</note>", "<state id=\"C\" name=\"C\" history=\"deep\">",
-				"source=\"A\" target=\"C\" event=\"e1\">one();\njoined();</transition>", "source=\"B\" target=\"C2\" event=\"enter\" />",
-				"source=\"C2\" target=\"B\" event=\"leave\" />", "inner=\"true\">x++;</transition>")) {
+				"source=\"A\" target=\"C\" event=\"e1\">one();\njoined();</transition>", "source=\"B\" target=\"C2\" event=\"enter\">ep();</transition>",
+				"source=\"C2\" target=\"B\" event=\"leave\">leaving();\nxp();</transition>", "inner=\"true\">x++;</transition>")) {
 			assertTrue(xml.contains(part), part + "\n" + xml);
 		}
 		assertFalse(xml.contains("junction"), xml);
