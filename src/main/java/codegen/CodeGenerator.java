@@ -155,11 +155,14 @@ public class CodeGenerator {
 	private void generate(String filename, boolean license, String output, String dirName, String modelName)
 			throws IOException, Exception, CodeGenException {
 		try {
-			// A load failure prints only the exception message and exits with code 1, even when
-			// the caller is the GUI editor.
+			// A load failure prints only the exception message and exits with code 1; in the GUI
+			// editor it is thrown, as by the checks below, so that the window shows it.
 			this.model = loadModel(filename);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.GUI_EDITOR) {
+				throw new CodeGenException(ex.getMessage());
+			}
 			System.exit(1);
 		}
 

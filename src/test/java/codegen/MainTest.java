@@ -194,6 +194,25 @@ class MainTest {
 	}
 
 	@Test
+	void dumpAtTheStartNamesOnlyTheInnermostState() throws Exception {
+		Files.writeString(dir.resolve("spin.puml"), """
+				@startuml
+				[*] --> Work
+				state Work {
+				  [*] --> Spin
+				  state Spin {
+				    [*] --> Slow
+				    Slow --> Fast : up
+				  }
+				}
+				@enduml
+				""");
+		String out = run(dir, "DUMP\nup\nDUMP\n", "-s", "-p", "PlantUML", "spin.puml").out();
+		assertTrue(out.contains("Innermost active state is: Slow\nmsg: up"), out);
+		assertTrue(out.contains("Innermost active state is: Fast\n"), out);
+	}
+
+	@Test
 	void listsStatesAndEvents() throws Exception {
 		copy("lamp.puml");
 		Result r = run(dir, "", "-Lstates", "-Levents", "-p", "PlantUML", "lamp.puml");

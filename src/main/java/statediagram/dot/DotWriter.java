@@ -91,9 +91,7 @@ public class DotWriter extends DotBase {
 				String exitCode = null;
 				String doCode = null;
 				// When entry/exit/do display is off, entryCode, exitCode and doCode stay null and
-				// innerEvents stays empty; regionTable and labelTable still emit Entry/Do/Exit
-				// rows from hasEntry/hasDo/hasExit and pass those nulls to escapeLabel, whereas
-				// simpleLabel checks for null first.
+				// innerEvents stays empty, and no Entry/Do/Exit rows are drawn.
 				if(CodegenConfig.getInstance().isDisplayEntryExitDoCode()) {
 					entryCode = options.truncate(s.getEntryAction(), codeChars);
 					exitCode = options.truncate(s.getExitAction(), codeChars);
@@ -215,6 +213,7 @@ public class DotWriter extends DotBase {
 			String doCode, String typeMarker) {
 			final StringBuilder b = new StringBuilder();
 			final List<OrderedTransitions> originalChildren = machine.getChoices(s);
+			final boolean shown = CodegenConfig.getInstance().isDisplayEntryExitDoCode();
 
 			final String color;
 
@@ -251,15 +250,15 @@ public class DotWriter extends DotBase {
 					s.getName() + typeMarker + modBorder + "</TD><TD PORT=\"NE\"></TD></TR>\n");
 			b.append("<HR/>\n");
 
-			if(s.hasEntryAction()) {
+			if(shown && s.hasEntryAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Entry:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(entryCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
-			if(s.hasDoAction()) {
+			if(shown && s.hasDoAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Do:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(doCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
-			if(s.hasExitAction()) {
+			if(shown && s.hasExitAction()) {
 				b.append("<TR><TD COLSPAN=\"" + (regions + 2) + "\" ALIGN=\"LEFT\">" +
 						"Exit:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(exitCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 			}
@@ -276,7 +275,7 @@ public class DotWriter extends DotBase {
 				}
 			}
 			
-			if(s.hasEntryAction() || s.hasDoAction() || s.hasExitAction() ||
+			if(shown && (s.hasEntryAction() || s.hasDoAction() || s.hasExitAction()) ||
 					!innerEvents.isEmpty()) {
 				b.append("<HR/>\n");
 			}
@@ -650,6 +649,7 @@ public class DotWriter extends DotBase {
 			String typeMarker, String entryCode, String doCode, 
 			String exitCode, String innerEvents) {
 		StringWriter writer = new StringWriter();
+		final boolean shown = CodegenConfig.getInstance().isDisplayEntryExitDoCode();
 		String defaultName = "";
 		if(s.hasNote()) {
 		}
@@ -658,15 +658,15 @@ public class DotWriter extends DotBase {
 		writer.append("<TR><TD PORT=\"W\"></TD><TD PORT=\"N\"> " + s.getName()+typeMarker+defaultName +" </TD><TD PORT=\"E\"></TD></TR>");
 		writer.append("<HR/>");
 
-		if(s.hasEntryAction()) {
+		if(shown && s.hasEntryAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Entry:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(entryCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
-		if(s.hasDoAction()) {
+		if(shown && s.hasDoAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Do:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(doCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
-		if(s.hasExitAction()) {
+		if(shown && s.hasExitAction()) {
 			writer.append("<TR><TD ALIGN=\"LEFT\" COLSPAN=\"3\">" +
 					"Exit:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(exitCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
@@ -676,8 +676,7 @@ public class DotWriter extends DotBase {
 		}
 		// A table needs at least one body row, so an empty spacer row is added when nothing else
 		// follows the header.
-		if(!s.hasDoAction() && !s.hasEntryAction()
-				&& !s.hasExitAction() && 
+		if(!(shown && (s.hasDoAction() || s.hasEntryAction() || s.hasExitAction())) && 
 				innerEvents.isEmpty()) {
 			writer.append("<TR><TD> </TD></TR>\n");
 		}

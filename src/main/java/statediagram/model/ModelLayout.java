@@ -249,8 +249,8 @@ public class ModelLayout {
 		RobustnessChecker checker = new RobustnessChecker(sh2);
 		int checkerResult;
 		checkerResult = checker.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
-		// System.exit ends the whole JVM with the checker's non-zero result.
-		if(checkerResult != 0) System.exit(checkerResult);
+		// The program ends with the checker's non-zero result.
+		if(checkerResult != 0) stop(checker, checkerResult);
 
 		for (Transition sm : sh2.getRegions()) {
             sm.setParentMachine(sh2);
@@ -264,7 +264,7 @@ public class ModelLayout {
             }
             RobustnessChecker checker2 = new RobustnessChecker(sm);
             int checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
-            if(checkerResult2 != 0) System.exit(checkerResult2);
+            if(checkerResult2 != 0) stop(checker2, checkerResult2);
         }
 		
       //expand multiple sources to allow multiple transitions inside a choice state
@@ -279,14 +279,25 @@ public class ModelLayout {
         checkerResult |= checker.runChecks(RobustnessChecker.CheckScope.CONNECTIVITY);
         if(checkerResult != 0) {
 			System.out.println("Exiting because of error.");
-			System.exit(checkerResult);
+			stop(checker, checkerResult);
 		}
         for (Transition sm : sh2.getRegions()) {
             RobustnessChecker checker2 = new RobustnessChecker(sm);
             int checkerResult2;
             checkerResult2 = checker2.runChecks(RobustnessChecker.CheckScope.OTHER_THAN_TRANSITIONS);
-            if(checkerResult2 != 0) System.exit(checkerResult2);
+            if(checkerResult2 != 0) stop(checker2, checkerResult2);
         }
     }	
+
+	/**
+	 * Ends the program with the checks' result; the editor gets their errors thrown instead, so
+	 * that its window stays open and shows them.
+	 */
+	private void stop(RobustnessChecker checker, int result) throws CodeGenException {
+		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.GUI_EDITOR) {
+			throw new CodeGenException(checker.getErrors(), result);
+		}
+		System.exit(result);
+	}
 
 }

@@ -26,6 +26,8 @@ public class RobustnessChecker {
 
 	private StateMachine model;
 	private String report = "";
+	/** the reports of the runs that failed */
+	private String errors = "";
 	private boolean skipInnerCheck = false;
 
 	public RobustnessChecker(StateMachine model) {
@@ -34,6 +36,10 @@ public class RobustnessChecker {
 
 	private void appendReport(String text) {
 		this.report += text + "\n";
+	}
+
+	public String getErrors() {
+		return errors;
 	}
 
 	public void disableInnerCheck() {
@@ -80,6 +86,9 @@ public class RobustnessChecker {
 		}
 
 		System.out.print(reason);
+		if (result != 0) {
+			errors += reason;
+		}
 		return result;
 
 	}
@@ -788,10 +797,10 @@ public class RobustnessChecker {
 
 	private int checkNestingDepth() throws CodeGenException {
 		int depth = this.model.getNestingDepth();
-		// The limit comes from the configuration, although the message says 3.
+		// The limit comes from the configuration.
 		if (depth > CodegenConfig.getInstance().getHierarchyDepth()) 
 		{
-			CodeGenException e = new CodeGenException("M1021: Nesting for this backend must not be > than 3.");
+			CodeGenException e = new CodeGenException("M1021: Nesting for this backend must not be > than " + CodegenConfig.getInstance().getHierarchyDepth() + ".");
 			e.setErrorCode(1021);
 			throw e;
 		}

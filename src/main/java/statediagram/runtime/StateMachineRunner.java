@@ -626,13 +626,16 @@ public class StateMachineRunner {
 				State parent = j.getParent();
 				if (statemachine.getInitialSubstate(parent).equals(j)) {
 					State initial = statemachine.getInitialSubstate(j);
-					activeStates.addState(initial);
+					// only a leaf: a composite or a state with regions adds its own when visited
+					if (!initial.isComposite() && !initial.hasRegions()) {
+						activeStates.addState(initial);
+					}
 					result = true;
 				}
 			} else if (useWrapper) {
 				result = true;
 				State initial = statemachine.getInitialSubstate(j);
-				if (!initial.hasRegions()) {
+				if (!initial.hasRegions() && !initial.isComposite()) {
 					activeStates.addState(initial);
 				}
 

@@ -133,6 +133,14 @@ class ReportTest {
 		assertEquals(3, r.out().split("Not covered: Lost -> Off : hot|M1024: State Lost").length, r.out());
 	}
 
+	@Test
+	void nestingMessageNamesTheConfiguredLimit() throws Exception {
+		Files.writeString(work.resolve("codegen.cfg"), "MAX_MODEL_DEPTH_OTHER=2\n");
+		Files.writeString(work.resolve("deep.puml"), "@startuml\n[*] --> A\nstate A {\n[*] --> B\nstate B {\n[*] --> C\nstate C {\n[*] --> D\n}\n}\n}\n@enduml\n");
+		Result r = run("-l", "python", "-p", "PlantUML", "deep.puml");
+		assertTrue(r.out().contains("M1021: Nesting for this backend must not be > than 2."), r.out());
+	}
+
 	/** each error stops before any code is written; the exit status is the error code's low byte */
 	@ParameterizedTest
 	@CsvSource(delimiter = '|', quoteCharacter = '"', value = {

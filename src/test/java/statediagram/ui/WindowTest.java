@@ -24,6 +24,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
 import javax.swing.tree.TreePath;
 
@@ -36,7 +37,9 @@ import codegen.CodegenConfig;
 import codegen.Main;
 import codegen.ProgramRun;
 import statediagram.model.StateMachine;
+import statediagram.drawer.DiagramExporter;
 import statediagram.runtime.ActionTextParser;
+import statediagram.runtime.StateMachineRunner;
 import statediagram.runtime.Timer;
 import statediagram.runtime.TimerCommandProcessor;
 import statediagram.simulator.ImageExporter;
@@ -226,8 +229,45 @@ class WindowTest {
 		try {
 			assertFalse(awaitDot(dot, d -> true).contains("struct"));
 			assertEquals("Innermost active state is: ", udp(port, "__DUMP__", true));
+			// Generate on the empty model fails its checks: the window says so and stays open
+			click(window, "Generate");
+			assertTrue(window.isShowing());
+			assertTrue(find(window, JTextComponent.class, t -> t.getText().contains("Code generation failed")).getText()
+					.contains("E2021: Error, can't determine the default state"));
 		} finally {
 			window.dispose();
+		}
+	}
+
+	@Test
+	void drawingShowsEntryDoAndExitRowsOnlyWithTheirCode() throws Exception {
+		Path model = dir.resolve("work.xml");
+		Files.writeString(model, """
+				<scxml><initial id="i"/><state id="Idle"><onentry>idle();</onentry><initial id="j"/><state id="I1"/></state>
+				<state id="Work"><onentry>lampOn();</onentry><onexit>lampOff();</onexit>
+				<region name="ra"><initial id="ia"/><state id="A1"/></region><region name="rb"><initial id="ib"/><state id="B1"/></region></state>
+				<transition id="t1" source="i" target="Idle"/><transition id="t2" source="j" target="I1"/>
+				<transition id="t3" source="ia" target="A1"/><transition id="t4" source="ib" target="B1"/>
+				<transition id="t5" source="Idle" target="Work" event="start"/><transition id="t6" source="Work" target="Idle" event="stop"/></scxml>""");
+		CodegenConfig.getInstance().setTool(CodegenConfig.DrawingTool.SCXML);
+		CodeGenerator generator = new CodeGenerator();
+		generator.loadModel(model.toString());
+		StateMachine sm = generator.getDiagram();
+		StateMachineRunner runner = new StateMachineRunner();
+		runner.generateCode(sm.getHierarchy().getRootState(), sm);
+		try {
+			for (String display : List.of("no", "yes")) {
+				CodegenConfig.getInstance().getUserProperties().setProperty("DisplayEntryExitDoCode", display);
+				String dot = new DiagramExporter(DiagramExporter.DrawerType.DOT).writeDotFile(null, "", sm, runner,
+						DiagramExporter.RenderMode.NOTHING, new ArrayList<>());
+				assertFalse(dot.contains("null"), dot);
+				for (String row : List.of("Entry:<br ALIGN=\"LEFT\"/>idle();", "Entry:<br ALIGN=\"LEFT\"/>lampOn();",
+						"Exit:<br ALIGN=\"LEFT\"/>lampOff();")) {
+					assertEquals(display.equals("yes"), dot.contains(row), row + "\n" + dot);
+				}
+			}
+		} finally {
+			CodegenConfig.getInstance().getUserProperties().setProperty("DisplayEntryExitDoCode", "no");
 		}
 	}
 
