@@ -72,7 +72,7 @@ public class ModelLayout {
     // - find all transitions that enter a junction and replace target
     // - remove the transition that leaves the junction
     public void resolveJunctions(StateMachine sh2) throws CodeGenException {
-        // The early return also keeps StateList.validate from calling get(0) on an empty list.
+        // Without junctions there is nothing to validate or resolve.
         if (sh2.getHierarchy().getDeepStates().isEmpty())
             return;
         sh2.getHierarchy().getDeepStates().validate(sh2);
@@ -95,6 +95,10 @@ public class ModelLayout {
                 // Removing the transition from the machine does not affect the local reference,
                 // which still supplies the target and action below.
                 sh2.removeTransition(outgoingId);
+                // a choice at the end of the leg no longer counts the leg as incoming
+                if(target instanceof OrderedTransitions) {
+                   ((OrderedTransitions)target).removeIncoming(outgoingId);
+                }
 
                 for (String id : x.getIncomingIds()) {
                     Transition2 incomingTransition = sh2.getEventTable().findTransitionById(id);

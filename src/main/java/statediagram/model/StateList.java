@@ -30,7 +30,7 @@ public class StateList extends ArrayList<Transitions> {
             List<String> incomingIds = x.getIncomingIds();
             for (String id : incomingIds) {
                 Transition2 incoming = sh2.getEventTable().findTransitionById(id);
-                State source = sh2.findState(incoming.getTargetId());
+                State source = sh2.findState(incoming.getSourceId());
                 // A junction may not be entered from a choice (OrderedTransitions) or from another
                 // junction (Transitions).
                 if (source instanceof OrderedTransitions || source instanceof Transitions) {
@@ -44,18 +44,17 @@ public class StateList extends ArrayList<Transitions> {
     }
 
     private void checkExitTarget(StateMachine sh2) throws CodeGenException {
-        // This is reached only with a non-empty list, because resolveJunctions returns early when
-        // there are no junctions. Only the first junction in the list is examined.
-        Transitions x = get(0);
-        // we can only have one outgoing transition here as all other cases are checked earlier
-        String id = x.getOutgoingIds().get(0);
-        Transition2 t = sh2.getEventTable().findTransitionById(id);
-        State target = sh2.findState(t.getTargetId());
-        if (target instanceof Transitions) {
-            CodeGenException exp = new CodeGenException(
-                    "M1045: The transition leaving a junction pseudostate must not end in another pseudostate (e.g. a junction). But it can enter a choice state.");
-            exp.setErrorCode(1045);
-            throw exp;
+        for (Transitions x: this) {
+            // we can only have one outgoing transition here as all other cases are checked earlier
+            String id = x.getOutgoingIds().get(0);
+            Transition2 t = sh2.getEventTable().findTransitionById(id);
+            State target = sh2.findState(t.getTargetId());
+            if (target instanceof Transitions) {
+                CodeGenException exp = new CodeGenException(
+                        "M1045: The transition leaving a junction pseudostate must not end in another pseudostate (e.g. a junction). But it can enter a choice state.");
+                exp.setErrorCode(1045);
+                throw exp;
+            }
         }
     }
 

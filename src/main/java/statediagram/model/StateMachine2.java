@@ -446,12 +446,12 @@ public class StateMachine2 implements Serializable {
 		List<State> pathList = new ArrayList<State>();
 		collectPath(initialNode, pathList);
 		// With two or more entries the state itself is dropped, so only its ancestors are checked
-		// for transitions.
+		// for a flat or deep history.
 		if (pathList.size() >= 2) {
 			pathList.remove(0); // Skip the state itself
 		}
 		for (State state : pathList) {
-			if (state.hasRegions()) {
+			if (state.isHistoryState() || state.isDeepHistory()) {
 				return true;
 			}
 		}
@@ -625,10 +625,11 @@ public class StateMachine2 implements Serializable {
 			throw new IllegalArgumentException("State cannot be null");
 		}
 
-		// Only the state's id changes; the map keeps its old key, so later lookups by the new id
-		// fail.
+		// The map entry moves to the new id with the state.
 		if (states.containsKey(s.getId())) {
+			states.remove(s.getId());
 			s.setId(newID);
+			states.put(newID, s);
 		}
 	}
 
@@ -658,10 +659,10 @@ public class StateMachine2 implements Serializable {
 		state1.addChild(state12);
 		rootState.addChild(state1);
 
-		// Keys here are names, while addState uses ids.
-		states.put(state1.getName(), state1);
-		states.put(state12.getName(), state12);
-		states.put(state11.getName(), state11);
+		// Keyed by id, as addState does.
+		states.put(state1.getId(), state1);
+		states.put(state12.getId(), state12);
+		states.put(state11.getId(), state11);
 
 		RootState state2 = new RootState();
 		RootState state3 = new RootState();
@@ -679,10 +680,10 @@ public class StateMachine2 implements Serializable {
 		rootState.addChild(state2);
 		rootState.addChild(state3);
 
-		states.put(state3.getName(), state3);
-		states.put(state2.getName(), state2);
-		states.put(state21.getName(), state21);
-		states.put(state22.getName(), state22);
+		states.put(state3.getId(), state3);
+		states.put(state2.getId(), state2);
+		states.put(state21.getId(), state21);
+		states.put(state22.getId(), state22);
 
 		return states;
 	}

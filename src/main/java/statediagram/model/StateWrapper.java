@@ -121,12 +121,12 @@ public class StateWrapper implements State {
 
 	@Override
 	public boolean hasAnnotation() {
-        return !annotation.isEmpty();
+        return annotation != null && !annotation.isEmpty();
     }
 
 	@Override
 	public void clearDescription() {
-		delegate.clearDescription();
+		description = "";
 	}
 
 	@Override

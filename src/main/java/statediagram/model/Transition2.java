@@ -129,7 +129,7 @@ public class Transition2 implements Serializable
 		if(actionCode == null || actionCode.isEmpty()) return;
 		// Joins with the platform line separator, e.g. "a()" then "b()" gives "a()" + separator +
 		// "b()". Null or empty input is skipped.
-		action = (action == null) ? actionCode : action + System.lineSeparator() + actionCode;
+		action = (action == null || action.isEmpty()) ? actionCode : action + System.lineSeparator() + actionCode;
 	}
 	
     public String getAction() {

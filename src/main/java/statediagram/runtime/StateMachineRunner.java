@@ -216,6 +216,7 @@ public class StateMachineRunner {
 		}
 
 		if (result == true) {
+			depth--;
 			return result;
 		}
 
@@ -235,6 +236,7 @@ public class StateMachineRunner {
 				if (j1.hasRegions() || j1.isComposite()) {
 					result |= dispatchToState(event, j1);
 					if (result) {
+						depth--;
 						return true;
 					}
 				}
@@ -249,11 +251,13 @@ public class StateMachineRunner {
 
 					performTransition(s);
 
+					depth--;
 					return true;
 				}
 			}
 		}
 
+		depth--;
 		return result;
 	}
 

@@ -68,8 +68,7 @@ public class StateSet implements Iterable<statediagram.model.State>{
     }
 
     /**
-     * Equal when both hold the same states. An object of another class is also treated as equal,
-     * because true is returned once the class check fails.
+     * Equal when both hold the same states; an object of another class is not equal.
      */
     @Override
     public boolean equals(Object obj) {
@@ -85,9 +84,9 @@ public class StateSet implements Iterable<statediagram.model.State>{
         			return false;
         		}
         	}
-
+        	return true;
         }
-        return true;
+        return false;
     }
 
 	@Override

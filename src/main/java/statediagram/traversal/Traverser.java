@@ -58,9 +58,8 @@ public class Traverser {
 				continue;
 			}
 
-			// The current state, not the child, is passed here; a false return skips descent into
-			// only this child.
-			if (!listener.visit(current, sm)) {
+			// A false return skips descent into only this child.
+			if (!listener.visit(child, sm)) {
 				continue;
 			}
 

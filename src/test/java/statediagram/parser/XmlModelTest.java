@@ -121,20 +121,35 @@ class XmlModelTest {
 	void regionsBesideAChoiceWithAJunctionAndEnteredAtOneOfTheirStates() throws Exception {
 		ProgramRun.copy(dir, "actions.h", "ssc/fan_driver.c");
 		String switchOn = "<transition id=\"t1\" source=\"Off\" target=\"On\" event=\"switch_on\"/>";
+		String branches = "<transition id=\"k1\" source=\"K\" target=\"On\" cond=\"count &gt; 0\"/>"
+				+ "<transition id=\"k2\" source=\"K\" target=\"Off\" cond=\"else\">count++;</transition>";
 		// a choice beside the state with regions
 		assertEquals("""
 				switch_on - - entry Off;entry Off;
 				switch_on Dim Slow entry On;entry Dim;
-				""", runFan(List.of(switchOn, "<choice id=\"K\"/>" + switchOn.replace("\"On\"", "\"K\"")
-				+ "<transition id=\"k1\" source=\"K\" target=\"On\" cond=\"count &gt; 0\"/>"
-				+ "<transition id=\"k2\" source=\"K\" target=\"Off\" cond=\"else\">count++;</transition>"), "switch_on", "switch_on"));
+				""", runFan(List.of(switchOn, "<choice id=\"K\"/>" + switchOn.replace("\"On\"", "\"K\"") + branches), "switch_on", "switch_on"));
+		// a junction's leg into the choice: the choice's one incoming transition is the one into
+		// the junction
+		String leg = "<transition id=\"j\" source=\"J\" target=\"%s\">log_action(\"leg\");</transition>";
+		assertEquals("""
+				switch_on - - entry Off;leg;entry Off;
+				switch_on Dim Slow leg;entry On;entry Dim;
+				""", runFan(List.of(switchOn, "<junction id=\"J\"/><choice id=\"K\"/>" + switchOn.replace("\"On\"", "\"J\"")
+				+ leg.formatted("K") + branches), "switch_on", "switch_on"));
+		// a junction entered from the choice is refused
+		Files.writeString(dir.resolve("fan.xml"), Files.readString(Path.of("src/test/resources/ssc/fan.xml")).replace(switchOn,
+				"<junction id=\"J\"/><choice id=\"K\"/>" + switchOn.replace("\"On\"", "\"K\"") + leg.formatted("Off")
+				+ branches.replace("\"Off\"", "\"J\"")));
+		Result r = ProgramRun.run(dir, "", "-p", "SSC", "fan.xml");
+		assertEquals(1, r.exit(), r.out());
+		assertTrue(r.out().contains("M1046: The transitions entering a junction must not start at another pseudostate"), r.out());
 		// a junction inside a region: the incoming action, then the leg's
 		assertEquals("""
 				switch_on Dim Slow entry Off;entry On;entry Dim;
 				toggle Bright Fast exit Slow;entry Fast;log_in;leg;
 				""", runFan(List.of("<state id=\"Bright\" name=\"Bright\">", "<junction id=\"J\"/><state id=\"Bright\" name=\"Bright\">",
 				"target=\"Bright\" event=\"toggle\"/>", "target=\"J\" event=\"toggle\">log_action(\"log_in\");</transition>"
-				+ "<transition id=\"j\" source=\"J\" target=\"Bright\">log_action(\"leg\");</transition>"), "switch_on", "toggle"));
+				+ leg.formatted("Bright")), "switch_on", "toggle"));
 		// the only way into On is a transition into Bright: the other region starts at its
 		// initial state, each time On is entered
 		assertEquals("""
@@ -143,7 +158,7 @@ class XmlModelTest {
 				hot - - exit Bright;exit On;entry Off;
 				switch_on Bright Slow entry On;
 				""", runFan(List.of(switchOn, switchOn.replace("\"On\"", "\"Bright\"")), "switch_on", "toggle", "hot", "switch_on"));
-		Result r = ProgramRun.run(dir, "switch_on\nDUMP\ntoggle\nDUMP\nhot\nswitch_on\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
+		r = ProgramRun.run(dir, "switch_on\nDUMP\ntoggle\nDUMP\nhot\nswitch_on\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
 		assertTrue(r.out().matches("(?s).*msg: switch_on\n\nlog_action\\(\"entry On\"\\);\n\n-+\nInnermost active state is: (Bright Slow|Slow Bright)"
 				+ "\n.*: (Bright Fast|Fast Bright)\n.*msg: switch_on\n\nlog_action\\(\"entry On\"\\);\n\n-+\n.*: (Bright Slow|Slow Bright)\n.*"), r.out());
 	}
