@@ -523,8 +523,7 @@ public class CodeGenerator {
 			}
 		} else if (CodegenConfig.getInstance().getTargetLanguage() == CodegenConfig.TargetLanguage.SCXML) {
 
-			// Only IOException is caught here; it is printed and generation continues to the
-			// validation step.
+			// Only IOException is caught here; it is printed and passed on to the caller.
 			try {
 				File outFile = null;
 				OutputStreamWriter outW = null;
@@ -557,6 +556,7 @@ public class CodeGenerator {
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 
 		} else {

@@ -576,6 +576,7 @@ public class CodegenConfig {
 			File cf = new File(getConfigFileName());
 			FileInputStream ins = new FileInputStream(cf);
 			userProperties.load(ins);
+			ins.close();
 			configPath = cf.getAbsolutePath();
 			System.out.println("Config path: " + configPath);
 
@@ -594,6 +595,7 @@ public class CodegenConfig {
 				System.out.print("Configuration file codegen.cf found.\n");
 			FileInputStream ins = new FileInputStream(cf);
 			userProperties.load(ins);
+			ins.close();
 			configPath = cf.getAbsolutePath();
 			System.out.println("Config path: " + configPath);
 
@@ -611,6 +613,7 @@ public class CodegenConfig {
 				configPath = cf.getAbsolutePath();
 
 			userProperties.load(ins);
+			ins.close();
 		} catch (IOException e) {
 			System.out.print("No default configuration in user folder (codegen.cfg).\n");
 			System.out.print("Only project specific ones used.\n");
@@ -632,6 +635,7 @@ public class CodegenConfig {
 			File cf = new File(defaultCodegenConfigFileLocation);
 			FileInputStream ins = new FileInputStream(cf);
 			userProperties.load(ins);
+			ins.close();
 			return 0;
 		} catch (IOException e) {
 			return 1;
@@ -1221,12 +1225,13 @@ public class CodegenConfig {
 
 	/**
 	 * Updates both sets, so the new path is kept by a later saveConfiguration, which stores the
-	 * defaults.
+	 * defaults. It sets the key that getDotPath reads on this system.
 	 */
 	public void setDotPath(String newPath)
 	{
-		this.userProperties.setProperty("DotPath", newPath);
-		this.defaultProperties.setProperty("DotPath", newPath);
+		String key = OsUtil.isWindows() ? "DotPathWin" : "DotPath";
+		this.userProperties.setProperty(key, newPath);
+		this.defaultProperties.setProperty(key, newPath);
 	}
 
 	public boolean isInteractiveWithTransitions()
@@ -1896,9 +1901,7 @@ public class CodegenConfig {
 		res = res + "#Limit action code in the integrated statediagram.editor to the given number of chars.\n";
 		res = res + "NumberOfEntryExitDoCodeChars=" + defaultProperties.getProperty("NumberOfEntryExitDoCodeChars") + "\n";
 		res = res + "#\n";
-		// This comment line has no trailing newline, so the Fontname entry ends up on the same
-		// line as the comment in the output.
-		res = res + "#Fontname used in dot output. Only use available fontnames in your system.";
+		res = res + "#Fontname used in dot output. Only use available fontnames in your system.\n";
 		res = res + "Fontname=" + defaultProperties.getProperty("Fontname") + "\n";
 		res = res + "#\n";
 

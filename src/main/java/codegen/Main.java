@@ -352,11 +352,12 @@ public class Main {
 		}
 
 		if (outputFileName == null && (cfg.getBackend() == GuiMode.NONE || cfg.getBackend() == GuiMode.CMD_LINE_INTERACTIVE)) {
-			// The name is cut at the first dot anywhere in the string, directory names included.
-			// "model.xml" gives "model" and "a.b.xml" gives "a". A leading dot (index 0) or no dot
-			// keeps the whole name.
-			int dotIndex = inputFileName.indexOf('.');
-			if (dotIndex <= 0)
+			// The name is cut at the first dot of the file name; the folders before it stay whole.
+			// "model.xml" gives "model", "a.b.xml" gives "a" and "../m/model.xml" gives "../m/model".
+			// A file name that starts with a dot or has no dot is kept whole.
+			int nameStart = Math.max(inputFileName.lastIndexOf('/'), inputFileName.lastIndexOf(java.io.File.separatorChar)) + 1;
+			int dotIndex = inputFileName.indexOf('.', nameStart);
+			if (dotIndex <= nameStart)
 				dotIndex = inputFileName.length();
 			outputFileName = inputFileName.substring(0, dotIndex);
 			System.out.println("No output file name specified. Using " + outputFileName + " + language specific postfix.");
@@ -418,6 +419,8 @@ public class Main {
 						try {
 							launchTool(outputFileName, inputFileName);
 						} catch (Exception e) {
+							System.err.print(e.getMessage());
+							System.exit(1);
 						}
 					}
 				});
@@ -432,6 +435,7 @@ public class Main {
 			System.exit(0);
 		} catch (Exception e) {
 			System.err.print(e.getMessage());
+			System.exit(1);
 		}
 	}
 
@@ -483,6 +487,7 @@ public class Main {
 		} catch (Exception e) {
 			System.out.println("Error in statediagram.simulator. Issue a bug report.");
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

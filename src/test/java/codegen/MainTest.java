@@ -2,12 +2,14 @@ package codegen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -138,22 +140,49 @@ class MainTest {
 				void log_action(const char *text) { }
 				void TraceEvent(LAMP_INST_ID_T id, unsigned short evt) { printf("%s\\n", lamp_trace_events[evt]); }
 				void lampValidationHandler(LAMP_STATES_T from, LAMP_STATES_T to, unsigned char id) {
-					printf("invalid %d\\n", lampValidate(from, to));
+					printf("valid %d\\n", lampValidate(from, to));
 				}
 				int main(void) {
 					struct LAMP_INSTANCEDATA d = LAMP_INSTANCEDATA_INIT;
 					lampInitMachine(&d, 0);
 					lamp(&d, switch_on);
-					printf("off to bright invalid %d\\n", lampValidate(Off, Bright));
+					printf("off to bright valid %d\\n", lampValidate(Off, Bright));
 					return 0;
 				}
 				""");
 		Result gcc = exec(dir, "", List.of("gcc", "-Wall", "-Werror", "-o", "main", "main.c", "lamp.c", "lamp_trace.c",
 				"lamp_validate.c"));
 		assertEquals(0, gcc.exit(), gcc.out());
-		assertEquals("__INIT__\nOff: switch_on\ninvalid 0\noff to bright invalid 1\n",
+		assertEquals("__INIT__\nOff: switch_on\nvalid 1\noff to bright valid 0\n",
 				exec(dir, "", List.of(dir.resolve("main").toString())).out());
 		assertTrue(Files.readString(dir.resolve("lamp_trace.java")).contains("public class lamp_trace"));
+	}
+
+	@Test
+	void failsWithStatusOneOnABadSetting() throws Exception {
+		copy("lamp.puml");
+		Files.writeString(dir.resolve("codegen.cfg"), "EventFirstValue=x\n");
+		Result r = run(dir, "", "-p", "PlantUML", "lamp.puml");
+		assertEquals(1, r.exit(), r.out());
+		assertTrue(r.out().contains("For input string: \"x\""), r.out());
+		assertFalse(Files.exists(dir.resolve("lamp.c")));
+		// the editor and the simulator end the same way before their window opens
+		for (String mode : List.of("-E", "-S")) {
+			Result window = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run(dir, "", mode, "-p", "PlantUML", "lamp.puml"));
+			assertEquals(1, window.exit(), window.out());
+		}
+	}
+
+	@Test
+	void namesTheOutputAfterTheModelFile() throws Exception {
+		// a dot in a folder's name, then a path up to the parent folder
+		Path models = Files.createDirectories(dir.resolve("models.v2"));
+		ProgramRun.copy(models, "lamp.puml");
+		assertEquals(0, run(dir, "", "-p", "PlantUML", "models.v2/lamp.puml").exit());
+		assertTrue(Files.exists(models.resolve("lamp.c")));
+		Files.delete(models.resolve("lamp.c"));
+		assertEquals(0, run(Files.createDirectories(models.resolve("work")), "", "-p", "PlantUML", "../lamp.puml").exit());
+		assertTrue(Files.exists(models.resolve("lamp.c")));
 	}
 
 	@Test

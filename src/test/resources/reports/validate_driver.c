@@ -1,4 +1,4 @@
-/* Checks machineValidate for every pair of states of machine.puml: it gives 0 (found) for the
+/* Checks machineValidate for every pair of states of machine.puml: it gives 1 (found) for the
    pairs the machine has a transition for, and only for them. */
 #include <stdio.h>
 #include "machine_validate.h"
@@ -17,7 +17,7 @@ int main(void) {
 			for (int k = 0; k < 9; k++) {
 				expected |= valid[k][0] == s[i] && valid[k][1] == s[j];
 			}
-			if ((machineValidate(s[i], s[j]) == 0) != expected) {
+			if (machineValidate(s[i], s[j]) != expected) {
 				printf("wrong: %d -> %d\n", s[i], s[j]);
 				wrong = 1;
 			}

@@ -13,8 +13,8 @@ public class PathHelper {
 			return "";
 		String temp;
 		temp = fileName(s);
-		// fileName keeps the leading separator, so it is stripped here; only "/" is checked.
-		if (temp.startsWith("/"))
+		// fileName keeps the leading separator, so it is stripped here.
+		if (temp.startsWith(File.separator))
 			temp = temp.substring(1, temp.length());
 		if (temp.contains("."))
 			return temp.substring(0, temp.lastIndexOf("."));

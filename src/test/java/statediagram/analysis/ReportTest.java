@@ -104,6 +104,38 @@ class ReportTest {
 		assertEquals(0, r.exit(), r.out());
 		ProgramRun.execOk(work, "gcc", "-o", "validate", "validate_driver.c", "machine_validate.c");
 		ProgramRun.execOk(work, work.resolve("validate").toString());
+		// without Hamming codes, on a machine with fewer transitions than states: only its four
+		// transitions are found
+		Files.writeString(work.resolve("codegen.cfg"), "ValidationCall=yes\n");
+		Files.writeString(work.resolve("few.puml"), """
+				@startuml
+				[*] --> Off
+				state On {
+				  [*] --> Dim
+				  state Dim {
+				    [*] --> Low
+				  }
+				}
+				Off --> On : switch_on
+				@enduml
+				""");
+		Files.writeString(work.resolve("few_driver.c"), """
+				#include <stdio.h>
+				#include "few_validate.h"
+				void fewValidationHandler(FEW_STATES_T from, FEW_STATES_T to, unsigned char machineId) {
+				}
+				int main(void) {
+					int found = 0;
+					for (int i = 0; i < __FEW_LAST_STATE__; i++)
+						for (int j = 0; j < __FEW_LAST_STATE__; j++)
+							found += fewValidate(i, j);
+					printf("%d %d\\n", found, fewValidate(Off, On));
+					return 0;
+				}
+				""");
+		assertEquals(0, run("-p", "PlantUML", "few.puml").exit());
+		ProgramRun.execOk(work, "gcc", "-o", "few", "few_driver.c", "few_validate.c");
+		assertEquals("4 1\n", ProgramRun.execOk(work, work.resolve("few").toString()));
 	}
 
 	/** -cL<n>: a route ends when it enters the same states the n+1st time; no number counts as 1 */

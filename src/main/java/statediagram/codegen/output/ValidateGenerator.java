@@ -25,7 +25,7 @@ import statediagram.model.Transition2;
  *
  * The hash code of the transition is defined as:
  * 
- *  from * (no of transitions) + to
+ *  from * (no of states) + to
  *
  *  or, if hamming codes are used for the states, with the encoded
  *  state indices and the code of the last-state sentinel as multiplier.
@@ -117,7 +117,7 @@ public class ValidateGenerator extends GeneratorBase
 			}
 			else
 			{
-			    out.writeLine("#define TRANSITION(from,to)  ("+generatorConfig.getUint16Type()+")((("+ "from) * SIZE_TRANSITION_TABLE) + "+"(to))");
+			    out.writeLine("#define TRANSITION(from,to)  ("+generatorConfig.getUint16Type()+")((("+ "from) * "+states.size()+"U) + "+"(to))");
 			}
 
 			out.writeLine("");
@@ -131,7 +131,7 @@ public class ValidateGenerator extends GeneratorBase
 			String targetStateName;
 			List<Integer> done = new ArrayList<Integer>();
 			int code=0;
-			int codeLength = countTransitions(machine);
+			int codeLength = states.size();
             Iterator<Transition2> iv = t.iterator();
             while (iv.hasNext())
             {
@@ -180,14 +180,14 @@ public class ValidateGenerator extends GeneratorBase
 			out.writeLine("");
 			out.writeIndented(generatorConfig.getUint16Type()+" hash = TRANSITION(from,to);",1);
 			out.writeIndented(generatorConfig.getUint16Type()+" x;",1);
-			out.writeIndented(generatorConfig.getBoolType()+" retVal="+generatorConfig.getBoolTrue()+";",1);
+			out.writeIndented(generatorConfig.getBoolType()+" retVal="+generatorConfig.getBoolFalse()+";",1);
 
 			out.writeLine("");
 			out.writeIndented("for(x = 0U; x < SIZE_TRANSITION_TABLE; x ++)",1);
 			out.writeIndented("{",1);
 			out.writeIndented("if(valid_transitions[x] == hash)",2);
 			out.writeIndented("{",2);
-			out.writeIndented("retVal = "+generatorConfig.getBoolFalse()+";",3);
+			out.writeIndented("retVal = "+generatorConfig.getBoolTrue()+";",3);
 			out.writeIndented("break;",3);
 			out.writeIndented("}",2);
 			out.writeIndented("}",1);
