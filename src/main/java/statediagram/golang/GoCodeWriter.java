@@ -65,7 +65,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String stateDeclaration(State state, StateMachine machine) {
-        return "case " + state.getName() + ":";
+        return "case " + new KeywordScanner().escapeKeywords(state.getName()) + ":";
     }
 
     @Override
@@ -151,8 +151,9 @@ public class GoCodeWriter implements SyntaxEmitter {
             if (cfg.hasBaseClassMachine()) {
                 smName = "smBase.";
             }
-            return  smName + "ValidationHandler(" + openingBrace() + assignee + ", " +
-                    openingBrace() + assigned + ")";
+            KeywordScanner scanner = new KeywordScanner();
+            return  smName + "ValidationHandler(" + openingBrace() + scanner.escapeKeywords(assignee) + ", " +
+                    openingBrace() + scanner.escapeKeywords(assigned) + ")";
         } else {
             return null;
         }
@@ -243,6 +244,10 @@ public class GoCodeWriter implements SyntaxEmitter {
 
         result.append("smCopy");
         result.append(methodSuffix);
+        // the base class machine that invocation passes last
+        if (appendSmBase) {
+            result.append(", smBase *").append(CodegenConfig.getInstance().getBaseClassMachineName());
+        }
         result.append(")");
         result.append("(int, error) {");
 
@@ -271,7 +276,8 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String lineComment(String s) {
-        return s;
+        // a state constant, named as writeConstants names it
+        return new KeywordScanner().escapeKeywords(s);
     }
 
     @Override

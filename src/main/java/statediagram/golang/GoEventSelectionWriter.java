@@ -3,6 +3,7 @@ package statediagram.golang;
 import statediagram.emit.ExprEmitter;
 import statediagram.emit.SyntaxEmitter;
 import util.CodeWriter;
+import util.KeywordScanner;
 
 public class GoEventSelectionWriter implements ExprEmitter {
 
@@ -47,7 +48,7 @@ public class GoEventSelectionWriter implements ExprEmitter {
 		}
 		// The writer's commentLine supplies the left operand, for example "msg == A" when it
 		// returns "msg".
-		return writer.commentLine(prefix) + " == " + flag;
+		return writer.commentLine(prefix) + " == " + new KeywordScanner().escapeKeywords(flag);
 	}
 
 	/**

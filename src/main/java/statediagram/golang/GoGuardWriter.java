@@ -1,6 +1,7 @@
 package statediagram.golang;
 
 import util.CodeWriter;
+import util.KeywordScanner;
 import statediagram.emit.AbstractMachineGen.StateVarScope;
 import statediagram.emit.IdentifierEmitter;
 import statediagram.emit.SyntaxEmitter;
@@ -21,13 +22,13 @@ public class GoGuardWriter implements IdentifierEmitter {
 		// Index 0 opens the if chain, maxIndex closes it with an empty else, and the rest add
 		// else-if branches; if maxIndex is 0, only the opening if is written.
 		if (idx == 0) {
-			code = "if("+writer.renderAccess(StateVarScope.NONE)+stateName+"=="+comparator+"){";
+			code = "if("+writer.renderAccess(StateVarScope.NONE)+stateName+"=="+new KeywordScanner().escapeKeywords(comparator)+"){";
 		} else if (idx == maxIndex) {
 			// The last index tests nothing, so stateName and comparator go unused.
 			code = "}else {\n" + cw.indent(1)+"/* Intentionally left blank */";
 			code += "\n};\n";
 		} else {
-			code = "}else if("+writer.renderAccess(StateVarScope.NONE)+stateName+"=="+comparator+"){";
+			code = "}else if("+writer.renderAccess(StateVarScope.NONE)+stateName+"=="+new KeywordScanner().escapeKeywords(comparator)+"){";
 		}
 
 		return code;

@@ -25,7 +25,7 @@ public class JsEventGuard implements LabelEmitter{
 
     @Override
     public String oneValue() {
-        return("0U");
+        return("0");
     }
 
     public final String renderNumber(Transition2 t) {

@@ -28,26 +28,26 @@ public class JsIfElseChain implements IdentifierEmitter
         // adds an else-if branch.
         if( index==0 ) {
             return "if("+s.renderAccess(StateVarScope.NONE)
-                            + car + " == this.states." + codeStart + "){";
+                            + car + " == " + s.openingBrace() + codeStart + "){";
         } else if( index==lastIndexOf ){
             // The final element emits no comparison, so its state name is never tested.
             return "}else {\n"+x.indent(1) + "/* Intentionally left blank */\n};\n";
         } else  {
             return "}else if("+s.renderAccess(StateVarScope.NONE)
-                            + car + " == this.states." + codeStart + "){";
+                            + car + " == " + s.openingBrace() + codeStart + "){";
         }
     }
 
     @Override
     public String joinPair(String currentState, String transParentState) {
-        return("if(" +currentState+ " == this.states."+transParentState+"){");
+        return("if(" +currentState+ " == "+s.openingBrace()+transParentState+"){");
     }
 
 
 
     @Override
     public String combineNames(String sourceCode, String targetCode) {
-        return("}else if("+sourceCode+ " == this.states."+targetCode+"){");
+        return("}else if("+sourceCode+ " == "+s.openingBrace()+targetCode+"){");
     }
 
     @Override

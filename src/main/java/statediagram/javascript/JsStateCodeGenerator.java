@@ -41,7 +41,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String stateDeclaration(State st, StateMachine sm) {
-        return "case this.states."+st.getName()+ ":";
+        return "case "+openingBrace()+st.getName()+ ":";
     }
 
 
@@ -181,7 +181,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String openingBrace() {
-        return "this.states.";
+        // the keys of this.states carry the machine name when the setting asks for it
+        return "this.states."+(CodegenConfig.getInstance().isPrefixStateNamesWithMachineName() ? dataMachineName : "");
     }
 
     @Override
@@ -238,7 +239,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"(msg, userData);";
+        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+commentLine(region_label)+", userData);";
     }
 
     public String lineComment(String s) {

@@ -151,7 +151,7 @@ public class PythonSyntax implements SyntaxEmitter {
 
 		// Children of "root" use the plain stateVar, or in a region the region's variable. Others
 		// use the parent's variable, e.g. parent "P" with child "S2": if self.stateVarP == States.S2:
-		if (s.getParent().getName() == "root")
+		if (s.getParent().getName().equals("root"))
 			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();
@@ -198,7 +198,7 @@ public class PythonSyntax implements SyntaxEmitter {
 
 		String parent;
 
-		if (s.getParent().getName() == "root")
+		if (s.getParent().getName().equals("root"))
 			parent = endBlock() + regionName(m);
 		else
 			parent = endBlock() + s.getParent().getName();

@@ -132,6 +132,21 @@ class ScriptBackendTest {
 	}
 
 	@Test
+	void javaScriptNamesPrefixedWithTheMachineName() throws Exception {
+		copy("player.puml", "fan.xml", "driver.mjs");
+		Files.writeString(dir.resolve("codegen.cfg"), "PrefixStateNamesWithMachineName=yes\nPrefixMsgWithMachineName=yes\n");
+		generate("-l", "mjs", "-p", "PlantUML", "player.puml");
+		assertEquals(PLAYER_RUN, node("player.mjs", PLAYER_EVENTS));
+		assertEquals("playerPlay,playerTrack,playerIntro\n", ProgramRun.execOk(dir, "node", "--input-type=module", "-e",
+				"import { player } from './player.mjs'; globalThis.log = () => {}; const m = new player(); m.initialize();"
+						+ " m.processEvent(m.events.play);"
+						+ " console.log([...m.innermostActiveStates().keys()].map((k) => m.stateToString(k)).join())"));
+		// the region handlers take the event under the same name
+		generate("-l", "mjs", "-p", "SSC", "fan.xml");
+		assertEquals(FAN_RUN, node("fan.mjs", FAN_EVENTS));
+	}
+
+	@Test
 	void sscRegionsRunInPythonAndJavaScript() throws Exception {
 		assertRunsEverywhere("fan.xml", "SSC", FAN_RUN, FAN_EVENTS);
 	}
