@@ -42,17 +42,17 @@ public class DotStyle {
 	 * Returns the font attributes: font name and size
 	 * It is recommended always to use the same notation for font attributes:
 	 * <pre>
-	 * fontname=Helvetica; fontsize=10
+	 * fontname="Helvetica"; fontsize=10
 	 * </pre>
 	 */
 	public String fontAttributes() {
 		// An unset or empty font name falls back to Helvetica, so the attribute never has an empty
-		// value.
+		// value; the name is quoted so that one with spaces stays a single value.
 		String s = settings.getFontName();
 		if (s == null || s.isEmpty()) {
 			s = DEFAULT_FONT; 
 		}
-		return "fontname=" + s + "; " + "fontsize=" + settings.getFontSize();
+		return "fontname=\"" + s + "\"; " + "fontsize=" + settings.getFontSize();
 	}	
 
 	/**

@@ -27,6 +27,11 @@ public class DotWriter extends DotBase {
 	 * The text options used to create the Dot file.
 	 */
 	private final DotStyle options;
+
+	/**
+	 * The number of invisible wrapper clusters written so far, which names the next ones.
+	 */
+	private int wrapperClusters = 0;
 	
 	/**
 	 * Create a DotWriter with the given options.
@@ -389,7 +394,8 @@ public class DotWriter extends DotBase {
 			List<StateWithCoordinates> coordinates, State s, String innerEvents,
 			String entryCode, String exitCode, String doCode, String typeMarker) {
 			/* We are using clusters. */
-			int count = 0;
+			int count = wrapperClusters;
+			wrapperClusters += 8;
 			StringBuilder b = new StringBuilder();
 			String fillcolorString = "";
 			String style = "rounded";
@@ -406,10 +412,9 @@ public class DotWriter extends DotBase {
 			children.clear();
 			
 			b.append("\n\n\n");
-			// Eight nested invisible clusters wrap the visible one; their names reuse cluster0 to
-			// cluster7 on every call because count starts at 0, so sibling composites emit the
-			// same invisible cluster names. Graphviz treats a repeated subgraph name as the same
-			// subgraph, so the wrappers of different composites merge rather than nest separately.
+			// Eight nested invisible clusters wrap the visible one; their numbers go on from the last
+			// composite's, because Graphviz treats a repeated subgraph name as the same subgraph and
+			// would merge the wrappers of different composites.
 			b.append("subgraph \"cluster" + (count++) + "\"{ style=invis;label=\"\"\n");
 			b.append("subgraph \"cluster" + (count++) + "\"{ style=invis;label=\"\"\n");
 			b.append("subgraph \"cluster" + (count++) + "\"{ style=invis;label=\"\"\n");
@@ -671,8 +676,8 @@ public class DotWriter extends DotBase {
 					"Exit:<br ALIGN=\"LEFT\"/>" + options.escapeLabel(exitCode) + "<br ALIGN=\"LEFT\"/></TD></TR>\n");
 		}
 		if(!innerEvents.isEmpty()) {
-			// Unlike simpleLabel, the innerEvents markup is escaped again here before insertion.
-			writer.append(options.escapeLabel(innerEvents));
+			// As in simpleLabel, the innerEvents rows are markup whose texts are escaped already.
+			writer.append(innerEvents);
 		}
 		// A table needs at least one body row, so an empty spacer row is added when nothing else
 		// follows the header.

@@ -94,9 +94,9 @@ public class DiagramExporter {
                     // The ".dot" extension is always appended, so callers pass the name without
                     // it.
                     final File f = new File(fileName + ".dot");
-                    final FileWriter fileWr = new FileWriter(f);
-                    fileWr.write(dot);
-                    fileWr.close();
+                    try (FileWriter fileWr = new FileWriter(f)) {
+                        fileWr.write(dot);
+                    }
                 } catch (final Exception e) {
                     System.out.println("Can't create file " + fileName + ".dot");
                 }

@@ -51,7 +51,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 	 * @param indentLevel
 	 *            = indent for the output
 	 * 
-	 * @return String with one "state --> [*]" entry per such transition, followed
+	 * @return String with one "state --> [*]" line per such transition, followed
 	 *         by a line break
 	 */
 
@@ -67,7 +67,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			}
 
 			if (sm.findState(row.getTargetId(), true).isFinal()) {
-				transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> [*]" + label;
+				transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> [*]" + label + "\n";
 			}
 		}
 
@@ -292,6 +292,11 @@ public class PlantUmlWriter extends AbstractMachineGen {
 				str.writeLine(str.indent(indentLevel) + "}"); // close state block
 			}
 
+			// A top-level state writes its own final transitions, as in the branch below.
+			if (indentLevel == 0) {
+				str.writeLine(finalTransitionsText(sm, state, indentLevel));
+			}
+
 			// print exit cases
 			for (OrderedTransitions conditional : sm.getChoices(state)) {
 				str.writeLine(transitionsText(sm, conditional, indentLevel, true, true));
@@ -336,7 +341,9 @@ public class PlantUmlWriter extends AbstractMachineGen {
 				str.writeLine(str.indent(indentLevel) + "}"); // close state block
 			}
 
-			if (state.isComposite()) {
+			// A top-level state writes its own final transitions; those of a child are written by
+			// its parent, above.
+			if (indentLevel == 0) {
 				str.writeLine("'/ transtions outer final " + state.getName() + " '/\n");
 				str.writeLine(finalTransitionsText(sm, state, indentLevel));
 			}

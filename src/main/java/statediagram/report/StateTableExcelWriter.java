@@ -137,9 +137,6 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
         if (base != null) {
             System.out.println("Creating " + base + ".xls");
-            // The stream is closed only after wb.write at the end of this branch.
-            FileOutputStream fileOut = new FileOutputStream(base + ".xls");
-
             // Runs before the loop over columns in fillTransitionCells.
             this.collectColumns(sm);
             int depth = sm.getNestingDepth();
@@ -478,8 +475,10 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                 }
             }
 
-            wb.write(fileOut);
-            fileOut.close();
+            // The file is opened only to write the finished workbook, and closed whatever happens.
+            try (FileOutputStream fileOut = new FileOutputStream(base + ".xls")) {
+                wb.write(fileOut);
+            }
         } else {
             throw (new Exception("M1: Internal error in creating xls output"));
         }

@@ -90,14 +90,15 @@ public class UndoRedoEngine {
 	
 	/**
 	 * Drops the whole history, including any redo entries, and starts again with the given model
-	 * as entry 0.
+	 * as entry 0. When the model can't be serialized the history stays as it was.
 	 */
 	void reset(StateMachine mod) {
 		try {
-			snapshots.clear();
 			String xml = serialize(mod); 
+			snapshots.clear();
 			snapshots.add(new Snapshot(xml, "Initial Model"));
 			position = 0;	
+			updateButtons();
 		
 		} catch (Exception e) {
 			System.err.println("Internal error in UndoRedoEngine reset. Issue a bug report");
@@ -114,10 +115,11 @@ public class UndoRedoEngine {
 	public void recordStep(StateMachine mod, String description) {
 	
 		try {
-			// New snapshots are always appended at the end; entries past position left over from
-			// earlier undos are kept in front of it, so position jumps to the newest entry.
+			// The entries past position, left over from earlier undos, can't be redone after a new
+			// step: they are dropped, and the new snapshot follows the current one.
 			String xml = serialize(mod);
 			model = mod;
+			snapshots.subList(position + 1, snapshots.size()).clear();
 			snapshots.add(new Snapshot(xml, description));
 			position = snapshots.size() - 1;
 			updateButtons();									//  Enable the undo button

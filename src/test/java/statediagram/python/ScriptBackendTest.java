@@ -195,5 +195,30 @@ class ScriptBackendTest {
 				"state Open {"), written);
 		generate("-l", "plantuml", "-p", "PlantUML", "-o", "back", "door.puml");
 		assertEquals(written, statesAndTransitions("back.puml"));
+
+		// each transition into a final state on a line of its own, once: of a top-level state as of
+		// a composite in a composite
+		Files.writeString(dir.resolve("job.puml"), """
+				@startuml
+				[*] --> Idle
+				Idle --> Work : start
+				Idle --> [*] : quit
+				Idle --> [*] : abort
+				state Work {
+				  [*] --> Inner
+				  state Inner {
+				    [*] --> Step
+				  }
+				  Inner --> [*] : done
+				}
+				Work --> Idle : back
+				@enduml
+				""");
+		generate("-l", "plantuml", "-p", "PlantUML", "-o", "job1", "job.puml");
+		written = statesAndTransitions("job1.puml");
+		assertEquals(List.of("    Inner --> [*] : done", "Idle --> [*] : abort", "Idle --> [*] : quit"),
+				written.stream().filter(l -> l.contains("[*] :")).toList());
+		generate("-l", "plantuml", "-p", "PlantUML", "-o", "job2", "job1.puml");
+		assertEquals(written, statesAndTransitions("job2.puml"));
 	}
 }

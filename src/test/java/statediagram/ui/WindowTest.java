@@ -9,7 +9,11 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -22,7 +26,9 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.Position;
@@ -44,6 +50,7 @@ import statediagram.runtime.Timer;
 import statediagram.runtime.TimerCommandProcessor;
 import statediagram.simulator.ImageExporter;
 import statediagram.undo.eventtree.EditorTree;
+import statediagram.undo.overview.EventOverviewPanel;
 
 /**
  * The editor and simulator window opened through Main on a display, then the rules it rests on:
@@ -234,6 +241,14 @@ class WindowTest {
 			assertTrue(window.isShowing());
 			assertTrue(find(window, JTextComponent.class, t -> t.getText().contains("Code generation failed")).getText()
 					.contains("E2021: Error, can't determine the default state"));
+			// the event overview has only its root: the root's copy item copies the empty list
+			JTree overview = find(find(window, EventOverviewPanel.class, p -> true), JTree.class, t -> true);
+			SwingUtilities.invokeAndWait(() -> overview.dispatchEvent(new MouseEvent(overview, MouseEvent.MOUSE_CLICKED, 0,
+					InputEvent.BUTTON3_DOWN_MASK, 5, overview.getRowBounds(0).y + 2, 1, true, MouseEvent.BUTTON3)));
+			JMenuItem copy = find(window, JMenuItem.class, i -> i.getText().equals("Copy Event Text"));
+			SwingUtilities.invokeAndWait(() -> copy.dispatchEvent(new MouseEvent(copy, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1,
+					false, MouseEvent.BUTTON1)));
+			assertEquals("[]", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		} finally {
 			window.dispose();
 		}
@@ -248,26 +263,33 @@ class WindowTest {
 				<region name="ra"><initial id="ia"/><state id="A1"/></region><region name="rb"><initial id="ib"/><state id="B1"/></region></state>
 				<transition id="t1" source="i" target="Idle"/><transition id="t2" source="j" target="I1"/>
 				<transition id="t3" source="ia" target="A1"/><transition id="t4" source="ib" target="B1"/>
-				<transition id="t5" source="Idle" target="Work" event="start"/><transition id="t6" source="Work" target="Idle" event="stop"/></scxml>""");
+				<transition id="t5" source="Idle" target="Work" event="start"/><transition id="t6" source="Work" target="Idle" event="stop"/>
+				<transition id="t7" source="Idle" target="Idle" event="ping" inner="true">pong();</transition></scxml>""");
 		CodegenConfig.getInstance().setTool(CodegenConfig.DrawingTool.SCXML);
 		CodeGenerator generator = new CodeGenerator();
 		generator.loadModel(model.toString());
 		StateMachine sm = generator.getDiagram();
 		StateMachineRunner runner = new StateMachineRunner();
 		runner.generateCode(sm.getHierarchy().getRootState(), sm);
+		String font = CodegenConfig.getInstance().getFontName();
 		try {
+			// a font name with a space, as many have
+			CodegenConfig.getInstance().getUserProperties().setProperty("Fontname", "DejaVu Sans");
 			for (String display : List.of("no", "yes")) {
 				CodegenConfig.getInstance().getUserProperties().setProperty("DisplayEntryExitDoCode", display);
 				String dot = new DiagramExporter(DiagramExporter.DrawerType.DOT).writeDotFile(null, "", sm, runner,
 						DiagramExporter.RenderMode.NOTHING, new ArrayList<>());
 				assertFalse(dot.contains("null"), dot);
+				// the inner transition of the composite Idle is a row of its cluster's label
 				for (String row : List.of("Entry:<br ALIGN=\"LEFT\"/>idle();", "Entry:<br ALIGN=\"LEFT\"/>lampOn();",
-						"Exit:<br ALIGN=\"LEFT\"/>lampOff();")) {
+						"Exit:<br ALIGN=\"LEFT\"/>lampOff();", "Inner Event:<br ALIGN=\"LEFT\"/><font color=\"black\">ping")) {
 					assertEquals(display.equals("yes"), dot.contains(row), row + "\n" + dot);
 				}
+				new ImageExporter(CodegenConfig.getInstance().getDotPath()).exportImage("digraph G {\n" + dot + "}\n", null);
 			}
 		} finally {
 			CodegenConfig.getInstance().getUserProperties().setProperty("DisplayEntryExitDoCode", "no");
+			CodegenConfig.getInstance().getUserProperties().setProperty("Fontname", font);
 		}
 	}
 
@@ -298,6 +320,14 @@ class WindowTest {
 		assertTrue(undo.redo().getStateNames(false).contains("Bright"));
 		assertFalse(redoButton.isEnabled());
 		assertTrue(undo.getModel().getStateNames(false).contains("Bright"));
+		// a step taken after undos replaces the steps undone
+		undo.undo();
+		model = undo.undo();
+		model.findState("On").setName("Glow");
+		undo.recordStep(model, "Rename On to Glow");
+		assertFalse(redoButton.isEnabled());
+		assertTrue(undo.undo().getStateNames(false).contains("On"));
+		assertTrue(undo.redo().getStateNames(false).contains("Glow"));
 	}
 
 	@Test

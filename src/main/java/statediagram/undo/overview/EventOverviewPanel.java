@@ -107,11 +107,11 @@ public class EventOverviewPanel extends JPanel
 						public void mouseReleased(MouseEvent e)
 						{
 							// Leaves copy their own key; the root copies the list of all keys
-							// currently shown.
-							if(clickedNode.isLeaf())
+							// currently shown, also when it has none and is a leaf itself.
+							if(clickedNode.isLeaf() && !clickedNode.isRoot())
 							{
-								// Leaves always hold EventNodeData, since setEventStarts adds no
-								// other kind of child.
+								// Leaves below the root always hold EventNodeData, since
+								// setEventStarts adds no other kind of child.
 								final String text = ((EventNodeData)userObject).text;	
 								if (text != null) {
 									StringSelection strToCopy = new StringSelection(text);
