@@ -51,7 +51,7 @@ public class CommentStore {
             if (element.getAttributeValue("parent").equals("1")) {
 
 
-                String lines = element.getAttributeValue("value");
+                String lines = element.getAttributeValue("value", "");
                 lines = KeywordScanner.unescapeLabel(lines);
                 lines = lines
                         .replace("<br>","\n")

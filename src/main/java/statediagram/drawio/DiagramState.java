@@ -44,12 +44,12 @@ public class DiagramState {
             throw new CodeGenException(
                 "E : unexpected export format of DrawIO. Missing state geometry element mxGeometry.");
         }
-        // Geometry must be given as whole numbers. A missing or fractional attribute makes
-        // parseInt throw NumberFormatException.
-        this.x = Integer.parseInt(geometry.getAttributeValue("x"));
-        this.y = Integer.parseInt(geometry.getAttributeValue("y"));
-        this.width = Integer.parseInt(geometry.getAttributeValue("width"));
-        this.height = Integer.parseInt(geometry.getAttributeValue("height"));
+        // The editor leaves out a coordinate of zero and may write fractions; these are cut to
+        // whole numbers.
+        this.x = (int) Double.parseDouble(geometry.getAttributeValue("x", "0"));
+        this.y = (int) Double.parseDouble(geometry.getAttributeValue("y", "0"));
+        this.width = (int) Double.parseDouble(geometry.getAttributeValue("width", "0"));
+        this.height = (int) Double.parseDouble(geometry.getAttributeValue("height", "0"));
 
         // Only the first true flag applies, checked in the order final, start, choice.
         if (finalState) {

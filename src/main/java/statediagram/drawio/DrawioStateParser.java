@@ -152,7 +152,7 @@ public class DrawioStateParser extends ModelReader {
                     comments.comments.put(element.getAttributeValue("id"), element);
                     if (CodegenConfig.getInstance().isFlagA()) {
                         System.out.println("Found Comment");
-                        System.out.println(element.getAttributeValue("value").toString());
+                        System.out.println(element.getAttributeValue("value"));
                     }
                 } else {
                     System.err.println("unknown node type in xml file with id = " + element.getAttribute("id") +
@@ -269,8 +269,9 @@ public class DrawioStateParser extends ModelReader {
             			transition.setSourceId(s.id);
             		}
             	}
-            } else if (texts.texts.get(targetId) != null) {
-            	// maps the text node to its parent state
+            } // if
+            if (comments.comments.get(sourceId) == null && texts.texts.get(targetId) != null) {
+            	// maps the text node to its parent state, whatever the source is
             	String parentId = texts.texts.get(targetId).getAttributeValue("parent");
             	if (parentId != null) {
             		DiagramState s = states.findStateById(parentId);

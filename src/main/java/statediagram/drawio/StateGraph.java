@@ -22,7 +22,7 @@ public class StateGraph {
                 if (compareNesting(d_,d) > 0) {
                     if (d.parent == null) {
                         d.parent = d_;
-                    } else if (compareNesting(d_, d.parent) > 0) {
+                    } else if (compareNesting(d.parent, d_) > 0) {
                         d.parent = d_;
                     }
                 }

@@ -42,8 +42,7 @@ public class PlantUmlParser extends ModelReader{
 			System.out.println("Open project: " + filename);
 		}
 		diagram = new StateMachine2();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(filename));
+		try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 			String line=readLine(reader);
 			if(line!=null) {
 				if(isStartUml(line)) { 
@@ -52,7 +51,6 @@ public class PlantUmlParser extends ModelReader{
 				} else {
 					System.err.println("File does not start with @startuml");
 				}
-				reader.close();
 			}
 			// Runs after the whole file is read, so transitions that refer to a choice node are
 			// linked whether they appear before or after its declaration.
@@ -113,8 +111,10 @@ public class PlantUmlParser extends ModelReader{
 			// multi-line note it consumes lines up to "end note" from the same reader.
 			String filecontent = readNote(reader, line);
 			if(!filecontent.isEmpty()) {
-				// For "note left of X", token 3 is the state name X that the note attaches to.
-				label = getOrCreateState(tokens.get(3), state);
+				// For "note left of X", token 3 is the state name X that the note attaches to (a colon
+				// attached to it is no part of the name). A floating note ("note as N1",
+				// "note "text" as N1") attaches to no state.
+				label = tokens.size()>3 && tokens.get(2).equals("of") ? getOrCreateState(tokens.get(3).replaceFirst(":$", ""), state) : null;
 				if(label!=null) {
 					label.appendNotes(filecontent);
 				}
@@ -204,6 +204,8 @@ public class PlantUmlParser extends ModelReader{
 				}
 			} else if(tokens.size()>=4) {
 				if(isTransitionArrow(tokens)) {
+					// a colon attached to the target ("A --> B: event") is no part of its name
+					tokens.set(2, tokens.get(2).replaceFirst(":$", ""));
 					event="";
 					if(tokens.size()>=4) {
 						// Line corresponds to transition
@@ -412,6 +414,9 @@ public class PlantUmlParser extends ModelReader{
 		} else if(line.startsWith("note right of") && line.endsWith("note")) {
 			filename = line.substring("note right of".length(), line.length()-"note".length());
 			filecontent = filename;
+		} else if(line.startsWith("note \"")) {
+			// one-line floating form "note "text" as N1"
+			filecontent = line.substring("note \"".length(), line.lastIndexOf("\""));
 		} else if(line.startsWith("note") && line.contains(":")) {
 			// one-line form "note right of X : text"
 			filecontent = line.substring(line.indexOf(":")+1).strip();
@@ -490,8 +495,8 @@ public class PlantUmlParser extends ModelReader{
 		if(tokens.get(1).equalsIgnoreCase("-->")) {
 			return true;
 		}
-		// The short arrow counts only when the fourth token starts with ":".
-		if(tokens.get(1).equalsIgnoreCase("->") && tokens.get(3).startsWith(":")) {
+		// The short arrow counts only when the fourth token starts with ":" or the target ends with it.
+		if(tokens.get(1).equalsIgnoreCase("->") && (tokens.get(3).startsWith(":") || tokens.get(2).endsWith(":"))) {
 			return true;
 		}
 		return false;

@@ -3,6 +3,7 @@ package statediagram.parser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -99,6 +100,31 @@ class ReaderTest {
 		assertTrue(reader.getHeader().contains("#include \"actions.h\""));
 	}
 
+	@Test
+	void readsNestedContainersAndEdgesBetweenTexts() throws Exception {
+		// a note without a value, "A" at the omitted coordinate zero, "B" at a fractional one and
+		// listed before "A"; the edge "go" runs between the texts of C and D
+		CodegenConfig.getInstance().setFlagW("Nest");
+		DrawioStateParser reader = new DrawioStateParser();
+		reader.parseElement(new SAXBuilder().build(new StringReader("""
+				<mxfile><diagram name="Nest"><mxGraphModel><root>
+				<mxCell id="0"/><mxCell id="1" parent="0"/>
+				<mxCell id="note" style="shape=mxgraph.basic.document;" vertex="1" parent="1"><mxGeometry x="20" y="400" width="100" height="40" as="geometry"/></mxCell>
+				<mxCell id="b" value="B" style="swimlane;" vertex="1" parent="1"><mxGeometry x="20.5" y="30" width="300" height="200" as="geometry"/></mxCell>
+				<mxCell id="a" value="A" style="swimlane;" vertex="1" parent="1"><mxGeometry width="600" height="300" as="geometry"/></mxCell>
+				<mxCell id="c" value="C" style="rounded=1;" vertex="1" parent="1"><mxGeometry x="40" y="60" width="80" height="40" as="geometry"/></mxCell>
+				<mxCell id="d" value="D" style="rounded=1;" vertex="1" parent="1"><mxGeometry x="400" y="60" width="80" height="40" as="geometry"/></mxCell>
+				<mxCell id="ctext" value="entry / x();" style="text;" vertex="1" parent="c"><mxGeometry x="5" y="20" width="70" height="15" as="geometry"/></mxCell>
+				<mxCell id="dtext" value="exit / y();" style="text;" vertex="1" parent="d"><mxGeometry x="5" y="20" width="70" height="15" as="geometry"/></mxCell>
+				<mxCell id="e1" value="go" edge="1" parent="1" source="ctext" target="dtext"><mxGeometry relative="1" as="geometry"/></mxCell>
+				</root></mxGraphModel></diagram></mxfile>
+				""")).getRootElement());
+		StateMachine2 tree = reader.getStates();
+		assertEquals(List.of("B", "D"), names(tree.getChildren(tree.getStateById("a"), false)));
+		assertEquals(List.of("C"), names(tree.getChildren(tree.getStateById("b"), false)));
+		assertEquals("d", find(reader, "c", "go", null).getTargetId());
+	}
+
 	/** reads the PlantUML text from a file in dir */
 	private static PlantUmlParser parse(Path dir, String text) throws Exception {
 		Path model = dir.resolve("model.puml");
@@ -106,6 +132,29 @@ class ReaderTest {
 		PlantUmlParser reader = new PlantUmlParser();
 		reader.parseFile(model.toString());
 		return reader;
+	}
+
+	@Test
+	void readsFloatingNotesAndAColonAtTheTarget(@TempDir Path dir) throws Exception {
+		PlantUmlParser reader = parse(dir, """
+				@startuml
+				[*] --> Off
+				Off --> On: switch_on
+				On -> Off: switch_off
+				note as N1
+				action: before();
+				end note
+				note "the lamp" as N2
+				note left of On: lit
+				On --> Off : tick
+				@enduml
+				""");
+		assertEquals("On", find(reader, "Off", "switch_on", null).getTargetId());
+		assertEquals("Off", find(reader, "On", "switch_off", null).getTargetId());
+		assertEquals("Off", find(reader, "On", "tick", null).getTargetId());
+		assertEquals(List.of("Off", "On"), names(reader.getStates().getNamedTopStates()));
+		assertEquals("lit", reader.getStates().getStateById("On").getNote());
+		assertEquals(" before();\n", reader.getActions().getFirst());
 	}
 
 	@Test
