@@ -171,7 +171,7 @@ public class ActiveStateImplGenerator {
                         // sits directly under root.
                         scpc += ((Transition) sm).getName() + "";
                     } else if (path.size() > 2) {
-                        scpc += parentState;
+                        scpc += parentState.getName();
                     }
                 } else {
                     if (path.get(j).getParent() != subMachine.getHierarchy().getRootState())

@@ -33,18 +33,14 @@ public class FactoryGenerator extends AbstractMachineGen {
             // "ClassnameFactory.cpp" and "ClassnameFactory.h"
             String hFileName = dirName + "Factory" + ".h";
             File hFile = new File(hFileName);
-            FileWriter hWriter = new FileWriter(hFile);
 
             String cppFileName = dirName + "Factory" + ".cpp";
             File cppFile = new File(cppFileName);
-            FileWriter cppReader = new FileWriter(cppFile);
 
-            writeFactorySource(className, cppReader, inputFileName, m);
-            writeFactoryHeader(className, hWriter, inputFileName, m);
-
-
-            hWriter.close();
-            cppReader.close();
+            try (FileWriter hWriter = new FileWriter(hFile); FileWriter cppReader = new FileWriter(cppFile)) {
+                writeFactorySource(className, cppReader, inputFileName, m);
+                writeFactoryHeader(className, hWriter, inputFileName, m);
+            }
 
         } catch (IOException io_err) {
             throw new CodeGenException("Error in creating the factory class files\n");

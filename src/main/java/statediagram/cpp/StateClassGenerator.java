@@ -36,15 +36,9 @@ public class StateClassGenerator extends AbstractMachineGen {
             String hFileName = dirName + "State" + ".h";
             File hFile = new File(hFileName);
 
-            try {
-                FileWriter cppWriter = new FileWriter(cppFile);
-                FileWriter hWriter = new FileWriter(hFile);
-
+            try (FileWriter cppWriter = new FileWriter(cppFile); FileWriter hWriter = new FileWriter(hFile)) {
                 writeSourceFile(className, cppWriter, inputFileName, m);
                 writeHeaderFile(className, hWriter, inputFileName, m);
-
-                cppWriter.close();
-                hWriter.close();
             } catch (IOException io_err) {
                 throw new CodeGenException("Error in generating the state class files\n");
             }
@@ -59,7 +53,7 @@ public class StateClassGenerator extends AbstractMachineGen {
 
     // Generate header file "ClassnameState.h"
     private void writeHeaderFile(String className, FileWriter cppFile, String inputFileName,
-                                 StateMachine m) {
+                                 StateMachine m) throws CodeGenException {
 
         fileWriter = cppFile;
         int indentLevel = 0;
@@ -131,6 +125,7 @@ public class StateClassGenerator extends AbstractMachineGen {
         } catch (Exception e) {
             System.out.println("Could not create cpp file.");
             e.printStackTrace();
+            throw new CodeGenException("Error in generating the state class files\n");
         }
     }
 
@@ -210,99 +205,95 @@ public class StateClassGenerator extends AbstractMachineGen {
                 File cppFile = new File(cppFileName);
                 File hFile = new File(hFileName);
 
-                FileWriter cppWriter = new FileWriter(cppFile);
-                FileWriter hWriter = new FileWriter(hFile);
+                try (FileWriter cppWriter = new FileWriter(cppFile); FileWriter hWriter = new FileWriter(hFile)) {
+                    CodeWriter hcppC = new CodeWriter();
+                    hcppC.setWriter(cppWriter);
+                    CodeWriter hhC = new CodeWriter();
+                    hhC.setWriter(hWriter);
 
-                CodeWriter hcppC = new CodeWriter();
-                hcppC.setWriter(cppWriter);
-                CodeWriter hhC = new CodeWriter();
-                hhC.setWriter(hWriter);
+                    writeFileHeader(hhC, naming);
+                    hhC.writeLine("/* This file is generated from " + inputFileName
+                            + " - do not edit manually*/");
+                    hhC.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix
+                            + " */\n\n");
 
-                writeFileHeader(hhC, naming);
-                hhC.writeLine("/* This file is generated from " + inputFileName
-                        + " - do not edit manually*/");
-                hhC.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix
-                        + " */\n\n");
+                    cppHelp.writeHeaderGuard(hhC,(s.getName() + cppHelp.namespaceGuardSuffix() + "_STATE"));
 
-                cppHelp.writeHeaderGuard(hhC,(s.getName() + cppHelp.namespaceGuardSuffix() + "_STATE"));
-
-                hhC.writeLine("");
-                hhC.writeLine("");
-
-                // Add additional include files if defined
-                String addIncludeStates = CodegenConfig.getInstance().getAdditionalIncludesStates();
-                if(!addIncludeStates.isEmpty()) {
-                    // Add all additional include files
-                    hhC.write(hhC.indentBlock(CodegenConfig.getInstance().getAdditionalIncludesStates(), indentLevel, false));
                     hhC.writeLine("");
-                }
-
-                // Class declaration
-                int indent = 0;
-                if (isBaseDefined == 1) {
-                    hhC.writeLine("#include \"" + baseStates + ".h\"");
-                    indent = cppHelp.openNamespace(hhC, indent);
                     hhC.writeLine("");
+
+                    // Add additional include files if defined
+                    String addIncludeStates = CodegenConfig.getInstance().getAdditionalIncludesStates();
+                    if(!addIncludeStates.isEmpty()) {
+                        // Add all additional include files
+                        hhC.write(hhC.indentBlock(CodegenConfig.getInstance().getAdditionalIncludesStates(), indentLevel, false));
+                        hhC.writeLine("");
+                    }
+
+                    // Class declaration
+                    int indent = 0;
+                    if (isBaseDefined == 1) {
+                        hhC.writeLine("#include \"" + baseStates + ".h\"");
+                        indent = cppHelp.openNamespace(hhC, indent);
+                        hhC.writeLine("");
+
+                        if ((CodegenConfig.getInstance().isBackrefToMachineInStateClasses())
+                                && CodegenConfig.getInstance().isSeparateStateClasses()) {
+                            hhC.writeLine("class " + className + ";");
+                        }
+
+                        hhC.writeLine("");
+                        hhC.writeLine(hhC.indent(indent) + "class " + s.getName() + "State : public " + baseStates);
+                    } else {
+                        indent = cppHelp.openNamespace(hhC, indent);
+
+                        if ((CodegenConfig.getInstance().isBackrefToMachineInStateClasses())
+                                && CodegenConfig.getInstance().isSeparateStateClasses()) {
+                            hhC.writeLine("class " + className + ";");
+                        }
+
+                        hhC.writeLine(hhC.indent(indent) + "class " + s.getName() + "State");
+                    }
+
+                    hhC.writeLine(hhC.indent(indent) + "{");
+
+                    writeStateDeclaration(className, indent + 1, s, hhC);
+
+                    hhC.writeLine(hhC.indent(indent) + "};");
+                    hhC.writeLine("");
+
+                    // Close namespace and header guard
+                    int atIndent = indent;
+                    indent = cppHelp.closeNamespace(hhC, atIndent);
+                    hhC.writeLine("\n#endif");
+
+
+                    // Generate the cpp files
+                    writeFileHeader(hcppC, naming);
+                    hcppC.writeLine("/* This file is generated from " + inputFileName
+                            + " - do not edit manually*/");
+                    hcppC.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix
+                            + " */\n\n");
+
+
+                    hcppC.writeLine("#include \"" + s.getName() + "State.h\"");
 
                     if ((CodegenConfig.getInstance().isBackrefToMachineInStateClasses())
                             && CodegenConfig.getInstance().isSeparateStateClasses()) {
-                        hhC.writeLine("class " + className + ";");
+                        hcppC.writeLine("#include \"" + className + ".h\"");
                     }
 
-                    hhC.writeLine("");
-                    hhC.writeLine(hhC.indent(indent) + "class " + s.getName() + "State : public " + baseStates);
-                } else {
-                    indent = cppHelp.openNamespace(hhC, indent);
-
-                    if ((CodegenConfig.getInstance().isBackrefToMachineInStateClasses())
-                            && CodegenConfig.getInstance().isSeparateStateClasses()) {
-                        hhC.writeLine("class " + className + ";");
+                    // Insert state class preamble
+                    if (m.getHeaderCode() != null) {
+                        hcppC.writeLine(m.getHeaderCode());
                     }
+                    hcppC.writeLine("");
 
-                    hhC.writeLine(hhC.indent(indent) + "class " + s.getName() + "State");
+                    indent = cppHelp.openNamespace(hcppC, indent);
+                    writeStateDefinition(className, indent, s, hcppC);
+
+                    indentLevel = cppHelp.closeNamespace(hcppC, indent);
                 }
-
-                hhC.writeLine(hhC.indent(indent) + "{");
-
-                writeStateDeclaration(className, indent + 1, s, hhC);
-
-                hhC.writeLine(hhC.indent(indent) + "};");
-                hhC.writeLine("");
-
-                // Close namespace and header guard
-                int atIndent = indent;
-                indent = cppHelp.closeNamespace(hhC, atIndent);
-                hhC.writeLine("\n#endif");
-
-
-                // Generate the cpp files
-                writeFileHeader(hcppC, naming);
-                hcppC.writeLine("/* This file is generated from " + inputFileName
-                        + " - do not edit manually*/");
-                hcppC.writeLine("/* Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix
-                        + " */\n\n");
-
-
-                hcppC.writeLine("#include \"" + s.getName() + "State.h\"");
-
-                if ((CodegenConfig.getInstance().isBackrefToMachineInStateClasses())
-                        && CodegenConfig.getInstance().isSeparateStateClasses()) {
-                    hcppC.writeLine("#include \"" + className + ".h\"");
-                }
-
-                // Insert state class preamble
-                if (m.getHeaderCode() != null) {
-                    hcppC.writeLine(m.getHeaderCode());
-                }
-                hcppC.writeLine("");
-
-                indent = cppHelp.openNamespace(hcppC, indent);
-                writeStateDefinition(className, indent, s, hcppC);
-
-                indentLevel = cppHelp.closeNamespace(hcppC, indent);
-
-                hWriter.close();
-                cppWriter.close();
             }
         }
 
