@@ -344,7 +344,9 @@ public class PlantUmlWriter extends AbstractMachineGen {
 			// A top-level state writes its own final transitions; those of a child are written by
 			// its parent, above.
 			if (indentLevel == 0) {
-				str.writeLine("'/ transtions outer final " + state.getName() + " '/\n");
+				if (state.isComposite()) {
+					str.writeLine("'/ transtions outer final " + state.getName() + " '/\n");
+				}
 				str.writeLine(finalTransitionsText(sm, state, indentLevel));
 			}
 
