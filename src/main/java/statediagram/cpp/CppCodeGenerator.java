@@ -871,7 +871,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		}
 		
 		//Additional local machine variables to be initialized
-		String s = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars");
+		String s = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", "");
 		c.writeLine(c.indentBlock(s,1, false));
 		c.writeLine("");
 		

@@ -127,7 +127,7 @@ public class CppNaming implements SyntaxEmitter {
 
         // The property is compared with "yes" ignoring case. For machine "Foo" the event variable
         // becomes "FooMsg", otherwise "msg".
-        if (CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes")) {
+        if (CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no").equalsIgnoreCase("yes")) {
             return machineName + "Msg";
         } else {
             return "msg";

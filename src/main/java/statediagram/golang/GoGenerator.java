@@ -135,7 +135,7 @@ public class GoGenerator extends AbstractMachineGen {
 
 		acwriter.append(writer.indent(1) + "var smCopy *" + toGoName(machineName)+ "= sm.Copy();").append(writer.newline());
 		acwriter.append(writer.newline());
-		String addVars = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars");
+		String addVars = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", "");
 		if (!addVars.isBlank()) {
 			acwriter.append(writer.indentBlock(addVars,  1, false));
 			acwriter.append(writer.newline());

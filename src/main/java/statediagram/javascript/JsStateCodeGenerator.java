@@ -151,9 +151,8 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
     @Override
     public String commentLine(String machineName) {
-        // This throws a NullPointerException when the PrefixMsgWithMachineName property is not
-        // set.
-        if( CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName").equalsIgnoreCase("yes") ) {
+        // A missing PrefixMsgWithMachineName property is read as "no".
+        if( CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no").equalsIgnoreCase("yes") ) {
             return machineName+"Msg";
         } else {
             return "msg";

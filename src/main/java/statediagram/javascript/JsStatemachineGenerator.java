@@ -254,7 +254,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
 
         // Add any additional local vars at start of method
-        String localVars = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars");
+        String localVars = CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", "");
         if( localVars.isBlank() == false) {
             sb.append(x.indentBlock(localVars, 2, false));
             sb.append(x.newline());

@@ -92,7 +92,7 @@ public class StateMachine2 implements Serializable {
 		for (State state : stateList) {
 			if (state.hasRegions()) {
 				for (Transition t : state.getRegions()) {
-					if (t.findState(targetNode.getId()) != null) {
+					if (t.getHierarchy().getStateById(targetNode.getId()) != null) {
 						return state;
 					}
 				}
@@ -366,8 +366,7 @@ public class StateMachine2 implements Serializable {
                 if (!resultList.contains(transition)) {
                     resultList.add(transition);
                 }
-                // A new wrapper is made each time, so a cycle of transitions keeps growing the
-                // queue.
+                // Each region has a state tree of its own, so the scan ends.
                 scanlist.add(new StateWrapper(transition, transition.getHierarchy().getRootState()));
             }
         }

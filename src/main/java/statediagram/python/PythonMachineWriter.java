@@ -226,7 +226,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		// BEGIN ADDITIONAL LOCAL MACHINE VARIABLES
 
 		// set sm local vars
-		w.writeLine(w.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 2, false));
+		w.writeLine(w.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 2, false));
 		w.writeLine("");
 
 		// END ADDITIONAL LOCAL MACHINE VARIABLES

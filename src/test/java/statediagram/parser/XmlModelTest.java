@@ -95,6 +95,13 @@ class XmlModelTest {
 		assertTrue(r.out().matches("(?s).*Innermost active state is: (Bright Fast|Fast Bright)\nmsg: darker\nlog_action\\(\"exit Bright\"\\);"
 				+ "\nlog_action\\(\"entry Dim\"\\);.*Innermost active state is: (Dim Fast|Fast Dim)\nmsg: hot"
 				+ "\nlog_action\\(\"exit On\"\\);\nlog_action\\(\"entry Off\"\\);\n.*Innermost active state is: Off\n.*"), r.out());
+		// a deep history of On restores its regions, also behind another state with regions
+		Files.writeString(dir.resolve("fan.xml"), Files.readString(dir.resolve("fan.xml")).replace("<state id=\"On\" name=\"On\">",
+				"<state id=\"Box\"><region name=\"R1\"><initial id=\"b1\"/><state id=\"X\"/></region><region name=\"R2\"><initial id=\"b2\"/>"
+				+ "<state id=\"Y\"/></region></state><state id=\"On\" name=\"On\" history=\"deep\">").replace("<transition id=\"t0\"",
+				"<transition id=\"b3\" source=\"b1\" target=\"X\"/><transition id=\"b4\" source=\"b2\" target=\"Y\"/><transition id=\"t0\""));
+		r = ProgramRun.run(dir, "switch_on\ntoggle\nswitch_off\nswitch_on\nDUMP\n", "-s", "-p", "SSC", "fan.xml");
+		assertTrue(r.out().matches("(?s).*Innermost active state is: (Bright Fast|Fast Bright)\n.*"), r.out());
 	}
 
 	/**

@@ -547,9 +547,8 @@ public class CStyleSyntax implements SyntaxEmitter
     public String commentLine(String machineName)
     {
         String msgParam = "";
-        // Throws a NullPointerException when the property is missing; a missing property is not
-        // read as "no".
-        String PrefixMsgWithMachineName = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName");
+        // A missing property is read as "no".
+        String PrefixMsgWithMachineName = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no");
     
         if(PrefixMsgWithMachineName.equalsIgnoreCase("yes"))
         {

@@ -377,7 +377,7 @@ public class HeaderGenerator extends GeneratorBase {
 					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
 		}
 
-		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars"), 1, false));
+		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
 
 		String str = exprEmitter.formatOperand(owner.getInitialEntryCode(myMachine.getHierarchy().getRootState(), myMachine, 0));
 		if (str.length() != 0 || CodegenConfig.getInstance().isFlagU()) {

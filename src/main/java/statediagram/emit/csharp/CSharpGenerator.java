@@ -54,7 +54,7 @@ public class CSharpGenerator extends JavaGenerator {
 
 	@Override
 	protected String localVars() {
-		return cfg.getUserProperties().getProperty("AdditionalLocalMachineVars");
+		return cfg.getUserProperties().getProperty("AdditionalLocalMachineVars", "");
 	}
 
 	/** with separate state classes, the machine holds an object of each */
