@@ -178,7 +178,7 @@ public class CodeGenerator {
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
 			// the states under a deep-history state keep their history too while simulating
-			this.diagram.getHierarchy().generateCodeFor(this.diagram.getHierarchy().getRootState());
+			this.diagram.getHierarchy().spreadDeepHistory(this.diagram.getHierarchy().getRootState());
 			System.out.print(ret);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;

@@ -105,7 +105,7 @@ public class StateMachine2 implements Serializable {
 	 * Walks the tree from s, spreading deep-history flags from deep-history parents to their
 	 * children and transition targets.
 	 */
-	public void generateCodeFor(State s) throws CodeGenException {
+	public void spreadDeepHistory(State s) throws CodeGenException {
 		StateVisitor visitor = new DeepHistorySetter();
 		StateWalker walker = new StateWalker(visitor);
 		walker.walk(s);
@@ -114,7 +114,7 @@ public class StateMachine2 implements Serializable {
 	/**
 	 * Walks the tree from s, clearing history flags below any deep-history parent.
 	 */
-	public void generateCode(State s) throws CodeGenException {
+	public void clearDeepHistory(State s) throws CodeGenException {
 		StateVisitor visitor = new HistoryClearer();
 		StateWalker walker = new StateWalker(visitor);
 		walker.walk(s);

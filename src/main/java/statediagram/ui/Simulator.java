@@ -179,7 +179,7 @@ public class Simulator extends JFrame {
 			output = runner.generateCode(root, diagram);
 			if (mode == WindowMode.SIMULATION) {
 				// the states under a deep-history state keep their history too while simulating
-				diagram.getHierarchy().generateCodeFor(root);
+				diagram.getHierarchy().spreadDeepHistory(root);
 			}
 		} catch (Exception e) {
 			logPanel.logError("Can't start the state machine: " + e.getMessage());
