@@ -73,12 +73,12 @@ public class ModelLayout {
     // - remove the transition that leaves the junction
     public void resolveJunctions(StateMachine sh2) throws CodeGenException {
         // Without junctions there is nothing to validate or resolve.
-        if (sh2.getHierarchy().getDeepStates().isEmpty())
+        if (sh2.getHierarchy().getJunctions().isEmpty())
             return;
-        sh2.getHierarchy().getDeepStates().validate(sh2);
+        sh2.getHierarchy().getJunctions().validate(sh2);
         // replace targets of all transitions entering a junction
         // because we already checked the correctness of the junction, we can process only the first transition leaving the junction
-            for (Transitions x: sh2.getHierarchy().getDeepStates()) {
+            for (Transitions x: sh2.getHierarchy().getJunctions()) {
 
                 // find target of transitions and exiting the junction
                 List<String> leaving = x.getOutgoingIds();
@@ -222,8 +222,8 @@ public class ModelLayout {
 					mainStateMachine.addState(sm);
 					// a region's junctions are resolved with the main machine's, in the table that
 					// holds every transition, before it is copied into the regions
-					mainStateMachine.getHierarchy().getDeepStates().addAll(sm.getHierarchy().getDeepStates());
-					sm.getHierarchy().getDeepStates().clear();
+					mainStateMachine.getHierarchy().getJunctions().addAll(sm.getHierarchy().getJunctions());
+					sm.getHierarchy().getJunctions().clear();
 					sm.setParentMachine(mainStateMachine);
 					// for composite states we have a subdiagram which we need
 					// to copy to the parent state machines

@@ -32,12 +32,12 @@ public class StateMachine2 implements Serializable {
 	 */
 	private Map<String, State> states = new TreeMap<String, State>();
 	protected List<OrderedTransitions> transitionList = new ArrayList<OrderedTransitions>();
-	protected StateList deepStates = new StateList();
+	protected JunctionList junctions = new JunctionList();
 	protected ExitPointList exitPoints = new ExitPointList();
 	protected EntryPoints entryPoints = new EntryPoints();
 
-	public StateList getDeepStates() {
-		return deepStates;
+	public JunctionList getJunctions() {
+		return junctions;
 	}
 
 	public List<OrderedTransitions> getTransitionList() {

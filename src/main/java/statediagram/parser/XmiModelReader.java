@@ -336,7 +336,7 @@ public abstract class XmiModelReader extends ModelReader {
 			s = choice;
 		} else if (kind.equals("junction")) {
 			Transitions junction = new Transitions();
-			machine.getDeepStates().add(junction);
+			machine.getJunctions().add(junction);
 			s = junction;
 		} else if (kind.equals("entryPoint")) {
 			EntryPoint point = new EntryPoint();

@@ -118,7 +118,7 @@ public class XmlModelReader extends ModelReader {
 				Transitions junction = new Transitions();
 				junction.setId(e.getAttributeValue("id"));
 				junction.setName(e.getAttributeValue("name"));
-				machine.getDeepStates().add(junction);
+				machine.getJunctions().add(junction);
 			} else if (kind.equals("entryPoint")) {
 				EntryPoint point = new EntryPoint();
 				point.setId(e.getAttributeValue("id"));
@@ -133,7 +133,7 @@ public class XmlModelReader extends ModelReader {
 		}
 		if (owner == machine.getRootState()) {
 			linkTransitions(machine);
-			for (Junction j : machine.getDeepStates()) {
+			for (Junction j : machine.getJunctions()) {
 				link(j);
 			}
 			for (Junction j : machine.getEntryPoints()) {

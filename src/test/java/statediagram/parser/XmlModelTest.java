@@ -198,7 +198,7 @@ class XmlModelTest {
 		assertEquals("Busy", tree.getStateById("C2").getName());
 		assertEquals("busy();", tree.getStateById("C2").getDoAction());
 		assertTrue(tree.getStateById("F").isFinal());
-		Junction junction = tree.getDeepStates().get(0);
+		Junction junction = tree.getJunctions().get(0);
 		assertEquals(List.of("t1", "t2"), junction.getIncomingIds());
 		assertEquals(List.of("t3"), junction.getOutgoingIds());
 		assertEquals(List.of("t10"), tree.getEntryPoints().get(0).getOutgoingIds());

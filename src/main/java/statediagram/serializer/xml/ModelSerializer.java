@@ -87,7 +87,7 @@ public class ModelSerializer {
 			addState(parent, s);
 		}
 		addPoints(parent, "choice", machine.getTransitionList());
-		addPoints(parent, "junction", machine.getDeepStates());
+		addPoints(parent, "junction", machine.getJunctions());
 		addPoints(parent, "entryPoint", machine.getEntryPoints());
 		addPoints(parent, "exitPoint", machine.getExitPoints());
 	}
