@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class HistoryStateMap implements Serializable, Iterable<ChoiceState> {
+public class HistoryStateMap implements Serializable, Iterable<HistoryState> {
 	private static final long serialVersionUID = 1L;
-	// maps state name to ChoiceState model object
-	HashMap<String, ChoiceState> states = null;
+	// maps state name to HistoryState model object
+	HashMap<String, HistoryState> states = null;
 
 	public HistoryStateMap() {
-		states = new HashMap<String, ChoiceState>();
+		states = new HashMap<String, HistoryState>();
 	}
 	
 	/**
@@ -33,20 +33,20 @@ public class HistoryStateMap implements Serializable, Iterable<ChoiceState> {
 	/**
 	 * The first registration of a name wins, and a duplicate returns false.
 	 */
-	public boolean addState(String name, ChoiceState choice) {
+	public boolean addState(String name, HistoryState state) {
 		if(!states.containsKey(name)) {
-			states.put(name, choice);
+			states.put(name, state);
 			return true;
 		}
 		return false;
 	}
 	
-	public ChoiceState getState(String name) {
+	public HistoryState getState(String name) {
 		return states.get(name);
 	}
 	
 	@Override
-	public Iterator<ChoiceState> iterator() {
+	public Iterator<HistoryState> iterator() {
 	return states.values().iterator();
 	}
 }

@@ -466,9 +466,9 @@ public class RobustnessChecker {
 	 */
 	private void checkHistoryStates() throws CodeGenException {
 		// history states must have at least one incoming, no outgoing transition
-		Iterator<ChoiceState> it = model.getHistoryStates().iterator();
+		Iterator<HistoryState> it = model.getHistoryStates().iterator();
 		while (it.hasNext()) {
-			ChoiceState hs = it.next();
+			HistoryState hs = it.next();
 			List<Transition2> transitions = model.getEventTable().getTransitions();
 
 			boolean found1 = false;

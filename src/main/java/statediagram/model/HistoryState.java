@@ -1,6 +1,6 @@
 package statediagram.model;
 
-public class ChoiceState extends Junction {
+public class HistoryState extends Junction {
 
 	private static final long serialVersionUID = 1L;
 	private HistoryKind kind;
@@ -15,7 +15,7 @@ public class ChoiceState extends Junction {
 	/**
 	 * Assigns the parent field directly, so the parent's child list is not changed here.
 	 */
-	public ChoiceState(HistoryKind kind, String name, State parent) {
+	public HistoryState(HistoryKind kind, String name, State parent) {
 		this.kind = kind;
 		setId(name);
 		this.parent = parent;
@@ -29,7 +29,7 @@ public class ChoiceState extends Junction {
 		return kind == HistoryKind.Shallow;
 	}
 
-	public HistoryKind getKind2() {
+	public HistoryKind getKind() {
 		return kind;
 	}
 
