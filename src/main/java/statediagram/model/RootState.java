@@ -37,7 +37,7 @@ public class RootState implements State, Serializable, Comparable<State> {
 	private String transitionAction = "";
 	private String actionName = null;
 	private String transitionActionName = null;
-	// partially bound transitions
+	// the orthogonal regions of the state
 	private final RegionList outgoingRegions = new RegionList();
     private String comment = null;
     
@@ -70,13 +70,13 @@ public class RootState implements State, Serializable, Comparable<State> {
 		return !outgoingRegions.isEmpty();
 	}
 
-	// check if region has nested outgoing transitions
-	public boolean hasNestedTarget() {
+	// check if a state below this one has regions
+	public boolean hasNestedRegions() {
 		
 		for (State s : children) {
 			// Recurses through nested children. A child with child states that is not a RootState
 			// makes the cast throw ClassCastException.
-			if (s.hasRegions() || (s.isComposite() && ((RootState)s).hasNestedTarget()))
+			if (s.hasRegions() || (s.isComposite() && ((RootState)s).hasNestedRegions()))
 				return true;
 		}
 		
@@ -87,13 +87,13 @@ public class RootState implements State, Serializable, Comparable<State> {
 		return outgoingRegions;
 	}
 
-	public void addOutgoing( Transition t ) {
+	public void addRegion( Transition t ) {
 		if (t != null) {
 			outgoingRegions.add(t);
 		}
 	}
 
-	public void addSubstate( Transition t ) {
+	public void removeRegion( Transition t ) {
 		if (t != null) {
 			t.findState(t.getName(), true);
 			outgoingRegions.removeRegion(t);

@@ -375,7 +375,7 @@ public abstract class XmiModelReader extends ModelReader {
 	protected StateMachine2 addRegion(RootState owner, String name) {
 		Transition region = new Transition(owner, null);
 		region.setName(name == null || name.isBlank() ? owner.getName() + "Region" + (owner.getRegions().size() + 1) : name);
-		owner.addOutgoing(region);
+		owner.addRegion(region);
 		return region.getHierarchy();
 	}
 

@@ -106,7 +106,7 @@ public class XmlModelReader extends ModelReader {
 				for (Element r : e.getChildren("region")) {
 					Transition region = new Transition(s, null);
 					region.setName(r.getAttributeValue("name"));
-					s.addOutgoing(region);
+					s.addRegion(region);
 					readStates(r, region.getHierarchy(), region.getHierarchy().getRootState());
 				}
 			} else if (kind.equals("choice")) {
