@@ -56,10 +56,9 @@ public class StateMachine2 implements Serializable {
 	
 	/**
 	 * For a state already in the tree, returns its parent; otherwise returns the state whose
-	 * transition leads to it, searching tree states first and then the targets of every
-	 * transition.
+	 * region holds it, searching tree states first and then the states of every region.
 	 */
-	public State findTransitionTarget(State targetState) {
+	public State findOwner(State targetState) {
 	    State ret = null;
 
 	    // targetState may be already included in state tree.
@@ -67,15 +66,15 @@ public class StateMachine2 implements Serializable {
             return targetState.getParent();
 	    }
 
-	    // find transition into targetState.
-	    ret = findTransitionOwner(targetState, getAllStates());
+	    // find the region holding targetState.
+	    ret = findRegionOwner(targetState, getAllStates());
 
 	    //
-	    // Otherwise search the target states of all transitions.
+	    // Otherwise search the states of all regions.
 	    //
 	    if (ret == null) {
-	        for (Transition transition : getTransitionsFrom(getRootState())) {
-	            ret = findTransitionOwner(targetState, transition.getHierarchy().getAllStates());
+	        for (Transition region : getRegionsBelow(getRootState())) {
+	            ret = findRegionOwner(targetState, region.getHierarchy().getAllStates());
 	            if (ret != null) {
 	                break;
 	            }
@@ -86,9 +85,9 @@ public class StateMachine2 implements Serializable {
 	}
 
 	/**
-	 * Find the state that owns the transition into targetNode.
+	 * Find the state with a region that holds targetNode.
 	 */
-	private State findTransitionOwner(State targetNode, List<State> stateList) {
+	private State findRegionOwner(State targetNode, List<State> stateList) {
 		for (State state : stateList) {
 			if (state.hasRegions()) {
 				for (Transition t : state.getRegions()) {
@@ -338,11 +337,11 @@ public class StateMachine2 implements Serializable {
 	}
 
     /**
-     * Breadth-first scan from node, or from the root when node is null. Each transition target is
-     * queued as a StateWrapper, so targets are scanned as if they were children of the
-     * transition's source. Duplicate transitions are kept once.
+     * Breadth-first scan from node, or from the root when node is null. The top of each region is
+     * queued as a StateWrapper, so its states are scanned as if they were children of the
+     * region's owner. Duplicate regions are kept once.
      */
-    public List<Transition> getTransitionsFrom(State node) {
+    public List<Transition> getRegionsBelow(State node) {
         List<Transition> resultList = new LinkedList<Transition>();
         LinkedList<State> scanlist = new LinkedList<State>();
 
@@ -379,7 +378,7 @@ public class StateMachine2 implements Serializable {
 			throw new IllegalArgumentException("State cannot be null");
 		}
 
-		for (Transition edge : getTransitionsFrom(targetState)) {
+		for (Transition edge : getRegionsBelow(targetState)) {
 			String eventName = null;
 
 			// With the parent-name prefix setting, the source state's name goes before the event;
@@ -771,7 +770,7 @@ public class StateMachine2 implements Serializable {
             // For top-level states, the owner of the incoming transition stands in for "root";
             // when there is none, parent becomes null.
             if (parent.getName().equals("root")) {
-                parent = findTransitionTarget(state);
+                parent = findOwner(state);
             }
 		    if (parent.isDeepHistory()) {
 
@@ -837,7 +836,7 @@ public class StateMachine2 implements Serializable {
 		    // owning the transition into them instead.
 		    //
 		    if (parent.getName().equals("root")) {
-		        parent = findTransitionTarget(state);
+		        parent = findOwner(state);
 		    }
 
 		    if (parent.isDeepHistory()) {
