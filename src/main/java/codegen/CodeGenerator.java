@@ -174,7 +174,7 @@ public class CodeGenerator {
 		statediagram.runtime.StateMachineRunner demo = new statediagram.runtime.StateMachineRunner();
 		// The simulator runs before states are sorted or IDs are assigned below, so it sees the
 		// states in their loaded order.
-		String ret = demo.generateCode(this.diagram.getHierarchy().getRootState(), diagram);
+		String ret = demo.start(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
 			// the states under a deep-history state keep their history too while simulating

@@ -549,7 +549,7 @@ public abstract class AbstractMachineGen {
 	 */
 	public String getDotRepresentation(StateMachine sm) throws Exception {
 		StateMachineRunner runner = new StateMachineRunner();
-		runner.generateCode(sm.getHierarchy().getRootState(), sm);
+		runner.start(sm.getHierarchy().getRootState(), sm);
 		String dot = new DiagramExporter(DiagramExporter.DrawerType.DOT).writeDotFile(null, machineName, sm, runner,
 				DiagramExporter.RenderMode.DEFAULT, new ArrayList<>());
 		return syntax.fileFooter() + "\ndigraph " + machineName + " {\n" + dot + "}\n" + syntax.fileHeader();

@@ -371,7 +371,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
             //      b | d
             //
             StateMachineRunner smr = new StateMachineRunner();
-            smr.generateCode(sm.getHierarchy().getRootState(), sm);
+            smr.start(sm.getHierarchy().getRootState(), sm);
 
             for (State iter1 : sm.getHierarchy().getTopStates()) {
 

@@ -142,7 +142,7 @@ public class StateMachineRunner {
 	 * The recorder must run before the collector, because dispatch later reads the initial sub
 	 * states from stateMap.
 	 */
-	public String generateCode(State r, StateMachine sub) throws CodeGenException {
+	public String start(State r, StateMachine sub) throws CodeGenException {
 		model = sub;
 		output = "";
 

@@ -47,7 +47,7 @@ public class PathFinder {
 			// Generate the very first root state simulator that all other
 			// engines will spawn from
 			StateMachineRunner root = new StateMachineRunner();
-			root.generateCode(sm.getHierarchy().getRootState(), sm);
+			root.start(sm.getHierarchy().getRootState(), sm);
 
 			q.add(root); //add root to queue
 

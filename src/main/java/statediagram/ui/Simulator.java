@@ -176,7 +176,7 @@ public class Simulator extends JFrame {
 		String output = "";
 		try {
 			State root = diagram.getHierarchy().getRootState();
-			output = runner.generateCode(root, diagram);
+			output = runner.start(root, diagram);
 			if (mode == WindowMode.SIMULATION) {
 				// the states under a deep-history state keep their history too while simulating
 				diagram.getHierarchy().spreadDeepHistory(root);

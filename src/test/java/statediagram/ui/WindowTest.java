@@ -270,7 +270,7 @@ class WindowTest {
 		generator.loadModel(model.toString());
 		StateMachine sm = generator.getDiagram();
 		StateMachineRunner runner = new StateMachineRunner();
-		runner.generateCode(sm.getHierarchy().getRootState(), sm);
+		runner.start(sm.getHierarchy().getRootState(), sm);
 		String font = CodegenConfig.getInstance().getFontName();
 		try {
 			// a font name with a space, as many have
