@@ -198,7 +198,7 @@ public class ModelLayout {
 	 * Copy the event table of the current state machine into all nested
 	 * sub state machines, recursively.
 	 */
-	public void copyJunctionTargets(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
+	public void copyEventTable(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
 		for (State state : topLevel.getHierarchy().getAllStates()) {
 			if (state.hasRegions()) {
 				for (Transition sm : state.getRegions()) {
@@ -207,7 +207,7 @@ public class ModelLayout {
 					// transitions is not. currentSm stays fixed through the recursion, so every
 					// level receives its table.
 					sm.getEventTable().setTransitions(new ArrayList<Transition2>(currentSm.getEventTable().getTransitions()));
-					copyJunctionTargets(eventTable, currentSm, sm);
+					copyEventTable(eventTable, currentSm, sm);
 				}
 			}
 		}
@@ -242,14 +242,14 @@ public class ModelLayout {
 	
 	public void processRegion(StateMachine sh2, ModelReader reader) throws CodeGenException {
 		// Order matters. Child states are copied first so getSubStates sees every nested machine.
-		// Junctions are resolved before copyJunctionTargets, so the nested copies carry the
+		// Junctions are resolved before copyEventTable, so the nested copies carry the
 		// resolved targets.
 		copyChildStates(sh2, sh2);
 		mergeSubRegion(sh2, sh2);
 		handleElseTransitions(sh2);
 		resolveJunctions(sh2);
 		
-		copyJunctionTargets(reader.getTransitions(), sh2, sh2);
+		copyEventTable(reader.getTransitions(), sh2, sh2);
 		RobustnessChecker checker = new RobustnessChecker(sh2);
 		int checkerResult;
 		checkerResult = checker.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);

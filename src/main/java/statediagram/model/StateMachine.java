@@ -103,7 +103,7 @@ public class StateMachine implements Serializable {
 	/**
 	 * Finds a state or choice by id, then by name, in this machine, then in its regions, then in
 	 * the machine around it. Every machine's event table holds all transitions of the diagram (see
-	 * ModelLayout.copyJunctionTargets), so their states are looked up in the whole diagram.
+	 * ModelLayout.copyEventTable), so their states are looked up in the whole diagram.
 	 */
 	public State findState(String idOrName, boolean alsoRegions) {
 		if (idOrName == null) {

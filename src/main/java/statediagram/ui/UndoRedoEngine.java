@@ -346,7 +346,7 @@ public class UndoRedoEngine {
   		layouter.mergeSubRegion(mod, mod);
 		layouter.handleElseTransitions(mod);
 		layouter.resolveJunctions(mod);
-		layouter.copyJunctionTargets(mr.getTransitions(), mod, mod);
+		layouter.copyEventTable(mr.getTransitions(), mod, mod);
 				
 		RobustnessChecker rc = new RobustnessChecker(mod);
 		rc.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);
