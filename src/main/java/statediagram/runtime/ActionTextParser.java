@@ -39,7 +39,7 @@ public class ActionTextParser extends ParserBase {
 		Scanner scanner = new Scanner(text);
 		while (scanner.hasNextLine()) {
 			String line = scanner.nextLine();
-			line = textAfterSuffix(line);
+			line = textAfterEventMarker(line);
 			if (!line.isEmpty()) {
 
 				SAXBuilder jdomBuilder = new SAXBuilder();

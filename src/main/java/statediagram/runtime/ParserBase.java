@@ -7,9 +7,9 @@ public class ParserBase {
 	/**
 	 * Each action line carries these markers before its XML payload.
 	 */
-	protected String prefix = CodegenConfig.getInstance().getTimerFunctionsMagicSequence();
+	protected String timerMarker = CodegenConfig.getInstance().getTimerFunctionsMagicSequence();
 
-	protected String suffix = CodegenConfig.getInstance().getEventFunctionsMagicSequence();
+	protected String eventMarker = CodegenConfig.getInstance().getEventFunctionsMagicSequence();
 
 	String xmlHeader = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 
@@ -17,18 +17,18 @@ public class ParserBase {
 	 * The text after the marker, or "" when the line holds no marker. The marker may start the
 	 * line or follow code.
 	 */
-	protected String textAfterPrefix(String s) {
-		int pos = s.indexOf(prefix);
+	protected String textAfterTimerMarker(String s) {
+		int pos = s.indexOf(timerMarker);
 		if (pos >= 0)
-			return s.substring(pos + prefix.length());
+			return s.substring(pos + timerMarker.length());
 		else
 			return "";
 	}
 
-	protected String textAfterSuffix(String s) {
-		int pos = s.indexOf(suffix);
+	protected String textAfterEventMarker(String s) {
+		int pos = s.indexOf(eventMarker);
 		if (pos >= 0) {
-			return s.substring(pos + suffix.length());
+			return s.substring(pos + eventMarker.length());
 		} else
 			return "";
 	}

@@ -31,7 +31,7 @@ public class TimerCommandProcessor extends ParserBase {
 		Scanner scanner = new Scanner(timerCommands);
 		while (scanner.hasNextLine()) {
 			String line = scanner.nextLine();
-			line = textAfterPrefix(line);
+			line = textAfterTimerMarker(line);
 			if (!line.isEmpty()) {
 				try {
 					result += executeTimerCommand(line);
