@@ -679,8 +679,6 @@ public class RobustnessChecker {
 					throw new CodeGenException("E1010: Found a transition ending in an unknown state. Transition triggered from event " + trans.getEvent() + ", source state is " + sourceName, 1010);
 				} 	
 				
-				Class<OrderedTransitions> checkClass = OrderedTransitions.class;
-
 			}
 			// trans hasn't an event, has source and target
 			else 

@@ -402,7 +402,7 @@ public class StateMachineRunner {
 		}
 
 		if (!orderedTransitions.getTransitionIds().isEmpty()) {
-			String nxtEvent = (String) orderedTransitions.getTransitionIds().get(0);
+			String nxtEvent = orderedTransitions.getTransitionIds().get(0);
 			List<String> list = orderedTransitions.getOutgoingIds();
 
 			EventTable globalEventTable = entry.model.getEventTable();
@@ -497,7 +497,7 @@ public class StateMachineRunner {
 
 	/* Finds the transition of the given state for the event, falling back to an [else] transition */
 	private ScheduledTransition matchTransition(String event, State j, StateMachine sub) {
-		String trigger = new String(event);
+		String trigger = event;
 		State source = findHandlingState(trigger, j, sub);
 		if (source == null) {
 			trigger = trigger + "[else]";

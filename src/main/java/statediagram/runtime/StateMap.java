@@ -20,7 +20,7 @@ class StateMap {
 	StateMap(StateMap other) {
 		states = new TreeMap<String, State>();
 		for (String key: other.states.keySet()) {
-			states.put(new String(key), other.states.get(key));
+			states.put(key, other.states.get(key));
 		}
 	}
 
