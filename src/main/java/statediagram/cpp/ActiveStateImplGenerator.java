@@ -10,7 +10,7 @@ import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.model.StateWrapper;
 import statediagram.model.Transition;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 import util.CodeWriter;
 
@@ -77,7 +77,7 @@ public class ActiveStateImplGenerator {
         // States of the machine that get an isIn check in the list.
         final List<State> states = new ArrayList<>();
 
-        class StateCollector implements StateVisitor2 {
+        class StateCollector implements MachineStateVisitor {
             @Override
             public boolean visit(State state, StateMachine machine) throws CodeGenException {
 
@@ -100,7 +100,7 @@ public class ActiveStateImplGenerator {
             }
 
         }
-        StateVisitor2 visitor = new StateCollector();
+        MachineStateVisitor visitor = new StateCollector();
 
         StringBuilder buffer = new StringBuilder();
 

@@ -13,7 +13,7 @@ import statediagram.model.StateWrapper;
 import statediagram.model.Transition;
 import statediagram.paths.StringEscaper;
 import statediagram.simulator.EventInfo;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
     private void writeInnermostActiveStates() throws CodeGenException {
         final ArrayList<State> activeStates = new ArrayList<State>();
-        final class StateCollector implements StateVisitor2 {
+        final class StateCollector implements MachineStateVisitor {
             @Override
             public boolean visit(State s, StateMachine sm) throws CodeGenException {
                 if( !activeStates.contains(s) &&

@@ -4,7 +4,7 @@ import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.analysis.depth.ReachabilityAnalyzer;
 import statediagram.model.index.TransitionIndex;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -833,7 +833,7 @@ public class RobustnessChecker {
 		tr.traverse(model.getHierarchy().getRootState(), model);
     }
 
-	private class BorderChecker implements StateVisitor2 {
+	private class BorderChecker implements MachineStateVisitor {
 
         @Override
 		public boolean visit(State state, StateMachine model) throws CodeGenException {

@@ -14,7 +14,7 @@ import statediagram.model.StateMachine;
 import statediagram.model.StateWrapper;
 import statediagram.model.Transition;
 import statediagram.model.Transition2;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 
 /**
@@ -150,7 +150,7 @@ public class StateMachineRunner {
 		 * first traverse state machine and record the initial sub state of each
 		 * super state
 		 */
-		final StateVisitor2 recorder = new StateRecorder();
+		final MachineStateVisitor recorder = new StateRecorder();
 		final Traverser initTraverser = new Traverser(recorder);
 		initTraverser.traverse(r, sub);
 
@@ -594,7 +594,7 @@ public class StateMachineRunner {
 	 * sub state of every super state
 	 */
 
-	private class StateRecorder implements StateVisitor2 {
+	private class StateRecorder implements MachineStateVisitor {
 
 		@Override
 		public boolean visit(State j, StateMachine statemachine) throws CodeGenException {
@@ -614,7 +614,7 @@ public class StateMachineRunner {
 		}
 	};
 
-	public class ActiveStateCollector implements StateVisitor2 {
+	public class ActiveStateCollector implements MachineStateVisitor {
 
 		@Override
 		public boolean visit(statediagram.model.State j, statediagram.model.StateMachine statemachine)

@@ -7,22 +7,22 @@ import statediagram.model.StateWrapper;
 import statediagram.model.Transition;
 
 /**
- * Traverser uses a {@link StateVisitor2} to traverse a state machine
+ * Traverser uses a {@link MachineStateVisitor} to traverse a state machine
  * state-by-state. For each state:
  * 
  * 1. On a hyper-state, for each transition
- *  	a. {@link StateVisitor2#visitTransition(State, Transition)}
+ *  	a. {@link MachineStateVisitor#visit(State, StateMachine)} with the state and the region
  * 		b. Recursively traverse the transition to next state
  * 2. For each sub-state
- *  	a. {@link StateVisitor2#visitState(State, StateMachine)}
+ *  	a. {@link MachineStateVisitor#visit(State, StateMachine)}
  * 		b. Recursively traverse the sub-state
- * 3. {@link StateVisitor2#visitState(State, StateMachine)}
+ * 3. {@link MachineStateVisitor#visit(State, StateMachine)}
  */
 public class Traverser {
 
-	private StateVisitor2 listener = null;
+	private MachineStateVisitor listener = null;
 
-	public Traverser(final StateVisitor2 r) {
+	public Traverser(final MachineStateVisitor r) {
 		super();
 		listener = r;
 	}

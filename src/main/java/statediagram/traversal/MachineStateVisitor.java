@@ -7,7 +7,7 @@ import statediagram.model.StateMachine;
 /**
  * Callback for Traverser; the state is visited together with the machine it belongs to.
  */
-public interface StateVisitor2 {
+public interface MachineStateVisitor {
 
 	/**
 	 * Returning false keeps the traversal from descending into the state.
