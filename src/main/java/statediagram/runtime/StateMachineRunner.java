@@ -402,11 +402,11 @@ public class StateMachineRunner {
 		}
 
 		if (!orderedTransitions.getTransitionIds().isEmpty()) {
-			String nxtEvent = orderedTransitions.getTransitionIds().get(0);
+			String incomingId = orderedTransitions.getTransitionIds().get(0);
 			List<String> list = orderedTransitions.getOutgoingIds();
 
 			EventTable globalEventTable = entry.model.getEventTable();
-			Transition2 transition = globalEventTable.findTransitionById(nxtEvent);
+			Transition2 transition = globalEventTable.findTransitionById(incomingId);
 			if (transition.hasAction()) {
 				result += transition.getAction() + "\n";
 			}
