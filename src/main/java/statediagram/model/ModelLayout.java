@@ -219,7 +219,7 @@ public class ModelLayout {
 				for (Transition sm : state.getRegions()) {
 					// Every nested composite is registered in the main machine, and again in its
 					// immediate parent when that parent is not the main machine.
-					mainStateMachine.addState(sm);
+					mainStateMachine.addRegion(sm);
 					// a region's junctions are resolved with the main machine's, in the table that
 					// holds every transition, before it is copied into the regions
 					mainStateMachine.getHierarchy().getJunctions().addAll(sm.getHierarchy().getJunctions());
@@ -231,7 +231,7 @@ public class ModelLayout {
 					if (!mainStateMachine.equals(topLevel)) {
 						if (CodegenConfig.getInstance().isFlagV())
 							System.out.println("----> copy " + sm + " into parent region " + topLevel);
-						topLevel.addState(sm);
+						topLevel.addRegion(sm);
 					}
 					// recursive call
 					copyChildStates(mainStateMachine, sm);

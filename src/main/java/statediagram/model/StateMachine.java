@@ -70,7 +70,7 @@ public class StateMachine implements Serializable {
 		return regions;
 	}
 
-	public void addState(Transition region) {
+	public void addRegion(Transition region) {
 		if (!regions.contains(region)) {
 			regions.add(region);
 		}
