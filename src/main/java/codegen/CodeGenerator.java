@@ -802,7 +802,7 @@ public class CodeGenerator {
 		String keyIndB = CodegenConfig.getInstance().getIndicationActivitiesTypeB();
 		String keyIndC = CodegenConfig.getInstance().getIndicationActivitiesTypeC();
 
-		Map<String, String> stateMap = diagram.getStateMap();
+		Map<String, String> stateMap = diagram.getActivityMap();
 		// Each state's entry, exit and transition actions are checked separately. Prefixes are
 		// tried in the order A, B, C, so if one prefix starts with another, the first match wins.
 		for (statediagram.model.State state : allStates) {

@@ -52,7 +52,7 @@ public class StateMachine implements Serializable {
 	private String includes = null;
 	private List<InstanceVariable> variables = new ArrayList<InstanceVariable>();
 	/** activity names found in state actions, mapped to their activity type */
-	private Map<String, String> stateMap = new HashMap<String, String>();
+	private Map<String, String> activityMap = new HashMap<String, String>();
 
 	public StateMachine2 getHierarchy() {
 		return hierarchy;
@@ -537,7 +537,7 @@ public class StateMachine implements Serializable {
 		return variables;
 	}
 
-	public Map<String, String> getStateMap() {
-		return stateMap;
+	public Map<String, String> getActivityMap() {
+		return activityMap;
 	}
 }
