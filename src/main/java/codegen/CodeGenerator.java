@@ -174,11 +174,11 @@ public class CodeGenerator {
 		statediagram.runtime.StateMachineRunner demo = new statediagram.runtime.StateMachineRunner();
 		// The simulator runs before states are sorted or IDs are assigned below, so it sees the
 		// states in their loaded order.
-		String ret = demo.generateCode(this.diagram.getHierarchy().getRootState(), diagram);
+		String ret = demo.start(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
 			// the states under a deep-history state keep their history too while simulating
-			this.diagram.getHierarchy().generateCodeFor(this.diagram.getHierarchy().getRootState());
+			this.diagram.getHierarchy().spreadDeepHistory(this.diagram.getHierarchy().getRootState());
 			System.out.print(ret);
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;
@@ -802,7 +802,7 @@ public class CodeGenerator {
 		String keyIndB = CodegenConfig.getInstance().getIndicationActivitiesTypeB();
 		String keyIndC = CodegenConfig.getInstance().getIndicationActivitiesTypeC();
 
-		Map<String, String> stateMap = diagram.getStateMap();
+		Map<String, String> stateMap = diagram.getActivityMap();
 		// Each state's entry, exit and transition actions are checked separately. Prefixes are
 		// tried in the order A, B, C, so if one prefix starts with another, the first match wins.
 		for (statediagram.model.State state : allStates) {

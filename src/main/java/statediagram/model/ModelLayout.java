@@ -73,12 +73,12 @@ public class ModelLayout {
     // - remove the transition that leaves the junction
     public void resolveJunctions(StateMachine sh2) throws CodeGenException {
         // Without junctions there is nothing to validate or resolve.
-        if (sh2.getHierarchy().getDeepStates().isEmpty())
+        if (sh2.getHierarchy().getJunctions().isEmpty())
             return;
-        sh2.getHierarchy().getDeepStates().validate(sh2);
+        sh2.getHierarchy().getJunctions().validate(sh2);
         // replace targets of all transitions entering a junction
         // because we already checked the correctness of the junction, we can process only the first transition leaving the junction
-            for (Transitions x: sh2.getHierarchy().getDeepStates()) {
+            for (Transitions x: sh2.getHierarchy().getJunctions()) {
 
                 // find target of transitions and exiting the junction
                 List<String> leaving = x.getOutgoingIds();
@@ -198,7 +198,7 @@ public class ModelLayout {
 	 * Copy the event table of the current state machine into all nested
 	 * sub state machines, recursively.
 	 */
-	public void copyJunctionTargets(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
+	public void copyEventTable(List<Transition2> eventTable, StateMachine currentSm, StateMachine topLevel) {
 		for (State state : topLevel.getHierarchy().getAllStates()) {
 			if (state.hasRegions()) {
 				for (Transition sm : state.getRegions()) {
@@ -207,7 +207,7 @@ public class ModelLayout {
 					// transitions is not. currentSm stays fixed through the recursion, so every
 					// level receives its table.
 					sm.getEventTable().setTransitions(new ArrayList<Transition2>(currentSm.getEventTable().getTransitions()));
-					copyJunctionTargets(eventTable, currentSm, sm);
+					copyEventTable(eventTable, currentSm, sm);
 				}
 			}
 		}
@@ -219,11 +219,11 @@ public class ModelLayout {
 				for (Transition sm : state.getRegions()) {
 					// Every nested composite is registered in the main machine, and again in its
 					// immediate parent when that parent is not the main machine.
-					mainStateMachine.addState(sm);
+					mainStateMachine.addRegion(sm);
 					// a region's junctions are resolved with the main machine's, in the table that
 					// holds every transition, before it is copied into the regions
-					mainStateMachine.getHierarchy().getDeepStates().addAll(sm.getHierarchy().getDeepStates());
-					sm.getHierarchy().getDeepStates().clear();
+					mainStateMachine.getHierarchy().getJunctions().addAll(sm.getHierarchy().getJunctions());
+					sm.getHierarchy().getJunctions().clear();
 					sm.setParentMachine(mainStateMachine);
 					// for composite states we have a subdiagram which we need
 					// to copy to the parent state machines
@@ -231,7 +231,7 @@ public class ModelLayout {
 					if (!mainStateMachine.equals(topLevel)) {
 						if (CodegenConfig.getInstance().isFlagV())
 							System.out.println("----> copy " + sm + " into parent region " + topLevel);
-						topLevel.addState(sm);
+						topLevel.addRegion(sm);
 					}
 					// recursive call
 					copyChildStates(mainStateMachine, sm);
@@ -242,14 +242,14 @@ public class ModelLayout {
 	
 	public void processRegion(StateMachine sh2, ModelReader reader) throws CodeGenException {
 		// Order matters. Child states are copied first so getSubStates sees every nested machine.
-		// Junctions are resolved before copyJunctionTargets, so the nested copies carry the
+		// Junctions are resolved before copyEventTable, so the nested copies carry the
 		// resolved targets.
 		copyChildStates(sh2, sh2);
 		mergeSubRegion(sh2, sh2);
 		handleElseTransitions(sh2);
 		resolveJunctions(sh2);
 		
-		copyJunctionTargets(reader.getTransitions(), sh2, sh2);
+		copyEventTable(reader.getTransitions(), sh2, sh2);
 		RobustnessChecker checker = new RobustnessChecker(sh2);
 		int checkerResult;
 		checkerResult = checker.runChecks(RobustnessChecker.CheckScope.ONLY_TRANSITIONS);

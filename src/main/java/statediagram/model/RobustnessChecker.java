@@ -4,7 +4,7 @@ import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.analysis.depth.ReachabilityAnalyzer;
 import statediagram.model.index.TransitionIndex;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -466,9 +466,9 @@ public class RobustnessChecker {
 	 */
 	private void checkHistoryStates() throws CodeGenException {
 		// history states must have at least one incoming, no outgoing transition
-		Iterator<ChoiceState> it = model.getHistoryStates().iterator();
+		Iterator<HistoryState> it = model.getHistoryStates().iterator();
 		while (it.hasNext()) {
-			ChoiceState hs = it.next();
+			HistoryState hs = it.next();
 			List<Transition2> transitions = model.getEventTable().getTransitions();
 
 			boolean found1 = false;
@@ -679,8 +679,6 @@ public class RobustnessChecker {
 					throw new CodeGenException("E1010: Found a transition ending in an unknown state. Transition triggered from event " + trans.getEvent() + ", source state is " + sourceName, 1010);
 				} 	
 				
-				Class<OrderedTransitions> checkClass = OrderedTransitions.class;
-
 			}
 			// trans hasn't an event, has source and target
 			else 
@@ -835,7 +833,7 @@ public class RobustnessChecker {
 		tr.traverse(model.getHierarchy().getRootState(), model);
     }
 
-	private class BorderChecker implements StateVisitor2 {
+	private class BorderChecker implements MachineStateVisitor {
 
         @Override
 		public boolean visit(State state, StateMachine model) throws CodeGenException {

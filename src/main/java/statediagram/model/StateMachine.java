@@ -52,7 +52,7 @@ public class StateMachine implements Serializable {
 	private String includes = null;
 	private List<InstanceVariable> variables = new ArrayList<InstanceVariable>();
 	/** activity names found in state actions, mapped to their activity type */
-	private Map<String, String> stateMap = new HashMap<String, String>();
+	private Map<String, String> activityMap = new HashMap<String, String>();
 
 	public StateMachine2 getHierarchy() {
 		return hierarchy;
@@ -70,7 +70,7 @@ public class StateMachine implements Serializable {
 		return regions;
 	}
 
-	public void addState(Transition region) {
+	public void addRegion(Transition region) {
 		if (!regions.contains(region)) {
 			regions.add(region);
 		}
@@ -103,7 +103,7 @@ public class StateMachine implements Serializable {
 	/**
 	 * Finds a state or choice by id, then by name, in this machine, then in its regions, then in
 	 * the machine around it. Every machine's event table holds all transitions of the diagram (see
-	 * ModelLayout.copyJunctionTargets), so their states are looked up in the whole diagram.
+	 * ModelLayout.copyEventTable), so their states are looked up in the whole diagram.
 	 */
 	public State findState(String idOrName, boolean alsoRegions) {
 		if (idOrName == null) {
@@ -281,8 +281,8 @@ public class StateMachine implements Serializable {
 	public HistoryStateMap getHistoryStates() {
 		HistoryStateMap map = new HistoryStateMap();
 		for (State s : hierarchy.getAllStates()) {
-			if (s instanceof ChoiceState) {
-				map.addState(s.getId(), (ChoiceState) s);
+			if (s instanceof HistoryState) {
+				map.addState(s.getId(), (HistoryState) s);
 			}
 		}
 		return map;
@@ -537,7 +537,7 @@ public class StateMachine implements Serializable {
 		return variables;
 	}
 
-	public Map<String, String> getStateMap() {
-		return stateMap;
+	public Map<String, String> getActivityMap() {
+		return activityMap;
 	}
 }

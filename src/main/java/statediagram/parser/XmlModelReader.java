@@ -106,7 +106,7 @@ public class XmlModelReader extends ModelReader {
 				for (Element r : e.getChildren("region")) {
 					Transition region = new Transition(s, null);
 					region.setName(r.getAttributeValue("name"));
-					s.addOutgoing(region);
+					s.addRegion(region);
 					readStates(r, region.getHierarchy(), region.getHierarchy().getRootState());
 				}
 			} else if (kind.equals("choice")) {
@@ -118,7 +118,7 @@ public class XmlModelReader extends ModelReader {
 				Transitions junction = new Transitions();
 				junction.setId(e.getAttributeValue("id"));
 				junction.setName(e.getAttributeValue("name"));
-				machine.getDeepStates().add(junction);
+				machine.getJunctions().add(junction);
 			} else if (kind.equals("entryPoint")) {
 				EntryPoint point = new EntryPoint();
 				point.setId(e.getAttributeValue("id"));
@@ -133,7 +133,7 @@ public class XmlModelReader extends ModelReader {
 		}
 		if (owner == machine.getRootState()) {
 			linkTransitions(machine);
-			for (Junction j : machine.getDeepStates()) {
+			for (Junction j : machine.getJunctions()) {
 				link(j);
 			}
 			for (Junction j : machine.getEntryPoints()) {

@@ -14,7 +14,7 @@ import statediagram.model.StateMachine;
 import statediagram.model.StateWrapper;
 import statediagram.model.Transition;
 import statediagram.model.Transition2;
-import statediagram.traversal.StateVisitor2;
+import statediagram.traversal.MachineStateVisitor;
 import statediagram.traversal.Traverser;
 
 /**
@@ -142,7 +142,7 @@ public class StateMachineRunner {
 	 * The recorder must run before the collector, because dispatch later reads the initial sub
 	 * states from stateMap.
 	 */
-	public String generateCode(State r, StateMachine sub) throws CodeGenException {
+	public String start(State r, StateMachine sub) throws CodeGenException {
 		model = sub;
 		output = "";
 
@@ -150,7 +150,7 @@ public class StateMachineRunner {
 		 * first traverse state machine and record the initial sub state of each
 		 * super state
 		 */
-		final StateVisitor2 recorder = new StateRecorder();
+		final MachineStateVisitor recorder = new StateRecorder();
 		final Traverser initTraverser = new Traverser(recorder);
 		initTraverser.traverse(r, sub);
 
@@ -402,11 +402,11 @@ public class StateMachineRunner {
 		}
 
 		if (!orderedTransitions.getTransitionIds().isEmpty()) {
-			String nxtEvent = (String) orderedTransitions.getTransitionIds().get(0);
+			String incomingId = orderedTransitions.getTransitionIds().get(0);
 			List<String> list = orderedTransitions.getOutgoingIds();
 
 			EventTable globalEventTable = entry.model.getEventTable();
-			Transition2 transition = globalEventTable.findTransitionById(nxtEvent);
+			Transition2 transition = globalEventTable.findTransitionById(incomingId);
 			if (transition.hasAction()) {
 				result += transition.getAction() + "\n";
 			}
@@ -497,7 +497,7 @@ public class StateMachineRunner {
 
 	/* Finds the transition of the given state for the event, falling back to an [else] transition */
 	private ScheduledTransition matchTransition(String event, State j, StateMachine sub) {
-		String trigger = new String(event);
+		String trigger = event;
 		State source = findHandlingState(trigger, j, sub);
 		if (source == null) {
 			trigger = trigger + "[else]";
@@ -594,7 +594,7 @@ public class StateMachineRunner {
 	 * sub state of every super state
 	 */
 
-	private class StateRecorder implements StateVisitor2 {
+	private class StateRecorder implements MachineStateVisitor {
 
 		@Override
 		public boolean visit(State j, StateMachine statemachine) throws CodeGenException {
@@ -614,7 +614,7 @@ public class StateMachineRunner {
 		}
 	};
 
-	public class ActiveStateCollector implements StateVisitor2 {
+	public class ActiveStateCollector implements MachineStateVisitor {
 
 		@Override
 		public boolean visit(statediagram.model.State j, statediagram.model.StateMachine statemachine)

@@ -176,10 +176,10 @@ public class Simulator extends JFrame {
 		String output = "";
 		try {
 			State root = diagram.getHierarchy().getRootState();
-			output = runner.generateCode(root, diagram);
+			output = runner.start(root, diagram);
 			if (mode == WindowMode.SIMULATION) {
 				// the states under a deep-history state keep their history too while simulating
-				diagram.getHierarchy().generateCodeFor(root);
+				diagram.getHierarchy().spreadDeepHistory(root);
 			}
 		} catch (Exception e) {
 			logPanel.logError("Can't start the state machine: " + e.getMessage());
