@@ -142,26 +142,26 @@ public abstract class ModelReader {
 		// Splits the note into keyword sections. The text after each keyword up to the
 		// next one becomes that setting.
 		while(remaining.length()!=0) {
-			String event = KeywordScanner.nextKeyword(remaining);
-			remaining = remaining.substring(event.length());
+			String keyword = KeywordScanner.nextKeyword(remaining);
+			remaining = remaining.substring(keyword.length());
 			// the text after the keyword up to the next one (the space keeps a keyword at the
 			// start of remaining from being returned)
 			String text = KeywordScanner.nextKeyword(" " + remaining).substring(1);
-			if(event.startsWith("header:")) {
+			if(keyword.startsWith("header:")) {
 				// Special case: Treat header as final node of text
 				DiagramHeader.text = remaining;
 				// "header:" takes all the remaining text, so any keyword after it is not
 				// interpreted.
 				break;
-			} else if(event.startsWith("unknownStateHandler:") ) {
+			} else if(keyword.startsWith("unknownStateHandler:") ) {
 				handleUnknownStateHandler(text);
-			} else if(event.startsWith("AdditionalLocalMachineVars:") ) {
+			} else if(keyword.startsWith("AdditionalLocalMachineVars:") ) {
 				CodegenConfig.getInstance().setAdditionalLocalMachineVarsOverride(text);
-			} else if(event.startsWith("action:")) {
+			} else if(keyword.startsWith("action:")) {
 				action = text;
-			} else if(event.startsWith("postAction:")) {
+			} else if(keyword.startsWith("postAction:")) {
 				postAction = text;
-			} else if(event.startsWith("Compartment:") || event.startsWith("compartment:")) {
+			} else if(keyword.startsWith("Compartment:") || keyword.startsWith("compartment:")) {
 				System.err.println("Compartment: not supported for this parser. Use the normal way to specifiy entry/exit/action code or internal events.");
 			} 
 		}
