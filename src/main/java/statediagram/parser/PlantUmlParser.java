@@ -109,19 +109,19 @@ public class PlantUmlParser extends ModelReader{
 			tokens = tokenize(line);
 			// Called for every line. It returns empty unless the line opens a note, and for a
 			// multi-line note it consumes lines up to "end note" from the same reader.
-			String filecontent = readNote(reader, line);
-			if(!filecontent.isEmpty()) {
+			String note = readNote(reader, line);
+			if(!note.isEmpty()) {
 				// For "note left of X", token 3 is the state name X that the note attaches to (a colon
 				// attached to it is no part of the name). A floating note ("note as N1",
 				// "note "text" as N1") attaches to no state.
 				label = tokens.size()>3 && tokens.get(2).equals("of") ? getOrCreateState(tokens.get(3).replaceFirst(":$", ""), state) : null;
 				if(label!=null) {
-					label.appendNotes(filecontent);
+					label.appendNotes(note);
 				}
 				if(CodegenConfig.getInstance().isFlagV()) {
-					System.out.print("\nNote one line " + lineNumber + ": " + filecontent + "\n\n");
+					System.out.print("\nNote one line " + lineNumber + ": " + note + "\n\n");
 				}
-				applyNote(filecontent);
+				applyNote(note);
 				continue;
 			} else if(isLabelLine(tokens)) {
 				label = getOrCreateState(tokens.get(0), state);
@@ -405,35 +405,35 @@ public class PlantUmlParser extends ModelReader{
 	}
 
 	private String readNote(BufferedReader reader, String line ) throws IOException {
-		String filecontent = "";
+		String note = "";
 		String filename = "";
 		// The single-line note form takes the text between the prefix and the trailing "note".
 		if(line.startsWith("note left of") && line.endsWith("note")) {
 			filename = line.substring("note left of".length(), line.length()-"note".length());
-			filecontent = filename;
+			note = filename;
 		} else if(line.startsWith("note right of") && line.endsWith("note")) {
 			filename = line.substring("note right of".length(), line.length()-"note".length());
-			filecontent = filename;
+			note = filename;
 		} else if(line.startsWith("note \"")) {
 			// one-line floating form "note "text" as N1"
-			filecontent = line.substring("note \"".length(), line.lastIndexOf("\""));
+			note = line.substring("note \"".length(), line.lastIndexOf("\""));
 		} else if(line.startsWith("note") && line.contains(":")) {
 			// one-line form "note right of X : text"
-			filecontent = line.substring(line.indexOf(":")+1).strip();
+			note = line.substring(line.indexOf(":")+1).strip();
 		} else if(line.startsWith("note") && !line.endsWith("note")) {
-			String filename2;
-			while((filename2=readLine(reader))!=null) {
-				if(isEndUml(filename2)) {
+			String noteLine;
+			while((noteLine=readLine(reader))!=null) {
+				if(isEndUml(noteLine)) {
 					// Note not terminated before the file ends
 					break;
 				}
-				if(filename2.strip().startsWith("end note")) {
+				if(noteLine.strip().startsWith("end note")) {
 					break;
 				}
-				filecontent = filecontent + filename2 + "\n";
+				note = note + noteLine + "\n";
 			}
 		}
-		return filecontent;
+		return note;
 	}
 	
 	
