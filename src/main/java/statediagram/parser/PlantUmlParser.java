@@ -406,14 +406,11 @@ public class PlantUmlParser extends ModelReader{
 
 	private String readNote(BufferedReader reader, String line ) throws IOException {
 		String note = "";
-		String filename = "";
 		// The single-line note form takes the text between the prefix and the trailing "note".
 		if(line.startsWith("note left of") && line.endsWith("note")) {
-			filename = line.substring("note left of".length(), line.length()-"note".length());
-			note = filename;
+			note = line.substring("note left of".length(), line.length()-"note".length());
 		} else if(line.startsWith("note right of") && line.endsWith("note")) {
-			filename = line.substring("note right of".length(), line.length()-"note".length());
-			note = filename;
+			note = line.substring("note right of".length(), line.length()-"note".length());
 		} else if(line.startsWith("note \"")) {
 			// one-line floating form "note "text" as N1"
 			note = line.substring("note \"".length(), line.lastIndexOf("\""));
