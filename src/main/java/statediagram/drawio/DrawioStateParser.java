@@ -69,17 +69,17 @@ public class DrawioStateParser extends ModelReader {
                     // transition nodes
                     transitionElements.add(element);
 
-                    String sourceId = element.getAttributeValue("id");
+                    String edgeId = element.getAttributeValue("id");
                     String target = element.getAttributeValue("target");
                     String source = element.getAttributeValue("source");
 
                     // A dangling edge is reported and creates no Transition2, but its element is
                     // still recorded in transitionElements.
                     if (target == null || target.isBlank() || source == null || source.isBlank()) {
-                        System.err.println("Transition with id=" + sourceId + " is not correctly connected");
+                        System.err.println("Transition with id=" + edgeId + " is not correctly connected");
                     } else {
                         // this is the transition: create model information
-                        Transition2 transition2 = new Transition2(sourceId);
+                        Transition2 transition2 = new Transition2(edgeId);
                         transition2.setSourceId(source);
                         transition2.setTargetId(target);
                         this.transitions.add(transition2);
@@ -455,8 +455,8 @@ public class DrawioStateParser extends ModelReader {
         if (styleAtt != null) {
             String value = styleAtt.getValue();
             if (value != null) {
-                String group = "edgeLabel";
-                if (value.contains(group)) {
+                String edgeLabel = "edgeLabel";
+                if (value.contains(edgeLabel)) {
                     return true;
                 }
             }
@@ -473,9 +473,9 @@ public class DrawioStateParser extends ModelReader {
      */
     private boolean isEdgeNode(Element element) {
         // <mxCell id="xzB79TCBZ4TjqO6ydGzs-3" value="" style="edgeStyle=orthogonalEdgeStyle;html=1;" edge="1" parent="1" source="xzB79TCBZ4TjqO6ydGzs-2" target="xzB79TCBZ4TjqO6ydGzs-1">
-        Attribute styleAtt = element.getAttribute("edge");
-        if (styleAtt != null) {
-            String value = styleAtt.getValue();
+        Attribute edgeAtt = element.getAttribute("edge");
+        if (edgeAtt != null) {
+            String value = edgeAtt.getValue();
             if (value != null) {
                 String edge = "1";
                 if (value.equals(edge)) {
@@ -520,9 +520,9 @@ public class DrawioStateParser extends ModelReader {
         if (styleAtt != null) {
             String value = styleAtt.getValue();
             if (value != null) {
-                String swimlane = "text";
+                String text = "text";
                 // Because this test runs first in parse, it wins over every other classification.
-                if (value.contains(swimlane)) {
+                if (value.contains(text)) {
                     return true;
                 }
             }
@@ -536,28 +536,28 @@ public class DrawioStateParser extends ModelReader {
             return null;
         }
 
-        String flagW = CodegenConfig.getInstance().getFlagW();
-        if (flagW == null || flagW.isBlank()) {
+        String requestedName = CodegenConfig.getInstance().getFlagW();
+        if (requestedName == null || requestedName.isBlank()) {
             System.err.println("No diagram name given (-t missing). First diagram in model file will be used.");
         }
-        List<Element> mxfiles = rootElement.getChildren("diagram");
-        if (mxfiles != null) {
-        	for (Element diagram : mxfiles) {
-                String requestedDiagram = diagram.getAttributeValue("name");
+        List<Element> diagrams = rootElement.getChildren("diagram");
+        if (diagrams != null) {
+        	for (Element diagram : diagrams) {
+                String diagramName = diagram.getAttributeValue("name");
                 // Names are matched case-insensitively. Without a name, the loop returns the first
                 // diagram straight away.
-                if (flagW != null && !flagW.isBlank()) {
-                    if (diagram.getAttributeValue("name").equalsIgnoreCase(flagW)) {
+                if (requestedName != null && !requestedName.isBlank()) {
+                    if (diagram.getAttributeValue("name").equalsIgnoreCase(requestedName)) {
 		                return findRootElement(diagram);
                     }
                 } else {
-                    System.out.println("No diagram name given (-t missing). First diagram in model ('" + requestedDiagram + "') file will be used.");
+                    System.out.println("No diagram name given (-t missing). First diagram in model ('" + diagramName + "') file will be used.");
 	                return findRootElement(diagram);
                 }
         	}
         	// This is reached when a name was given but no diagram matched, or when there are no
         	// diagram children at all. It ends the JVM with status 2013.
-        	System.err.println("E2013 No diagram with name ('" + flagW + "') found. Give up.");
+        	System.err.println("E2013 No diagram with name ('" + requestedName + "') found. Give up.");
         	System.exit(2013);
         }
         return null;
