@@ -34,8 +34,7 @@ public class DrawioStateParser extends ModelReader {
     @Override
     public void parseElement(Element rootElement) throws CodeGenException {
         
-        StateMachine2 statemachine = new StateMachine2();
-        diagram = statemachine;
+        diagram = new StateMachine2();
 
         Element rootDiagram = findDiagram(rootElement);
         if(rootDiagram != null) {
