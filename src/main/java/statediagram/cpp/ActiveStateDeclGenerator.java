@@ -30,10 +30,10 @@ public class ActiveStateDeclGenerator {
 
 
     // -------------------------------------------------------------------------
-    public void writeDeclarations(CodeWriter c, int indent) throws CodeGenException {
+    public void writeRegionIsInDeclarations(CodeWriter c, int indent) throws CodeGenException {
 
-        // Mirrors ActiveStateImplGenerator.writeAll, so each definition has a matching
-        // declaration.
+        // Mirrors ActiveStateImplGenerator.writeRegionIsInDefinitions, so each definition has a
+        // matching declaration.
         for (Transition t : machine.getRegions()) {
             writeIsInDeclarations(c, indent, t, true);
         }

@@ -37,19 +37,19 @@ public class ActiveStateImplGenerator {
 
 
     // -------------------------------------------------------------------------
-    public void writeAll(CodeWriter c, int indent) throws CodeGenException {
+    public void writeRegionIsInDefinitions(CodeWriter c, int indent) throws CodeGenException {
 
         // Each transition is handed over as a state machine, so its visible states get an isIn
         // definition each.
         for (Transition t : machine.getRegions()) {
-            writeMachineTransitions(c, indent, t, true);
+            writeIsInDefinitions(c, indent, t, true);
         }
 
     }
 
 
     // -------------------------------------------------------------------------
-    public void writeMachineTransitions(CodeWriter c, int indent, StateMachine machine, boolean parent)
+    public void writeIsInDefinitions(CodeWriter c, int indent, StateMachine machine, boolean parent)
             throws CodeGenException {
 
         String str = "";
@@ -60,7 +60,7 @@ public class ActiveStateImplGenerator {
                 continue;
             }
 
-            str += transitionCode(c, indent, state, machine, parent);
+            str += isInDefinition(c, indent, state, machine, parent);
         }
 
         c.write(str);
@@ -147,7 +147,7 @@ public class ActiveStateImplGenerator {
     }
 
 
-    private String transitionCode(CodeWriter c, int indent, State s, StateMachine sm, boolean parent)
+    private String isInDefinition(CodeWriter c, int indent, State s, StateMachine sm, boolean parent)
             throws CodeGenException {
 
         List<State> path = new ArrayList<>();
@@ -204,7 +204,7 @@ public class ActiveStateImplGenerator {
 
         String str = "";
         if(CodegenConfig.getInstance().isEnableTrailingReturnType()) {
-            // Leaves "return((" open; transitionCode must close both parentheses and the brace.
+            // Leaves "return((" open; isInDefinition must close both parentheses and the brace.
             str += c.indent(indent) + "auto " + className + "::isIn" + state.getName() + "(" + helper.returnTypePrefix() + ") const -> bool {return((";
         } else {
             str += c.indent(indent) + "bool " + className + "::isIn" + state.getName() + "(" + helper.returnTypePrefix() + ") const {return((";

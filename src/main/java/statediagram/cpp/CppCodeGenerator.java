@@ -337,7 +337,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		//write declaration for isActive(States)
 		asGen.writeIsInDeclarations(c, m_indent + 1, machine,false);
 		// write isIn(States) ,which calls the corresponding isActive methods in the transitions
-		asGen.writeDeclarations(c, m_indent + 1);
+		asGen.writeRegionIsInDeclarations(c, m_indent + 1);
 
 		if (CodegenConfig.getInstance().isUseStdLibrary()) {
 			asGen.writeInnermostDeclaration(c, m_indent + 1);
@@ -710,8 +710,8 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		// Write implementations for active state functions
 		ActiveStateImplGenerator asGen = new ActiveStateImplGenerator(machine, classname);
 	
-		asGen.writeMachineTransitions(c, m_indent, machine,false);
-		asGen.writeAll(c, m_indent);
+		asGen.writeIsInDefinitions(c, m_indent, machine,false);
+		asGen.writeRegionIsInDefinitions(c, m_indent);
 	
 		if(CodegenConfig.getInstance().isUseStdLibrary() ) {
 			asGen.writeGetInnermostActiveStates(c,m_indent);
