@@ -37,8 +37,8 @@ public class FactoryGenerator extends AbstractMachineGen {
             String cppFileName = dirName + "Factory" + ".cpp";
             File cppFile = new File(cppFileName);
 
-            try (FileWriter hWriter = new FileWriter(hFile); FileWriter cppReader = new FileWriter(cppFile)) {
-                writeFactorySource(className, cppReader, inputFileName, m);
+            try (FileWriter hWriter = new FileWriter(hFile); FileWriter cppWriter = new FileWriter(cppFile)) {
+                writeFactorySource(className, cppWriter, inputFileName, m);
                 writeFactoryHeader(className, hWriter, inputFileName, m);
             }
 
@@ -96,16 +96,16 @@ public class FactoryGenerator extends AbstractMachineGen {
 
 
     // Creates the factory class declaration for the generated state machine.
-    private void writeFactoryHeader(String className, FileWriter cppFile, String inputFileName, StateMachine m) {
+    private void writeFactoryHeader(String className, FileWriter hFile, String inputFileName, StateMachine m) {
 
-        fileWriter = cppFile;
+        fileWriter = hFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         CodeWriterHelper helper = new CodeWriterHelper();
 
         String hdrSuffix = CodegenConfig.getInstance().getVersionHeaderSuffix();
         CodeWriter c = new CodeWriter();
-        c.setWriter(cppFile);
+        c.setWriter(hFile);
         writeFileHeader(c, naming);
 
         c.writeLine(naming.fileFooter() + " This file is generated from " + inputFileName

@@ -52,16 +52,16 @@ public class StateClassGenerator extends AbstractMachineGen {
     }
 
     // Generate header file "ClassnameState.h"
-    private void writeHeaderFile(String className, FileWriter cppFile, String inputFileName,
+    private void writeHeaderFile(String className, FileWriter hFile, String inputFileName,
                                  StateMachine m) throws CodeGenException {
 
-        fileWriter = cppFile;
+        fileWriter = hFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         String hdrSuffix = CodegenConfig.getInstance().getVersionHeaderSuffix();
 
         CodeWriter c = new CodeWriter();
-        c.setWriter(cppFile);
+        c.setWriter(hFile);
         CodeWriterHelper cHelp = new CodeWriterHelper();
         writeFileHeader(c, naming);
 
@@ -194,13 +194,13 @@ public class StateClassGenerator extends AbstractMachineGen {
             isBaseDefined = 1;
         }
 
-        String separatorUnits = KeywordScanner.prefixFor(dirName);
+        String outputDir = KeywordScanner.prefixFor(dirName);
 
         for (State s : m.getStates(true)) {
             if (s.getName() != null) {
                 // "StatenameState.cpp" and "StatenameState.h"
-                String cppFileName = separatorUnits + s.getName() + "State" + ".cpp";
-                String hFileName = separatorUnits + s.getName() + "State" + ".h";
+                String cppFileName = outputDir + s.getName() + "State" + ".cpp";
+                String hFileName = outputDir + s.getName() + "State" + ".h";
 
                 File cppFile = new File(cppFileName);
                 File hFile = new File(hFileName);
