@@ -119,8 +119,7 @@ public class StateClassGenerator extends AbstractMachineGen {
             }
 
 
-            int atIndent = indent;
-            indent = helper.closeNamespace(c, atIndent);
+            indent = helper.closeNamespace(c, indent);
             c.writeLine("\n#endif");
         } catch (Exception e) {
             System.out.println("Could not create cpp file.");
@@ -172,8 +171,7 @@ public class StateClassGenerator extends AbstractMachineGen {
             }
         }
 
-        int atIndent = indent;
-        indent = helper.closeNamespace(c, atIndent);
+        indent = helper.closeNamespace(c, indent);
     }
 
 
@@ -263,8 +261,7 @@ public class StateClassGenerator extends AbstractMachineGen {
                     hhC.writeLine("");
 
                     // Close namespace and header guard
-                    int atIndent = indent;
-                    indent = cppHelp.closeNamespace(hhC, atIndent);
+                    indent = cppHelp.closeNamespace(hhC, indent);
                     hhC.writeLine("\n#endif");
 
 
