@@ -13,13 +13,12 @@ import statediagram.emit.SyntaxEmitter;
 
 public class PythonBranchFormatter implements IdentifierEmitter {
 
-	PythonSyntax f;
+	SyntaxEmitter f;
 	CodeWriter w;
 
 	public PythonBranchFormatter(CodeWriter o, SyntaxEmitter sn) {
 		w = o;
-		// sn must be a PythonSyntax, or this cast throws ClassCastException.
-		f = (PythonSyntax) sn;
+		f = sn;
 	}
 
 	@Override
