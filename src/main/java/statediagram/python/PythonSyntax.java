@@ -121,7 +121,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String applyModifier(String string, LabelEmitter androidSyntax) {
+	public String applyModifier(String string, LabelEmitter labels) {
 
 		return null;
 	}
