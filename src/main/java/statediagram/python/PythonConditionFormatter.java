@@ -17,10 +17,10 @@ public class PythonConditionFormatter implements ExprEmitter {
 	 */
 	CodeWriter formatter = new CodeWriter();
 
-	SyntaxEmitter machine;
+	SyntaxEmitter syntax;
 
 	public PythonConditionFormatter(SyntaxEmitter m) {
-		machine = m;
+		syntax = m;
 	}
 
 	@Override
@@ -62,14 +62,14 @@ public class PythonConditionFormatter implements ExprEmitter {
 
 		String ret;
 
-		// For a PythonSyntax machine, commentLine returns "event". So val "GO" gives
+		// For a PythonSyntax, commentLine returns "event". So val "GO" gives
 		// event==Events.GO with enums, or event=="GO" without.
 		if (param)
 			ret = val;
 		else if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			ret = machine.commentLine(tag) + "==Events." + val;
+			ret = syntax.commentLine(tag) + "==Events." + val;
 		else
-			ret = machine.commentLine(tag) + "==\"" + val + "\"";
+			ret = syntax.commentLine(tag) + "==\"" + val + "\"";
 
 		return ret;
 	}
