@@ -407,7 +407,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 	 */
 
 	private void writeEventSet(CodeWriter w, int indentation, StateMachine sm) {
-		Iterator<String> Set = collectEventNames(sm).iterator();
+		Iterator<String> events = collectEventNames(sm).iterator();
 
 		boolean containsNoMsgFlag = false;
 
@@ -415,14 +415,14 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		w.writeLine(w.indent(indentation) + "self.events = {");
 
 		// print list items
-		while (Set.hasNext()) {
-			String lambda = Set.next();
+		while (events.hasNext()) {
+			String event = events.next();
 
-			if (lambda.compareTo(machineName.toUpperCase() + "_NO_MSG") == 0) {
+			if (event.compareTo(machineName.toUpperCase() + "_NO_MSG") == 0) {
 				containsNoMsgFlag = true;
 			}
 
-			w.writeLine(w.indent(indentation + 1) + "'" + lambda + "',");
+			w.writeLine(w.indent(indentation + 1) + "'" + event + "',");
 		}
 
 		// add NO_MSG event
@@ -460,17 +460,17 @@ public class PythonMachineWriter extends AbstractMachineGen {
 		w.writeLine(w.indent(indentation) + "class Events(Enum):");
 		
 		boolean containsNoMsgFlag = false;
-		Iterator<String> Set = collectEventNames(sm).iterator();
+		Iterator<String> events = collectEventNames(sm).iterator();
 
 		// print list items
-		while (Set.hasNext()) {
-			String lambda = Set.next();
+		while (events.hasNext()) {
+			String event = events.next();
 
-			if (lambda.compareTo(machineName.toUpperCase() + "_NO_MSG") == 0) {
+			if (event.compareTo(machineName.toUpperCase() + "_NO_MSG") == 0) {
 				containsNoMsgFlag = true;
 			}
 
-			w.writeLine(w.indent(indentation + 1) + lambda + " = auto()");		
+			w.writeLine(w.indent(indentation + 1) + event + " = auto()");		
 		}
 		
 		if (containsNoMsgFlag == false) {
