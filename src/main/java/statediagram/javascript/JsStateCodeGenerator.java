@@ -21,20 +21,20 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     CodeWriter x = new CodeWriter();
     String dataMachineName = null;
 
-    public JsStateCodeGenerator(String dataDataMachineName) {
-        this.dataMachineName = dataDataMachineName;
+    public JsStateCodeGenerator(String machineName) {
+        this.dataMachineName = machineName;
         x = new CodeWriter();
     }
 
 
     @Override
-    public String escapeName(String dataDataMachineName) {
+    public String escapeName(String name) {
         // A blank name switches on the top-level stateVar; any other name is appended to it, e.g.
         // stateVarX.
-        if( dataDataMachineName.isBlank()) {
+        if( name.isBlank()) {
             return "switch ("+renderAccess(StateVarScope.NONE)+") {";
         } else {
-            return "switch ("+renderAccess(StateVarScope.NONE)+dataDataMachineName+") {";
+            return "switch ("+renderAccess(StateVarScope.NONE)+name+") {";
         }
     }
 

@@ -30,9 +30,9 @@ public class JsStatemachineGenerator extends AbstractMachineGen
     int level = 0;
     CodegenConfig cgCfg;
 
-    public JsStatemachineGenerator(StateMachine dataDataMachine, String outputFile) {
-        super(dataDataMachine, outputFile);
-        this.d = dataDataMachine;
+    public JsStatemachineGenerator(StateMachine machine, String outputFile) {
+        super(machine, outputFile);
+        this.d = machine;
         this.stateCodeGen = new JsStateCodeGenerator(outputFile);
         this.className = new KeywordScanner().toClassName(outputFile);
     }
@@ -171,7 +171,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
     String buildIsInFunction(State s, StateMachine dm, boolean isRegion) throws CodeGenException {
         String result;
-        StateMachine machine2ins = null;
+        StateMachine subMachine = null;
         List<State> trace = new ArrayList<State>();
         dm.getHierarchy().collectPath(s, trace);
 
@@ -183,7 +183,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         result += " return ";
         for (int z = 0; z < trace.size() - 1; z++) {
                         String transParentStateVar = "this.stateVars." + stateCodeGen.endBlock();
-            machine2ins = dm.getStateMachineOf(trace.get(z));
+            subMachine = dm.getStateMachineOf(trace.get(z));
             if( isRegion ) {
                 State parentState = trace.get(z).getParent();
                 if( parentState.getName().equals("root") ) {
@@ -193,7 +193,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
                     transParentStateVar = transParentStateVar + parentState;
                 }
             } else {
-                if( trace.get(z).getParent() != machine2ins.getHierarchy().getRootState() ) { // Skip if transParentState is a top state
+                if( trace.get(z).getParent() != subMachine.getHierarchy().getRootState() ) { // Skip if transParentState is a top state
                     transParentStateVar = transParentStateVar + trace.get(z).getParent().getName();
                 }
             }
@@ -205,7 +205,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
         }
         if( isRegion ) {
-            result += " && " + "this.isIn" + ((Transition)(machine2ins)).getParent().getName() + "();}\n";
+            result += " && " + "this.isIn" + ((Transition)(subMachine)).getParent().getName() + "();}\n";
         } else {
             result += ";}\n";
         }
