@@ -19,25 +19,25 @@ public class JsEventSelector implements ExprEmitter{
 
 
     @Override
-    public String formatSlice(String t, int indexOf, int size2, boolean hasCopyVarCode, boolean debug) {
-        // An empty selection (size2 of 0) produces no code at all.
-        if( size2 == 0 ) {
+    public String formatSlice(String t, int index, int total, boolean hasCopyVarCode, boolean debug) {
+        // An empty selection (total of 0) produces no code at all.
+        if( total == 0 ) {
             return "";
-        } else if( indexOf ==0 ) {
+        } else if( index ==0 ) {
             // Both branches emit the same text, so debug has no effect on this output.
             if( !debug ) {
                 return "if (" + t + ") {";
             } else {
                 return "if (" + t + ") {";
             }
-        } else if( indexOf==size2 && hasCopyVarCode) {
+        } else if( index==total && hasCopyVarCode) {
             String result =  "} else {\n" ;
             // fileFooter() and fileHeader() return the open and close comment markers, so these
             // calls wrap the text in a comment.
             result += x.indent(1)+ s.fileFooter() + " Intentionally left blank" + s.fileHeader() +"\n";
             result +=  "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
             return result;
-        } else if( indexOf==size2 && !hasCopyVarCode) {
+        } else if( index==total && !hasCopyVarCode) {
             return "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
         } else {
             // An empty condition turns into a plain else, which catches all remaining events.

@@ -23,18 +23,18 @@ public class JsIfElseChain implements IdentifierEmitter
     }
 
     @Override
-    public String formatIdentifier(String car, String codeStart, int index, int lastIndexOf) {
-        // Index 0 opens the chain, lastIndexOf closes it with an empty else, and every other index
+    public String formatIdentifier(String stateName, String childName, int index, int total) {
+        // Index 0 opens the chain, total closes it with an empty else, and every other index
         // adds an else-if branch.
         if( index==0 ) {
             return "if("+s.renderAccess(StateVarScope.NONE)
-                            + car + " == " + s.openingBrace() + codeStart + "){";
-        } else if( index==lastIndexOf ){
+                            + stateName + " == " + s.openingBrace() + childName + "){";
+        } else if( index==total ){
             // The final element emits no comparison, so its state name is never tested.
             return "}else {\n"+x.indent(1) + "/* Intentionally left blank */\n};\n";
         } else  {
             return "}else if("+s.renderAccess(StateVarScope.NONE)
-                            + car + " == " + s.openingBrace() + codeStart + "){";
+                            + stateName + " == " + s.openingBrace() + childName + "){";
         }
     }
 
