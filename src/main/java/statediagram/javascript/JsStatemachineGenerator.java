@@ -41,10 +41,10 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         return x.getContent();
     }
 
-    public void generateModule(String name, String simulatorFile) throws CodeGenException{
-        diagramHeader = simulatorFile;
+    public void generateModule(String name, String modelFilename) throws CodeGenException{
+        diagramHeader = modelFilename;
         cgCfg = CodegenConfig.getInstance();
-        String dateHeader = cgCfg.getVersionHeaderSuffix();
+        String versionHeader = cgCfg.getVersionHeaderSuffix();
         x = new CodeBuffer();
 
         String changeOutsideCheck = changeCheckCode;
@@ -57,8 +57,8 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         x.writeLine("");
         x.writeLine("/**");
         x.writeLine(" * " + name + " statemachine implementation ");
-        x.writeLine(" * This file is generated from " + simulatorFile + " - do not edit manually ");
-        x.writeLine(" * Generated: "+CodegenConfig.getInstance().getDateHeaderSuffix()+dateHeader);
+        x.writeLine(" * This file is generated from " + modelFilename + " - do not edit manually ");
+        x.writeLine(" * Generated: "+CodegenConfig.getInstance().getDateHeaderSuffix()+versionHeader);
         x.writeLine(" * @constructor");
         x.writeLine("*/");
         x.writeLine("export function " + name + "() {");
