@@ -47,8 +47,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         String versionHeader = cgCfg.getVersionHeaderSuffix();
         x = new CodeBuffer();
 
-        String changeOutsideCheck = changeCheckCode;
-        x.setChangeCheckCode(changeOutsideCheck);
+        x.setChangeCheckCode(changeCheckCode);
 
         CodeWriter.setFileName(name);
         writeFileHeader(x, stateCodeGen);
