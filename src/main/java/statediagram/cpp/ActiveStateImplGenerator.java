@@ -161,7 +161,7 @@ public class ActiveStateImplGenerator {
             // One equality test per path element except the last, joined by &&; a path of 3 gives
             // two tests.
             for (int j = 0; j < (path.size() - 1); j++) {
-                String scpc = "stateVars." + naming.endBlock();
+                String stateVar = "stateVars." + naming.endBlock();
                 subMachine = sm.getStateMachineOf(path.get(j));
 
                 if (parent) {
@@ -169,15 +169,15 @@ public class ActiveStateImplGenerator {
                     if (parentState.getName().equals("root")) {
                         // This cast needs the machine to be a Transition whenever a path element
                         // sits directly under root.
-                        scpc += ((Transition) sm).getName() + "";
+                        stateVar += ((Transition) sm).getName() + "";
                     } else if (path.size() > 2) {
-                        scpc += parentState.getName();
+                        stateVar += parentState.getName();
                     }
                 } else {
                     if (path.get(j).getParent() != subMachine.getHierarchy().getRootState())
-                        scpc += path.get(j).getParent().getName();
+                        stateVar += path.get(j).getParent().getName();
                 }
-                str += "(" + scpc + " == " + naming.openingBrace() + path.get(j).getName() + ")";
+                str += "(" + stateVar + " == " + naming.openingBrace() + path.get(j).getName() + ")";
                 // No " && " after the final test, e.g. for a path of 3 only j = 0 adds one.
                 if (j < (path.size() - 2)) {
                     str += " && ";
