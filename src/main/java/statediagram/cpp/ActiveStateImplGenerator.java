@@ -169,7 +169,7 @@ public class ActiveStateImplGenerator {
                     if (parentState.getName().equals("root")) {
                         // This cast needs the machine to be a Transition whenever a path element
                         // sits directly under root.
-                        stateVar += ((Transition) sm).getName() + "";
+                        stateVar += ((Transition) sm).getName();
                     } else if (path.size() > 2) {
                         stateVar += parentState.getName();
                     }

@@ -186,7 +186,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
             if( isRegion ) {
                 State parentState = trace.get(z).getParent();
                 if( parentState.getName().equals("root") ) {
-                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getName() + "";
+                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getName();
 
                 } else if( trace.size()>2 ) {
                     transParentStateVar = transParentStateVar + parentState;
