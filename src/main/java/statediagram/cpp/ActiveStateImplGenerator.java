@@ -81,11 +81,10 @@ public class ActiveStateImplGenerator {
             @Override
             public boolean visit(State state, StateMachine machine) throws CodeGenException {
 
-                // A state is listed at most once; wrappers, hidden, pseudo and history states and
-                // the one named root never get a check.
+                // A state is listed at most once; wrappers, pseudo and history states and the one
+                // named root never get a check.
                 if ((states.contains(state) == false)
                         && ((state instanceof StateWrapper) == false)
-                        && (state.isPseudoState() == false)
                         && (state.getName().equals("root") == false)
                         && (state.isPseudoState() == false)
                         && (state.isHistoryState() == false)) {
