@@ -37,19 +37,19 @@ public class ActiveStateImplGenerator {
 
 
     // -------------------------------------------------------------------------
-    public void writeAll(CodeWriter c, int indent) throws CodeGenException {
+    public void writeRegionIsInDefinitions(CodeWriter c, int indent) throws CodeGenException {
 
         // Each transition is handed over as a state machine, so its visible states get an isIn
         // definition each.
         for (Transition t : machine.getRegions()) {
-            writeMachineTransitions(c, indent, t, true);
+            writeIsInDefinitions(c, indent, t, true);
         }
 
     }
 
 
     // -------------------------------------------------------------------------
-    public void writeMachineTransitions(CodeWriter c, int indent, StateMachine machine, boolean parent)
+    public void writeIsInDefinitions(CodeWriter c, int indent, StateMachine machine, boolean parent)
             throws CodeGenException {
 
         String str = "";
@@ -60,7 +60,7 @@ public class ActiveStateImplGenerator {
                 continue;
             }
 
-            str += transitionCode(c, indent, state, machine, parent);
+            str += isInDefinition(c, indent, state, machine, parent);
         }
 
         c.write(str);
@@ -81,11 +81,10 @@ public class ActiveStateImplGenerator {
             @Override
             public boolean visit(State state, StateMachine machine) throws CodeGenException {
 
-                // A state is listed at most once; wrappers, hidden, pseudo and history states and
-                // the one named root never get a check.
+                // A state is listed at most once; wrappers, pseudo and history states and the one
+                // named root never get a check.
                 if ((states.contains(state) == false)
                         && ((state instanceof StateWrapper) == false)
-                        && (state.isPseudoState() == false)
                         && (state.getName().equals("root") == false)
                         && (state.isPseudoState() == false)
                         && (state.isHistoryState() == false)) {
@@ -147,7 +146,7 @@ public class ActiveStateImplGenerator {
     }
 
 
-    private String transitionCode(CodeWriter c, int indent, State s, StateMachine sm, boolean parent)
+    private String isInDefinition(CodeWriter c, int indent, State s, StateMachine sm, boolean parent)
             throws CodeGenException {
 
         List<State> path = new ArrayList<>();
@@ -161,7 +160,7 @@ public class ActiveStateImplGenerator {
             // One equality test per path element except the last, joined by &&; a path of 3 gives
             // two tests.
             for (int j = 0; j < (path.size() - 1); j++) {
-                String scpc = "stateVars." + naming.endBlock();
+                String stateVar = "stateVars." + naming.endBlock();
                 subMachine = sm.getStateMachineOf(path.get(j));
 
                 if (parent) {
@@ -169,15 +168,15 @@ public class ActiveStateImplGenerator {
                     if (parentState.getName().equals("root")) {
                         // This cast needs the machine to be a Transition whenever a path element
                         // sits directly under root.
-                        scpc += ((Transition) sm).getName() + "";
+                        stateVar += ((Transition) sm).getName();
                     } else if (path.size() > 2) {
-                        scpc += parentState.getName();
+                        stateVar += parentState.getName();
                     }
                 } else {
                     if (path.get(j).getParent() != subMachine.getHierarchy().getRootState())
-                        scpc += path.get(j).getParent().getName();
+                        stateVar += path.get(j).getParent().getName();
                 }
-                str += "(" + scpc + " == " + naming.openingBrace() + path.get(j).getName() + ")";
+                str += "(" + stateVar + " == " + naming.openingBrace() + path.get(j).getName() + ")";
                 // No " && " after the final test, e.g. for a path of 3 only j = 0 adds one.
                 if (j < (path.size() - 2)) {
                     str += " && ";
@@ -204,7 +203,7 @@ public class ActiveStateImplGenerator {
 
         String str = "";
         if(CodegenConfig.getInstance().isEnableTrailingReturnType()) {
-            // Leaves "return((" open; transitionCode must close both parentheses and the brace.
+            // Leaves "return((" open; isInDefinition must close both parentheses and the brace.
             str += c.indent(indent) + "auto " + className + "::isIn" + state.getName() + "(" + helper.returnTypePrefix() + ") const -> bool {return((";
         } else {
             str += c.indent(indent) + "bool " + className + "::isIn" + state.getName() + "(" + helper.returnTypePrefix() + ") const {return((";

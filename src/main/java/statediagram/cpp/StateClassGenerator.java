@@ -52,16 +52,16 @@ public class StateClassGenerator extends AbstractMachineGen {
     }
 
     // Generate header file "ClassnameState.h"
-    private void writeHeaderFile(String className, FileWriter cppFile, String inputFileName,
+    private void writeHeaderFile(String className, FileWriter hFile, String inputFileName,
                                  StateMachine m) throws CodeGenException {
 
-        fileWriter = cppFile;
+        fileWriter = hFile;
         int indentLevel = 0;
         SyntaxEmitter naming = new CppNaming();
         String hdrSuffix = CodegenConfig.getInstance().getVersionHeaderSuffix();
 
         CodeWriter c = new CodeWriter();
-        c.setWriter(cppFile);
+        c.setWriter(hFile);
         CodeWriterHelper cHelp = new CodeWriterHelper();
         writeFileHeader(c, naming);
 
@@ -119,8 +119,7 @@ public class StateClassGenerator extends AbstractMachineGen {
             }
 
 
-            int atIndent = indent;
-            indent = helper.closeNamespace(c, atIndent);
+            indent = helper.closeNamespace(c, indent);
             c.writeLine("\n#endif");
         } catch (Exception e) {
             System.out.println("Could not create cpp file.");
@@ -172,8 +171,7 @@ public class StateClassGenerator extends AbstractMachineGen {
             }
         }
 
-        int atIndent = indent;
-        indent = helper.closeNamespace(c, atIndent);
+        indent = helper.closeNamespace(c, indent);
     }
 
 
@@ -194,13 +192,13 @@ public class StateClassGenerator extends AbstractMachineGen {
             isBaseDefined = 1;
         }
 
-        String separatorUnits = KeywordScanner.prefixFor(dirName);
+        String outputDir = KeywordScanner.prefixFor(dirName);
 
         for (State s : m.getStates(true)) {
             if (s.getName() != null) {
                 // "StatenameState.cpp" and "StatenameState.h"
-                String cppFileName = separatorUnits + s.getName() + "State" + ".cpp";
-                String hFileName = separatorUnits + s.getName() + "State" + ".h";
+                String cppFileName = outputDir + s.getName() + "State" + ".cpp";
+                String hFileName = outputDir + s.getName() + "State" + ".h";
 
                 File cppFile = new File(cppFileName);
                 File hFile = new File(hFileName);
@@ -263,8 +261,7 @@ public class StateClassGenerator extends AbstractMachineGen {
                     hhC.writeLine("");
 
                     // Close namespace and header guard
-                    int atIndent = indent;
-                    indent = cppHelp.closeNamespace(hhC, atIndent);
+                    indent = cppHelp.closeNamespace(hhC, indent);
                     hhC.writeLine("\n#endif");
 
 

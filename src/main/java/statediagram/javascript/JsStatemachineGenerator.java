@@ -30,9 +30,9 @@ public class JsStatemachineGenerator extends AbstractMachineGen
     int level = 0;
     CodegenConfig cgCfg;
 
-    public JsStatemachineGenerator(StateMachine dataDataMachine, String outputFile) {
-        super(dataDataMachine, outputFile);
-        this.d = dataDataMachine;
+    public JsStatemachineGenerator(StateMachine machine, String outputFile) {
+        super(machine, outputFile);
+        this.d = machine;
         this.stateCodeGen = new JsStateCodeGenerator(outputFile);
         this.className = new KeywordScanner().toClassName(outputFile);
     }
@@ -41,14 +41,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         return x.getContent();
     }
 
-    public void generateModule(String name, String simulatorFile) throws CodeGenException{
-        diagramHeader = simulatorFile;
+    public void generateModule(String name, String modelFilename) throws CodeGenException{
+        diagramHeader = modelFilename;
         cgCfg = CodegenConfig.getInstance();
-        String dateHeader = cgCfg.getVersionHeaderSuffix();
+        String versionHeader = cgCfg.getVersionHeaderSuffix();
         x = new CodeBuffer();
 
-        String changeOutsideCheck = changeCheckCode;
-        x.setChangeCheckCode(changeOutsideCheck);
+        x.setChangeCheckCode(changeCheckCode);
 
         CodeWriter.setFileName(name);
         writeFileHeader(x, stateCodeGen);
@@ -57,8 +56,8 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         x.writeLine("");
         x.writeLine("/**");
         x.writeLine(" * " + name + " statemachine implementation ");
-        x.writeLine(" * This file is generated from " + simulatorFile + " - do not edit manually ");
-        x.writeLine(" * Generated: "+CodegenConfig.getInstance().getDateHeaderSuffix()+dateHeader);
+        x.writeLine(" * This file is generated from " + modelFilename + " - do not edit manually ");
+        x.writeLine(" * Generated: "+CodegenConfig.getInstance().getDateHeaderSuffix()+versionHeader);
         x.writeLine(" * @constructor");
         x.writeLine("*/");
         x.writeLine("export function " + name + "() {");
@@ -171,7 +170,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
     String buildIsInFunction(State s, StateMachine dm, boolean isRegion) throws CodeGenException {
         String result;
-        StateMachine machine2ins = null;
+        StateMachine subMachine = null;
         List<State> trace = new ArrayList<State>();
         dm.getHierarchy().collectPath(s, trace);
 
@@ -183,17 +182,17 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         result += " return ";
         for (int z = 0; z < trace.size() - 1; z++) {
                         String transParentStateVar = "this.stateVars." + stateCodeGen.endBlock();
-            machine2ins = dm.getStateMachineOf(trace.get(z));
+            subMachine = dm.getStateMachineOf(trace.get(z));
             if( isRegion ) {
                 State parentState = trace.get(z).getParent();
                 if( parentState.getName().equals("root") ) {
-                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getName() + "";
+                    transParentStateVar = transParentStateVar + ((Transition)(dm)).getName();
 
                 } else if( trace.size()>2 ) {
                     transParentStateVar = transParentStateVar + parentState;
                 }
             } else {
-                if( trace.get(z).getParent() != machine2ins.getHierarchy().getRootState() ) { // Skip if transParentState is a top state
+                if( trace.get(z).getParent() != subMachine.getHierarchy().getRootState() ) { // Skip if transParentState is a top state
                     transParentStateVar = transParentStateVar + trace.get(z).getParent().getName();
                 }
             }
@@ -205,7 +204,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
 
         }
         if( isRegion ) {
-            result += " && " + "this.isIn" + ((Transition)(machine2ins)).getParent().getName() + "();}\n";
+            result += " && " + "this.isIn" + ((Transition)(subMachine)).getParent().getName() + "();}\n";
         } else {
             result += ";}\n";
         }
