@@ -24,7 +24,7 @@ public class DotStyle {
 	private DiagramExporter.RenderMode mode = null;
 	
 	// --- styles
-	private int fontSize;
+	private int activePenWidth;
 	
 	protected String lineBreak = "<br ALIGN=\"LEFT\"/>";
 	
@@ -35,7 +35,7 @@ public class DotStyle {
 		this.mode = DiagramExporter.RenderMode.SIMULATION;
 		// This value is used as the penwidth for highlighted nodes and pens, so it takes the
 		// active border thickness from the config rather than any font setting.
-		this.fontSize = settings.getStateBorderThicknessActive ();
+		this.activePenWidth = settings.getStateBorderThicknessActive ();
 	}
 	
 	/**
@@ -90,8 +90,8 @@ public class DotStyle {
 		}
 	}
 	
-	public int getFontSize() {
-		return this.fontSize;
+	public int getActivePenWidth() {
+		return this.activePenWidth;
 	}
 	
 	public void setMode(DiagramExporter.RenderMode mode) {
@@ -253,7 +253,7 @@ public class DotStyle {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
 		if (isConditionTrue && isActive()) {
-			sb.append("penwidth=").append(getFontSize()).append(", ").append("color=red, style=rounded");
+			sb.append("penwidth=").append(getActivePenWidth()).append(", ").append("color=red, style=rounded");
 		} else {
 			sb.append("color=black, style=rounded");
 		}
@@ -271,7 +271,7 @@ public class DotStyle {
 		sb.append(this.fontAttributes()).append(", ");
 		
 		if (isConditionTrue && isActive()) {
-			sb.append("color=red, penwidth=").append(getFontSize());
+			sb.append("color=red, penwidth=").append(getActivePenWidth());
 		} else {
 			sb.append("color=black");
 		}
@@ -290,7 +290,7 @@ public class DotStyle {
 		sb.append("style=rounded, ");
 		
 		if (isConditionTrue && isActive()) {
-			sb.append("penwidth=").append(getFontSize()).append(", " + "color=red");
+			sb.append("penwidth=").append(getActivePenWidth()).append(", " + "color=red");
 		} else {
 			sb.append("color=black");
 		}

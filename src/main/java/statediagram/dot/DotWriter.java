@@ -166,7 +166,7 @@ public class DotWriter extends DotBase {
 		// enabled; otherwise a 1-pixel black border is used even for active states.
 		if(containsState(s, activeStates) && 
 				options.isActive()) {
-			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getFontSize() + 
+			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getActivePenWidth() + 
 					"\" style=\"rounded"+style+"\" BORDER=\"1\" " + 
 					fillcolorString + "color=" + "\"red\" "+
 					options.fontAttributes());
@@ -225,7 +225,7 @@ public class DotWriter extends DotBase {
 			if(containsState(s, activeStates) && 
 					options.isActive()) {
 				color = " color=red, ";
-				border = " border=\"" + options.getFontSize() + "\" ";
+				border = " border=\"" + options.getActivePenWidth() + "\" ";
 			} else {
 				color = " color=black, ";
 			}
@@ -432,7 +432,7 @@ public class DotWriter extends DotBase {
 			
 			if(containsState(s, activeStates) && 
 					options.isActive()) {
-				b.append("penwidth=" + options.getFontSize() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
+				b.append("penwidth=" + options.getActivePenWidth() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
 				} else {
 					b.append("color=black"+"; style=" + style + ";" + fillcolorString + "\n");
 				}
