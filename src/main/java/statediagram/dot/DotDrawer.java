@@ -31,8 +31,8 @@ public class DotDrawer implements Drawer {
 
     @Override
     public boolean isColorEnabled() {
-        // Colors follow the activity of the shared style, which depends on the mode last set.
-        return style.isActive();
+        // Colors follow the highlighting of the shared style, which depends on the mode last set.
+        return style.isHighlightActiveStates();
     }
 
     @Override

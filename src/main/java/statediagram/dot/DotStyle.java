@@ -99,9 +99,9 @@ public class DotStyle {
 	}
 	
 	/**
-	 * Only NOTHING mode turns highlighting off; any other mode, including null, counts as active.
+	 * Only NOTHING mode turns highlighting off; any other mode, including null, highlights.
 	 */
-	public boolean isActive() {
+	public boolean isHighlightActiveStates() {
 		if (this.mode==DiagramExporter.RenderMode.NOTHING) {
 			return false;
 		} else {
@@ -169,7 +169,7 @@ public class DotStyle {
 			// The port names the label attribute (for example "headlabel"), and the angle brackets
 			// make Graphviz read the escaped text as an HTML-like label.
 			text += port + "=<" + transitionText + "> ";
-			if (!this.isActive()) {
+			if (!this.isHighlightActiveStates()) {
 				return text + " " + "color=black" + ", " + this.fontAttributes() + ", " + "fontcolor=black";
 			} else {
 				return text + " " + "color=black" + ", " + this.fontAttributes() + ", " + "fontcolor=black";
@@ -203,7 +203,7 @@ public class DotStyle {
 		
 		// Red highlighting needs both a true condition and an active mode; otherwise the node
 		// stays black.
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("color=red, fontcolor=red");
 		} else {
 			sb.append("color=black, fontcolor=black");
@@ -221,7 +221,7 @@ public class DotStyle {
 		sb.append("fontcolor=white, ");
 		// The font stays white in both branches, so the text remains readable on a blue or black
 		// fill.
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("fillcolor=blue, ");
 		} else {
 			sb.append("fillcolor=black, ");
@@ -237,7 +237,7 @@ public class DotStyle {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
 		sb.append("style=filled, ");
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("color=red, fontcolor=red");
 		} else {
 			sb.append("color=black, fontcolor=black");
@@ -252,7 +252,7 @@ public class DotStyle {
 	public String roundedNodeAttributes(boolean isConditionTrue) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("penwidth=").append(getActivePenWidth()).append(", ").append("color=red, style=rounded");
 		} else {
 			sb.append("color=black, style=rounded");
@@ -270,7 +270,7 @@ public class DotStyle {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
 		
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("color=red, penwidth=").append(getActivePenWidth());
 		} else {
 			sb.append("color=black");
@@ -289,7 +289,7 @@ public class DotStyle {
 		sb.append(this.fontAttributes()).append(", ");
 		sb.append("style=rounded, ");
 		
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("penwidth=").append(getActivePenWidth()).append(", " + "color=red");
 		} else {
 			sb.append("color=black");

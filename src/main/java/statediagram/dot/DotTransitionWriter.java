@@ -119,7 +119,7 @@ public class DotTransitionWriter extends DotBase {
         if (CodegenConfig.getInstance().isShowOnlyHotTransitions() == false) {
             s = s + labelTxt + "=<" + labelStr + "> ";
             // Both branches produce the same attributes.
-            if (style.isActive()) {
+            if (style.isHighlightActiveStates()) {
                 s = s + " color=black, " + style.fontAttributes()
                         + ", fontcolor=black";
             } else {
@@ -222,7 +222,7 @@ public class DotTransitionWriter extends DotBase {
             out.append("struct" + stateId(a) + portA + "->struct"
                     + stateId(b) + portB);
             out.append("[" + minlen);
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append("label=<" + hl + "> ");
                 out.append("color=blue, " + style.fontAttributes() + ", fontcolor=blue");
             } else {
@@ -252,7 +252,7 @@ public class DotTransitionWriter extends DotBase {
                 final int i = hiddenCounter++;
                 out.append("\n");
                 out.append("hidden" + i + "[shape=point,width=.01]; //D1\n");
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append("struct" + stateId(a) + portA
                             + " -> hidden" + i + style.oppositePort(portA)
                             + "[" + weight + ", arrowhead=none, constraint=false, dir=none, color=blue];// (D2)\n");
@@ -276,7 +276,7 @@ public class DotTransitionWriter extends DotBase {
             } else {
                 out.append("struct" + stateId(a) + portA + " -> struct"
                         + defA + portB + "[" + minlen);
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append(", label=<" + hl + "> ");
                     out.append(" color=blue, " + style.fontAttributes() + ", fontcolor=blue");
                 } else {
@@ -304,7 +304,7 @@ public class DotTransitionWriter extends DotBase {
                 out.append("\n");
                 out.append("structDefault" + a.getName() + portA
                         + "-> struct" + target + portB + "[" + minlen);
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append("label=<" + hl + "> ");
                     out.append(",color=blue, " + style.fontAttributes() + ", fontcolor=blue");
                 } else {
@@ -328,7 +328,7 @@ public class DotTransitionWriter extends DotBase {
             final int i = hiddenCounter++;
             out.append("\n");
             out.append("hidden" + i + "[shape=point height=0]; // (H1)\n");
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append("\n");
                 out.append("structDefault" + stateId(a) + portA
                         + " -> hidden" + i + style.oppositePort(portA)
@@ -357,7 +357,7 @@ public class DotTransitionWriter extends DotBase {
         } else {
             out.append("structDefault" + a.getName() + portA
                     + "->struct" + stateId(b) + portB + "[" + minlen);
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append(labeldistance + ", headlabel=<" + hl + "> ");
                 out.append("color=blue, " + style.fontAttributes() + " ,fontcolor=blue");
             } else {
@@ -389,7 +389,7 @@ public class DotTransitionWriter extends DotBase {
         final int i = hiddenCounter++;
         // txt tags the DOT comments, so the output shows which path created the edge.
         out.append("hidden" + i + "[shape=point height=0]; // " + txt + "1\n");
-        if (containsTransition(subset, temp) && style.isActive()) {
+        if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
             out.append("\n");
             out.append("structDefault" + stateId(a) + portAUC
                     + " -> hidden" + i + style.oppositePort(portAUC)

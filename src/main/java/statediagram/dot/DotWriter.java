@@ -165,7 +165,7 @@ public class DotWriter extends DotBase {
 		// The red border and wider pen apply only when the state is active and highlighting is
 		// enabled; otherwise a 1-pixel black border is used even for active states.
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getActivePenWidth() + 
 					"\" style=\"rounded"+style+"\" BORDER=\"1\" " + 
 					fillcolorString + "color=" + "\"red\" "+
@@ -223,7 +223,7 @@ public class DotWriter extends DotBase {
 			final String color;
 
 			if(containsState(s, activeStates) && 
-					options.isActive()) {
+					options.isHighlightActiveStates()) {
 				color = " color=red, ";
 				border = " border=\"" + options.getActivePenWidth() + "\" ";
 			} else {
@@ -327,7 +327,7 @@ public class DotWriter extends DotBase {
 						// active substates are marked as well; otherwise the selected-state mode
 						// is used.
 						if(containsState(s, activeStates) && 
-								options.isActive()) {
+								options.isHighlightActiveStates()) {
 							exporter.append(e.writeDotFile(null, "", region, runner, 
 									DiagramExporter.RenderMode.SIMULATION, coordinates));
 						} else {                       
@@ -431,7 +431,7 @@ public class DotWriter extends DotBase {
 			
 			
 			if(containsState(s, activeStates) && 
-					options.isActive()) {
+					options.isHighlightActiveStates()) {
 				b.append("penwidth=" + options.getActivePenWidth() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
 				} else {
 					b.append("color=black"+"; style=" + style + ";" + fillcolorString + "\n");
@@ -478,7 +478,7 @@ public class DotWriter extends DotBase {
 				// Rows use COLSPAN 3 to match the three-column label tables; active highlighted
 				// states show the event text in blue.
 				if(containsState(s, activeStates) && 
-						options.isActive()) {
+						options.isHighlightActiveStates()) {
 					innerEvents += 
 							"<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">" +
 									"" + options.escapeLabel(options.truncate(innerEvent.toString(), codeChars)) + " " + 
@@ -510,7 +510,7 @@ public class DotWriter extends DotBase {
 		String fontColor;
 
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			colorReplacer = "color=red";
 			fontColor = "red";
 		} else {                        
@@ -546,7 +546,7 @@ public class DotWriter extends DotBase {
 		String fillcolorString;
 
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			fillcolorString = "fillcolor=blue,";                    
 		} else {                        
 			fillcolorString = "fillcolor=black,";                    
@@ -756,7 +756,7 @@ public class DotWriter extends DotBase {
 
 
 		if(containsState(choice, activeStates) &&
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			colorReplacer = "color=red";
 			fontColor = "red";                
 		} else { 
