@@ -203,11 +203,11 @@ public class DotTransitionWriter extends DotBase {
         if ((!a.isComposite()) && (!b.isComposite())) {
             appendStateToStateEdge(out, a, b, temp, subset, portA, portB, minlen, hl);
         } else if ((!a.isComposite()) && b.isComposite()) {
-            appendStateToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
+            appendStateToCompositeEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
         } else if (a.isComposite() && b.isComposite()) {
-            appendPseudoToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
+            appendCompositeToCompositeEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
         } else if (a.isComposite() && !b.isComposite()) {
-            appendPseudoToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
+            appendCompositeToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
         }
     }
 
@@ -234,7 +234,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendStateToPseudoEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendStateToCompositeEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String hl) throws Exception {
         if (a.isInitialState()) {
@@ -243,7 +243,7 @@ public class DotTransitionWriter extends DotBase {
                     + minlen + "label=< " + hl + " >"
                     + style.fontAttributes() + " style=dotted, lhead=cluster" + b.getName() + "];// (D0)\n");
         } else {
-            // Edges into a pseudo state point at its default state and are clipped at the cluster
+            // Edges into a composite state point at its default state and are clipped at the cluster
             // through lhead. getDefaultState rethrows when none exists.
             final String defA = stateId(getDefaultState(m, b));
             if (hasReverseTransition(b, a, m)) {
@@ -288,7 +288,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendPseudoToPseudoEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendCompositeToCompositeEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String hl) throws Exception {
         if (hasReverseTransition(b, a, m)) {
@@ -319,7 +319,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendPseudoToStateEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendCompositeToStateEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String labeldistance, final String hl) {
         // The arguments are in the opposite order from the other branches: this checks a against
