@@ -26,7 +26,7 @@ import statediagram.runtime.StateMachineRunner;
 // Class to write a states table to an Excel spreadsheet
 public class StateTableExcelWriter extends BaseSheetWriter implements SheetWriter {
 
-    // colors in HSSColor.XX that get translated to a RGB value in polygon[][] (see below)
+    // colors in HSSColor.XX that get translated to a RGB value in palette[][] (see below)
 
     private int colorRow = 0;
     /**
@@ -46,7 +46,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
      * Four colour rows with four levels each. colorRow picks the row per top-level state and the
      * level (0 to 3) picks the column.
      */
-    private short polygon[][] = {
+    private short palette[][] = {
             {
                     HSSFColor.HSSFColorPredefined.AQUA.getIndex(),
                     HSSFColor.HSSFColorPredefined.LIGHT_CORNFLOWER_BLUE.getIndex(),
@@ -108,7 +108,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
             // border or wrapping.
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             // index and colorRow must both be 0 to 3, or the array access throws.
-            style.setFillForegroundColor(polygon[colorRow][index]);
+            style.setFillForegroundColor(palette[colorRow][index]);
             styleCache.put(new StyleKey(index, colorRow), style);
         }
 
@@ -118,7 +118,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
     private void nextColorRow() {
         // Cycle through the color rows, restarting at row 0 when we reach the end
-        if (colorRow == polygon.length - 1) {
+        if (colorRow == palette.length - 1) {
             colorRow = 0;
         } else {
             colorRow++;
