@@ -485,16 +485,16 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
     }
 
     // Fill in the transition cells of a state's row, one cell per table column
-    private int fillTransitionCells(final HSSFRow row, final State currentState, final StateMachine trans, int colnum) throws IOException, CodeGenException {
+    private int fillTransitionCells(final HSSFRow row, final State currentState, final StateMachine sm, int colnum) throws IOException, CodeGenException {
 
         HSSFCell cell = null;
 
         // Writes one cell per table column, blank when that column has no transitions. The full
         // transition list is rebuilt for every column of every row.
         for (State iter : columns) {   // iterate through the table columns
-            List someList;
-            someList = selectTransitions(iter, trans.getTransitions(trans.getHierarchy().getRootState().getName(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
-            if (someList.size() == 0) {
+            List<Transition2> incoming;
+            incoming = selectTransitions(iter, sm.getTransitions(sm.getHierarchy().getRootState().getName(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
+            if (incoming.size() == 0) {
                 cell = row.createCell(colnum++);
                 cell.setCellValue("");
                 cell.setCellStyle(baseStyle);
@@ -503,7 +503,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                 cell = row.createCell(colnum++);
                 String output = "";
 
-                for (Transition2 iter1 : (List<Transition2>) someList) {
+                for (Transition2 iter1 : incoming) {
                     // Keeps only transitions whose source is this state. A column with transitions
                     // may still end up as an empty string here.
                     if (currentState.getId().equals(iter1.getSourceId())) { // find the right source state
