@@ -59,7 +59,7 @@ public class RouteExcelWriter {
         }
         int rownum = 0;
         // Row 0 holds the headers and each step follows on its own row.
-        HSSFRow row = sh.createRow((short) rownum++);
+        HSSFRow row = sh.createRow(rownum++);
         // create first row
         HSSFCell cell = createStyledCell(0, row);
         cell.setCellValue(new HSSFRichTextString("From"));
@@ -73,7 +73,7 @@ public class RouteExcelWriter {
         cell.setCellValue(new HSSFRichTextString("Constraints of 'To' state"));
 
         for (TestStep step : route.getSteps()) {
-            HSSFRow nextRow = sh.createRow((short) rownum++);
+            HSSFRow nextRow = sh.createRow(rownum++);
             cell = createStyledCell(0, nextRow);
             cell.setCellValue(new HSSFRichTextString(step.getFromName()));
             cell = createStyledCell(1, nextRow);
@@ -83,8 +83,8 @@ public class RouteExcelWriter {
 
             // Only the first from and to state is used. iterator().next() throws
             // NoSuchElementException when a set is empty.
-            State from = (State) step.getFromStates().iterator().next();
-            State to = (State) step.getToStates().iterator().next();
+            State from = step.getFromStates().iterator().next();
+            State to = step.getToStates().iterator().next();
 
             String fromConstraints = this.buildConstraintText(from);
             String toConstraints = this.buildConstraintText(to);
