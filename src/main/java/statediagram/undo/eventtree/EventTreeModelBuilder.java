@@ -11,7 +11,7 @@ import statediagram.model.Transition2;
 import statediagram.simulator.TransitionEvent;
 
 /**
- * Builds the event tree with one node for each distinct event text and attribute pair.
+ * Builds the event tree with one node for each distinct event text and guard pair.
  */
 public class EventTreeModelBuilder {
 
@@ -34,19 +34,19 @@ public class EventTreeModelBuilder {
 
 			/*
 			 * Two events are considered identical when their text and their
-			 * attribute are identical. Events without text are skipped.
+			 * guard are identical. Events without text are skipped.
 			 */
 
-			String a = t.getGuard();
+			String guard = t.getGuard();
 			String s = t.getEvent();
 
 			if (s != null) {
 
 				String newS = s;
-				if (a != null && !a.isEmpty()) {
-					// The attribute becomes part of the key, so "e" with attribute "x" gives
+				if (guard != null && !guard.isEmpty()) {
+					// The guard becomes part of the key, so "e" with guard "x" gives
 					// "e[x]:\n", which differs from plain "e".
-					newS += "[" + a + "]:\n";
+					newS += "[" + guard + "]:\n";
 				}
 
 				if (!seenTexts.contains(newS)) {

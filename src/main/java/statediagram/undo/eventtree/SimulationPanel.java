@@ -348,7 +348,7 @@ public class SimulationPanel extends JPanel {
 			if (selRow == 0)
 				return;
 
-			// Text is built as event plus "[attribute]" when there is one, for example "e[x]";
+			// Text is built as event plus "[guard]" when there is one, for example "e[x]";
 			// unlike the tree key it has no ":\n" suffix.
 			final String eventText = this.eventTextAt(e);
 
@@ -383,9 +383,9 @@ public class SimulationPanel extends JPanel {
 		final DefaultMutableTreeNode node = (DefaultMutableTreeNode) eventTree.getPathForLocation(e.getX(), e.getY()).getLastPathComponent();
 		String text = ((TransitionEvent) node.getUserObject()).transition.getEvent();
 
-		final String attr = ((TransitionEvent) node.getUserObject()).transition.getGuard();
-		if (attr != null && attr.length() != 0) {
-			text += "[" + attr + "]";
+		final String guard = ((TransitionEvent) node.getUserObject()).transition.getGuard();
+		if (guard != null && guard.length() != 0) {
+			text += "[" + guard + "]";
 		}
 		return text;
 	}
