@@ -60,15 +60,15 @@ public class DotBase {
     }
 
     /**
-     * Finds the label of a transition, or its id if it has no label
-     * @param transition transition in model
-     * @return label of a transition, either label or ID
+     * Finds the name of a region, shown in its cell of the state's table
+     * @param region region of a state in model
+     * @return name of the region, can be null
      */
-    protected String displayName(final Transition transition) {
-        if (transition.getName() != null) {
-            return transition.getName();
+    protected String displayName(final Transition region) {
+        if (region.getName() != null) {
+            return region.getName();
         }
-        return transition.getName();
+        return region.getName();
     }
 
 
