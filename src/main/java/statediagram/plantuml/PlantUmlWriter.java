@@ -93,16 +93,16 @@ public class PlantUmlWriter extends AbstractMachineGen {
 	}
 
 	/**
-	 * Builds the lines for the transitions outgoing from 'state'. With 'enhanced'
-	 * set nothing is built for an initial state; with 'emit' set transitions into a
+	 * Builds the lines for the transitions outgoing from 'state'. With 'skipInitial'
+	 * set nothing is built for an initial state; with 'skipFinals' set transitions into a
 	 * final state are left out.
 	 */
 
-	private String transitionsText(StateMachine sm, State state, int indentLevel, boolean enhanced, boolean emit) {
+	private String transitionsText(StateMachine sm, State state, int indentLevel, boolean skipInitial, boolean skipFinals) {
 		// get transitions for 'state'
 		String transitionInfo = "";
 
-		if (state.isInitialState() && enhanced) {
+		if (state.isInitialState() && skipInitial) {
 			return transitionInfo;
 		}
 
@@ -123,7 +123,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 				} else if (row.isInner()) {
 					transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + label;
 				} else {
-					if (child.isFinal() && emit) {
+					if (child.isFinal() && skipFinals) {
 						// skip (called on level up)
 					} else {
 						transitionInfo = transitionInfo + str.indent(indentLevel) + state.getName() + " --> " + child.getName() + label;
