@@ -45,13 +45,13 @@ public class DotTransitionWriter extends DotBase {
             return false;
         }
 
-        final List<State> reverseTrans = new ArrayList<>();
-        m1.getHierarchy().collectPath(nextState.getParent(), reverseTrans);
-        final Iterator<State> it9 = reverseTrans.iterator();
-        while (it9.hasNext()) {
-                final State b5 = it9.next();
+        final List<State> path = new ArrayList<>();
+        m1.getHierarchy().collectPath(nextState.getParent(), path);
+        final Iterator<State> it = path.iterator();
+        while (it.hasNext()) {
+                final State pathState = it.next();
                 // Compares by id; a null id on a path state would throw here.
-                if (b5.getId().compareTo(init.getId()) == 0) {
+                if (pathState.getId().compareTo(init.getId()) == 0) {
                     return true;
                 }
         }
@@ -170,8 +170,8 @@ public class DotTransitionWriter extends DotBase {
                 continue;
             }
             // Ports are lowercased; for example "N" becomes ":n".
-            final String portStartUC = temp.hasStartPort() ? (":" + temp.getStartPort().toLowerCase()) : "";
-            final String portEndUC = temp.hasEndPort() ? (":" + temp.getEndPort().toLowerCase()) : "";
+            final String portStart = temp.hasStartPort() ? (":" + temp.getStartPort().toLowerCase()) : "";
+            final String portEnd = temp.hasEndPort() ? (":" + temp.getEndPort().toLowerCase()) : "";
             String hl = "";
             final String label = transitionLabel(temp);
             hl = style.escapeLabel(style.truncate(label, nchar));
@@ -180,7 +180,7 @@ public class DotTransitionWriter extends DotBase {
 
             // A transition whose source or target cannot be found is skipped after a warning.
             if ((a != null) && (b != null)) {
-                appendEdge(out, a, b, temp, subset, portStartUC, portEndUC,
+                appendEdge(out, a, b, temp, subset, portStart, portEnd,
                         minlen, weight, labeldistance, hl, m);
             } else {
                 warnDanglingTransition();
