@@ -48,7 +48,7 @@ public class DotWriter extends DotBase {
 	 * @param activeStates The active states of the StateMachine.
 	 * @param transitions The transitions used to render the inner events.
 	 * @param runner The runner in regards to conditional transitions.
-	 * @param root The root state of the state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The coordinates of the states in the state diagram.
 	 * @return The Dot string.
 	 */
@@ -57,7 +57,7 @@ public class DotWriter extends DotBase {
 			Set<State> activeStates, 
 			List<Transition2> transitions, 
 			StateMachineRunner runner,
-			State root,
+			State selectedState,
 			List<StateWithCoordinates> coordinates) {
 		StringWriter writer = new StringWriter();
 
@@ -113,11 +113,11 @@ public class DotWriter extends DotBase {
 					// drawn as a cluster, and its regions are not shown as a table.
 					if(s.isComposite()) {
 						writer.append(compositeCluster(machine, activeStates, transitions,
-								runner, root, coordinates, s, innerEvents, entryCode,
+								runner, selectedState, coordinates, s, innerEvents, entryCode,
 								exitCode, doCode, typeMarker));
 					} else if(s.hasRegions()) {
 						writer.append(regionTable(machine, activeStates, transitions, runner,
-								root, coordinates, codeChars, s, border, innerEvents, entryCode,
+								selectedState, coordinates, codeChars, s, border, innerEvents, entryCode,
 								exitCode, doCode, typeMarker));
 					} else {
 						writer.append(stateNode(machine, activeStates, s, innerEvents, entryCode, exitCode,
@@ -197,7 +197,7 @@ public class DotWriter extends DotBase {
 	 * @param transitions The list of transitions used to render the 
 	 *                    inner events.
 	 * @param runner used to determine the boolean guard status
-	 * @param root The root state of the whole state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The list of coordinates for rendering the state.
 	 * @param codeChars The number of characters in the code to display.
 	 * @param s The state to render.
@@ -212,7 +212,7 @@ public class DotWriter extends DotBase {
 	 * @return The Dot string for the region view of the state.
 	 */
 	private String regionTable(StateMachine machine, Set<State> activeStates,
-			List<Transition2> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State selectedState,
 			List<StateWithCoordinates> coordinates, int codeChars, State s,
 			String border, String innerEvents, String entryCode, String exitCode,
 			String doCode, String typeMarker) {
@@ -315,7 +315,7 @@ public class DotWriter extends DotBase {
 
 					try {
 						DiagramExporter e = new DiagramExporter(DiagramExporter.DrawerType.DOT);
-						e.setSelectedState(root);
+						e.setSelectedState(selectedState);
 
 
 						ImageExporter exporter = new ImageExporter(CodegenConfig.getInstance().getDotPath());
@@ -365,7 +365,7 @@ public class DotWriter extends DotBase {
 			List<State> currentChildren = new ArrayList<State>();
 			currentChildren.addAll(originalChildren);
 			b.append(toDot(machine, currentChildren, activeStates, transitions,
-					runner, root, coordinates));	
+					runner, selectedState, coordinates));	
 
 			return b.toString();
 	}
@@ -378,7 +378,7 @@ public class DotWriter extends DotBase {
 	 * @param activeStates The active states of the state machine.
 	 * @param transitions The list of transitions of the state machine.
 	 * @param runner used to determine the boolean guard status
-	 * @param root The root state of the whole state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The list of coordinates of the states.
 	 * @param s The state to generate.
 	 * @param innerEvents The string representing the inner events of the state.
@@ -390,7 +390,7 @@ public class DotWriter extends DotBase {
 	 * cluster.
 	 */
 	private String compositeCluster(StateMachine machine, Set<State> activeStates,
-			List<Transition2> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State selectedState,
 			List<StateWithCoordinates> coordinates, State s, String innerEvents,
 			String entryCode, String exitCode, String doCode, String typeMarker) {
 			/* We are using clusters. */
@@ -407,7 +407,7 @@ public class DotWriter extends DotBase {
 			List<State> children = new ArrayList<State>();
 			children.addAll(machine.getChoices(s));
 			b.append(toDot(machine, children, activeStates, transitions, 
-					runner, root, coordinates));        
+					runner, selectedState, coordinates));        
 
 			children.clear();
 			
@@ -442,7 +442,7 @@ public class DotWriter extends DotBase {
 
 				children.addAll(s.getChildren());
 
-				b.append(toDot(machine, children, activeStates, transitions, runner, root, coordinates));
+				b.append(toDot(machine, children, activeStates, transitions, runner, selectedState, coordinates));
 
 				// Nine closing braces close the eight invisible clusters plus the named visible
 				// cluster; adding or removing a wrapper subgraph must change both counts together
