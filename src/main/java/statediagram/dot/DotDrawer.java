@@ -43,7 +43,7 @@ public class DotDrawer implements Drawer {
     }
 
     @Override
-    public String graphFooter(final StateMachine m2) {
+    public String graphFooter(final StateMachine machine) {
         // No footer is written, so any closing syntax must come from the caller or the body
         // writer.
         return "";
