@@ -42,15 +42,15 @@ public class EventTreeModelBuilder {
 
 			if (s != null) {
 
-				String newS = s;
+				String key = s;
 				if (guard != null && !guard.isEmpty()) {
 					// The guard becomes part of the key, so "e" with guard "x" gives
 					// "e[x]:\n", which differs from plain "e".
-					newS += "[" + guard + "]:\n";
+					key += "[" + guard + "]:\n";
 				}
 
-				if (!seenTexts.contains(newS)) {
-					seenTexts.add(newS);
+				if (!seenTexts.contains(key)) {
+					seenTexts.add(key);
 					final DefaultMutableTreeNode newEvent = new DefaultMutableTreeNode(new TransitionEvent(t, owner));
 					root.add(newEvent);
 				}
