@@ -31,8 +31,8 @@ public class DotDrawer implements Drawer {
 
     @Override
     public boolean isColorEnabled() {
-        // Colors follow the activity of the shared style, which depends on the mode last set.
-        return style.isActive();
+        // Colors follow the highlighting of the shared style, which depends on the mode last set.
+        return style.isHighlightActiveStates();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class DotDrawer implements Drawer {
     }
 
     @Override
-    public String graphFooter(final StateMachine m2) {
+    public String graphFooter(final StateMachine machine) {
         // No footer is written, so any closing syntax must come from the caller or the body
         // writer.
         return "";

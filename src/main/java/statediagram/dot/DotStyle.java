@@ -24,7 +24,7 @@ public class DotStyle {
 	private DiagramExporter.RenderMode mode = null;
 	
 	// --- styles
-	private int fontSize;
+	private int activePenWidth;
 	
 	protected String lineBreak = "<br ALIGN=\"LEFT\"/>";
 	
@@ -35,7 +35,7 @@ public class DotStyle {
 		this.mode = DiagramExporter.RenderMode.SIMULATION;
 		// This value is used as the penwidth for highlighted nodes and pens, so it takes the
 		// active border thickness from the config rather than any font setting.
-		this.fontSize = settings.getStateBorderThicknessActive ();
+		this.activePenWidth = settings.getStateBorderThicknessActive ();
 	}
 	
 	/**
@@ -90,8 +90,8 @@ public class DotStyle {
 		}
 	}
 	
-	public int getFontSize() {
-		return this.fontSize;
+	public int getActivePenWidth() {
+		return this.activePenWidth;
 	}
 	
 	public void setMode(DiagramExporter.RenderMode mode) {
@@ -99,9 +99,9 @@ public class DotStyle {
 	}
 	
 	/**
-	 * Only NOTHING mode turns highlighting off; any other mode, including null, counts as active.
+	 * Only NOTHING mode turns highlighting off; any other mode, including null, highlights.
 	 */
-	public boolean isActive() {
+	public boolean isHighlightActiveStates() {
 		if (this.mode==DiagramExporter.RenderMode.NOTHING) {
 			return false;
 		} else {
@@ -169,7 +169,7 @@ public class DotStyle {
 			// The port names the label attribute (for example "headlabel"), and the angle brackets
 			// make Graphviz read the escaped text as an HTML-like label.
 			text += port + "=<" + transitionText + "> ";
-			if (!this.isActive()) {
+			if (!this.isHighlightActiveStates()) {
 				return text + " " + "color=black" + ", " + this.fontAttributes() + ", " + "fontcolor=black";
 			} else {
 				return text + " " + "color=black" + ", " + this.fontAttributes() + ", " + "fontcolor=black";
@@ -203,7 +203,7 @@ public class DotStyle {
 		
 		// Red highlighting needs both a true condition and an active mode; otherwise the node
 		// stays black.
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("color=red, fontcolor=red");
 		} else {
 			sb.append("color=black, fontcolor=black");
@@ -221,7 +221,7 @@ public class DotStyle {
 		sb.append("fontcolor=white, ");
 		// The font stays white in both branches, so the text remains readable on a blue or black
 		// fill.
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("fillcolor=blue, ");
 		} else {
 			sb.append("fillcolor=black, ");
@@ -237,7 +237,7 @@ public class DotStyle {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
 		sb.append("style=filled, ");
-		if (isConditionTrue && isActive()) {
+		if (isConditionTrue && isHighlightActiveStates()) {
 			sb.append("color=red, fontcolor=red");
 		} else {
 			sb.append("color=black, fontcolor=black");
@@ -252,8 +252,8 @@ public class DotStyle {
 	public String roundedNodeAttributes(boolean isConditionTrue) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
-		if (isConditionTrue && isActive()) {
-			sb.append("penwidth=").append(getFontSize()).append(", ").append("color=red, style=rounded");
+		if (isConditionTrue && isHighlightActiveStates()) {
+			sb.append("penwidth=").append(getActivePenWidth()).append(", ").append("color=red, style=rounded");
 		} else {
 			sb.append("color=black, style=rounded");
 		}
@@ -270,8 +270,8 @@ public class DotStyle {
 		StringBuilder sb = new StringBuilder();
 		sb.append(this.fontAttributes()).append(", ");
 		
-		if (isConditionTrue && isActive()) {
-			sb.append("color=red, penwidth=").append(getFontSize());
+		if (isConditionTrue && isHighlightActiveStates()) {
+			sb.append("color=red, penwidth=").append(getActivePenWidth());
 		} else {
 			sb.append("color=black");
 		}
@@ -289,8 +289,8 @@ public class DotStyle {
 		sb.append(this.fontAttributes()).append(", ");
 		sb.append("style=rounded, ");
 		
-		if (isConditionTrue && isActive()) {
-			sb.append("penwidth=").append(getFontSize()).append(", " + "color=red");
+		if (isConditionTrue && isHighlightActiveStates()) {
+			sb.append("penwidth=").append(getActivePenWidth()).append(", " + "color=red");
 		} else {
 			sb.append("color=black");
 		}

@@ -45,13 +45,13 @@ public class DotTransitionWriter extends DotBase {
             return false;
         }
 
-        final List<State> reverseTrans = new ArrayList<>();
-        m1.getHierarchy().collectPath(nextState.getParent(), reverseTrans);
-        final Iterator<State> it9 = reverseTrans.iterator();
-        while (it9.hasNext()) {
-                final State b5 = it9.next();
+        final List<State> path = new ArrayList<>();
+        m1.getHierarchy().collectPath(nextState.getParent(), path);
+        final Iterator<State> it = path.iterator();
+        while (it.hasNext()) {
+                final State pathState = it.next();
                 // Compares by id; a null id on a path state would throw here.
-                if (b5.getId().compareTo(init.getId()) == 0) {
+                if (pathState.getId().compareTo(init.getId()) == 0) {
                     return true;
                 }
         }
@@ -119,7 +119,7 @@ public class DotTransitionWriter extends DotBase {
         if (CodegenConfig.getInstance().isShowOnlyHotTransitions() == false) {
             s = s + labelTxt + "=<" + labelStr + "> ";
             // Both branches produce the same attributes.
-            if (style.isActive()) {
+            if (style.isHighlightActiveStates()) {
                 s = s + " color=black, " + style.fontAttributes()
                         + ", fontcolor=black";
             } else {
@@ -170,8 +170,8 @@ public class DotTransitionWriter extends DotBase {
                 continue;
             }
             // Ports are lowercased; for example "N" becomes ":n".
-            final String portStartUC = temp.hasStartPort() ? (":" + temp.getStartPort().toLowerCase()) : "";
-            final String portEndUC = temp.hasEndPort() ? (":" + temp.getEndPort().toLowerCase()) : "";
+            final String portStart = temp.hasStartPort() ? (":" + temp.getStartPort().toLowerCase()) : "";
+            final String portEnd = temp.hasEndPort() ? (":" + temp.getEndPort().toLowerCase()) : "";
             String hl = "";
             final String label = transitionLabel(temp);
             hl = style.escapeLabel(style.truncate(label, nchar));
@@ -180,7 +180,7 @@ public class DotTransitionWriter extends DotBase {
 
             // A transition whose source or target cannot be found is skipped after a warning.
             if ((a != null) && (b != null)) {
-                appendEdge(out, a, b, temp, subset, portStartUC, portEndUC,
+                appendEdge(out, a, b, temp, subset, portStart, portEnd,
                         minlen, weight, labeldistance, hl, m);
             } else {
                 warnDanglingTransition();
@@ -203,11 +203,11 @@ public class DotTransitionWriter extends DotBase {
         if ((!a.isComposite()) && (!b.isComposite())) {
             appendStateToStateEdge(out, a, b, temp, subset, portA, portB, minlen, hl);
         } else if ((!a.isComposite()) && b.isComposite()) {
-            appendStateToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
+            appendStateToCompositeEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
         } else if (a.isComposite() && b.isComposite()) {
-            appendPseudoToPseudoEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
+            appendCompositeToCompositeEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, hl);
         } else if (a.isComposite() && !b.isComposite()) {
-            appendPseudoToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
+            appendCompositeToStateEdge(out, m, a, b, temp, subset, portA, portB, minlen, weight, labeldistance, hl);
         }
     }
 
@@ -222,7 +222,7 @@ public class DotTransitionWriter extends DotBase {
             out.append("struct" + stateId(a) + portA + "->struct"
                     + stateId(b) + portB);
             out.append("[" + minlen);
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append("label=<" + hl + "> ");
                 out.append("color=blue, " + style.fontAttributes() + ", fontcolor=blue");
             } else {
@@ -234,7 +234,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendStateToPseudoEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendStateToCompositeEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String hl) throws Exception {
         if (a.isInitialState()) {
@@ -243,7 +243,7 @@ public class DotTransitionWriter extends DotBase {
                     + minlen + "label=< " + hl + " >"
                     + style.fontAttributes() + " style=dotted, lhead=cluster" + b.getName() + "];// (D0)\n");
         } else {
-            // Edges into a pseudo state point at its default state and are clipped at the cluster
+            // Edges into a composite state point at its default state and are clipped at the cluster
             // through lhead. getDefaultState rethrows when none exists.
             final String defA = stateId(getDefaultState(m, b));
             if (hasReverseTransition(b, a, m)) {
@@ -252,7 +252,7 @@ public class DotTransitionWriter extends DotBase {
                 final int i = hiddenCounter++;
                 out.append("\n");
                 out.append("hidden" + i + "[shape=point,width=.01]; //D1\n");
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append("struct" + stateId(a) + portA
                             + " -> hidden" + i + style.oppositePort(portA)
                             + "[" + weight + ", arrowhead=none, constraint=false, dir=none, color=blue];// (D2)\n");
@@ -276,7 +276,7 @@ public class DotTransitionWriter extends DotBase {
             } else {
                 out.append("struct" + stateId(a) + portA + " -> struct"
                         + defA + portB + "[" + minlen);
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append(", label=<" + hl + "> ");
                     out.append(" color=blue, " + style.fontAttributes() + ", fontcolor=blue");
                 } else {
@@ -288,7 +288,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendPseudoToPseudoEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendCompositeToCompositeEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String hl) throws Exception {
         if (hasReverseTransition(b, a, m)) {
@@ -304,7 +304,7 @@ public class DotTransitionWriter extends DotBase {
                 out.append("\n");
                 out.append("structDefault" + a.getName() + portA
                         + "-> struct" + target + portB + "[" + minlen);
-                if (containsTransition(subset, temp) && style.isActive()) {
+                if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                     out.append("label=<" + hl + "> ");
                     out.append(",color=blue, " + style.fontAttributes() + ", fontcolor=blue");
                 } else {
@@ -319,7 +319,7 @@ public class DotTransitionWriter extends DotBase {
         }
     }
 
-    private void appendPseudoToStateEdge(final StringWriter out, final StateMachine m, final State a, final State b,
+    private void appendCompositeToStateEdge(final StringWriter out, final StateMachine m, final State a, final State b,
             final Transition2 temp, final List<Transition2> subset, final String portA, final String portB,
             final String minlen, final String weight, final String labeldistance, final String hl) {
         // The arguments are in the opposite order from the other branches: this checks a against
@@ -328,7 +328,7 @@ public class DotTransitionWriter extends DotBase {
             final int i = hiddenCounter++;
             out.append("\n");
             out.append("hidden" + i + "[shape=point height=0]; // (H1)\n");
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append("\n");
                 out.append("structDefault" + stateId(a) + portA
                         + " -> hidden" + i + style.oppositePort(portA)
@@ -357,7 +357,7 @@ public class DotTransitionWriter extends DotBase {
         } else {
             out.append("structDefault" + a.getName() + portA
                     + "->struct" + stateId(b) + portB + "[" + minlen);
-            if (containsTransition(subset, temp) && style.isActive()) {
+            if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
                 out.append(labeldistance + ", headlabel=<" + hl + "> ");
                 out.append("color=blue, " + style.fontAttributes() + " ,fontcolor=blue");
             } else {
@@ -389,7 +389,7 @@ public class DotTransitionWriter extends DotBase {
         final int i = hiddenCounter++;
         // txt tags the DOT comments, so the output shows which path created the edge.
         out.append("hidden" + i + "[shape=point height=0]; // " + txt + "1\n");
-        if (containsTransition(subset, temp) && style.isActive()) {
+        if (containsTransition(subset, temp) && style.isHighlightActiveStates()) {
             out.append("\n");
             out.append("structDefault" + stateId(a) + portAUC
                     + " -> hidden" + i + style.oppositePort(portAUC)

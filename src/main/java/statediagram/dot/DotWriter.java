@@ -48,7 +48,7 @@ public class DotWriter extends DotBase {
 	 * @param activeStates The active states of the StateMachine.
 	 * @param transitions The transitions used to render the inner events.
 	 * @param runner The runner in regards to conditional transitions.
-	 * @param root The root state of the state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The coordinates of the states in the state diagram.
 	 * @return The Dot string.
 	 */
@@ -57,7 +57,7 @@ public class DotWriter extends DotBase {
 			Set<State> activeStates, 
 			List<Transition2> transitions, 
 			StateMachineRunner runner,
-			State root,
+			State selectedState,
 			List<StateWithCoordinates> coordinates) {
 		StringWriter writer = new StringWriter();
 
@@ -113,11 +113,11 @@ public class DotWriter extends DotBase {
 					// drawn as a cluster, and its regions are not shown as a table.
 					if(s.isComposite()) {
 						writer.append(compositeCluster(machine, activeStates, transitions,
-								runner, root, coordinates, s, innerEvents, entryCode,
+								runner, selectedState, coordinates, s, innerEvents, entryCode,
 								exitCode, doCode, typeMarker));
 					} else if(s.hasRegions()) {
 						writer.append(regionTable(machine, activeStates, transitions, runner,
-								root, coordinates, codeChars, s, border, innerEvents, entryCode,
+								selectedState, coordinates, codeChars, s, border, innerEvents, entryCode,
 								exitCode, doCode, typeMarker));
 					} else {
 						writer.append(stateNode(machine, activeStates, s, innerEvents, entryCode, exitCode,
@@ -165,8 +165,8 @@ public class DotWriter extends DotBase {
 		// The red border and wider pen apply only when the state is active and highlighting is
 		// enabled; otherwise a 1-pixel black border is used even for active states.
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
-			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getFontSize() + 
+				options.isHighlightActiveStates()) {
+			b.append("struct"+s.getName()+"[margin=\"0.4,0.08\" penwidth=\"" + options.getActivePenWidth() + 
 					"\" style=\"rounded"+style+"\" BORDER=\"1\" " + 
 					fillcolorString + "color=" + "\"red\" "+
 					options.fontAttributes());
@@ -197,7 +197,7 @@ public class DotWriter extends DotBase {
 	 * @param transitions The list of transitions used to render the 
 	 *                    inner events.
 	 * @param runner used to determine the boolean guard status
-	 * @param root The root state of the whole state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The list of coordinates for rendering the state.
 	 * @param codeChars The number of characters in the code to display.
 	 * @param s The state to render.
@@ -212,7 +212,7 @@ public class DotWriter extends DotBase {
 	 * @return The Dot string for the region view of the state.
 	 */
 	private String regionTable(StateMachine machine, Set<State> activeStates,
-			List<Transition2> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State selectedState,
 			List<StateWithCoordinates> coordinates, int codeChars, State s,
 			String border, String innerEvents, String entryCode, String exitCode,
 			String doCode, String typeMarker) {
@@ -223,9 +223,9 @@ public class DotWriter extends DotBase {
 			final String color;
 
 			if(containsState(s, activeStates) && 
-					options.isActive()) {
+					options.isHighlightActiveStates()) {
 				color = " color=red, ";
-				border = " border=\"" + options.getFontSize() + "\" ";
+				border = " border=\"" + options.getActivePenWidth() + "\" ";
 			} else {
 				color = " color=black, ";
 			}
@@ -315,7 +315,7 @@ public class DotWriter extends DotBase {
 
 					try {
 						DiagramExporter e = new DiagramExporter(DiagramExporter.DrawerType.DOT);
-						e.setSelectedState(root);
+						e.setSelectedState(selectedState);
 
 
 						ImageExporter exporter = new ImageExporter(CodegenConfig.getInstance().getDotPath());
@@ -327,7 +327,7 @@ public class DotWriter extends DotBase {
 						// active substates are marked as well; otherwise the selected-state mode
 						// is used.
 						if(containsState(s, activeStates) && 
-								options.isActive()) {
+								options.isHighlightActiveStates()) {
 							exporter.append(e.writeDotFile(null, "", region, runner, 
 									DiagramExporter.RenderMode.SIMULATION, coordinates));
 						} else {                       
@@ -365,7 +365,7 @@ public class DotWriter extends DotBase {
 			List<State> currentChildren = new ArrayList<State>();
 			currentChildren.addAll(originalChildren);
 			b.append(toDot(machine, currentChildren, activeStates, transitions,
-					runner, root, coordinates));	
+					runner, selectedState, coordinates));	
 
 			return b.toString();
 	}
@@ -378,7 +378,7 @@ public class DotWriter extends DotBase {
 	 * @param activeStates The active states of the state machine.
 	 * @param transitions The list of transitions of the state machine.
 	 * @param runner used to determine the boolean guard status
-	 * @param root The root state of the whole state machine.
+	 * @param selectedState The state selected for rendering, or null.
 	 * @param coordinates The list of coordinates of the states.
 	 * @param s The state to generate.
 	 * @param innerEvents The string representing the inner events of the state.
@@ -390,7 +390,7 @@ public class DotWriter extends DotBase {
 	 * cluster.
 	 */
 	private String compositeCluster(StateMachine machine, Set<State> activeStates,
-			List<Transition2> transitions, StateMachineRunner runner, State root,
+			List<Transition2> transitions, StateMachineRunner runner, State selectedState,
 			List<StateWithCoordinates> coordinates, State s, String innerEvents,
 			String entryCode, String exitCode, String doCode, String typeMarker) {
 			/* We are using clusters. */
@@ -407,7 +407,7 @@ public class DotWriter extends DotBase {
 			List<State> children = new ArrayList<State>();
 			children.addAll(machine.getChoices(s));
 			b.append(toDot(machine, children, activeStates, transitions, 
-					runner, root, coordinates));        
+					runner, selectedState, coordinates));        
 
 			children.clear();
 			
@@ -431,8 +431,8 @@ public class DotWriter extends DotBase {
 			
 			
 			if(containsState(s, activeStates) && 
-					options.isActive()) {
-				b.append("penwidth=" + options.getFontSize() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
+					options.isHighlightActiveStates()) {
+				b.append("penwidth=" + options.getActivePenWidth() + "; color=red;style=" + style + ";" + fillcolorString + "\n");
 				} else {
 					b.append("color=black"+"; style=" + style + ";" + fillcolorString + "\n");
 				}
@@ -442,7 +442,7 @@ public class DotWriter extends DotBase {
 
 				children.addAll(s.getChildren());
 
-				b.append(toDot(machine, children, activeStates, transitions, runner, root, coordinates));
+				b.append(toDot(machine, children, activeStates, transitions, runner, selectedState, coordinates));
 
 				// Nine closing braces close the eight invisible clusters plus the named visible
 				// cluster; adding or removing a wrapper subgraph must change both counts together
@@ -478,7 +478,7 @@ public class DotWriter extends DotBase {
 				// Rows use COLSPAN 3 to match the three-column label tables; active highlighted
 				// states show the event text in blue.
 				if(containsState(s, activeStates) && 
-						options.isActive()) {
+						options.isHighlightActiveStates()) {
 					innerEvents += 
 							"<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">" +
 									"" + options.escapeLabel(options.truncate(innerEvent.toString(), codeChars)) + " " + 
@@ -510,7 +510,7 @@ public class DotWriter extends DotBase {
 		String fontColor;
 
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			colorReplacer = "color=red";
 			fontColor = "red";
 		} else {                        
@@ -546,7 +546,7 @@ public class DotWriter extends DotBase {
 		String fillcolorString;
 
 		if(containsState(s, activeStates) && 
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			fillcolorString = "fillcolor=blue,";                    
 		} else {                        
 			fillcolorString = "fillcolor=black,";                    
@@ -756,7 +756,7 @@ public class DotWriter extends DotBase {
 
 
 		if(containsState(choice, activeStates) &&
-				options.isActive()) {
+				options.isHighlightActiveStates()) {
 			colorReplacer = "color=red";
 			fontColor = "red";                
 		} else { 

@@ -26,7 +26,7 @@ import statediagram.runtime.StateMachineRunner;
 // Class to write a states table to an Excel spreadsheet
 public class StateTableExcelWriter extends BaseSheetWriter implements SheetWriter {
 
-    // colors in HSSColor.XX that get translated to a RGB value in polygon[][] (see below)
+    // colors in HSSColor.XX that get translated to a RGB value in palette[][] (see below)
 
     private int colorRow = 0;
     /**
@@ -46,7 +46,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
      * Four colour rows with four levels each. colorRow picks the row per top-level state and the
      * level (0 to 3) picks the column.
      */
-    private short polygon[][] = {
+    private short palette[][] = {
             {
                     HSSFColor.HSSFColorPredefined.AQUA.getIndex(),
                     HSSFColor.HSSFColorPredefined.LIGHT_CORNFLOWER_BLUE.getIndex(),
@@ -108,7 +108,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
             // border or wrapping.
             style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
             // index and colorRow must both be 0 to 3, or the array access throws.
-            style.setFillForegroundColor(polygon[colorRow][index]);
+            style.setFillForegroundColor(palette[colorRow][index]);
             styleCache.put(new StyleKey(index, colorRow), style);
         }
 
@@ -118,7 +118,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
 
     private void nextColorRow() {
         // Cycle through the color rows, restarting at row 0 when we reach the end
-        if (colorRow == polygon.length - 1) {
+        if (colorRow == palette.length - 1) {
             colorRow = 0;
         } else {
             colorRow++;
@@ -485,16 +485,16 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
     }
 
     // Fill in the transition cells of a state's row, one cell per table column
-    private int fillTransitionCells(final HSSFRow row, final State currentState, final StateMachine trans, int colnum) throws IOException, CodeGenException {
+    private int fillTransitionCells(final HSSFRow row, final State currentState, final StateMachine sm, int colnum) throws IOException, CodeGenException {
 
         HSSFCell cell = null;
 
         // Writes one cell per table column, blank when that column has no transitions. The full
         // transition list is rebuilt for every column of every row.
         for (State iter : columns) {   // iterate through the table columns
-            List someList;
-            someList = selectTransitions(iter, trans.getTransitions(trans.getHierarchy().getRootState().getName(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
-            if (someList.size() == 0) {
+            List<Transition2> incoming;
+            incoming = selectTransitions(iter, sm.getTransitions(sm.getHierarchy().getRootState().getName(), StateMachine.QuoteMode.NOT_ESCAPE_QUOTATION_MARKS, StateMachine.TransitionFilter.RESOLVE_TRANS2_CHOICES, true));
+            if (incoming.size() == 0) {
                 cell = row.createCell(colnum++);
                 cell.setCellValue("");
                 cell.setCellStyle(baseStyle);
@@ -503,7 +503,7 @@ public class StateTableExcelWriter extends BaseSheetWriter implements SheetWrite
                 cell = row.createCell(colnum++);
                 String output = "";
 
-                for (Transition2 iter1 : (List<Transition2>) someList) {
+                for (Transition2 iter1 : incoming) {
                     // Keeps only transitions whose source is this state. A column with transitions
                     // may still end up as an empty string here.
                     if (currentState.getId().equals(iter1.getSourceId())) { // find the right source state
