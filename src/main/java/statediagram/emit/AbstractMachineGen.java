@@ -68,8 +68,8 @@ public abstract class AbstractMachineGen {
 	 */
 	public void writeMachineCode(CodeWriter w, String sourceName, int indent, StateMachine sm) throws CodeGenException {
 		EmitterFactory factory = new EmitterFactory();
-		Emitters e = new Emitters(factory.createExprEmitter(machineName), factory.createNameEmitter(),
-				factory.createGenerator(w, syntax));
+		Emitters e = new Emitters(factory.createExprEmitter(machineName), factory.createLabelEmitter(),
+				factory.createIdentifierEmitter(w, syntax));
 		writeLevel(w, indent, sm, sm.getHierarchy().getRootState(), e);
 	}
 
@@ -577,7 +577,7 @@ public abstract class AbstractMachineGen {
 	 */
 	public void writeRegionHandlers(String classname,String modelFilename,StateMachine machine,SyntaxEmitter se,LabelEmitter le,CodeWriter c,int indent) throws CodeGenException {
 		
-		LabelEmitter nl = new EmitterFactory().createNameEmitter();
+		LabelEmitter nl = new EmitterFactory().createLabelEmitter();
 
 		c.writeLine("");
 		c.writeLine("");

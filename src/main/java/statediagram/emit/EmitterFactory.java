@@ -97,7 +97,7 @@ public class EmitterFactory {
 		return re;
 	}
 
-	public LabelEmitter createNameEmitter() {
+	public LabelEmitter createLabelEmitter() {
 		LabelEmitter re = null;
 
 		if (cLang == TargetLanguage.CX)
@@ -126,7 +126,7 @@ public class EmitterFactory {
 		return re;
 	}
 
-	IdentifierEmitter createGenerator(CodeWriter w, SyntaxEmitter name) {
+	IdentifierEmitter createIdentifierEmitter(CodeWriter w, SyntaxEmitter name) {
 		IdentifierEmitter re = null;
 
 		if (cLang == TargetLanguage.CX)
