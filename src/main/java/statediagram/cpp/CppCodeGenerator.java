@@ -577,7 +577,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 			String modelFilename, StateMachine machine) throws CodeGenException {
 		
 		fileWriter = f;
-		diagramHeader = modelFilename;
+		sourceName = modelFilename;
 
 		int m_indent=0;
 

@@ -41,7 +41,7 @@ public abstract class AbstractMachineGen {
 	/** the file the generated code is written to */
 	protected FileWriter fileWriter;
 	/** the name of the model file the code is generated from */
-	protected String diagramHeader;
+	protected String sourceName;
 	protected String changeCheckCode = null;
 	/** set while the code of a region function is written, whose copy is passed by pointer */
 	protected boolean flagSet = false;
@@ -80,7 +80,7 @@ public abstract class AbstractMachineGen {
 	protected CodeWriter openFile(String name, FileWriter writer, String sourceName, String comment) {
 		CodegenConfig cfg = CodegenConfig.getInstance();
 		fileWriter = writer;
-		diagramHeader = sourceName;
+		this.sourceName = sourceName;
 		CodeWriter w = new CodeWriter();
 		w.setWriter(writer);
 		CodeWriter.setFileName(name);
@@ -103,7 +103,7 @@ public abstract class AbstractMachineGen {
 		if (machine.hasActionCode()) {
 			w.writeLine(w.indentBlock(machine.getActionCode(), indent, false));
 		}
-		writeMachineCode(w, diagramHeader, indent, machine);
+		writeMachineCode(w, sourceName, indent, machine);
 		w.writeLine(w.indent(indent) + copyBack + end);
 		if (machine.hasPostActionCode()) {
 			w.writeLine(w.indentBlock(machine.getPostActionCode(), indent, false));

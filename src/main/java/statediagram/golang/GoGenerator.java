@@ -43,7 +43,7 @@ public class GoGenerator extends AbstractMachineGen {
 	 */	
 	public void generate(String machineName, FileWriter fw, String fileName, StateMachine sm) throws CodeGenException{
 		fileWriter = fw;
-		this.diagramHeader = fileName;
+		this.sourceName = fileName;
 		this.statechart = sm;
 		this.machineName = machineName;
 		context = CodegenConfig.getInstance();
@@ -152,7 +152,7 @@ public class GoGenerator extends AbstractMachineGen {
 		
 		writer.writeLine(acwriter.toString());
 		// write code for transitions.
-		super.writeMachineCode(writer, diagramHeader, 1, statechart);
+		super.writeMachineCode(writer, sourceName, 1, statechart);
 
 		acwriter = new StringWriter();
 		
@@ -213,7 +213,7 @@ public class GoGenerator extends AbstractMachineGen {
 			writer.writeLine(writer.indent(indentLevel + 1) + "var eventConsumed int = 0");
 			writer.writeLine(writeEventVars(region.getHierarchy().getRootState()));
 			writer.writeLine(writer.indent(indentLevel + 1) + "var err error = nil");
-			writeMachineCode(writer, this.diagramHeader, indentLevel + 1, region);
+			writeMachineCode(writer, this.sourceName, indentLevel + 1, region);
 			writer.writeLine("");
 			writer.writeLine(writer.indent(indentLevel + 1) + "return eventConsumed, err");			
 			writer.writeLine(writer.indent(indentLevel) + syntax.trailingSpace());

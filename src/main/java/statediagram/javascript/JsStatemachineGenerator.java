@@ -42,7 +42,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
     }
 
     public void generateModule(String name, String simulatorFile) throws CodeGenException{
-        diagramHeader = simulatorFile;
+        sourceName = simulatorFile;
         cgCfg = CodegenConfig.getInstance();
         String dateHeader = cgCfg.getVersionHeaderSuffix();
         x = new CodeBuffer();
@@ -269,7 +269,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         x.writeLine(sb.toString());
 
         // Generate root state
-        super.writeMachineCode(x, diagramHeader, 2, d);
+        super.writeMachineCode(x, sourceName, 2, d);
 
         // Write ending code
         StringWriter sb2 = new StringWriter();
@@ -403,7 +403,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
             x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function("+stateCodeGen.commentLine(machineName)+", userData) {");
             x.writeLine(x.indent(level+1)+"var evConsumed = 0;");
             x.writeLine(declareEventConsumedVars(t.getHierarchy().getRootState()));
-            writeMachineCode(x, diagramHeader, level + 1, t);
+            writeMachineCode(x, sourceName, level + 1, t);
 
 
             x.writeLine("");

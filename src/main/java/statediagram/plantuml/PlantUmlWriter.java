@@ -375,7 +375,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 
 	public void generate(FileWriter writer, String sourceFileName) throws CodeGenException {
 		fileWriter = writer;
-		diagramHeader = sourceFileName;
+		sourceName = sourceFileName;
 
 		str = new CodeBuffer();
 		str.setWriter(writer);

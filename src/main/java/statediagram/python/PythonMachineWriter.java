@@ -170,7 +170,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 	public void generate(final String headerName, FileWriter fw, String sourceFileName, StateMachine sm)
 			throws CodeGenException {
 		fileWriter = fw;
-		diagramHeader = sourceFileName;
+		sourceName = sourceFileName;
 
 		int indentation = 0;
 		String versionHeader = CodegenConfig.getInstance().getVersionHeaderSuffix();

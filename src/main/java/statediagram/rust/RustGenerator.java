@@ -28,7 +28,7 @@ public class RustGenerator extends AbstractMachineGen
   public void generate(String path, FileWriter file, String java_file, StateMachine machine) throws CodeGenException
   {
     fileWriter = file;
-    diagramHeader = java_file;
+    sourceName = java_file;
     CodegenConfig cfg = CodegenConfig.getInstance();
     int tab = 0;
     String fhs = cfg.getVersionHeaderSuffix();

@@ -35,7 +35,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	 */
 	public void write(String name, FileWriter writer, String modelName, StateMachine sm) throws CodeGenException {
 		fileWriter = writer;
-		diagramHeader = modelName;
+		sourceName = modelName;
 		CodeWriter w = new CodeWriter();
 		w.setWriter(writer);
 		writeFileHeader(w, se);
