@@ -101,7 +101,7 @@ public class GeneratorBase {
             // comparisons joined by &&.
             for (int i=0; i<path.size()-1; ++i)
             {
-                String endBlock= context.endBlock();
+                String endBlock= context.stateVarName();
                 // States directly below the top state use the plain state variable name. Deeper
                 // ones have their parent's name appended.
                 if (path.get(i).getParent()!=machine.getHierarchy().getRootState())
