@@ -160,7 +160,7 @@ public class CppNaming implements SyntaxEmitter {
      * there is no exit action.
      */
     @Override
-    public String stateFunction(final State targetState) {
+    public String exitAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {
@@ -177,10 +177,10 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     /**
-     * Entry counterpart of stateFunction, with the same null and missing-action rules.
+     * Entry counterpart of exitAction, with the same null and missing-action rules.
      */
     @Override
-    public String stateVariable(final State targetState) {
+    public String entryAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {
@@ -196,10 +196,10 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     /**
-     * Action counterpart of stateFunction, with the same null and missing-action rules.
+     * Action counterpart of exitAction, with the same null and missing-action rules.
      */
     @Override
-    public String stateSignature(final State targetState) {
+    public String doAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {

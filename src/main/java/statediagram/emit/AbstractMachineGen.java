@@ -187,7 +187,7 @@ public abstract class AbstractMachineGen {
 	 * which run only if no inner state consumed the event.
 	 */
 	private void writeState(CodeWriter w, int indent, StateMachine sm, State s, Emitters e) throws CodeGenException {
-		line(w, indent, e.expr.formatOperand(syntax.stateSignature(s)));
+		line(w, indent, e.expr.formatOperand(syntax.doAction(s)));
 		writeLevel(w, indent, sm, s, e);
 		for (Transition region : s.getRegions()) {
 			line(w, indent, syntax.invocation(sm, region, machineName));
@@ -284,7 +284,7 @@ public abstract class AbstractMachineGen {
 						}
 					}
 				}
-				line(w, indent, e.expr.formatOperand(syntax.stateFunction(x)));
+				line(w, indent, e.expr.formatOperand(syntax.exitAction(x)));
 			}
 			line(w, indent, action(t, e));
 			// entries from below the common ancestor down to the target
@@ -297,7 +297,7 @@ public abstract class AbstractMachineGen {
 					writeEntry(w, indent, x, false, e);
 				} else {
 					writeStateVar(w, indent, x);
-					line(w, indent, e.expr.formatOperand(syntax.stateVariable(x)));
+					line(w, indent, e.expr.formatOperand(syntax.entryAction(x)));
 					// entered through one of its regions: the other regions take their initial transition
 					for (Transition region : x.getRegions()) {
 						if (region != machine.getStateMachineOf(path.get(path.indexOf(x) + 1))) {
@@ -371,7 +371,7 @@ public abstract class AbstractMachineGen {
 			State c = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
 			writeDeepExit(w, indent + 1, sm, c, e);
-			line(w, indent + 1, e.expr.formatOperand(syntax.stateFunction(c)));
+			line(w, indent + 1, e.expr.formatOperand(syntax.exitAction(c)));
 			line(w, indent + 1, syntax.declareVariable(c.getName()));
 		}
 		line(w, indent, syntax.wrapName(suffix));
@@ -402,7 +402,7 @@ public abstract class AbstractMachineGen {
 		if (!resume) {
 			writeStateVar(w, indent, s);
 		}
-		line(w, indent, e.expr.formatOperand(syntax.stateVariable(s)));
+		line(w, indent, e.expr.formatOperand(syntax.entryAction(s)));
 		if (s.isComposite()) {
 			if (resume || s.isHistoryState() || s.isDeepHistory()) {
 				boolean deep = resume || s.isDeepHistory();

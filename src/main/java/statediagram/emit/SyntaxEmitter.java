@@ -50,11 +50,11 @@ public interface SyntaxEmitter {
 
 	String assignment(String varName, String value, String type);
 
-	String stateFunction(State state);
+	String exitAction(State state);
 
-	String stateSignature(State state);
+	String doAction(State state);
 
-	String stateVariable(State state);
+	String entryAction(State state);
 
 	String eventHandler(Transition2 event, String stateEventLabel, EventInfo info);
 

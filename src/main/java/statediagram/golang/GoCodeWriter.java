@@ -160,10 +160,10 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateVariable(State state) {
+    public String entryAction(State state) {
         String retVal = "";
-        // A null state, or one without a state variable, yields an empty string, not null.
-        // stateFunction and stateSignature follow the same rule.
+        // A null state, or one without an entry action, yields an empty string, not null.
+        // exitAction and doAction follow the same rule.
         if (state != null && state.hasEntryAction()) {
             retVal += state.getEntryAction() + "\n";
         }
@@ -171,7 +171,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateFunction(State state) {
+    public String exitAction(State state) {
         String retVal = "";
         if (state != null && state.hasExitAction()) {
             retVal += state.getExitAction() + "\n";
@@ -180,7 +180,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateSignature(State state) {
+    public String doAction(State state) {
         String retVal = "";
         if (state != null && state.hasDoAction()) {
             retVal += state.getDoAction() + "\n";

@@ -71,7 +71,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateVariable(State s) {
+    public String entryAction(State s) {
         String result = "";
         if( s != null && s.hasEntryAction()) {
             result += s.getEntryAction()+"\n";
@@ -80,7 +80,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateFunction(State s) {
+    public String exitAction(State s) {
         String result = "";
         if( s != null && s.hasExitAction()) {
             result += s.getExitAction()+"\n";
@@ -200,7 +200,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateSignature(State s) {
+    public String doAction(State s) {
         String result = "";
         if( s != null && s.hasDoAction()) {
             result = s.getDoAction()+"\n";

@@ -229,7 +229,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State source) {
+	public String entryAction(State source) {
 		String retVal = "";
 
 		// Returns an empty string for a null state or a missing activity. The same holds for the
@@ -241,7 +241,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateSignature(State parameter) {
+	public String doAction(State parameter) {
 		String ret = "";
 		if (parameter != null && parameter.hasDoAction())
 			ret = parameter.getDoAction() + helper.newline();
@@ -250,7 +250,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateFunction(State s) {
+	public String exitAction(State s) {
 		String retVal = "";
 
 		if (s != null && s.hasExitAction())

@@ -165,7 +165,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateVariable(State s)
+  public String entryAction(State s)
   {
     // The result is empty when the state is null or has no entry code. Otherwise it ends with a
     // newline.
@@ -179,7 +179,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateFunction(State s)
+  public String exitAction(State s)
   {
     String ret = "";
 
@@ -191,7 +191,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateSignature(State s)
+  public String doAction(State s)
   {
     String ret = "";
 

@@ -52,7 +52,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateVariable(State s)
+	public String entryAction(State s)
 	{
 		StringBuffer buffer = new StringBuffer("");
 		if(s != null)
@@ -75,7 +75,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateSignature(State s)
+	public String doAction(State s)
 	{
         StringBuffer buffer = new StringBuffer("");
         if(s != null)
@@ -91,7 +91,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateFunction(State s)
+	public String exitAction(State s)
 	{
 		StringBuffer buffer = new StringBuffer("");
 		if(s != null)

@@ -41,17 +41,17 @@ public class CSharpSyntaxEmitter extends JavaSyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State state) {
+	public String entryAction(State state) {
 		return action(state, state.hasEntryAction(), "entry", state.getEntryAction());
 	}
 
 	@Override
-	public String stateFunction(State state) {
+	public String exitAction(State state) {
 		return action(state, state.hasExitAction(), "exit", state.getExitAction());
 	}
 
 	@Override
-	public String stateSignature(State state) {
+	public String doAction(State state) {
 		return action(state, state.hasDoAction(), "action", state.getDoAction());
 	}
 }

@@ -162,17 +162,17 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State state) {
+	public String entryAction(State state) {
 		return state.hasEntryAction() ? state.getEntryAction() + "\n" : "";
 	}
 
 	@Override
-	public String stateFunction(State state) {
+	public String exitAction(State state) {
 		return state.hasExitAction() ? state.getExitAction() + "\n" : "";
 	}
 
 	@Override
-	public String stateSignature(State state) {
+	public String doAction(State state) {
 		return state.hasDoAction() ? state.getDoAction() + "\n" : "";
 	}
 

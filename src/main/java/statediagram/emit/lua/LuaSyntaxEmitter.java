@@ -129,19 +129,19 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	/** the entry action */
 	@Override
-	public String stateVariable(State s) {
+	public String entryAction(State s) {
 		return s.hasEntryAction() ? s.getEntryAction() + "\n" : "";
 	}
 
 	/** the exit action */
 	@Override
-	public String stateFunction(State s) {
+	public String exitAction(State s) {
 		return s.hasExitAction() ? s.getExitAction() + "\n" : "";
 	}
 
 	/** the do action */
 	@Override
-	public String stateSignature(State s) {
+	public String doAction(State s) {
 		return s.hasDoAction() ? s.getDoAction() + "\n" : "";
 	}
 
