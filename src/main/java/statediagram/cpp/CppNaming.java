@@ -123,7 +123,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String commentLine(final String machineName) {
+    public String eventParamName(final String machineName) {
 
         // The property is compared with "yes" ignoring case. For machine "Foo" the event variable
         // becomes "FooMsg", otherwise "msg".

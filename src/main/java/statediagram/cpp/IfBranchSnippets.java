@@ -55,9 +55,9 @@ public class IfBranchSnippets implements ExprEmitter {
         } else if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
             // Machine "foo" and event "EV" give "msg==FOO_EVENT_T::EV", with "fooMsg" in place of
             // "msg" when prefixing is enabled.
-            result = this.emitter.commentLine(machineName) + "==" + machineName.toUpperCase() + "_EVENT_T::" + name;
+            result = this.emitter.eventParamName(machineName) + "==" + machineName.toUpperCase() + "_EVENT_T::" + name;
         } else {
-            result = this.emitter.commentLine(machineName) + "==" + name;
+            result = this.emitter.eventParamName(machineName) + "==" + name;
         }
         return result;
     }

@@ -68,7 +68,7 @@ public interface SyntaxEmitter {
 
 	String formatOptionalParam(String lhs, Transition event, boolean negate);
 
-	String commentLine(String lhs);
+	String eventParamName(String machineName);
 
 	String declareVariable(String lhs);
 

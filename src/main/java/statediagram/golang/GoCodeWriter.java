@@ -128,7 +128,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String commentLine(String s) {
+    public String eventParamName(String machineName) {
         return "msg";
     }
 

@@ -46,9 +46,9 @@ public class GoEventSelectionWriter implements ExprEmitter {
 		if (noFlag) {
 			return flag;
 		}
-		// The writer's commentLine supplies the left operand, for example "msg == A" when it
+		// The writer's eventParamName supplies the left operand, for example "msg == A" when it
 		// returns "msg".
-		return writer.commentLine(prefix) + " == " + new KeywordScanner().escapeKeywords(flag);
+		return writer.eventParamName(prefix) + " == " + new KeywordScanner().escapeKeywords(flag);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class JsEventSelector implements ExprEmitter{
             return f;
         } else {
             // An event becomes a comparison of the message variable with this.events.
-            return s.commentLine(comment) + " === this.events." + f;
+            return s.eventParamName(comment) + " === this.events." + f;
         }
     }
 

@@ -150,7 +150,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return("this.");
     }
     @Override
-    public String commentLine(String machineName) {
+    public String eventParamName(String machineName) {
         // A missing PrefixMsgWithMachineName property is read as "no".
         if( CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no").equalsIgnoreCase("yes") ) {
             return machineName+"Msg";
@@ -238,7 +238,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+commentLine(region_label)+", userData);";
+        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
     }
 
     public String lineComment(String s) {

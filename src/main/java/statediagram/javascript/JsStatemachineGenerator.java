@@ -231,7 +231,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.newline());
         sb.append(x.indent(level)+"/** " + x.newline());
         sb.append(x.indent(level)+" * State machine event handler" + x.newline());
-        sb.append(x.indent(level)+" * @param {events} "+stateCodeGen.commentLine(machineName)+" is the event from the available events to be processed by the state machine" + x.newline());
+        sb.append(x.indent(level)+" * @param {events} "+stateCodeGen.eventParamName(machineName)+" is the event from the available events to be processed by the state machine" + x.newline());
         sb.append(x.indent(level)+" * @param {object} userData can be any user provided data for use in the state machine (e.g. as guard)" + x.newline());
         sb.append(x.indent(level)+" * @returns {number} Value indicates whether the event could be processed." + x.newline());
         sb.append(x.indent(level)+" * 0=not processed" + x.newline());
@@ -239,7 +239,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+" * 16=conditional event processed" + x.newline());
         sb.append(x.indent(level)+" */ " + x.newline());
 
-        sb.append(x.indent(level)+"this.processEvent = function("+stateCodeGen.commentLine(machineName)+", userData) {").append(x.newline());
+        sb.append(x.indent(level)+"this.processEvent = function("+stateCodeGen.eventParamName(machineName)+", userData) {").append(x.newline());
         sb.append(x.indent(2)).append("var evConsumed=0;").append(x.newline());
         sb.append(x.indent(2)+"if (this.init === false) {").append(x.newline());
         sb.append(x.indent(3)+"this.initialize()").append(x.newline());
@@ -400,7 +400,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
             x.writeLine(x.indent(level)+" * Region code for region used internally by the event handler" + t.getName());
             x.writeLine(x.indent(level)+" * @private");
             x.writeLine(x.indent(level)+" */");
-            x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function("+stateCodeGen.commentLine(machineName)+", userData) {");
+            x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function("+stateCodeGen.eventParamName(machineName)+", userData) {");
             x.writeLine(x.indent(level+1)+"var evConsumed = 0;");
             x.writeLine(declareEventConsumedVars(t.getHierarchy().getRootState()));
             writeMachineCode(x, sourceName, level + 1, t);

@@ -62,14 +62,14 @@ public class PythonConditionFormatter implements ExprEmitter {
 
 		String ret;
 
-		// For a PythonSyntax machine, commentLine returns "event". So val "GO" gives
+		// For a PythonSyntax machine, eventParamName returns "event". So val "GO" gives
 		// event==Events.GO with enums, or event=="GO" without.
 		if (param)
 			ret = val;
 		else if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			ret = machine.commentLine(tag) + "==Events." + val;
+			ret = machine.eventParamName(tag) + "==Events." + val;
 		else
-			ret = machine.commentLine(tag) + "==\"" + val + "\"";
+			ret = machine.eventParamName(tag) + "==\"" + val + "\"";
 
 		return ret;
 	}

@@ -60,7 +60,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String commentLine(String line) {
+	public String eventParamName(String line) {
 		// The line argument is ignored. This is the parameter name of the generated processEvent
 		// method.
 		return "event";
@@ -185,7 +185,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	@Override
 	public String invocation(StateMachine m, Transition t, String state) {
 
-		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + commentLine(state) + ")";
+		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + eventParamName(state) + ")";
 	}
 
 	/**

@@ -66,12 +66,12 @@ public class RustEventSelection implements ExprEmitter
     {
         // Both branches produce the same text. For "Open" in machine "Door" this gives "ev ==
         // DoorEvents::Open".
-        ret += syntax.commentLine(eventEnumName) + " == " +
+        ret += syntax.eventParamName(eventEnumName) + " == " +
                 eventEnumName + "Events::" + name;
     }
     else
     {
-        ret +=  syntax.commentLine(eventEnumName) + " == " +
+        ret +=  syntax.eventParamName(eventEnumName) + " == " +
                 eventEnumName + "Events::" + name;
     }
       return ret;

@@ -145,7 +145,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String commentLine(String comment)
+  public String eventParamName(String machineName)
   {
     // This is the name of the event parameter in generated handlers. Event selection uses it as
     // the left side of the comparison.

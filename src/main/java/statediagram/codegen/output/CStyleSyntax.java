@@ -544,7 +544,7 @@ public class CStyleSyntax implements SyntaxEmitter
      * @return message identifier
      */
     @Override
-    public String commentLine(String machineName)
+    public String eventParamName(String machineName)
     {
         String msgParam = "";
         // A missing property is read as "no".
@@ -625,7 +625,7 @@ public class CStyleSyntax implements SyntaxEmitter
         // configured name.
         if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
         {
-            buffer.append(name.toUpperCase()+"_EVENT_T "+commentLine(name)+")");
+            buffer.append(name.toUpperCase()+"_EVENT_T "+eventParamName(name)+")");
         }
         else
         {
@@ -666,7 +666,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	}
 	if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
 	{
-	    buffer.append(""+commentLine(name));
+	    buffer.append(""+eventParamName(name));
 	}
 	else
 	{

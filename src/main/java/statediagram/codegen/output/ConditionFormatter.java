@@ -68,9 +68,9 @@ public class ConditionFormatter implements ExprEmitter {
             test= flagValue;
         else
             if (CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length()==0)
-                test= context.commentLine(eventName)+"=="+"("+eventName.toUpperCase()+"_EVENT_T)"+ flagValue;
+                test= context.eventParamName(eventName)+"=="+"("+eventName.toUpperCase()+"_EVENT_T)"+ flagValue;
             else
-                test= "userData->"+context.commentLine(eventName)+"=="+"("+eventName.toUpperCase()+"_EVENT_T)"+flagValue;
+                test= "userData->"+context.eventParamName(eventName)+"=="+"("+eventName.toUpperCase()+"_EVENT_T)"+flagValue;
         return test;
     }
     

@@ -595,7 +595,7 @@ public class GeneratorBase {
             // A user defined event parameter is passed as a pointer named userData, which
             // ConditionFormatter dereferences in flag tests.
             if (userEventParam.length()==0)
-                machineParamList+=machineName.toUpperCase()+"_EVENT_T  "+context.commentLine(machineName);
+                machineParamList+=machineName.toUpperCase()+"_EVENT_T  "+context.eventParamName(machineName);
             else
                 machineParamList+=userEventParam+" *userData";
         } 
@@ -608,7 +608,7 @@ public class GeneratorBase {
                 instanceParam+="* userInstanceVar";
             String userEventParam= config.getHsmFunctionUserDefinedEventParameter();
             if (userEventParam.length()==0)
-                userEventParam=machineName.toUpperCase()+"_EVENT_T  "+context.commentLine(machineName);
+                userEventParam=machineName.toUpperCase()+"_EVENT_T  "+context.eventParamName(machineName);
             else
                 userEventParam+=" *userData";
             machineParamList+=instanceParam+", "+userEventParam;

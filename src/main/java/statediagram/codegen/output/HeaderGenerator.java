@@ -285,7 +285,7 @@ public class HeaderGenerator extends GeneratorBase {
 
 			if (hasUserInstanceOnly()) {
 				if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() == 0) {
-					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.commentLine(machineName)));
+					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.eventParamName(machineName)));
 				}
 			} else if (hasUserDataOnly()) {
 				mycom.writeLine("extern %s *%s;\n".formatted(instanceDataType(machineName), syntax.semicolon()));

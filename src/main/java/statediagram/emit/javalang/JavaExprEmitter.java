@@ -18,6 +18,6 @@ public class JavaExprEmitter extends JsEventSelector {
 
 	@Override
 	public String formatFlag(String event, boolean raw, String machineName) {
-		return raw ? event : syntax.commentLine(machineName) + " == " + syntax.eventPrefix() + event;
+		return raw ? event : syntax.eventParamName(machineName) + " == " + syntax.eventPrefix() + event;
 	}
 }

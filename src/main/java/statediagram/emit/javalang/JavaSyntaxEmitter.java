@@ -203,18 +203,18 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 
 	/** the name of the event parameter */
 	@Override
-	public String commentLine(String machineName) {
+	public String eventParamName(String machineName) {
 		return "msg";
 	}
 
 	@Override
 	public String formatParam(String machineName, Transition region) {
-		return eventType() + " " + commentLine(machineName) + ")";
+		return eventType() + " " + eventParamName(machineName) + ")";
 	}
 
 	@Override
 	public String formatOptionalParam(String machineName, Transition region, boolean call) {
-		return commentLine(machineName);
+		return eventParamName(machineName);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class LuaExprEmitter implements ExprEmitter {
 
 	@Override
 	public String formatFlag(String event, boolean raw, String machineName) {
-		return raw ? event : syntax.commentLine(machineName) + " == Events." + event;
+		return raw ? event : syntax.eventParamName(machineName) + " == Events." + event;
 	}
 
 	@Override

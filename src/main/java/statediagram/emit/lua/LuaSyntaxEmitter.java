@@ -161,7 +161,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String commentLine(String machineName) {
+	public String eventParamName(String machineName) {
 		return "msg";
 	}
 
@@ -188,12 +188,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String formatParam(String name, Transition region) {
-		return commentLine(name) + ")";
+		return eventParamName(name) + ")";
 	}
 
 	@Override
 	public String formatOptionalParam(String name, Transition region, boolean inRegion) {
-		return commentLine(name);
+		return eventParamName(name);
 	}
 
 	/**

@@ -18,6 +18,6 @@ public class SwiftExprEmitter extends JsEventSelector {
 
 	@Override
 	public String formatFlag(String event, boolean raw, String machineName) {
-		return raw ? event : syntax.commentLine(machineName) + " == Events." + event;
+		return raw ? event : syntax.eventParamName(machineName) + " == Events." + event;
 	}
 }

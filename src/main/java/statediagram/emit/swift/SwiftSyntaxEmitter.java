@@ -87,7 +87,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	@Override
 	public String formatParam(String name, Transition region) {
 		String params = CodegenConfig.getInstance().getSwiftRegionEventHandlerParameters();
-		return (params.isBlank() ? "_ " + commentLine(name) + ": Events" : params) + ") -> Int";
+		return (params.isBlank() ? "_ " + eventParamName(name) + ": Events" : params) + ") -> Int";
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	@Override
 	public String formatOptionalParam(String name, Transition region, boolean inRegion) {
 		String params = CodegenConfig.getInstance().getSwiftRegionEventHandlerCallingParameters();
-		return params.isBlank() ? commentLine(name) : params;
+		return params.isBlank() ? eventParamName(name) : params;
 	}
 
 	@Override
