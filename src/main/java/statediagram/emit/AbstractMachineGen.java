@@ -44,7 +44,7 @@ public abstract class AbstractMachineGen {
 	protected String sourceName;
 	protected String changeCheckCode = null;
 	/** set while the code of a region function is written, whose copy is passed by pointer */
-	protected boolean flagSet = false;
+	protected boolean inRegionHandler = false;
 	private EventInfo eventInfo = null;
 
 	protected AbstractMachineGen(StateMachine machine, String name) {
@@ -345,7 +345,7 @@ public abstract class AbstractMachineGen {
 	/** sets the state variable of the parent of s to s */
 	private void writeStateVar(CodeWriter w, int indent, State s) {
 		StateMachine sm = machine.getStateMachineOf(s);
-		String access = syntax.renderAccess(syntax.resolveAccess(machine, s, flagSet));
+		String access = syntax.renderAccess(syntax.resolveAccess(machine, s, inRegionHandler));
 		line(w, indent, access + stateVarSuffix(sm, s.getParent()) + " = " + stateLiteral(s) + ";");
 	}
 
@@ -577,7 +577,7 @@ public abstract class AbstractMachineGen {
 	 */
 	public void writeRegionHandlers(String classname,String modelFilename,StateMachine machine,SyntaxEmitter se,LabelEmitter le,CodeWriter c,int indent) throws CodeGenException {
 		
-		LabelEmitter nl = new EmitterFactory().createLabelEmitter();
+		LabelEmitter labels = new EmitterFactory().createLabelEmitter();
 
 		c.writeLine("");
 		c.writeLine("");
@@ -595,7 +595,7 @@ public abstract class AbstractMachineGen {
 			c.writeLine(c.indent(indent) + methodSignature + se.prefixName(classname));
 			
 			c.writeLine("");
-			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, nl));
+			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, labels));
 			
 
 		    /*
@@ -607,9 +607,9 @@ public abstract class AbstractMachineGen {
 
 	
 			// will write the code and declaration that node executes
-			flagSet = true;
+			inRegionHandler = true;
 			writeMachineCode(c,modelFilename,indent+1,t);
-			flagSet = false;
+			inRegionHandler = false;
 
 			c.writeLine("");
 			c.writeLine(c.indent(indent+1)+"return evConsumed;");

@@ -53,7 +53,7 @@ public class MachineGenerator extends AbstractMachineGen {
 	}
 
 	public boolean isFlagSet() {
-		return flagSet;
+		return inRegionHandler;
 	}
 
 }
