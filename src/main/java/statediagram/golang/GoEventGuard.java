@@ -17,7 +17,7 @@ public class GoEventGuard implements LabelEmitter {
 	
 	@Override
 	public String renderNumber(Transition2 evt) {
-		// Extended transitions record 16, others 1.
+		// Inner transitions record 16, others 1.
 		if (!evt.isInner()) {
 			return EVENT_CONSUMED_VAR + "=1";
 		} else {

@@ -17,7 +17,7 @@ public class RustConsumeEvent implements LabelEmitter
   @Override
   public String renderNumber(Transition2 trans)
   {
-      // Flagged transitions record 16 instead of 1. Because region results are ORed, both values
+      // Inner transitions record 16 instead of 1. Because region results are ORed, both values
       // can appear together.
       if (!trans.isInner())
       {
