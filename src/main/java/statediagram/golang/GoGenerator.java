@@ -351,9 +351,9 @@ public class GoGenerator extends AbstractMachineGen {
 		StateMachine theSM = null;
 		for (int i = 0; i < tranitionPath.size() - 1; i++) {
 			String prefix = "sm." + syntax.stateVarName();
-			theSM = sm.getStateMachineOf((State)tranitionPath.get(i));
+			theSM = sm.getStateMachineOf(tranitionPath.get(i));
 			if (prefixedWithRegionName) { // must be in a machine
-				State t = ((State) tranitionPath.get(i)).getParent();
+				State t = tranitionPath.get(i).getParent();
 				if (t.getName().equals("root")) {
 					prefix += ((Transition) sm).getName() + "";
 				} else {
@@ -363,12 +363,12 @@ public class GoGenerator extends AbstractMachineGen {
 					}
 				}
 			} else {
-				if (((State) tranitionPath.get(i)).getParent() != theSM.getHierarchy().getRootState()) {
-					prefix += ((State) tranitionPath.get(i)).getParent().getName();
+				if (tranitionPath.get(i).getParent() != theSM.getHierarchy().getRootState()) {
+					prefix += tranitionPath.get(i).getParent().getName();
 				}
 			}
 			
-			declCode += "(" + prefix + " == " + syntax.openingBrace() + toGoName(((State) tranitionPath.get(i)).getName()) + ")";
+			declCode += "(" + prefix + " == " + syntax.openingBrace() + toGoName(tranitionPath.get(i).getName()) + ")";
 			if (i < tranitionPath.size() - 2) {
 				declCode += "&&";
 			}
@@ -444,7 +444,7 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append("// State lookup table" + "\n");
 		acwriter.append("var stateLookup = map[").append(toGoName(machineName)).append("State").append("]string {").append(writer.newline());
 		for (int i = 0; i < statechart.getStates(true).size(); i++) {
-			State state = (State) statechart.getStates(true).get(i);
+			State state = statechart.getStates(true).get(i);
 			acwriter.append(writer.indent(indentLevel + 1) + toGoName(state.getName()) + ": \"" + state.getName() + "\",").append(writer.newline());
 		}
 		acwriter.append("}").append(writer.newline());
@@ -514,7 +514,7 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append("const (").append(writer.newline());
 		
 		for (int i = 0; i < statechart.getStates(true).size(); i++) {
-			State state = (State) statechart.getStates(true).get(i);
+			State state = statechart.getStates(true).get(i);
 			if (i == 0) {
 				acwriter.append(writer.indent(indentLevel + 1) + toGoName(state.getName()) + " "+ toGoName(machineName) + "State" + " = iota").append(writer.newline());
 			} else {
