@@ -14,10 +14,10 @@ import util.KeywordScanner;
 
 public class GoCodeWriter implements SyntaxEmitter {
     CodeWriter indenter;
-    String stateName = "";
+    String machineName = "";
 
     public GoCodeWriter(String s) {
-        stateName = s;
+        machineName = s;
         indenter = new CodeWriter();
     }
 

@@ -19,10 +19,10 @@ public class RustGenerator extends AbstractMachineGen
 {
   RustSyntax syntax;
 
-  public RustGenerator(StateMachine machine, String stateVarType)
+  public RustGenerator(StateMachine machine, String name)
   {
-    super(machine, stateVarType);
-    syntax = new RustSyntax(stateVarType);
+    super(machine, name);
+    syntax = new RustSyntax(name);
   }
 
   public void generate(String path, FileWriter file, String java_file, StateMachine machine) throws CodeGenException
