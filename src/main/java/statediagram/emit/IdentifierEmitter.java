@@ -2,8 +2,8 @@ package statediagram.emit;
 
 public interface IdentifierEmitter {
 
-	public abstract String formatIdentifier(String event, final String varPrefix,
-			int minWidth, int maxWidth);
+	public abstract String formatIdentifier(String suffix, final String state,
+			int index, int last);
 
 	public abstract String joinPair(String l, final String r);
 

@@ -33,8 +33,8 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	 * The default case makes the switch over the states exhaustive.
 	 */
 	@Override
-	public String wrapName(String sum) {
-		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + sum + " " + fileHeader();
+	public String wrapName(String name) {
+		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + name + " " + fileHeader();
 	}
 
 	/**
