@@ -183,13 +183,13 @@ public class GoGenerator extends AbstractMachineGen {
 	}
 
 	/**
-	 * Declares an eventConsumed variable for each event of the given root state.
+	 * Declares an eventConsumed variable for each region below the given root state.
 	 */
 	private String writeEventVars(RootState state) {
 		StringWriter acwriter = new StringWriter();
-		List<String> events = statechart.getRegionLabels(state);
-		for(int i = 0; i< events.size(); i++) {
-			acwriter.append(writer.indent(1)).append("var eventConsumed"+events.get(i)).append(" int = 0").append(writer.newline());
+		List<String> regions = statechart.getRegionLabels(state);
+		for(int i = 0; i< regions.size(); i++) {
+			acwriter.append(writer.indent(1)).append("var eventConsumed"+regions.get(i)).append(" int = 0").append(writer.newline());
 		}
 		return acwriter.toString();
 	}
