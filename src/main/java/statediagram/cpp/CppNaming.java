@@ -11,7 +11,7 @@ import statediagram.model.Transition2;
 import statediagram.simulator.EventInfo;
 
 /**
- * Output follows what each method returns, not its name. endBlock gives the state variable name,
+ * Output follows what each method returns, not its name.
  * fileFooter and fileHeader open and close a C comment, and prefixName and trailingSpace give
  * braces.
  */
@@ -24,7 +24,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return "stateVar";
     }
 
@@ -101,9 +101,9 @@ public class CppNaming implements SyntaxEmitter {
         // NONE reads stateVars and every other scope reads stateVarsCopy. resolveAccess in this
         // class always returns COPY.
         if (scope.equals(StateVarScope.NONE)) {
-            return "stateVars" + "." + endBlock();
+            return "stateVars" + "." + stateVarName();
         } else {
-            return "stateVarsCopy" + "." + endBlock();
+            return "stateVarsCopy" + "." + stateVarName();
         }
     }
 
@@ -123,7 +123,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String commentLine(final String machineName) {
+    public String eventParamName(final String machineName) {
 
         // The property is compared with "yes" ignoring case. For machine "Foo" the event variable
         // becomes "FooMsg", otherwise "msg".
@@ -160,7 +160,7 @@ public class CppNaming implements SyntaxEmitter {
      * there is no exit action.
      */
     @Override
-    public String stateFunction(final State targetState) {
+    public String exitAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {
@@ -177,10 +177,10 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     /**
-     * Entry counterpart of stateFunction, with the same null and missing-action rules.
+     * Entry counterpart of exitAction, with the same null and missing-action rules.
      */
     @Override
-    public String stateVariable(final State targetState) {
+    public String entryAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {
@@ -196,10 +196,10 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     /**
-     * Action counterpart of stateFunction, with the same null and missing-action rules.
+     * Action counterpart of exitAction, with the same null and missing-action rules.
      */
     @Override
-    public String stateSignature(final State targetState) {
+    public String doAction(final State targetState) {
         String result = "";
         if (targetState != null) {
             if (CodegenConfig.getInstance().isSeparateStateClasses()) {

@@ -41,10 +41,10 @@ public abstract class AbstractMachineGen {
 	/** the file the generated code is written to */
 	protected FileWriter fileWriter;
 	/** the name of the model file the code is generated from */
-	protected String diagramHeader;
+	protected String sourceName;
 	protected String changeCheckCode = null;
 	/** set while the code of a region function is written, whose copy is passed by pointer */
-	protected boolean flagSet = false;
+	protected boolean inRegionHandler = false;
 	private EventInfo eventInfo = null;
 
 	protected AbstractMachineGen(StateMachine machine, String name) {
@@ -68,8 +68,8 @@ public abstract class AbstractMachineGen {
 	 */
 	public void writeMachineCode(CodeWriter w, String sourceName, int indent, StateMachine sm) throws CodeGenException {
 		EmitterFactory factory = new EmitterFactory();
-		Emitters e = new Emitters(factory.createExprEmitter(machineName), factory.createNameEmitter(),
-				factory.createGenerator(w, syntax));
+		Emitters e = new Emitters(factory.createExprEmitter(machineName), factory.createLabelEmitter(),
+				factory.createIdentifierEmitter(w, syntax));
 		writeLevel(w, indent, sm, sm.getHierarchy().getRootState(), e);
 	}
 
@@ -80,7 +80,7 @@ public abstract class AbstractMachineGen {
 	protected CodeWriter openFile(String name, FileWriter writer, String sourceName, String comment) {
 		CodegenConfig cfg = CodegenConfig.getInstance();
 		fileWriter = writer;
-		diagramHeader = sourceName;
+		this.sourceName = sourceName;
 		CodeWriter w = new CodeWriter();
 		w.setWriter(writer);
 		CodeWriter.setFileName(name);
@@ -103,7 +103,7 @@ public abstract class AbstractMachineGen {
 		if (machine.hasActionCode()) {
 			w.writeLine(w.indentBlock(machine.getActionCode(), indent, false));
 		}
-		writeMachineCode(w, diagramHeader, indent, machine);
+		writeMachineCode(w, sourceName, indent, machine);
 		w.writeLine(w.indent(indent) + copyBack + end);
 		if (machine.hasPostActionCode()) {
 			w.writeLine(w.indentBlock(machine.getPostActionCode(), indent, false));
@@ -187,7 +187,7 @@ public abstract class AbstractMachineGen {
 	 * which run only if no inner state consumed the event.
 	 */
 	private void writeState(CodeWriter w, int indent, StateMachine sm, State s, Emitters e) throws CodeGenException {
-		line(w, indent, e.expr.formatOperand(syntax.stateSignature(s)));
+		line(w, indent, e.expr.formatOperand(syntax.doAction(s)));
 		writeLevel(w, indent, sm, s, e);
 		for (Transition region : s.getRegions()) {
 			line(w, indent, syntax.invocation(sm, region, machineName));
@@ -284,7 +284,7 @@ public abstract class AbstractMachineGen {
 						}
 					}
 				}
-				line(w, indent, e.expr.formatOperand(syntax.stateFunction(x)));
+				line(w, indent, e.expr.formatOperand(syntax.exitAction(x)));
 			}
 			line(w, indent, action(t, e));
 			// entries from below the common ancestor down to the target
@@ -297,7 +297,7 @@ public abstract class AbstractMachineGen {
 					writeEntry(w, indent, x, false, e);
 				} else {
 					writeStateVar(w, indent, x);
-					line(w, indent, e.expr.formatOperand(syntax.stateVariable(x)));
+					line(w, indent, e.expr.formatOperand(syntax.entryAction(x)));
 					// entered through one of its regions: the other regions take their initial transition
 					for (Transition region : x.getRegions()) {
 						if (region != machine.getStateMachineOf(path.get(path.indexOf(x) + 1))) {
@@ -345,7 +345,7 @@ public abstract class AbstractMachineGen {
 	/** sets the state variable of the parent of s to s */
 	private void writeStateVar(CodeWriter w, int indent, State s) {
 		StateMachine sm = machine.getStateMachineOf(s);
-		String access = syntax.renderAccess(syntax.resolveAccess(machine, s, flagSet));
+		String access = syntax.renderAccess(syntax.resolveAccess(machine, s, inRegionHandler));
 		line(w, indent, access + stateVarSuffix(sm, s.getParent()) + " = " + stateLiteral(s) + ";");
 	}
 
@@ -371,7 +371,7 @@ public abstract class AbstractMachineGen {
 			State c = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
 			writeDeepExit(w, indent + 1, sm, c, e);
-			line(w, indent + 1, e.expr.formatOperand(syntax.stateFunction(c)));
+			line(w, indent + 1, e.expr.formatOperand(syntax.exitAction(c)));
 			line(w, indent + 1, syntax.declareVariable(c.getName()));
 		}
 		line(w, indent, syntax.wrapName(suffix));
@@ -402,7 +402,7 @@ public abstract class AbstractMachineGen {
 		if (!resume) {
 			writeStateVar(w, indent, s);
 		}
-		line(w, indent, e.expr.formatOperand(syntax.stateVariable(s)));
+		line(w, indent, e.expr.formatOperand(syntax.entryAction(s)));
 		if (s.isComposite()) {
 			if (resume || s.isHistoryState() || s.isDeepHistory()) {
 				boolean deep = resume || s.isDeepHistory();
@@ -475,11 +475,11 @@ public abstract class AbstractMachineGen {
 		StringBuilder declarations = new StringBuilder();
 		for (State child : sm.getHierarchy().getChildren(s, false)) {
 			if (child.isComposite()) {
-				declarations.append(prefix + syntax.endBlock() + child.getName() + suffix);
+				declarations.append(prefix + syntax.stateVarName() + child.getName() + suffix);
 				declarations.append(getStateVarDeclarations(machineName, child, sm, prefix, suffix));
 			} else {
 				for (Transition region : child.getRegions()) {
-					declarations.append(prefix + syntax.endBlock() + region.getName() + suffix);
+					declarations.append(prefix + syntax.stateVarName() + region.getName() + suffix);
 					declarations.append(getStateVarDeclarations(machineName, region.getHierarchy().getRootState(), region,
 							prefix, suffix));
 				}
@@ -493,7 +493,7 @@ public abstract class AbstractMachineGen {
 	 * per variable, prefix + variable + infix + state + suffix.
 	 */
 	protected String getStateVarInits(StateMachine sm, State parent, String prefix, String infix, String suffix) {
-		String inits = prefix + syntax.endBlock() + stateVarSuffix(sm, parent) + infix + stateLiteral(sm.getInitialSubstate(parent)) + suffix;
+		String inits = prefix + syntax.stateVarName() + stateVarSuffix(sm, parent) + infix + stateLiteral(sm.getInitialSubstate(parent)) + suffix;
 		for (State child : activeChildren(sm, parent)) {
 			if (child.isComposite()) {
 				inits += getStateVarInits(sm, child, prefix, infix, suffix);
@@ -577,7 +577,7 @@ public abstract class AbstractMachineGen {
 	 */
 	public void writeRegionHandlers(String classname,String modelFilename,StateMachine machine,SyntaxEmitter se,LabelEmitter le,CodeWriter c,int indent) throws CodeGenException {
 		
-		LabelEmitter nl = new EmitterFactory().createNameEmitter();
+		LabelEmitter labels = new EmitterFactory().createLabelEmitter();
 
 		c.writeLine("");
 		c.writeLine("");
@@ -595,7 +595,7 @@ public abstract class AbstractMachineGen {
 			c.writeLine(c.indent(indent) + methodSignature + se.prefixName(classname));
 			
 			c.writeLine("");
-			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, nl));
+			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, labels));
 			
 
 		    /*
@@ -607,9 +607,9 @@ public abstract class AbstractMachineGen {
 
 	
 			// will write the code and declaration that node executes
-			flagSet = true;
+			inRegionHandler = true;
 			writeMachineCode(c,modelFilename,indent+1,t);
-			flagSet = false;
+			inRegionHandler = false;
 
 			c.writeLine("");
 			c.writeLine(c.indent(indent+1)+"return evConsumed;");

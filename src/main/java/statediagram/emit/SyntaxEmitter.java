@@ -46,15 +46,15 @@ public interface SyntaxEmitter {
 
 	String prefixName(String nm);
 
-	String endBlock();
+	String stateVarName();
 
 	String assignment(String varName, String value, String type);
 
-	String stateFunction(State state);
+	String exitAction(State state);
 
-	String stateSignature(State state);
+	String doAction(State state);
 
-	String stateVariable(State state);
+	String entryAction(State state);
 
 	String eventHandler(Transition2 event, String stateEventLabel, EventInfo info);
 
@@ -68,7 +68,7 @@ public interface SyntaxEmitter {
 
 	String formatOptionalParam(String lhs, Transition event, boolean negate);
 
-	String commentLine(String lhs);
+	String eventParamName(String machineName);
 
 	String declareVariable(String lhs);
 

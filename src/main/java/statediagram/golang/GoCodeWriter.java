@@ -14,10 +14,10 @@ import util.KeywordScanner;
 
 public class GoCodeWriter implements SyntaxEmitter {
     CodeWriter indenter;
-    String stateName = "";
+    String machineName = "";
 
     public GoCodeWriter(String s) {
-        stateName = s;
+        machineName = s;
         indenter = new CodeWriter();
     }
 
@@ -32,7 +32,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return "stateVar";
     }
 
@@ -96,7 +96,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String renderAccess(StateVarScope scope) {
-        return renderDefinition(scope) + endBlock();
+        return renderDefinition(scope) + stateVarName();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String commentLine(String s) {
+    public String eventParamName(String machineName) {
         return "msg";
     }
 
@@ -160,10 +160,10 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateVariable(State state) {
+    public String entryAction(State state) {
         String retVal = "";
-        // A null state, or one without a state variable, yields an empty string, not null.
-        // stateFunction and stateSignature follow the same rule.
+        // A null state, or one without an entry action, yields an empty string, not null.
+        // exitAction and doAction follow the same rule.
         if (state != null && state.hasEntryAction()) {
             retVal += state.getEntryAction() + "\n";
         }
@@ -171,7 +171,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateFunction(State state) {
+    public String exitAction(State state) {
         String retVal = "";
         if (state != null && state.hasExitAction()) {
             retVal += state.getExitAction() + "\n";
@@ -180,7 +180,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String stateSignature(State state) {
+    public String doAction(State state) {
         String retVal = "";
         if (state != null && state.hasDoAction()) {
             retVal += state.getDoAction() + "\n";

@@ -71,7 +71,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateVariable(State s) {
+    public String entryAction(State s) {
         String result = "";
         if( s != null && s.hasEntryAction()) {
             result += s.getEntryAction()+"\n";
@@ -80,7 +80,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateFunction(State s) {
+    public String exitAction(State s) {
         String result = "";
         if( s != null && s.hasExitAction()) {
             result += s.getExitAction()+"\n";
@@ -93,9 +93,9 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         // Only NONE reads the live stateVars; every other scope reads stateVarsCopy, the snapshot
         // taken at event start.
         if( scope.equals(StateVarScope.NONE)) {
-            return("this.stateVars."+endBlock());
+            return("this.stateVars."+stateVarName());
         } else {
-            return("this.stateVarsCopy."+endBlock());
+            return("this.stateVarsCopy."+stateVarName());
         }
     }
     @Override
@@ -150,7 +150,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return("this.");
     }
     @Override
-    public String commentLine(String machineName) {
+    public String eventParamName(String machineName) {
         // A missing PrefixMsgWithMachineName property is read as "no".
         if( CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no").equalsIgnoreCase("yes") ) {
             return machineName+"Msg";
@@ -169,7 +169,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return("stateVar");
     }
 
@@ -200,7 +200,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String stateSignature(State s) {
+    public String doAction(State s) {
         String result = "";
         if( s != null && s.hasDoAction()) {
             result = s.getDoAction()+"\n";
@@ -238,7 +238,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+commentLine(region_label)+", userData);";
+        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
     }
 
     public String lineComment(String s) {

@@ -42,7 +42,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
     }
 
     public void generateModule(String name, String modelFilename) throws CodeGenException{
-        diagramHeader = modelFilename;
+        sourceName = modelFilename;
         cgCfg = CodegenConfig.getInstance();
         String versionHeader = cgCfg.getVersionHeaderSuffix();
         x = new CodeBuffer();
@@ -181,7 +181,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         result += x.indent(level) + "this.isIn" + s.getName() + " = function() {";
         result += " return ";
         for (int z = 0; z < trace.size() - 1; z++) {
-                        String transParentStateVar = "this.stateVars." + stateCodeGen.endBlock();
+                        String transParentStateVar = "this.stateVars." + stateCodeGen.stateVarName();
             subMachine = dm.getStateMachineOf(trace.get(z));
             if( isRegion ) {
                 State parentState = trace.get(z).getParent();
@@ -230,7 +230,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.newline());
         sb.append(x.indent(level)+"/** " + x.newline());
         sb.append(x.indent(level)+" * State machine event handler" + x.newline());
-        sb.append(x.indent(level)+" * @param {events} "+stateCodeGen.commentLine(machineName)+" is the event from the available events to be processed by the state machine" + x.newline());
+        sb.append(x.indent(level)+" * @param {events} "+stateCodeGen.eventParamName(machineName)+" is the event from the available events to be processed by the state machine" + x.newline());
         sb.append(x.indent(level)+" * @param {object} userData can be any user provided data for use in the state machine (e.g. as guard)" + x.newline());
         sb.append(x.indent(level)+" * @returns {number} Value indicates whether the event could be processed." + x.newline());
         sb.append(x.indent(level)+" * 0=not processed" + x.newline());
@@ -238,7 +238,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+" * 16=conditional event processed" + x.newline());
         sb.append(x.indent(level)+" */ " + x.newline());
 
-        sb.append(x.indent(level)+"this.processEvent = function("+stateCodeGen.commentLine(machineName)+", userData) {").append(x.newline());
+        sb.append(x.indent(level)+"this.processEvent = function("+stateCodeGen.eventParamName(machineName)+", userData) {").append(x.newline());
         sb.append(x.indent(2)).append("var evConsumed=0;").append(x.newline());
         sb.append(x.indent(2)+"if (this.init === false) {").append(x.newline());
         sb.append(x.indent(3)+"this.initialize()").append(x.newline());
@@ -268,7 +268,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         x.writeLine(sb.toString());
 
         // Generate root state
-        super.writeMachineCode(x, diagramHeader, 2, d);
+        super.writeMachineCode(x, sourceName, 2, d);
 
         // Write ending code
         StringWriter sb2 = new StringWriter();
@@ -302,7 +302,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");
-        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.endBlock() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
+        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
 
         // Find state vars for all nested states containing regions too
         State topState = d.getHierarchy().getRootState();
@@ -399,10 +399,10 @@ public class JsStatemachineGenerator extends AbstractMachineGen
             x.writeLine(x.indent(level)+" * Region code for region used internally by the event handler" + t.getName());
             x.writeLine(x.indent(level)+" * @private");
             x.writeLine(x.indent(level)+" */");
-            x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function("+stateCodeGen.commentLine(machineName)+", userData) {");
+            x.writeLine(x.indent(level)+"this.processEvent" + t.getName() + " = function("+stateCodeGen.eventParamName(machineName)+", userData) {");
             x.writeLine(x.indent(level+1)+"var evConsumed = 0;");
             x.writeLine(declareEventConsumedVars(t.getHierarchy().getRootState()));
-            writeMachineCode(x, diagramHeader, level + 1, t);
+            writeMachineCode(x, sourceName, level + 1, t);
 
 
             x.writeLine("");
@@ -419,13 +419,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
                 State autoChildState = p.getInitialSubstate(currChildState);
-                result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
+                result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
                 // Process any children states
                 result += initStateVarCode(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
-                        result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
+                        result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
                                        + "; /* set init state of "+t.getName()+" */\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -444,14 +444,14 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         List<State> childrenStates = p.getHierarchy().getChildren(parentState, false);
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
-                result += stateCodeGen.endBlock() + currChildState.getName() + " : null,\n";
+                result += stateCodeGen.stateVarName() + currChildState.getName() + " : null,\n";
                 // Process any children states
                 result += stateVarDeclarations(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
                         // add this current substate also
-                        result += stateCodeGen.endBlock() + t.getName() + " : null,\n";
+                        result += stateCodeGen.stateVarName() + t.getName() + " : null,\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
                         System.exit(1);

@@ -62,14 +62,14 @@ public class PythonConditionFormatter implements ExprEmitter {
 
 		String ret;
 
-		// For a PythonSyntax, commentLine returns "event". So val "GO" gives
+		// For a PythonSyntax, eventParamName returns "event". So val "GO" gives
 		// event==Events.GO with enums, or event=="GO" without.
 		if (param)
 			ret = val;
 		else if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			ret = syntax.commentLine(tag) + "==Events." + val;
+			ret = syntax.eventParamName(tag) + "==Events." + val;
 		else
-			ret = syntax.commentLine(tag) + "==\"" + val + "\"";
+			ret = syntax.eventParamName(tag) + "==\"" + val + "\"";
 
 		return ret;
 	}

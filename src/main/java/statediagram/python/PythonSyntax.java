@@ -22,7 +22,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	CodeWriter helper = new CodeWriter();
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		// This is the base name of every state variable. Nested variables append the parent
 		// identifier, e.g. stateVarP.
 		return "stateVar";
@@ -60,7 +60,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String commentLine(String line) {
+	public String eventParamName(String line) {
 		// The line argument is ignored. This is the parameter name of the generated processEvent
 		// method.
 		return "event";
@@ -107,7 +107,7 @@ public class PythonSyntax implements SyntaxEmitter {
 
 	@Override
 	public String renderAccess(StateVarScope source) {
-		return "self."+endBlock();
+		return "self."+stateVarName();
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class PythonSyntax implements SyntaxEmitter {
 		// Children of "root" use the plain stateVar, or in a region the region's variable. Others
 		// use the parent's variable, e.g. parent "P" with child "S2": if self.stateVarP == States.S2:
 		if (s.getParent().getName().equals("root"))
-			parent = endBlock() + regionName(m);
+			parent = stateVarName() + regionName(m);
 		else
-			parent = endBlock() + s.getParent().getName();
+			parent = stateVarName() + s.getParent().getName();
 
 		// The case of a state may hold no code (a final state, or one without an exit action when
 		// exits are written), so "pass" on the next line keeps the Python block valid.
@@ -185,7 +185,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	@Override
 	public String invocation(StateMachine m, Transition t, String state) {
 
-		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + commentLine(state) + ")";
+		return "self.eventConsumed = self.eventConsumed | self.processEvent" + t.getName() + "(" + eventParamName(state) + ")";
 	}
 
 	/**
@@ -199,9 +199,9 @@ public class PythonSyntax implements SyntaxEmitter {
 		String parent;
 
 		if (s.getParent().getName().equals("root"))
-			parent = endBlock() + regionName(m);
+			parent = stateVarName() + regionName(m);
 		else
-			parent = endBlock() + s.getParent().getName();
+			parent = stateVarName() + s.getParent().getName();
 
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
@@ -229,7 +229,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State source) {
+	public String entryAction(State source) {
 		String retVal = "";
 
 		// Returns an empty string for a null state or a missing activity. The same holds for the
@@ -241,7 +241,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateSignature(State parameter) {
+	public String doAction(State parameter) {
 		String ret = "";
 		if (parameter != null && parameter.hasDoAction())
 			ret = parameter.getDoAction() + helper.newline();
@@ -250,7 +250,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateFunction(State s) {
+	public String exitAction(State s) {
 		String retVal = "";
 
 		if (s != null && s.hasExitAction())

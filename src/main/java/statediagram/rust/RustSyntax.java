@@ -21,7 +21,7 @@ public class RustSyntax implements SyntaxEmitter
   String name = "";
 
   @Override
-  public String endBlock()
+  public String stateVarName()
   {
     // This is the field name of the top-level state variable. Sub-state fields append a state
     // name, so state "Idle" gives the field "state_varIdle".
@@ -116,11 +116,11 @@ public class RustSyntax implements SyntaxEmitter
 
     if (scope.equals(StateVarScope.NONE))
     {
-      s+="self." + endBlock();
+      s+="self." + stateVarName();
     }
     else
     {
-      s+="self." + endBlock();
+      s+="self." + stateVarName();
     }
 
     return s;
@@ -145,7 +145,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String commentLine(String comment)
+  public String eventParamName(String machineName)
   {
     // This is the name of the event parameter in generated handlers. Event selection uses it as
     // the left side of the comparison.
@@ -165,7 +165,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateVariable(State s)
+  public String entryAction(State s)
   {
     // The result is empty when the state is null or has no entry code. Otherwise it ends with a
     // newline.
@@ -179,7 +179,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateFunction(State s)
+  public String exitAction(State s)
   {
     String ret = "";
 
@@ -191,7 +191,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String stateSignature(State s)
+  public String doAction(State s)
   {
     String ret = "";
 

@@ -52,7 +52,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateVariable(State s)
+	public String entryAction(State s)
 	{
 		StringBuffer buffer = new StringBuffer("");
 		if(s != null)
@@ -75,7 +75,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateSignature(State s)
+	public String doAction(State s)
 	{
         StringBuffer buffer = new StringBuffer("");
         if(s != null)
@@ -91,7 +91,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	
 	// ----------------------------------------------------------------------------
 	@Override
-	public String stateFunction(State s)
+	public String exitAction(State s)
 	{
 		StringBuffer buffer = new StringBuffer("");
 		if(s != null)
@@ -281,7 +281,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 		// Combines the instance access with the state variable name, e.g. "instanceVar->stateVar"
 		// when the instance pointer is used.
-		return renderDefinition(useCopy) + endBlock();
+		return renderDefinition(useCopy) + stateVarName();
 	}
 
 	// ----------------------------------------------------------------------------
@@ -309,7 +309,7 @@ public class CStyleSyntax implements SyntaxEmitter
      * @return state variable name
      **/
 	@Override
-	public String endBlock()
+	public String stateVarName()
 	{
 		return "stateVar";
 	}
@@ -544,7 +544,7 @@ public class CStyleSyntax implements SyntaxEmitter
      * @return message identifier
      */
     @Override
-    public String commentLine(String machineName)
+    public String eventParamName(String machineName)
     {
         String msgParam = "";
         // A missing property is read as "no".
@@ -625,7 +625,7 @@ public class CStyleSyntax implements SyntaxEmitter
         // configured name.
         if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
         {
-            buffer.append(name.toUpperCase()+"_EVENT_T "+commentLine(name)+")");
+            buffer.append(name.toUpperCase()+"_EVENT_T "+eventParamName(name)+")");
         }
         else
         {
@@ -666,7 +666,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	}
 	if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
 	{
-	    buffer.append(""+commentLine(name));
+	    buffer.append(""+eventParamName(name));
 	}
 	else
 	{

@@ -35,7 +35,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	 */
 	public void write(String name, FileWriter writer, String modelName, StateMachine sm) throws CodeGenException {
 		fileWriter = writer;
-		diagramHeader = modelName;
+		sourceName = modelName;
 		CodeWriter w = new CodeWriter();
 		w.setWriter(writer);
 		writeFileHeader(w, se);
@@ -54,7 +54,7 @@ public class JavaGenerator extends AbstractMachineGen {
 		writeStateVars(w, level + 1, sm);
 		writeInitialize(w, level + 1, sm);
 		writeProcessEvent(w, level + 1, name, sm);
-		writeRegionHandlers(name, modelName, sm, se, new EmitterFactory().createNameEmitter(), w, level + 1);
+		writeRegionHandlers(name, modelName, sm, se, new EmitterFactory().createLabelEmitter(), w, level + 1);
 		writeIsIn(w, level + 1, sm);
 		w.writeLine(w.indent(level) + "}");
 		closeNamespace(w, level, sm);
@@ -137,7 +137,7 @@ public class JavaGenerator extends AbstractMachineGen {
 		String declaration = "public " + se.stateType() + " ";
 		w.writeLine(w.indent(level) + "/* State variables: the live ones, and the copy an event changes */");
 		w.writeLine(w.indent(level) + stateVarsHead() + " {");
-		w.writeLine(w.indent(level + 1) + declaration + se.endBlock() + ";");
+		w.writeLine(w.indent(level + 1) + declaration + se.stateVarName() + ";");
 		w.write(w.indentBlock(getStateVarDeclarations(machineName, sm.getHierarchy().getRootState(), sm, declaration, ";\n"),
 				level + 1, false));
 		w.writeLine(w.indent(level + 1) + "public StateVars copy() {");
@@ -175,7 +175,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeInitialStates(CodeWriter w, int level, StateMachine sm, State parent) {
 		State initial = sm.getInitialSubstate(parent);
 		if (initial != null) {
-			w.writeLine(w.indent(level) + se.semicolon() + se.endBlock() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
+			w.writeLine(w.indent(level) + se.semicolon() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
 					+ initial.getName() + ";");
 		}
 		for (State child : parent.getChildren()) {
@@ -193,7 +193,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeProcessEvent(CodeWriter w, int level, String name, StateMachine sm) throws CodeGenException {
 		w.writeLine(w.indent(level) + "/* Handles an event; returns 0 if it was not processed, 1 if it was, 16 for an inner transition */");
 		w.writeLine(w.indent(level) + "public int processEvent(" + se.formatParam(name, null) + " {");
-		w.writeLine(w.indent(level + 1) + se.applyModifier(name, new EmitterFactory().createNameEmitter()));
+		w.writeLine(w.indent(level + 1) + se.applyModifier(name, new EmitterFactory().createLabelEmitter()));
 		if (!localVars().isBlank()) {
 			w.writeLine(w.indentBlock(localVars(), level + 1, false));
 		}
@@ -210,7 +210,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	 */
 	private void writeIsIn(CodeWriter w, int level, StateMachine sm) {
 		for (State s : activeStates(sm)) {
-			String test = se.semicolon() + se.endBlock() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
+			String test = se.semicolon() + se.stateVarName() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
 					+ se.openingBrace() + s.getName();
 			State parent = parentOf(s);
 			if (parent != sm.getHierarchy().getRootState()) {

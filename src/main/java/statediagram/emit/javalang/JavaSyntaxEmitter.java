@@ -46,7 +46,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		return "stateVar";
 	}
 
@@ -133,7 +133,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	 */
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override
@@ -162,17 +162,17 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String stateVariable(State state) {
+	public String entryAction(State state) {
 		return state.hasEntryAction() ? state.getEntryAction() + "\n" : "";
 	}
 
 	@Override
-	public String stateFunction(State state) {
+	public String exitAction(State state) {
 		return state.hasExitAction() ? state.getExitAction() + "\n" : "";
 	}
 
 	@Override
-	public String stateSignature(State state) {
+	public String doAction(State state) {
 		return state.hasDoAction() ? state.getDoAction() + "\n" : "";
 	}
 
@@ -203,18 +203,18 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 
 	/** the name of the event parameter */
 	@Override
-	public String commentLine(String machineName) {
+	public String eventParamName(String machineName) {
 		return "msg";
 	}
 
 	@Override
 	public String formatParam(String machineName, Transition region) {
-		return eventType() + " " + commentLine(machineName) + ")";
+		return eventType() + " " + eventParamName(machineName) + ")";
 	}
 
 	@Override
 	public String formatOptionalParam(String machineName, Transition region, boolean call) {
-		return commentLine(machineName);
+		return eventParamName(machineName);
 	}
 
 	@Override

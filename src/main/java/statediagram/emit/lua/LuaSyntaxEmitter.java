@@ -89,7 +89,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		return "stateVar";
 	}
 
@@ -129,19 +129,19 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	/** the entry action */
 	@Override
-	public String stateVariable(State s) {
+	public String entryAction(State s) {
 		return s.hasEntryAction() ? s.getEntryAction() + "\n" : "";
 	}
 
 	/** the exit action */
 	@Override
-	public String stateFunction(State s) {
+	public String exitAction(State s) {
 		return s.hasExitAction() ? s.getExitAction() + "\n" : "";
 	}
 
 	/** the do action */
 	@Override
-	public String stateSignature(State s) {
+	public String doAction(State s) {
 		return s.hasDoAction() ? s.getDoAction() + "\n" : "";
 	}
 
@@ -161,7 +161,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String commentLine(String machineName) {
+	public String eventParamName(String machineName) {
 		return "msg";
 	}
 
@@ -188,12 +188,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String formatParam(String name, Transition region) {
-		return commentLine(name) + ")";
+		return eventParamName(name) + ")";
 	}
 
 	@Override
 	public String formatOptionalParam(String name, Transition region, boolean inRegion) {
-		return commentLine(name);
+		return eventParamName(name);
 	}
 
 	/**

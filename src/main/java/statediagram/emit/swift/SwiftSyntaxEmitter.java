@@ -33,8 +33,8 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	 * The default case makes the switch over the states exhaustive.
 	 */
 	@Override
-	public String wrapName(String sum) {
-		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + sum + " " + fileHeader();
+	public String wrapName(String name) {
+		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + name + " " + fileHeader();
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	@Override
 	public String formatParam(String name, Transition region) {
 		String params = CodegenConfig.getInstance().getSwiftRegionEventHandlerParameters();
-		return (params.isBlank() ? "_ " + commentLine(name) + ": Events" : params) + ") -> Int";
+		return (params.isBlank() ? "_ " + eventParamName(name) + ": Events" : params) + ") -> Int";
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	@Override
 	public String formatOptionalParam(String name, Transition region, boolean inRegion) {
 		String params = CodegenConfig.getInstance().getSwiftRegionEventHandlerCallingParameters();
-		return params.isBlank() ? commentLine(name) : params;
+		return params.isBlank() ? eventParamName(name) : params;
 	}
 
 	@Override
