@@ -89,7 +89,7 @@ public class CodegenConfig {
 	private boolean								flagA									= false;								// Flag controlling debugging
 																														// output
 
-	private boolean								flagV									= false;
+	private boolean								verbose									= false;
 
 	private boolean								flagEnabledE							= false;
 	private String								flagW;
@@ -703,12 +703,12 @@ public class CodegenConfig {
 		this.flagA = flagA;
 	}
 
-	public boolean isFlagV() {
-		return flagV;
+	public boolean isVerbose() {
+		return verbose;
 	}
 
-	public void setFlagV(boolean flagV) {
-		this.flagV = flagV;
+	public void setVerbose(boolean verbose) {
+		this.verbose = verbose;
 	}
 
 	public GuiMode getBackend() {

@@ -87,7 +87,7 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-verbose") || arg.equalsIgnoreCase("-v")) {
 					System.out.println("Verbose mode on");
 					verbose = true;
-					cfg.setFlagV(true);
+					cfg.setVerbose(true);
 				} else if (arg.equalsIgnoreCase("-port")) {
 					try {
 						cfg.setUdpPort(Integer.parseInt(args[i++]));

@@ -129,7 +129,7 @@ public class DotWriter extends DotBase {
 			}
 
 
-			if(CodegenConfig.getInstance().isFlagV()) {
+			if(CodegenConfig.getInstance().isVerbose()) {
 			}
 		}
 

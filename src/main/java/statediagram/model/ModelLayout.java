@@ -229,7 +229,7 @@ public class ModelLayout {
 					// to copy to the parent state machines
 
 					if (!mainStateMachine.equals(topLevel)) {
-						if (CodegenConfig.getInstance().isFlagV())
+						if (CodegenConfig.getInstance().isVerbose())
 							System.out.println("----> copy " + sm + " into parent region " + topLevel);
 						topLevel.addState(sm);
 					}
@@ -262,7 +262,7 @@ public class ModelLayout {
             handleElseTransitions(sm);
             resolveJunctions(sm);
             
-            if (CodegenConfig.getInstance().isFlagV()) {
+            if (CodegenConfig.getInstance().isVerbose()) {
                 sm.setName(sm.getName());
                 sm.getEventTable().setTransitions(new ArrayList<Transition2>(sm.getEventTable().getTransitions()));
             }

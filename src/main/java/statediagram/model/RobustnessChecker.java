@@ -387,7 +387,7 @@ public class RobustnessChecker {
                     // A transition with neither source nor target is treated as deleted; one with
                     // just one missing endpoint stays and fails in checkTransitionEndpoints.
                     if( source == null && target == null ) {
-                        if( CodegenConfig.getInstance().isFlagV() ) {
+                        if( CodegenConfig.getInstance().isVerbose() ) {
                             System.out.println("Deleted a transtion from statediagram.model as it has no source and no target state associated.");
                         }
                         deletedList.add(t.getId());

@@ -785,7 +785,7 @@ public class StateMachine2 implements Serializable {
                         continue;
 		            }
 		            substate.setHistoryMode(State.HistoryMode.NO);
-		            if (CodegenConfig.getInstance().isFlagV()) {
+		            if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Clear history flag in state: " + substate);
 		            }
 		        }
@@ -796,7 +796,7 @@ public class StateMachine2 implements Serializable {
                 if (parent.hasRegions()) {
                     for (Transition t : parent.getRegions()) {
                         t.getHierarchy().getRootState().setHistoryMode(State.HistoryMode.NO);
-                        if (CodegenConfig.getInstance().isFlagV()) {
+                        if (CodegenConfig.getInstance().isVerbose()) {
                             System.out.println("Clear history flag in state: " + state);
                         }
                     }
@@ -809,7 +809,7 @@ public class StateMachine2 implements Serializable {
                 state.getParent().setHistoryMode(State.HistoryMode.NO);
                 for (State substate : state.getParent().getChildren()) {
                     substate.setHistoryMode(State.HistoryMode.NO);
-                    if (CodegenConfig.getInstance().isFlagV()) {
+                    if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Clear history flag in state: " + substate);
                     }
                 }
@@ -852,7 +852,7 @@ public class StateMachine2 implements Serializable {
 		            // Each child gets both the deep and the flat flag.
 		            substate.setDeepHistory();
 		            substate.setFlatHistory();
-		            if (CodegenConfig.getInstance().isFlagV()) {
+		            if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Set deep history flag in state: " + substate);
 		            }
 		        }
@@ -864,7 +864,7 @@ public class StateMachine2 implements Serializable {
                     for (Transition t : parent.getRegions()) {
                         t.getHierarchy().getRootState().setDeepHistory();
                         t.getHierarchy().getRootState().setFlatHistory();
-                        if (CodegenConfig.getInstance().isFlagV()) {
+                        if (CodegenConfig.getInstance().isVerbose()) {
                             System.out.println("Set deep history flag in state: " + state);
                         }
                     }
@@ -877,7 +877,7 @@ public class StateMachine2 implements Serializable {
                 for (State substate : state.getParent().getChildren()) {
                     substate.setDeepHistory();
                     substate.setFlatHistory();
-                    if (CodegenConfig.getInstance().isFlagV()) {
+                    if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Set deep history flag in state: " + substate);
                     }
                 }

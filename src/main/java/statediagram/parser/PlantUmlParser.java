@@ -38,7 +38,7 @@ public class PlantUmlParser extends ModelReader{
 
 	@Override 
 	public final void parseFile(String filename) throws CodeGenException {
-		if(CodegenConfig.getInstance().isFlagV()) {
+		if(CodegenConfig.getInstance().isVerbose()) {
 			System.out.println("Open project: " + filename);
 		}
 		diagram = new StateMachine2();
@@ -90,7 +90,7 @@ public class PlantUmlParser extends ModelReader{
 		State target;
 		String event;
 		
-		if(CodegenConfig.getInstance().isFlagV()) {
+		if(CodegenConfig.getInstance().isVerbose()) {
 			System.out.println("On state hierarchy = " + state);
 		}
 
@@ -118,7 +118,7 @@ public class PlantUmlParser extends ModelReader{
 				if(label!=null) {
 					label.appendNotes(filecontent);
 				}
-				if(CodegenConfig.getInstance().isFlagV()) {
+				if(CodegenConfig.getInstance().isVerbose()) {
 					System.out.print("\nNote one line " + lineNumber + ": " + filecontent + "\n\n");
 				}
 				applyNote(filecontent);
@@ -142,7 +142,7 @@ public class PlantUmlParser extends ModelReader{
 					t.setName(tokens.get(1));
 					t.setId(tokens.get(1));
 					diagram.getTransitionList().add(t);
-					if(CodegenConfig.getInstance().isFlagV()) {
+					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Line " + lineNumber + ": Add choice state " + t.getName());
 					}
 				} else if(isEndState(tokens)) {
@@ -166,7 +166,7 @@ public class PlantUmlParser extends ModelReader{
 						source = getOrCreateInitState(tokens.get(0), state);
 						target = getOrCreateState(tokens.get(2), state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isFlagV()) {
+						if(CodegenConfig.getInstance().isVerbose()) {
 							System.out.println("Line " + lineNumber + ": Transition from init state to " + tokens.get(2));
 						}
 					} else if(tokens.get(2).equalsIgnoreCase("[*]")) {
@@ -174,31 +174,31 @@ public class PlantUmlParser extends ModelReader{
 						source = getOrCreateState(tokens.get(0), state);
 						target = getOrCreateFinalState(null, state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isFlagV()) {
+						if(CodegenConfig.getInstance().isVerbose()) {
 							System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + "final state");
 						}
 					} else {
 						source = getOrCreateState(tokens.get(0), state);
 						target = getOrCreateState(tokens.get(2), state);
 						addTransition(source, target, "");
-						if(CodegenConfig.getInstance().isFlagV()) {
+						if(CodegenConfig.getInstance().isVerbose()) {
 							System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + " to state " + tokens.get(2));
 						}
 					}
 				}
 			} else if(tokens.size()==2) {
-				if(CodegenConfig.getInstance().isFlagV()) {
+				if(CodegenConfig.getInstance().isVerbose()) {
 					System.out.println("Line " + line + " contains 2 tokens\n");
 				}
 			} else if(tokens.size()==1) {
 				// A closing brace ends this nesting level.
 				if(line.strip().startsWith("}")) {
-					if(CodegenConfig.getInstance().isFlagV()) {
+					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Line " + line + ": Parsing state " + state + " finished");
 					}
 					return "}";
 				} else {
-					if(CodegenConfig.getInstance().isFlagV()) {
+					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Line " + line + ": contains 1 token\n");
 					}
 				}
@@ -227,12 +227,12 @@ public class PlantUmlParser extends ModelReader{
 						target = getOrCreateState(tokens.get(2), state);
 					}
 					addTransition(source, target, event);
-					if(CodegenConfig.getInstance().isFlagV()) {
+					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Line " + lineNumber + ": Transition from state " + tokens.get(0) + " to state " + tokens.get(2) + "  " + event);
 					}
 				} else {
 					// A transition is expected, but not found
-					if(CodegenConfig.getInstance().isFlagV()) {
+					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Error - Line " + lineNumber + ": contains 5 token\n");
 					}
 				}
@@ -354,11 +354,11 @@ public class PlantUmlParser extends ModelReader{
 			initState = new RootState(name, name, true);
 			if(parentState!=null) {
 				parentState.addChild(initState);
-				if(CodegenConfig.getInstance().isFlagV()) {
+				if(CodegenConfig.getInstance().isVerbose()) {
 					System.out.println("Line " + lineNumber + ": Add init state " + initState.getName() + " to parent state " + parentState.getName());
 				}
 			} else {
-				if(CodegenConfig.getInstance().isFlagV()) {
+				if(CodegenConfig.getInstance().isVerbose()) {
 					System.out.println("Line " + lineNumber + ": Add init state " + initState.getName());
 				}
 				this.diagram.addRootState(initState);
@@ -463,7 +463,7 @@ public class PlantUmlParser extends ModelReader{
 			}
 		}
 		if(finalState!=null) {
-			if(CodegenConfig.getInstance().isFlagV()) {
+			if(CodegenConfig.getInstance().isVerbose()) {
 				System.out.println("Line " + lineNumber + ": Add final state " + finalState.getName());
 			}
 		}

@@ -89,7 +89,7 @@ public class RouteExcelWriter {
             String fromConstraints = this.buildConstraintText(from);
             String toConstraints = this.buildConstraintText(to);
 
-            if (CodegenConfig.getInstance().isFlagV()) {
+            if (CodegenConfig.getInstance().isVerbose()) {
                 System.out.println("Contraints for 'from' state " + from.getName() + ":");
                 System.out.println(fromConstraints);
                 System.out.println("");

@@ -118,7 +118,7 @@ public class DebugHeaderGenerator extends GeneratorBase {
 		head.writeLine("#define " + machineName.toUpperCase() + "_EVENT_START " + eventFirstValue);
 		head.writeLine("");
 		Set<String> transSet = myMachine.getEventNames(false);
-		if (CodegenConfig.getInstance().isFlagV()) {
+		if (CodegenConfig.getInstance().isVerbose()) {
 			System.out.println("transSet in C2GenDebugHeader = " + transSet);
 		}
 
