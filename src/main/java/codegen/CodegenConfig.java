@@ -695,11 +695,11 @@ public class CodegenConfig {
 		this.tool = tool;
 	}
 
-	public boolean isFlagA() {
+	public boolean isDebugOutput() {
 		return flagA;
 	}
 
-	public void setFlagA(boolean flagA) {
+	public void setDebug(boolean flagA) {
 		this.flagA = flagA;
 	}
 

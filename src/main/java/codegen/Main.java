@@ -101,7 +101,7 @@ public class Main {
 					cfg.setOutputEnabled(true);
 				} else if (arg.equalsIgnoreCase("-debug") || arg.equalsIgnoreCase("-d")) {
 					System.out.println("Debug messages on");
-					cfg.setFlagA(true);
+					cfg.setDebug(true);
 				} else if (arg.equalsIgnoreCase("-Trace")) {
 					System.out.println("Generate trace code");
 					cfg.setFlagU(true);

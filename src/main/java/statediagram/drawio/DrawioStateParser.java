@@ -47,7 +47,7 @@ public class DrawioStateParser extends ModelReader {
 	            if (isTextNode(element)) {
 	            	// text nodes
 					texts.texts.put(element.getAttributeValue("id"), element);
-					if (CodegenConfig.getInstance().isFlagA()) {
+					if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found node text");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -61,7 +61,7 @@ public class DrawioStateParser extends ModelReader {
 	                if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -84,7 +84,7 @@ public class DrawioStateParser extends ModelReader {
                         transition2.setTargetId(target);
                         this.transitions.add(transition2);
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found transition");
                         if (element.getAttributeValue("target") != null) {
                             System.out.println("Target   " + target);
@@ -96,7 +96,7 @@ public class DrawioStateParser extends ModelReader {
                 } else if (isEdgeLabelNode(element)) {
                     // label of the transitions
                     edgeLabelElements.add(element);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found edge label");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -114,7 +114,7 @@ public class DrawioStateParser extends ModelReader {
                     // Choice and final nodes skip the name check because DiagramState generates
                     // their labels.
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Choice");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -128,11 +128,11 @@ public class DrawioStateParser extends ModelReader {
                     if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Init");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -143,14 +143,14 @@ public class DrawioStateParser extends ModelReader {
                             false,
                             false);
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Final");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
                 } else if (isCommentNode(element)) {
                     // comment nodes, can be connected to other nodes
                     comments.comments.put(element.getAttributeValue("id"), element);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Comment");
                         System.out.println(element.getAttributeValue("value"));
                     }
@@ -158,7 +158,7 @@ public class DrawioStateParser extends ModelReader {
                     System.err.println("unknown node type in xml file with id = " + element.getAttribute("id") +
                             " - will be ignored");
                 }
-                if (CodegenConfig.getInstance().isFlagA()) {
+                if (CodegenConfig.getInstance().isDebugOutput()) {
                     System.out.println("----");
                 }
 	        } // for
