@@ -387,7 +387,7 @@ public class CodeGenerator {
 			}
 
 			// trace export
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 
 				// write streams for the generated files
 				File fileTrace = new File(output + "_trace.h");
@@ -498,7 +498,7 @@ public class CodeGenerator {
 			states.generate(output, dirName, modelName, diagram);
 
 			// trace export
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 
 				// write streams for the generated files
 				File fileTrace = new File(output + "_trace.h");

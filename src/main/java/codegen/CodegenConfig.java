@@ -29,7 +29,7 @@ public class CodegenConfig {
 	private java.util.Properties				defaultProperties;
 	private boolean								fileHeaders								= true;
 	private boolean								flagN									= false;
-	private boolean								flagU									= false;
+	private boolean								traceEnabled							= false;
 	private boolean								transitionsCanEndInHistoryStates		= false;
 	private boolean								flagS									= false;
 
@@ -1588,12 +1588,12 @@ public class CodegenConfig {
 		targetLanguage = lang;
 	}
 	
-	public boolean isFlagU() {
-		return flagU;
+	public boolean isTraceEnabled() {
+		return traceEnabled;
 	}
-	public void setFlagU(boolean flag)
+	public void setTrace(boolean flag)
 	{
-		flagU = flag;
+		traceEnabled = flag;
 	}
 
 	/**

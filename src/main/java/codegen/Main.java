@@ -104,7 +104,7 @@ public class Main {
 					cfg.setDebug(true);
 				} else if (arg.equalsIgnoreCase("-Trace")) {
 					System.out.println("Generate trace code");
-					cfg.setFlagU(true);
+					cfg.setTrace(true);
 				} else if (arg.equalsIgnoreCase("-xls")) {
 					System.out.println("Generate state table in xls format");
 					cfg.setFlagEnabledE(true);

@@ -1062,7 +1062,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		c.writeLine(c.indent(m_indent) + "void "+classname+"::initialize("+new CodeWriterHelper().returnTypePrefix()+"){" );
 		
 		// trace the initialization
-		if (CodegenConfig.getInstance().isFlagU()) {
+		if (CodegenConfig.getInstance().isTraceEnabled()) {
 			c.writeLine(c.indent(m_indent + 1) + lstringhandler.intLiteral(getInitEventId()));
 		}
 		

@@ -138,7 +138,7 @@ public class CppNaming implements SyntaxEmitter {
     public String eventHandler(final Transition2 transition, final String transitionName, EventInfo eventInfo) {
         // Returns null when tracing is off, so callers must check before emitting. Event 5 gives
         // "TraceEvent(5U);", or "TraceEvent(static_cast<uint16_t>(5U));" with the std library.
-        if (CodegenConfig.getInstance().isFlagU()) {
+        if (CodegenConfig.getInstance().isTraceEnabled()) {
             if (CodegenConfig.getInstance().isUseStdLibrary()) {
                 return "TraceEvent(" + "static_cast<uint16_t>(" + eventInfo.getEventNumber(transition, transitionName) + "U));";
             } else {
@@ -304,7 +304,7 @@ public class CppNaming implements SyntaxEmitter {
     @Override
     public String intLiteral(final int value) {
         // Same output as eventHandler for a literal number; null when tracing is off.
-        if (CodegenConfig.getInstance().isFlagU()) {
+        if (CodegenConfig.getInstance().isTraceEnabled()) {
             if (CodegenConfig.getInstance().isUseStdLibrary()) {
                 return "TraceEvent(" + "static_cast<uint16_t>(" + value + "U));";
             } else {

@@ -190,7 +190,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String eventHandler(Transition2 trans, String s, EventInfo eventInfo) {
-        if (CodegenConfig.getInstance().isFlagU()) {
+        if (CodegenConfig.getInstance().isTraceEnabled()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
                 smName = "smBase.";
@@ -204,7 +204,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     // Log trace events numerically.
     @Override
     public String intLiteral(int i) {
-        if (CodegenConfig.getInstance().isFlagU()) {
+        if (CodegenConfig.getInstance().isTraceEnabled()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
                 smName = "smBase.";

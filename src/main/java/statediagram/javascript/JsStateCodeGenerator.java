@@ -124,7 +124,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String transitionCall(State s, State tgt, Transition2 t2) {
         // like the other languages, only a traced machine gets the call
-        return CodegenConfig.getInstance().isFlagU() ? "// trace not yet implemented" : null;
+        return CodegenConfig.getInstance().isTraceEnabled() ? "// trace not yet implemented" : null;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     @Override
     public String eventHandler(Transition2 t2, String stateEventVariable, EventInfo ev) {
         // With tracing disabled this returns null, so callers must handle a null result.
-        if( CodegenConfig.getInstance().isFlagU() ) {
+        if( CodegenConfig.getInstance().isTraceEnabled() ) {
             return "TraceEvent("+renderDefinition(StateVarScope.NONE)+"instId, " + ev.getEventNumber(t2,stateEventVariable) +");";
         } else {
             return null;

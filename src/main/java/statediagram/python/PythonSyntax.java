@@ -216,7 +216,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	@Override
 	public String intLiteral(int value) {
 		// Returns a trace call only when flag U is set, otherwise null.
-		if (CodegenConfig.getInstance().isFlagU() == true)
+		if (CodegenConfig.getInstance().isTraceEnabled() == true)
 			return "TraceEvent(\"" + value + "\");";
 		else
 			return null;
@@ -290,7 +290,7 @@ public class PythonSyntax implements SyntaxEmitter {
 
 	@Override
 	public String eventHandler(Transition2 t, String currentState, EventInfo ei) {
-		if (CodegenConfig.getInstance().isFlagU() == true) {
+		if (CodegenConfig.getInstance().isTraceEnabled() == true) {
 			// A null state is treated as empty. Event "E" in state "S" gives TraceEvent("E[S]");
 			if (currentState == null)
 				currentState = "";

@@ -313,7 +313,7 @@ public class RustSyntax implements SyntaxEmitter
     String ret = "";
     // The logging call is emitted only when flag U is set, and it calls data.log with three
     // Strings.
-    if (CodegenConfig.getInstance().isFlagU())
+    if (CodegenConfig.getInstance().isTraceEnabled())
     {
       ret = "data.log(\"" + s1.getName() + "\".to_string(), \"" + s2.getName() + "\".to_string(), \"" + transition.getEvent() + "\".to_string());";
     }

@@ -408,7 +408,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String eventHandler(Transition2 t, String trigger, EventInfo eventInfo)
 	{
 		/* Add Trace event ? */
-		if(CodegenConfig.getInstance().isFlagU())
+		if(CodegenConfig.getInstance().isTraceEnabled())
 		{
 			// Without the trace option this returns null, so callers must check for null before
 			// writing the line.
@@ -439,7 +439,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String intLiteral(int code)
 	{
 		/* Add Trace event ? */
-		if(CodegenConfig.getInstance().isFlagU())
+		if(CodegenConfig.getInstance().isTraceEnabled())
 		{
 			return "TraceEvent("+renderDefinition(AbstractMachineGen.StateVarScope.NONE)+"inst_id, "+code+"U);";
 		}

@@ -273,7 +273,7 @@ public class HeaderGenerator extends GeneratorBase {
 				mycom.writeLine("#include \"%s_validate.h\"\n".formatted(machineName));
 			}
 
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				mycom.writeLine("#include \"%s_trace.h\"\n".formatted(machineName));
 			}
 
@@ -380,14 +380,14 @@ public class HeaderGenerator extends GeneratorBase {
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
 
 		String str = exprEmitter.formatOperand(owner.getInitialEntryCode(myMachine.getHierarchy().getRootState(), myMachine, 0));
-		if (str.length() != 0 || CodegenConfig.getInstance().isFlagU()) {
+		if (str.length() != 0 || CodegenConfig.getInstance().isTraceEnabled()) {
 			State nState = myMachine.getInitialSubstate(myMachine.getHierarchy().getRootState());
 			mycom.writeLine(
 					"%s/*execute entry code of default state once to init machine */\n%sif(%s%s==1U) {\n".formatted(
 							mycom.indent(1),
 							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())),
 							entryFunctionName(nState)));
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				// Write to trace for initial state
 				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
 			}
