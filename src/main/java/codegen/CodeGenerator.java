@@ -267,7 +267,7 @@ public class CodeGenerator {
 			return;
 		}
 
-		if (CodegenConfig.getInstance().isFlagE()) {
+		if (CodegenConfig.getInstance().isXlsOutput()) {
 			System.out.println("Creating state table in xls format");
 
 			StateTableExporter exporter = new StateTableExporter();

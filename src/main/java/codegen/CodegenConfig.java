@@ -91,7 +91,7 @@ public class CodegenConfig {
 
 	private boolean								verbose									= false;
 
-	private boolean								flagEnabledE							= false;
+	private boolean								xlsOutput								= false;
 	private String								flagW;
 
 	private String								stateMachineName						= null;									// optional name override
@@ -440,15 +440,12 @@ public class CodegenConfig {
 		return defaultProperties;
 	}
 
-	/**
-	 * Reads the field written by setFlagEnabledE, not the one written by setFlagE.
-	 */
-	public boolean isFlagE() {
-		return flagEnabledE;
+	public boolean isXlsOutput() {
+		return xlsOutput;
 	}
 
-	public void setFlagEnabledE(boolean flagEnabledE) {
-		this.flagEnabledE = flagEnabledE;
+	public void setXlsOutput(boolean xlsOutput) {
+		this.xlsOutput = xlsOutput;
 	}
 
 

@@ -107,7 +107,7 @@ public class Main {
 					cfg.setTrace(true);
 				} else if (arg.equalsIgnoreCase("-xls")) {
 					System.out.println("Generate state table in xls format");
-					cfg.setFlagEnabledE(true);
+					cfg.setXlsOutput(true);
 				} else if (arg.compareTo("-SIN") == 0 || arg.compareTo("-sin") == 0) {
 					String statemachineName = args[i++];
 					System.out.println("Set simulation instance to " + statemachineName);
