@@ -565,7 +565,7 @@ public class CodeGenerator {
 		}
 
 		// validate state machine
-		if (CodegenConfig.getInstance().isFlagN()) {
+		if (CodegenConfig.getInstance().isCoverageEnabled()) {
 
 			// Validation runs after the files have been written, so analyzer results do not stop
 			// code output.

@@ -28,7 +28,7 @@ public class CodegenConfig {
 	private java.util.Properties				userProperties;
 	private java.util.Properties				defaultProperties;
 	private boolean								fileHeaders								= true;
-	private boolean								flagN									= false;
+	private boolean								coverageEnabled							= false;
 	private boolean								traceEnabled							= false;
 	private boolean								transitionsCanEndInHistoryStates		= false;
 	private boolean								flagS									= false;
@@ -504,12 +504,12 @@ public class CodegenConfig {
 		return fileHeaders;
 	}
 
-	public boolean isFlagN() {
-		return flagN;
+	public boolean isCoverageEnabled() {
+		return coverageEnabled;
 	}
 
-	public void setFlagN(boolean flagN) {
-		this.flagN = flagN;
+	public void setCoverageEnabled(boolean coverageEnabled) {
+		this.coverageEnabled = coverageEnabled;
 	}
 
 	public void setFileHeaders(boolean enabled) {

@@ -131,18 +131,18 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-c")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.DepthFirst);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.equalsIgnoreCase("-c1")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.BreadthFirst);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.contains("-cL") || arg.contains("-cl")) {
 					try {
 						cfg.setFlagJ(Integer.parseInt(arg.substring(3)));
 					} catch (NumberFormatException e) {
 					}
 					cfg.setTraversalOrder(TraversalOrder.LoopDetection);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.equalsIgnoreCase("-t")) {
 					if (i < args.length) {
 						cfg.setFlagW(args[i++]);
@@ -402,7 +402,7 @@ public class Main {
 		if (exit)
 			System.exit(0);
 	
-		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isFlagN()) {
+		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isCoverageEnabled()) {
 			System.err.println("Reverse processing order configured in configuration file.");
 			System.err.println("The coverage algorithm assumes UML like processing order.");
 			System.err.println("Printed testcases for coverage will not be correct.");
