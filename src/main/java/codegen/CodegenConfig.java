@@ -40,7 +40,7 @@ public class CodegenConfig {
 	// encoding
 	public String								encoding								= "ISO-8859-1";
 
-	private int									flagJ									= 0;
+	private int									loopDetectionDepth						= 0;
 
 	public Simulator							editor									= null;
 
@@ -92,7 +92,7 @@ public class CodegenConfig {
 	private boolean								verbose									= false;
 
 	private boolean								xlsOutput								= false;
-	private String								flagW;
+	private String								modelClassPath;
 
 	private String								stateMachineName						= null;									// optional name override
 
@@ -449,12 +449,12 @@ public class CodegenConfig {
 	}
 
 
-	public String getFlagW() {
-		return flagW;
+	public String getModelClassPath() {
+		return modelClassPath;
 	}
 
-	public void setFlagW(String flagW) {
-		this.flagW = flagW;
+	public void setModelClassPath(String modelClassPath) {
+		this.modelClassPath = modelClassPath;
 	}
 
 	/**
@@ -533,12 +533,12 @@ public class CodegenConfig {
 		return instance;
 	}
 
-	public void setFlagJ(int flagJ) {
-		this.flagJ = flagJ;
+	public void setLoopDetectionDepth(int loopDetectionDepth) {
+		this.loopDetectionDepth = loopDetectionDepth;
 	}
 
-	public int getFlagJ() {
-		return flagJ;
+	public int getLoopDetectionDepth() {
+		return loopDetectionDepth;
 	}
 
 	/**

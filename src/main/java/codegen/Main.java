@@ -138,14 +138,14 @@ public class Main {
 					cfg.setCoverageEnabled(true);
 				} else if (arg.contains("-cL") || arg.contains("-cl")) {
 					try {
-						cfg.setFlagJ(Integer.parseInt(arg.substring(3)));
+						cfg.setLoopDetectionDepth(Integer.parseInt(arg.substring(3)));
 					} catch (NumberFormatException e) {
 					}
 					cfg.setTraversalOrder(TraversalOrder.LoopDetection);
 					cfg.setCoverageEnabled(true);
 				} else if (arg.equalsIgnoreCase("-t")) {
 					if (i < args.length) {
-						cfg.setFlagW(args[i++]);
+						cfg.setModelClassPath(args[i++]);
 					} else {
 						throw new Exception(
 								"-t requires the path to the class in the xmi file. E.g. \"Model:Class Model:test\"");
@@ -369,7 +369,7 @@ public class Main {
 				|| cfg.getTool().compareTo(DrawingTool.ARGOUML) == 0
 				|| cfg.getTool().compareTo(DrawingTool.ASTAH) == 0 || cfg.getTool().compareTo(DrawingTool.VP) == 0
 				|| cfg.getTool().compareTo(DrawingTool.UMODEL) == 0 || cfg.getTool().compareTo(DrawingTool.MM) == 0
-				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getFlagW() == null) {
+				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getModelClassPath() == null) {
 			throw new Exception("No path to class in statediagram.model file specified. Use -t to define path.\n");
 		}
 

@@ -67,7 +67,7 @@ public class ActivityReader {
 		@Override
 		public void parseElement(Element root) throws CodeGenException {
 			index(root);
-			String path = CodegenConfig.getInstance().getFlagW();
+			String path = CodegenConfig.getInstance().getModelClassPath();
 			Element scope = path == null || path.isBlank() ? root : findElement(root, path);
 			List<Element> found = new ArrayList<Element>(List.of(scope));
 			scope.getDescendants(new ElementFilter()).forEach(found::add);

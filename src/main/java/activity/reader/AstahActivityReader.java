@@ -29,7 +29,7 @@ public class AstahActivityReader extends ActivityReader {
 
 	@Override
 	public void load(String filename) throws Exception {
-		String path = CodegenConfig.getInstance().getFlagW();
+		String path = CodegenConfig.getInstance().getModelClassPath();
 		AstahModelReader.readProject(filename, project -> read(AstahModelReader.findElement(project, path)));
 		if (activities.isEmpty()) {
 			throw new CodeGenException("The model file holds no activity below '" + path + "'.");

@@ -536,7 +536,7 @@ public class DrawioStateParser extends ModelReader {
             return null;
         }
 
-        String flagW = CodegenConfig.getInstance().getFlagW();
+        String flagW = CodegenConfig.getInstance().getModelClassPath();
         if (flagW == null || flagW.isBlank()) {
             System.err.println("No diagram name given (-t missing). First diagram in model file will be used.");
         }

@@ -65,7 +65,7 @@ public class AstahModelReader extends XmiModelReader {
 	}
 
 	private void read(IModel project) throws CodeGenException {
-		String path = CodegenConfig.getInstance().getFlagW();
+		String path = CodegenConfig.getInstance().getModelClassPath();
 		INamedElement found = findElement(project, path);
 		if (!(found instanceof IClass)) {
 			throw new CodeGenException("The path '" + path + "' names no class in the model file.");

@@ -51,7 +51,7 @@ public abstract class XmiModelReader extends ModelReader {
 	@Override
 	public void parseElement(Element root) throws CodeGenException {
 		index(root);
-		String path = CodegenConfig.getInstance().getFlagW();
+		String path = CodegenConfig.getInstance().getModelClassPath();
 		Element scope;
 		Element machine;
 		if (path == null || path.isBlank()) {

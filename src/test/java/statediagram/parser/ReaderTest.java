@@ -91,7 +91,7 @@ class ReaderTest {
 
 	@Test
 	void readsDrawIo() throws Exception {
-		CodegenConfig.getInstance().setFlagW("Lamp");
+		CodegenConfig.getInstance().setModelClassPath("Lamp");
 		DrawioStateParser reader = new DrawioStateParser();
 		reader.parseElement(new SAXBuilder().build("src/test/resources/lamp.drawio").getRootElement());
 		assertLamp(reader, "on", "dim", "bright", "off", "check");
@@ -104,7 +104,7 @@ class ReaderTest {
 	void readsNestedContainersAndEdgesBetweenTexts() throws Exception {
 		// a note without a value, "A" at the omitted coordinate zero, "B" at a fractional one and
 		// listed before "A"; the edge "go" runs between the texts of C and D
-		CodegenConfig.getInstance().setFlagW("Nest");
+		CodegenConfig.getInstance().setModelClassPath("Nest");
 		DrawioStateParser reader = new DrawioStateParser();
 		reader.parseElement(new SAXBuilder().build(new StringReader("""
 				<mxfile><diagram name="Nest"><mxGraphModel><root>

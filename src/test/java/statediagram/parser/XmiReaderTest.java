@@ -51,7 +51,7 @@ class XmiReaderTest {
 	static void configure() {
 		CodegenConfig.getInstance().setConfigFileName("no-such.cfg");
 		CodegenConfig.getInstance().loadConfiguration();
-		CodegenConfig.getInstance().setFlagW(null);
+		CodegenConfig.getInstance().setModelClassPath(null);
 	}
 
 	/** the generated lamp files without their first lines, which name the model file and the time */
@@ -197,12 +197,12 @@ class XmiReaderTest {
 				<UML:CompositeState xmi.id='rb' name=''><UML:CompositeState.subvertex><UML:SimpleState xmi.id='b1' name='B1'/></UML:CompositeState.subvertex></UML:CompositeState>
 				</UML:CompositeState.subvertex></UML:CompositeState></UML:CompositeState.subvertex></UML:CompositeState></UML:StateMachine.top>
 				</UML:StateMachine></UML:Namespace.ownedElement></UML:Class></UML:Namespace.ownedElement></UML:Model></XMI.content></XMI>""";
-		CodegenConfig.getInstance().setFlagW("M:Fan");
+		CodegenConfig.getInstance().setModelClassPath("M:Fan");
 		ModelReader reader = new ArgoUmlModelReader();
 		try {
 			reader.parseElement(new SAXBuilder().build(new StringReader(xmi)).getRootElement());
 		} finally {
-			CodegenConfig.getInstance().setFlagW(null);
+			CodegenConfig.getInstance().setModelClassPath(null);
 		}
 		List<String> regions = new ArrayList<String>();
 		for (Transition region : reader.getStates().getStateById("Run").getRegions()) {

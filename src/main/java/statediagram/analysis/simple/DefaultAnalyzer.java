@@ -19,7 +19,7 @@ public class DefaultAnalyzer {
 	private static class LoopAnalyzer extends BreadthFirstAnalyzer {
 
 		LoopAnalyzer(StateMachine sm) {
-			super(sm, false, CodegenConfig.getInstance().getFlagJ());
+			super(sm, false, CodegenConfig.getInstance().getLoopDetectionDepth());
 		}
 	}
 }
