@@ -275,15 +275,13 @@ public class CodeGenerator {
 					StateTableExporter.TableType.StateState);
 		}
 
-		// sort the states
-		if (CodegenConfig.getInstance().isUseJavaEnumsFlag()) {
-			// Sorting happens before IDs are assigned below, so the assigned IDs follow the sorted
-			// order when both flags are set.
+		// list the states (-Lstates)
+		if (CodegenConfig.getInstance().isListStates()) {
 			model.getStates().printStateTree();
 		}
 
-		// assign the state IDs
-		if (CodegenConfig.getInstance().isFlagS()) {
+		// list the events (-Levents)
+		if (CodegenConfig.getInstance().isListEvents()) {
 			model.getStates().printEvents(model.getTransitions());
 		}
 

@@ -30,8 +30,8 @@ public class CodegenConfig {
 	private boolean								fileHeaders								= true;
 	private boolean								coverageEnabled							= false;
 	private boolean								traceEnabled							= false;
-	private boolean								transitionsCanEndInHistoryStates		= false;
-	private boolean								flagS									= false;
+	private boolean								listStates								= false;
+	private boolean								listEvents								= false;
 
 	private boolean								outputEnabled							= false;
 	private String								additionalLocalMachineVars				= "";
@@ -408,24 +408,20 @@ public class CodegenConfig {
 
 	}
 
-	/**
-	 * Returns the field written by setFlagE, not the UseJavaEnums property; isUseJavaEnums reads
-	 * that property.
-	 */
-	public boolean isUseJavaEnumsFlag() {
-		return transitionsCanEndInHistoryStates;
+	public boolean isListStates() {
+		return listStates;
 	}
 
-	public void setFlagE(boolean flagE) {
-		transitionsCanEndInHistoryStates = flagE;
+	public void setListStates(boolean listStates) {
+		this.listStates = listStates;
 	}
 
-	public boolean isFlagS() {
-		return flagS;
+	public boolean isListEvents() {
+		return listEvents;
 	}
 
-	public void setFlagS(boolean flagS) {
-		this.flagS = flagS;
+	public void setListEvents(boolean listEvents) {
+		this.listEvents = listEvents;
 	}
 
 	public CodeStyle getCodeStyle() {

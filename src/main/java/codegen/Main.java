@@ -230,10 +230,10 @@ public class Main {
 					}
 				} else if (arg.equalsIgnoreCase("-Levents")) {
 					System.out.println("List events");
-					cfg.setFlagS(true);
+					cfg.setListEvents(true);
 				} else if (arg.equalsIgnoreCase("-Lstates")) {
 					System.out.println("List states");
-					cfg.setFlagE(true);
+					cfg.setListStates(true);
 				} else if (arg.equals("-o")) {
 					if (i < args.length)
 						outputFileName = args[i++];
