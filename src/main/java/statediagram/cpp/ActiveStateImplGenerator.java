@@ -161,7 +161,7 @@ public class ActiveStateImplGenerator {
             // One equality test per path element except the last, joined by &&; a path of 3 gives
             // two tests.
             for (int j = 0; j < (path.size() - 1); j++) {
-                String scpc = "stateVars." + naming.endBlock();
+                String scpc = "stateVars." + naming.stateVarName();
                 subMachine = sm.getStateMachineOf(path.get(j));
 
                 if (parent) {

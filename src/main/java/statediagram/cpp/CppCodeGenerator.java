@@ -524,7 +524,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 	 ****************************************************************************************************************
 	 */
 	protected void writeStateVarMembers(String classname, StateMachine m, int indent, CodeWriter c) {
-		c.writeLine(c.indent(indent + 1)+"States "+new CppNaming().endBlock()+";");
+		c.writeLine(c.indent(indent + 1)+"States "+new CppNaming().stateVarName()+";");
 		
 		String s;
 		
@@ -994,7 +994,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				  // thus has a varStateToken
 				  
 				  State history=machine.getInitialSubstate(stateTmp);
-				  	result += "stateVarsCopy."+ lstringhandler.endBlock() +
+				  	result += "stateVarsCopy."+ lstringhandler.stateVarName() +
 					stateTmp.getName() + " = " + lstringhandler.openingBrace() +
 					history.getName() + "; /* set init state of " + stateTmp.getName() + " */\n";
 
@@ -1014,7 +1014,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 						 
 						 // check if we have the main transition for the current state
 						 if(stateTmp.equals(tr.getParent())){
-							 result += "stateVarsCopy."+ lstringhandler.endBlock() + 
+							 result += "stateVarsCopy."+ lstringhandler.stateVarName() + 
 								 tr.getName() + " = " +lstringhandler.openingBrace()+
 							 tr.getInitialSubstate(tr.getHierarchy().getRootState()).getName()+ "; /* set init state of " + tr.getName() + " */\n";
 						 }else{
@@ -1080,7 +1080,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		s ="";
 		enumeratedstate = "stateVarsCopy."+
-			lstringhandler.endBlock() + " = " + lstringhandler.openingBrace()+
+			lstringhandler.stateVarName() + " = " + lstringhandler.openingBrace()+
 			machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName(); 
 
 		s = s + enumeratedstate +"; /* set init state of top state */\n";

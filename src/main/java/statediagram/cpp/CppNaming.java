@@ -11,9 +11,8 @@ import statediagram.model.Transition2;
 import statediagram.simulator.EventInfo;
 
 /**
- * Output follows what each method returns, not its name. endBlock gives the state variable name,
- * fileFooter and fileHeader open and close a C comment, and prefixName and trailingSpace give
- * braces.
+ * Output follows what each method returns, not its name: fileFooter and fileHeader open and
+ * close a C comment, and prefixName and trailingSpace give braces.
  */
 public class CppNaming implements SyntaxEmitter {
 
@@ -24,7 +23,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return "stateVar";
     }
 
@@ -101,9 +100,9 @@ public class CppNaming implements SyntaxEmitter {
         // NONE reads stateVars and every other scope reads stateVarsCopy. resolveAccess in this
         // class always returns COPY.
         if (scope.equals(StateVarScope.NONE)) {
-            return "stateVars" + "." + endBlock();
+            return "stateVars" + "." + stateVarName();
         } else {
-            return "stateVarsCopy" + "." + endBlock();
+            return "stateVarsCopy" + "." + stateVarName();
         }
     }
 

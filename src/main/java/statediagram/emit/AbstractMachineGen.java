@@ -475,11 +475,11 @@ public abstract class AbstractMachineGen {
 		StringBuilder declarations = new StringBuilder();
 		for (State child : sm.getHierarchy().getChildren(s, false)) {
 			if (child.isComposite()) {
-				declarations.append(prefix + syntax.endBlock() + child.getName() + suffix);
+				declarations.append(prefix + syntax.stateVarName() + child.getName() + suffix);
 				declarations.append(getStateVarDeclarations(machineName, child, sm, prefix, suffix));
 			} else {
 				for (Transition region : child.getRegions()) {
-					declarations.append(prefix + syntax.endBlock() + region.getName() + suffix);
+					declarations.append(prefix + syntax.stateVarName() + region.getName() + suffix);
 					declarations.append(getStateVarDeclarations(machineName, region.getHierarchy().getRootState(), region,
 							prefix, suffix));
 				}
@@ -493,7 +493,7 @@ public abstract class AbstractMachineGen {
 	 * per variable, prefix + variable + infix + state + suffix.
 	 */
 	protected String getStateVarInits(StateMachine sm, State parent, String prefix, String infix, String suffix) {
-		String inits = prefix + syntax.endBlock() + stateVarSuffix(sm, parent) + infix + stateLiteral(sm.getInitialSubstate(parent)) + suffix;
+		String inits = prefix + syntax.stateVarName() + stateVarSuffix(sm, parent) + infix + stateLiteral(sm.getInitialSubstate(parent)) + suffix;
 		for (State child : activeChildren(sm, parent)) {
 			if (child.isComposite()) {
 				inits += getStateVarInits(sm, child, prefix, infix, suffix);

@@ -46,7 +46,7 @@ public interface SyntaxEmitter {
 
 	String prefixName(String nm);
 
-	String endBlock();
+	String stateVarName();
 
 	String assignment(String varName, String value, String type);
 

@@ -32,7 +32,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return "stateVar";
     }
 
@@ -96,7 +96,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String renderAccess(StateVarScope scope) {
-        return renderDefinition(scope) + endBlock();
+        return renderDefinition(scope) + stateVarName();
     }
 
     @Override

@@ -229,7 +229,7 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append("// Copy function of state machine data").append(writer.newline());		
 		acwriter.append("func (o *"+machineNameCamelCase +") Copy() *"+machineNameCamelCase+" {").append(writer.newline());
 		acwriter.append(writer.indent(indent) + "return &" + machineNameCamelCase + " {").append(writer.newline());
-		acwriter.append(writer.indent(indent + 1) +syntax.endBlock() + " : o." + syntax.endBlock() + "," + writer.newline());
+		acwriter.append(writer.indent(indent + 1) +syntax.stateVarName() + " : o." + syntax.stateVarName() + "," + writer.newline());
 		String initCode 
 			= this.stateVarCopyCode(statechart.getHierarchy().getRootState(), statechart);
 		acwriter.append(writer.indentBlock(initCode, 2, false)).append(writer.newline());
@@ -247,7 +247,7 @@ public class GoGenerator extends AbstractMachineGen {
 
 		acwriter.append("// Copy back function of state machine data").append(writer.newline());		
 		acwriter.append("func (sm *"+machineNameCamelCase +") copyBack(copy *"+machineNameCamelCase+") {").append(writer.newline());
-		acwriter.append(writer.indent(1) + "sm." + syntax.endBlock() + " = " + "copy." + syntax.endBlock() + writer.newline());
+		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + "copy." + syntax.stateVarName() + writer.newline());
 		String initCode 
 			= this.stateVarCopyBackCode(statechart.getHierarchy().getRootState(), statechart);
 		acwriter.append(writer.indentBlock(initCode, 1, false)).append(writer.newline());
@@ -279,7 +279,7 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append(writer.indent(1)).append("var err error = nil").append(writer.newline());
 
 		acwriter.append(writer.indent(1) + "// Set state vars to default states" + "\n");
-		acwriter.append(writer.indent(1) + "sm." + syntax.endBlock() + " = " + syntax.openingBrace() + toGoName(statechart.getInitialSubstate(statechart.getHierarchy().getRootState()).getName()) + " /* set init state of top state */"  + "\n");
+		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + syntax.openingBrace() + toGoName(statechart.getInitialSubstate(statechart.getHierarchy().getRootState()).getName()) + " /* set init state of top state */"  + "\n");
 		String initCode 
 			= this.stateVarInitCode(statechart.getHierarchy().getRootState(), statechart);		
 		acwriter.append(writer.indentBlock(initCode, 1, false)).append(writer.newline());
@@ -350,7 +350,7 @@ public class GoGenerator extends AbstractMachineGen {
 		String declCode = guardCode + " return ";
 		StateMachine theSM = null;
 		for (int i = 0; i < tranitionPath.size() - 1; i++) {
-			String prefix = "sm." + syntax.endBlock();
+			String prefix = "sm." + syntax.stateVarName();
 			theSM = sm.getStateMachineOf((State)tranitionPath.get(i));
 			if (prefixedWithRegionName) { // must be in a machine
 				State t = ((State) tranitionPath.get(i)).getParent();
@@ -423,7 +423,7 @@ public class GoGenerator extends AbstractMachineGen {
 		String stateTypeName = toGoName(machineName)+"State";
 		acwriter.append("type ").append(toGoName(machineName) + " struct {").append(writer.newline());
 		acwriter.append(writer.indent(indentLevel + 1)).append("isInit bool").append(writer.newline());
-		acwriter.append(writer.indent(indentLevel + 1)).append(syntax.endBlock()+" ").append(stateTypeName).append(writer.newline());
+		acwriter.append(writer.indent(indentLevel + 1)).append(syntax.stateVarName()+" ").append(stateTypeName).append(writer.newline());
 			
 		String struct = this.getStateVarDeclarations(machineName, statechart.getHierarchy().getRootState(), statechart, "", " " + stateTypeName + "\n");		
 		acwriter.append(writer.indentBlock(struct, 1, false));	
@@ -590,13 +590,13 @@ public class GoGenerator extends AbstractMachineGen {
 
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getChildren().isEmpty()) { // composite state
-				copyCode += syntax.endBlock() + neighbor.getName() + " :  o." + syntax.endBlock() + neighbor.getName() + "," +  writer.newline();
+				copyCode += syntax.stateVarName() + neighbor.getName() + " :  o." + syntax.stateVarName() + neighbor.getName() + "," +  writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyCode(neighbor, sm);
 			} else if (neighbor.hasRegions()) { // no sub container
 				for (Transition transitionRegion : neighbor.getRegions()) {
 					if (neighbor.equals(transitionRegion.getParent())) {
-						copyCode += syntax.endBlock() + transitionRegion.getName() + " : o." + syntax.endBlock() + transitionRegion.getName() + "," + writer.newline();		
+						copyCode += syntax.stateVarName() + transitionRegion.getName() + " : o." + syntax.stateVarName() + transitionRegion.getName() + "," + writer.newline();		
 					} else {
 						System.out.println("Fatal Error getStateVarCopyCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);
@@ -619,13 +619,13 @@ public class GoGenerator extends AbstractMachineGen {
 
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getChildren().isEmpty()) { // composite state
-				copyCode += "sm." + syntax.endBlock() + neighbor.getName() + " =  copy." + syntax.endBlock() + neighbor.getName() + writer.newline();
+				copyCode += "sm." + syntax.stateVarName() + neighbor.getName() + " =  copy." + syntax.stateVarName() + neighbor.getName() + writer.newline();
 				// recurse further down
 				copyCode += this.stateVarCopyBackCode(neighbor, sm);
 			} else if (neighbor.hasRegions()) { // no sub container
 				for (Transition transitionRegion : neighbor.getRegions()) {
 					if (neighbor.equals(transitionRegion.getParent())) {
-						copyCode += "sm." + syntax.endBlock() + transitionRegion.getName() + " = copy." + syntax.endBlock() + transitionRegion.getName() + writer.newline();
+						copyCode += "sm." + syntax.stateVarName() + transitionRegion.getName() + " = copy." + syntax.stateVarName() + transitionRegion.getName() + writer.newline();
 					} else {
 						System.out.println("Fatal Error getStateVarCopyCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);
@@ -652,13 +652,13 @@ public class GoGenerator extends AbstractMachineGen {
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getChildren().isEmpty()) { // composite state
 				State initialNeighbor = sm.getInitialSubstate(neighbor);
-				initCode += syntax.semicolon() + "." + syntax.endBlock() + neighbor.getName() + " = " + syntax.openingBrace() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
+				initCode += syntax.semicolon() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.openingBrace() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
 				// recurse further down
 				initCode += this.stateVarInitCode(neighbor, sm);
 			} else if (neighbor.hasRegions()) { // no sub container
 				for (Transition regionTransition : neighbor.getRegions()) {
 					if (neighbor.equals(regionTransition.getParent())) {
-						initCode += syntax.semicolon() + "." + syntax.endBlock() + regionTransition.getName() + " = " + syntax.openingBrace() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
+						initCode += syntax.semicolon() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.openingBrace() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
 					} else {
 						System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);

@@ -93,9 +93,9 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         // Only NONE reads the live stateVars; every other scope reads stateVarsCopy, the snapshot
         // taken at event start.
         if( scope.equals(StateVarScope.NONE)) {
-            return("this.stateVars."+endBlock());
+            return("this.stateVars."+stateVarName());
         } else {
-            return("this.stateVarsCopy."+endBlock());
+            return("this.stateVarsCopy."+stateVarName());
         }
     }
     @Override
@@ -169,7 +169,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String endBlock() {
+    public String stateVarName() {
         return("stateVar");
     }
 

@@ -182,7 +182,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         result += x.indent(level) + "this.isIn" + s.getName() + " = function() {";
         result += " return ";
         for (int z = 0; z < trace.size() - 1; z++) {
-                        String transParentStateVar = "this.stateVars." + stateCodeGen.endBlock();
+                        String transParentStateVar = "this.stateVars." + stateCodeGen.stateVarName();
             machine2ins = dm.getStateMachineOf(trace.get(z));
             if( isRegion ) {
                 State parentState = trace.get(z).getParent();
@@ -303,7 +303,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");
-        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.endBlock() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
+        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
 
         // Find state vars for all nested states containing regions too
         State topState = d.getHierarchy().getRootState();
@@ -420,13 +420,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
                 State autoChildState = p.getInitialSubstate(currChildState);
-                result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
+                result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
                 // Process any children states
                 result += initStateVarCode(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
-                        result += stateCodeGen.semicolon() + stateCodeGen.endBlock() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
+                        result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
                                        + "; /* set init state of "+t.getName()+" */\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -445,14 +445,14 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         List<State> childrenStates = p.getHierarchy().getChildren(parentState, false);
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
-                result += stateCodeGen.endBlock() + currChildState.getName() + " : null,\n";
+                result += stateCodeGen.stateVarName() + currChildState.getName() + " : null,\n";
                 // Process any children states
                 result += stateVarDeclarations(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
                         // add this current substate also
-                        result += stateCodeGen.endBlock() + t.getName() + " : null,\n";
+                        result += stateCodeGen.stateVarName() + t.getName() + " : null,\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
                         System.exit(1);

@@ -22,7 +22,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	CodeWriter helper = new CodeWriter();
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		// This is the base name of every state variable. Nested variables append the parent
 		// identifier, e.g. stateVarP.
 		return "stateVar";
@@ -107,7 +107,7 @@ public class PythonSyntax implements SyntaxEmitter {
 
 	@Override
 	public String renderAccess(StateVarScope source) {
-		return "self."+endBlock();
+		return "self."+stateVarName();
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class PythonSyntax implements SyntaxEmitter {
 		// Children of "root" use the plain stateVar, or in a region the region's variable. Others
 		// use the parent's variable, e.g. parent "P" with child "S2": if self.stateVarP == States.S2:
 		if (s.getParent().getName().equals("root"))
-			parent = endBlock() + regionName(m);
+			parent = stateVarName() + regionName(m);
 		else
-			parent = endBlock() + s.getParent().getName();
+			parent = stateVarName() + s.getParent().getName();
 
 		// The case of a state may hold no code (a final state, or one without an exit action when
 		// exits are written), so "pass" on the next line keeps the Python block valid.
@@ -199,9 +199,9 @@ public class PythonSyntax implements SyntaxEmitter {
 		String parent;
 
 		if (s.getParent().getName().equals("root"))
-			parent = endBlock() + regionName(m);
+			parent = stateVarName() + regionName(m);
 		else
-			parent = endBlock() + s.getParent().getName();
+			parent = stateVarName() + s.getParent().getName();
 
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 

@@ -387,12 +387,12 @@ public class RustGenerator extends AbstractMachineGen
 
     fileWriter.writeLine(fileWriter.indentBlock("/* State machine struct\n" +
     " * is_init flag indicates whether the machine event handler was called the first time \n" +
-    " * " + syntax.endBlock() + " is the top level state variable \n * StateXXX are the state variables for hierachical or regions \n */", tab, false));
+    " * " + syntax.stateVarName() + " is the top level state variable \n * StateXXX are the state variables for hierachical or regions \n */", tab, false));
 
     fileWriter.writeLine(fileWriter.indent(tab) + "#[derive(Debug,Copy,Clone)]");
     fileWriter.writeLine(fileWriter.indent(tab) + "pub struct " + machineName +  " {");
     fileWriter.writeLine(fileWriter.indent(tab+1) + "pub is_init: bool,");
-    fileWriter.writeLine(fileWriter.indent(tab+1) + "pub " + syntax.endBlock() + ": " + machineName + "States" + ",");
+    fileWriter.writeLine(fileWriter.indent(tab+1) + "pub " + syntax.stateVarName() + ": " + machineName + "States" + ",");
     /* define all sub state variables according to the hier/and value */
     String substate_vars = getStateVarDeclarations(machineName, machine.getHierarchy().getRootState(), machine, "pub ", ": " + machineName + "States,\n");
 
@@ -443,7 +443,7 @@ public class RustGenerator extends AbstractMachineGen
     fileWriter.writeLine(fileWriter.indent(tab+1) + "fn default() -> Self{");
     fileWriter.writeLine(fileWriter.indent(tab+2) + machineName +  " {");
     fileWriter.writeLine(fileWriter.indent(tab+3) + "is_init : false,");
-    fileWriter.writeLine(fileWriter.indent(tab+3) + syntax.endBlock() + " : " + machineName + "States" + "::" +
+    fileWriter.writeLine(fileWriter.indent(tab+3) + syntax.stateVarName() + " : " + machineName + "States" + "::" +
             machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName() + ", /* Set init"+
             " for top level state */" );
     fileWriter.writeLine(fileWriter.indentBlock( "" + stateVarInitCode(machineName, machine.getHierarchy().getRootState(), machine), tab+3, false));
@@ -469,7 +469,7 @@ public class RustGenerator extends AbstractMachineGen
       {
         State subState = machine.getInitialSubstate(state);
 
-        ret += lsyntax.endBlock() + state.getName() + " : " + lsyntax.openingBrace() +
+        ret += lsyntax.stateVarName() + state.getName() + " : " + lsyntax.openingBrace() +
                 subState.getName() + ", /* set init state of "+ state.getName() + " */" + "\n";
         ret += stateVarInitCode(className, state, machine);
       }
@@ -482,7 +482,7 @@ public class RustGenerator extends AbstractMachineGen
           Transition transition = (Transition)j.next();
           if (state.equals(transition.getParent()))
           {
-            ret += lsyntax.endBlock() + transition.getName() + " : " + lsyntax.openingBrace()+
+            ret += lsyntax.stateVarName() + transition.getName() + " : " + lsyntax.openingBrace()+
                     transition.getInitialSubstate((transition.getHierarchy().getRootState())).getName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
           }
           else

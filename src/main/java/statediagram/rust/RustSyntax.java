@@ -21,7 +21,7 @@ public class RustSyntax implements SyntaxEmitter
   String name = "";
 
   @Override
-  public String endBlock()
+  public String stateVarName()
   {
     // This is the field name of the top-level state variable. Sub-state fields append a state
     // name, so state "Idle" gives the field "state_varIdle".
@@ -116,11 +116,11 @@ public class RustSyntax implements SyntaxEmitter
 
     if (scope.equals(StateVarScope.NONE))
     {
-      s+="self." + endBlock();
+      s+="self." + stateVarName();
     }
     else
     {
-      s+="self." + endBlock();
+      s+="self." + stateVarName();
     }
 
     return s;

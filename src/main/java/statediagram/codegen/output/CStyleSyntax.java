@@ -281,7 +281,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 		// Combines the instance access with the state variable name, e.g. "instanceVar->stateVar"
 		// when the instance pointer is used.
-		return renderDefinition(useCopy) + endBlock();
+		return renderDefinition(useCopy) + stateVarName();
 	}
 
 	// ----------------------------------------------------------------------------
@@ -309,7 +309,7 @@ public class CStyleSyntax implements SyntaxEmitter
      * @return state variable name
      **/
 	@Override
-	public String endBlock()
+	public String stateVarName()
 	{
 		return "stateVar";
 	}

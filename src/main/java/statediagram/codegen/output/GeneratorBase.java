@@ -101,14 +101,14 @@ public class GeneratorBase {
             // comparisons joined by &&.
             for (int i=0; i<path.size()-1; ++i)
             {
-                String endBlock= context.endBlock();
+                String stateVar= context.stateVarName();
                 // States directly below the top state use the plain state variable name. Deeper
                 // ones have their parent's name appended.
                 if (path.get(i).getParent()!=machine.getHierarchy().getRootState())
-                    endBlock+=path.get(i).getParent().getName();
+                    stateVar+=path.get(i).getParent().getName();
                 // The macro argument is an instance object, not a pointer, because its address is
                 // taken here.
-                line+="((&instance)->"+endBlock+"=="+path.get(i).getName()+")";
+                line+="((&instance)->"+stateVar+"=="+path.get(i).getName()+")";
                 if (i<path.size()-2)
                     line+="&&";
             }

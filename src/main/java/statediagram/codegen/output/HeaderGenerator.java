@@ -109,7 +109,7 @@ public class HeaderGenerator extends GeneratorBase {
 			String funcText = th.indent(ind) + myConfig.getBoolType() + " " + machineName + "IsIn" + currentState.getName() + "(" + instanceParamDecl(machineName, syntax, false, true) + ")"
 					+ " {\n" + th.indent(ind + 1) + "return((";
 			for (int i = 0; i < pathToRootState.size() - 1; i++) {
-				String stName = syntax.endBlock();
+				String stName = syntax.stateVarName();
 				if (pathToRootState.get(i).getParent() != myMachine.getHierarchy().getRootState()) {
 					// Not yet at top
 					stName = stName + pathToRootState.get(i).getParent().getName();
@@ -221,7 +221,7 @@ public class HeaderGenerator extends GeneratorBase {
 				// The transition leads to the state we want to set.
 				// Get the target:
 				State nextState = myMachine.getInitialSubstate(currentState);
-				myStateName = myStateName + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + currentState.getName() + " = " + nextState.getName() + ";\n";
+				myStateName = myStateName + syntax.renderDefinition(StateVarScope.NONE) + syntax.stateVarName() + currentState.getName() + " = " + nextState.getName() + ";\n";
 				myStateName = myStateName + this.resetHistoryBody(syntax, currentState, myMachine);
 			}
 		}
@@ -503,7 +503,7 @@ public class HeaderGenerator extends GeneratorBase {
 		// Initialize state machine state variables. Is the state machine hierarchical, init all history variables. For that use method 
 		// resetHistory.
 		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + entryFunctionName(defaultState) + " = 1U;");
-		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + syntax.endBlock() + " = " + defaultState.getName() + ";");
+		mycom.writeLine(mycom.indent(1) + syntax.renderDefinition(StateVarScope.NONE) + syntax.stateVarName() + " = " + defaultState.getName() + ";");
 		mycom.writeLine(mycom.indentBlock(resetHistoryBody(syntax, myMachine.getHierarchy().getRootState(), myMachine), 1, false));
 	}
 }

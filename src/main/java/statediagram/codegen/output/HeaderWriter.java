@@ -104,7 +104,7 @@ public class HeaderWriter extends GeneratorBase
 		
         State topState = machine.getInitialSubstate(machine.getHierarchy().getRootState());
 		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_ENTRY_FLAG_T "+entryFunctionName(topState)+";");
-		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_STATEVAR_T "+syntax.endBlock()+";");
+		output.writeLine(output.indent(1) + fileName.toUpperCase() + "_STATEVAR_T "+syntax.stateVarName()+";");
 		
 		String declaredVars = owner.getStateVarDeclarations(fileName, machine.getHierarchy().getRootState(), machine,
 		                                           fileName.toUpperCase() + "_STATEVAR_T ", ";\n");

@@ -137,7 +137,7 @@ public class JavaGenerator extends AbstractMachineGen {
 		String declaration = "public " + se.stateType() + " ";
 		w.writeLine(w.indent(level) + "/* State variables: the live ones, and the copy an event changes */");
 		w.writeLine(w.indent(level) + stateVarsHead() + " {");
-		w.writeLine(w.indent(level + 1) + declaration + se.endBlock() + ";");
+		w.writeLine(w.indent(level + 1) + declaration + se.stateVarName() + ";");
 		w.write(w.indentBlock(getStateVarDeclarations(machineName, sm.getHierarchy().getRootState(), sm, declaration, ";\n"),
 				level + 1, false));
 		w.writeLine(w.indent(level + 1) + "public StateVars copy() {");
@@ -175,7 +175,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeInitialStates(CodeWriter w, int level, StateMachine sm, State parent) {
 		State initial = sm.getInitialSubstate(parent);
 		if (initial != null) {
-			w.writeLine(w.indent(level) + se.semicolon() + se.endBlock() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
+			w.writeLine(w.indent(level) + se.semicolon() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
 					+ initial.getName() + ";");
 		}
 		for (State child : parent.getChildren()) {
@@ -210,7 +210,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	 */
 	private void writeIsIn(CodeWriter w, int level, StateMachine sm) {
 		for (State s : activeStates(sm)) {
-			String test = se.semicolon() + se.endBlock() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
+			String test = se.semicolon() + se.stateVarName() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
 					+ se.openingBrace() + s.getName();
 			State parent = parentOf(s);
 			if (parent != sm.getHierarchy().getRootState()) {

@@ -46,7 +46,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		return "stateVar";
 	}
 
@@ -133,7 +133,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	 */
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String endBlock() {
+	public String stateVarName() {
 		return "stateVar";
 	}
 

@@ -47,7 +47,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 
 	@Override
 	public String renderAccess(StateVarScope scope) {
-		return renderDefinition(scope) + endBlock();
+		return renderDefinition(scope) + stateVarName();
 	}
 
 	@Override
