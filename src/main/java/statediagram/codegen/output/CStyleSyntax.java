@@ -204,7 +204,7 @@ public class CStyleSyntax implements SyntaxEmitter
 			    buffer.append(this.buffer.newline());
 				// Declares a local pointer named like the instance variable and points it at the
 				// member of userInstanceVar with that same name.
-				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceDataType(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
+				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.newline());
                 buffer.append(this.buffer.newline());
@@ -608,16 +608,16 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
             {
-                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
             }
             else
             {
-                buffer.append("const "+GeneratorBase.instanceDataType(name)+"* const "+semicolon()+", "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+semicolon()+", "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
             }
         }
         else
         {
-            buffer.append(GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
         }
 
 

@@ -87,7 +87,7 @@ public class EventHeaderWriter extends GeneratorBase
 		    output.writeLine("");
 		    output.writeLine("");
 		    output.writeLine("/* Forward declaration of machine instance data struct */");
-		    output.writeLine(instanceDataType(fileName)+";");
+		    output.writeLine(instanceTypeName(fileName)+";");
 		}
 
 		writeEventsSection(fileName, machine, output, cs);

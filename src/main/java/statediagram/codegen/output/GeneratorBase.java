@@ -411,7 +411,7 @@ public class GeneratorBase {
         if (CodegenConfig.getInstance().isUseInstancePointer())
         {
             String instanceParam="";
-            instanceParam=instanceDataType(machineName)+"*"+context.semicolon();
+            instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
             // Returns only the type, with no const. It is empty without an instance pointer, so
             // prototypes then begin directly with the state parameter.
             if (appendComma)
@@ -540,7 +540,7 @@ public class GeneratorBase {
      * returns instance data type as string
      * @return instance data type
      */
-    static String instanceDataType(String machineName)
+    static String instanceTypeName(String machineName)
     {
         // Both forms end with a space, so callers append "*" directly.
         if (CodegenConfig.getInstance().isUseTypedefForInstanceData())
@@ -585,7 +585,7 @@ public class GeneratorBase {
             // A user supplied instance type is passed as a pointer named userInstanceVar.
             // Otherwise the generated instance data type is used.
             if (instanceParam.length()==0)
-                instanceParam=instanceDataType(machineName)+"*"+context.semicolon();
+                instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
             else
                 instanceParam+="* userInstanceVar";
             machineParamList+=instanceParam;
@@ -603,7 +603,7 @@ public class GeneratorBase {
         { // the event parameter and the instance pointer
             String instanceParam= config.getHsmFunctionUserDefinedParameter();
             if (instanceParam.length()==0)
-                instanceParam=instanceDataType(machineName)+"*"+context.semicolon();
+                instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
             else
                 instanceParam+="* userInstanceVar";
             String userEventParam= config.getHsmFunctionUserDefinedEventParameter();
@@ -668,7 +668,7 @@ public class GeneratorBase {
                 access="const ";
             // The pointer itself is always const. nonConst only decides whether the pointed-to
             // data is const as well.
-            instanceParam=access+instanceDataType(machineName)+"* const "+context.semicolon();
+            instanceParam=access+instanceTypeName(machineName)+"* const "+context.semicolon();
         } else
             if (voidIfEmpty)
                 instanceParam= "void";

@@ -288,7 +288,7 @@ public class HeaderGenerator extends GeneratorBase {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.commentLine(machineName)));
 				}
 			} else if (hasUserDataOnly()) {
-				mycom.writeLine("extern %s *%s;\n".formatted(instanceDataType(machineName), syntax.semicolon()));
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
 			} else if (hasUserInstanceAndData()) {
 				// nothing
 			}
@@ -364,7 +364,7 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Set instance var once */
 					%s%s=&(%s->%s);
 
-					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
 
 		}
 		if (myMachine.isHierarchical()) {
@@ -374,7 +374,7 @@ public class HeaderGenerator extends GeneratorBase {
 					   while tests (e.g. isIn) must use the unmodified instance data */
 					%s%s%sCopy = %s%s;
 
-					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
 		}
 
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
@@ -444,7 +444,7 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine("/* Get size of instance variable. */");
 			this.sizeOfPrototype(machineName, mycom, syntax);
 			mycom.writeLine(mycom.indent(0) + "{");
-			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceDataType(machineName) + ");");
+			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceTypeName(machineName) + ");");
 			mycom.writeLine(mycom.indent(0) + "}");
 			mycom.writeLine("");
 		}

@@ -99,7 +99,7 @@ public class HeaderWriter extends GeneratorBase
 		}
 		else
 		{
-		    output.writeLine(instanceDataType(fileName)+" {");
+		    output.writeLine(instanceTypeName(fileName)+" {");
 		}
 		
         State topState = machine.getInitialSubstate(machine.getHierarchy().getRootState());
@@ -150,7 +150,7 @@ public class HeaderWriter extends GeneratorBase
 		
 		if(CodegenConfig.getInstance().isUseTypedefForInstanceData())
 		{
-		    output.writeLine("} " + instanceDataType(fileName) + ";");
+		    output.writeLine("} " + instanceTypeName(fileName) + ";");
 		}
 		else
 		{
