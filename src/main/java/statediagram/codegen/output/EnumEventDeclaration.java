@@ -56,7 +56,7 @@ public class EnumEventDeclaration implements EventDeclaration
         String eventName;
         while(i.hasNext())
         {
-            eventName = (String)i.next();
+            eventName = i.next();
             
             /* just needed once */
             if(eventName.compareTo(piMachineName.toUpperCase()+"_NO_MSG") == 0)

@@ -118,7 +118,7 @@ public class HeaderWriter extends GeneratorBase
 		InstanceVariable v;
         while (j.hasNext())
         {
-            v = (InstanceVariable) j.next();
+            v = j.next();
             if(v.getKind() != InstanceVariable.AttributeKind.NONE)
             {
                 if(v.getKind() == InstanceVariable.AttributeKind.SHARED)

@@ -135,7 +135,7 @@ public class ValidateGenerator extends GeneratorBase
             Iterator<Transition2> iv = t.iterator();
             while (iv.hasNext())
             {
-                Transition2 te = (Transition2) iv.next();
+                Transition2 te = iv.next();
                 String rawSourceStateName = te.getSourceId();
                 String rawTargetStateName = te.getTargetId();
                 if (machine.findState(rawSourceStateName, false) instanceof OrderedTransitions)
@@ -163,13 +163,13 @@ public class ValidateGenerator extends GeneratorBase
                     System.exit(1);
                 }
                 
-                if (done.contains((Integer)code))
+                if (done.contains(code))
                 {
                     continue;   // No further processing
                 }
                 out.writeIndented(code + "U , /* " + sourceStateName + "->" + targetStateName + " */",
                                                1);
-                done.add((Integer)code);
+                done.add(code);
             }
 			out.writeLine("};");
 			out.writeLine("");
@@ -211,7 +211,7 @@ public class ValidateGenerator extends GeneratorBase
         Iterator<Transition2> iv = t.iterator();
         while (iv.hasNext())
         {
-            Transition2 te = (Transition2) iv.next();
+            Transition2 te = iv.next();
             String rawSourceStateName = te.getSourceId();
             String rawTargetStateName = te.getTargetId();
             if (machine.findState(rawSourceStateName, false) instanceof OrderedTransitions)
