@@ -22,7 +22,7 @@ public class MachineGenerator extends AbstractMachineGen {
 		//
 		// Generate implementation file
 		//
-		HeaderGenerator mygen = new HeaderGenerator(this);
+		SourceGenerator mygen = new SourceGenerator(this);
 		// The implementation file is written first because it calls CodeWriter.setFileName, which
 		// the later writers may rely on.
 		mygen.generate(machineName, hFileWriter, actualFileName, myMachine);

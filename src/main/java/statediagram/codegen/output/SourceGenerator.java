@@ -20,9 +20,9 @@ import statediagram.parser.UserFunction;
 /**
  * Generate the C code implementation for a state machine.
  */
-public class HeaderGenerator extends GeneratorBase {
+public class SourceGenerator extends GeneratorBase {
 
-	public HeaderGenerator(MachineGenerator machine) {
+	public SourceGenerator(MachineGenerator machine) {
 		super(machine);
 	}
 
