@@ -17,7 +17,7 @@ public class MachineGenerator extends AbstractMachineGen {
 		super(machine, eventBaseFilename);
 	}
 
-	public void generateAll(final String machineName, final FileWriter hFileWriter, final FileWriter dbgFileWriter, final FileWriter eventFileWriter, final FileWriter valFileWriter,
+	public void generateAll(final String machineName, final FileWriter cFileWriter, final FileWriter dbgFileWriter, final FileWriter eventFileWriter, final FileWriter hFileWriter,
 			final FileWriter evListWriter, String actualFileName, StateMachine myMachine) throws CodeGenException {
 		//
 		// Generate implementation file
@@ -25,10 +25,10 @@ public class MachineGenerator extends AbstractMachineGen {
 		SourceGenerator mygen = new SourceGenerator(this);
 		// The implementation file is written first because it calls CodeWriter.setFileName, which
 		// the later writers may rely on.
-		mygen.generate(machineName, hFileWriter, actualFileName, myMachine);
+		mygen.generate(machineName, cFileWriter, actualFileName, myMachine);
 		new statediagram.codegen.output.DebugHeaderGenerator(this).generate(machineName, dbgFileWriter, actualFileName, myMachine);
 		new EventHeaderWriter(this).writeEventHeader(machineName, eventFileWriter, actualFileName, myMachine);
-		new HeaderWriter(this).writeHeader(machineName, valFileWriter, actualFileName, myMachine);
+		new HeaderWriter(this).writeHeader(machineName, hFileWriter, actualFileName, myMachine);
 		// The event list file is optional; a null writer skips it, while every other writer here
 		// is used unchecked.
 		if (evListWriter != null) {
@@ -40,8 +40,8 @@ public class MachineGenerator extends AbstractMachineGen {
 	 * Generate the transition validation files.
 	 *
 	 * @param machineName  state machine name
-	 * @param transitionFW writer for the transition header
-	 * @param validateFW   writer for the validate source
+	 * @param transitionFW writer for the validate source
+	 * @param validateFW   writer for the validate header
 	 * @param myMachine    state machine model
 	 */
 	public void generateHeaderPair(final String machineName, final FileWriter transitionFW, final FileWriter validateFW, String actualFileName, StateMachine myMachine) {
