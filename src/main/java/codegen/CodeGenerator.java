@@ -172,8 +172,6 @@ public class CodeGenerator {
 		String className = "";
 		// run the state machine in the simulator
 		statediagram.runtime.StateMachineRunner demo = new statediagram.runtime.StateMachineRunner();
-		// The simulator runs before states are sorted or IDs are assigned below, so it sees the
-		// states in their loaded order.
 		String ret = demo.generateCode(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
