@@ -255,7 +255,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 	    // The base name is instanceVar; with the machine-name prefix option the configured postfix
 	    // is appended with its first letter in upper case.
-	    String junk = "instanceVar";
+	    String name = "instanceVar";
 
 	     /* May start with upper case */
         if(CodegenConfig.getInstance().isPrefixInstanceVarWithMachineName())
@@ -264,9 +264,9 @@ public class CStyleSyntax implements SyntaxEmitter
             // Throws when the configured postfix is empty, because charAt(0) has no character to
             // read.
             char firstChar = Character.toUpperCase(other.charAt(0));
-            junk += firstChar+other.substring(1);
+            name += firstChar+other.substring(1);
         }
-        return junk;
+        return name;
     }
 
 	// ----------------------------------------------------------------------------
@@ -548,9 +548,9 @@ public class CStyleSyntax implements SyntaxEmitter
     {
         String msgParam = "";
         // A missing property is read as "no".
-        String PrefixMsgWithMachineName = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no");
+        String prefixMsg = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no");
     
-        if(PrefixMsgWithMachineName.equalsIgnoreCase("yes"))
+        if(prefixMsg.equalsIgnoreCase("yes"))
         {
             msgParam = machineName+"Msg";
         }

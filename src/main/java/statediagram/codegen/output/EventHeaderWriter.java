@@ -55,7 +55,7 @@ public class EventHeaderWriter extends GeneratorBase
 	 * @throws CodeGenException
 	 **/
 	// ----------------------------------------------------------------------------
-	public void writeEventHeader(String fileName, FileWriter writer, String fileName2, StateMachine machine)
+	public void writeEventHeader(String fileName, FileWriter writer, String sourceName, StateMachine machine)
 			throws CodeGenException
 	{
 		CodeWriter output = new CodeWriter();
@@ -64,7 +64,7 @@ public class EventHeaderWriter extends GeneratorBase
 		SyntaxEmitter cs = new CStyleSyntax();
 		owner.writeFileHeader(output, cs);
         
-		output.writeLine((cs.fileFooter() + " This file is generated from " + fileName2 + " - do not edit manually "
+		output.writeLine((cs.fileFooter() + " This file is generated from " + sourceName + " - do not edit manually "
 		        + cs.fileHeader()));
         output.writeLine(cs.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + cs.fileHeader()
                 + "\n\n");

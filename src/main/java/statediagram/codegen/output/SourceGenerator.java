@@ -236,18 +236,18 @@ public class SourceGenerator extends GeneratorBase {
 	 * Write the generated implementation file.
 	 *
 	 * @param machineName    machine name
-	 * @param define         output stream
+	 * @param writer         output stream
 	 * @param actualFileName name of the expanded source file
 	 * @param myMachine      state machine to render
 	 * @throws CodeGenException
 	 */
 
-	public void generate(final String machineName, final FileWriter define, String actualFileName, final StateMachine myMachine) throws CodeGenException {
+	public void generate(final String machineName, final FileWriter writer, String actualFileName, final StateMachine myMachine) throws CodeGenException {
 		SyntaxEmitter syntax = new CStyleSyntax();
 		ExprEmitter exprEmitter = new ConditionFormatter(new CStyleSyntax());
 		LabelEmitter labelEmitter = new ConsumedFlagSyntax();
 		CodeWriter mycom = new CodeWriter();
-		mycom.setWriter(define);
+		mycom.setWriter(writer);
 		CodeWriter.setFileName(machineName);
 		owner.writeFileHeader(mycom, syntax);
 		String headerFileComment = """
