@@ -172,8 +172,6 @@ public class CodeGenerator {
 		String className = "";
 		// run the state machine in the simulator
 		statediagram.runtime.StateMachineRunner demo = new statediagram.runtime.StateMachineRunner();
-		// The simulator runs before states are sorted or IDs are assigned below, so it sees the
-		// states in their loaded order.
 		String ret = demo.start(this.diagram.getHierarchy().getRootState(), diagram);
 
 		if (CodegenConfig.getInstance().getBackend() == CodegenConfig.GuiMode.CMD_LINE_INTERACTIVE) {
@@ -267,7 +265,7 @@ public class CodeGenerator {
 			return;
 		}
 
-		if (CodegenConfig.getInstance().isFlagE()) {
+		if (CodegenConfig.getInstance().isXlsOutput()) {
 			System.out.println("Creating state table in xls format");
 
 			StateTableExporter exporter = new StateTableExporter();
@@ -275,15 +273,13 @@ public class CodeGenerator {
 					StateTableExporter.TableType.StateState);
 		}
 
-		// sort the states
-		if (CodegenConfig.getInstance().isUseJavaEnumsFlag()) {
-			// Sorting happens before IDs are assigned below, so the assigned IDs follow the sorted
-			// order when both flags are set.
+		// list the states (-Lstates)
+		if (CodegenConfig.getInstance().isListStates()) {
 			model.getStates().printStateTree();
 		}
 
-		// assign the state IDs
-		if (CodegenConfig.getInstance().isFlagS()) {
+		// list the events (-Levents)
+		if (CodegenConfig.getInstance().isListEvents()) {
 			model.getStates().printEvents(model.getTransitions());
 		}
 
@@ -387,7 +383,7 @@ public class CodeGenerator {
 			}
 
 			// trace export
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 
 				// write streams for the generated files
 				File fileTrace = new File(output + "_trace.h");
@@ -498,7 +494,7 @@ public class CodeGenerator {
 			states.generate(output, dirName, modelName, diagram);
 
 			// trace export
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 
 				// write streams for the generated files
 				File fileTrace = new File(output + "_trace.h");
@@ -565,7 +561,7 @@ public class CodeGenerator {
 		}
 
 		// validate state machine
-		if (CodegenConfig.getInstance().isFlagN()) {
+		if (CodegenConfig.getInstance().isCoverageEnabled()) {
 
 			// Validation runs after the files have been written, so analyzer results do not stop
 			// code output.

@@ -28,10 +28,10 @@ public class CodegenConfig {
 	private java.util.Properties				userProperties;
 	private java.util.Properties				defaultProperties;
 	private boolean								fileHeaders								= true;
-	private boolean								flagN									= false;
-	private boolean								flagU									= false;
-	private boolean								transitionsCanEndInHistoryStates		= false;
-	private boolean								flagS									= false;
+	private boolean								coverageEnabled							= false;
+	private boolean								traceEnabled							= false;
+	private boolean								listStates								= false;
+	private boolean								listEvents								= false;
 
 	private boolean								outputEnabled							= false;
 	private String								additionalLocalMachineVars				= "";
@@ -40,7 +40,7 @@ public class CodegenConfig {
 	// encoding
 	public String								encoding								= "ISO-8859-1";
 
-	private int									flagJ									= 0;
+	private int									loopDetectionDepth						= 0;
 
 	public Simulator							editor									= null;
 
@@ -89,10 +89,10 @@ public class CodegenConfig {
 	private boolean								flagA									= false;								// Flag controlling debugging
 																														// output
 
-	private boolean								flagV									= false;
+	private boolean								verbose									= false;
 
-	private boolean								flagEnabledE							= false;
-	private String								flagW;
+	private boolean								xlsOutput								= false;
+	private String								modelClassPath;
 
 	private String								stateMachineName						= null;									// optional name override
 
@@ -408,24 +408,20 @@ public class CodegenConfig {
 
 	}
 
-	/**
-	 * Returns the field written by setFlagE, not the UseJavaEnums property; isUseJavaEnums reads
-	 * that property.
-	 */
-	public boolean isUseJavaEnumsFlag() {
-		return transitionsCanEndInHistoryStates;
+	public boolean isListStates() {
+		return listStates;
 	}
 
-	public void setFlagE(boolean flagE) {
-		transitionsCanEndInHistoryStates = flagE;
+	public void setListStates(boolean listStates) {
+		this.listStates = listStates;
 	}
 
-	public boolean isFlagS() {
-		return flagS;
+	public boolean isListEvents() {
+		return listEvents;
 	}
 
-	public void setFlagS(boolean flagS) {
-		this.flagS = flagS;
+	public void setListEvents(boolean listEvents) {
+		this.listEvents = listEvents;
 	}
 
 	public CodeStyle getCodeStyle() {
@@ -440,24 +436,21 @@ public class CodegenConfig {
 		return defaultProperties;
 	}
 
-	/**
-	 * Reads the field written by setFlagEnabledE, not the one written by setFlagE.
-	 */
-	public boolean isFlagE() {
-		return flagEnabledE;
+	public boolean isXlsOutput() {
+		return xlsOutput;
 	}
 
-	public void setFlagEnabledE(boolean flagEnabledE) {
-		this.flagEnabledE = flagEnabledE;
+	public void setXlsOutput(boolean xlsOutput) {
+		this.xlsOutput = xlsOutput;
 	}
 
 
-	public String getFlagW() {
-		return flagW;
+	public String getModelClassPath() {
+		return modelClassPath;
 	}
 
-	public void setFlagW(String flagW) {
-		this.flagW = flagW;
+	public void setModelClassPath(String modelClassPath) {
+		this.modelClassPath = modelClassPath;
 	}
 
 	/**
@@ -507,12 +500,12 @@ public class CodegenConfig {
 		return fileHeaders;
 	}
 
-	public boolean isFlagN() {
-		return flagN;
+	public boolean isCoverageEnabled() {
+		return coverageEnabled;
 	}
 
-	public void setFlagN(boolean flagN) {
-		this.flagN = flagN;
+	public void setCoverageEnabled(boolean coverageEnabled) {
+		this.coverageEnabled = coverageEnabled;
 	}
 
 	public void setFileHeaders(boolean enabled) {
@@ -536,12 +529,12 @@ public class CodegenConfig {
 		return instance;
 	}
 
-	public void setFlagJ(int flagJ) {
-		this.flagJ = flagJ;
+	public void setLoopDetectionDepth(int loopDetectionDepth) {
+		this.loopDetectionDepth = loopDetectionDepth;
 	}
 
-	public int getFlagJ() {
-		return flagJ;
+	public int getLoopDetectionDepth() {
+		return loopDetectionDepth;
 	}
 
 	/**
@@ -695,20 +688,20 @@ public class CodegenConfig {
 		this.tool = tool;
 	}
 
-	public boolean isFlagA() {
+	public boolean isDebugOutput() {
 		return flagA;
 	}
 
-	public void setFlagA(boolean flagA) {
+	public void setDebug(boolean flagA) {
 		this.flagA = flagA;
 	}
 
-	public boolean isFlagV() {
-		return flagV;
+	public boolean isVerbose() {
+		return verbose;
 	}
 
-	public void setFlagV(boolean flagV) {
-		this.flagV = flagV;
+	public void setVerbose(boolean verbose) {
+		this.verbose = verbose;
 	}
 
 	public GuiMode getBackend() {
@@ -1588,12 +1581,12 @@ public class CodegenConfig {
 		targetLanguage = lang;
 	}
 	
-	public boolean isFlagU() {
-		return flagU;
+	public boolean isTraceEnabled() {
+		return traceEnabled;
 	}
-	public void setFlagU(boolean flag)
+	public void setTrace(boolean flag)
 	{
-		flagU = flag;
+		traceEnabled = flag;
 	}
 
 	/**

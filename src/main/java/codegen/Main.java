@@ -87,7 +87,7 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-verbose") || arg.equalsIgnoreCase("-v")) {
 					System.out.println("Verbose mode on");
 					verbose = true;
-					cfg.setFlagV(true);
+					cfg.setVerbose(true);
 				} else if (arg.equalsIgnoreCase("-port")) {
 					try {
 						cfg.setUdpPort(Integer.parseInt(args[i++]));
@@ -101,13 +101,13 @@ public class Main {
 					cfg.setOutputEnabled(true);
 				} else if (arg.equalsIgnoreCase("-debug") || arg.equalsIgnoreCase("-d")) {
 					System.out.println("Debug messages on");
-					cfg.setFlagA(true);
+					cfg.setDebug(true);
 				} else if (arg.equalsIgnoreCase("-Trace")) {
 					System.out.println("Generate trace code");
-					cfg.setFlagU(true);
+					cfg.setTrace(true);
 				} else if (arg.equalsIgnoreCase("-xls")) {
 					System.out.println("Generate state table in xls format");
-					cfg.setFlagEnabledE(true);
+					cfg.setXlsOutput(true);
 				} else if (arg.compareTo("-SIN") == 0 || arg.compareTo("-sin") == 0) {
 					String statemachineName = args[i++];
 					System.out.println("Set simulation instance to " + statemachineName);
@@ -131,21 +131,21 @@ public class Main {
 				} else if (arg.equalsIgnoreCase("-c")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.DepthFirst);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.equalsIgnoreCase("-c1")) {
 					System.err.println("Note: coverage algorithms not always reach 100% coverage");
 					cfg.setTraversalOrder(TraversalOrder.BreadthFirst);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.contains("-cL") || arg.contains("-cl")) {
 					try {
-						cfg.setFlagJ(Integer.parseInt(arg.substring(3)));
+						cfg.setLoopDetectionDepth(Integer.parseInt(arg.substring(3)));
 					} catch (NumberFormatException e) {
 					}
 					cfg.setTraversalOrder(TraversalOrder.LoopDetection);
-					cfg.setFlagN(true);
+					cfg.setCoverageEnabled(true);
 				} else if (arg.equalsIgnoreCase("-t")) {
 					if (i < args.length) {
-						cfg.setFlagW(args[i++]);
+						cfg.setModelClassPath(args[i++]);
 					} else {
 						throw new Exception(
 								"-t requires the path to the class in the xmi file. E.g. \"Model:Class Model:test\"");
@@ -230,10 +230,10 @@ public class Main {
 					}
 				} else if (arg.equalsIgnoreCase("-Levents")) {
 					System.out.println("List events");
-					cfg.setFlagS(true);
+					cfg.setListEvents(true);
 				} else if (arg.equalsIgnoreCase("-Lstates")) {
 					System.out.println("List states");
-					cfg.setFlagE(true);
+					cfg.setListStates(true);
 				} else if (arg.equals("-o")) {
 					if (i < args.length)
 						outputFileName = args[i++];
@@ -369,7 +369,7 @@ public class Main {
 				|| cfg.getTool().compareTo(DrawingTool.ARGOUML) == 0
 				|| cfg.getTool().compareTo(DrawingTool.ASTAH) == 0 || cfg.getTool().compareTo(DrawingTool.VP) == 0
 				|| cfg.getTool().compareTo(DrawingTool.UMODEL) == 0 || cfg.getTool().compareTo(DrawingTool.MM) == 0
-				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getFlagW() == null) {
+				|| cfg.getTool().compareTo(DrawingTool.Modelio) == 0) && cfg.getModelClassPath() == null) {
 			throw new Exception("No path to class in statediagram.model file specified. Use -t to define path.\n");
 		}
 
@@ -402,7 +402,7 @@ public class Main {
 		if (exit)
 			System.exit(0);
 	
-		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isFlagN()) {
+		if(CodegenConfig.getInstance().isReverseStateProcessingOrder() && CodegenConfig.getInstance().isCoverageEnabled()) {
 			System.err.println("Reverse processing order configured in configuration file.");
 			System.err.println("The coverage algorithm assumes UML like processing order.");
 			System.err.println("Printed testcases for coverage will not be correct.");

@@ -46,7 +46,7 @@ public class DrawioStateParser extends ModelReader {
 	            if (isTextNode(element)) {
 	            	// text nodes
 					texts.texts.put(element.getAttributeValue("id"), element);
-					if (CodegenConfig.getInstance().isFlagA()) {
+					if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found node text");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -60,7 +60,7 @@ public class DrawioStateParser extends ModelReader {
 	                if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -83,7 +83,7 @@ public class DrawioStateParser extends ModelReader {
                         transition2.setTargetId(target);
                         this.transitions.add(transition2);
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found transition");
                         if (element.getAttributeValue("target") != null) {
                             System.out.println("Target   " + target);
@@ -95,7 +95,7 @@ public class DrawioStateParser extends ModelReader {
                 } else if (isEdgeLabelNode(element)) {
                     // label of the transitions
                     edgeLabelElements.add(element);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found edge label");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
@@ -113,7 +113,7 @@ public class DrawioStateParser extends ModelReader {
                     // Choice and final nodes skip the name check because DiagramState generates
                     // their labels.
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Choice");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -127,11 +127,11 @@ public class DrawioStateParser extends ModelReader {
                     if (state.label == null || state.label.isBlank()) {
                         throw new CodeGenException("state with id=" + state.id + " has no name");
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found state");
                         System.out.println(element.getAttributeValue("value").toString());
                     }
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Init");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
@@ -142,14 +142,14 @@ public class DrawioStateParser extends ModelReader {
                             false,
                             false);
                     states.states.add(state);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Final");
                         System.out.println(element.getAttributeValue("parent").toString());
                     }
                 } else if (isCommentNode(element)) {
                     // comment nodes, can be connected to other nodes
                     comments.comments.put(element.getAttributeValue("id"), element);
-                    if (CodegenConfig.getInstance().isFlagA()) {
+                    if (CodegenConfig.getInstance().isDebugOutput()) {
                         System.out.println("Found Comment");
                         System.out.println(element.getAttributeValue("value"));
                     }
@@ -157,7 +157,7 @@ public class DrawioStateParser extends ModelReader {
                     System.err.println("unknown node type in xml file with id = " + element.getAttribute("id") +
                             " - will be ignored");
                 }
-                if (CodegenConfig.getInstance().isFlagA()) {
+                if (CodegenConfig.getInstance().isDebugOutput()) {
                     System.out.println("----");
                 }
 	        } // for
@@ -535,7 +535,7 @@ public class DrawioStateParser extends ModelReader {
             return null;
         }
 
-        String requestedName = CodegenConfig.getInstance().getFlagW();
+        String requestedName = CodegenConfig.getInstance().getModelClassPath();
         if (requestedName == null || requestedName.isBlank()) {
             System.err.println("No diagram name given (-t missing). First diagram in model file will be used.");
         }

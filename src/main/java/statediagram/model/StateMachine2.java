@@ -784,7 +784,7 @@ public class StateMachine2 implements Serializable {
                         continue;
 		            }
 		            substate.setHistoryMode(State.HistoryMode.NO);
-		            if (CodegenConfig.getInstance().isFlagV()) {
+		            if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Clear history flag in state: " + substate);
 		            }
 		        }
@@ -795,7 +795,7 @@ public class StateMachine2 implements Serializable {
                 if (parent.hasRegions()) {
                     for (Transition t : parent.getRegions()) {
                         t.getHierarchy().getRootState().setHistoryMode(State.HistoryMode.NO);
-                        if (CodegenConfig.getInstance().isFlagV()) {
+                        if (CodegenConfig.getInstance().isVerbose()) {
                             System.out.println("Clear history flag in state: " + state);
                         }
                     }
@@ -808,7 +808,7 @@ public class StateMachine2 implements Serializable {
                 state.getParent().setHistoryMode(State.HistoryMode.NO);
                 for (State substate : state.getParent().getChildren()) {
                     substate.setHistoryMode(State.HistoryMode.NO);
-                    if (CodegenConfig.getInstance().isFlagV()) {
+                    if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Clear history flag in state: " + substate);
                     }
                 }
@@ -851,7 +851,7 @@ public class StateMachine2 implements Serializable {
 		            // Each child gets both the deep and the flat flag.
 		            substate.setDeepHistory();
 		            substate.setFlatHistory();
-		            if (CodegenConfig.getInstance().isFlagV()) {
+		            if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Set deep history flag in state: " + substate);
 		            }
 		        }
@@ -863,7 +863,7 @@ public class StateMachine2 implements Serializable {
                     for (Transition t : parent.getRegions()) {
                         t.getHierarchy().getRootState().setDeepHistory();
                         t.getHierarchy().getRootState().setFlatHistory();
-                        if (CodegenConfig.getInstance().isFlagV()) {
+                        if (CodegenConfig.getInstance().isVerbose()) {
                             System.out.println("Set deep history flag in state: " + state);
                         }
                     }
@@ -876,7 +876,7 @@ public class StateMachine2 implements Serializable {
                 for (State substate : state.getParent().getChildren()) {
                     substate.setDeepHistory();
                     substate.setFlatHistory();
-                    if (CodegenConfig.getInstance().isFlagV()) {
+                    if (CodegenConfig.getInstance().isVerbose()) {
                         System.out.println("Set deep history flag in state: " + substate);
                     }
                 }

@@ -204,7 +204,7 @@ public class CStyleSyntax implements SyntaxEmitter
 			    buffer.append(this.buffer.newline());
 				// Declares a local pointer named like the instance variable and points it at the
 				// member of userInstanceVar with that same name.
-				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceDataType(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
+				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.newline());
                 buffer.append(this.buffer.newline());
@@ -255,7 +255,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 	    // The base name is instanceVar; with the machine-name prefix option the configured postfix
 	    // is appended with its first letter in upper case.
-	    String junk = "instanceVar";
+	    String name = "instanceVar";
 
 	     /* May start with upper case */
         if(CodegenConfig.getInstance().isPrefixInstanceVarWithMachineName())
@@ -264,9 +264,9 @@ public class CStyleSyntax implements SyntaxEmitter
             // Throws when the configured postfix is empty, because charAt(0) has no character to
             // read.
             char firstChar = Character.toUpperCase(other.charAt(0));
-            junk += firstChar+other.substring(1);
+            name += firstChar+other.substring(1);
         }
-        return junk;
+        return name;
     }
 
 	// ----------------------------------------------------------------------------
@@ -408,7 +408,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String eventHandler(Transition2 t, String trigger, EventInfo eventInfo)
 	{
 		/* Add Trace event ? */
-		if(CodegenConfig.getInstance().isFlagU())
+		if(CodegenConfig.getInstance().isTraceEnabled())
 		{
 			// Without the trace option this returns null, so callers must check for null before
 			// writing the line.
@@ -439,7 +439,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String intLiteral(int code)
 	{
 		/* Add Trace event ? */
-		if(CodegenConfig.getInstance().isFlagU())
+		if(CodegenConfig.getInstance().isTraceEnabled())
 		{
 			return "TraceEvent("+renderDefinition(AbstractMachineGen.StateVarScope.NONE)+"inst_id, "+code+"U);";
 		}
@@ -548,9 +548,9 @@ public class CStyleSyntax implements SyntaxEmitter
     {
         String msgParam = "";
         // A missing property is read as "no".
-        String PrefixMsgWithMachineName = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no");
+        String prefixMsg = CodegenConfig.getInstance().getUserProperties().getProperty("PrefixMsgWithMachineName", "no");
     
-        if(PrefixMsgWithMachineName.equalsIgnoreCase("yes"))
+        if(prefixMsg.equalsIgnoreCase("yes"))
         {
             msgParam = machineName+"Msg";
         }
@@ -608,16 +608,16 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
             {
-                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
             }
             else
             {
-                buffer.append("const "+GeneratorBase.instanceDataType(name)+"* const "+semicolon()+", "+GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+semicolon()+", "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
             }
         }
         else
         {
-            buffer.append(GeneratorBase.instanceDataType(name)+"*"+semicolon() +"Copy, ");
+            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
         }
 
 

@@ -20,9 +20,9 @@ import statediagram.parser.UserFunction;
 /**
  * Generate the C code implementation for a state machine.
  */
-public class HeaderGenerator extends GeneratorBase {
+public class SourceGenerator extends GeneratorBase {
 
-	public HeaderGenerator(MachineGenerator machine) {
+	public SourceGenerator(MachineGenerator machine) {
 		super(machine);
 	}
 
@@ -236,18 +236,18 @@ public class HeaderGenerator extends GeneratorBase {
 	 * Write the generated implementation file.
 	 *
 	 * @param machineName    machine name
-	 * @param define         output stream
+	 * @param writer         output stream
 	 * @param actualFileName name of the expanded source file
 	 * @param myMachine      state machine to render
 	 * @throws CodeGenException
 	 */
 
-	public void generate(final String machineName, final FileWriter define, String actualFileName, final StateMachine myMachine) throws CodeGenException {
+	public void generate(final String machineName, final FileWriter writer, String actualFileName, final StateMachine myMachine) throws CodeGenException {
 		SyntaxEmitter syntax = new CStyleSyntax();
 		ExprEmitter exprEmitter = new ConditionFormatter(new CStyleSyntax());
 		LabelEmitter labelEmitter = new ConsumedFlagSyntax();
 		CodeWriter mycom = new CodeWriter();
-		mycom.setWriter(define);
+		mycom.setWriter(writer);
 		CodeWriter.setFileName(machineName);
 		owner.writeFileHeader(mycom, syntax);
 		String headerFileComment = """
@@ -273,7 +273,7 @@ public class HeaderGenerator extends GeneratorBase {
 				mycom.writeLine("#include \"%s_validate.h\"\n".formatted(machineName));
 			}
 
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				mycom.writeLine("#include \"%s_trace.h\"\n".formatted(machineName));
 			}
 
@@ -288,7 +288,7 @@ public class HeaderGenerator extends GeneratorBase {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.eventParamName(machineName)));
 				}
 			} else if (hasUserDataOnly()) {
-				mycom.writeLine("extern %s *%s;\n".formatted(instanceDataType(machineName), syntax.semicolon()));
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
 			} else if (hasUserInstanceAndData()) {
 				// nothing
 			}
@@ -364,7 +364,7 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Set instance var once */
 					%s%s=&(%s->%s);
 
-					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
 
 		}
 		if (myMachine.isHierarchical()) {
@@ -374,20 +374,20 @@ public class HeaderGenerator extends GeneratorBase {
 					   while tests (e.g. isIn) must use the unmodified instance data */
 					%s%s%sCopy = %s%s;
 
-					""".formatted(mycom.indent(1), instanceDataType(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
 		}
 
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
 
 		String str = exprEmitter.formatOperand(owner.getInitialEntryCode(myMachine.getHierarchy().getRootState(), myMachine, 0));
-		if (str.length() != 0 || CodegenConfig.getInstance().isFlagU()) {
+		if (str.length() != 0 || CodegenConfig.getInstance().isTraceEnabled()) {
 			State nState = myMachine.getInitialSubstate(myMachine.getHierarchy().getRootState());
 			mycom.writeLine(
 					"%s/*execute entry code of default state once to init machine */\n%sif(%s%s==1U) {\n".formatted(
 							mycom.indent(1),
 							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())),
 							entryFunctionName(nState)));
-			if (CodegenConfig.getInstance().isFlagU()) {
+			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				// Write to trace for initial state
 				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
 			}
@@ -444,7 +444,7 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine("/* Get size of instance variable. */");
 			this.sizeOfPrototype(machineName, mycom, syntax);
 			mycom.writeLine(mycom.indent(0) + "{");
-			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceDataType(machineName) + ");");
+			mycom.writeLine(mycom.indent(1) + "return sizeof(" + instanceTypeName(machineName) + ");");
 			mycom.writeLine(mycom.indent(0) + "}");
 			mycom.writeLine("");
 		}
