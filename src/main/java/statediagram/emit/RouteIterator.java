@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import statediagram.model.HistoryState;
+import statediagram.model.ChoiceState;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.model.Transition;
@@ -61,7 +61,7 @@ public class RouteIterator implements Iterator<State>, Iterable<State> {
 	public RouteIterator(Transition2 t, StateMachine sm) {
 		State srcState = sm.findState(t.getSourceId()); // source state
 		State targetState = sm.findState(t.getTargetId()); // target state
-		HistoryState siblingState = sm.getHistoryStates().getState(t
+		ChoiceState siblingState = sm.getHistoryStates().getState(t
 				.getTargetId()); // choice state of the target, if any
 		// a transition from a region into sm leaves the state that holds the region
 		if (sm.getStateMachineOf(srcState) instanceof Transition region && region != sm) {
@@ -119,7 +119,7 @@ public class RouteIterator implements Iterator<State>, Iterable<State> {
 	}
 
 	private boolean isSiblingOfKind(State a, State s) {
-		if (a.getParent().equals(s.getParent()) && (s instanceof HistoryState)) // has the same
+		if (a.getParent().equals(s.getParent()) && (s instanceof ChoiceState)) // has the same
 																// parent
 			return true;
 

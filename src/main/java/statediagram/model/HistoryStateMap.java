@@ -4,13 +4,13 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class HistoryStateMap implements Serializable, Iterable<HistoryState> {
+public class HistoryStateMap implements Serializable, Iterable<ChoiceState> {
 	private static final long serialVersionUID = 1L;
-	// maps state name to HistoryState model object
-	HashMap<String, HistoryState> states = null;
+	// maps state name to ChoiceState model object
+	HashMap<String, ChoiceState> states = null;
 
 	public HistoryStateMap() {
-		states = new HashMap<String, HistoryState>();
+		states = new HashMap<String, ChoiceState>();
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class HistoryStateMap implements Serializable, Iterable<HistoryState> {
 	/**
 	 * The first registration of a name wins, and a duplicate returns false.
 	 */
-	public boolean addState(String name, HistoryState state) {
+	public boolean addState(String name, ChoiceState state) {
 		if(!states.containsKey(name)) {
 			states.put(name, state);
 			return true;
@@ -41,12 +41,12 @@ public class HistoryStateMap implements Serializable, Iterable<HistoryState> {
 		return false;
 	}
 	
-	public HistoryState getState(String name) {
+	public ChoiceState getState(String name) {
 		return states.get(name);
 	}
 	
 	@Override
-	public Iterator<HistoryState> iterator() {
+	public Iterator<ChoiceState> iterator() {
 	return states.values().iterator();
 	}
 }

@@ -466,9 +466,9 @@ public class RobustnessChecker {
 	 */
 	private void checkHistoryStates() throws CodeGenException {
 		// history states must have at least one incoming, no outgoing transition
-		Iterator<HistoryState> it = model.getHistoryStates().iterator();
+		Iterator<ChoiceState> it = model.getHistoryStates().iterator();
 		while (it.hasNext()) {
-			HistoryState hs = it.next();
+			ChoiceState hs = it.next();
 			List<Transition2> transitions = model.getEventTable().getTransitions();
 
 			boolean found1 = false;

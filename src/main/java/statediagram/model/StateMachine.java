@@ -281,8 +281,8 @@ public class StateMachine implements Serializable {
 	public HistoryStateMap getHistoryStates() {
 		HistoryStateMap map = new HistoryStateMap();
 		for (State s : hierarchy.getAllStates()) {
-			if (s instanceof HistoryState) {
-				map.addState(s.getId(), (HistoryState) s);
+			if (s instanceof ChoiceState) {
+				map.addState(s.getId(), (ChoiceState) s);
 			}
 		}
 		return map;

@@ -32,11 +32,11 @@ public class StateMachine2 implements Serializable {
 	 */
 	private Map<String, State> states = new TreeMap<String, State>();
 	protected List<OrderedTransitions> transitionList = new ArrayList<OrderedTransitions>();
-	protected JunctionList junctions = new JunctionList();
+	protected StateList junctions = new StateList();
 	protected ExitPointList exitPoints = new ExitPointList();
 	protected EntryPoints entryPoints = new EntryPoints();
 
-	public JunctionList getJunctions() {
+	public StateList getJunctions() {
 		return junctions;
 	}
 

@@ -5,7 +5,7 @@ import util.CodeWriter;
 import codegen.CodeGenException;
 import codegen.CodegenConfig;
 import statediagram.emit.AbstractMachineGen;
-import statediagram.model.HistoryState;
+import statediagram.model.ChoiceState;
 import statediagram.model.OrderedTransitions;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
@@ -113,7 +113,7 @@ public class PlantUmlWriter extends AbstractMachineGen {
 				label = " : " + oneLine(label);
 			}
 
-			HistoryState cs = sm.getHistoryStates().getState(row.getTargetId());
+			ChoiceState cs = sm.getHistoryStates().getState(row.getTargetId());
 
 			if (cs == null) {
 				State child = sm.findState(row.getTargetId(), true);

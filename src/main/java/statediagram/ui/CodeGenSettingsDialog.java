@@ -15,7 +15,7 @@ import javax.swing.LayoutStyle;
 import util.KeywordScanner;
 import codegen.CodegenConfig;
 import statediagram.codegen.output.CStyleSyntax;
-import statediagram.codegen.output.SourceGenerator;
+import statediagram.codegen.output.HeaderGenerator;
 import statediagram.codegen.output.HeaderWriter;
 import statediagram.codegen.output.MachineGenerator;
 import statediagram.model.StateMachine;
@@ -115,8 +115,8 @@ public class CodeGenSettingsDialog extends JDialog
 
         // The c-file preview uses a separate MachineGenerator instance rather than sharing the one
         // above.
-        SourceGenerator sourceGenerator = new SourceGenerator(new MachineGenerator(stateMachine, sourcePath));
-        callSignature = sourceGenerator.machineCall(new CStyleSyntax(), sourcePath);
+        HeaderGenerator headerGenerator = new HeaderGenerator(new MachineGenerator(stateMachine, sourcePath));
+        callSignature = headerGenerator.machineCall(new CStyleSyntax(), sourcePath);
 
         // "{..." is appended so the preview reads as the start of a function body rather than a
         // prototype.

@@ -22,7 +22,7 @@ public class MachineGenerator extends AbstractMachineGen {
 		//
 		// Generate implementation file
 		//
-		SourceGenerator mygen = new SourceGenerator(this);
+		HeaderGenerator mygen = new HeaderGenerator(this);
 		// The implementation file is written first because it calls CodeWriter.setFileName, which
 		// the later writers may rely on.
 		mygen.generate(machineName, cFileWriter, actualFileName, myMachine);

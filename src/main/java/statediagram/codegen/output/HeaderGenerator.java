@@ -20,9 +20,9 @@ import statediagram.parser.UserFunction;
 /**
  * Generate the C code implementation for a state machine.
  */
-public class SourceGenerator extends GeneratorBase {
+public class HeaderGenerator extends GeneratorBase {
 
-	public SourceGenerator(MachineGenerator machine) {
+	public HeaderGenerator(MachineGenerator machine) {
 		super(machine);
 	}
 

@@ -7,7 +7,7 @@ import java.util.List;
 /* 
  * Holds the junctions of a state machine and validates their transitions.
  */
-public class JunctionList extends ArrayList<Transitions> {
+public class StateList extends ArrayList<Transitions> {
 
 	private static final long serialVersionUID = 323776666L;
 

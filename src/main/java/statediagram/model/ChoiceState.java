@@ -1,6 +1,6 @@
 package statediagram.model;
 
-public class HistoryState extends Junction {
+public class ChoiceState extends Junction {
 
 	private static final long serialVersionUID = 1L;
 	private HistoryKind kind;
@@ -15,7 +15,7 @@ public class HistoryState extends Junction {
 	/**
 	 * Assigns the parent field directly, so the parent's child list is not changed here.
 	 */
-	public HistoryState(HistoryKind kind, String name, State parent) {
+	public ChoiceState(HistoryKind kind, String name, State parent) {
 		this.kind = kind;
 		setId(name);
 		this.parent = parent;
