@@ -385,14 +385,14 @@ public class HeaderGenerator extends GeneratorBase {
 			mycom.writeLine(
 					"%s/*execute entry code of default state once to init machine */\n%sif(%s%s==1U) {\n".formatted(
 							mycom.indent(1),
-							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())),
+							mycom.indent(1), syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isInRegionHandler())),
 							entryFunctionName(nState)));
 			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				// Write to trace for initial state
 				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
 			}
 			mycom.writeLine(mycom.indentBlock(str, 2, false));
-			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())), entryFunctionName(nState), mycom.indent(1)));
+			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isInRegionHandler())), entryFunctionName(nState), mycom.indent(1)));
 		}
 		
 		

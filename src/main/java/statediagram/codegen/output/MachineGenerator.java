@@ -52,7 +52,7 @@ public class MachineGenerator extends AbstractMachineGen {
 		validateGenerator.writeValidateFile(machineName, validateFW, actualFileName);
 	}
 
-	public boolean isFlagSet() {
+	public boolean isInRegionHandler() {
 		return inRegionHandler;
 	}
 
