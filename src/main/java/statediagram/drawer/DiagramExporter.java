@@ -142,7 +142,7 @@ public class DiagramExporter {
         // ordered transitions without targets, or with a target that refers to a
         // top-level state, are drawn together with the top-level states
         final List<OrderedTransitions> choicesAtTopLevel = new ArrayList<>();
-        for (final OrderedTransitions trans : m2.getTransitionList()) {
+        for (final OrderedTransitions trans : m2.getChoices()) {
             final List<String> targets = trans.getTransitionIds();
             // A choice with no targets has nowhere else to go, so it is drawn at the top level.
             if (targets.size() == 0) {

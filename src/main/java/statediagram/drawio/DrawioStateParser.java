@@ -191,7 +191,7 @@ public class DrawioStateParser extends ModelReader {
                 OrderedTransitions node = new OrderedTransitions();
                 node.setId(state.id);
                 node.setName(state.label);
-                diagram.getTransitionList().add(node);
+                diagram.getChoices().add(node);
             } else {
                 // the id must be unique - can be accessed from notes (comments)
                 rootState = new RootState(state.label, state.id, state.isStart);

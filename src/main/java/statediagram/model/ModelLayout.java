@@ -28,7 +28,7 @@ public class ModelLayout {
         List<OrderedTransitions> transToAdd = new ArrayList<OrderedTransitions>();
         List<Transition2> targetsToRemove = new ArrayList<>();
         
-        for (OrderedTransitions transitions : sh2.getHierarchy().getTransitionList()) {
+        for (OrderedTransitions transitions : sh2.getHierarchy().getChoices()) {
             if(transitions.getTransitionIds().size() > 1) {
                 // copy targets to new choice state
                 for (int i = 0; i < transitions.getTransitionIds().size(); i++) {
@@ -64,8 +64,8 @@ public class ModelLayout {
                 transToRemove.add(transitions);
             }            
         }
-        sh2.getHierarchy().getTransitionList().removeAll(transToRemove);
-        sh2.getHierarchy().getTransitionList().addAll(transToAdd);
+        sh2.getHierarchy().getChoices().removeAll(transToRemove);
+        sh2.getHierarchy().getChoices().addAll(transToAdd);
         sh2.getEventTable().removeAllTransitions(targetsToRemove);
     }
 
@@ -118,7 +118,7 @@ public class ModelLayout {
 	 * Moves an "else" branch to the end of each choice's pending list so that it is tried last.
 	 */
 	public void handleElseTransitions(StateMachine sh2) throws CodeGenException {
-		for (OrderedTransitions orderedTransitions : sh2.getHierarchy().getTransitionList()) {
+		for (OrderedTransitions orderedTransitions : sh2.getHierarchy().getChoices()) {
 
 			List<String> transitionIds = orderedTransitions.getOutgoingIds();
 			for (String string : transitionIds) {

@@ -535,7 +535,7 @@ public class RobustnessChecker {
     }
 
 	private void checkChoices() throws CodeGenException, Exception {
-			Iterator<OrderedTransitions> it = model.getHierarchy().getTransitionList().iterator();
+			Iterator<OrderedTransitions> it = model.getHierarchy().getChoices().iterator();
 			while (it.hasNext()) {
 				OrderedTransitions choice = it.next();
 				List<String> incoming = choice.getTransitionIds();
@@ -606,7 +606,7 @@ public class RobustnessChecker {
 		CodegenConfig cfg = CodegenConfig.getInstance();
 		// The naming check runs in a second pass, only after all choices passed the structural
 		// checks.
-		it = model.getHierarchy().getTransitionList().iterator();
+		it = model.getHierarchy().getChoices().iterator();
 		while( it.hasNext() ) {
 
 			OrderedTransitions choice = it.next();

@@ -264,7 +264,7 @@ public class StateMachine implements Serializable {
 	 */
 	public List<OrderedTransitions> getChoices(State owner) {
 		List<OrderedTransitions> result = new ArrayList<OrderedTransitions>();
-		for (OrderedTransitions choice : hierarchy.getTransitionList()) {
+		for (OrderedTransitions choice : hierarchy.getChoices()) {
 			for (String id : choice.getIncomingIds()) {
 				Transition2 t = eventTable.findTransitionById(id);
 				if (t != null && owner.getId().equals(t.getSourceId()) && !result.contains(choice)) {

@@ -31,7 +31,7 @@ public class StateMachine2 implements Serializable {
 	 * Keyed by state id; TreeMap keeps iteration in sorted id order.
 	 */
 	private Map<String, State> states = new TreeMap<String, State>();
-	protected List<OrderedTransitions> transitionList = new ArrayList<OrderedTransitions>();
+	protected List<OrderedTransitions> choices = new ArrayList<OrderedTransitions>();
 	protected StateList junctions = new StateList();
 	protected ExitPointList exitPoints = new ExitPointList();
 	protected EntryPoints entryPoints = new EntryPoints();
@@ -40,8 +40,8 @@ public class StateMachine2 implements Serializable {
 		return junctions;
 	}
 
-	public List<OrderedTransitions> getTransitionList() {
-		return transitionList;
+	public List<OrderedTransitions> getChoices() {
+		return choices;
 	}
 
 	public List<State> getLeafStates() {
@@ -128,7 +128,7 @@ public class StateMachine2 implements Serializable {
 			throw new IllegalArgumentException("State ID cannot be null");
 		}
 
-		for (OrderedTransitions t : getTransitionList()) {
+		for (OrderedTransitions t : getChoices()) {
 			if (t.getId().compareTo(id) == 0) {
 				return t;
 			}
@@ -746,7 +746,7 @@ public class StateMachine2 implements Serializable {
 		public boolean visit(State state) throws CodeGenException {
 			// Transition lists are printed once, on reaching the state with no parent.
 			if (state.getParent() == null) {
-				for (OrderedTransitions t : getTransitionList()) {
+				for (OrderedTransitions t : getChoices()) {
 					System.out.println("\t" + t.getName() + "\n");
 				}
 			}

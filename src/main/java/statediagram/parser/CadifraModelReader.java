@@ -100,7 +100,7 @@ public class CadifraModelReader extends ModelReader {
 				OrderedTransitions node = new OrderedTransitions();
 				node.setId(d.label);
 				node.setName(d.label);
-				diagram.getTransitionList().add(node);
+				diagram.getChoices().add(node);
 			} else if (!kind.endsWith("HistoryState")) {
 				RootState s = new RootState(d.label, d.label, kind.equals("InitialState"));
 				if (kind.equals("FinalState")) {

@@ -269,7 +269,7 @@ public abstract class ModelReader {
 
 		// A choice node's id is its declared name, so transitions are matched to it by comparing
 		// their source and target with that name.
-		for(OrderedTransitions transition : machine.getTransitionList()) {
+		for(OrderedTransitions transition : machine.getChoices()) {
 			link(transition);
 		}
 	}

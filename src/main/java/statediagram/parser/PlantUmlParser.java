@@ -141,7 +141,7 @@ public class PlantUmlParser extends ModelReader{
 					OrderedTransitions t = new OrderedTransitions();
 					t.setName(tokens.get(1));
 					t.setId(tokens.get(1));
-					diagram.getTransitionList().add(t);
+					diagram.getChoices().add(t);
 					if(CodegenConfig.getInstance().isVerbose()) {
 						System.out.println("Line " + lineNumber + ": Add choice state " + t.getName());
 					}

@@ -332,7 +332,7 @@ public abstract class XmiModelReader extends ModelReader {
 			s = new RootState(n, n, true);
 		} else if (kind.equals("choice")) {
 			OrderedTransitions choice = new OrderedTransitions();
-			machine.getTransitionList().add(choice);
+			machine.getChoices().add(choice);
 			s = choice;
 		} else if (kind.equals("junction")) {
 			Transitions junction = new Transitions();

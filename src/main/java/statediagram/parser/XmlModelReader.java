@@ -113,7 +113,7 @@ public class XmlModelReader extends ModelReader {
 				OrderedTransitions choice = new OrderedTransitions();
 				choice.setId(e.getAttributeValue("id"));
 				choice.setName(e.getAttributeValue("name"));
-				machine.getTransitionList().add(choice);
+				machine.getChoices().add(choice);
 			} else if (kind.equals("junction")) {
 				Transitions junction = new Transitions();
 				junction.setId(e.getAttributeValue("id"));

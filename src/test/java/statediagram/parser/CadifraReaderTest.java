@@ -130,7 +130,7 @@ class CadifraReaderTest {
 		CadifraModelReader deep = read(shape("State", "a", 0, 0, 100, "<p>A</p>") + shape("DeepHistoryState", "h", 10, 10, 20, "")
 				+ shape("Choice", "c", 200, 0, 20, ""));
 		assertEquals(State.HistoryMode.DEEP, deep.getStates().getStateById("A").getHistoryMode());
-		assertEquals("Choice0", ((OrderedTransitions) deep.getStates().getTransitionList().get(0)).getName());
+		assertEquals("Choice0", ((OrderedTransitions) deep.getStates().getChoices().get(0)).getName());
 	}
 
 	@Test

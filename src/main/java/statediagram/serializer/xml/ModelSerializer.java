@@ -86,7 +86,7 @@ public class ModelSerializer {
 		for (State s : machine.getRootState().getChildren()) {
 			addState(parent, s);
 		}
-		addPoints(parent, "choice", machine.getTransitionList());
+		addPoints(parent, "choice", machine.getChoices());
 		addPoints(parent, "junction", machine.getJunctions());
 		addPoints(parent, "entryPoint", machine.getEntryPoints());
 		addPoints(parent, "exitPoint", machine.getExitPoints());
