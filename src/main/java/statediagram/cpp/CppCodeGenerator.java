@@ -55,11 +55,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");
@@ -164,11 +164,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");
@@ -600,11 +600,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");

@@ -12,7 +12,7 @@ import statediagram.simulator.EventInfo;
 
 /**
  * Output follows what each method returns, not its name.
- * fileFooter and fileHeader open and close a C comment, and prefixName and trailingSpace give
+ * commentStart and commentEnd open and close a C comment, and prefixName and trailingSpace give
  * braces.
  */
 public class CppNaming implements SyntaxEmitter {
@@ -47,11 +47,11 @@ public class CppNaming implements SyntaxEmitter {
         if (baseclass != null) {
             result += this.indenter.indentBlock(baseclass, 2, false) + LF;
         } else {
-            result += this.indenter.indent(2) + this.fileFooter() + " Intentionally left blank" + this.fileHeader() + LF;
+            result += this.indenter.indent(2) + this.commentStart() + " Intentionally left blank" + this.commentEnd() + LF;
         }
 
         result += this.indenter.indent(1) + "break;" + LF;
-        result += "} " + this.fileFooter() + " end switch " + baseName + this.fileHeader();
+        result += "} " + this.commentStart() + " end switch " + baseName + this.commentEnd();
 
         return result;
     }
@@ -73,16 +73,16 @@ public class CppNaming implements SyntaxEmitter {
 
     @Override
     public String declareVariable(final String varName) {
-        return "break; " + this.fileFooter() + " end of case " + varName + " " + this.fileHeader();
+        return "break; " + this.commentStart() + " end of case " + varName + " " + this.commentEnd();
     }
 
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
 
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return " */";
     }
 

@@ -61,9 +61,9 @@ public class FactoryGenerator extends AbstractMachineGen {
         writeFileHeader(c, naming);
 
 
-        c.writeLine(naming.fileFooter() + " This file is generated from " + inputFileName
-                + " - do not edit manually " + naming.fileHeader());
-        c.writeLine(naming.fileFooter() + " Generated on: "
+        c.writeLine(naming.commentStart() + " This file is generated from " + inputFileName
+                + " - do not edit manually " + naming.commentEnd());
+        c.writeLine(naming.commentStart() + " Generated on: "
                 + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix + " */\n\n");
 
 
@@ -108,9 +108,9 @@ public class FactoryGenerator extends AbstractMachineGen {
         c.setWriter(hFile);
         writeFileHeader(c, naming);
 
-        c.writeLine(naming.fileFooter() + " This file is generated from " + inputFileName
-                + " - do not edit manually " + naming.fileHeader());
-        c.writeLine(naming.fileFooter() + " Generated on: "
+        c.writeLine(naming.commentStart() + " This file is generated from " + inputFileName
+                + " - do not edit manually " + naming.commentEnd());
+        c.writeLine(naming.commentStart() + " Generated on: "
                 + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix + " */\n\n");
 
         helper.writeHeaderGuard(c, className.toUpperCase() + helper.namespaceGuardSuffix() + "_FACTORY");

@@ -30,11 +30,11 @@ public class IfBranchSnippets implements ExprEmitter {
         } else if (index == total && hasLeftover) {
             // A leftover adds an empty else branch holding only a comment before the chain is
             // closed.
-            return "}else{" + "\n" + this.indenter.indent(1) + this.emitter.fileFooter() + " Intentionally left blank" + this.emitter.fileHeader() + "\n" + "} "
-                    + this.emitter.fileFooter() + "end of event selection" + this.emitter.fileHeader();
+            return "}else{" + "\n" + this.indenter.indent(1) + this.emitter.commentStart() + " Intentionally left blank" + this.emitter.commentEnd() + "\n" + "} "
+                    + this.emitter.commentStart() + "end of event selection" + this.emitter.commentEnd();
 
         } else if (index == total && hasLeftover == false) {
-            return "} " + this.emitter.fileFooter() + "end of event selection" + this.emitter.fileHeader();
+            return "} " + this.emitter.commentStart() + "end of event selection" + this.emitter.commentEnd();
 
         } else if (condition.length() == 0) {
             // Dangling else

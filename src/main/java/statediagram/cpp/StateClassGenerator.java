@@ -65,9 +65,9 @@ public class StateClassGenerator extends AbstractMachineGen {
         CodeWriterHelper cHelp = new CodeWriterHelper();
         writeFileHeader(c, naming);
 
-        c.writeLine(naming.fileFooter() + " This file is generated from " + inputFileName
-                + " - do not edit manually " + naming.fileHeader());
-        c.writeLine(naming.fileFooter() + " Generated on: "
+        c.writeLine(naming.commentStart() + " This file is generated from " + inputFileName
+                + " - do not edit manually " + naming.commentEnd());
+        c.writeLine(naming.commentStart() + " Generated on: "
                 + CodegenConfig.getInstance().getDateHeaderSuffix() + hdrSuffix + " */\n\n");
 
         try {

@@ -552,7 +552,7 @@ public abstract class AbstractMachineGen {
 		runner.start(sm.getHierarchy().getRootState(), sm);
 		String dot = new DiagramExporter(DiagramExporter.DrawerType.DOT).writeDotFile(null, machineName, sm, runner,
 				DiagramExporter.RenderMode.DEFAULT, new ArrayList<>());
-		return syntax.fileFooter() + "\ndigraph " + machineName + " {\n" + dot + "}\n" + syntax.fileHeader();
+		return syntax.commentStart() + "\ndigraph " + machineName + " {\n" + dot + "}\n" + syntax.commentEnd();
 	}
 
 	/**
@@ -585,7 +585,7 @@ public abstract class AbstractMachineGen {
 			
 			c.writeLine("");
 			c.writeLine("");
-			c.writeLine(c.indent(indent) + se.fileFooter() + " Region code for state " + t.getName() + se.fileHeader());
+			c.writeLine(c.indent(indent) + se.commentStart() + " Region code for state " + t.getName() + se.commentEnd());
 			c.writeLine("");
 			
 			/*

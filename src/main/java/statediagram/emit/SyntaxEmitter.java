@@ -16,7 +16,7 @@ public interface SyntaxEmitter {
 
 	public static final String USER_INSTANCE_VAR = "userInstanceVar";
 
-	String fileHeader();
+	String commentEnd();
 
 	String escapeName(String nm);
 
@@ -62,7 +62,7 @@ public interface SyntaxEmitter {
 
 	String semicolon();
 
-	String fileFooter();
+	String commentStart();
 
 	String formatParam(String lhs, Transition event);
 

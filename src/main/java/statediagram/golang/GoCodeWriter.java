@@ -54,12 +54,12 @@ public class GoCodeWriter implements SyntaxEmitter {
         if(superclassText != null) {
             retVal += indenter.indentBlock(superclassText, 2, false) + "\n";
         } else {
-            retVal += indenter.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+            retVal += indenter.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
         }
         retVal += indenter.indent(1) + "break;" + "\n";
-        // fileFooter and fileHeader return the Go block-comment delimiters, so the trailing label
+        // commentStart and commentEnd return the Go block-comment delimiters, so the trailing label
         // becomes a comment.
-        retVal += "} " + fileFooter()  + " end switch " + s + fileHeader();
+        retVal += "} " + commentStart()  + " end switch " + s + commentEnd();
         return retVal;
     }
 
@@ -70,7 +70,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     @Override
     public String declareVariable(String s) {
-        return "break; " + fileFooter() + " end of case " + s + " " + fileHeader();
+        return "break; " + commentStart() + " end of case " + s + " " + commentEnd();
     }
 
     @Override
@@ -80,12 +80,12 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
 
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return "*/";
     }
 

@@ -70,14 +70,14 @@ public class GoEventSelectionWriter implements ExprEmitter {
 			// if this is the last if, close it with an empty else block
 		} else if ((currentPosition == count) && hasDefault) {
 			String endif = "}else{\n" + indenter.indent(1);
-			endif += writer.fileFooter() + " Intentionally left blank"
-					+ writer.fileHeader() + "\n";
-			return (endif + "} " + writer.fileFooter()
-					+ "end of event selection" + writer.fileHeader());
+			endif += writer.commentStart() + " Intentionally left blank"
+					+ writer.commentEnd() + "\n";
+			return (endif + "} " + writer.commentStart()
+					+ "end of event selection" + writer.commentEnd());
 			// if this is the last if, just close it
 		} else if ((currentPosition == count) && !hasDefault) {
-			return "} " + writer.fileFooter() + "end of event selection"
-					+ writer.fileHeader();
+			return "} " + writer.commentStart() + "end of event selection"
+					+ writer.commentEnd();
 			// An empty condition becomes a plain else
 		} else if (ifs.length() == 0) {
 			return "}else {";

@@ -56,8 +56,8 @@ public class GoGenerator extends AbstractMachineGen {
 		
 		writeFileHeader(writer, syntax);
 		
-		writer.writeLine(syntax.fileFooter() + " This file is generated from " + fileName + " - do not edit manually " + syntax.fileHeader());
-		writer.writeLine(syntax.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + versionInfoSuffix + syntax.fileHeader() + "\n\n");
+		writer.writeLine(syntax.commentStart() + " This file is generated from " + fileName + " - do not edit manually " + syntax.commentEnd());
+		writer.writeLine(syntax.commentStart() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + versionInfoSuffix + syntax.commentEnd() + "\n\n");
 		writer.writeLine("");		
 		
 		writePackageClause();

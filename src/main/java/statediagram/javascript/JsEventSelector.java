@@ -32,13 +32,13 @@ public class JsEventSelector implements ExprEmitter{
             }
         } else if( index==total && hasCopyVarCode) {
             String result =  "} else {\n" ;
-            // fileFooter() and fileHeader() return the open and close comment markers, so these
+            // commentStart() and commentEnd() return the open and close comment markers, so these
             // calls wrap the text in a comment.
-            result += x.indent(1)+ s.fileFooter() + " Intentionally left blank" + s.fileHeader() +"\n";
-            result +=  "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
+            result += x.indent(1)+ s.commentStart() + " Intentionally left blank" + s.commentEnd() +"\n";
+            result +=  "} "+s.commentStart() + "end of event selection" + s.commentEnd();
             return result;
         } else if( index==total && !hasCopyVarCode) {
-            return "} "+s.fileFooter() + "end of event selection" + s.fileHeader();
+            return "} "+s.commentStart() + "end of event selection" + s.commentEnd();
         } else {
             // An empty condition turns into a plain else, which catches all remaining events.
             if(t.length()==0) {

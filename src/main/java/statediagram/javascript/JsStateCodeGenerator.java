@@ -47,7 +47,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String declareVariable(String sum) {
-        return "break; "+fileFooter()+" end of case "+sum+" "+fileHeader();
+        return "break; "+commentStart()+" end of case "+sum+" "+commentEnd();
     }
 
 
@@ -62,11 +62,11 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         if( CodegenConfig.getInstance().getBaseClassMachine()!=null ) {
             result += x.indentBlock(CodegenConfig.getInstance().getBaseClassMachine(), 2, false)+"\n";
         } else {
-            result += x.indent(2) +  fileFooter() + " Intentionally left blank"+fileHeader() + "\n";
+            result += x.indent(2) +  commentStart() + " Intentionally left blank"+commentEnd() + "\n";
         }
 
         result += x.indent(1)+"break;\n";
-        result += "} "+fileFooter()+ " end switch "+ sum +fileHeader();
+        result += "} "+commentStart()+ " end switch "+ sum +commentEnd();
         return result;
     }
 
@@ -132,15 +132,15 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return stateDeclaration(s, null);
     }
     /**
-     * Returns the comment opener, and fileHeader() returns the closer; callers place text between
+     * Returns the comment opener, and commentEnd() returns the closer; callers place text between
      * them.
      */
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return "*/";
     }
 

@@ -188,11 +188,11 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		// write header
 		writeFileHeader(w, syntax);
-		w.writeLine(syntax.fileFooter() + " This file is generated from " + sourceFileName
-				+ " - do not edit manually " + syntax.fileHeader());
+		w.writeLine(syntax.commentStart() + " This file is generated from " + sourceFileName
+				+ " - do not edit manually " + syntax.commentEnd());
 
-		w.writeLine(syntax.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()
-				+ versionHeader + syntax.fileHeader() + "\n\n");
+		w.writeLine(syntax.commentStart() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()
+				+ versionHeader + syntax.commentEnd() + "\n\n");
 
 		// BEGIN HEADER CODE
 

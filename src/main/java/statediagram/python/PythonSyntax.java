@@ -72,12 +72,12 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "'''";
 	}
 
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return "'''";
 	}
 

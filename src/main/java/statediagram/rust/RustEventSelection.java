@@ -36,13 +36,13 @@ public class RustEventSelection implements ExprEmitter
     else if(index == last_index && otherwise == true)
     {
       // The otherwise case adds an empty else arm before the closing brace.
-      ret = "} else {\n" + writer.indent(1) + syntax.fileFooter() + " Intentionally left blank" + syntax.fileHeader() + "\n" +
-              "} " + syntax.fileFooter() + " End of event selection" + syntax.fileHeader();
+      ret = "} else {\n" + writer.indent(1) + syntax.commentStart() + " Intentionally left blank" + syntax.commentEnd() + "\n" +
+              "} " + syntax.commentStart() + " End of event selection" + syntax.commentEnd();
     }
 
     else if(index == last_index && otherwise == false)
     {
-      ret = "} " + syntax.fileFooter() + " End of event selection" + syntax.fileHeader();
+      ret = "} " + syntax.commentStart() + " End of event selection" + syntax.commentEnd();
     }
     else if(condition.length() == 0)
     {

@@ -39,9 +39,9 @@ public class RustGenerator extends AbstractMachineGen
     
     writeFileHeader(fileWriter, syntax);
 
-    fileWriter.writeLine(syntax.fileFooter() + " This file is generated from " + java_file + " - do not edit manually " + syntax.fileHeader());
-    fileWriter.writeLine(syntax.fileFooter() + " Generated on: " +
-            CodegenConfig.getInstance().getDateHeaderSuffix() + fhs + syntax.fileHeader() + "\n\n");
+    fileWriter.writeLine(syntax.commentStart() + " This file is generated from " + java_file + " - do not edit manually " + syntax.commentEnd());
+    fileWriter.writeLine(syntax.commentStart() + " Generated on: " +
+            CodegenConfig.getInstance().getDateHeaderSuffix() + fhs + syntax.commentEnd() + "\n\n");
     if (machine.hasHeaderCode())
     {
       String pkg_str = machine.getHeaderCode();
@@ -233,7 +233,7 @@ public class RustGenerator extends AbstractMachineGen
     {
       // Write the function declaration
       fileWriter.writeLine(""); fileWriter.writeLine("");
-      fileWriter.writeLine(fileWriter.indent(tab) + syntax.fileFooter() + " Region code for state " + transition.getName() + syntax.fileHeader());
+      fileWriter.writeLine(fileWriter.indent(tab) + syntax.commentStart() + " Region code for state " + transition.getName() + syntax.commentEnd());
       fileWriter.writeLine("");
       fileWriter.writeLine(fileWriter.indent(tab) + "fn " + lowerFirst(path) +"_"+ lowerFirst(transition.getName()) + "(&mut self, ev: " + path + "Events,");
       fileWriter.writeLine(fileWriter.indent(tab+1) + "data:$data_t, timer_service:$timer_service_t) -> usize {");

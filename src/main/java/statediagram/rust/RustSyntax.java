@@ -60,10 +60,10 @@ public class RustSyntax implements SyntaxEmitter
     }
     else
     {
-      consume_if += writer.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+      consume_if += writer.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
     }
     consume_if += writer.indent(1) + " }\n ";
-    consume_if += "} " + fileFooter() + " End match " + str + fileHeader();
+    consume_if += "} " + commentStart() + " End match " + str + commentEnd();
 
     ret = consume_if;
     return ret;
@@ -81,7 +81,7 @@ public class RustSyntax implements SyntaxEmitter
   @Override
   public String declareVariable(String str)
   {
-    return "} " + fileFooter() +" end of match " + str + " " + fileHeader();
+    return "} " + commentStart() +" end of match " + str + " " + commentEnd();
   }
   @Override
   public String stateHeader(State s, StateMachine machine)
@@ -90,15 +90,15 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String fileFooter()
+  public String commentStart()
   {
-    // This and fileHeader open and close a Rust block comment, and they are always used as a pair
+    // This and commentEnd open and close a Rust block comment, and they are always used as a pair
     // around comment text.
     return "/*";
   }
 
   @Override
-  public String fileHeader()
+  public String commentEnd()
   {
     return " */";
   }

@@ -119,7 +119,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	public String declareVariable(String piMachineName)
 	{
 		// Closes one case of the switch with a comment that names it.
-		return "break; " + fileFooter() + " end of case " + piMachineName + " " + fileHeader();
+		return "break; " + commentStart() + " end of case " + piMachineName + " " + commentEnd();
 	}
 
 	// ----------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return comment start tag
 	 */
 	@Override
-    public String fileFooter()
+    public String commentStart()
     {
         return "/*";
     }
@@ -141,7 +141,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return tag
 	 */
     @Override
-    public String fileHeader()
+    public String commentEnd()
     {
         return " */";
     }
@@ -490,10 +490,10 @@ public class CStyleSyntax implements SyntaxEmitter
 		}
 		else
 		{
-		    buffer.append(this.buffer.indent(2)+fileFooter()+" Intentionally left blank" + fileHeader()+"\n");
+		    buffer.append(this.buffer.indent(2)+commentStart()+" Intentionally left blank" + commentEnd()+"\n");
 		}
 		 buffer.append(this.buffer.indent(1)+"break;\n");
-		 buffer.append("} "+fileFooter()+" end switch "+stateName +fileHeader());
+		 buffer.append("} "+commentStart()+" end switch "+stateName +commentEnd());
 		return buffer.toString();
 	}
 

@@ -45,12 +45,12 @@ public class ConditionFormatter implements ExprEmitter {
             String end="}else{\n";
             String unknownEventHandler= CodegenConfig.getInstance().getUnknownEventHandler();
             if (unknownEventHandler==null)
-                end=end+writer.indent(1)+context.fileFooter()+ " Intentionally left blank"+context.fileHeader()+"\n";
+                end=end+writer.indent(1)+context.commentStart()+ " Intentionally left blank"+context.commentEnd()+"\n";
             else 
                 end+=writer.indentBlock(unknownEventHandler, 1, false)+"\n";
-            return end+"} "+context.fileFooter()+"end of event selection"+context.fileHeader();
+            return end+"} "+context.commentStart()+"end of event selection"+context.commentEnd();
         } else if (num==lastNum&&!hasReachable)
-            return "} "+context.fileFooter()+"end of event selection"+context.fileHeader();
+            return "} "+context.commentStart()+"end of event selection"+context.commentEnd();
         else if (condition.length()==0)
             return "}else{";
         else            

@@ -40,8 +40,8 @@ public class EventHeaderWriter extends GeneratorBase
     private void writeEventsSection( String fileName, StateMachine machine, CodeWriter output, SyntaxEmitter cs )
     {
 
-	    output.writeLine( "\n" + cs.fileFooter() + "Events which can be sent to the state-machine "+
-	        cs.fileHeader());
+	    output.writeLine( "\n" + cs.commentStart() + "Events which can be sent to the state-machine "+
+	        cs.commentEnd());
         EventDeclarationFactory factory = new EventDeclarationFactory();
         EventDeclaration impl = factory.createEventDeclaration();
         impl.write(machine, output, fileName);
@@ -64,9 +64,9 @@ public class EventHeaderWriter extends GeneratorBase
 		SyntaxEmitter cs = new CStyleSyntax();
 		owner.writeFileHeader(output, cs);
         
-		output.writeLine((cs.fileFooter() + " This file is generated from " + sourceName + " - do not edit manually "
-		        + cs.fileHeader()));
-        output.writeLine(cs.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + cs.fileHeader()
+		output.writeLine((cs.commentStart() + " This file is generated from " + sourceName + " - do not edit manually "
+		        + cs.commentEnd()));
+        output.writeLine(cs.commentStart() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix() + CodegenConfig.getInstance().getVersionHeaderSuffix() + cs.commentEnd()
                 + "\n\n");
 		output.writeLine("");
 		output.writeLine("");

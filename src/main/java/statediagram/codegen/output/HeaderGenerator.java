@@ -254,7 +254,7 @@ public class HeaderGenerator extends GeneratorBase {
 				%s This file is generated from %s - do not edit manually %s
 				%s Generated on: %s%s */
 
-				""".formatted(syntax.fileFooter(), actualFileName, syntax.fileHeader(), syntax.fileFooter(),
+				""".formatted(syntax.commentStart(), actualFileName, syntax.commentEnd(), syntax.commentStart(),
 						          CodegenConfig.getInstance().getDateHeaderSuffix(),
 						          CodegenConfig.getInstance().getVersionHeaderSuffix() );
 

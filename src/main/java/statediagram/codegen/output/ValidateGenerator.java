@@ -250,8 +250,8 @@ public class ValidateGenerator extends GeneratorBase
 		/* header comment */
 		owner.writeFileHeader(localCode, cs);
 
-		localCode.writeLine((cs.fileFooter()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.fileHeader()));
-		localCode.writeLine((cs.fileFooter()+" Generated on: " + config.getDateHeaderSuffix()+buildNumber + " */\n\n"));
+		localCode.writeLine((cs.commentStart()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.commentEnd()));
+		localCode.writeLine((cs.commentStart()+" Generated on: " + config.getDateHeaderSuffix()+buildNumber + " */\n\n"));
 
 		writeTransitionTable(piMachineName, localCode, machine);
 
@@ -275,8 +275,8 @@ public class ValidateGenerator extends GeneratorBase
 		/* header comment */
 		owner.writeFileHeader(localCode, cs);
 
-	    localCode.writeLine((cs.fileFooter()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.fileHeader()));
-	    localCode.writeLine((cs.fileFooter()+" Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()+buildNumber + " */\n\n"));
+	    localCode.writeLine((cs.commentStart()+" This file is generated from " + SCXMLfileName + " - do not edit manually " + cs.commentEnd()));
+	    localCode.writeLine((cs.commentStart()+" Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()+buildNumber + " */\n\n"));
         this.writeValidateHeader(piMachineName, localCode);
         localCode.writeLine("");
         return;

@@ -63,10 +63,10 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 		if (handler != null) {
 			result += helper.indentBlock(handler, 2, false) + "\n";
 		} else {
-			result += helper.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+			result += helper.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
 		}
 		result += helper.indent(1) + "break;\n";
-		return result + "} " + fileFooter() + " end switch " + name + fileHeader();
+		return result + "} " + commentStart() + " end switch " + name + commentEnd();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String declareVariable(String name) {
-		return "break; " + fileFooter() + " end of case " + name + fileHeader();
+		return "break; " + commentStart() + " end of case " + name + commentEnd();
 	}
 
 	@Override
@@ -93,12 +93,12 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "/*";
 	}
 
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return " */";
 	}
 

@@ -17,14 +17,14 @@ import statediagram.simulator.EventInfo;
  */
 public class LuaSyntaxEmitter implements SyntaxEmitter {
 
-	/** closes a comment opened by fileFooter() */
+	/** closes a comment opened by commentStart() */
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return "]]";
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "--[[";
 	}
 

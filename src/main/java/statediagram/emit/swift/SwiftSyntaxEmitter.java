@@ -34,7 +34,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	 */
 	@Override
 	public String wrapName(String name) {
-		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + name + " " + fileHeader();
+		return "default:\n" + w.indent(1) + "break\n} " + commentStart() + " end switch " + name + " " + commentEnd();
 	}
 
 	/**
