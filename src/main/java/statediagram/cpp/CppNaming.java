@@ -286,7 +286,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return "";
     }
 

@@ -60,7 +60,7 @@ public interface SyntaxEmitter {
 
 	String indent();
 
-	String semicolon();
+	String instanceVarName();
 
 	String commentStart();
 

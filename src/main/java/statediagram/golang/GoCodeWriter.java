@@ -104,11 +104,11 @@ public class GoCodeWriter implements SyntaxEmitter {
         if (scope.equals(StateVarScope.AMPERSAND_COPY)) {
             // Only NONE addresses the machine as "sm."; AMPERSAND_COPY and every other scope
             // address "smCopy.".
-            return semicolon() + "Copy" + ".";
+            return instanceVarName() + "Copy" + ".";
         } else if (scope.equals(StateVarScope.NONE)) {
-            return semicolon() + ".";
+            return instanceVarName() + ".";
         } else {
-            return semicolon() + "Copy" + ".";
+            return instanceVarName() + "Copy" + ".";
         }
     }
 
@@ -270,7 +270,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return "sm";
     }
 

@@ -652,13 +652,13 @@ public class GoGenerator extends AbstractMachineGen {
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getChildren().isEmpty()) { // composite state
 				State initialNeighbor = sm.getInitialSubstate(neighbor);
-				initCode += syntax.semicolon() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.openingBrace() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
+				initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.openingBrace() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
 				// recurse further down
 				initCode += this.stateVarInitCode(neighbor, sm);
 			} else if (neighbor.hasRegions()) { // no sub container
 				for (Transition regionTransition : neighbor.getRegions()) {
 					if (neighbor.equals(regionTransition.getParent())) {
-						initCode += syntax.semicolon() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.openingBrace() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
+						initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.openingBrace() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
 					} else {
 						System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);

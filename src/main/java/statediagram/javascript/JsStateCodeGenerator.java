@@ -164,7 +164,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return("this.stateVars.");
     }
 

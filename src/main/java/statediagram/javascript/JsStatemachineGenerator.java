@@ -302,7 +302,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");
-        sb.append(x.indent(level + 1) + stateCodeGen.semicolon() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
+        sb.append(x.indent(level + 1) + stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
 
         // Find state vars for all nested states containing regions too
         State topState = d.getHierarchy().getRootState();
@@ -419,13 +419,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
                 State autoChildState = p.getInitialSubstate(currChildState);
-                result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
+                result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
                 // Process any children states
                 result += initStateVarCode(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
-                        result += stateCodeGen.semicolon() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
+                        result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
                                        + "; /* set init state of "+t.getName()+" */\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");

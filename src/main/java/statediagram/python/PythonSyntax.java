@@ -116,7 +116,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return null;
 	}
 

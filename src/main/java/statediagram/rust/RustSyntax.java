@@ -260,7 +260,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String semicolon()
+  public String instanceVarName()
   {
     return "getInstanceVarName";
   }

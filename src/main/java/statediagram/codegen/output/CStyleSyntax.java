@@ -41,7 +41,7 @@ public class CStyleSyntax implements SyntaxEmitter
 		if(CodegenConfig.getInstance().isUseInstancePointer())
 		{
 			/* name of the instance variable, optionally followed by a comma */
-			buffer.append(semicolon());
+			buffer.append(instanceVarName());
 			if(comma)
 			{
 			    buffer.append(",");
@@ -204,9 +204,9 @@ public class CStyleSyntax implements SyntaxEmitter
 			    buffer.append(this.buffer.newline());
 				// Declares a local pointer named like the instance variable and points it at the
 				// member of userInstanceVar with that same name.
-				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
+				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+instanceVarName()+"; /* ptr to instance data */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.newline());
-                buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.newline());
+                buffer.append(this.buffer.indent(1)+instanceVarName()+"=&(userInstanceVar->"+instanceVarName()+");"+this.buffer.newline());
                 buffer.append(this.buffer.newline());
 			}
 		}
@@ -251,7 +251,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return name of the instance variable
 	 **/
 	@Override
-	public String semicolon()
+	public String instanceVarName()
 	{
 	    // The base name is instanceVar; with the machine-name prefix option the configured postfix
 	    // is appended with its first letter in upper case.
@@ -331,12 +331,12 @@ public class CStyleSyntax implements SyntaxEmitter
 		    /* 'Copy' of instance pointer */
 		    if(CodegenConfig.getInstance().isUseInstancePointer())
 	        {
-	            return  "(&"+semicolon()+"Copy)->";
+	            return  "(&"+instanceVarName()+"Copy)->";
 	        }
             else
 	        {
 	            /* for some local variable */
-	            return  semicolon()+"Copy."; 
+	            return  instanceVarName()+"Copy."; 
 	        }
 		}
 		else if(localCopyVariable.equals(AbstractMachineGen.StateVarScope.NONE))
@@ -344,12 +344,12 @@ public class CStyleSyntax implements SyntaxEmitter
 	            /* instance pointer */
 	            if(CodegenConfig.getInstance().isUseInstancePointer())
 	            {
-	                return  semicolon()+"->"; 
+	                return  instanceVarName()+"->"; 
 	            }
 	            else
 	            {
 	                /* for some local variable */
-	                return  semicolon()+"."; 
+	                return  instanceVarName()+"."; 
 	            }
 	    }
 		else /* local copy */
@@ -359,12 +359,12 @@ public class CStyleSyntax implements SyntaxEmitter
 	            {
 	                // COPY uses the copy parameter as it is; with the instance pointer it is
 	                // already a pointer.
-	                return  semicolon()+"Copy->"; 
+	                return  instanceVarName()+"Copy->"; 
 	            }
 	            else
 	            {
 	                /* for some local (Copy) variable */
-	                return  semicolon()+"Copy."; 
+	                return  instanceVarName()+"Copy."; 
 	            }
 		}
 	}
@@ -608,16 +608,16 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
             {
-                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
             }
             else
             {
-                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+semicolon()+", "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+instanceVarName()+", "+GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
             }
         }
         else
         {
-            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
         }
 
 
@@ -652,17 +652,17 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 		if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
 		{
-			buffer.append("userInstanceVar, "+address+semicolon() +"Copy, ");
+			buffer.append("userInstanceVar, "+address+instanceVarName() +"Copy, ");
 		}
 		else
 		{
-			buffer.append(semicolon()+", "+address +semicolon() +"Copy, ");
+			buffer.append(instanceVarName()+", "+address +instanceVarName() +"Copy, ");
 		}
 	}
 	else
 	{
 	    // Without instance parameters the copy always goes by address, whatever toBeUsed says.
-	    buffer.append("&"+semicolon() +"Copy, ");
+	    buffer.append("&"+instanceVarName() +"Copy, ");
 	}
 	if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
 	{

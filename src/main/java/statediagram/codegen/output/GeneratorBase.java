@@ -411,7 +411,7 @@ public class GeneratorBase {
         if (CodegenConfig.getInstance().isUseInstancePointer())
         {
             String instanceParam="";
-            instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
+            instanceParam=instanceTypeName(machineName)+"*"+context.instanceVarName();
             // Returns only the type, with no const. It is empty without an instance pointer, so
             // prototypes then begin directly with the state parameter.
             if (appendComma)
@@ -585,7 +585,7 @@ public class GeneratorBase {
             // A user supplied instance type is passed as a pointer named userInstanceVar.
             // Otherwise the generated instance data type is used.
             if (instanceParam.length()==0)
-                instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
+                instanceParam=instanceTypeName(machineName)+"*"+context.instanceVarName();
             else
                 instanceParam+="* userInstanceVar";
             machineParamList+=instanceParam;
@@ -603,7 +603,7 @@ public class GeneratorBase {
         { // the event parameter and the instance pointer
             String instanceParam= config.getHsmFunctionUserDefinedParameter();
             if (instanceParam.length()==0)
-                instanceParam=instanceTypeName(machineName)+"*"+context.semicolon();
+                instanceParam=instanceTypeName(machineName)+"*"+context.instanceVarName();
             else
                 instanceParam+="* userInstanceVar";
             String userEventParam= config.getHsmFunctionUserDefinedEventParameter();
@@ -668,7 +668,7 @@ public class GeneratorBase {
                 access="const ";
             // The pointer itself is always const. nonConst only decides whether the pointed-to
             // data is const as well.
-            instanceParam=access+instanceTypeName(machineName)+"* const "+context.semicolon();
+            instanceParam=access+instanceTypeName(machineName)+"* const "+context.instanceVarName();
         } else
             if (voidIfEmpty)
                 instanceParam= "void";

@@ -155,7 +155,7 @@ public class HeaderGenerator extends GeneratorBase {
 		StringBuffer funcText = new StringBuffer();
 		List<State> innermostStates = myMachine.getHierarchy().getLeafStates();
 		List<State> filteredStates = owner.orderStates(innermostStates, myMachine);
-		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.semicolon() : "";
+		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.instanceVarName() : "";
 		funcText.append("""
 				%s%s_STATES_T %sGetInnermostActiveState(%s) {
 				    %s%s_STATES_T innermost;
@@ -288,7 +288,7 @@ public class HeaderGenerator extends GeneratorBase {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.eventParamName(machineName)));
 				}
 			} else if (hasUserDataOnly()) {
-				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.instanceVarName()));
 			} else if (hasUserInstanceAndData()) {
 				// nothing
 			}
@@ -364,7 +364,7 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Set instance var once */
 					%s%s=&(%s->%s);
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.instanceVarName(), mycom.indent(1), syntax.instanceVarName(), "userInstanceVar", syntax.instanceVarName()));
 
 		}
 		if (myMachine.isHierarchical()) {
@@ -374,7 +374,7 @@ public class HeaderGenerator extends GeneratorBase {
 					   while tests (e.g. isIn) must use the unmodified instance data */
 					%s%s%sCopy = %s%s;
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.instanceVarName(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.instanceVarName()));
 		}
 
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
@@ -424,7 +424,7 @@ public class HeaderGenerator extends GeneratorBase {
 		}
 
 		if (myMachine.isHierarchical()) {
-			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.semicolon(), syntax.semicolon())); // Was already added at start. See comment there
+			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.instanceVarName(), syntax.instanceVarName())); // Was already added at start. See comment there
 		}
 		if (CodegenConfig.getInstance().isReturnEventProcessed()) {
 			mycom.writeLine("");

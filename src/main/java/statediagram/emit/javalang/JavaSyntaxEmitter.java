@@ -192,7 +192,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return "stateVars.";
 	}
 

@@ -151,7 +151,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return "self";
 	}
 
