@@ -176,7 +176,7 @@ public class ActiveStateImplGenerator {
                     if (path.get(j).getParent() != subMachine.getHierarchy().getRootState())
                         stateVar += path.get(j).getParent().getName();
                 }
-                str += "(" + stateVar + " == " + naming.openingBrace() + path.get(j).getName() + ")";
+                str += "(" + stateVar + " == " + naming.stateConstPrefix() + path.get(j).getName() + ")";
                 // No " && " after the final test, e.g. for a path of 3 only j = 0 adds one.
                 if (j < (path.size() - 2)) {
                     str += " && ";
@@ -229,7 +229,7 @@ public class ActiveStateImplGenerator {
 
         buffer.append("\n");
         // NUM_STATES is the result when none of the isIn checks below match.
-        buffer.append(c.indent(indent + 1) + className + "::States state = " + naming.openingBrace() + "NUM_STATES;" + "\n");
+        buffer.append(c.indent(indent + 1) + className + "::States state = " + naming.stateConstPrefix() + "NUM_STATES;" + "\n");
         buffer.append("\n");
 
         boolean first = true;
@@ -253,10 +253,10 @@ public class ActiveStateImplGenerator {
 
             if (first == true) {
                 buffer.append(c.indent(indent + 1) +  "if(isIn" + stateName + "()){" + "\n");
-                buffer.append(c.indent(indent + 2) +  "state = " + naming.openingBrace() + stateName + ";" + "\n");
+                buffer.append(c.indent(indent + 2) +  "state = " + naming.stateConstPrefix() + stateName + ";" + "\n");
             } else if (notLast == true) {
                 buffer.append(c.indent(indent + 1) +  "}else if(isIn" + stateName + "()){" + "\n");
-                buffer.append(c.indent(indent + 2) +  "state = " + naming.openingBrace() + stateName + ";" + "\n");
+                buffer.append(c.indent(indent + 2) +  "state = " + naming.stateConstPrefix() + stateName + ";" + "\n");
             }
 
             first = false;

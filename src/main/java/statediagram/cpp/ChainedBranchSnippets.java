@@ -26,13 +26,13 @@ public class ChainedBranchSnippets implements IdentifierEmitter {
         if (index == 0) {
             // With enum base types, first "Main" and second "Idle" give "if(stateVars.stateVarMain
             // == States::Idle){".
-            result = "if(" + this.generator.renderAccess(StateVarScope.NONE) + first + " == " + this.generator.openingBrace() + second + "){";
+            result = "if(" + this.generator.renderAccess(StateVarScope.NONE) + first + " == " + this.generator.stateConstPrefix() + second + "){";
         } else if (index == total) {
             // index == total closes the chain with an empty else and "};".
             result = "}else {" + "\n" + indent.indent(1) + "/* Intentionally left blank */" + "\n" + "};" + "\n";
 
         } else {
-            result = "}else if(" + this.generator.renderAccess(StateVarScope.NONE) + first + " == " + this.generator.openingBrace() + second + "){";
+            result = "}else if(" + this.generator.renderAccess(StateVarScope.NONE) + first + " == " + this.generator.stateConstPrefix() + second + "){";
 
         }
         return result;
@@ -43,7 +43,7 @@ public class ChainedBranchSnippets implements IdentifierEmitter {
 
         String result;
 
-        result = "if(" + value + " == " + this.generator.openingBrace() + index + "){";
+        result = "if(" + value + " == " + this.generator.stateConstPrefix() + index + "){";
 
         return result;
     }
@@ -53,7 +53,7 @@ public class ChainedBranchSnippets implements IdentifierEmitter {
 
         String result;
 
-        result = "}else if(" + expression + " == " + this.generator.openingBrace() + operator + "){";
+        result = "}else if(" + expression + " == " + this.generator.stateConstPrefix() + operator + "){";
 
         return result;
     }

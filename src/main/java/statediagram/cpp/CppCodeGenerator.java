@@ -995,7 +995,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				  
 				  State history=machine.getInitialSubstate(stateTmp);
 				  	result += "stateVarsCopy."+ lstringhandler.stateVarName() +
-					stateTmp.getName() + " = " + lstringhandler.openingBrace() +
+					stateTmp.getName() + " = " + lstringhandler.stateConstPrefix() +
 					history.getName() + "; /* set init state of " + stateTmp.getName() + " */\n";
 
 				  result+=getStateVarInitCode(classname,stateTmp,machine);			
@@ -1015,7 +1015,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 						 // check if we have the main transition for the current state
 						 if(stateTmp.equals(tr.getParent())){
 							 result += "stateVarsCopy."+ lstringhandler.stateVarName() + 
-								 tr.getName() + " = " +lstringhandler.openingBrace()+
+								 tr.getName() + " = " +lstringhandler.stateConstPrefix()+
 							 tr.getInitialSubstate(tr.getHierarchy().getRootState()).getName()+ "; /* set init state of " + tr.getName() + " */\n";
 						 }else{
 							 System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -1080,7 +1080,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		s ="";
 		enumeratedstate = "stateVarsCopy."+
-			lstringhandler.stateVarName() + " = " + lstringhandler.openingBrace()+
+			lstringhandler.stateVarName() + " = " + lstringhandler.stateConstPrefix()+
 			machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName(); 
 
 		s = s + enumeratedstate +"; /* set init state of top state */\n";
@@ -1190,7 +1190,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				result+=c.indent(indent)+"void "+classname+"::resetHistory"+stateTmp.getName()
 				+"("+helper.returnTypePrefix()+"){"+"\n";
 
-				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.openingBrace() + history.getName() +
+				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.stateConstPrefix() + history.getName() +
 				";"+"\n";
 
 				result+=c.indent(indent)+ "}\n";

@@ -65,7 +65,7 @@ public class CppNaming implements SyntaxEmitter {
     public String stateDeclaration(final State state, final StateMachine sm) {
         // With enum base types the label is scoped, e.g. "case States::Idle:".
         if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
-            return "case " + openingBrace() + state.getName() + ":";
+            return "case " + stateConstPrefix() + state.getName() + ":";
         } else {
             return "case " + state.getName() + ":";
         }
@@ -93,7 +93,7 @@ public class CppNaming implements SyntaxEmitter {
 
     @Override
     public String assignment(final String first, final String second, final String third) {
-        return "validationHandler(" + openingBrace() + first + ", " + openingBrace() + second + ");";
+        return "validationHandler(" + stateConstPrefix() + first + ", " + stateConstPrefix() + second + ");";
     }
 
     @Override
@@ -216,7 +216,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
             return "States::";
         } else {

@@ -159,7 +159,7 @@ public abstract class AbstractMachineGen {
 
 	/** the text of a state constant in the target language */
 	private String stateLiteral(State s) {
-		return syntax.openingBrace() + syntax.lineComment(s.getName());
+		return syntax.stateConstPrefix() + syntax.lineComment(s.getName());
 	}
 
 	/**

@@ -32,7 +32,7 @@ public interface SyntaxEmitter {
 
 	String blockEnd();
 
-	String openingBrace();
+	String stateConstPrefix();
 
 	String renderAccess(AbstractMachineGen.StateVarScope scope);
 

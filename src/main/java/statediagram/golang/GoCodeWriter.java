@@ -22,7 +22,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         return "";
     }
 
@@ -147,13 +147,13 @@ public class GoCodeWriter implements SyntaxEmitter {
         if (cfg.isValidationCall()) {
             String smName = "sm.";
             // With a base class machine the handler is called on smBase instead of sm.
-            // openingBrace is empty, so the output is, for example, sm.ValidationHandler(x, y).
+            // stateConstPrefix is empty, so the output is, for example, sm.ValidationHandler(x, y).
             if (cfg.hasBaseClassMachine()) {
                 smName = "smBase.";
             }
             KeywordScanner scanner = new KeywordScanner();
-            return  smName + "ValidationHandler(" + openingBrace() + scanner.escapeKeywords(assignee) + ", " +
-                    openingBrace() + scanner.escapeKeywords(assigned) + ")";
+            return  smName + "ValidationHandler(" + stateConstPrefix() + scanner.escapeKeywords(assignee) + ", " +
+                    stateConstPrefix() + scanner.escapeKeywords(assigned) + ")";
         } else {
             return null;
         }

@@ -279,7 +279,7 @@ public class GoGenerator extends AbstractMachineGen {
 		acwriter.append(writer.indent(1)).append("var err error = nil").append(writer.newline());
 
 		acwriter.append(writer.indent(1) + "// Set state vars to default states" + "\n");
-		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + syntax.openingBrace() + toGoName(statechart.getInitialSubstate(statechart.getHierarchy().getRootState()).getName()) + " /* set init state of top state */"  + "\n");
+		acwriter.append(writer.indent(1) + "sm." + syntax.stateVarName() + " = " + syntax.stateConstPrefix() + toGoName(statechart.getInitialSubstate(statechart.getHierarchy().getRootState()).getName()) + " /* set init state of top state */"  + "\n");
 		String initCode 
 			= this.stateVarInitCode(statechart.getHierarchy().getRootState(), statechart);		
 		acwriter.append(writer.indentBlock(initCode, 1, false)).append(writer.newline());
@@ -368,7 +368,7 @@ public class GoGenerator extends AbstractMachineGen {
 				}
 			}
 			
-			declCode += "(" + prefix + " == " + syntax.openingBrace() + toGoName(tranitionPath.get(i).getName()) + ")";
+			declCode += "(" + prefix + " == " + syntax.stateConstPrefix() + toGoName(tranitionPath.get(i).getName()) + ")";
 			if (i < tranitionPath.size() - 2) {
 				declCode += "&&";
 			}
@@ -652,13 +652,13 @@ public class GoGenerator extends AbstractMachineGen {
 		for (State neighbor : sm.getHierarchy().getChildren(parentState, false)) {
 			if (! neighbor.getChildren().isEmpty()) { // composite state
 				State initialNeighbor = sm.getInitialSubstate(neighbor);
-				initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.openingBrace() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
+				initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + neighbor.getName() + " = " + syntax.stateConstPrefix() + toGoName(initialNeighbor.getName()) + "; /* set init state of " + neighbor.getName() + " */" + "\n";
 				// recurse further down
 				initCode += this.stateVarInitCode(neighbor, sm);
 			} else if (neighbor.hasRegions()) { // no sub container
 				for (Transition regionTransition : neighbor.getRegions()) {
 					if (neighbor.equals(regionTransition.getParent())) {
-						initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.openingBrace() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
+						initCode += syntax.instanceVarName() + "." + syntax.stateVarName() + regionTransition.getName() + " = " + syntax.stateConstPrefix() + toGoName(regionTransition.getInitialSubstate(regionTransition.getHierarchy().getRootState()).getName()) + "; /* set init state of " + regionTransition.getName() + " */" + "\n";
 					} else {
 						System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
 						System.exit(1);

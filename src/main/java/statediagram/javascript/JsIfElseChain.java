@@ -28,26 +28,26 @@ public class JsIfElseChain implements IdentifierEmitter
         // adds an else-if branch.
         if( index==0 ) {
             return "if("+s.renderAccess(StateVarScope.NONE)
-                            + stateName + " == " + s.openingBrace() + childName + "){";
+                            + stateName + " == " + s.stateConstPrefix() + childName + "){";
         } else if( index==total ){
             // The final element emits no comparison, so its state name is never tested.
             return "}else {\n"+x.indent(1) + "/* Intentionally left blank */\n};\n";
         } else  {
             return "}else if("+s.renderAccess(StateVarScope.NONE)
-                            + stateName + " == " + s.openingBrace() + childName + "){";
+                            + stateName + " == " + s.stateConstPrefix() + childName + "){";
         }
     }
 
     @Override
     public String joinPair(String currentState, String transParentState) {
-        return("if(" +currentState+ " == "+s.openingBrace()+transParentState+"){");
+        return("if(" +currentState+ " == "+s.stateConstPrefix()+transParentState+"){");
     }
 
 
 
     @Override
     public String combineNames(String sourceCode, String targetCode) {
-        return("}else if("+sourceCode+ " == "+s.openingBrace()+targetCode+"){");
+        return("}else if("+sourceCode+ " == "+s.stateConstPrefix()+targetCode+"){");
     }
 
     @Override

@@ -41,7 +41,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String stateDeclaration(State st, StateMachine sm) {
-        return "case "+openingBrace()+st.getName()+ ":";
+        return "case "+stateConstPrefix()+st.getName()+ ":";
     }
 
 
@@ -179,7 +179,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         // the keys of this.states carry the machine name when the setting asks for it
         return "this.states."+(CodegenConfig.getInstance().isPrefixStateNamesWithMachineName() ? dataMachineName : "");
     }

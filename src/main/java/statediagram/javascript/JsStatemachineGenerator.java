@@ -140,7 +140,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         new Traverser(v).traverse(d.getHierarchy().getRootState(), d);
         for (State state : activeStates) {
             sb.append(x.indent(level+1)+"if ( this.isIn"+state.getName()+"() ) {");
-            sb.append("statesMap.set("+stateCodeGen.openingBrace()+state.getName()+",\""+state.getName()+"\");}").append(x.newline());
+            sb.append("statesMap.set("+stateCodeGen.stateConstPrefix()+state.getName()+",\""+state.getName()+"\");}").append(x.newline());
         }
         sb.append(x.indent(level+1)+"return statesMap;").append(x.newline());
         sb.append(x.indent(level)+"}").append(x.newline());
@@ -197,7 +197,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
                 }
             }
 
-            result = result + "(" + transParentStateVar+ " === " + stateCodeGen.openingBrace() + trace.get(z).getName() + ")";
+            result = result + "(" + transParentStateVar+ " === " + stateCodeGen.stateConstPrefix() + trace.get(z).getName() + ")";
             if (z < trace.size() - 2) {
                 result += "&&";
             }
@@ -302,7 +302,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");
-        sb.append(x.indent(level + 1) + stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.openingBrace() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
+        sb.append(x.indent(level + 1) + stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + " = "+ stateCodeGen.stateConstPrefix() + d.getInitialSubstate(d.getHierarchy().getRootState()).getName() + " /* set init state of top state */\n");
 
         // Find state vars for all nested states containing regions too
         State topState = d.getHierarchy().getRootState();
@@ -419,13 +419,13 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         for (State currChildState : childrenStates) {
             if (currChildState.getChildren().isEmpty() == false) {
                 State autoChildState = p.getInitialSubstate(currChildState);
-                result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.openingBrace() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
+                result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + currChildState.getName() + " = " + stateCodeGen.stateConstPrefix() + autoChildState.getName() + "; /* set init state of " + currChildState.getName() + " */\n";
                 // Process any children states
                 result += initStateVarCode(currChildState, p);
             } else if (currChildState.hasRegions()) {
                 for ( Transition t : currChildState.getRegions()) {
                     if (currChildState.equals(t.getParent())) {
-                        result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.openingBrace() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
+                        result += stateCodeGen.instanceVarName() + stateCodeGen.stateVarName() + t.getName() + " = " + stateCodeGen.stateConstPrefix() + t.getInitialSubstate(t.getHierarchy().getRootState()).getName()
                                        + "; /* set init state of "+t.getName()+" */\n";
                     } else {
                         System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");

@@ -30,19 +30,19 @@ public class PythonBranchFormatter implements IdentifierEmitter {
 		String pass = w.newline() + w.indent(1) + "pass";
 		if (count == 0) {
 			if (CodegenConfig.getInstance().isPythonUseEnums()) {
-				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":" + pass;
+				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.stateConstPrefix() + state + ":" + pass;
 			} else {
-				// Without enums, openingBrace is empty, so the state name sits alone inside the
+				// Without enums, stateConstPrefix is empty, so the state name sits alone inside the
 				// quotes.
-				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":" + pass;
+				return "if " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.stateConstPrefix() + state + "\":" + pass;
 			}
 		} else if (count == len) {
 			return "###";
 		} else {
 			if (CodegenConfig.getInstance().isPythonUseEnums()) {
-				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.openingBrace() + state + ":" + pass;
+				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== " + f.stateConstPrefix() + state + ":" + pass;
 			} else {
-				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.openingBrace() + state + "\":" + pass;
+				return "elif " + f.renderAccess(StateVarScope.NONE) + other + "== \"" + f.stateConstPrefix() + state + "\":" + pass;
 			}
 		}
 
@@ -52,18 +52,18 @@ public class PythonBranchFormatter implements IdentifierEmitter {
 	public String joinPair(String other, String state) {
 		if (CodegenConfig.getInstance().isPythonUseEnums()) {
 			// Unlike formatIdentifier, other is used as given, with no "self.stateVar" prefix.
-			return "if " + other + " == " + f.openingBrace() + state + ":";
+			return "if " + other + " == " + f.stateConstPrefix() + state + ":";
 		} else {
-			return "if " + other + " == \"" + f.openingBrace() + state + "\":";
+			return "if " + other + " == \"" + f.stateConstPrefix() + state + "\":";
 		}
 	}
 
 	@Override
 	public String combineNames(String other, String state) {
 		if (CodegenConfig.getInstance().isPythonUseEnums()) {
-			return "elif " + other + " == " + f.openingBrace() + state + ":";
+			return "elif " + other + " == " + f.stateConstPrefix() + state + ":";
 		} else {
-			return "elif " + other + " == \"" + f.openingBrace() + state + "\":";
+			return "elif " + other + " == \"" + f.stateConstPrefix() + state + "\":";
 		}
 	}
 

@@ -73,7 +73,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
-					code += "(" + stateVar + " == " + syntax.openingBrace() + path.get(i).getName() + ")";
+					code += "(" + stateVar + " == " + syntax.stateConstPrefix() + path.get(i).getName() + ")";
 				}else {
 					code += "(" + stateVar + " == \"" + path.get(i).getName() + "\")";
 				}
@@ -338,9 +338,9 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			String code = "";
 			
 			if(CodegenConfig.getInstance().isPythonUseEnums()) {
-				code = "self." + syntax.stateVarName() + " = "+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + " # set init state of top state \n";				
+				code = "self." + syntax.stateVarName() + " = "+ syntax.stateConstPrefix() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + " # set init state of top state \n";				
 			}else {
-				code = "self." + syntax.stateVarName() + " = \""+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + "\" # set init state of top state \n";
+				code = "self." + syntax.stateVarName() + " = \""+ syntax.stateConstPrefix() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + "\" # set init state of top state \n";
 			}
 			
 
@@ -533,7 +533,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			if (state.getChildren().isEmpty()) {
 				// a state with regions: the state variable of each region, then those below it
 				for (Transition region : state.getRegions()) {
-					code = code + "self." + syntax.stateVarName() + region.getName() + " = " + syntax.openingBrace()
+					code = code + "self." + syntax.stateVarName() + region.getName() + " = " + syntax.stateConstPrefix()
 							+ syntax.lineComment(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
 							+ " # set init state of " + region.getName() + "\n";
 					code = code + subStateInits(m, region.getHierarchy().getRootState(), region);
@@ -541,10 +541,10 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			} else {	
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
-					code = code + "self." +syntax.stateVarName() + state.getName() + " = " + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
+					code = code + "self." +syntax.stateVarName() + state.getName() + " = " + syntax.stateConstPrefix() + sm.getInitialSubstate(state).getName() +
 							" # set init state of " + state.getName() + "\n";
 				}else {
-					code = code + "self." +syntax.stateVarName() + state.getName() + " = \"" + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
+					code = code + "self." +syntax.stateVarName() + state.getName() + " = \"" + syntax.stateConstPrefix() + sm.getInitialSubstate(state).getName() +
 							"\" # set init state of " + state.getName() + "\n";										
 				}
 				code = code + subStateInits(m, state, sm);

@@ -49,7 +49,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 	
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		// Enum states are referenced as States.<name>. Without enums they are plain strings that
 		// callers quote.
 		if(CodegenConfig.getInstance().isPythonUseEnums()) {
@@ -161,7 +161,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "if self." + parent + " == " + openingBrace() + s.getName() + ": " + pass;
+			retVal = "if self." + parent + " == " + stateConstPrefix() + s.getName() + ": " + pass;
 		else
 			retVal = "if self." + parent + " == \"" + s.getName() + "\": " + pass;
 
@@ -206,7 +206,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "elif self." + parent + " == "+ openingBrace() + s.getName() + ": " + pass;
+			retVal = "elif self." + parent + " == "+ stateConstPrefix() + s.getName() + ": " + pass;
 		else
 			retVal = "elif self." + parent + " == \"" + s.getName() + "\": " + pass;
 

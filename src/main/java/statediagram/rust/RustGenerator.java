@@ -469,7 +469,7 @@ public class RustGenerator extends AbstractMachineGen
       {
         State subState = machine.getInitialSubstate(state);
 
-        ret += lsyntax.stateVarName() + state.getName() + " : " + lsyntax.openingBrace() +
+        ret += lsyntax.stateVarName() + state.getName() + " : " + lsyntax.stateConstPrefix() +
                 subState.getName() + ", /* set init state of "+ state.getName() + " */" + "\n";
         ret += stateVarInitCode(className, state, machine);
       }
@@ -482,7 +482,7 @@ public class RustGenerator extends AbstractMachineGen
           Transition transition = (Transition)j.next();
           if (state.equals(transition.getParent()))
           {
-            ret += lsyntax.stateVarName() + transition.getName() + " : " + lsyntax.openingBrace()+
+            ret += lsyntax.stateVarName() + transition.getName() + " : " + lsyntax.stateConstPrefix()+
                     transition.getInitialSubstate((transition.getHierarchy().getRootState())).getName() + ", /* set init state of "+ transition.getName() + " */" + "\n";
           }
           else

@@ -25,7 +25,7 @@ public class RustStateComparison implements IdentifierEmitter
     // every other index adds an else-if.
     if (first == 0)
     {
-      ret+="if(" + syntax.renderAccess(StateVarScope.NONE) + name + " == " + syntax.openingBrace()+state_var + "){";
+      ret+="if(" + syntax.renderAccess(StateVarScope.NONE) + name + " == " + syntax.stateConstPrefix()+state_var + "){";
     }
     else if (first==last)
     {
@@ -33,7 +33,7 @@ public class RustStateComparison implements IdentifierEmitter
     }
     else
     {
-      ret+="}else if(" + syntax.renderAccess(StateVarScope.NONE) + name + " == " + syntax.openingBrace() + state_var + "){";
+      ret+="}else if(" + syntax.renderAccess(StateVarScope.NONE) + name + " == " + syntax.stateConstPrefix() + state_var + "){";
     }
     
     return ret;
@@ -44,14 +44,14 @@ public class RustStateComparison implements IdentifierEmitter
   public String joinPair(String tab, String name)
   {
     // The left operand is used as given, without the self access path.
-    return "if(" + tab + " == " + syntax.openingBrace()+ name + "){";
+    return "if(" + tab + " == " + syntax.stateConstPrefix()+ name + "){";
   }
   
 
   @Override
   public String combineNames(String tab, String name)
   {
-    return "}else if(" + tab + " == " + syntax.openingBrace() + name + "){";
+    return "}else if(" + tab + " == " + syntax.stateConstPrefix() + name + "){";
   }
 
   @Override

@@ -223,7 +223,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String openingBrace()
+  public String stateConstPrefix()
   {
     return name + "States::";
   }

@@ -177,7 +177,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return empty string
 	 **/
     @Override
-	public  String openingBrace()
+	public  String stateConstPrefix()
    {
        return "";
    }

@@ -24,7 +24,7 @@ public class CSharpSyntaxEmitter extends JavaSyntaxEmitter {
 
 	@Override
 	public String stateDeclaration(State state, StateMachine sm) {
-		return "case " + openingBrace() + state.getName() + ":";
+		return "case " + stateConstPrefix() + state.getName() + ":";
 	}
 
 	/** the field holding the object of a state's class */

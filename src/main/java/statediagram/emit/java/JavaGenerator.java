@@ -175,7 +175,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeInitialStates(CodeWriter w, int level, StateMachine sm, State parent) {
 		State initial = sm.getInitialSubstate(parent);
 		if (initial != null) {
-			w.writeLine(w.indent(level) + se.instanceVarName() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
+			w.writeLine(w.indent(level) + se.instanceVarName() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.stateConstPrefix()
 					+ initial.getName() + ";");
 		}
 		for (State child : parent.getChildren()) {
@@ -211,7 +211,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeIsIn(CodeWriter w, int level, StateMachine sm) {
 		for (State s : activeStates(sm)) {
 			String test = se.instanceVarName() + se.stateVarName() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
-					+ se.openingBrace() + s.getName();
+					+ se.stateConstPrefix() + s.getName();
 			State parent = parentOf(s);
 			if (parent != sm.getHierarchy().getRootState()) {
 				test += " && isIn" + parent.getName() + "()";

@@ -33,12 +33,12 @@ public class JavaIdentifierEmitter implements IdentifierEmitter {
 
 	@Override
 	public String joinPair(String variable, String state) {
-		return "if (" + variable + " == " + syntax.openingBrace() + state + ") {";
+		return "if (" + variable + " == " + syntax.stateConstPrefix() + state + ") {";
 	}
 
 	@Override
 	public String combineNames(String variable, String state) {
-		return "} else if (" + variable + " == " + syntax.openingBrace() + state + ") {";
+		return "} else if (" + variable + " == " + syntax.stateConstPrefix() + state + ") {";
 	}
 
 	@Override

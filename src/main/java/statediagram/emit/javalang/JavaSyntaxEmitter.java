@@ -118,7 +118,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return useEnums() ? "States." : "";
 	}
 

@@ -16,7 +16,7 @@ public class LuaIdentifierEmitter extends SwiftIdentifierEmitter {
 
 	@Override
 	public String joinPair(String var, String state) {
-		return "if " + var + " == " + s.openingBrace() + state + " then";
+		return "if " + var + " == " + s.stateConstPrefix() + state + " then";
 	}
 
 	@Override

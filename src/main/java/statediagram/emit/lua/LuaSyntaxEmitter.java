@@ -41,7 +41,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	@Override
 	public String stateDeclaration(State s, StateMachine sm) {
 		return "if " + renderAccess(StateVarScope.NONE) + AbstractMachineGen.stateVarSuffix(sm, s.getParent()) + " == "
-				+ openingBrace() + s.getName() + " then";
+				+ stateConstPrefix() + s.getName() + " then";
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return "States.";
 	}
 

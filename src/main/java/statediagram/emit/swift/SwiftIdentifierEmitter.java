@@ -28,7 +28,7 @@ public class SwiftIdentifierEmitter implements IdentifierEmitter {
 
 	@Override
 	public String joinPair(String var, String state) {
-		return "if " + var + " == " + s.openingBrace() + state + " {";
+		return "if " + var + " == " + s.stateConstPrefix() + state + " {";
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return "States.";
 	}
 
