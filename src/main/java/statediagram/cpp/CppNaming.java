@@ -11,9 +11,8 @@ import statediagram.model.Transition2;
 import statediagram.simulator.EventInfo;
 
 /**
- * Output follows what each method returns, not its name.
- * commentStart and commentEnd open and close a C comment, and prefixName and trailingSpace give
- * braces.
+ * C++ syntax for the state machine generator: a switch per state variable, case labels scoped
+ * with UseEnumBaseTypes, and with SeparateStateClasses the actions called on the state objects.
  */
 public class CppNaming implements SyntaxEmitter {
 
@@ -316,12 +315,12 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String prefixName(final String name) {
+    public String handlerBodyStart(final String name) {
         return "{";
     }
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return "}";
     }
 
@@ -360,7 +359,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
 
         if (CodegenConfig.getInstance().isCppxTemplateUse()) {
             // Handler definitions become function templates only when template use is configured.

@@ -559,7 +559,7 @@ public abstract class AbstractMachineGen {
 	 * The signature of the function handling a region: its declaration, or its definition.
 	 */
 	protected String getRegionSignature(String name, SyntaxEmitter se, Transition region, boolean declaration) {
-		return se.tab() + se.toSafeIdentifier(name) + (declaration ? "" : se.toTypeName(name)) + name + region.getName()
+		return se.handlerPrefix() + se.toSafeIdentifier(name) + (declaration ? "" : se.toTypeName(name)) + name + region.getName()
 				+ "(" + se.formatParam(name, region);
 	}
 
@@ -592,7 +592,7 @@ public abstract class AbstractMachineGen {
 			 * Trailing return type case handling for processEvent
 			 */
 			String methodSignature = getRegionSignature(classname, se, t, false);
-			c.writeLine(c.indent(indent) + methodSignature + se.prefixName(classname));
+			c.writeLine(c.indent(indent) + methodSignature + se.handlerBodyStart(classname));
 			
 			c.writeLine("");
 			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, labels));
@@ -613,7 +613,7 @@ public abstract class AbstractMachineGen {
 
 			c.writeLine("");
 			c.writeLine(c.indent(indent+1)+"return evConsumed;");
-			c.writeLine(c.indent(indent) + se.trailingSpace());
+			c.writeLine(c.indent(indent) + se.handlerBodyEnd());
 			c.writeLine("");
 			c.writeLine("");
 		}

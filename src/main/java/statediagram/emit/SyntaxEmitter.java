@@ -28,7 +28,7 @@ public interface SyntaxEmitter {
 
 	String stateHeader(State state, StateMachine sm);
 
-	String trailingSpace();
+	String handlerBodyEnd();
 
 	String blockEnd();
 
@@ -44,7 +44,7 @@ public interface SyntaxEmitter {
 
 	String closingBrace();
 
-	String prefixName(String nm);
+	String handlerBodyStart(String nm);
 
 	String stateVarName();
 
@@ -75,7 +75,7 @@ public interface SyntaxEmitter {
 	AbstractMachineGen.StateVarScope resolveAccess(StateMachine sm,
 			State s, boolean selfTransition);
 
-	String tab();
+	String handlerPrefix();
 
 	String toSafeIdentifier(String rhs);
 

@@ -281,17 +281,17 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String prefixName(String s) {
+    public String handlerBodyStart(String s) {
         return "{";
     }
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
         return "";
     }
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return "}";
     }
 

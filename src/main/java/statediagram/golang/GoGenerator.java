@@ -216,7 +216,7 @@ public class GoGenerator extends AbstractMachineGen {
 			writeMachineCode(writer, this.sourceName, indentLevel + 1, region);
 			writer.writeLine("");
 			writer.writeLine(writer.indent(indentLevel + 1) + "return eventConsumed, err");			
-			writer.writeLine(writer.indent(indentLevel) + syntax.trailingSpace());
+			writer.writeLine(writer.indent(indentLevel) + syntax.handlerBodyEnd());
 			writer.writeLine("");
 			writer.writeLine("");
 		}

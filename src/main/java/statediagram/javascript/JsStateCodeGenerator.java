@@ -99,7 +99,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         }
     }
     @Override
-    public String prefixName(String type) {
+    public String handlerBodyStart(String type) {
         return null;
     }
     @Override
@@ -264,13 +264,13 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
         return null;
     }
 
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return null;
     }
 

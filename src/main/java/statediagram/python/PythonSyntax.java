@@ -132,13 +132,13 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 
 		return null;
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "";
 	}
 
@@ -223,7 +223,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String prefixName(String currentTab) {
+	public String handlerBodyStart(String currentTab) {
 
 		return null;
 	}

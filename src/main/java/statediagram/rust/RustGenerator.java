@@ -250,7 +250,7 @@ public class RustGenerator extends AbstractMachineGen
       fileWriter.writeLine(fileWriter.indent(tab+1) + "return ev_consumed;");
 
       // Close the function
-        fileWriter.writeLine(fileWriter.indent(tab) + syntax.trailingSpace());
+        fileWriter.writeLine(fileWriter.indent(tab) + syntax.handlerBodyEnd());
         fileWriter.writeLine(""); fileWriter.writeLine("");
     }
   }

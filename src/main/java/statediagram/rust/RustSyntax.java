@@ -272,19 +272,19 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String prefixName(String name)
+  public String handlerBodyStart(String name)
   {
     return "{";
   }
 
   @Override
-  public String tab()
+  public String handlerPrefix()
   {
     return "pub fn ";
   }
 
   @Override
-  public String trailingSpace()
+  public String handlerBodyEnd()
   {
     return "}";
   }

@@ -191,7 +191,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return start of the function body
 	 **/
 	@Override
-	public String prefixName(String machineName)
+	public String handlerBodyStart(String machineName)
 	{
 		StringBuffer buffer = new StringBuffer("");
         buffer.append("{");
@@ -376,7 +376,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return storage class
 	 **/
 	@Override
-	public  String tab()
+	public  String handlerPrefix()
    {
        return "static ";
    }
@@ -388,7 +388,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return closing brace
 	 **/
 	@Override
-	public String trailingSpace()
+	public String handlerBodyEnd()
 	{
 	    StringBuffer string = new StringBuffer("");
 		string.append("}");

@@ -103,12 +103,12 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return " {";
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "}";
 	}
 
@@ -218,7 +218,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "private ";
 	}
 

@@ -60,7 +60,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "end";
 	}
 
@@ -166,7 +166,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "function ";
 	}
 
@@ -182,7 +182,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return "";
 	}
 

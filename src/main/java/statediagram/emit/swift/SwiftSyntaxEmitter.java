@@ -66,7 +66,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "private func ";
 	}
 
@@ -105,12 +105,12 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return " {";
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "}";
 	}
 
