@@ -56,7 +56,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return "";
     }
 
@@ -348,12 +348,12 @@ public class CppNaming implements SyntaxEmitter {
             int index = param.lastIndexOf(" ");
             // Results are OR-ed, so the flag stays set once any called handler has consumed the
             // event.
-            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + indent() + stateName + transition.getName() + "(" + msgParameter + param.substring(index) + ");";
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + memberPrefix() + stateName + transition.getName() + "(" + msgParameter + param.substring(index) + ");";
         } else {
             if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
                 msgParameter = "msg";
             }
-            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + this.indent() + stateName + transition.getName() + "(" + msgParameter + ");";
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + this.memberPrefix() + stateName + transition.getName() + "(" + msgParameter + ");";
         }
         return result;
     }

@@ -58,7 +58,7 @@ public interface SyntaxEmitter {
 
 	String eventHandler(Transition2 event, String stateEventLabel, EventInfo info);
 
-	String indent();
+	String memberPrefix();
 
 	String instanceVarName();
 

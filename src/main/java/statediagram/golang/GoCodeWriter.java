@@ -133,7 +133,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return "sm" + ".";
     }
 

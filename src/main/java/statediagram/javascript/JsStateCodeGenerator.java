@@ -159,7 +159,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         }
     }
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return("this.");
     }
 
@@ -238,7 +238,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
+        return "evConsumed |= "+memberPrefix()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
     }
 
     public String lineComment(String s) {

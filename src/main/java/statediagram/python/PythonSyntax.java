@@ -87,7 +87,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "self.";
 	}
 

@@ -153,7 +153,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String indent()
+  public String memberPrefix()
   {
     return "self.";
   }
@@ -296,7 +296,7 @@ public class RustSyntax implements SyntaxEmitter
 
     // The result is ORed in, so a consumed flag from any region is kept. For "Door" and region
     // "Left" this gives "ev_consumed |= self.door_left(ev, data, timer_service);".
-    ret = "ev_consumed |= " + indent() + RustGenerator.lowerFirst(cls) + "_" +
+    ret = "ev_consumed |= " + memberPrefix() + RustGenerator.lowerFirst(cls) + "_" +
             RustGenerator.lowerFirst(transition.getName()) + "(ev, data, timer_service);";
     return ret;
   }

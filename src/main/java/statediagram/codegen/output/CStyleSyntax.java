@@ -216,14 +216,14 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	/**
-	 * Indent the current line to the desired level
+	 * The prefix of a call of a region function
 	 *
-	 * @return indentation
+	 * @return prefix
 	 **/
 	@Override
-	public String indent()
+	public String memberPrefix()
 	{
-		/* C does not need indentation */
+		/* C calls the region functions directly */
 		return "";
 	}
 
@@ -579,7 +579,7 @@ public class CStyleSyntax implements SyntaxEmitter
     public String invocation(StateMachine machine, Transition eventInfo, String stateName)
     {
         /* ignore the return values */
-            return "evConsumed |= " + indent() + stateName + eventInfo.getName() + "("
+            return "evConsumed |= " + memberPrefix() + stateName + eventInfo.getName() + "("
                 + formatOptionalParam(stateName, eventInfo,
                         (machine instanceof Transition)) + ");";
     }

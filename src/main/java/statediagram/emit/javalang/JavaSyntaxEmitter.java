@@ -187,7 +187,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "this.";
 	}
 

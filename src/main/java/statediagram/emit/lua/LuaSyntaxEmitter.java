@@ -146,7 +146,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "self:";
 	}
 
@@ -201,7 +201,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	 */
 	@Override
 	public String invocation(StateMachine sm, Transition region, String name) {
-		return "evConsumed = evConsumed | " + indent() + name + region.getName() + "(" + formatOptionalParam(name, region, false) + ")";
+		return "evConsumed = evConsumed | " + memberPrefix() + name + region.getName() + "(" + formatOptionalParam(name, region, false) + ")";
 	}
 
 	@Override
