@@ -28,13 +28,13 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String escapeName(final String baseName) {
+    public String switchStart(final String baseName) {
         // For baseName "Main" this yields "switch (stateVars.stateVarMain) {".
         return "switch (" + this.renderAccess(StateVarScope.NONE) + baseName + ") {";
     }
 
     @Override
-    public String wrapName(final String baseName) {
+    public String switchEnd(final String baseName) {
         final String LF = "\n";
         String result;
 
@@ -71,7 +71,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String declareVariable(final String varName) {
+    public String caseEnd(final String varName) {
         return "break; " + this.commentStart() + " end of case " + varName + " " + this.commentEnd();
     }
 

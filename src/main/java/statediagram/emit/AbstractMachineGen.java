@@ -172,14 +172,14 @@ public abstract class AbstractMachineGen {
 			return;
 		}
 		String suffix = stateVarSuffix(sm, parent);
-		line(w, indent, syntax.escapeName(suffix));
+		line(w, indent, syntax.switchStart(suffix));
 		for (int i = 0; i < children.size(); i++) {
 			State s = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(s, sm) : syntax.stateHeader(s, sm));
 			writeState(w, indent + 1, sm, s, e);
-			line(w, indent + 1, syntax.declareVariable(s.getName()));
+			line(w, indent + 1, syntax.caseEnd(s.getName()));
 		}
-		line(w, indent, syntax.wrapName(suffix));
+		line(w, indent, syntax.switchEnd(suffix));
 	}
 
 	/**
@@ -366,15 +366,15 @@ public abstract class AbstractMachineGen {
 		}
 		String suffix = stateVarSuffix(sm, parent);
 		List<State> children = activeChildren(sm, parent);
-		line(w, indent, syntax.escapeName(suffix));
+		line(w, indent, syntax.switchStart(suffix));
 		for (int i = 0; i < children.size(); i++) {
 			State c = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
 			writeDeepExit(w, indent + 1, sm, c, e);
 			line(w, indent + 1, e.expr.formatOperand(syntax.exitAction(c)));
-			line(w, indent + 1, syntax.declareVariable(c.getName()));
+			line(w, indent + 1, syntax.caseEnd(c.getName()));
 		}
-		line(w, indent, syntax.wrapName(suffix));
+		line(w, indent, syntax.switchEnd(suffix));
 	}
 
 	/** true when a state below s, or in a region of one, has an exit action */

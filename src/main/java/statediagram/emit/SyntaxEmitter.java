@@ -18,9 +18,9 @@ public interface SyntaxEmitter {
 
 	String commentEnd();
 
-	String escapeName(String nm);
+	String switchStart(String suffix);
 
-	String wrapName(String nm);
+	String switchEnd(String suffix);
 
 	String stateDeclaration(State state, StateMachine sm);
 
@@ -44,7 +44,7 @@ public interface SyntaxEmitter {
 
 	String closingBrace();
 
-	String handlerBodyStart(String nm);
+	String handlerBodyStart(String machineName);
 
 	String stateVarName();
 
@@ -70,7 +70,7 @@ public interface SyntaxEmitter {
 
 	String eventParamName(String machineName);
 
-	String declareVariable(String lhs);
+	String caseEnd(String stateName);
 
 	AbstractMachineGen.StateVarScope resolveAccess(StateMachine sm,
 			State s, boolean selfTransition);

@@ -37,14 +37,14 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String escapeName(String s) {
-        // renderAccess(NONE) gives "sm.stateVar", so escapeName("Main") yields "switch
+    public String switchStart(String s) {
+        // renderAccess(NONE) gives "sm.stateVar", so switchStart("Main") yields "switch
         // sm.stateVarMain {".
         return "switch " + renderAccess(StateVarScope.NONE) + s + " {";
     }
 
     @Override
-    public String wrapName(String s) {
+    public String switchEnd(String s) {
         // Emits the default case and closes the switch.
         String retVal = "";
         retVal += indenter.indent(1) + "default" + ":\n";
@@ -69,7 +69,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String declareVariable(String s) {
+    public String caseEnd(String s) {
         return "break; " + commentStart() + " end of case " + s + " " + commentEnd();
     }
 

@@ -28,7 +28,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String escapeName(String name) {
+    public String switchStart(String name) {
         // A blank name switches on the top-level stateVar; any other name is appended to it, e.g.
         // stateVarX.
         if( name.isBlank()) {
@@ -46,14 +46,14 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String declareVariable(String sum) {
+    public String caseEnd(String sum) {
         return "break; "+commentStart()+" end of case "+sum+" "+commentEnd();
     }
 
 
 
     @Override
-    public String wrapName(String sum) {
+    public String switchEnd(String sum) {
         String result = "";
 
         result += x.indent(1)+"default:\n";

@@ -29,7 +29,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "";
 	}
 
@@ -67,7 +67,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
+	public String caseEnd(String name) {
 		return "";
 	}
 
@@ -127,7 +127,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		return "";
 	}
 

@@ -35,7 +35,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String escapeName(String str)
+  public String switchStart(String str)
   {
     // The argument is appended straight after the access path. An empty string matches on
     // "self.state_var {", and "Idle" matches on "self.state_varIdle {".
@@ -43,7 +43,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String wrapName(String str)
+  public String switchEnd(String str)
   {
     String consume_if;
     String ret = "";
@@ -79,7 +79,7 @@ public class RustSyntax implements SyntaxEmitter
 
 
   @Override
-  public String declareVariable(String str)
+  public String caseEnd(String str)
   {
     return "} " + commentStart() +" end of match " + str + " " + commentEnd();
   }

@@ -116,7 +116,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String declareVariable(String piMachineName)
+	public String caseEnd(String piMachineName)
 	{
 		// Closes one case of the switch with a comment that names it.
 		return "break; " + commentStart() + " end of case " + piMachineName + " " + commentEnd();
@@ -457,7 +457,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return start of the switch statement
 	 */
 	@Override
-	public String escapeName(String stateName)
+	public String switchStart(String stateName)
 	{
         StringBuffer buffer = new StringBuffer();
         buffer.append("switch (");
@@ -475,7 +475,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return end of the switch statement
 	 */
 	@Override
-	public String wrapName(String stateName)
+	public String switchEnd(String stateName)
 	{
 		StringBuffer buffer = new StringBuffer();
 		/* default branch of the switch statement */

@@ -51,12 +51,12 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "switch (" + renderAccess(StateVarScope.NONE) + name + ") {";
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		// the default branch runs the UnknownStateHandler code, when there is one
 		String result = helper.indent(1) + "default:\n";
 		String handler = CodegenConfig.getInstance().getBaseClassMachine();
@@ -83,7 +83,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
+	public String caseEnd(String name) {
 		return "break; " + commentStart() + " end of case " + name + commentEnd();
 	}
 

@@ -29,12 +29,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "";
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		return "end";
 	}
 
@@ -50,7 +50,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
+	public String caseEnd(String name) {
 		return "";
 	}
 

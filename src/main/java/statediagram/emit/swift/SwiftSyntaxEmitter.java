@@ -33,7 +33,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	 * The default case makes the switch over the states exhaustive.
 	 */
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		return "default:\n" + w.indent(1) + "break\n} " + commentStart() + " end switch " + name + " " + commentEnd();
 	}
 
