@@ -1063,7 +1063,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		// trace the initialization
 		if (CodegenConfig.getInstance().isTraceEnabled()) {
-			c.writeLine(c.indent(m_indent + 1) + lstringhandler.intLiteral(getInitEventId()));
+			c.writeLine(c.indent(m_indent + 1) + lstringhandler.traceCall(getInitEventId()));
 		}
 		
 		c.writeLine(c.indent(m_indent + 1) + "//call on entry code of default states");

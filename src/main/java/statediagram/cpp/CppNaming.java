@@ -91,7 +91,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String assignment(final String first, final String second, final String third) {
+    public String validationHandlerCall(final String first, final String second, final String third) {
         return "validationHandler(" + stateConstPrefix() + first + ", " + stateConstPrefix() + second + ");";
     }
 
@@ -112,7 +112,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String boolLiteral(final boolean state) {
+    public String instanceArg(final boolean state) {
         return "";
     }
 
@@ -259,7 +259,7 @@ public class CppNaming implements SyntaxEmitter {
     @Override
     public String toSafeIdentifier(final String typeName) {
         String result;
-        // The trailing space lets the type prefix a name directly, as applyModifier does.
+        // The trailing space lets the type prefix a name directly, as consumedFlagDecl does.
         if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
             result = "bool ";
         } else {
@@ -290,8 +290,8 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String lineComment(final String commentLine) {
-        return commentLine;
+    public String stateConst(final String stateName) {
+        return stateName;
     }
 
     @Override
@@ -301,7 +301,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String intLiteral(final int value) {
+    public String traceCall(final int value) {
         // Same output as eventHandler for a literal number; null when tracing is off.
         if (CodegenConfig.getInstance().isTraceEnabled()) {
             if (CodegenConfig.getInstance().isUseStdLibrary()) {
@@ -325,7 +325,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String applyModifier(final String varName, final LabelEmitter snippets) {
+    public String consumedFlagDecl(final String varName, final LabelEmitter snippets) {
         // Declares and initialises the flag, e.g. "bool evConsumed = false;" or "<type> evConsumed
         // = 0U;".
         return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.oneValue() + ";";

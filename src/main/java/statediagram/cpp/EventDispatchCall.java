@@ -54,7 +54,7 @@ public class EventDispatchCall implements LabelEmitter {
 
     @Override
     public String oneValue() {
-        // This is the "not consumed" initial value that CppNaming.applyModifier writes into the
+        // This is the "not consumed" initial value that CppNaming.consumedFlagDecl writes into the
         // flag declaration.
         if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
             return "false";

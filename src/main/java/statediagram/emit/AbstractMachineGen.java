@@ -159,7 +159,7 @@ public abstract class AbstractMachineGen {
 
 	/** the text of a state constant in the target language */
 	private String stateLiteral(State s) {
-		return syntax.stateConstPrefix() + syntax.lineComment(s.getName());
+		return syntax.stateConstPrefix() + syntax.stateConst(s.getName());
 	}
 
 	/**
@@ -307,7 +307,7 @@ public abstract class AbstractMachineGen {
 				}
 			}
 			if (CodegenConfig.getInstance().isValidationCall()) {
-				line(w, indent, syntax.assignment(s.getName(), target.getName(), machineName));
+				line(w, indent, syntax.validationHandlerCall(s.getName(), target.getName(), machineName));
 			}
 		}
 		line(w, indent, e.labels.renderNumber(t));
@@ -595,7 +595,7 @@ public abstract class AbstractMachineGen {
 			c.writeLine(c.indent(indent) + methodSignature + se.handlerBodyStart(classname));
 			
 			c.writeLine("");
-			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, labels));
+			c.writeLine(c.indent(indent+1) + se.consumedFlagDecl(classname, labels));
 			
 
 		    /*

@@ -24,7 +24,7 @@ public interface SyntaxEmitter {
 
 	String stateDeclaration(State state, StateMachine sm);
 
-	String lineComment(String text);
+	String stateConst(String stateName);
 
 	String stateHeader(State state, StateMachine sm);
 
@@ -38,7 +38,7 @@ public interface SyntaxEmitter {
 
 	String renderDefinition(AbstractMachineGen.StateVarScope scope);
 
-	String boolLiteral(boolean val);
+	String instanceArg(boolean comma);
 
 	String transitionCall(State src, State dest, Transition2 trans);
 
@@ -48,7 +48,7 @@ public interface SyntaxEmitter {
 
 	String stateVarName();
 
-	String assignment(String varName, String value, String type);
+	String validationHandlerCall(String from, String to, String machineName);
 
 	String exitAction(State state);
 
@@ -81,11 +81,11 @@ public interface SyntaxEmitter {
 
 	String toTypeName(String rhs);
 
-	String intLiteral(int value);
+	String traceCall(int eventId);
 
 	String newline();
 
 	String invocation(StateMachine sm, Transition initial, String name);
 
-	String applyModifier(String value, LabelEmitter labels);
+	String consumedFlagDecl(String machineName, LabelEmitter labels);
 }

@@ -113,7 +113,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String boolLiteral(boolean value) {
+    public String instanceArg(boolean value) {
         return null;
     }
 
@@ -142,7 +142,7 @@ public class GoCodeWriter implements SyntaxEmitter {
      * when validation calls are enabled, otherwise returns null.
      */
     @Override
-    public String assignment(String assignee, String assigned, String metaType) {
+    public String validationHandlerCall(String assignee, String assigned, String metaType) {
         CodegenConfig cfg = CodegenConfig.getInstance();
         if (cfg.isValidationCall()) {
             String smName = "sm.";
@@ -203,7 +203,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     // Log trace events numerically.
     @Override
-    public String intLiteral(int i) {
+    public String traceCall(int i) {
         if (CodegenConfig.getInstance().isTraceEnabled()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
@@ -275,7 +275,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String lineComment(String s) {
+    public String stateConst(String s) {
         // a state constant, named as writeConstants names it
         return new KeywordScanner().escapeKeywords(s);
     }
@@ -339,7 +339,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String applyModifier(String text, LabelEmitter writer) {
+    public String consumedFlagDecl(String text, LabelEmitter writer) {
         return null;
     }
 

@@ -107,16 +107,16 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return "this.";
     }
     @Override
-    public String boolLiteral(boolean b) {
+    public String instanceArg(boolean b) {
         return "";  // No boolean type used
     }
     @Override
-    public String assignment(String stateLValue, String stateName, String ctxName) {
+    public String validationHandlerCall(String stateLValue, String stateName, String ctxName) {
         return "// not implemented yet";
     }
 
     @Override
-    public String intLiteral(int value) {
+    public String traceCall(int value) {
         // The value is the trace event id passed to TraceEvent together with this.instId.
         return "TraceEvent("+ renderDefinition(StateVarScope.NONE) +"instId,"+value+");";
     }
@@ -241,7 +241,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return "evConsumed |= "+memberPrefix()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
     }
 
-    public String lineComment(String s) {
+    public String stateConst(String s) {
         return s;
     }
 
@@ -276,7 +276,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String applyModifier(String eventName, LabelEmitter ss) {
+    public String consumedFlagDecl(String eventName, LabelEmitter ss) {
         return null;
     }
 

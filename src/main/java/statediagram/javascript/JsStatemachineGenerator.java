@@ -298,7 +298,7 @@ public class JsStatemachineGenerator extends AbstractMachineGen
         sb.append(x.indent(level)+"/** Initialize state machine one after creation */").append(x.newline());
         sb.append(x.indent(level)+"this.initialize = function(){").append(x.newline());
         if( CodegenConfig.getInstance().isTraceEnabled() ) {
-            sb.append(x.indent(level+1)+stateCodeGen.intLiteral(getInitEventId() ) ).append(x.newline());
+            sb.append(x.indent(level+1)+stateCodeGen.traceCall(getInitEventId() ) ).append(x.newline());
         }
         sb.append(x.indent(level+1) + "this.init = true;").append(x.newline());
         sb.append(x.indent(level + 1) + "// Set state vars to default states\n");

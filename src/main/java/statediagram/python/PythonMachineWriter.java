@@ -534,7 +534,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				// a state with regions: the state variable of each region, then those below it
 				for (Transition region : state.getRegions()) {
 					code = code + "self." + syntax.stateVarName() + region.getName() + " = " + syntax.stateConstPrefix()
-							+ syntax.lineComment(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
+							+ syntax.stateConst(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
 							+ " # set init state of " + region.getName() + "\n";
 					code = code + subStateInits(m, region.getHierarchy().getRootState(), region);
 				}

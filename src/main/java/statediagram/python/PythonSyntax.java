@@ -34,7 +34,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String assignment(String using, String other, String state) {
+	public String validationHandlerCall(String using, String other, String state) {
 		return "#validation not supported";
 	}
 
@@ -92,12 +92,12 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String lineComment(String line) {
+	public String stateConst(String stateName) {
 		// Without enums, state and event names are string values and need quotes.
 		if(CodegenConfig.getInstance().isPythonUseEnums() == true)
-			return line;
+			return stateName;
 		else
-			return "\"" + line + "\"";
+			return "\"" + stateName + "\"";
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String applyModifier(String string, LabelEmitter labels) {
+	public String consumedFlagDecl(String string, LabelEmitter labels) {
 
 		return null;
 	}
@@ -169,7 +169,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean value) {
+	public String instanceArg(boolean value) {
 		return "";
 	}
 
@@ -214,7 +214,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		// Returns a trace call only when flag U is set, otherwise null.
 		if (CodegenConfig.getInstance().isTraceEnabled() == true)
 			return "TraceEvent(\"" + value + "\");";

@@ -133,7 +133,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String boolLiteral(boolean b)
+  public String instanceArg(boolean b)
   {
     return "// only inline change to state code supported";
   }
@@ -159,7 +159,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String assignment(String dest, String source, String size)
+  public String validationHandlerCall(String dest, String source, String size)
   {
     return "// validation not supported";
   }
@@ -211,7 +211,7 @@ public class RustSyntax implements SyntaxEmitter
 
 
   @Override
-  public String intLiteral(int size)
+  public String traceCall(int size)
   {
     return "traceInitMachine";
   }
@@ -266,9 +266,9 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String lineComment(String comment)
+  public String stateConst(String stateName)
   {
-    return comment;
+    return stateName;
   }
 
   @Override
@@ -302,7 +302,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public  String applyModifier(String name, LabelEmitter consume_token)
+  public  String consumedFlagDecl(String name, LabelEmitter consume_token)
   {
     return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.oneValue() + ";";
   }

@@ -33,7 +33,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String boolLiteral(boolean comma)
+	public String instanceArg(boolean comma)
 	{
 		// This local buffer hides the CodeWriter field of the same name.
 		StringBuffer buffer = new StringBuffer("");
@@ -107,7 +107,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String assignment(String from, String to, String machineName)
+	public String validationHandlerCall(String from, String to, String machineName)
 	{
 		// The instance id is always read through the instance data itself (scope NONE), not
 		// through its copy.
@@ -436,7 +436,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return string for handling lines to enable trace.
 	 */
 	@Override
-	public String intLiteral(int code)
+	public String traceCall(int code)
 	{
 		/* Add Trace event ? */
 		if(CodegenConfig.getInstance().isTraceEnabled())
@@ -520,17 +520,17 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
     /**
-     * Returns the given text unchanged
+     * Returns the state constant, the state name unchanged
      *
-     * @param message text
-     * @return the text
+     * @param stateName name of the state
+     * @return the state constant
      **/
     @Override
-    public String lineComment(String message)
+    public String stateConst(String stateName)
     {
         StringBuffer buffer = new StringBuffer("");
         {
-            buffer.append(message);
+            buffer.append(stateName);
         }
         return buffer.toString();
     }
@@ -563,7 +563,7 @@ public class CStyleSyntax implements SyntaxEmitter
     }
     
     @Override
-    public String applyModifier(String machineName, LabelEmitter event)
+    public String consumedFlagDecl(String machineName, LabelEmitter event)
     {
         // The type returned by toSafeIdentifier ends with a space, so this line declares and
         // initialises evConsumed.

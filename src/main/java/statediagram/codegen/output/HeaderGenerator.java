@@ -127,7 +127,7 @@ public class HeaderGenerator extends GeneratorBase {
 
 			// The outer state must be active as well
 			if (outerStateName.length() > 0) {
-				funcText += " && (" + machineName + "IsIn" + outerStateName + "(" + syntax.boolLiteral(false) + "))";
+				funcText += " && (" + machineName + "IsIn" + outerStateName + "(" + syntax.instanceArg(false) + "))";
 			}
 			funcText += ") ? (" + myConfig.getBoolTrue() + ") : (" + myConfig.getBoolFalse() + "))";
 			funcText += ";";
@@ -389,7 +389,7 @@ public class HeaderGenerator extends GeneratorBase {
 							entryFunctionName(nState)));
 			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				// Write to trace for initial state
-				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
+				mycom.writeLine(mycom.indent(2) + syntax.traceCall(owner.getInitEventId()));
 			}
 			mycom.writeLine(mycom.indentBlock(str, 2, false));
 			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isFlagSet())), entryFunctionName(nState), mycom.indent(1)));

@@ -193,7 +193,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeProcessEvent(CodeWriter w, int level, String name, StateMachine sm) throws CodeGenException {
 		w.writeLine(w.indent(level) + "/* Handles an event; returns 0 if it was not processed, 1 if it was, 16 for an inner transition */");
 		w.writeLine(w.indent(level) + "public int processEvent(" + se.formatParam(name, null) + " {");
-		w.writeLine(w.indent(level + 1) + se.applyModifier(name, new EmitterFactory().createLabelEmitter()));
+		w.writeLine(w.indent(level + 1) + se.consumedFlagDecl(name, new EmitterFactory().createLabelEmitter()));
 		if (!localVars().isBlank()) {
 			w.writeLine(w.indentBlock(localVars(), level + 1, false));
 		}

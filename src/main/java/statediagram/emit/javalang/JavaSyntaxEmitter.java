@@ -88,7 +88,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String lineComment(String text) {
+	public String stateConst(String text) {
 		return text;
 	}
 
@@ -147,7 +147,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean val) {
+	public String instanceArg(boolean val) {
 		return "";
 	}
 
@@ -157,7 +157,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String assignment(String from, String to, String machine) {
+	public String validationHandlerCall(String from, String to, String machine) {
 		return "/* validation not supported */";
 	}
 
@@ -182,7 +182,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		return null;
 	}
 
@@ -239,7 +239,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
 		return toSafeIdentifier(name) + "evConsumed = " + labels.oneValue() + ";";
 	}
 }

@@ -65,7 +65,7 @@ public class LuaGenerator extends AbstractMachineGen {
 
 		w.writeLine("-- Handles an event; returns 0 if no transition took it, 1 if one did, 16 if an internal one did");
 		w.writeLine("function " + name + ":processEvent(" + se.formatParam(name, null));
-		w.writeLine(w.indent(1) + se.applyModifier(name, new EmitterFactory().createLabelEmitter()));
+		w.writeLine(w.indent(1) + se.consumedFlagDecl(name, new EmitterFactory().createLabelEmitter()));
 		w.writeLine(w.indent(1) + "if not self.initialized then return 0 end");
 		w.writeLine(w.indent(1) + "self.stateVarsCopy = {}");
 		w.writeLine(w.indent(1) + "for k, v in pairs(self.stateVars) do self.stateVarsCopy[k] = v end");

@@ -55,7 +55,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String lineComment(String text) {
+	public String stateConst(String text) {
 		return text;
 	}
 
@@ -103,7 +103,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean val) {
+	public String instanceArg(boolean val) {
 		return "";
 	}
 
@@ -118,12 +118,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		return null;
 	}
 
 	@Override
-	public String assignment(String from, String to, String machineName) {
+	public String validationHandlerCall(String from, String to, String machineName) {
 		return "-- validation not supported";
 	}
 
@@ -205,7 +205,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
 		return "local evConsumed = " + labels.oneValue();
 	}
 }

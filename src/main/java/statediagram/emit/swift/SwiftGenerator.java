@@ -58,7 +58,7 @@ public class SwiftGenerator extends AbstractMachineGen {
 		String params = cfg.getSwiftEventHandlerParameters();
 		w.writeLine(w.indent(1) + "/* Handles an event; returns 0 if no transition took it, 1 if one did, 16 if an internal one did */");
 		w.writeLine(w.indent(1) + "func processEvent(" + (params.isBlank() ? "_ " + se.eventParamName(name) + ": Events" : params) + ") -> Int {");
-		w.writeLine(w.indent(2) + se.applyModifier(name, new EmitterFactory().createLabelEmitter()));
+		w.writeLine(w.indent(2) + se.consumedFlagDecl(name, new EmitterFactory().createLabelEmitter()));
 		String localVars = cfg.getUserProperties().getProperty("AdditionalLocalMachineVars", "");
 		if (!localVars.isBlank()) {
 			w.writeLine(w.indentBlock(localVars, 2, false));

@@ -115,7 +115,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
 		return "var evConsumed: Int = " + labels.oneValue();
 	}
 }
