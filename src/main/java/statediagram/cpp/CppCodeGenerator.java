@@ -829,7 +829,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				
 			
 			c.writeLine(c.indent(m_indent+1)+"auto evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType()
-                    + ">(" + le.oneValue() + ");");
+                    + ">(" + le.initialValue() + ");");
 			c.writeLine("");
 		}else {
 			/*
@@ -859,11 +859,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 			// utilize static_cast if the std library is used
 			if(CodegenConfig.getInstance().isUseStdLibrary()== true ) {
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.oneValue()+");");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.initialValue()+");");
 			}else {
 				// no static_cast
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.oneValue()+";");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.initialValue()+";");
 			}
 			
 			c.writeLine("");

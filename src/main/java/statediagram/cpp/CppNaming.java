@@ -328,7 +328,7 @@ public class CppNaming implements SyntaxEmitter {
     public String consumedFlagDecl(final String varName, final LabelEmitter snippets) {
         // Declares and initialises the flag, e.g. "bool evConsumed = false;" or "<type> evConsumed
         // = 0U;".
-        return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.oneValue() + ";";
+        return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.initialValue() + ";";
     }
 
     @Override

@@ -13,11 +13,11 @@ public class EventDispatchCall implements LabelEmitter {
     public static final String CONSUMED_VARIABLE = "evConsumed";
 
     /**
-     * Opens a block that runs only while the event is still unconsumed. defaultValue supplies the
+     * Opens a block that runs only while the event is still unconsumed. notConsumedEnd supplies the
      * matching closing brace.
      */
     @Override
-    public String zeroText() {
+    public String notConsumedStart() {
         if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
             return "if(" + CONSUMED_VARIABLE + "==false){";
         } else if (CodegenConfig.getInstance().isUseStdLibrary()) {
@@ -29,7 +29,7 @@ public class EventDispatchCall implements LabelEmitter {
     }
 
     @Override
-    public String renderNumber(Transition2 label) {
+    public String setConsumed(Transition2 label) {
         if (CodegenConfig.getInstance().isUseStdLibrary()) {
             if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
                 return CONSUMED_VARIABLE + "=" + "static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">(true);";
@@ -47,13 +47,13 @@ public class EventDispatchCall implements LabelEmitter {
     }
 
     @Override
-    public String defaultValue() {
+    public String notConsumedEnd() {
 
         return "}";
     }
 
     @Override
-    public String oneValue() {
+    public String initialValue() {
         // This is the "not consumed" initial value that CppNaming.consumedFlagDecl writes into the
         // flag declaration.
         if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {

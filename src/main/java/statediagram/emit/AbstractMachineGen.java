@@ -198,11 +198,11 @@ public abstract class AbstractMachineGen {
 		}
 		boolean nested = s.isComposite() || s.hasRegions();
 		if (nested) {
-			line(w, indent, e.labels.zeroText());
+			line(w, indent, e.labels.notConsumedStart());
 		}
 		writeEventSelection(w, nested ? indent + 1 : indent, sm, s, transitions, e);
 		if (nested) {
-			line(w, indent, e.labels.defaultValue());
+			line(w, indent, e.labels.notConsumedEnd());
 		}
 	}
 
@@ -310,7 +310,7 @@ public abstract class AbstractMachineGen {
 				line(w, indent, syntax.validationHandlerCall(s.getName(), target.getName(), machineName));
 			}
 		}
-		line(w, indent, e.labels.renderNumber(t));
+		line(w, indent, e.labels.setConsumed(t));
 	}
 
 	private static String action(Transition2 t, Emitters e) {

@@ -3,7 +3,7 @@ package statediagram.emit;
 import statediagram.model.Transition2;
 
 /**
- * provides the zero, one, and default numbers for language.
+ * The code of a target language that sets and tests the evConsumed flag of an event handler.
  *
  */
 public interface LabelEmitter {
@@ -14,12 +14,12 @@ public interface LabelEmitter {
 
 	final int DEFAULT_WIDTH = 16;
 
-	String renderNumber(Transition2 action);
+	String setConsumed(Transition2 transition);
 
-	String zeroText();
+	String notConsumedStart();
 
-	String oneValue();
+	String initialValue();
 
-	String defaultValue();
+	String notConsumedEnd();
 
 }

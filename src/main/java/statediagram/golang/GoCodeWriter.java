@@ -331,7 +331,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
         result.append(indenter.newline());
         // Each event's result is ORed into eventConsumed, so it stays non-zero once any event is
-        // consumed; that is the value the GoEventGuard.zeroText block tests.
+        // consumed; that is the value the GoEventGuard.notConsumedStart block tests.
         result.append(GoEventGuard.EVENT_CONSUMED_VAR).append(" |= ").append(GoEventGuard.EVENT_CONSUMED_VAR + eventConsumedName);
         result.append(indenter.newline());
 

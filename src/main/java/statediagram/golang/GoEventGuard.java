@@ -9,14 +9,14 @@ public class GoEventGuard implements LabelEmitter {
 
 
 	@Override
-	public String zeroText() {
-		// Opens a block that runs only while no transition has consumed the event; defaultValue
+	public String notConsumedStart() {
+		// Opens a block that runs only while no transition has consumed the event; notConsumedEnd
 		// closes it.
 		return "if " + EVENT_CONSUMED_VAR + " == 0 {";
 	}
 	
 	@Override
-	public String renderNumber(Transition2 evt) {
+	public String setConsumed(Transition2 evt) {
 		// Inner transitions record 16, others 1.
 		if (!evt.isInner()) {
 			return EVENT_CONSUMED_VAR + "=1";
@@ -26,12 +26,12 @@ public class GoEventGuard implements LabelEmitter {
 	}
 	
 	@Override
-	public String defaultValue() {
+	public String notConsumedEnd() {
 		return "}";
 	}
 	
 	@Override
-	public String oneValue() {
+	public String initialValue() {
 		return "0";
 	}
 

@@ -17,18 +17,18 @@ public class JsEventGuard implements LabelEmitter{
     }
 
     @Override
-    public final String zeroText() {
+    public final String notConsumedStart() {
         // Later handlers run only while evConsumed is still 0; the block opened here is closed by
-        // defaultValue().
+        // notConsumedEnd().
         return "if("+evConsumedVar+"===0){";
     }
 
     @Override
-    public String oneValue() {
+    public String initialValue() {
         return("0");
     }
 
-    public final String renderNumber(Transition2 t) {
+    public final String setConsumed(Transition2 t) {
         if( !t.isInner() ) {
             return evConsumedVar+"=1;"; // Event consumed
         } else {
@@ -37,10 +37,10 @@ public class JsEventGuard implements LabelEmitter{
     }
 
     /**
-     * Closes the brace opened by zeroText(), so the two must always be emitted as a pair.
+     * Closes the brace opened by notConsumedStart(), so the two must always be emitted as a pair.
      */
     @Override
-    public final String defaultValue() {
+    public final String notConsumedEnd() {
         return("}");
     }
 }

@@ -13,11 +13,11 @@ public class PythonEventCodes implements LabelEmitter{
     }
 
     @Override
-    public String defaultValue() {
+    public String notConsumedEnd() {
         return("");
     }
 
-    public String zeroText() {
+    public String notConsumedStart() {
         return("if not "+eventConsumedVar+":");
     }
 
@@ -25,7 +25,7 @@ public class PythonEventCodes implements LabelEmitter{
      * A plain transition sets 1 and a conditional one sets 16, matching the return codes the
      * generated event handler documents.
      */
-    public String renderNumber(Transition2 t) {
+    public String setConsumed(Transition2 t) {
         if (!t.isInner()) {
             return(eventConsumedVar + "=1");  // Event consumed
         } else {
@@ -33,7 +33,7 @@ public class PythonEventCodes implements LabelEmitter{
         }
     }
 
-    public String oneValue() {
+    public String initialValue() {
         return("");
     }
 }

@@ -13,9 +13,9 @@ public class RustConsumeEvent implements LabelEmitter
   }
 
   @Override
-  public String zeroText()   { return "if " +  CONSUMED_VAR + "==" + 0 + "{"; }
+  public String notConsumedStart()   { return "if " +  CONSUMED_VAR + "==" + 0 + "{"; }
   @Override
-  public String renderNumber(Transition2 trans)
+  public String setConsumed(Transition2 trans)
   {
       // Inner transitions record 16 instead of 1. Because region results are ORed, both values
       // can appear together.
@@ -26,10 +26,10 @@ public class RustConsumeEvent implements LabelEmitter
     return CONSUMED_VAR + "=" + 16 + ";";
   }
   @Override
-  public String defaultValue() {  return "}"; }
+  public String notConsumedEnd() {  return "}"; }
   /**
    * This is used as the value that resets ev_consumed.
    */
   @Override
-  public String oneValue()     { return ("" + 0); }
+  public String initialValue()     { return ("" + 0); }
 }

@@ -304,7 +304,7 @@ public class RustSyntax implements SyntaxEmitter
   @Override
   public  String consumedFlagDecl(String name, LabelEmitter consume_token)
   {
-    return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.oneValue() + ";";
+    return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.initialValue() + ";";
   }
 
   @Override

@@ -567,7 +567,7 @@ public class CStyleSyntax implements SyntaxEmitter
     {
         // The type returned by toSafeIdentifier ends with a space, so this line declares and
         // initialises evConsumed.
-        return this.toSafeIdentifier(machineName) + "evConsumed = " + event.oneValue() + ";";
+        return this.toSafeIdentifier(machineName) + "evConsumed = " + event.initialValue() + ";";
         
     }
     

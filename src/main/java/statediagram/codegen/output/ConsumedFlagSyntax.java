@@ -11,19 +11,19 @@ import statediagram.model.Transition2;
 public class ConsumedFlagSyntax implements LabelEmitter
 {
     /**
-     * Written for transitions that consume an event; renderNumber sets it to 1 for external and 16
+     * Written for transitions that consume an event; setConsumed sets it to 1 for external and 16
      * for internal ones.
      */
     private static final String CONSUMED_VAR = "evConsumed";
 
     @Override
-    public final String zeroText()
+    public final String notConsumedStart()
     {
         return "if(evConsumed==0U){";
     }
 
     @Override
-    public final String renderNumber(Transition2 t)
+    public final String setConsumed(Transition2 t)
     {
         // Internal transitions get 16U instead of 1U, so the caller can tell the two kinds of
         // consumption apart.
@@ -39,13 +39,13 @@ public class ConsumedFlagSyntax implements LabelEmitter
     }
     
     @Override
-    public final String defaultValue()
+    public final String notConsumedEnd()
     {
         return "}";
     }
 
     @Override
-    public String oneValue()
+    public String initialValue()
     {
         return "0U";
     }

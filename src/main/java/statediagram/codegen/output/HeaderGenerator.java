@@ -355,7 +355,7 @@ public class HeaderGenerator extends GeneratorBase {
 		//
 		mycom.writeLine(machineCall(syntax, machineName) + "{");
 		{
-			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.oneValue())); // used internally by some methods when activated
+			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.initialValue())); // used internally by some methods when activated
 		}
 		if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
 			mycom.writeLine("""

@@ -10,23 +10,23 @@ import statediagram.model.Transition2;
 public class JavaLabelEmitter implements LabelEmitter {
 
 	@Override
-	public String zeroText() {
+	public String notConsumedStart() {
 		return "if (evConsumed == 0) {";
 	}
 
-	/** closes the block opened by zeroText() */
+	/** closes the block opened by notConsumedStart() */
 	@Override
-	public String defaultValue() {
+	public String notConsumedEnd() {
 		return "}";
 	}
 
 	@Override
-	public String renderNumber(Transition2 t) {
+	public String setConsumed(Transition2 t) {
 		return t.isInner() ? "evConsumed = 16;" : "evConsumed = 1;";
 	}
 
 	@Override
-	public String oneValue() {
+	public String initialValue() {
 		return "0";
 	}
 }

@@ -240,6 +240,6 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String consumedFlagDecl(String name, LabelEmitter labels) {
-		return toSafeIdentifier(name) + "evConsumed = " + labels.oneValue() + ";";
+		return toSafeIdentifier(name) + "evConsumed = " + labels.initialValue() + ";";
 	}
 }

@@ -9,15 +9,15 @@ import statediagram.emit.swift.SwiftLabelEmitter;
 public class LuaLabelEmitter extends SwiftLabelEmitter {
 
 	@Override
-	public String zeroText() {
+	public String notConsumedStart() {
 		return "if evConsumed == 0 then";
 	}
 
 	/**
-	 * Closes the block opened by zeroText().
+	 * Closes the block opened by notConsumedStart().
 	 */
 	@Override
-	public String defaultValue() {
+	public String notConsumedEnd() {
 		return "end";
 	}
 }

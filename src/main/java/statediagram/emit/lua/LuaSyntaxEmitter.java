@@ -206,6 +206,6 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 
 	@Override
 	public String consumedFlagDecl(String name, LabelEmitter labels) {
-		return "local evConsumed = " + labels.oneValue();
+		return "local evConsumed = " + labels.initialValue();
 	}
 }

@@ -10,25 +10,25 @@ import statediagram.model.Transition2;
 public class SwiftLabelEmitter implements LabelEmitter {
 
 	@Override
-	public String zeroText() {
+	public String notConsumedStart() {
 		return "if evConsumed == 0 {";
 	}
 
 	@Override
-	public String oneValue() {
+	public String initialValue() {
 		return "0";
 	}
 
 	@Override
-	public String renderNumber(Transition2 t) {
+	public String setConsumed(Transition2 t) {
 		return t.isInner() ? "evConsumed = 16" : "evConsumed = 1";
 	}
 
 	/**
-	 * Closes the block opened by zeroText().
+	 * Closes the block opened by notConsumedStart().
 	 */
 	@Override
-	public String defaultValue() {
+	public String notConsumedEnd() {
 		return "}";
 	}
 }

@@ -116,6 +116,6 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 
 	@Override
 	public String consumedFlagDecl(String name, LabelEmitter labels) {
-		return "var evConsumed: Int = " + labels.oneValue();
+		return "var evConsumed: Int = " + labels.initialValue();
 	}
 }
