@@ -60,6 +60,7 @@ public interface SyntaxEmitter {
 
 	String memberPrefix();
 
+	/** the variable holding the instance data; in Java and JavaScript the path to the state variables */
 	String instanceVarName();
 
 	String commentStart();
