@@ -55,11 +55,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");
@@ -164,11 +164,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");
@@ -600,11 +600,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		/*
 		 * Writing header information
 		 */
-		c.writeLine(se.fileFooter()
+		c.writeLine(se.commentStart()
 				+ " " + "This file is generated from " + modelFilename
-				+ " - do not edit manually " + se.fileHeader());
+				+ " - do not edit manually " + se.commentEnd());
 		 
-		c.writeLine(se.fileFooter() + " " + "Generated on: "
+		c.writeLine(se.commentStart() + " " + "Generated on: "
 				+ CodegenConfig.getInstance().getDateHeaderSuffix()
 				+ versionNumber
 				+ " */" + "\n\n");
@@ -829,7 +829,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				
 			
 			c.writeLine(c.indent(m_indent+1)+"auto evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType()
-                    + ">(" + le.oneValue() + ");");
+                    + ">(" + le.initialValue() + ");");
 			c.writeLine("");
 		}else {
 			/*
@@ -859,11 +859,11 @@ public class CppCodeGenerator extends AbstractMachineGen {
 			// utilize static_cast if the std library is used
 			if(CodegenConfig.getInstance().isUseStdLibrary()== true ) {
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.oneValue()+");");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = static_cast<" + CodegenConfig.getInstance().getReturnAndProcessEventType() + ">("+le.initialValue()+");");
 			}else {
 				// no static_cast
 				String localclassname=se.toSafeIdentifier(classname);
-				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.oneValue()+";");
+				c.writeLine(c.indent(m_indent+1)+localclassname+"evConsumed = "+le.initialValue()+";");
 			}
 			
 			c.writeLine("");
@@ -995,7 +995,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				  
 				  State history=machine.getInitialSubstate(stateTmp);
 				  	result += "stateVarsCopy."+ lstringhandler.stateVarName() +
-					stateTmp.getName() + " = " + lstringhandler.openingBrace() +
+					stateTmp.getName() + " = " + lstringhandler.stateConstPrefix() +
 					history.getName() + "; /* set init state of " + stateTmp.getName() + " */\n";
 
 				  result+=getStateVarInitCode(classname,stateTmp,machine);			
@@ -1015,7 +1015,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 						 // check if we have the main transition for the current state
 						 if(stateTmp.equals(tr.getParent())){
 							 result += "stateVarsCopy."+ lstringhandler.stateVarName() + 
-								 tr.getName() + " = " +lstringhandler.openingBrace()+
+								 tr.getName() + " = " +lstringhandler.stateConstPrefix()+
 							 tr.getInitialSubstate(tr.getHierarchy().getRootState()).getName()+ "; /* set init state of " + tr.getName() + " */\n";
 						 }else{
 							 System.out.println("Fatal Error getStateVarInitCode. Issue a bug report with a simple statediagram.model causing this problem.");
@@ -1063,7 +1063,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 		
 		// trace the initialization
 		if (CodegenConfig.getInstance().isTraceEnabled()) {
-			c.writeLine(c.indent(m_indent + 1) + lstringhandler.intLiteral(getInitEventId()));
+			c.writeLine(c.indent(m_indent + 1) + lstringhandler.traceCall(getInitEventId()));
 		}
 		
 		c.writeLine(c.indent(m_indent + 1) + "//call on entry code of default states");
@@ -1080,7 +1080,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 
 		s ="";
 		enumeratedstate = "stateVarsCopy."+
-			lstringhandler.stateVarName() + " = " + lstringhandler.openingBrace()+
+			lstringhandler.stateVarName() + " = " + lstringhandler.stateConstPrefix()+
 			machine.getInitialSubstate(machine.getHierarchy().getRootState()).getName(); 
 
 		s = s + enumeratedstate +"; /* set init state of top state */\n";
@@ -1190,7 +1190,7 @@ public class CppCodeGenerator extends AbstractMachineGen {
 				result+=c.indent(indent)+"void "+classname+"::resetHistory"+stateTmp.getName()
 				+"("+helper.returnTypePrefix()+"){"+"\n";
 
-				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.openingBrace() + history.getName() +
+				result+=c.indent(indent+1)+"stateVars.stateVar" + stateTmp.getName()  + "=" + lstringhandler.stateConstPrefix() + history.getName() +
 				";"+"\n";
 
 				result+=c.indent(indent)+ "}\n";

@@ -11,9 +11,8 @@ import statediagram.model.Transition2;
 import statediagram.simulator.EventInfo;
 
 /**
- * Output follows what each method returns, not its name.
- * fileFooter and fileHeader open and close a C comment, and prefixName and trailingSpace give
- * braces.
+ * C++ syntax for the state machine generator: a switch per state variable, case labels scoped
+ * with UseEnumBaseTypes, and with SeparateStateClasses the actions called on the state objects.
  */
 public class CppNaming implements SyntaxEmitter {
 
@@ -29,13 +28,13 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String escapeName(final String baseName) {
+    public String switchStart(final String baseName) {
         // For baseName "Main" this yields "switch (stateVars.stateVarMain) {".
         return "switch (" + this.renderAccess(StateVarScope.NONE) + baseName + ") {";
     }
 
     @Override
-    public String wrapName(final String baseName) {
+    public String switchEnd(final String baseName) {
         final String LF = "\n";
         String result;
 
@@ -47,17 +46,17 @@ public class CppNaming implements SyntaxEmitter {
         if (baseclass != null) {
             result += this.indenter.indentBlock(baseclass, 2, false) + LF;
         } else {
-            result += this.indenter.indent(2) + this.fileFooter() + " Intentionally left blank" + this.fileHeader() + LF;
+            result += this.indenter.indent(2) + this.commentStart() + " Intentionally left blank" + this.commentEnd() + LF;
         }
 
         result += this.indenter.indent(1) + "break;" + LF;
-        result += "} " + this.fileFooter() + " end switch " + baseName + this.fileHeader();
+        result += "} " + this.commentStart() + " end switch " + baseName + this.commentEnd();
 
         return result;
     }
 
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return "";
     }
 
@@ -65,24 +64,24 @@ public class CppNaming implements SyntaxEmitter {
     public String stateDeclaration(final State state, final StateMachine sm) {
         // With enum base types the label is scoped, e.g. "case States::Idle:".
         if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
-            return "case " + openingBrace() + state.getName() + ":";
+            return "case " + stateConstPrefix() + state.getName() + ":";
         } else {
             return "case " + state.getName() + ":";
         }
     }
 
     @Override
-    public String declareVariable(final String varName) {
-        return "break; " + this.fileFooter() + " end of case " + varName + " " + this.fileHeader();
+    public String caseEnd(final String varName) {
+        return "break; " + this.commentStart() + " end of case " + varName + " " + this.commentEnd();
     }
 
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
 
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return " */";
     }
 
@@ -92,8 +91,8 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String assignment(final String first, final String second, final String third) {
-        return "validationHandler(" + openingBrace() + first + ", " + openingBrace() + second + ");";
+    public String validationHandlerCall(final String first, final String second, final String third) {
+        return "validationHandler(" + stateConstPrefix() + first + ", " + stateConstPrefix() + second + ");";
     }
 
     @Override
@@ -113,7 +112,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String boolLiteral(final boolean state) {
+    public String instanceArg(final boolean state) {
         return "";
     }
 
@@ -216,7 +215,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         if (CodegenConfig.getInstance().isUseEnumBaseTypes()) {
             return "States::";
         } else {
@@ -260,7 +259,7 @@ public class CppNaming implements SyntaxEmitter {
     @Override
     public String toSafeIdentifier(final String typeName) {
         String result;
-        // The trailing space lets the type prefix a name directly, as applyModifier does.
+        // The trailing space lets the type prefix a name directly, as consumedFlagDecl does.
         if (CodegenConfig.getInstance().isReturnAndProcessEventTypeBool()) {
             result = "bool ";
         } else {
@@ -286,13 +285,13 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return "";
     }
 
     @Override
-    public String lineComment(final String commentLine) {
-        return commentLine;
+    public String stateConst(final String stateName) {
+        return stateName;
     }
 
     @Override
@@ -302,7 +301,7 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String intLiteral(final int value) {
+    public String traceCall(final int value) {
         // Same output as eventHandler for a literal number; null when tracing is off.
         if (CodegenConfig.getInstance().isTraceEnabled()) {
             if (CodegenConfig.getInstance().isUseStdLibrary()) {
@@ -316,20 +315,20 @@ public class CppNaming implements SyntaxEmitter {
     }
 
     @Override
-    public String prefixName(final String name) {
+    public String handlerBodyStart(final String name) {
         return "{";
     }
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return "}";
     }
 
     @Override
-    public String applyModifier(final String varName, final LabelEmitter snippets) {
+    public String consumedFlagDecl(final String varName, final LabelEmitter snippets) {
         // Declares and initialises the flag, e.g. "bool evConsumed = false;" or "<type> evConsumed
         // = 0U;".
-        return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.oneValue() + ";";
+        return this.toSafeIdentifier(varName) + EventDispatchCall.CONSUMED_VARIABLE + " = " + snippets.initialValue() + ";";
     }
 
     @Override
@@ -349,18 +348,18 @@ public class CppNaming implements SyntaxEmitter {
             int index = param.lastIndexOf(" ");
             // Results are OR-ed, so the flag stays set once any called handler has consumed the
             // event.
-            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + indent() + stateName + transition.getName() + "(" + msgParameter + param.substring(index) + ");";
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + memberPrefix() + stateName + transition.getName() + "(" + msgParameter + param.substring(index) + ");";
         } else {
             if (CodegenConfig.getInstance().isCppHsmFunctionWithEventParameter()) {
                 msgParameter = "msg";
             }
-            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + this.indent() + stateName + transition.getName() + "(" + msgParameter + ");";
+            result = EventDispatchCall.CONSUMED_VARIABLE + " |= " + this.memberPrefix() + stateName + transition.getName() + "(" + msgParameter + ");";
         }
         return result;
     }
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
 
         if (CodegenConfig.getInstance().isCppxTemplateUse()) {
             // Handler definitions become function templates only when template use is configured.

@@ -159,7 +159,7 @@ public abstract class AbstractMachineGen {
 
 	/** the text of a state constant in the target language */
 	private String stateLiteral(State s) {
-		return syntax.openingBrace() + syntax.lineComment(s.getName());
+		return syntax.stateConstPrefix() + syntax.stateConst(s.getName());
 	}
 
 	/**
@@ -172,14 +172,14 @@ public abstract class AbstractMachineGen {
 			return;
 		}
 		String suffix = stateVarSuffix(sm, parent);
-		line(w, indent, syntax.escapeName(suffix));
+		line(w, indent, syntax.switchStart(suffix));
 		for (int i = 0; i < children.size(); i++) {
 			State s = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(s, sm) : syntax.stateHeader(s, sm));
 			writeState(w, indent + 1, sm, s, e);
-			line(w, indent + 1, syntax.declareVariable(s.getName()));
+			line(w, indent + 1, syntax.caseEnd(s.getName()));
 		}
-		line(w, indent, syntax.wrapName(suffix));
+		line(w, indent, syntax.switchEnd(suffix));
 	}
 
 	/**
@@ -198,11 +198,11 @@ public abstract class AbstractMachineGen {
 		}
 		boolean nested = s.isComposite() || s.hasRegions();
 		if (nested) {
-			line(w, indent, e.labels.zeroText());
+			line(w, indent, e.labels.notConsumedStart());
 		}
 		writeEventSelection(w, nested ? indent + 1 : indent, sm, s, transitions, e);
 		if (nested) {
-			line(w, indent, e.labels.defaultValue());
+			line(w, indent, e.labels.notConsumedEnd());
 		}
 	}
 
@@ -307,10 +307,10 @@ public abstract class AbstractMachineGen {
 				}
 			}
 			if (CodegenConfig.getInstance().isValidationCall()) {
-				line(w, indent, syntax.assignment(s.getName(), target.getName(), machineName));
+				line(w, indent, syntax.validationHandlerCall(s.getName(), target.getName(), machineName));
 			}
 		}
-		line(w, indent, e.labels.renderNumber(t));
+		line(w, indent, e.labels.setConsumed(t));
 	}
 
 	private static String action(Transition2 t, Emitters e) {
@@ -366,15 +366,15 @@ public abstract class AbstractMachineGen {
 		}
 		String suffix = stateVarSuffix(sm, parent);
 		List<State> children = activeChildren(sm, parent);
-		line(w, indent, syntax.escapeName(suffix));
+		line(w, indent, syntax.switchStart(suffix));
 		for (int i = 0; i < children.size(); i++) {
 			State c = children.get(i);
 			line(w, indent, i == 0 ? syntax.stateDeclaration(c, sm) : syntax.stateHeader(c, sm));
 			writeDeepExit(w, indent + 1, sm, c, e);
 			line(w, indent + 1, e.expr.formatOperand(syntax.exitAction(c)));
-			line(w, indent + 1, syntax.declareVariable(c.getName()));
+			line(w, indent + 1, syntax.caseEnd(c.getName()));
 		}
-		line(w, indent, syntax.wrapName(suffix));
+		line(w, indent, syntax.switchEnd(suffix));
 	}
 
 	/** true when a state below s, or in a region of one, has an exit action */
@@ -552,14 +552,14 @@ public abstract class AbstractMachineGen {
 		runner.start(sm.getHierarchy().getRootState(), sm);
 		String dot = new DiagramExporter(DiagramExporter.DrawerType.DOT).writeDotFile(null, machineName, sm, runner,
 				DiagramExporter.RenderMode.DEFAULT, new ArrayList<>());
-		return syntax.fileFooter() + "\ndigraph " + machineName + " {\n" + dot + "}\n" + syntax.fileHeader();
+		return syntax.commentStart() + "\ndigraph " + machineName + " {\n" + dot + "}\n" + syntax.commentEnd();
 	}
 
 	/**
 	 * The signature of the function handling a region: its declaration, or its definition.
 	 */
 	protected String getRegionSignature(String name, SyntaxEmitter se, Transition region, boolean declaration) {
-		return se.tab() + se.toSafeIdentifier(name) + (declaration ? "" : se.toTypeName(name)) + name + region.getName()
+		return se.handlerPrefix() + se.toSafeIdentifier(name) + (declaration ? "" : se.toTypeName(name)) + name + region.getName()
 				+ "(" + se.formatParam(name, region);
 	}
 
@@ -585,17 +585,17 @@ public abstract class AbstractMachineGen {
 			
 			c.writeLine("");
 			c.writeLine("");
-			c.writeLine(c.indent(indent) + se.fileFooter() + " Region code for state " + t.getName() + se.fileHeader());
+			c.writeLine(c.indent(indent) + se.commentStart() + " Region code for state " + t.getName() + se.commentEnd());
 			c.writeLine("");
 			
 			/*
 			 * Trailing return type case handling for processEvent
 			 */
 			String methodSignature = getRegionSignature(classname, se, t, false);
-			c.writeLine(c.indent(indent) + methodSignature + se.prefixName(classname));
+			c.writeLine(c.indent(indent) + methodSignature + se.handlerBodyStart(classname));
 			
 			c.writeLine("");
-			c.writeLine(c.indent(indent+1) + se.applyModifier(classname, labels));
+			c.writeLine(c.indent(indent+1) + se.consumedFlagDecl(classname, labels));
 			
 
 		    /*
@@ -613,7 +613,7 @@ public abstract class AbstractMachineGen {
 
 			c.writeLine("");
 			c.writeLine(c.indent(indent+1)+"return evConsumed;");
-			c.writeLine(c.indent(indent) + se.trailingSpace());
+			c.writeLine(c.indent(indent) + se.handlerBodyEnd());
 			c.writeLine("");
 			c.writeLine("");
 		}

@@ -16,39 +16,39 @@ public interface SyntaxEmitter {
 
 	public static final String USER_INSTANCE_VAR = "userInstanceVar";
 
-	String fileHeader();
+	String commentEnd();
 
-	String escapeName(String nm);
+	String switchStart(String suffix);
 
-	String wrapName(String nm);
+	String switchEnd(String suffix);
 
 	String stateDeclaration(State state, StateMachine sm);
 
-	String lineComment(String text);
+	String stateConst(String stateName);
 
 	String stateHeader(State state, StateMachine sm);
 
-	String trailingSpace();
+	String handlerBodyEnd();
 
 	String blockEnd();
 
-	String openingBrace();
+	String stateConstPrefix();
 
 	String renderAccess(AbstractMachineGen.StateVarScope scope);
 
 	String renderDefinition(AbstractMachineGen.StateVarScope scope);
 
-	String boolLiteral(boolean val);
+	String instanceArg(boolean comma);
 
 	String transitionCall(State src, State dest, Transition2 trans);
 
 	String closingBrace();
 
-	String prefixName(String nm);
+	String handlerBodyStart(String machineName);
 
 	String stateVarName();
 
-	String assignment(String varName, String value, String type);
+	String validationHandlerCall(String from, String to, String machineName);
 
 	String exitAction(State state);
 
@@ -58,11 +58,12 @@ public interface SyntaxEmitter {
 
 	String eventHandler(Transition2 event, String stateEventLabel, EventInfo info);
 
-	String indent();
+	String memberPrefix();
 
-	String semicolon();
+	/** the variable holding the instance data; in Java and JavaScript the path to the state variables */
+	String instanceVarName();
 
-	String fileFooter();
+	String commentStart();
 
 	String formatParam(String lhs, Transition event);
 
@@ -70,22 +71,22 @@ public interface SyntaxEmitter {
 
 	String eventParamName(String machineName);
 
-	String declareVariable(String lhs);
+	String caseEnd(String stateName);
 
 	AbstractMachineGen.StateVarScope resolveAccess(StateMachine sm,
 			State s, boolean selfTransition);
 
-	String tab();
+	String handlerPrefix();
 
 	String toSafeIdentifier(String rhs);
 
 	String toTypeName(String rhs);
 
-	String intLiteral(int value);
+	String traceCall(int eventId);
 
 	String newline();
 
 	String invocation(StateMachine sm, Transition initial, String name);
 
-	String applyModifier(String value, LabelEmitter labels);
+	String consumedFlagDecl(String machineName, LabelEmitter labels);
 }

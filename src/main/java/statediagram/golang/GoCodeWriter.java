@@ -22,7 +22,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         return "";
     }
 
@@ -37,14 +37,14 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String escapeName(String s) {
-        // renderAccess(NONE) gives "sm.stateVar", so escapeName("Main") yields "switch
+    public String switchStart(String s) {
+        // renderAccess(NONE) gives "sm.stateVar", so switchStart("Main") yields "switch
         // sm.stateVarMain {".
         return "switch " + renderAccess(StateVarScope.NONE) + s + " {";
     }
 
     @Override
-    public String wrapName(String s) {
+    public String switchEnd(String s) {
         // Emits the default case and closes the switch.
         String retVal = "";
         retVal += indenter.indent(1) + "default" + ":\n";
@@ -54,12 +54,12 @@ public class GoCodeWriter implements SyntaxEmitter {
         if(superclassText != null) {
             retVal += indenter.indentBlock(superclassText, 2, false) + "\n";
         } else {
-            retVal += indenter.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+            retVal += indenter.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
         }
         retVal += indenter.indent(1) + "break;" + "\n";
-        // fileFooter and fileHeader return the Go block-comment delimiters, so the trailing label
+        // commentStart and commentEnd return the Go block-comment delimiters, so the trailing label
         // becomes a comment.
-        retVal += "} " + fileFooter()  + " end switch " + s + fileHeader();
+        retVal += "} " + commentStart()  + " end switch " + s + commentEnd();
         return retVal;
     }
 
@@ -69,8 +69,8 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String declareVariable(String s) {
-        return "break; " + fileFooter() + " end of case " + s + " " + fileHeader();
+    public String caseEnd(String s) {
+        return "break; " + commentStart() + " end of case " + s + " " + commentEnd();
     }
 
     @Override
@@ -80,12 +80,12 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
 
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return "*/";
     }
 
@@ -104,16 +104,16 @@ public class GoCodeWriter implements SyntaxEmitter {
         if (scope.equals(StateVarScope.AMPERSAND_COPY)) {
             // Only NONE addresses the machine as "sm."; AMPERSAND_COPY and every other scope
             // address "smCopy.".
-            return semicolon() + "Copy" + ".";
+            return instanceVarName() + "Copy" + ".";
         } else if (scope.equals(StateVarScope.NONE)) {
-            return semicolon() + ".";
+            return instanceVarName() + ".";
         } else {
-            return semicolon() + "Copy" + ".";
+            return instanceVarName() + "Copy" + ".";
         }
     }
 
     @Override
-    public String boolLiteral(boolean value) {
+    public String instanceArg(boolean value) {
         return null;
     }
 
@@ -133,7 +133,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return "sm" + ".";
     }
 
@@ -142,18 +142,18 @@ public class GoCodeWriter implements SyntaxEmitter {
      * when validation calls are enabled, otherwise returns null.
      */
     @Override
-    public String assignment(String assignee, String assigned, String metaType) {
+    public String validationHandlerCall(String assignee, String assigned, String metaType) {
         CodegenConfig cfg = CodegenConfig.getInstance();
         if (cfg.isValidationCall()) {
             String smName = "sm.";
             // With a base class machine the handler is called on smBase instead of sm.
-            // openingBrace is empty, so the output is, for example, sm.ValidationHandler(x, y).
+            // stateConstPrefix is empty, so the output is, for example, sm.ValidationHandler(x, y).
             if (cfg.hasBaseClassMachine()) {
                 smName = "smBase.";
             }
             KeywordScanner scanner = new KeywordScanner();
-            return  smName + "ValidationHandler(" + openingBrace() + scanner.escapeKeywords(assignee) + ", " +
-                    openingBrace() + scanner.escapeKeywords(assigned) + ")";
+            return  smName + "ValidationHandler(" + stateConstPrefix() + scanner.escapeKeywords(assignee) + ", " +
+                    stateConstPrefix() + scanner.escapeKeywords(assigned) + ")";
         } else {
             return null;
         }
@@ -203,7 +203,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
     // Log trace events numerically.
     @Override
-    public String intLiteral(int i) {
+    public String traceCall(int i) {
         if (CodegenConfig.getInstance().isTraceEnabled()) {
             String smName = "sm.";
             if (CodegenConfig.getInstance().hasBaseClassMachine()) {
@@ -270,28 +270,28 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return "sm";
     }
 
     @Override
-    public String lineComment(String s) {
+    public String stateConst(String s) {
         // a state constant, named as writeConstants names it
         return new KeywordScanner().escapeKeywords(s);
     }
 
     @Override
-    public String prefixName(String s) {
+    public String handlerBodyStart(String s) {
         return "{";
     }
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
         return "";
     }
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return "}";
     }
 
@@ -331,7 +331,7 @@ public class GoCodeWriter implements SyntaxEmitter {
 
         result.append(indenter.newline());
         // Each event's result is ORed into eventConsumed, so it stays non-zero once any event is
-        // consumed; that is the value the GoEventGuard.zeroText block tests.
+        // consumed; that is the value the GoEventGuard.notConsumedStart block tests.
         result.append(GoEventGuard.EVENT_CONSUMED_VAR).append(" |= ").append(GoEventGuard.EVENT_CONSUMED_VAR + eventConsumedName);
         result.append(indenter.newline());
 
@@ -339,7 +339,7 @@ public class GoCodeWriter implements SyntaxEmitter {
     }
 
     @Override
-    public String applyModifier(String text, LabelEmitter writer) {
+    public String consumedFlagDecl(String text, LabelEmitter writer) {
         return null;
     }
 

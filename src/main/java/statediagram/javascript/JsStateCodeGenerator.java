@@ -28,7 +28,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String escapeName(String name) {
+    public String switchStart(String name) {
         // A blank name switches on the top-level stateVar; any other name is appended to it, e.g.
         // stateVarX.
         if( name.isBlank()) {
@@ -41,19 +41,19 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
     @Override
     public String stateDeclaration(State st, StateMachine sm) {
-        return "case "+openingBrace()+st.getName()+ ":";
+        return "case "+stateConstPrefix()+st.getName()+ ":";
     }
 
 
     @Override
-    public String declareVariable(String sum) {
-        return "break; "+fileFooter()+" end of case "+sum+" "+fileHeader();
+    public String caseEnd(String sum) {
+        return "break; "+commentStart()+" end of case "+sum+" "+commentEnd();
     }
 
 
 
     @Override
-    public String wrapName(String sum) {
+    public String switchEnd(String sum) {
         String result = "";
 
         result += x.indent(1)+"default:\n";
@@ -62,11 +62,11 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         if( CodegenConfig.getInstance().getBaseClassMachine()!=null ) {
             result += x.indentBlock(CodegenConfig.getInstance().getBaseClassMachine(), 2, false)+"\n";
         } else {
-            result += x.indent(2) +  fileFooter() + " Intentionally left blank"+fileHeader() + "\n";
+            result += x.indent(2) +  commentStart() + " Intentionally left blank"+commentEnd() + "\n";
         }
 
         result += x.indent(1)+"break;\n";
-        result += "} "+fileFooter()+ " end switch "+ sum +fileHeader();
+        result += "} "+commentStart()+ " end switch "+ sum +commentEnd();
         return result;
     }
 
@@ -99,7 +99,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         }
     }
     @Override
-    public String prefixName(String type) {
+    public String handlerBodyStart(String type) {
         return null;
     }
     @Override
@@ -107,16 +107,16 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return "this.";
     }
     @Override
-    public String boolLiteral(boolean b) {
+    public String instanceArg(boolean b) {
         return "";  // No boolean type used
     }
     @Override
-    public String assignment(String stateLValue, String stateName, String ctxName) {
+    public String validationHandlerCall(String stateLValue, String stateName, String ctxName) {
         return "// not implemented yet";
     }
 
     @Override
-    public String intLiteral(int value) {
+    public String traceCall(int value) {
         // The value is the trace event id passed to TraceEvent together with this.instId.
         return "TraceEvent("+ renderDefinition(StateVarScope.NONE) +"instId,"+value+");";
     }
@@ -132,15 +132,15 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         return stateDeclaration(s, null);
     }
     /**
-     * Returns the comment opener, and fileHeader() returns the closer; callers place text between
+     * Returns the comment opener, and commentEnd() returns the closer; callers place text between
      * them.
      */
     @Override
-    public String fileFooter() {
+    public String commentStart() {
         return "/*";
     }
     @Override
-    public String fileHeader() {
+    public String commentEnd() {
         return "*/";
     }
 
@@ -159,12 +159,12 @@ public class JsStateCodeGenerator implements SyntaxEmitter
         }
     }
     @Override
-    public String indent() {
+    public String memberPrefix() {
         return("this.");
     }
 
     @Override
-    public String semicolon() {
+    public String instanceVarName() {
         return("this.stateVars.");
     }
 
@@ -179,7 +179,7 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     }
 
     @Override
-    public String openingBrace() {
+    public String stateConstPrefix() {
         // the keys of this.states carry the machine name when the setting asks for it
         return "this.states."+(CodegenConfig.getInstance().isPrefixStateNamesWithMachineName() ? dataMachineName : "");
     }
@@ -238,10 +238,10 @@ public class JsStateCodeGenerator implements SyntaxEmitter
     public String invocation(StateMachine dataMachine, Transition t, String region_label) {
         // Each region's handler result is OR-ed into evConsumed, so 1 and 16 from different
         // regions combine.
-        return "evConsumed |= "+indent()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
+        return "evConsumed |= "+memberPrefix()+"processEvent"+t.getName()+"("+eventParamName(region_label)+", userData);";
     }
 
-    public String lineComment(String s) {
+    public String stateConst(String s) {
         return s;
     }
 
@@ -264,19 +264,19 @@ public class JsStateCodeGenerator implements SyntaxEmitter
 
 
     @Override
-    public String tab() {
+    public String handlerPrefix() {
         return null;
     }
 
 
     @Override
-    public String trailingSpace() {
+    public String handlerBodyEnd() {
         return null;
     }
 
 
     @Override
-    public String applyModifier(String eventName, LabelEmitter ss) {
+    public String consumedFlagDecl(String eventName, LabelEmitter ss) {
         return null;
     }
 

@@ -73,7 +73,7 @@ public class PythonMachineWriter extends AbstractMachineGen {
 				
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
-					code += "(" + stateVar + " == " + syntax.openingBrace() + path.get(i).getName() + ")";
+					code += "(" + stateVar + " == " + syntax.stateConstPrefix() + path.get(i).getName() + ")";
 				}else {
 					code += "(" + stateVar + " == \"" + path.get(i).getName() + "\")";
 				}
@@ -188,11 +188,11 @@ public class PythonMachineWriter extends AbstractMachineGen {
 
 		// write header
 		writeFileHeader(w, syntax);
-		w.writeLine(syntax.fileFooter() + " This file is generated from " + sourceFileName
-				+ " - do not edit manually " + syntax.fileHeader());
+		w.writeLine(syntax.commentStart() + " This file is generated from " + sourceFileName
+				+ " - do not edit manually " + syntax.commentEnd());
 
-		w.writeLine(syntax.fileFooter() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()
-				+ versionHeader + syntax.fileHeader() + "\n\n");
+		w.writeLine(syntax.commentStart() + " Generated on: " + CodegenConfig.getInstance().getDateHeaderSuffix()
+				+ versionHeader + syntax.commentEnd() + "\n\n");
 
 		// BEGIN HEADER CODE
 
@@ -338,9 +338,9 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			String code = "";
 			
 			if(CodegenConfig.getInstance().isPythonUseEnums()) {
-				code = "self." + syntax.stateVarName() + " = "+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + " # set init state of top state \n";				
+				code = "self." + syntax.stateVarName() + " = "+ syntax.stateConstPrefix() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + " # set init state of top state \n";				
 			}else {
-				code = "self." + syntax.stateVarName() + " = \""+ syntax.openingBrace() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + "\" # set init state of top state \n";
+				code = "self." + syntax.stateVarName() + " = \""+ syntax.stateConstPrefix() + sm.getInitialSubstate(sm.getHierarchy().getRootState()).getName() + "\" # set init state of top state \n";
 			}
 			
 
@@ -533,18 +533,18 @@ public class PythonMachineWriter extends AbstractMachineGen {
 			if (state.getChildren().isEmpty()) {
 				// a state with regions: the state variable of each region, then those below it
 				for (Transition region : state.getRegions()) {
-					code = code + "self." + syntax.stateVarName() + region.getName() + " = " + syntax.openingBrace()
-							+ syntax.lineComment(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
+					code = code + "self." + syntax.stateVarName() + region.getName() + " = " + syntax.stateConstPrefix()
+							+ syntax.stateConst(region.getInitialSubstate(region.getHierarchy().getRootState()).getName())
 							+ " # set init state of " + region.getName() + "\n";
 					code = code + subStateInits(m, region.getHierarchy().getRootState(), region);
 				}
 			} else {	
 				if(CodegenConfig.getInstance().isPythonUseEnums()) {
 					
-					code = code + "self." +syntax.stateVarName() + state.getName() + " = " + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
+					code = code + "self." +syntax.stateVarName() + state.getName() + " = " + syntax.stateConstPrefix() + sm.getInitialSubstate(state).getName() +
 							" # set init state of " + state.getName() + "\n";
 				}else {
-					code = code + "self." +syntax.stateVarName() + state.getName() + " = \"" + syntax.openingBrace() + sm.getInitialSubstate(state).getName() +
+					code = code + "self." +syntax.stateVarName() + state.getName() + " = \"" + syntax.stateConstPrefix() + sm.getInitialSubstate(state).getName() +
 							"\" # set init state of " + state.getName() + "\n";										
 				}
 				code = code + subStateInits(m, state, sm);

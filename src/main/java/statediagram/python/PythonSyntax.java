@@ -29,12 +29,12 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "";
 	}
 
 	@Override
-	public String assignment(String using, String other, String state) {
+	public String validationHandlerCall(String using, String other, String state) {
 		return "#validation not supported";
 	}
 
@@ -49,7 +49,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 	
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		// Enum states are referenced as States.<name>. Without enums they are plain strings that
 		// callers quote.
 		if(CodegenConfig.getInstance().isPythonUseEnums()) {
@@ -67,17 +67,17 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
+	public String caseEnd(String name) {
 		return "";
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "'''";
 	}
 
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return "'''";
 	}
 
@@ -87,17 +87,17 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "self.";
 	}
 
 	@Override
-	public String lineComment(String line) {
+	public String stateConst(String stateName) {
 		// Without enums, state and event names are string values and need quotes.
 		if(CodegenConfig.getInstance().isPythonUseEnums() == true)
-			return line;
+			return stateName;
 		else
-			return "\"" + line + "\"";
+			return "\"" + stateName + "\"";
 	}
 
 	@Override
@@ -116,29 +116,29 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return null;
 	}
 
 	@Override
-	public String applyModifier(String string, LabelEmitter labels) {
+	public String consumedFlagDecl(String string, LabelEmitter labels) {
 
 		return null;
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		return "";
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 
 		return null;
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "";
 	}
 
@@ -161,7 +161,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "if self." + parent + " == " + openingBrace() + s.getName() + ": " + pass;
+			retVal = "if self." + parent + " == " + stateConstPrefix() + s.getName() + ": " + pass;
 		else
 			retVal = "if self." + parent + " == \"" + s.getName() + "\": " + pass;
 
@@ -169,7 +169,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean value) {
+	public String instanceArg(boolean value) {
 		return "";
 	}
 
@@ -206,7 +206,7 @@ public class PythonSyntax implements SyntaxEmitter {
 		pass = helper.newline() + helper.indent(1) + "pass # pass automatically added";
 
 		if (CodegenConfig.getInstance().isPythonUseEnums() == true)
-			retVal = "elif self." + parent + " == "+ openingBrace() + s.getName() + ": " + pass;
+			retVal = "elif self." + parent + " == "+ stateConstPrefix() + s.getName() + ": " + pass;
 		else
 			retVal = "elif self." + parent + " == \"" + s.getName() + "\": " + pass;
 
@@ -214,7 +214,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		// Returns a trace call only when flag U is set, otherwise null.
 		if (CodegenConfig.getInstance().isTraceEnabled() == true)
 			return "TraceEvent(\"" + value + "\");";
@@ -223,7 +223,7 @@ public class PythonSyntax implements SyntaxEmitter {
 	}
 
 	@Override
-	public String prefixName(String currentTab) {
+	public String handlerBodyStart(String currentTab) {
 
 		return null;
 	}

@@ -35,7 +35,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String escapeName(String str)
+  public String switchStart(String str)
   {
     // The argument is appended straight after the access path. An empty string matches on
     // "self.state_var {", and "Idle" matches on "self.state_varIdle {".
@@ -43,7 +43,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String wrapName(String str)
+  public String switchEnd(String str)
   {
     String consume_if;
     String ret = "";
@@ -60,10 +60,10 @@ public class RustSyntax implements SyntaxEmitter
     }
     else
     {
-      consume_if += writer.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+      consume_if += writer.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
     }
     consume_if += writer.indent(1) + " }\n ";
-    consume_if += "} " + fileFooter() + " End match " + str + fileHeader();
+    consume_if += "} " + commentStart() + " End match " + str + commentEnd();
 
     ret = consume_if;
     return ret;
@@ -79,9 +79,9 @@ public class RustSyntax implements SyntaxEmitter
 
 
   @Override
-  public String declareVariable(String str)
+  public String caseEnd(String str)
   {
-    return "} " + fileFooter() +" end of match " + str + " " + fileHeader();
+    return "} " + commentStart() +" end of match " + str + " " + commentEnd();
   }
   @Override
   public String stateHeader(State s, StateMachine machine)
@@ -90,15 +90,15 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String fileFooter()
+  public String commentStart()
   {
-    // This and fileHeader open and close a Rust block comment, and they are always used as a pair
+    // This and commentEnd open and close a Rust block comment, and they are always used as a pair
     // around comment text.
     return "/*";
   }
 
   @Override
-  public String fileHeader()
+  public String commentEnd()
   {
     return " */";
   }
@@ -133,7 +133,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String boolLiteral(boolean b)
+  public String instanceArg(boolean b)
   {
     return "// only inline change to state code supported";
   }
@@ -153,13 +153,13 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String indent()
+  public String memberPrefix()
   {
     return "self.";
   }
 
   @Override
-  public String assignment(String dest, String source, String size)
+  public String validationHandlerCall(String dest, String source, String size)
   {
     return "// validation not supported";
   }
@@ -211,7 +211,7 @@ public class RustSyntax implements SyntaxEmitter
 
 
   @Override
-  public String intLiteral(int size)
+  public String traceCall(int size)
   {
     return "traceInitMachine";
   }
@@ -223,7 +223,7 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String openingBrace()
+  public String stateConstPrefix()
   {
     return name + "States::";
   }
@@ -260,31 +260,31 @@ public class RustSyntax implements SyntaxEmitter
   }
 
   @Override
-  public String semicolon()
+  public String instanceVarName()
   {
     return "getInstanceVarName";
   }
 
   @Override
-  public String lineComment(String comment)
+  public String stateConst(String stateName)
   {
-    return comment;
+    return stateName;
   }
 
   @Override
-  public String prefixName(String name)
+  public String handlerBodyStart(String name)
   {
     return "{";
   }
 
   @Override
-  public String tab()
+  public String handlerPrefix()
   {
     return "pub fn ";
   }
 
   @Override
-  public String trailingSpace()
+  public String handlerBodyEnd()
   {
     return "}";
   }
@@ -296,15 +296,15 @@ public class RustSyntax implements SyntaxEmitter
 
     // The result is ORed in, so a consumed flag from any region is kept. For "Door" and region
     // "Left" this gives "ev_consumed |= self.door_left(ev, data, timer_service);".
-    ret = "ev_consumed |= " + indent() + RustGenerator.lowerFirst(cls) + "_" +
+    ret = "ev_consumed |= " + memberPrefix() + RustGenerator.lowerFirst(cls) + "_" +
             RustGenerator.lowerFirst(transition.getName()) + "(ev, data, timer_service);";
     return ret;
   }
 
   @Override
-  public  String applyModifier(String name, LabelEmitter consume_token)
+  public  String consumedFlagDecl(String name, LabelEmitter consume_token)
   {
-    return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.oneValue() + ";";
+    return toSafeIdentifier(name) +  "ev_consumed = "+ consume_token.initialValue() + ";";
   }
 
   @Override

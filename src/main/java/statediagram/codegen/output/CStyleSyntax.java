@@ -33,7 +33,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String boolLiteral(boolean comma)
+	public String instanceArg(boolean comma)
 	{
 		// This local buffer hides the CodeWriter field of the same name.
 		StringBuffer buffer = new StringBuffer("");
@@ -41,7 +41,7 @@ public class CStyleSyntax implements SyntaxEmitter
 		if(CodegenConfig.getInstance().isUseInstancePointer())
 		{
 			/* name of the instance variable, optionally followed by a comma */
-			buffer.append(semicolon());
+			buffer.append(instanceVarName());
 			if(comma)
 			{
 			    buffer.append(",");
@@ -107,7 +107,7 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String assignment(String from, String to, String machineName)
+	public String validationHandlerCall(String from, String to, String machineName)
 	{
 		// The instance id is always read through the instance data itself (scope NONE), not
 		// through its copy.
@@ -116,10 +116,10 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	@Override
-	public String declareVariable(String piMachineName)
+	public String caseEnd(String piMachineName)
 	{
 		// Closes one case of the switch with a comment that names it.
-		return "break; " + fileFooter() + " end of case " + piMachineName + " " + fileHeader();
+		return "break; " + commentStart() + " end of case " + piMachineName + " " + commentEnd();
 	}
 
 	// ----------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return comment start tag
 	 */
 	@Override
-    public String fileFooter()
+    public String commentStart()
     {
         return "/*";
     }
@@ -141,7 +141,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return tag
 	 */
     @Override
-    public String fileHeader()
+    public String commentEnd()
     {
         return " */";
     }
@@ -177,7 +177,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return empty string
 	 **/
     @Override
-	public  String openingBrace()
+	public  String stateConstPrefix()
    {
        return "";
    }
@@ -191,7 +191,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return start of the function body
 	 **/
 	@Override
-	public String prefixName(String machineName)
+	public String handlerBodyStart(String machineName)
 	{
 		StringBuffer buffer = new StringBuffer("");
         buffer.append("{");
@@ -204,9 +204,9 @@ public class CStyleSyntax implements SyntaxEmitter
 			    buffer.append(this.buffer.newline());
 				// Declares a local pointer named like the instance variable and points it at the
 				// member of userInstanceVar with that same name.
-				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+semicolon()+"; /* ptr to instance data */"+this.buffer.newline());
+				buffer.append(this.buffer.indent(1)+GeneratorBase.instanceTypeName(machineName)+"*"+instanceVarName()+"; /* ptr to instance data */"+this.buffer.newline());
                 buffer.append(this.buffer.indent(1)+"/* Set instance var once */"+this.buffer.newline());
-                buffer.append(this.buffer.indent(1)+semicolon()+"=&(userInstanceVar->"+semicolon()+");"+this.buffer.newline());
+                buffer.append(this.buffer.indent(1)+instanceVarName()+"=&(userInstanceVar->"+instanceVarName()+");"+this.buffer.newline());
                 buffer.append(this.buffer.newline());
 			}
 		}
@@ -216,14 +216,14 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
 	/**
-	 * Indent the current line to the desired level
+	 * The prefix of a call of a region function
 	 *
-	 * @return indentation
+	 * @return prefix
 	 **/
 	@Override
-	public String indent()
+	public String memberPrefix()
 	{
-		/* C does not need indentation */
+		/* C calls the region functions directly */
 		return "";
 	}
 
@@ -251,7 +251,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return name of the instance variable
 	 **/
 	@Override
-	public String semicolon()
+	public String instanceVarName()
 	{
 	    // The base name is instanceVar; with the machine-name prefix option the configured postfix
 	    // is appended with its first letter in upper case.
@@ -331,12 +331,12 @@ public class CStyleSyntax implements SyntaxEmitter
 		    /* 'Copy' of instance pointer */
 		    if(CodegenConfig.getInstance().isUseInstancePointer())
 	        {
-	            return  "(&"+semicolon()+"Copy)->";
+	            return  "(&"+instanceVarName()+"Copy)->";
 	        }
             else
 	        {
 	            /* for some local variable */
-	            return  semicolon()+"Copy."; 
+	            return  instanceVarName()+"Copy."; 
 	        }
 		}
 		else if(localCopyVariable.equals(AbstractMachineGen.StateVarScope.NONE))
@@ -344,12 +344,12 @@ public class CStyleSyntax implements SyntaxEmitter
 	            /* instance pointer */
 	            if(CodegenConfig.getInstance().isUseInstancePointer())
 	            {
-	                return  semicolon()+"->"; 
+	                return  instanceVarName()+"->"; 
 	            }
 	            else
 	            {
 	                /* for some local variable */
-	                return  semicolon()+"."; 
+	                return  instanceVarName()+"."; 
 	            }
 	    }
 		else /* local copy */
@@ -359,12 +359,12 @@ public class CStyleSyntax implements SyntaxEmitter
 	            {
 	                // COPY uses the copy parameter as it is; with the instance pointer it is
 	                // already a pointer.
-	                return  semicolon()+"Copy->"; 
+	                return  instanceVarName()+"Copy->"; 
 	            }
 	            else
 	            {
 	                /* for some local (Copy) variable */
-	                return  semicolon()+"Copy."; 
+	                return  instanceVarName()+"Copy."; 
 	            }
 		}
 	}
@@ -376,7 +376,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return storage class
 	 **/
 	@Override
-	public  String tab()
+	public  String handlerPrefix()
    {
        return "static ";
    }
@@ -388,7 +388,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return closing brace
 	 **/
 	@Override
-	public String trailingSpace()
+	public String handlerBodyEnd()
 	{
 	    StringBuffer string = new StringBuffer("");
 		string.append("}");
@@ -436,7 +436,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return string for handling lines to enable trace.
 	 */
 	@Override
-	public String intLiteral(int code)
+	public String traceCall(int code)
 	{
 		/* Add Trace event ? */
 		if(CodegenConfig.getInstance().isTraceEnabled())
@@ -457,7 +457,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return start of the switch statement
 	 */
 	@Override
-	public String escapeName(String stateName)
+	public String switchStart(String stateName)
 	{
         StringBuffer buffer = new StringBuffer();
         buffer.append("switch (");
@@ -475,7 +475,7 @@ public class CStyleSyntax implements SyntaxEmitter
 	 * @return end of the switch statement
 	 */
 	@Override
-	public String wrapName(String stateName)
+	public String switchEnd(String stateName)
 	{
 		StringBuffer buffer = new StringBuffer();
 		/* default branch of the switch statement */
@@ -490,10 +490,10 @@ public class CStyleSyntax implements SyntaxEmitter
 		}
 		else
 		{
-		    buffer.append(this.buffer.indent(2)+fileFooter()+" Intentionally left blank" + fileHeader()+"\n");
+		    buffer.append(this.buffer.indent(2)+commentStart()+" Intentionally left blank" + commentEnd()+"\n");
 		}
 		 buffer.append(this.buffer.indent(1)+"break;\n");
-		 buffer.append("} "+fileFooter()+" end switch "+stateName +fileHeader());
+		 buffer.append("} "+commentStart()+" end switch "+stateName +commentEnd());
 		return buffer.toString();
 	}
 
@@ -520,17 +520,17 @@ public class CStyleSyntax implements SyntaxEmitter
 
 	// ----------------------------------------------------------------------------
     /**
-     * Returns the given text unchanged
+     * Returns the state constant, the state name unchanged
      *
-     * @param message text
-     * @return the text
+     * @param stateName name of the state
+     * @return the state constant
      **/
     @Override
-    public String lineComment(String message)
+    public String stateConst(String stateName)
     {
         StringBuffer buffer = new StringBuffer("");
         {
-            buffer.append(message);
+            buffer.append(stateName);
         }
         return buffer.toString();
     }
@@ -563,11 +563,11 @@ public class CStyleSyntax implements SyntaxEmitter
     }
     
     @Override
-    public String applyModifier(String machineName, LabelEmitter event)
+    public String consumedFlagDecl(String machineName, LabelEmitter event)
     {
         // The type returned by toSafeIdentifier ends with a space, so this line declares and
         // initialises evConsumed.
-        return this.toSafeIdentifier(machineName) + "evConsumed = " + event.oneValue() + ";";
+        return this.toSafeIdentifier(machineName) + "evConsumed = " + event.initialValue() + ";";
         
     }
     
@@ -579,7 +579,7 @@ public class CStyleSyntax implements SyntaxEmitter
     public String invocation(StateMachine machine, Transition eventInfo, String stateName)
     {
         /* ignore the return values */
-            return "evConsumed |= " + indent() + stateName + eventInfo.getName() + "("
+            return "evConsumed |= " + memberPrefix() + stateName + eventInfo.getName() + "("
                 + formatOptionalParam(stateName, eventInfo,
                         (machine instanceof Transition)) + ");";
     }
@@ -608,16 +608,16 @@ public class CStyleSyntax implements SyntaxEmitter
         {
             if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
             {
-                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append(CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter()+"* const userInstanceVar, "+GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
             }
             else
             {
-                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+semicolon()+", "+GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+                buffer.append("const "+GeneratorBase.instanceTypeName(name)+"* const "+instanceVarName()+", "+GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
             }
         }
         else
         {
-            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+semicolon() +"Copy, ");
+            buffer.append(GeneratorBase.instanceTypeName(name)+"*"+instanceVarName() +"Copy, ");
         }
 
 
@@ -652,17 +652,17 @@ public class CStyleSyntax implements SyntaxEmitter
 	{
 		if(CodegenConfig.getInstance().hasHsmFunctionUserDefinedParameter())
 		{
-			buffer.append("userInstanceVar, "+address+semicolon() +"Copy, ");
+			buffer.append("userInstanceVar, "+address+instanceVarName() +"Copy, ");
 		}
 		else
 		{
-			buffer.append(semicolon()+", "+address +semicolon() +"Copy, ");
+			buffer.append(instanceVarName()+", "+address +instanceVarName() +"Copy, ");
 		}
 	}
 	else
 	{
 	    // Without instance parameters the copy always goes by address, whatever toBeUsed says.
-	    buffer.append("&"+semicolon() +"Copy, ");
+	    buffer.append("&"+instanceVarName() +"Copy, ");
 	}
 	if(CodegenConfig.getInstance().getHsmFunctionUserDefinedEventParameter().length() == 0)
 	{

@@ -127,7 +127,7 @@ public class HeaderGenerator extends GeneratorBase {
 
 			// The outer state must be active as well
 			if (outerStateName.length() > 0) {
-				funcText += " && (" + machineName + "IsIn" + outerStateName + "(" + syntax.boolLiteral(false) + "))";
+				funcText += " && (" + machineName + "IsIn" + outerStateName + "(" + syntax.instanceArg(false) + "))";
 			}
 			funcText += ") ? (" + myConfig.getBoolTrue() + ") : (" + myConfig.getBoolFalse() + "))";
 			funcText += ";";
@@ -155,7 +155,7 @@ public class HeaderGenerator extends GeneratorBase {
 		StringBuffer funcText = new StringBuffer();
 		List<State> innermostStates = myMachine.getHierarchy().getLeafStates();
 		List<State> filteredStates = owner.orderStates(innermostStates, myMachine);
-		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.semicolon() : "";
+		String inst = CodegenConfig.getInstance().isUseInstancePointer() ? syntax.instanceVarName() : "";
 		funcText.append("""
 				%s%s_STATES_T %sGetInnermostActiveState(%s) {
 				    %s%s_STATES_T innermost;
@@ -254,7 +254,7 @@ public class HeaderGenerator extends GeneratorBase {
 				%s This file is generated from %s - do not edit manually %s
 				%s Generated on: %s%s */
 
-				""".formatted(syntax.fileFooter(), actualFileName, syntax.fileHeader(), syntax.fileFooter(),
+				""".formatted(syntax.commentStart(), actualFileName, syntax.commentEnd(), syntax.commentStart(),
 						          CodegenConfig.getInstance().getDateHeaderSuffix(),
 						          CodegenConfig.getInstance().getVersionHeaderSuffix() );
 
@@ -288,7 +288,7 @@ public class HeaderGenerator extends GeneratorBase {
 					mycom.writeLine("extern %s_EVENT_T %s;\n".formatted(machineName.toUpperCase(), syntax.eventParamName(machineName)));
 				}
 			} else if (hasUserDataOnly()) {
-				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.semicolon()));
+				mycom.writeLine("extern %s *%s;\n".formatted(instanceTypeName(machineName), syntax.instanceVarName()));
 			} else if (hasUserInstanceAndData()) {
 				// nothing
 			}
@@ -355,7 +355,7 @@ public class HeaderGenerator extends GeneratorBase {
 		//
 		mycom.writeLine(machineCall(syntax, machineName) + "{");
 		{
-			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.oneValue())); // used internally by some methods when activated
+			mycom.writeLine("\n%s%s evConsumed = %s;\n\n".formatted(mycom.indent(1), syntax.toSafeIdentifier(machineName), labelEmitter.initialValue())); // used internally by some methods when activated
 		}
 		if (CodegenConfig.getInstance().getHsmFunctionUserDefinedParameter().length() != 0 && CodegenConfig.getInstance().isHsmFunctionWithInstanceParameters()) {
 			mycom.writeLine("""
@@ -364,7 +364,7 @@ public class HeaderGenerator extends GeneratorBase {
 					/* Set instance var once */
 					%s%s=&(%s->%s);
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), mycom.indent(1), syntax.semicolon(), "userInstanceVar", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.instanceVarName(), mycom.indent(1), syntax.instanceVarName(), "userInstanceVar", syntax.instanceVarName()));
 
 		}
 		if (myMachine.isHierarchical()) {
@@ -374,7 +374,7 @@ public class HeaderGenerator extends GeneratorBase {
 					   while tests (e.g. isIn) must use the unmodified instance data */
 					%s%s%sCopy = %s%s;
 
-					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.semicolon(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.semicolon()));
+					""".formatted(mycom.indent(1), instanceTypeName(machineName), syntax.instanceVarName(), CodegenConfig.getInstance().isUseInstancePointer() ? "*" : "", syntax.instanceVarName()));
 		}
 
 		mycom.writeLine(mycom.indentBlock(CodegenConfig.getInstance().getUserProperties().getProperty("AdditionalLocalMachineVars", ""), 1, false));
@@ -389,7 +389,7 @@ public class HeaderGenerator extends GeneratorBase {
 							entryFunctionName(nState)));
 			if (CodegenConfig.getInstance().isTraceEnabled()) {
 				// Write to trace for initial state
-				mycom.writeLine(mycom.indent(2) + syntax.intLiteral(owner.getInitEventId()));
+				mycom.writeLine(mycom.indent(2) + syntax.traceCall(owner.getInitEventId()));
 			}
 			mycom.writeLine(mycom.indentBlock(str, 2, false));
 			mycom.writeLine("%s%s%s=0U;\n%s}\n\n".formatted(mycom.indent(2),syntax.renderDefinition(syntax.resolveAccess(myMachine, myMachine.getHierarchy().getRootState(), owner.isInRegionHandler())), entryFunctionName(nState), mycom.indent(1)));
@@ -424,7 +424,7 @@ public class HeaderGenerator extends GeneratorBase {
 		}
 
 		if (myMachine.isHierarchical()) {
-			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.semicolon(), syntax.semicolon())); // Was already added at start. See comment there
+			mycom.writeLine("/* Save the modified instance data */\n%s%s%s = %sCopy;\n".formatted(mycom.indent(1),(CodegenConfig.getInstance().isUseInstancePointer() ? "*" : ""), syntax.instanceVarName(), syntax.instanceVarName())); // Was already added at start. See comment there
 		}
 		if (CodegenConfig.getInstance().isReturnEventProcessed()) {
 			mycom.writeLine("");

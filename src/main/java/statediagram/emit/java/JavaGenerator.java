@@ -175,7 +175,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeInitialStates(CodeWriter w, int level, StateMachine sm, State parent) {
 		State initial = sm.getInitialSubstate(parent);
 		if (initial != null) {
-			w.writeLine(w.indent(level) + se.semicolon() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.openingBrace()
+			w.writeLine(w.indent(level) + se.instanceVarName() + se.stateVarName() + stateVarSuffix(sm, parent) + " = " + se.stateConstPrefix()
 					+ initial.getName() + ";");
 		}
 		for (State child : parent.getChildren()) {
@@ -193,7 +193,7 @@ public class JavaGenerator extends AbstractMachineGen {
 	private void writeProcessEvent(CodeWriter w, int level, String name, StateMachine sm) throws CodeGenException {
 		w.writeLine(w.indent(level) + "/* Handles an event; returns 0 if it was not processed, 1 if it was, 16 for an inner transition */");
 		w.writeLine(w.indent(level) + "public int processEvent(" + se.formatParam(name, null) + " {");
-		w.writeLine(w.indent(level + 1) + se.applyModifier(name, new EmitterFactory().createLabelEmitter()));
+		w.writeLine(w.indent(level + 1) + se.consumedFlagDecl(name, new EmitterFactory().createLabelEmitter()));
 		if (!localVars().isBlank()) {
 			w.writeLine(w.indentBlock(localVars(), level + 1, false));
 		}
@@ -210,8 +210,8 @@ public class JavaGenerator extends AbstractMachineGen {
 	 */
 	private void writeIsIn(CodeWriter w, int level, StateMachine sm) {
 		for (State s : activeStates(sm)) {
-			String test = se.semicolon() + se.stateVarName() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
-					+ se.openingBrace() + s.getName();
+			String test = se.instanceVarName() + se.stateVarName() + stateVarSuffix(sm.getStateMachineOf(s), s.getParent()) + " == "
+					+ se.stateConstPrefix() + s.getName();
 			State parent = parentOf(s);
 			if (parent != sm.getHierarchy().getRootState()) {
 				test += " && isIn" + parent.getName() + "()";

@@ -51,22 +51,22 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "switch (" + renderAccess(StateVarScope.NONE) + name + ") {";
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		// the default branch runs the UnknownStateHandler code, when there is one
 		String result = helper.indent(1) + "default:\n";
 		String handler = CodegenConfig.getInstance().getBaseClassMachine();
 		if (handler != null) {
 			result += helper.indentBlock(handler, 2, false) + "\n";
 		} else {
-			result += helper.indent(2) + fileFooter() + " Intentionally left blank" + fileHeader() + "\n";
+			result += helper.indent(2) + commentStart() + " Intentionally left blank" + commentEnd() + "\n";
 		}
 		result += helper.indent(1) + "break;\n";
-		return result + "} " + fileFooter() + " end switch " + name + fileHeader();
+		return result + "} " + commentStart() + " end switch " + name + commentEnd();
 	}
 
 	/**
@@ -83,32 +83,32 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
-		return "break; " + fileFooter() + " end of case " + name + fileHeader();
+	public String caseEnd(String name) {
+		return "break; " + commentStart() + " end of case " + name + commentEnd();
 	}
 
 	@Override
-	public String lineComment(String text) {
+	public String stateConst(String text) {
 		return text;
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "/*";
 	}
 
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return " */";
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return " {";
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "}";
 	}
 
@@ -118,7 +118,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return useEnums() ? "States." : "";
 	}
 
@@ -147,7 +147,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean val) {
+	public String instanceArg(boolean val) {
 		return "";
 	}
 
@@ -157,7 +157,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String assignment(String from, String to, String machine) {
+	public String validationHandlerCall(String from, String to, String machine) {
 		return "/* validation not supported */";
 	}
 
@@ -182,17 +182,17 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		return null;
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "this.";
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return "stateVars.";
 	}
 
@@ -218,7 +218,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "private ";
 	}
 
@@ -239,7 +239,7 @@ public class JavaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
-		return toSafeIdentifier(name) + "evConsumed = " + labels.oneValue() + ";";
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
+		return toSafeIdentifier(name) + "evConsumed = " + labels.initialValue() + ";";
 	}
 }

@@ -17,31 +17,31 @@ import statediagram.simulator.EventInfo;
  */
 public class LuaSyntaxEmitter implements SyntaxEmitter {
 
-	/** closes a comment opened by fileFooter() */
+	/** closes a comment opened by commentStart() */
 	@Override
-	public String fileHeader() {
+	public String commentEnd() {
 		return "]]";
 	}
 
 	@Override
-	public String fileFooter() {
+	public String commentStart() {
 		return "--[[";
 	}
 
 	@Override
-	public String escapeName(String name) {
+	public String switchStart(String name) {
 		return "";
 	}
 
 	@Override
-	public String wrapName(String name) {
+	public String switchEnd(String name) {
 		return "end";
 	}
 
 	@Override
 	public String stateDeclaration(State s, StateMachine sm) {
 		return "if " + renderAccess(StateVarScope.NONE) + AbstractMachineGen.stateVarSuffix(sm, s.getParent()) + " == "
-				+ openingBrace() + s.getName() + " then";
+				+ stateConstPrefix() + s.getName() + " then";
 	}
 
 	@Override
@@ -50,17 +50,17 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String declareVariable(String name) {
+	public String caseEnd(String name) {
 		return "";
 	}
 
 	@Override
-	public String lineComment(String text) {
+	public String stateConst(String text) {
 		return text;
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "end";
 	}
 
@@ -70,7 +70,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return "States.";
 	}
 
@@ -103,7 +103,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String boolLiteral(boolean val) {
+	public String instanceArg(boolean val) {
 		return "";
 	}
 
@@ -118,12 +118,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String intLiteral(int value) {
+	public String traceCall(int value) {
 		return null;
 	}
 
 	@Override
-	public String assignment(String from, String to, String machineName) {
+	public String validationHandlerCall(String from, String to, String machineName) {
 		return "-- validation not supported";
 	}
 
@@ -146,12 +146,12 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String indent() {
+	public String memberPrefix() {
 		return "self:";
 	}
 
 	@Override
-	public String semicolon() {
+	public String instanceVarName() {
 		return "self";
 	}
 
@@ -166,7 +166,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "function ";
 	}
 
@@ -182,7 +182,7 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return "";
 	}
 
@@ -201,11 +201,11 @@ public class LuaSyntaxEmitter implements SyntaxEmitter {
 	 */
 	@Override
 	public String invocation(StateMachine sm, Transition region, String name) {
-		return "evConsumed = evConsumed | " + indent() + name + region.getName() + "(" + formatOptionalParam(name, region, false) + ")";
+		return "evConsumed = evConsumed | " + memberPrefix() + name + region.getName() + "(" + formatOptionalParam(name, region, false) + ")";
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
-		return "local evConsumed = " + labels.oneValue();
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
+		return "local evConsumed = " + labels.initialValue();
 	}
 }

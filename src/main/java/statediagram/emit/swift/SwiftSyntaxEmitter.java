@@ -33,8 +33,8 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	 * The default case makes the switch over the states exhaustive.
 	 */
 	@Override
-	public String wrapName(String name) {
-		return "default:\n" + w.indent(1) + "break\n} " + fileFooter() + " end switch " + name + " " + fileHeader();
+	public String switchEnd(String name) {
+		return "default:\n" + w.indent(1) + "break\n} " + commentStart() + " end switch " + name + " " + commentEnd();
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String openingBrace() {
+	public String stateConstPrefix() {
 		return "States.";
 	}
 
@@ -66,7 +66,7 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String tab() {
+	public String handlerPrefix() {
 		return "private func ";
 	}
 
@@ -105,17 +105,17 @@ public class SwiftSyntaxEmitter extends JsStateCodeGenerator {
 	}
 
 	@Override
-	public String prefixName(String name) {
+	public String handlerBodyStart(String name) {
 		return " {";
 	}
 
 	@Override
-	public String trailingSpace() {
+	public String handlerBodyEnd() {
 		return "}";
 	}
 
 	@Override
-	public String applyModifier(String name, LabelEmitter labels) {
-		return "var evConsumed: Int = " + labels.oneValue();
+	public String consumedFlagDecl(String name, LabelEmitter labels) {
+		return "var evConsumed: Int = " + labels.initialValue();
 	}
 }
